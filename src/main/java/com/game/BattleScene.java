@@ -1,0 +1,1596 @@
+package com.game;
+
+import com.obvator.thor2enfree.GameActivity;
+
+import engine.platform.ui.render.Graphics;
+
+import java.util.Vector;
+
+public final class BattleScene extends Actor {
+
+	// ════════════════════════════════════════════
+	// 字段
+	// ════════════════════════════════════════════
+
+	public static boolean musicEnabled = true;
+	public static int[][] buttonBounds = new int[12][2];
+	public static boolean needsRedraw = true;
+
+	protected short[][] skillTable;
+	protected short baseLevel;
+	protected short[][] shopTable;
+	protected short goldTarget;
+	protected short tempCounter;
+	protected short stepCount;
+	protected short[][] itemCosts;
+	protected String statusText;
+	protected String subStatusText;
+	protected byte[] partySlots;
+	protected boolean turnDone;
+	protected boolean battleOver;
+	protected short[][] itemCounts;
+	protected short[][] equipTable;
+	protected short[][] keyItems;
+	protected short encounterTimer;
+	protected byte weather;
+	Actor parentScene;
+	protected byte gridLevel;
+	protected short lastLevel;
+	protected int[] actionTimers = new int[6];
+	protected Vector pendingItems = new Vector();
+	protected short[][] gridTable;
+	protected short slotCount;
+	protected short slotSpacing;
+	protected short turnCounter;
+	public int[] experience;
+	protected Vector messageLog;
+	public int money;
+	protected short moveCount;
+	protected short[] cooldowns;
+	protected int[] actionProgress;
+
+	// —— 状态标记 ——
+	protected byte messageTimer;
+	protected short turnLimit;
+	protected byte escapeChance;
+	protected byte selectedAction;
+	protected byte comboCount;
+	protected byte activeMemberIndex;
+	protected short hitCount;
+	protected short[] hpBonuses;
+	protected short mpBonus;
+	protected short[] spBonuses;
+	protected boolean showMenu;
+
+	// —— 操作锁定 ——
+	protected boolean inputLocked;
+	protected short floatingDamage;
+	protected byte curMode;
+	protected short plotStage;
+
+	// —— 状态效果 ——
+	protected boolean attackFlag;
+	protected short defendBonus;
+	protected boolean fleeFlag;
+	protected short poisonTimer;
+	protected boolean silenceFlag;
+	protected short hasteTimer;
+	protected boolean sleepFlag;
+	protected short stunTimer;
+	protected boolean rageFlag;
+	protected short shieldTimer;
+	protected boolean confuseFlag;
+	protected short barrierTimer;
+	protected boolean reflectFlag;
+	protected short regenTimer;
+	protected boolean drainFlag;
+	protected short curseTimer;
+	protected byte encounterRate;
+	protected boolean autoBattle;
+	protected final short maxLevel = 255;
+	protected byte[][] bonusTable;
+	protected byte defaultTerrain;
+	protected boolean offMapTeleportFlag;
+	protected boolean hasItemData;
+	private boolean autoSaved;
+	private GameScreen gameData; // 数据引擎
+	protected short priceCap;
+
+	public BattleScene(BattleScene2 scene) {
+		super(scene);
+		gridTable = new short[8][11];
+		slotCount = 8;
+		slotSpacing = 44;
+		turnCounter = 0;
+		experience = new int[] { 0, 100 };
+		messageLog = new Vector();
+		money = 0;
+		moveCount = 0;
+		cooldowns = new short[5];
+		actionProgress = new int[5];
+		messageTimer = 0;
+		turnLimit = 600;
+		escapeChance = 50;
+		selectedAction = -1;
+		comboCount = 0;
+		activeMemberIndex = 0;
+		hitCount = 0;
+		hpBonuses = new short[4];
+		mpBonus = 0;
+		spBonuses = new short[4];
+		showMenu = false;
+		inputLocked = false;
+		floatingDamage = 0;
+		curMode = 0;
+		plotStage = 10;
+		attackFlag = false;
+		defendBonus = 0;
+		fleeFlag = false;
+		poisonTimer = 0;
+		silenceFlag = false;
+		hasteTimer = 0;
+		sleepFlag = false;
+		stunTimer = 0;
+		rageFlag = false;
+		shieldTimer = 0;
+		confuseFlag = false;
+		barrierTimer = 0;
+		reflectFlag = false;
+		regenTimer = 0;
+		drainFlag = false;
+		curseTimer = 0;
+		encounterRate = 0;
+		autoBattle = false;
+		bonusTable = new byte[][] { { 1, 5, 28, 2 }, { 12, 18, 13, 0 } };
+		defaultTerrain = 47;
+		offMapTeleportFlag = false;
+		hasItemData = false;
+		autoSaved = false;
+		gameData = scene.screen;
+		priceCap = (short) (32000);
+		// initialize runs last, after every field above has its default.
+		initialize(true);
+	}
+
+	// 追加一条提示消息（与上一条相同的满包提示不重复追加）
+	private void addLogMessage(String s) {
+		// paint only draws the log while inCutscene is false, so clearing it here makes the new
+		// message visible.
+		scene.inCutscene = false;
+		// The log stores pairs: a String followed by int[]{y, color}. When the newest stored
+		// message equals hintStrings[39], nothing is appended, whatever s is, so a repeated
+		// full-bag hint does not stack up.
+		if (messageLog.size() <= 1
+				|| !scene.hintStrings[39].equals(messageLog.elementAt(messageLog.size() - 2).toString())) {
+			// y moves one lineHeight lower per pair already stored. With two pairs it is
+			// screenHeight - 30 + 2 * lineHeight. 16777215 is white (0xFFFFFF).
+			int[] pos = { GameScreen.screenHeight - 30 + messageLog.size() / 2 * gameData.lineHeight, 16777215 };
+			messageLog.addElement(s);
+			messageLog.addElement(pos);
+		}
+	}
+
+	private short getItemCost(int id) {
+		return (short) GameScreen.readTableField(scene.screen.menuItemsA, id, 3, null);
+	}
+
+	// ════════════════════════════════════════════
+	//  角色倒下：已购买复活则满状态复活，否则游戏结束
+	// ════════════════════════════════════════════
+	@Override
+	final void onUpdate() {
+		needsRedraw = true;
+
+		this.scene.transitioning = true;
+
+		gameData.needsRedraw = false;
+
+		// Revives when autoSaved or debugMode is set. debugMode is cleared, so a debug revive
+		// happens once per flag. HP and MP return to maximum, flags 8–14 are cleared, and
+		// reviveTimer is set to 200.
+		if (autoSaved || GameActivity.debugMode) {
+			GameActivity.loadPayFlags();
+			GameActivity.savePayFlags();
+			GameActivity.debugMode = false;
+			gameData.needsRedraw = false;
+			// Returns to the idle pose, facing the same way, before the dialog.
+			moveTo(state[9], state[11], 0);
+			this.scene.transitioning = false;
+			this.scene.player.reviveTimer = 200;
+			this.effectList.removeAllElements();
+			for (int i = 0; i < 7; i++) {
+				flags[i + 8] = 0;
+			}
+			state[43] = 0;
+			state[75] = state[31];
+			state[22] = state[32];
+
+			vitals[0] = vitals[1];
+			stats[4] = stats[6];
+			DialogHelper.forScene(scene).show(
+					"\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
+			return;
+		}
+		DialogHelper.forScene(scene).show("Game over", null, 2);
+		scene.gameOver = true;
+	}
+
+	public final void addExperience(int exp, boolean forced) {
+		if (forced) {
+			experience[0] += exp;
+		} else {
+			// Non-forced gains are multiplied by statBuffer[1] + 1. With statBuffer[1] = 1, a gain
+			// of 30 adds 60.
+			experience[0] += (gameData.statBuffer[1] + 1) * (exp);
+		}
+		// Loops so that one large gain can grant several levels. At the level cap experience is
+		// zeroed and the loop breaks, which is what ends it.
+		while (experience[0] >= experience[1]) {
+			if (this.stats[25] < scene.player.maxLevel) {
+				experience[0] -= experience[1];
+
+				// The next threshold grows by level² + 100, using the level before the increment.
+				// At level 3 a threshold of 100 becomes 209, and surplus experience carries over.
+				experience[1] += (this.stats[25] * this.stats[25] + 100);
+
+				setSlot(this.stats[25] + 1, 1, true);
+
+				state[47] = (byte) (this.scene.screen.mapTiles[this.scene.mapData[0][1]][1].length);
+				scene.player.moveCount++;
+				this.addLogMessage(new StringBuilder(String.valueOf(
+						this.scene.hintStrings[99])).append("lv ")
+						.append(this.stats[25]).toString());
+			} else {
+				// 已达等级上限
+				experience[0] = 0;
+				break;
+			}
+		}
+	}
+
+	@Override
+	final void handleBattleInput(int keyCode, boolean isRepeat, int touchXY) {
+		// 提示消息倒计时
+		if (messageTimer > 0) {
+			--messageTimer;
+			if (messageTimer <= 0) {
+				scene.messageShowing = false;
+			}
+		}
+		// Refills a slot's charge to its maximum once its action timer has reached 0. Empty slots
+		// (negative ids) are skipped so they never index statTable.
+		for (int i2 = 0; i2 < 6; i2++) {
+			if ((this.partySlots[i2] >= 0)
+					&& (statTable[this.partySlots[i2]][4] < statTable[this.partySlots[i2]][2])
+					&& (this.actionTimers[i2] == 0)) {
+				statTable[this.partySlots[i2]][4] = statTable[this.partySlots[i2]][2];
+			}
+		}
+
+		if ((keyCode == 0) && (touchXY == 0)) {
+
+			scene.dirtyFlags |= 1;
+
+			// On a repeat tick with no input, any pose other than 0 or 12 falls back to the idle
+			// pose for the current difficulty: 12 when Encounters.isHard, otherwise 0.
+			if ((isRepeat) && (state[10] != 0) && (state[10] != 12)) {
+				if (Encounters.isHard) {
+					this.moveTo(state[9], state[11], 12);
+				} else {
+					this.moveTo(state[9], state[11], 0);
+				}
+			}
+
+			if (state[10] == 11) {
+				transitionPending = true;
+			}
+		} else if ((state[10] != 8) && (state[10] != 5)) {
+			if (touchXY != 0) {
+				// touchXY packs x in the high 16 bits and y in the low 16 bits, so (100 << 16) |
+				// 200 gives x=100, y=200. Both values zero means no input, which is handled above.
+				int x = touchXY >> 16;
+				int y = touchXY & 0xFFFF;
+				if (GameScreen.pointInRect(new int[] { 157, 287, 176, 306 }, x, y)) {
+					gameData.clearTouch();
+				}
+				short[] q = this.gameData.getSpritePoint(gameData.iconVector,
+						GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
+				// buttonBounds keeps the top-left of a 54 px box (center - 27), which paint
+				// outlines when gameData.bitmapA is true. The hot rect itself is 38 px square,
+				// centered on the sprite point. Slot 7 uses a 60 px rect instead.
+				buttonBounds[0][0] = q[0] - 0x1B;
+				buttonBounds[0][1] = q[1] - 0x1B;
+				this.gameData.setHotRect(0, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 8);
+				q = this.gameData.getSpritePoint(gameData.iconVector,
+						GameScreen.screenWidth, GameScreen.screenHeight, 0, 4);
+				buttonBounds[1][0] = q[0] - 0x1B;
+				buttonBounds[1][1] = q[1] - 0x1B;
+				this.gameData.setHotRect(1, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 10);
+				q = this.gameData.getSpritePoint(gameData.iconVector,
+						GameScreen.screenWidth, GameScreen.screenHeight, 0, 5);
+				buttonBounds[2][0] = q[0] - 0x1B;
+				buttonBounds[2][1] = q[1] - 0x1B;
+				this.gameData.setHotRect(2, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 14);
+				q = this.gameData.getSpritePoint(gameData.iconVector,
+						GameScreen.screenWidth, GameScreen.screenHeight, 0, 6);
+				buttonBounds[3][0] = q[0] - 0x1B;
+				buttonBounds[3][1] = q[1] - 0x1B;
+				this.gameData.setHotRect(3, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 16);
+				q = this.gameData.getSpritePoint(gameData.iconVector,
+						GameScreen.screenWidth, GameScreen.screenHeight, 0, 0xB);
+				buttonBounds[4][0] = q[0] - 0x1B;
+				buttonBounds[4][1] = q[1] - 0x1B;
+				this.gameData.setHotRect(4, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 7);
+				q = this.gameData.getSpritePoint(gameData.iconVector,
+						GameScreen.screenWidth, GameScreen.screenHeight, 0, 7);
+				buttonBounds[5][0] = q[0] - 0x1B;
+				buttonBounds[5][1] = q[1] - 0x1B;
+				this.gameData.setHotRect(5, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 17);
+				q = this.gameData.getSpritePoint(gameData.iconVector,
+						GameScreen.screenWidth, GameScreen.screenHeight, 0, 8);
+				buttonBounds[6][0] = q[0] - 0x1B;
+				buttonBounds[6][1] = q[1] - 0x1B;
+				this.gameData.setHotRect(6, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 18);
+				q = this.gameData.getSpritePoint(gameData.iconVector,
+						GameScreen.screenWidth, GameScreen.screenHeight, 0, 12);
+				buttonBounds[7][0] = q[0] - 0x1B;
+				buttonBounds[7][1] = q[1] - 0x1B;
+				this.gameData.setHotRect(7, q[0] - 0x1E, q[1] - 0x1E, 0x3C, 0x3C, 12);
+				q = this.gameData.getSpritePoint(this.gameData.iconVector,
+						GameScreen.screenWidth, 0, 0, 0x22);
+				buttonBounds[0xA][0] = q[0] - 0x1B;
+				buttonBounds[0xA][1] = q[1] - 0x1B;
+				this.gameData.setHotRect(0xA, q[0] - 0x12, q[1] - 0x13, 0x24, 0x26, 99);
+				q = this.gameData.getSpritePoint(this.gameData.bannerVector,
+						GameScreen.screenWidth, 0, 0x1A, 0);
+				buttonBounds[0xB][0] = q[0] - 0x1B;
+				buttonBounds[0xB][1] = q[1] - 0x1B;
+				this.gameData.setHotRect(0xB, q[0] - 0x12, q[1] - 0x13, 0x24, 0x26, 98);
+				// Hot rects are rebuilt on every touch, so they follow the current sprite layout
+				// before findHotKey runs.
+				keyCode = this.gameData.findHotKey(x, y);
+				if (keyCode == 0) {
+					// 未命中按钮：按方向盘区域判断
+					keyCode = hitTestMenu(x, y, false);
+				}
+			}
+
+			int step = 0;
+			int newlyMoved = -1;
+			switch (keyCode) {
+
+			case 7:
+				if (plotStage == 10) {
+					DialogHelper.forScene(scene).show("fight plot not available yet", null, 2);
+				} else {
+					scene.encounters.triggerPlot(state[9]);
+				}
+				scene.dirtyFlags |= 1;
+				gameData.resetInput();
+				gameData.clearTouch();
+				gameData.clearHotRects();
+				break;
+			case 8: // 技能槽0
+				if (((partySlots[0] >= 0)
+						&& (statTable[partySlots[0]][4] >= statTable[partySlots[0]][2]))
+						&& (stats[4] >= getItemCost(partySlots[0]))
+						&& (scene.encounters.checkEquip(this, statTable[partySlots[0]], state[9]))) {
+					state[44] = partySlots[0];
+					stats[4] -= getItemCost(partySlots[0]);
+					// The cooldown is stored as ticks, statTable[..][2]*1000/40, so 8 becomes 200.
+					// paint maps the same formula back to a 360° arc. Setting [4] to 0 marks the
+					// slot as cooling until the refill loop sees its timer at 0.
+					actionTimers[0] = statTable[partySlots[0]][2] * 1000 / 40;
+					statTable[partySlots[0]][4] = 0;
+				}
+				scene.dirtyFlags |= 1;
+				gameData.resetInput();
+				gameData.clearTouch();
+				gameData.clearHotRects();
+				break;
+			case 10: // 技能槽1
+				if (((partySlots[1] >= 0)
+						&& (statTable[partySlots[1]][4] >= statTable[partySlots[1]][2]))
+						&& (stats[4] >= getItemCost(partySlots[1]))
+						&& (scene.encounters.checkEquip(this, statTable[partySlots[1]], state[9]))) {
+					state[44] = partySlots[1];
+					stats[4] -= getItemCost(partySlots[1]);
+					actionTimers[1] = statTable[partySlots[1]][2] * 1000 / 40;
+					statTable[partySlots[1]][4] = 0;
+				}
+				scene.dirtyFlags |= 1;
+				gameData.resetInput();
+				gameData.clearTouch();
+				gameData.clearHotRects();
+				break;
+			case 12: // 攻击/交互
+			case 23: {
+				short[] b = scene.tileToScreen(stats[0], stats[1],
+						state[22], state[9]);
+
+				short newX = b[0];
+				short newY = b[1];
+
+				BattleScene2 activeScene = scene;
+				Actor hit = activeScene.resolveMove(newX, newY, this,
+						null, 3);
+				// Only an actor that has frames and accepts interaction type 7 is handled here.
+				// Otherwise the key falls through to returnToMap.
+				if ((hit != null) && (hit != this) && (hit.frames != null) && hit.canInteract(7)) {
+					moveTo(state[9], state[11], 0);
+					Effect e = new Effect(hit.state[8], 7,
+							scene.accessTileLayer(-1, hit.state[8], 0, false), hit);
+					scene.effectList.addElement(e);
+					scene.screen.savedHotkey = 4;
+					scene.changeScene(0, 18, true);
+					break;
+				}
+				returnToMap();
+				step = 1;
+				break;
+			}
+			case 9: // ↑
+			case 19: {
+				// Direction keys only act in poses accepted by isSafeTile. When flags[12] is
+				// positive the mapping is mirrored (up↔down, left↔right).
+				if (isSafeTile(state[10]))
+					if (flags[12] <= 0) {
+						newlyMoved = 2;
+					} else {
+						newlyMoved = 0;
+					}
+				break;
+			}
+			case 15: // ↓
+			case 20: {
+				if (isSafeTile(state[10]))
+					if (flags[12] <= 0) {
+						newlyMoved = 0;
+					} else {
+						newlyMoved = 2;
+					}
+				break;
+			}
+			case 11: // ←
+			case 21: {
+				if (isSafeTile(state[10]))
+					if (flags[12] <= 0) {
+						newlyMoved = 3;
+					} else {
+						newlyMoved = 1;
+					}
+				break;
+			}
+			case 13: // →
+			case 22: {
+				if (isSafeTile(state[10])) {
+					if (flags[12] <= 0) {
+						newlyMoved = 1;
+					} else {
+						newlyMoved = 3;
+					}
+				}
+				break;
+			}
+			case 16: // 技能槽3
+				if (((partySlots[3] >= 0)
+						&& (statTable[partySlots[3]][4] >= statTable[partySlots[3]][2]))
+						&& (stats[4] >= getItemCost(partySlots[3]))
+						&& (scene.encounters.checkEquip(this, statTable[partySlots[3]], state[9]))) {
+					state[44] = partySlots[3];
+					stats[4] -= getItemCost(partySlots[3]);
+					actionTimers[3] = statTable[partySlots[3]][2] * 1000 / 40;
+					statTable[partySlots[3]][4] = 0;
+				}
+				scene.dirtyFlags |= 1;
+				gameData.resetInput();
+				gameData.clearTouch();
+				gameData.clearHotRects();
+				break;
+			case 14: // 技能槽2
+				if (((partySlots[2] >= 0)
+						&& (statTable[partySlots[2]][4] >= statTable[partySlots[2]][2]))
+						&& (stats[4] >= getItemCost(partySlots[2]))
+						&& (scene.encounters.checkEquip(this, statTable[partySlots[2]], state[9]))) {
+					state[44] = partySlots[2];
+					stats[4] -= getItemCost(partySlots[2]);
+					actionTimers[2] = statTable[partySlots[2]][2] * 1000 / 40;
+					statTable[partySlots[2]][4] = 0;
+				}
+				scene.dirtyFlags |= 1;
+				gameData.resetInput();
+				gameData.clearTouch();
+				gameData.clearHotRects();
+				break;
+			case 17: // 技能槽4
+				if (((partySlots[4] >= 0)
+						&& (statTable[partySlots[4]][4] >= statTable[partySlots[4]][2]))
+						&& (stats[4] >= getItemCost(partySlots[4]))
+						&& (scene.encounters.checkEquip(this, statTable[partySlots[4]], state[9]))) {
+					state[44] = partySlots[4];
+					stats[4] -= getItemCost(partySlots[4]);
+					actionTimers[4] = statTable[partySlots[4]][2] * 1000 / 40;
+					statTable[partySlots[4]][4] = 0;
+				}
+				scene.dirtyFlags |= 1;
+				gameData.resetInput();
+				gameData.clearTouch();
+				gameData.clearHotRects();
+				break;
+			case 18: // 切换小地图模式
+				scene.minimapMode++;
+				if (scene.minimapMode > 2) {
+					scene.minimapMode = 0;
+				}
+				scene.updateTileScale();
+				scene.dirtyFlags |= 1;
+				gameData.resetInput();
+				gameData.clearTouch();
+				gameData.clearHotRects();
+				break;
+			case 98: {
+				if (!GameActivity.hasRated) {
+					// The prompt is posted to the Android UI thread rather than run on the calling
+					// thread.
+					GameActivity.getInstance().runOnUiThread(new RatePrompt(this));
+				}
+				GameScreen.fairyPageOpen.resetInput();
+				GameScreen.fairyPageOpen.clearTouch();
+				break;
+			}
+			case 99: {
+				if ((scene.missionId == 0) || (scene.missionId == 8)
+						|| (scene.missionId == 15) || (scene.missionId == 19)
+						|| (scene.missionId == 24) || (scene.missionId == 40)
+						|| (scene.missionId == 44) || (scene.missionId == 48)
+						|| (scene.missionId == 51) || (scene.missionId == 54)
+						|| (scene.missionId == 55) || (scene.missionId == 56)
+						|| (scene.missionId == 57) || (scene.missionId == 58)
+						|| (scene.missionId == 59)) {
+					// 这些地图不允许存档
+					DialogHelper.forScene(scene).show(
+							"This map cannot save", null, 2);
+				} else {
+
+					// 快速存档
+					if (gameData.overlay == null) {
+						// The SaveManager is created once and reused for later quick saves.
+						gameData.overlay = new SaveManager(scene);
+					}
+					// pendingIndex -1 means no save slot has been chosen yet, so quick save has
+					// nowhere to write.
+					if (GameScreen.pendingIndex == -1) {
+						// 尚未建立存档
+						DialogHelper.forScene(scene).show(
+								"Quick saving failed, please create a record first.", null, 2);
+						break;
+					}
+
+					if (gameData.overlay.save(GameScreen.pendingIndex)) {
+						// flush only runs after save reports success.
+						gameData.overlay.flush();
+						DialogHelper.forScene(scene).show(
+								"Successfully saved.", null, 2);
+					} else {
+						DialogHelper.forScene(scene).show("Save failed.", null, 2);
+					}
+
+				}
+
+				break;
+			}
+			default:
+				break;
+			}
+
+			// step is set only by the attack key, after returnToMap.
+			if (step > 0) {
+				switch (state[10]) {
+				// From idle or walking, attacking starts pose 3 with state[12] and state[42]
+				// cleared.
+				case 0:
+				case 1:
+					state[12] = 0;
+					state[42] = 0;
+					moveTo(state[9], state[11], 3);
+					break;
+				case 3:
+					// Within the last four frames of the current animation, a finished turn
+					// advances state[12], and any value past 4 wraps back to 0.
+					if (state[6] > this.frames[state[7]].length - 4) {
+						if (turnDone) {
+							state[12] += 1;
+							turnDone = false;
+						}
+						if (state[12] > 4) {
+							state[12] = 0;
+						}
+					}
+
+					break;
+				case 13:
+				case 14:
+				case 15:
+				case 17:
+				case 18:
+				case 19:
+				case 21:
+				case 22:
+				case 23:
+					if (state[6] > this.frames[state[7]].length - 4) {
+						if (turnDone) {
+							turnDone = false;
+						}
+						state[12] = 0;
+					}
+					break;
+				default:
+				}
+
+				scene.dirtyFlags |= 1;
+			}
+
+			if (newlyMoved >= 0) {
+				transitionPending = false;
+
+				// A new direction only turns in place and keeps the pose. Pressing the direction
+				// already faced starts walking (11 on hard, 1 otherwise) unless already walking,
+				// and state[6] = 1 restarts the walk frames.
+				if (state[9] != newlyMoved) {
+					moveTo(newlyMoved, newlyMoved, state[10]);
+				} else if ((state[10] != 1) && (state[10] != 11)) {
+					if (Encounters.isHard) {
+						moveTo(newlyMoved, newlyMoved, 11);
+					} else {
+						moveTo(newlyMoved, newlyMoved, 1);
+					}
+					state[6] = 1;
+					scene.dirtyFlags |= 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * In this class 0 and 12 are the idle poses and 1 and 11 the walking poses (normal and hard).
+	 * Only these accept direction keys.
+	 */
+	private static boolean isSafeTile(byte mode) {
+		return (mode == 0) || (mode == 1) || (mode == 11) || (mode == 12);
+	}
+
+	private int hitTestMenu(int x, int y, boolean inActionSlot) {
+
+		// 方向盘：按触点相对圆心的角度返回方向键
+		int minR = (int) (inActionSlot ? 0 : 40);
+		short[] p = this.gameData.getSpritePoint(gameData.iconVector, 0,
+				GameScreen.screenHeight, 0, 37);
+		// The pad center comes in design coordinates and is scaled to device pixels before it is
+		// subtracted from the raw touch point.
+		int xx = x - p[0] * GameScreen.deviceWidth / GameScreen.screenWidth;
+		int yy = y - p[1] * GameScreen.deviceHeight / GameScreen.screenHeight;
+		// Forces a nonzero divisor for yy / xx below. A touch straight above or below the center
+		// is then read as just right of it.
+		if (xx == 0)
+			xx = 1;
+		// Only the ring between minR and 160 px from the center counts. Outside it 0 is returned,
+		// so the caller treats the touch as no key.
+		if ((Math.pow(xx, 2) + Math.pow(yy, 2) < Math.pow(160, 2))
+				&& (Math.pow(xx, 2) + Math.pow(yy, 2) > Math.pow(minR, 2))) {
+			// yy / xx is integer division, so the angle is 0 whenever |yy| < |xx| (horizontal),
+			// and at least π/4 in size otherwise (vertical). For example xx=50, yy=30 gives 0 and
+			// returns right (13). xx=30, yy=50 gives atan(1) = π/4, fails the strict test and
+			// returns down (15), so exact diagonals count as vertical.
+			double a = Math.atan(yy / xx);
+			if (xx >= 0) {
+				if ((a < Math.PI / 4) && (a > -Math.PI / 4)) {
+					return 13;
+				}
+				// Screen y grows downward, so positive yy means down (15) and negative yy means up
+				// (9).
+				if (yy > 0) {
+					return 15;
+				} else {
+					return 9;
+				}
+			} else {
+				if ((a < Math.PI / 4) && (a > -Math.PI / 4)) {
+					return 11;
+				}
+				if (yy > 0) {
+					return 15;
+				} else {
+					return 9;
+				}
+			}
+
+		}
+		return 0;
+
+	}
+
+	static void reset() {
+	}
+
+	// 获得/失去金币或道具；quantity 为类别（4=金币, 5/6/7=各类道具, 其他=装备）
+	final boolean addItemOrGold(int object, int quantity, int count,
+			boolean moveTo) {
+
+		// The moveTo argument only controls whether a log message is written.
+		String[] str = { "" };
+		// Gold is capped at 99999999 from above only. A negative object subtracts with no lower
+		// bound.
+		if (quantity == 4) {
+			this.money += object;
+			if (this.money > 99999999) {
+				this.money = 99999999;
+			}
+			if (object < 0) {
+				if (moveTo) {
+					this.addLogMessage("lose " + scene.hintStrings[41]
+							+ -object);
+				}
+			} else if (moveTo) {
+				this.addLogMessage("get " + scene.hintStrings[41] + object);
+			}
+			scene.checkAchievement(2);
+			scene.checkAchievement(3);
+		} else if (quantity == 5) {
+			// Rows for this category sit at player.tempCounter + object. If the new count would
+			// pass 99, it is set to 99, hintStrings[40] is logged, and true is returned without
+			// calling tryAdd.
+			if ((this.itemCounts[this.scene.player.tempCounter + object][2]
+					+ count) > 99) {
+				this.itemCounts[(this.scene.player.tempCounter + object)][2] = 99;
+				if (moveTo) {
+					this.addLogMessage(scene.hintStrings[40]);
+				}
+			} else {
+
+				// When tryAdd refuses, no count changes, hintStrings[39] is logged and false is
+				// returned.
+				if (!this.scene.encounters.tryAdd(
+						this.scene.player.tempCounter + object,
+						GameScreen.readTableField(
+								this.gameData.menuItemsD, object, 2, null),
+						count, false)) {
+					if (moveTo) {
+						this.addLogMessage(scene.hintStrings[39]);
+					}
+					return false;
+				}
+
+				// Row layout: [0] id, [1] kind (2 here, 1 for category 6, 3 for category 7), [2]
+				// count, with [3] and [4] copied from the item table.
+				this.itemCounts[(this.scene.player.tempCounter + object)][0] = (short) (this.scene.player.tempCounter + object);
+				this.itemCounts[(this.scene.player.tempCounter + object)][1] = 2;
+				this.itemCounts[(this.scene.player.tempCounter + object)][2] += count;
+				this.itemCounts[(this.scene.player.tempCounter + object)][3] = (short) GameScreen
+						.readTableField(this.gameData.menuItemsD, object, 2,
+								null);
+				this.itemCounts[(this.scene.player.tempCounter + object)][4] = (short) GameScreen
+						.readTableField(this.gameData.menuItemsD, object, 6,
+								null);
+
+				GameScreen.readTableField(scene.screen.menuItemsD, object, 0,
+						str);
+				// The display name is the part of table field 0 before the first '/'.
+				str[0] = GameScreen.splitString(str[0], '/')[0];
+				if (count < 0) {
+					if (moveTo) {
+						this.addLogMessage("lose " + str[0] + " X" + -count);
+					}
+				} else if (moveTo) {
+					this.addLogMessage("get " + str[0] + " X" + count);
+				}
+			}
+		} else if (quantity == 6) {
+			if ((this.itemCounts[object][2] + count) > 99) {
+				this.itemCounts[object][2] = 99;
+				if (moveTo) {
+					this.addLogMessage(scene.hintStrings[40]);
+				}
+			} else {
+
+				if (!this.scene.encounters.tryAdd(
+						object,
+						GameScreen.readTableField(
+								this.gameData.menuItemsE, object, 1, null),
+						count, false)) {
+					if (moveTo) {
+						this.addLogMessage(scene.hintStrings[39]);
+					}
+					return false;
+				}
+
+				this.itemCounts[object][0] = (short) object;
+				this.itemCounts[object][1] = 1;
+				this.itemCounts[object][2] += count;
+				this.itemCounts[object][3] = (short) GameScreen
+						.readTableField(this.gameData.menuItemsE, object, 1,
+								null);
+				this.itemCounts[object][4] = (short) GameScreen
+						.readTableField(this.gameData.menuItemsE, object, 14,
+								null);
+
+				GameScreen.readTableField(scene.screen.menuItemsE, object, 0,
+						str);
+				str[0] = GameScreen.splitString(str[0], '/')[0];
+				if (count < 0) {
+					if (moveTo) {
+						this.addLogMessage("lose " + str[0] + " X" + -count);
+					}
+				} else if (moveTo) {
+					this.addLogMessage("get " + str[0] + " X" + count);
+				}
+			}
+		} else if (quantity == 7) {
+			// Category 7 updates equipTable directly without going through tryAdd.
+			if ((this.equipTable[object][2] + count) > 99) {
+				this.equipTable[object][2] = 99;
+				if (moveTo) {
+					this.addLogMessage(scene.hintStrings[40]);
+				}
+			} else {
+
+				this.equipTable[object][0] = (short) object;
+				this.equipTable[object][1] = 3;
+				this.equipTable[object][2] += count;
+				this.equipTable[object][3] = (short) GameScreen
+						.readTableField(this.gameData.menuItemsI, object, 1,
+								null);
+				this.equipTable[object][4] = (short) GameScreen
+						.readTableField(this.gameData.menuItemsI, object, 10,
+								null);
+
+				GameScreen.readTableField(scene.screen.menuItemsI, object, 0,
+						str);
+				str[0] = GameScreen.splitString(str[0], '/')[0];
+				if (count < 0) {
+					if (moveTo) {
+						this.addLogMessage("lose " + str[0] + " X" + -count);
+					}
+				} else if (moveTo) {
+					this.addLogMessage("get " + str[0] + " X" + count);
+				}
+			}
+		} else {
+
+			// Any other category is a single piece kept in pendingItems. Each positive call adds
+			// exactly one 11-slot entry, whatever count is.
+			if (!this.scene.encounters.tryAdd(object, 1, count, false)) {
+				if (moveTo) {
+					this.addLogMessage(scene.hintStrings[39]);
+				}
+				return false;
+			}
+			GameScreen.readTableField(scene.screen.menuItemsF, object, 0, str);
+			str[0] = GameScreen.splitString(str[0], '/')[0];
+			if (count < 0) {
+				for (int ii = 0; ii < pendingItems.size(); ii++) {
+					short[] tmp = (short[]) pendingItems.elementAt(ii);
+					// 按 id 与类别移除
+					if ((object == tmp[0]) && (quantity == tmp[1])) {
+						pendingItems.removeElementAt(ii);
+						break;
+					}
+				}
+				if (moveTo) {
+					this.addLogMessage("lose " + str[0] + " X" + -count);
+				}
+				return true;
+			}
+
+			short[] temp = new short[11];
+			temp[0] = (short) object;
+			temp[1] = 0;
+			temp[2] = 1;
+			temp[3] = (short) GameScreen.readTableField(
+					this.gameData.menuItemsF, object, 1, null);
+			temp[4] = 0;
+			temp[5] = 0;
+			temp[6] = 0;
+			temp[7] = 0;
+			temp[8] = 0;
+			temp[9] = 0;
+			temp[10] = (short) GameScreen.readTableField(
+					this.gameData.menuItemsF, object, 14, null);
+			this.pendingItems.addElement(temp);
+			if (moveTo) {
+				this.addLogMessage("get " + str[0] + " X" + count);
+			}
+
+			if (object == 40) {
+				scene.checkAchievement(23);
+			}
+			if (object == 41) {
+				scene.checkAchievement(31);
+			}
+			if (object == 13) {
+				this.scene.itemsCollected[0] = 1;
+			}
+			if (object == 175) {
+				this.scene.itemsCollected[1] = 1;
+			}
+			if (object == 176) {
+				this.scene.itemsCollected[2] = 1;
+			}
+			if (object == 177) {
+				this.scene.itemsCollected[3] = 1;
+			}
+			if (object == 178) {
+				this.scene.itemsCollected[4] = 1;
+			}
+			if (object == 208) {
+				this.scene.itemsCollected[5] = 1;
+			}
+			if (object == 223) {
+				this.scene.itemsCollected[6] = 1;
+			}
+			if (object == 227) {
+				this.scene.itemsCollected[7] = 1;
+			}
+
+			scene.checkAchievement(32);
+		}
+		return true;
+	}
+
+	public final int resolveTouch(int x, int y) {
+		if (GameScreen.pointInRect(
+				new int[] { 157, 287, 176, 306 }, x, y)) {
+			gameData.clearTouch();
+		}
+		short[] q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
+		buttonBounds[0][0] = q[0] - 0x1B;
+		buttonBounds[0][1] = q[1] - 0x1B;
+		this.gameData.setHotRect(0, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 8);
+		q = this.gameData.getSpritePoint(this.gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight, 0, 4);
+		buttonBounds[1][0] = q[0] - 0x1B;
+		buttonBounds[1][1] = q[1] - 0x1B;
+		this.gameData.setHotRect(1, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 10);
+		q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight, 0, 5);
+		buttonBounds[2][0] = q[0] - 0x1B;
+		buttonBounds[2][1] = q[1] - 0x1B;
+		this.gameData.setHotRect(2, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 14);
+		q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight, 0, 6);
+		buttonBounds[3][0] = q[0] - 0x1B;
+		buttonBounds[3][1] = q[1] - 0x1B;
+		this.gameData.setHotRect(3, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 16);
+		q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight, 0, 0xB);
+		buttonBounds[4][0] = q[0] - 0x1B;
+		buttonBounds[4][1] = q[1] - 0x1B;
+		this.gameData.setHotRect(4, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 7);
+		q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight, 0, 7);
+		buttonBounds[5][0] = q[0] - 0x1B;
+		buttonBounds[5][1] = q[1] - 0x1B;
+		this.gameData.setHotRect(5, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 17);
+		q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight, 0, 8);
+		buttonBounds[6][0] = q[0] - 0x1B;
+		buttonBounds[6][1] = q[1] - 0x1B;
+		this.gameData.setHotRect(6, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 18);
+		q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight, 0, 12);
+		buttonBounds[7][0] = q[0] - 0x1B;
+		buttonBounds[7][1] = q[1] - 0x1B;
+		this.gameData.setHotRect(7, q[0] - 0x1E, q[1] - 0x1E, 0x3C, 0x3C, 12);
+		int f = this.gameData.findHotKey(x, y);
+
+		if (f == 0) {
+			// 未命中按钮：按方向盘区域判断
+			f = hitTestMenu(x, y, true);
+		}
+		return f;
+	}
+
+	@Override
+	final boolean handleTap(int tapType) {
+		short newX;
+		short newY;
+
+		byte tbType = (byte) (this.state[22] * 2);
+
+		// A pending transition resets to pose 12 and probes with offset 0 instead of state[22] *
+		// 2.
+		if (this.transitionPending) {
+			this.moveTo(state[9], state[11], 12);
+			this.transitionPending = false;
+			tbType = (byte) 0;
+		}
+
+		short[] b = this.scene.tileToScreen(this.stats[0], this.stats[1],
+				tbType, state[9]);
+
+		newX = b[0];
+		newY = b[1];
+
+		BattleScene2 activeScene = scene;
+		Actor collision = activeScene.resolveMove(newX, newY, this,
+				null, 3);
+		if ((collision != null) && (collision != this)) {
+
+			// For tapType 1, an actor without frames blocks the move (returns true). An actor
+			// accepting interaction type 4 queues its effect and switches scene instead.
+			if (tapType == 1) {
+				if (collision.frames == null) {
+					return true;
+				}
+
+				if (collision.canInteract(4)) {
+					Effect e = new Effect(collision.state[8], 4,
+							this.scene.accessTileLayer(-1, collision.state[8], 0, false),
+							collision);
+					this.scene.effectList.addElement(e);
+
+					this.scene.screen.savedHotkey = 4;
+					this.scene.changeScene(0, 18, true);
+					return true;
+				}
+			}
+
+			// For other taps, an actor without frames is ignored and the move goes ahead.
+			if (collision.frames == null) {
+				collision = null;
+			}
+		}
+
+		if (collision == null) {
+			// The move commits the pixel position in stats[0..1] and the matching tile in
+			// state[0..1], then flags a redraw.
+			this.stats[0] = newX;
+			this.stats[1] = newY;
+			short b2[] = this.scene.screenToTile(this.stats[0], this.stats[1],
+					true);
+			this.state[0] = (byte) (b2[0]);
+			this.state[1] = (byte) (b2[1]);
+
+			this.scene.dirtyFlags |= 2;
+		}
+
+		return false;
+	}
+
+	final boolean meetsRequirement(int type, int level, int work) {
+		if (type == 0) {
+			// Type 0 is a gold check in hundreds, so work 5 needs 500 gold. Types other than 0–2
+			// look up level offset by player.tempCounter.
+			return scene.player.money >= work * 100;
+		}
+		if (type == 1) {
+			return scene.countUnits(level, true, true) >= work;
+		}
+		if (type == 2) {
+			return scene.countUnits(level, false, false) >= work;
+		}
+		return scene.countUnits(
+				scene.player.tempCounter + level, false, false) >= work;
+	}
+
+	// ════════════════════════════════════════════
+	//  进入场景清理
+	// ════════════════════════════════════════════
+	@Override
+	final void onEnter() {
+		// 重置角色状态
+		for (int i = 0; i < scene.player.statTable.length; i++) {
+			scene.player.statTable[i][1] = (byte) 0;
+		}
+		for (int i = 0; i < this.flags.length; i++) {
+			this.flags[i] = 0;
+		}
+		stats[12] = 0;
+		stats[23] = 0;
+		partySlots = new byte[6];
+		actionProgress = new int[5];
+
+		state[13] = 1;
+		setSlot(1, 0, false);
+		turnCounter = 0;
+		// A fresh entry has one filled slot (skill 0) and a 100 point threshold. resetParty
+		// instead fills slots 0–3 with 4–7 and raises the threshold to 10000000.
+		partySlots[0] = 0;
+		partySlots[1] = -1;
+		partySlots[2] = -1;
+		partySlots[3] = -1;
+		partySlots[4] = -1;
+		partySlots[5] = -1;
+
+		activeMemberIndex = 0;
+		experience[0] = 0;
+		experience[1] = 100;
+
+		gameData.setupCanvas(0, 0);
+		gameData.setupCanvas(1, 0);
+		gameData.setupCanvas(2, 0);
+		gameData.setupCanvas(3, 0);
+
+		// 添加新道具
+		addItemOrGold(0x0, 0x6, 10, false);
+		addItemOrGold(0x4, 0x6, 10, false);
+
+		showMenuFlagA = false;
+		showMenuFlagB = false;
+		showMenuFlagC = false;
+		showMenuFlagD = false;
+	}
+
+	// 重置玩家状态
+	final void resetParty() {
+
+		partySlots = new byte[6];
+		actionProgress = new int[5];
+
+		state[13] = 1;
+		setSlot(40, 2, false);
+
+		stats[12] = 0;
+		turnCounter = 0;
+
+		partySlots[0] = 4;
+		partySlots[1] = 5;
+		partySlots[2] = 6;
+		partySlots[3] = 7;
+		partySlots[4] = -1;
+		partySlots[5] = -1;
+
+		activeMemberIndex = 0;
+		experience[0] = 0;
+		experience[1] = 10000000;
+
+		gameData.setupCanvas(0, 1);
+		gameData.setupCanvas(1, 1);
+		gameData.setupCanvas(2, 1);
+		gameData.setupCanvas(3, 1);
+		// 添加新道具
+		addItemOrGold(0x0, 0x6, 10, false);
+	}
+
+	final void selectMember(int memberId) {
+
+		// Only the first matching entry is marked. With no match, activeMemberIndex keeps its old
+		// value.
+		for (int i = 0; i < bonusTable.length; i++) {
+			if (memberId == bonusTable[i][0]) {
+				bonusTable[i][3] = 1;
+				activeMemberIndex = (byte) i;
+				break;
+			}
+		}
+
+	}
+
+	final void paint(Graphics g2) {
+		GameActivity.setBannerVisible(BattleScene.musicEnabled);
+
+		// Banner visibility is applied before the early return, so it is updated even when nothing
+		// else is drawn.
+		if ((frames == null) || inputLocked) {
+			return;
+		}
+
+		int i;
+
+		if (gameData.bitmapA == true) {
+			for (i = 0; i < buttonBounds.length; i++) {
+				g2.setColor(16711680);
+				g2.drawRect(buttonBounds[i][0], buttonBounds[i][1], 54, 54);
+			}
+		}
+
+		// 绘制屏幕四角 UI
+		gameData.drawVectorFrame(g2, gameData.iconVector, 0, 0, 0, -1, null);
+		gameData.drawVectorFrame(g2, gameData.iconVector, 0, GameScreen.screenHeight, 0, -1, null);
+		gameData.drawVectorFrame(g2, gameData.iconVector,
+				GameScreen.screenWidth,
+				0, 0, -1, null);
+		gameData.drawVectorFrame(g2, gameData.iconVector,
+				GameScreen.screenWidth,
+				GameScreen.screenHeight, 0, -1, null);
+
+		if (!GameActivity.hasRated) {
+
+			gameData.drawVectorFrame(g2, gameData.bannerVector,
+					GameScreen.screenWidth,
+					0, 26, -1, null);
+		}
+
+		// 画 HP 条
+		g2.setColor(4670015);
+		short[] q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight,
+				0, 0);
+		// Bar widths are proportional: vitals[0] * 66 / vitals[1], so 50 of 100 HP gives 33 px.
+		// vitals[1], stats[6] and experience[1] must be nonzero here.
+		i = this.vitals[0] * 0x42 / this.vitals[1];
+		short[] hpRegion = new short[] { q[0], q[1], (short) (i + q[0]),
+				(short) (q[1] + 7) };
+		gameData.drawVectorFrame(g2, gameData.iconVector,
+				q[0], q[1], 1, 0, hpRegion);
+		// 画 MP 条
+		q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight,
+				0, 1);
+		i = this.stats[4] * 0x42 / this.stats[6];
+		short[] mpRegion = new short[] { q[0], q[1], (short) (i + q[0]),
+				(short) (q[1] + 7) };
+		gameData.drawVectorFrame(g2, gameData.iconVector,
+				q[0], q[1], 1, 1, mpRegion);
+		// 画 EXP 条
+		q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight,
+				0, 2);
+		g2.fillRect(q[0], q[1], 0x36, 2);
+		// The EXP bar is 63 px when full, so 50 of 100 gives 31 px.
+		i = this.experience[0] * 0x3F / this.experience[1];
+		short[] expRegion = new short[] { q[0], q[1], (short) (i + q[0]),
+				(short) (q[1] + 3) };
+		gameData.drawVectorFrame(g2, gameData.iconVector,
+				q[0], q[1], 1, 2, expRegion);
+
+		// 画等级
+		byte q4x = 0;
+		byte q4y = 0;
+		q = this.gameData.getSpritePoint(gameData.iconVector, q4x, q4y,
+				0, 0x23);
+		short dx = q[0];
+		short dy = q[1];
+		String textLv = this.scene.player.stats[25] + "";
+		this.scene.screen.drawCharString(g2, dx, dy, textLv, null, 6, 5);
+		short dy1 = (short) (GameScreen.screenHeight / 3 + 15 + 50);
+		short iconY = (short) ((GameScreen.screenHeight - 20) / 4 * 3);
+
+		g2.setColor(1827328);
+
+		// 状态图标
+		if (showMenuFlagA) {
+			this.gameData.drawVectorFrame(g2, gameData.iconVector, dy1 + 10,
+					iconY, 8, 3, null);
+		}
+		if (showMenuFlagB) {
+			this.gameData.drawVectorFrame(g2, gameData.iconVector, dy1 + 25,
+					iconY, 8, 7, null);
+		}
+		if (showMenuFlagC) {
+			this.gameData.drawVectorFrame(g2, gameData.iconVector, dy1 + 40,
+					iconY, 8, 11, null);
+		}
+		if (showMenuFlagD) {
+			this.gameData.drawVectorFrame(g2, gameData.iconVector, dy1 + 55,
+					iconY, 8, 18, null);
+		}
+
+		// 显示计时器（分:秒）
+		if (scene.autoFight) {
+			// cooldownTicks counts 20 per second, so /1200 gives minutes and (%1200)/20 gives
+			// seconds. 2500 ticks shows "02:05". The variable sec holds the minutes.
+			int sec = scene.cooldownTicks / 1200;
+			if (sec < 10) {
+				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75, 45, "0" + sec,
+						null, 7, 15);
+			} else {
+				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75, 45, sec + "",
+						null, 7, 15);
+			}
+			scene.screen.drawCharString(g2, GameScreen.screenWidth - 44, 45, ":", null, 7, 15);
+			int mm = (scene.cooldownTicks % 1200) / 20;
+
+			if (mm < 10) {
+				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75 + 40, 45, "0" + mm, null, 7, 15);
+			} else {
+				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75 + 40, 45, mm + "", null, 7, 15);
+			}
+		}
+
+		int hudTitleY = gameData.fontRef.getHeight();
+
+		int hudLabelX = GameScreen.screenWidth - 66 + (0);
+
+		if (messageTimer > 0) {
+			g2.setFont(gameData.fontRef);
+			String hudStatusText = this.statusText;
+
+			GameScreen.drawLabel(hudStatusText,
+					hudLabelX + 63,
+					48, g2, 16777215, 0, 24);
+		}
+		if (floatingDamage > 0) {
+			this.scene.screen.drawCharString(g2, GameScreen.screenWidth - 68,
+					hudTitleY + 60, "@", null, 7, 13);
+			// Each extra digit shifts the number 25 px left so it stays right-aligned before the
+			// "@".
+			if (floatingDamage < 10) {
+				this.scene.screen.drawCharString(g2, GameScreen.screenWidth - 68 - 25,
+						hudTitleY + 60,
+						floatingDamage + "", null, 12, 25);
+			} else if (floatingDamage < 100) {
+				this.scene.screen.drawCharString(g2, GameScreen.screenWidth - 68 - 50,
+						hudTitleY + 60,
+						floatingDamage + "", null, 12, 25);
+			} else if (floatingDamage < 1000) {
+				this.scene.screen.drawCharString(g2, GameScreen.screenWidth - 68 - 75,
+						hudTitleY + 60,
+						floatingDamage + "", null, 12, 25);
+			} else {
+				this.scene.screen.drawCharString(g2, GameScreen.screenWidth - 68 - 100,
+						hudTitleY + 60,
+						floatingDamage + "", null, 12, 25);
+			}
+		}
+		short count;
+		// 物品图标和数量
+		for (i = 0; i < 2; i++) {
+			q = this.gameData.getSpritePoint(gameData.iconVector,
+					GameScreen.screenWidth, GameScreen.screenHeight,
+					0, 9 + i);
+			gameData.drawVectorFrame(g2, gameData.iconVector,
+					q[0] - 6,
+					q[1] - 6, 9, 8 + i, null);
+			count = 0;
+			for (int iCounter = 0; iCounter < 4; iCounter++) {
+				// Sums the counts of rows 0–3 for the first icon and rows 4–7 for the second,
+				// using raw itemCounts indices.
+				count += this.itemCounts[i * 4 + iCounter][2];
+			}
+			if (count > 99) {
+				this.scene.screen.drawCharString(g2, q[0] - 4, q[1] + 2,
+						count + "", null, 6, 5);
+			} else if (count > 9) {
+				this.scene.screen.drawCharString(g2, q[0], q[1] + 2, count + "",
+						null, 6, 5);
+			} else {
+				this.scene.screen.drawCharString(g2, q[0] + 4, q[1] + 2,
+						count + "", null, 6, 5);
+			}
+		}
+
+		// 技能槽
+		for (int iParty = 0; iParty < 6; iParty++) {
+			q = this.gameData.getSpritePoint(gameData.iconVector,
+					GameScreen.screenWidth, GameScreen.screenHeight,
+					0, iParty + 3);
+			if (this.partySlots[iParty] >= 0) {
+
+				this.scene.screen.drawVectorFrame(g2, scene.screen.iconVector,
+						q[0],
+						q[1], 8, this.partySlots[iParty], null);
+				if (this.stats[4] < getItemCost(this.partySlots[iParty])) {
+					// MP 不足
+					this.scene.screen.drawVectorFrame(g2,
+							scene.screen.iconVector,
+							q[0],
+							q[1], 8, 28, null);
+				}
+				if (statTable[this.partySlots[iParty]][4] < statTable[this.partySlots[iParty]][2]) {
+					// 冷却进度扇形
+					int arcWidth = actionTimers[iParty];
+					// Converts the remaining timer to degrees. The timer starts at
+					// cooldown*1000/40, so a fresh cast gives 360 and the value shrinks toward 0.
+					// For cooldown 8 the timer starts at 200, and 200*40*360/8000 = 360.
+					arcWidth = arcWidth * 40 * 360
+							/ (statTable[this.partySlots[iParty]][2] * 1000);
+					// The clip limits the arc to the 19 px icon.
+					g2.setClip(q[0] - 9, q[1] - 9, 19, 19);
+					g2.setColor(1973790);
+					g2.fillArc(q[0] - 15 - 4, q[1] - 15 - 4, arcWidth);
+				}
+			}
+			// Key label frames for slots 0–5 are 1, 3, 7, 9, 14 and 15.
+			this.gameData.drawVectorFrame(g2, gameData.iconVector,
+					q[0] - 7,
+					q[1] - 11, 6, iParty < 2 ? iParty * 2 + 1
+							: iParty < 4 ? (iParty + 1) * 2 + 1 : iParty + 10, null);
+		}
+
+		q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight, 0, 0xB);
+		this.gameData
+				.drawVectorFrame(g2, gameData.iconVector, q[0] - 7, q[1] - 0xB,
+						2 * 3, 0, null);
+		q = this.gameData.getSpritePoint(gameData.iconVector,
+				GameScreen.screenWidth, GameScreen.screenHeight, 0, 0xC);
+		this.gameData.drawVectorFrame(g2, gameData.iconVector, q[0] - 2, q[1] - 3,
+				2 * 3, 5, null);
+
+		if ((scene.inCutscene) == false) {
+			// 画文本框（只显示第一条消息）
+			for (int iLog = 0; iLog < (this.messageLog.size() / 2); iLog++) {
+
+				if (iLog == 0) {
+					gameData.drawTiledFrame(g2, -1 * 20, 250,
+							GameScreen.screenWidth + 2 * 20, 30,
+							12,
+							12, 8, 0);
+				}
+				if (iLog > 0) {
+					break;
+				} // messageLog[1]=[y,color]；messageLog[0]=String
+				// Only the first pair is drawn, and only while its y is at most screenHeight - 30,
+				// which is exactly the y addLogMessage gives the first pair.
+				if (((int[]) this.messageLog.elementAt(iLog * 2 + 1))[0] <= GameScreen.screenHeight - 30) {
+					GameScreen
+							.drawTitle(this.messageLog.elementAt(iLog * 2)
+									.toString(),
+									GameScreen.screenWidth / 2,
+									((30 - gameData.fontRef.getHeight())
+											/ 2 + 250), g2);
+				}
+			}
+		}
+		// Restores the full clip that the cooldown arcs narrowed.
+		g2.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+	}
+
+	final boolean returnToMap() {
+		scene.changeScene(2, 0, false);
+		return true;
+	}
+
+	final boolean useItem(int id) {
+		int tpye = GameScreen.readTableField(scene.screen.menuItemsE, id, 1, null);
+
+		// Type 9 heals HP and type 10 heals MP by table field 3 * 10 (a field of 5 gives 50),
+		// clamped to the maximum. Either is refused when already full.
+		if (tpye == 9) {
+			if (vitals[0] == vitals[1]) {
+				DialogHelper.forScene(scene).show("cannot use potion when HP/MP is full", null, 2);
+				return false;
+			}
+			int na = GameScreen.readTableField(scene.screen.menuItemsE, id, 3, null) * 10;
+			vitals[0] = na + vitals[0];
+
+			if (vitals[0] > vitals[1]) {
+				vitals[0] = vitals[1];
+			}
+			scene.hpBottlesUsed++;
+		} else if (tpye == 10) {
+			if (stats[4] == stats[6]) {
+				DialogHelper.forScene(scene).show("cannot use potion when HP/MP is full", null, 2);
+				return false;
+			}
+			int na = GameScreen.readTableField(scene.screen.menuItemsE, id, 3, null) * 10;
+			stats[4] = (short) (na + stats[4]);
+			if (stats[4] > stats[6]) {
+				stats[4] = stats[6];
+			}
+			scene.mpBottlesUsed++;
+		} else if (tpye == 14) {
+			// 福袋：最多三次按概率抽取奖励
+			Vector messageLog = new Vector();
+
+			String[] s1 = { "" };
+			int i1;
+			int i2;
+			int i3;
+			int i4;
+			for (int i = 0; i < 3; i++) {
+				// Each of the three draws reads kind, value and chance from fields 2+3i, 3+3i and
+				// 4+3i. A draw fires when kind is nonzero and randomBelow(100) is below the
+				// chance.
+				i1 = GameScreen.readTableField(scene.screen.menuItemsE, id, 2 + i * 3, null);
+				i2 = GameScreen.readTableField(scene.screen.menuItemsE, id, 2 + i * 3 + 2, null);
+				i3 = scene.randomBelow(100);
+				if ((i1 != 0) && (i3 < i2)) {
+					i4 = GameScreen.readTableField(scene.screen.menuItemsE, id, 2 + i * 3 + 1, null);
+					int ii = scene.randomBelow(3) + 1;
+					switch (i1) {
+					case 1:
+						// Kind 1 passes category 0, which addItemOrGold stores as a single
+						// pendingItems entry.
+						addItemOrGold(i4, 0, 1, false);
+						GameScreen.readTableField(scene.screen.menuItemsF, i4, 0, s1);
+						s1[0] = GameScreen.splitString(s1[0], '/')[0];
+						messageLog.addElement(s1[0] + " X1");
+						break;
+					case 2:
+						Vector v = new Vector();
+						for (int i5 = 0; i5 <= (this.gameData.menuItemsD.size() / 2 - 2); i5++) {
+							int is = GameScreen.readTableField(this.gameData.menuItemsD, i5, 4, null);
+							if ((is / 10) == (i4 / 10)) {
+								if ((i4 % 10) == 0) {
+									v.addElement(i5 + "");
+								} else if ((is % 10) == (i4 % 10)) {
+									v.addElement(i5 + "");
+								}
+							}
+						}
+
+						if (v.size() > 0) {
+							byte index = (byte) Integer.parseInt(v.elementAt((byte) scene.randomBelow(v.size()))
+									.toString());
+							addItemOrGold(index, 5, ii, false);
+							GameScreen.readTableField(scene.screen.menuItemsD, index, 0, s1);
+							s1[0] = GameScreen.splitString(s1[0], '/')[0];
+							messageLog.addElement(s1[0] + " X" + ii);
+						}
+						break;
+					case 3:
+						addItemOrGold(i4, 6, ii, false);
+						GameScreen.readTableField(scene.screen.menuItemsE, i4, 0, s1);
+						s1[0] = GameScreen.splitString(s1[0], '/')[0];
+						messageLog.addElement(s1[0] + " X" + ii);
+						break;
+					case 4:
+						// c is randomBelow(41) - 20, so the gold varies by c percent. A value of
+						// 500 with c = -10 gives 450.
+						int c = (int) (scene.randomBelow(20 - -20 + 1) + -20);
+						addItemOrGold(i4 * c / 100 + i4, 4, 0, false);
+						messageLog.addElement("gold " + (i4 * c / 100 + i4));
+						break;
+					case 5:
+						addItemOrGold(i4, 7, ii, false);
+						GameScreen.readTableField(scene.screen.menuItemsI, i4, 0, s1);
+						s1[0] = GameScreen.splitString(s1[0], '/')[0];
+						messageLog.addElement(s1[0] + " X" + ii);
+						break;
+					default:
+						break;
+					}
+				}
+			}
+
+			String i_name = "";
+			String i_count = "";
+			String i_count2 = "";
+			if (messageLog.size() > 0) {
+				i_name = messageLog.elementAt(0).toString();
+			}
+			if (messageLog.size() > 1) {
+				i_count = "," + messageLog.elementAt(1).toString();
+			}
+			if (messageLog.size() > 2) {
+				i_count2 = "," + messageLog.elementAt(2).toString();
+			}
+			if (messageLog.size() > 0) {
+				DialogHelper.forScene(scene).show(
+						"Congratulations on your getting " + i_name + i_count + i_count2, null,
+						2);
+			} else {
+				DialogHelper.forScene(scene).show(
+						"Nothing in the Lucky Bag, sorry", null,
+						2);
+			}
+
+		}
+		// These achievements are checked for every item type, including types with no effect, and
+		// true is returned.
+		scene.checkAchievement(28);
+		scene.checkAchievement(29);
+
+		return true;
+	}
+
+	// 按 lastLevel 随机选一件同级道具发放
+	final void pickMemberByLevel() {
+		Vector v = new Vector();
+		int i5;
+		int i6;
+		for (i5 = 0; i5 <= (this.gameData.menuItemsD.size() / 2 - 2); i5++) {
+			i6 = GameScreen.readTableField(this.gameData.menuItemsD, i5, 4, null);
+			// Level codes match on the tens digit, and a ones digit of 0 is a wildcard. lastLevel
+			// 30 matches any code from 30 to 39, while lastLevel 32 matches only 32.
+			if ((i6 / 10) == (lastLevel / 10)) {
+				if ((lastLevel % 10) == 0) {
+					v.addElement(i5 + "");
+				} else if ((i6 % 10) == (lastLevel % 10)) {
+					v.addElement(i5 + "");
+				}
+			}
+		}
+
+		if (v.size() > 0) {
+			byte index = (byte) Integer.parseInt(v.elementAt((byte) scene.randomBelow(v.size()))
+					.toString());
+			// The amount granted is player.gridLevel, and the gain is logged.
+			addItemOrGold(index, 5, scene.player.gridLevel,
+					true);
+		}
+	}
+
+}

@@ -1,0 +1,2416 @@
+package com.game;
+
+import com.obvator.thor2enfree.GameActivity;
+
+import java.util.Random;
+import java.util.Vector;
+
+import port.lcdui.graphics.core.Graphics;
+import port.lcdui.graphics.core.Image;
+
+public final class BattleScene2 {
+	/**
+	 * Direction vectors indexed 0-3. tileToScreen and PathFinder index this table, so the order
+	 * matters.
+	 */
+	static short[][] directions =
+	{
+	{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+	protected Companion companion;
+	protected Actor targetActor;
+	protected Camera camera;
+	protected Effect effectManager;
+	protected Encounters encounters;
+	protected PathFinder pathFinder;
+	public short touchX;
+	public short touchY;
+	public short targetX;
+	public short targetY;
+	public Actor selectedActor;
+	public boolean paused;
+	public int selectedIndex;
+	public int stepLimit;
+	public int stepIndex;
+	public boolean autoRepeat;
+	public int unitIndex;
+	public int dialogIndex;
+	public int textMode;
+	public int textIndex;
+	public int scrollOffset;
+	protected short combineCount;
+	protected short killCount;
+	protected short hitCount;
+	protected short arenaWins;
+	protected short hpBottlesUsed;
+	protected short mpBottlesUsed;
+	protected byte[] inputCombo;
+	protected byte comboLength;
+	protected boolean eventActive;
+	protected boolean menuRequested;
+	protected byte lastDirectionX;
+	protected byte lastDirectionY;
+	protected long lastTick;
+	protected boolean awaitingMenu;
+	protected boolean cameraLocked;
+	protected byte turnPhase;
+	protected boolean achievementUnlocked;
+	protected boolean achievementPending;
+	protected int unlockCounter;
+	protected int achievementSlot;
+	protected short achievementPoints;
+	protected PurchaseFlow rewardDialog;
+	protected byte pendingAction;
+	protected short comboTimer;
+	protected byte comboIndex;
+	public Image minimap;
+	public Image minimapFull;
+	Graphics minimapGraphics;
+	Graphics minimapFullGraphics;
+	int mapOriginX;
+	int mapOriginY;
+	int mapPixelWidth;
+	int mapPixelHeight;
+	int halfWidth;
+	int halfHeight;
+	private Particle[] particles;
+	protected short[] spriteOffsets;
+	protected short[] animFrames;
+	protected String mapName;
+	protected byte[] mapMetrics;
+	protected int[] maskValues;
+	protected short[] tileAttributes;
+	protected String[][] cellTexts;
+	protected int[][] eventTable;
+	protected int[][] mapGrid;
+	public BattleScene player;
+	/**
+	 * Default only; enterMission sets the tile size from the map metrics.
+	 */
+	protected byte[] tileSize = {16, 16};
+	/**
+	 * Bit 0 requests a redraw and bit 1 a rebuild of the draw order.
+	 */
+	protected byte dirtyFlags = 127;
+	public boolean halted = true;
+	public boolean debugOverlay = false;
+	protected byte[][] unitTable;
+	/**
+	 * [0] counts frames, [1] holds four byte slots and [2] two 16-bit slots, all accessed through
+	 * packedStateSlot.
+	 */
+	protected int[] packedState;
+	protected Vector effectList;
+	Vector handlers;
+	private Random rng;
+	public boolean pendingRestart;
+	protected byte missionId;
+	protected byte[] spawnWeights;
+	protected byte pendingSkill;
+	protected byte pendingItem;
+	protected byte moveCount;
+	protected byte idleCount;
+	protected byte battleCount;
+	protected boolean questActive;
+	protected boolean textSkipped;
+	protected boolean textShown;
+	protected boolean sceneHidden;
+	protected boolean arenaMode;
+	protected String[] missionTitles;
+	protected String[] missionObjectives;
+	protected short[] achievementRewards;
+	protected short[] lastUnlockedIds;
+	protected byte[] lastUnlockedKinds;
+	private final boolean mapReady;
+	protected boolean isPaused;
+	protected boolean isDialogOpen;
+	protected byte[] hpThresholds;
+	protected byte[] usedFlags;
+	protected boolean mapChanged;
+	protected int cooldownTicks;
+	protected boolean autoFight;
+	protected Vector damageFloats;
+	/**
+	 * Holds pairs: a text followed by an int[] of {y, colour value}.
+	 */
+	protected Vector messageQueue;
+	protected boolean messagesHidden;
+	protected boolean transitioning;
+	public int minimapMode;
+	int tileScale;
+	int tileZoom;
+	protected GameScreen gameScreen;
+	/**
+	 * [0..1] hold the coordinate helpers' scratch result, [2..5] the visible tile range, [6..7]
+	 * the scroll offset, [8..9] the far map edge clampCamera keeps within, and [10..11] the map
+	 * size in tiles.
+	 */
+	protected short[] viewState;
+	protected short[][] spriteIdTable;
+	protected short[] screenBounds;
+	protected short[] fullBounds;
+	protected byte[][] tileLayers;
+	protected Vector mapObjects;
+	protected Vector actorList;
+	protected Vector sortedActors;
+	public String[] hintStrings;
+	protected byte[] missionCompleted;
+	protected byte[] itemsCollected;
+	protected byte[] achievementFlags;
+
+	public BattleScene2(GameScreen screen, int layerCount) {
+		// One row of five bytes per quest slot; startNewGame fills columns 1-3 from questTable.
+		unitTable = new byte[60][5];
+		packedState = new int[3];
+		effectList = new Vector();
+		handlers = new Vector();
+		rng = new Random();
+		pendingRestart = false;
+		missionId = -1;
+		spawnWeights = new byte[] {
+				40, 15, 20
+		};
+		pendingSkill = -1;
+		pendingItem = -1;
+		moveCount = 0;
+		idleCount = 0;
+		battleCount = 0;
+		questActive = false;
+		textSkipped = false;
+		textShown = false;
+		sceneHidden = false;
+		arenaMode = false;
+		missionTitles = new String[] {
+				"Go a try", "Monster Hunter", "Madman of Golden Coin", "The Riches Junior of Gods Wars",
+				"Eliminator against Evils", "I am the Death God", "Snowy Memory", "Shrewd Dog",
+				"Reminder of that year", "Leisure Idle", "Kind Ranger", "Ultimate Warrior",
+				"Step on the Continent", "Archaeological Professor", "Terminator of Ice", "Bully Sister",
+				"Graduating from Green Hand", "Advanturer", "Fighter", "Warrior", "Madman",
+				"God~Egg Pain", "Dragon in the preexistence", "Fortune for Heros", "Unparalleled Craftsman",
+				" Dog-walking Master ", " Unrivaled ChouChou ", " Not One Less ", " Orange Juice ",
+				" Demand of Magic ", " Flashing Thurnder ", " All-way-long Sunshine ", " Son's Inheritage of Father's Cause ",
+				" Congratulations, my Buddies ", " Blacksmithing Master ", " First Meeting ", " Boar Boss ",
+				" Not Any Freezing ", " Friend's Entrust ", " Superman for Tunnel "
+		};
+		missionObjectives = new String[] {
+				" Kill 50 Monsters ", " Kill 500 Monsters ", " Collect 10,000 Golden Coins ",
+				" Collect 50,000 Golden Coins ", " Defeat the Phantom of Emiront Village in the alloted 2.5 minutes ",
+				" Kill the shadow of Lucifer in the alloted 3 minutes ", " Finish the task in the Icy Phionex Village ",
+				" Take the herbof Icy Phionex and defeat Kerpolois in this state ", " Defeat Norwa hidden under the identity of leader ",
+				" Encounter Karp again ", " Rescue trapped Opu, the Sherby ", " Finish the purgatory in the Celestial Tower in the Hidden Labyrinth ",
+				" Explore all the areas ", " Kill the hidden  bone dragon boss ", " Kill the Head of Frozen Evil hidden in the Snowy Palace ",
+				" Arrive Level 10 ", " Arrive Level 30 ", " Arrive Level 50 ", " Arrive Level 100",
+				" Arrive Level 175 ", " Arrive Level 225 ", " Obtain hidden fame prize of the Dragonkin ",
+				" Pick the forgetten memory, Barlandis ", " Make the S.Thurnder Blade ", " 10 wins in the Arena ",
+				" Win the final challenge in the Arena ", " Rescue Likka, Opuris girl ", " Use 99 bottles of Hp potion ",
+				" Use 99 bottles of Mp potion ", " Strengthen the S.Thurnder Blade to +9 ", " Obtain the Aurora Sword ",
+				" Obtain all the equipment of  Thurnder sets ", " Finish 100 constant beats ", " Combine 50 equipments ",
+				" Break the Chronosphere of Lucifer ", " Finish the collection of pork in the Opuris Village on finding Hen-hen King ",
+				" Finish the hidden tasks in the Snowy Palace", " Finish the will of Magmot ", " Use the key tunnel to pass the Icy Phionex Castle and defeat Vetna "
+		};
+		// One reward per achievement. There are 40 entries, so checkAchievement must not get an
+		// index of 40 or more even though achievementFlags has 50.
+		achievementRewards = new short[] {
+				100, 100, 100, 100, 100, 100, 100, 100, 200, 100,
+				200, 2500, 200, 500, 100, 500, 100, 100, 100, 200,
+				500, 2000, 200, 1000, 1000, 100, 500, 100, 100, 100,
+				500, 300, 1000, 200, 500, 100, 100, 200, 200, 200
+		};
+		lastUnlockedIds = new short[] {
+				-1, -1
+		};
+		lastUnlockedKinds = new byte[] {
+				-1, -1
+		};
+		mapReady = true;
+		isPaused = false;
+		isDialogOpen = false;
+		// Auto-potion thresholds in percent, HP then MP.
+		hpThresholds = new byte[] {
+				50, 50
+		};
+		usedFlags = new byte[31];
+		mapChanged = false;
+		cooldownTicks = 0;
+		autoFight = false;
+		damageFloats = new Vector();
+		messageQueue = new Vector();
+		messagesHidden = false;
+		transitioning = false;
+		minimapMode = 0;
+		tileScale = 2;
+		tileZoom = 1;
+		gameScreen = screen;
+		viewState = new short[12];
+		spriteIdTable = new short[2][];
+		screenBounds = new short[4];
+		// Bounds are stored as left, top, right, bottom.
+		screenBounds[0] = 0;
+		screenBounds[1] = 0;
+		screenBounds[2] = GameScreen.screenWidth;
+		screenBounds[3] = GameScreen.screenHeight;
+		fullBounds = new short[4];
+		fullBounds[0] = 0;
+		fullBounds[1] = 0;
+		fullBounds[2] = GameScreen.screenWidth;
+		fullBounds[3] = GameScreen.screenHeight;
+		tileLayers = new byte[layerCount][];
+		mapObjects = new Vector();
+		actorList = new Vector();
+		sortedActors = new Vector();
+		// The raw hint text is released once split; stringTable[8] is null afterwards.
+		hintStrings = GameScreen.splitString(gameScreen.stringTable[8], '\n');
+		gameScreen.stringTable[8] = null;
+		rng.setSeed(System.currentTimeMillis());
+		// Indexed by map id; only ids below 60 are recorded as visited.
+		missionCompleted = new byte[60];
+		itemsCollected = new byte[8];
+		achievementFlags = new byte[50];
+	}
+
+	/**
+	 * Pixels equal to keyColor become fully transparent. Every other pixel keeps its RGB and gets
+	 * alpha 0x64 (100 of 255).
+	 */
+	private static Image makeColorKeyed(Image src, int keyColor) {
+		int w = src.bitmap.getWidth();
+		int h = src.bitmap.getHeight();
+		int[] pixels = new int[w * h];
+		src.getRGB(pixels, w, w, h);
+		for (int i = 0; i < pixels.length; i++) {
+			if (pixels[i] != keyColor) {
+				pixels[i] &= 0xFFFFFF;
+				pixels[i] |= 0x64000000;
+			} else {
+				pixels[i] = 0;
+			}
+		}
+		return Image.createRGBImage(pixels, w, h);
+	}
+
+	/**
+	 * Sums 1 + 2 + ... + n, e.g. 4 gives 10; 0 for n <= 0.
+	 */
+	static int triangularSum(int n) {
+		int sum = 0;
+		if (n <= 0) return sum;
+		for (int i = 0; i < n; i++) {
+			sum += i + 1;
+		}
+		return sum;
+	}
+
+	static void onIdle() {}
+
+	/* Pulls dropped items towards the player and picks them up on contact. */
+	private void updateEffects() {
+		// On each axis a drop moves 8 px per call until it is within 7 px of the player. It is
+		// picked up when its 14x14 box overlaps the player and addItemOrGold accepts it; otherwise
+		// it stays.
+		for (int i = 0; i < encounters.drops.size(); ++i) {
+			short[] item = (short[]) encounters.drops.elementAt(i);
+			short px = player.stats[0];
+			short py = player.stats[1];
+			if (item[1] + 7 < px) item[1] += 8;
+			else if (item[1] - 7 > px) item[1] -= 8;
+			if (item[2] + 7 < py) item[2] += 8;
+			else if (item[2] - 7 > py) item[2] -= 8;
+			short[] ir = new short[4];
+			ir[0] = (short) (item[1] - 7);
+			ir[1] = (short) (item[2] - 7);
+			ir[2] = (short) (item[1] + 7);
+			ir[3] = (short) (item[2] + 7);
+			if (player.overlaps(ir) && player.addItemOrGold(item[0], item[3], item[4], true)) {
+				encounters.drops.removeElementAt(i);
+			}
+		}
+	}
+
+	/* Picks the minimap scale from the map size and draws the wall outlines into both minimap images. */
+	private void updateTileScale() {
+		// Scale 4 for maps up to 40x40 tiles, 2 up to 80x80, 1 above that. A 30x30 map thus gives
+		// a 60x60 minimap and a 120x120 full map.
+		if (this.mapGrid[0].length <= 80 && this.mapGrid.length <= 80) {
+			if (this.mapGrid[0].length <= 40 && this.mapGrid.length <= 40) {
+				this.tileScale = 4;
+			} else {
+				this.tileScale = 2;
+			}
+		} else {
+			this.tileScale = 1;
+		}
+		this.halfWidth = this.mapGrid[0].length * this.tileScale / 2;
+		this.halfHeight = this.mapGrid.length * this.tileScale / 2;
+		this.mapOriginX = 1;
+		this.mapOriginY = 1;
+		this.mapPixelWidth = this.halfWidth;
+		this.mapPixelHeight = this.halfHeight;
+		// Both images are 2 px larger to hold the 1-px border drawn at the end.
+		this.minimap = Image.createImage(this.mapPixelWidth + 2, this.mapPixelHeight + 2);
+		this.minimapGraphics = this.minimap.getGraphics();
+		this.mapPixelWidth = this.halfWidth * 2;
+		this.mapPixelHeight = this.halfHeight * 2;
+		this.minimapFull = Image.createImage(this.mapPixelWidth + 2, this.mapPixelHeight + 2);
+		this.minimapFullGraphics = this.minimapFull.getGraphics();
+		this.minimapGraphics.setColor(0);
+		this.minimapFullGraphics.setColor(0);
+		for (int y = 0; y < this.halfHeight * 2 / this.tileScale; y++) {
+			for (int x = 0; x < this.halfWidth * 2 / this.tileScale; x++) {
+				// The tile id is taken from the cell at shift mapMetrics[1] with mask
+				// maskValues[0], then doubled to index tileAttributes.
+				int id = (this.mapGrid[y][x] >> this.mapMetrics[1] & this.maskValues[0]) * 2;
+				if (id < 2 || (this.tileAttributes[id - 1] & 15) != 0) {
+					// Each quadrant bit (0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left)
+					// draws one pixel on the minimap and, at scale 4, a 3x3 block on the full map.
+					for (int v = 0; v < 4; v++) {
+						if ((this.tileAttributes[id - 1] >> v & 1) == 1) {
+							switch (v) {
+								case 0:
+									this.minimapGraphics.drawRect(this.mapOriginX + this.tileScale * x / 2 + 0, this.mapOriginY + this.tileScale * y / 2 + 0, 0, 0);
+									this.minimapFullGraphics.drawRect(this.mapOriginX + x * 2 * this.tileScale / 2 + 0, this.mapOriginY + y * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+									break;
+								case 1:
+									this.minimapGraphics.drawRect(this.mapOriginX + this.tileScale * x / 2 + 1, this.mapOriginY + this.tileScale * y / 2 + 0, 0, 0);
+									this.minimapFullGraphics.drawRect(this.mapOriginX + x * 2 * this.tileScale / 2 + 1, this.mapOriginY + y * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+									break;
+								case 2:
+									this.minimapGraphics.drawRect(this.mapOriginX + this.tileScale * x / 2 + 1, this.mapOriginY + this.tileScale * y / 2 + 1, 0, 0);
+									this.minimapFullGraphics.drawRect(this.mapOriginX + x * 2 * this.tileScale / 2 + 1, this.mapOriginY + y * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+									break;
+								case 3:
+									this.minimapGraphics.drawRect(this.mapOriginX + this.tileScale * x / 2 + 0, this.mapOriginY + this.tileScale * y / 2 + 1, 0, 0);
+									this.minimapFullGraphics.drawRect(this.mapOriginX + x * 2 * this.tileScale / 2 + 0, this.mapOriginY + y * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+									break;
+								default:
+									break;
+							}
+						}
+					}
+				}
+			}
+		}
+		for (int i = 0; i < this.mapObjects.size(); i++) {
+			Actor a1 = (Actor) this.mapObjects.elementAt(i);
+			// Kind-40 map objects draw their quadrants from the signs of their hitBox corners
+			// instead of from tile bits.
+			if ((a1.flags >> 4 & 63) == 40) {
+				if (a1.hitBox[0] < 0 && a1.hitBox[1] < 0) {
+					this.minimapGraphics.drawRect(this.mapOriginX + a1.attributes[0] * this.tileScale / 2 + 0, this.mapOriginY + a1.attributes[1] * this.tileScale / 2 + 0, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + a1.attributes[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + a1.attributes[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+				}
+				if (a1.hitBox[2] > 0 && a1.hitBox[1] < 0) {
+					this.minimapGraphics.drawRect(this.mapOriginX + a1.attributes[0] * this.tileScale / 2 + 1, this.mapOriginY + a1.attributes[1] * this.tileScale / 2 + 0, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + a1.attributes[0] * 2 * this.tileScale / 2 + 1, this.mapOriginY + a1.attributes[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+				}
+				if (a1.hitBox[2] > 0 && a1.hitBox[3] > 0) {
+					this.minimapGraphics.drawRect(this.mapOriginX + a1.attributes[0] * this.tileScale / 2 + 1, this.mapOriginY + a1.attributes[1] * this.tileScale / 2 + 1, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + a1.attributes[0] * 2 * this.tileScale / 2 + 1, this.mapOriginY + a1.attributes[1] * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+				}
+				if (a1.hitBox[0] < 0 && a1.hitBox[3] > 0) {
+					this.minimapGraphics.drawRect(this.mapOriginX + a1.attributes[0] * this.tileScale / 2 + 0, this.mapOriginY + a1.attributes[1] * this.tileScale / 2 + 1, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + a1.attributes[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + a1.attributes[1] * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+				}
+			}
+		}
+		this.minimapGraphics.drawRect(0, 0, this.mapPixelWidth + 1, this.mapPixelHeight + 1);
+		this.minimapFullGraphics.drawRect(0, 0, this.mapPixelWidth + 1, this.mapPixelHeight + 1);
+		// Pixels equal to gameScreen.hpRegen become transparent; the rest are drawn translucent.
+		this.minimap = BattleScene2.makeColorKeyed(this.minimap, this.gameScreen.hpRegen);
+		this.minimapFull = BattleScene2.makeColorKeyed(this.minimapFull, this.gameScreen.hpRegen);
+		// Runs after the images exist, so tileZoom matches the image render picks.
+		this.buildMinimap();
+	}
+
+	/**
+	 * A negative index means the current map, taken from packed slot 2. Out-of-range positions and
+	 * missing layers return 7; a store returns 0.
+	 */
+	final byte accessTileLayer(int index, int position, int value, boolean store) {
+		byte result = 7;
+		int uindex = index < 0 ? this.packedStateSlot(2, 0, false) : index;
+		byte[] array = this.tileLayers[uindex];
+		if (array != null && position >= 0 && position < array.length) {
+			if (array == null) {
+				result = 0;
+			} else if (store) {
+				array[position] = (byte) value;
+				result = 0;
+			} else {
+				result = array[position];
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * With scan false, returns itemCounts[targetType][2]. With scan true, counts inventory entries
+	 * of that type, plus one if checkIndex is set and any of stats[15..20] holds targetType + 1.
+	 * The result is a byte, so counts above 127 wrap.
+	 */
+	final byte countUnits(int targetType, boolean scan, boolean checkIndex) {
+		int i = 0;
+		byte cnt;
+		if (scan) {
+			cnt = 0;
+			for (int k = 0; k < player.inventory.size(); k++) {
+				cnt = targetType == ((short[]) player.inventory.elementAt(k))[0] ? (byte) (cnt + 1) : cnt;
+			}
+			if (checkIndex) {
+				for (; i < 6; i++) {
+					if (targetType == player.stats[i + 15] - 1) {
+						return (byte) (cnt + 1);
+					}
+				}
+				return cnt;
+			}
+			return cnt;
+		}
+		cnt = (byte) player.itemCounts[targetType][2];
+		return cnt;
+	}
+
+	/**
+	 * Returns 0 for a non-positive limit.
+	 */
+	protected final int randomBelow(int limit) {
+		int rnd = Math.abs(rng.nextInt());
+		return limit > 0 ? rnd % limit : 0;
+	}
+
+	/*
+	 * Checks a move to (x, y). Bit 1 of flags tests actors and drops, bit 2 tests the tile map.
+	 * Returns the blocking actor, self when blocked by the map, or null when the way is free.
+	 */
+	final Actor resolveMove(int x, int y, Actor self, Spawner spawner, int flags) {
+		// The collision box comes from the spawner when one is given, is zero-sized for the
+		// companion, and otherwise is the mover's own hitBox. Its offsets are relative to (x, y).
+		byte hSide;
+		byte vSide;
+		byte hOpp;
+		byte vOppo;
+		if (spawner != null) {
+			hSide = spawner.box[0];
+			vSide = spawner.box[1];
+			hOpp = spawner.box[2];
+			vOppo = spawner.box[3];
+		} else if (self == this.companion) {
+			hSide = 0;
+			vSide = 0;
+			hOpp = 0;
+			vOppo = 0;
+		} else {
+			hSide = self.hitBox[0];
+			vSide = self.hitBox[1];
+			hOpp = self.hitBox[2];
+			vOppo = self.hitBox[3];
+		}
+		short[] locBox = {(short) (hSide + x), (short) (vSide + y), (short) (hOpp + x), (short) (vOppo + y)};
+		int ox = x / this.tileSize[0];
+		int oy = y / this.tileSize[1];
+		Actor def;
+		if (spawner != null) {
+			// viewState[10] and viewState[11] hold the map size in tiles, so a box reaching past
+			// the map edge counts as blocked by the map.
+			if (locBox[0] < 0 || locBox[1] < 0 || locBox[2] >= this.viewState[10] * this.tileSize[0] || locBox[3] >= this.viewState[11] * this.tileSize[1]) {
+				return self;
+			}
+			// Spawners with data[12] equal to 1 collide with visible actors in draw order instead
+			// of with the player. Bit 1 of flags is not consulted for spawners.
+			if (spawner.data[12] != 1 && this.player.overlaps(locBox)) {
+				return this.player;
+			}
+			if (spawner.data[12] == 1) {
+				for (int i = 0; i < this.sortedActors.size(); i++) {
+					def = (Actor) this.sortedActors.elementAt(i);
+					if (def.active && def != this.player && def.overlaps(locBox) && def.sprite != null) {
+						return def;
+					}
+				}
+			}
+		} else {
+			if (locBox[0] < 0 || locBox[1] < 0 || locBox[2] >= this.viewState[10] * this.tileSize[0] || locBox[3] >= this.viewState[11] * this.tileSize[1]) {
+				return self;
+			}
+			if ((flags & 1) != 0) {
+				// For a mover other than the player, a block by the player, a kind-49 actor or any
+				// map object is reported as the player.
+				if (self != this.player) {
+					if (this.player.overlaps(locBox)) {
+						return this.player;
+					}
+					for (int i = 0; i < this.actorList.size(); i++) {
+						Actor other = (Actor) this.actorList.elementAt(i);
+						if ((other.flags >> 4 & 63) == 49 && other.overlaps(locBox)) {
+							return this.player;
+						}
+					}
+					for (int i = 0; i < this.mapObjects.size(); i++) {
+						if (((Actor) this.mapObjects.elementAt(i)).overlaps(locBox)) {
+							return this.player;
+						}
+					}
+				}
+				if (self == this.player) {
+					for (int i = 0; i < this.actorList.size(); i++) {
+						def = (Actor) this.actorList.elementAt(i);
+						if (def.active && def != this.player && def.overlaps(locBox)) {
+							if (def.sprite != null) {
+								// attributes[10] values 11 and 12 let the player pass through
+								// sprite actors (null is returned), except in arena mode.
+								if (self.attributes[10] != 11 && self.attributes[10] != 12 || this.arenaMode) {
+									return def;
+								}
+								return null;
+							}
+							// A spriteless actor blocks unless attributes[10] is below 2 or is 11,
+							// 12 or 18. In those cases useSkill(4) may succeed; that queues an
+							// Effect, moves the scene to state 18 and sets savedHotkey 4 so the
+							// script returns to state 4.
+							if (self.attributes[10] >= 2 && self.attributes[10] != 11 && self.attributes[10] != 12 && self.attributes[10] != 18) {
+								return def;
+							}
+							self.attributes[42] = 0;
+							if (def.useSkill(4)) {
+								Effect piece = new Effect(def.attributes[8], 4, this.accessTileLayer(-1, def.attributes[8], 0, false), def);
+								this.effectList.addElement(piece);
+								this.gameScreen.savedHotkey = 4;
+								this.packedStateSlot(0, 18, true);
+								return def;
+							}
+						}
+					}
+					for (int i = 0; i < this.mapObjects.size(); i++) {
+						def = (Actor) this.mapObjects.elementAt(i);
+						if (def.overlaps(locBox)) {
+							if (def.sprite != null) {
+								if (self.attributes[10] != 11 && self.attributes[10] != 12 || this.arenaMode || (def.flags >> 4 & 63) == 50) {
+									return def;
+								}
+								return null;
+							}
+							if (self.attributes[10] >= 2 && self.attributes[10] != 11 && self.attributes[10] != 12) {
+								return def;
+							}
+							self.attributes[42] = 0;
+							if (def.useSkill(4)) {
+								Effect piece = new Effect(def.attributes[8], 4, this.accessTileLayer(-1, def.attributes[8], 0, false), def);
+								this.effectList.addElement(piece);
+								this.gameScreen.savedHotkey = 4;
+								this.packedStateSlot(0, 18, true);
+								return def;
+							}
+						}
+					}
+					// Drops touching the player are collected during the player's move check as
+					// well as in updateEffects.
+					for (int i = 0; i < this.encounters.drops.size(); i++) {
+						short[] item = (short[]) this.encounters.drops.elementAt(i);
+						short[] ir = {(short) (item[1] - 7), (short) (item[2] - 7), (short) (item[1] + 7), (short) (item[2] + 7)};
+						if (this.player.overlaps(ir) && self.attributes[10] != 11 && self.attributes[10] != 12 && this.player.addItemOrGold(item[0], item[3], item[4], true)) {
+							this.encounters.drops.removeElementAt(i);
+						}
+					}
+				}
+			}
+		}
+		if ((flags & 2) != 0) {
+			if (self.attributes[10] != 11 && self.attributes[10] != 12 || this.arenaMode) {
+				// Kind-47 movers ignore the tile map.
+				if ((self.flags >> 4 & 63) == 47) {
+					return null;
+				}
+				// Only the 2x2 block of tiles nearest (x, y) is tested, chosen by which half of
+				// its tile the point lies in. With 16-px tiles and x = 40: ox = 2 and v1 = 40 -
+				// (32 + 8) = 0, so colShift is -1 and columns 1 and 2 are tested, starting at
+				// pixel 16.
+				byte t05 = (byte) (this.tileSize[0] >> 1);
+				byte t16 = (byte) (this.tileSize[1] >> 1);
+				int v1 = x - (this.tileSize[0] * ox + t05);
+				int v2 = y - (this.tileSize[1] * oy + t16);
+				int rowShift = -1;
+				int c0 = this.tileSize[0] * (ox - 1);
+				int c1 = (oy - 1) * this.tileSize[1];
+				int colShift;
+				if (v1 > 0) {
+					c0 += this.tileSize[0];
+					colShift = 0;
+				} else {
+					colShift = -1;
+				}
+				if (v2 > 0) {
+					rowShift = 0;
+					c1 += this.tileSize[1];
+				}
+				byte[][] offsets = {{0, 0}, {t05, 0}, {t05, t16}, {0, t16}};
+				for (int i1 = 0; i1 < 2; i1++) {
+					for (int j1 = 0; j1 < 2; j1++) {
+						int cx = ox + colShift + j1;
+						if (cx >= 0 && cx < this.viewState[10]) {
+							int cy = oy + rowShift + i1;
+							if (cy >= 0 && cy < this.viewState[11]) {
+								short[] tile = new short[4];
+								tile[0] = (short) (this.tileSize[0] * j1 + c0);
+								tile[1] = (short) c1;
+								tile[2] = (short) (tile[0] + this.tileSize[0]);
+								tile[3] = (short) (tile[1] + this.tileSize[1]);
+								if (GameScreen.intersectRect(locBox, tile)) {
+									int t = (this.mapGrid[cy][cx] >> this.mapMetrics[1] & this.maskValues[0]) * 2;
+									// Tile ids below 2, and tiles with all four quadrant bits set,
+									// block outright.
+									if (t < 2) {
+										return self;
+									}
+									if ((this.tileAttributes[t - 1] & 15) == 15) {
+										return self;
+									}
+									if ((this.tileAttributes[t - 1] & 15) != 0) {
+										// Bits 0-3 mark the top-left, top-right, bottom-right and
+										// bottom-left quadrants as walls. Each quadrant box is
+										// shrunk by 2 px per side, so a 16-px tile gives 4x4 wall
+										// boxes.
+										for (int side = 0; side < 4; side++) {
+											if ((this.tileAttributes[t - 1] >> side & 1) != 0) {
+												short[] part = new short[4];
+												part[0] = (short) (this.tileSize[0] * j1 + c0 + offsets[side][0] + 2);
+												part[1] = (short) (offsets[side][1] + c1 + 2);
+												part[2] = (short) (part[0] + t05 - 4);
+												part[3] = (short) (part[1] + t16 - 4);
+												if (GameScreen.intersectRect(locBox, part)) {
+													if (self.attributes[13] == 1 && spawner == null) {
+														// Bits 4-9 and 10-15 store a slide offset biased by
+														// 31, so a field of 31 means no slide. The offset is
+														// added to the facing in attributes[9] and reduced
+														// mod 4.
+														int dx = (this.tileAttributes[t - 1] >> 4 & 63) - 31;
+														int dy = (this.tileAttributes[t - 1] >> 10 & 63) - 31;
+														if (dx != 0 || dy != 0) {
+															if (self.attributes[9] % 2 == 0) {
+																this.player.slideDirection = (byte) ((dx + self.attributes[9]) % 4);
+															} else {
+																this.player.slideDirection = (byte) ((dy + self.attributes[9]) % 4);
+															}
+															// Java's % keeps the sign of the dividend, so a
+															// negative sum gives a negative remainder; such
+															// results are set to 3.
+															if (this.player.slideDirection < 0) {
+																this.player.slideDirection = 3;
+															}
+														}
+													}
+													return self;
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					c1 = this.tileSize[1] + c1;
+				}
+				return null;
+			}
+			return null;
+		}
+		return null;
+	}
+
+	public final void updateSpawners() {
+		for (int i = 0; i < encounters.spawners.size(); ++i) {
+			Spawner def = (Spawner) encounters.spawners.elementAt(i);
+			// data[3] of -1 marks an unused spawner slot.
+			if (def.data[3] == -1) continue;
+			def.update();
+		}
+	}
+
+	public final void notifyTouch(int x, int y) {
+		for (int i = 0; i < actorList.size(); ++i) {
+			Actor actor = (Actor) actorList.elementAt(i);
+			// Spriteless actors never receive touches; the first actor that handles one stops the
+			// loop.
+			if (actor.sprite == null) continue;
+			if (actor.handleTouch(x, y)) break;
+		}
+	}
+
+	final void render(Graphics canvas) {
+		if (!pendingRestart) {
+			// Draw order: background, tiles, drops, entities, particles, minimap, player,
+			// messages, HP bar, foreground. Later layers cover earlier ones.
+			if (!sceneHidden && camera != null) {
+				canvas.setColor(0);
+				canvas.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+				camera.drawBackground(canvas);
+				// Tiles are skipped while a transition or overlay has drawn.
+				if (!camera.drawTransition(canvas) && !camera.drawOverlay(canvas)) {
+					camera.drawTiles(canvas);
+				}
+				for (int i = 0; i < encounters.drops.size(); ++i) {
+					short[] item = (short[]) encounters.drops.elementAt(i);
+					byte spriteId;
+					// item[3] picks the table the drop's icon comes from. 4 is a fixed icon; 5, 6
+					// and 7 use the state, consumable and skill tables; anything else uses the
+					// equipment table.
+					if (item[3] == 4) {
+						spriteId = 21;
+					} else if (item[3] == 5) {
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.stateBuffer, item[0], 6, null);
+					} else if (item[3] == 6) {
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.consumableTable, item[0], 14, null);
+					} else if (item[3] == 7) {
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.skillTable, item[0], 10, null);
+					} else {
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.equipmentTable, item[0], 14, null);
+					}
+					gameScreen.drawFrameSet(canvas, gameScreen.iconVector, item[1] + viewState[6] - 8, item[2] + viewState[7] - 8, 9, spriteId, screenBounds);
+				}
+				camera.drawEntities(canvas);
+				if (camera.flashTimer > 0) {
+					camera.flashTimer--;
+				}
+				if (camera.shakeTimer > 0) {
+					canvas.translate(-camera.shakeX, -camera.shakeY);
+				}
+				if (particles != null && !camera.hidden) {
+					// Same mission ranges as in enterMission and updateFrame; all three must stay
+					// in step.
+					int pType = missionId >= 2 && missionId <= 3 || missionId >= 13 && missionId <= 15 || missionId == 18 ? 2 : 0;
+					if (missionId >= 20 && missionId <= 22 || missionId >= 26 && missionId <= 28) {
+						pType = 1;
+					}
+					for (int i = 0; i < particles.length; ++i) {
+						particles[i].draw(canvas, pType);
+					}
+				}
+				if (!player.hudHidden && minimapMode != 0) {
+					if (minimapMode == 1) {
+						// The minimap is drawn at y = 50, which is why the markers add 35 + 15.
+						canvas.drawImage(minimap, 0, 50, 0);
+					} else {
+						canvas.drawImage(minimapFull, 0, 50, 0);
+					}
+					// Kind-50 map objects get red markers and the player a blue one. Markers are 4
+					// px only on the full map at scale 4, otherwise 2 px.
+					canvas.setColor(0xFF0000);
+					for (int i = 0; i < mapObjects.size(); i++) {
+						Actor a = (Actor) mapObjects.elementAt(i);
+						if ((a.flags >> 4 & 0x3F) == 50) {
+							canvas.fillRect(mapOriginX + a.attributes[0] * tileZoom * tileScale / 2,
+									mapOriginY + a.attributes[1] * tileZoom * tileScale / 2 + 35 + 15, tileScale > 2 && tileZoom == 2 ? 4 : 2, tileScale > 2 && tileZoom == 2 ? 4 : 2);
+						}
+					}
+					canvas.setColor(255);
+					canvas.fillRect(mapOriginX + player.attributes[0] * tileZoom * tileScale / 2,
+							mapOriginY + player.attributes[1] * tileZoom * tileScale / 2 + 35 + 15, tileScale > 2 && tileZoom == 2 ? 4 : 2, tileScale > 2 && tileZoom == 2 ? 4 : 2);
+				}
+				player.paint(canvas);
+				if (!player.hudHidden && !messagesHidden) {
+					// Only the first queued message is drawn, and only once it has scrolled to
+					// screenHeight - 30 or above.
+					for (int i = 0; i < messageQueue.size() / 2; i++) {
+						if (i == 0) {
+							gameScreen.drawTiledFrame(canvas, -20, 75, GameScreen.screenWidth + 40, 30, 12, 12, 8, 0);
+						}
+						if (i > 0) {
+							break;
+						}
+						int[] vals = (int[]) messageQueue.elementAt(1);
+						if (vals[0] <= GameScreen.screenHeight - 30) {
+							GameScreen.drawTitle(messageQueue.elementAt(0).toString(), GameScreen.screenWidth / 2,
+									(30 - gameScreen.fontRef.getHeight()) / 2 + 75, canvas);
+						}
+					}
+				}
+				if (player.showHpBar) {
+					canvas.setColor(0);
+					canvas.drawRect(GameScreen.screenWidth / 8 + 70, 77, GameScreen.screenWidth / 3, 8);
+					canvas.setColor(0xFF0000);
+					// Bar width is screenWidth / 3 scaled by actionProgress[1] /
+					// actionProgress[0]; actionProgress[0] must be non-zero while showHpBar is
+					// set.
+					canvas.fillRect(GameScreen.screenWidth / 8 + 71, 78,
+							GameScreen.screenWidth / 3 * player.actionProgress[1] / player.actionProgress[0], 7);
+					canvas.setFont(gameScreen.fontRef);
+					GameScreen.drawLabel(player.hintText, GameScreen.screenWidth / 2 - gameScreen.fontRef.stringWidth(player.hintText) / 2, 115, canvas, 0xFFFFFF, 0, 0x24);
+				}
+				camera.drawForeground(canvas);
+			}
+			if (MenuState.current != -1) {
+				if (handlers != null && handlers.size() != 0) {
+					sceneHidden = false;
+					// MenuState.current must match the handler class updateFrame put in
+					// handlers[0]: states 6-15 map to 0-9, and state 17 to 10.
+					switch (MenuState.current) {
+					case 0: {
+						PropertyScreen screen = (PropertyScreen) handlers.elementAt(0);
+						screen.draw(canvas);
+						break;
+					}
+					case 1: {
+						EnchantScreen screen = (EnchantScreen) handlers.elementAt(0);
+						screen.render(canvas);
+						break;
+					}
+					case 2: {
+						MagicHandler screen = (MagicHandler) handlers.elementAt(0);
+						screen.draw(canvas);
+						break;
+					}
+					case 3: {
+						EquipmentScreen screen = (EquipmentScreen) handlers.elementAt(0);
+						screen.draw(canvas);
+						break;
+					}
+					case 4: {
+						TaskDetailScreen screen = (TaskDetailScreen) handlers.elementAt(0);
+						screen.render(canvas);
+						break;
+					}
+					case 5: {
+						TaskListScreen screen = (TaskListScreen) handlers.elementAt(0);
+						screen.paint(canvas);
+						break;
+					}
+					case 6: {
+						SpellHandler screen = (SpellHandler) handlers.elementAt(0);
+						screen.render(canvas);
+						break;
+					}
+					case 7: {
+						AchievementScreen screen = (AchievementScreen) handlers.elementAt(0);
+						screen.paint(canvas);
+						break;
+					}
+					case 8: {
+						ChoiceScreen screen = (ChoiceScreen) handlers.elementAt(0);
+						screen.paint(canvas);
+						break;
+					}
+					case 9: {
+						ShopScreen screen = (ShopScreen) handlers.elementAt(0);
+						screen.render(canvas);
+						break;
+					}
+					case 10: {
+						PetBattle screen = (PetBattle) handlers.elementAt(0);
+						screen.render(canvas);
+						break;
+					}
+					default:
+						break;
+					}
+				}
+			} else {
+				// State 19 is the combo prompt. inputCombo holds digit characters, so subtracting
+				// 48 gives the frame. The timer bar is 79 px at the full 60 ticks.
+				if (packedStateSlot(0, 0, false) == 19) {
+					gameScreen.drawFrameSet(canvas, gameScreen.iconVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 80, 7,
+							inputCombo[comboIndex] - 48, null);
+					canvas.setColor(0xFFFFFF);
+					canvas.drawRect(GameScreen.screenWidth / 2 - 40, GameScreen.screenHeight / 2 - 60, 80, 5);
+					canvas.setColor(0xff00);
+					canvas.fillRect(GameScreen.screenWidth / 2 - 39, GameScreen.screenHeight / 2 + 1 - 60,
+							comboTimer * 79 / 60, 4);
+				}
+				if (camera.hidden) {
+					canvas.setColor(0);
+					canvas.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+				}
+				// The dirty flags are cleared only when no menu is open.
+				dirtyFlags = 0;
+			}
+		}
+	}
+
+	public final boolean enterMission(int missionId, int x, int y, int direction, boolean keepState) {
+		GameActivity.setBannerVisible(true);
+		BattleScene.musicEnabled = true;
+		if (player.autoBattle) {
+			player.autoBattle = false;
+			player.onEnter();
+		}
+		gameScreen.animStep = 0;
+		player.attributes[75] = player.attributes[31];
+		player.attributes[22] = player.attributes[32];
+		player.lastAction = 0;
+		player.messageLog.removeAllElements();
+		messageQueue.removeAllElements();
+		damageFloats.removeAllElements();
+		this.missionId = (byte) missionId;
+
+		// These maps turn encounters off; nothing here turns them back on.
+		if (this.missionId == 0 || this.missionId == 8 || this.missionId == 15 || this.missionId == 18 || this.missionId == 19
+				|| this.missionId == 24 || this.missionId == 31 || this.missionId == 32 || this.missionId == 40
+				|| this.missionId == 42 || this.missionId == 43 || this.missionId == 44 || this.missionId == 48
+				|| this.missionId == 51 || this.missionId == 54 || this.missionId == 55 || this.missionId == 56
+				|| this.missionId == 57 || this.missionId == 58 || this.missionId == 59) {
+			Encounters.enabled = false;
+		}
+
+		int pType = 0;
+		particles = null;
+		// Weather particles appear at random: in 30% of entries for one range, in 50% for the
+		// other, and never elsewhere.
+		if ((this.missionId >= 2 && this.missionId <= 3 || this.missionId >= 13 && this.missionId <= 15 || this.missionId == 18)
+				&& randomBelow(100) < 30) {
+			pType = 2;
+		}
+		if ((this.missionId >= 20 && this.missionId <= 22 || this.missionId >= 26 && this.missionId <= 28)
+				&& randomBelow(100) < 50) {
+			pType = 1;
+		}
+		if (pType > 0) {
+			switch (pType) {
+			case 1:
+			case 2:
+			case 3:
+				particles = new Particle[100];
+				break;
+			case 4:
+				particles = new Particle[5];
+				break;
+			case 5:
+				particles = new Particle[1];
+				break;
+			default:
+				break;
+			}
+			for (int i = 0; i < particles.length; ++i) {
+				particles[i] = new Particle(this, pType);
+			}
+		}
+		boolean loaded;
+		// On a failed load the scene halts, a message built from stringTable[10] and the map id is
+		// shown, and false is returned.
+		if (!gameScreen.enterMap(missionId, this)) {
+			String[] strs = new String[] {
+					"" + missionId
+			};
+			DialogHelper dialog = DialogHelper.get(this);
+			dialog.show(GameScreen.formatTemplate(gameScreen.stringTable[10], strs), null, 0);
+			halted = true;
+			loaded = false;
+		} else {
+			System.gc();
+			// Map types 2-4 derive a square tile from mapMetrics[10], e.g. 44 * 24 / 44 = 24 for
+			// type 2. Type 5 uses it unscaled; other types take [10] and [11] as width and height.
+			switch (mapMetrics[0]) {
+			case 2:
+				tileSize[0] = tileSize[1] = (byte) (mapMetrics[10] * 24 / 44);
+				break;
+			case 3:
+				tileSize[0] = tileSize[1] = (byte) (mapMetrics[10] * 24 / 42);
+				break;
+			case 4:
+				tileSize[0] = tileSize[1] = (byte) (mapMetrics[10] * 24 / 33);
+				break;
+			case 5:
+				tileSize[0] = tileSize[1] = mapMetrics[10];
+				break;
+			default:
+				tileSize[0] = mapMetrics[10];
+				tileSize[1] = mapMetrics[11];
+				break;
+			}
+			// Slot 2 must hold the map id before any accessTileLayer(-1) call. Clearing
+			// packedState[2] afterwards resets both 16-bit slots.
+			packedStateSlot(2, missionId, true);
+			packedState[2] = 0;
+			// Entry 0 of spriteIdTable[1] is the player's sprite. A negative x keeps the position
+			// and only swaps sprite and flags.
+			if (spriteIdTable[1].length > 0) {
+				short spriteId = spriteIdTable[1][0];
+				if (x >= 0) {
+					player.init(x, y, gameScreen.mapTiles[spriteId], gameScreen.mapIds[spriteId], 0, spriteId);
+					if (!Encounters.enabled) {
+						player.placeActor(direction, direction, 0);
+					} else {
+						player.placeActor(direction, direction, 12);
+					}
+				} else {
+					player.sprite = gameScreen.mapTiles[spriteId];
+					player.flags = gameScreen.mapIds[spriteId];
+				}
+			}
+			if (player.companionType > 0) {
+				companion.attributes[40] = 0;
+				int index = 0;
+				// Finds the companion sprite whose kind (bits 4-9 of mapIds) equals companionType,
+				// falling back to entry 0 when none does.
+				while (true) {
+					if (index >= spriteIdTable[1].length) {
+						index = 0;
+						break;
+					}
+					short spriteId = spriteIdTable[1][index];
+					if ((gameScreen.mapIds[spriteId] >> 4 & 0x3F) == player.companionType) {
+						break;
+					}
+					index++;
+				}
+				short spriteId = spriteIdTable[1][index];
+				int spriteInfo = gameScreen.mapIds[spriteId];
+				short[][] frames = gameScreen.mapTiles[spriteId];
+				if (x >= 0) {
+					companion.init(x, y, frames, spriteInfo, 0, spriteId);
+					companion.placeActor(direction, direction, 0);
+				} else {
+					companion.sprite = gameScreen.mapTiles[spriteId];
+					companion.flags = gameScreen.mapIds[spriteId];
+				}
+			}
+			if (!keepState) {
+				mapObjects.removeAllElements();
+				actorList.removeAllElements();
+				// On the first visit the map's layer is created with eventTable.length + 1
+				// entries, all set to 1, and the scene starts in state 2. Revisits start in state
+				// 1, which skips effect 0.
+				if (tileLayers[missionId] == null) {
+					tileLayers[missionId] = new byte[eventTable.length + 1];
+					for (int i = 0; i < tileLayers[missionId].length; i++) {
+						tileLayers[missionId][i] = 1;
+					}
+					packedStateSlot(0, 2, true);
+				} else {
+					packedStateSlot(0, 1, true);
+				}
+				for (int index = 0; index < mapGrid.length; index++) {
+					for (int j1 = 0; j1 < mapGrid[index].length; j1++) {
+						// Each cell packs a map-object index (i), an actor sprite index (j) and a
+						// parameter (k). The indices are 1-based, and 0 means none.
+						int shifted = mapGrid[index][j1] >> mapMetrics[2];
+						int i = maskValues[1] & shifted;
+						int j = mapGrid[index][j1] >> mapMetrics[3] & maskValues[2];
+						int k = mapGrid[index][j1] >> mapMetrics[4] & maskValues[3];
+						if (j > 0 || k > 0 || i > 0) {
+							int entry = 0;
+							short[][] frames = null;
+							if (j > 0) {
+								j = spriteIdTable[1][j - 1];
+								entry = gameScreen.mapIds[j];
+								frames = gameScreen.mapTiles[j];
+							}
+							if (i > 0) {
+								short spriteId = spriteIdTable[0][i - 1];
+								entry = gameScreen.mapIds[spriteId];
+								frames = gameScreen.mapTiles[spriteId];
+								i = spriteId;
+							}
+							// Kinds 50 and 40, and spriteless actors, are not collidable.
+							boolean collidable = frames != null && (entry >> 4 & 0x3F) != 50 && (entry >> 4 & 0x3F) != 40;
+							Actor actor = new Actor(this);
+							actor.setCollidable(collidable);
+							actor.init(j1, index, frames, entry, k, j);
+							// Object cells keep only kinds 50 and 40; other object kinds are
+							// dropped. Cells without an object go to actorList even when they have
+							// no sprite.
+							if (i > 0) {
+								if ((entry >> 4 & 0x3F) == 50 || (entry >> 4 & 0x3F) == 40) {
+									actor.attributes[7] = 0;
+									mapObjects.addElement(actor);
+								}
+							} else {
+								actorList.addElement(actor);
+							}
+						}
+					}
+				}
+			}
+
+			updateTileScale();
+
+			if (this.missionId != 136) {
+				if (camera == null) {
+					camera = new Camera(this);
+				}
+				camera.reset();
+				handlers.removeAllElements();
+				MenuState.current = -1;
+				player.stateTimer = 0;
+				menuRequested = false;
+				player.showHpBar = false;
+				eventActive = false;
+				cameraLocked = false;
+				awaitingMenu = false;
+				turnPhase = 0;
+				player.selectMember(missionId);
+				encounters.drops.removeAllElements();
+				// Ten fresh spawners per map entry.
+				encounters.spawners = new Vector(20);
+				for (int i = 0; i < 10; ++i) {
+					Spawner spawner = new Spawner(this);
+					encounters.spawners.addElement(spawner);
+				}
+				messagesHidden = false;
+				String mapName = GameScreen.getLine(gameScreen.stringTable[7], this.missionId);
+				if (messageQueue.size() <= 1
+						|| !hintStrings[39].equals(messageQueue.elementAt(messageQueue.size() - 2).toString())) {
+					int[] entry = new int[] {
+							GameScreen.screenHeight - 30 + messageQueue.size() / 2 * gameScreen.lineHeight, 0xFFFFFF
+					};
+					messageQueue.addElement(mapName);
+					messageQueue.addElement(entry);
+				}
+				// Only ids below 60 fit missionCompleted; achievement 12 needs all 60 marked.
+				if (this.missionId < missionCompleted.length) {
+					missionCompleted[this.missionId] = 1;
+				}
+				checkAchievement(12);
+				// The path finder is rebuilt from each map's grid.
+				pathFinder = new PathFinder(this, directions, mapGrid[0].length, mapGrid.length);
+				pathFinder.build(mapGrid);
+			}
+			loaded = true;
+		}
+		return loaded;
+	}
+
+	/* Inserts the actor into sortedActors, kept in ascending draw order. */
+	public final boolean addLogged(Actor a) {
+		// Actors outside screenBounds or without a sprite are not added, and false is returned. A
+		// key at or below the first goes in front, a key at or above the last goes at the end, and
+		// others are placed by binary search.
+		boolean added;
+		if (a.inBounds(screenBounds) && a.sprite != null) {
+			if (sortedActors.size() == 0) {
+				sortedActors.addElement(a);
+			} else {
+				int comp = a.randomKey(mapMetrics[0]);
+				int lastPos = sortedActors.size() - 1;
+				int index = (lastPos + 0) / 2;
+				if (comp <= ((Actor) sortedActors.elementAt(0)).randomKey(mapMetrics[0])) {
+					sortedActors.insertElementAt(a, 0);
+				} else if (comp < ((Actor) sortedActors.elementAt(lastPos)).randomKey(mapMetrics[0])) {
+					int lastIndex = 0;
+					while (true) {
+						if (lastPos - lastIndex <= 1) {
+							index = lastIndex;
+							break;
+						}
+						int compVal = ((Actor) sortedActors.elementAt(index)).randomKey(mapMetrics[0]);
+						if (comp == compVal) {
+							break;
+						}
+						if (comp <= compVal) {
+							lastPos = index;
+							index = lastIndex;
+						}
+						int next = (index + lastPos) / 2;
+						lastIndex = index;
+						index = next;
+					}
+					sortedActors.insertElementAt(a, index + 1);
+				} else {
+					lastPos++;
+					sortedActors.insertElementAt(a, lastPos);
+				}
+			}
+			added = true;
+		} else {
+			added = false;
+		}
+		return added;
+	}
+
+	/**
+	 * The offset of zLevel steps along directions[direction] is projected through mapMetrics and
+	 * added to (x, y). The result lives in viewState[0..1] and is overwritten by the next
+	 * coordinate call, so copy it before calling again.
+	 */
+	final short[] tileToScreen(int x, int y, int zLevel, int direction) {
+		int dx = directions[direction][0] * zLevel;
+		int dy = directions[direction][1] * zLevel;
+		int x2 = mapMetrics[6] * dx / mapMetrics[11] + mapMetrics[9] * dy / mapMetrics[11];
+		int y2 = dy * mapMetrics[8] / mapMetrics[11];
+		int y2_2 = -dx * mapMetrics[7] / mapMetrics[11] + y2;
+		viewState[0] = (short) (x2 + x);
+		viewState[1] = (short) (y2_2 + y);
+		return viewState;
+	}
+
+	final short[] screenToTile(int x, int y, boolean pixel) {
+		short[] v0 = this.viewState;
+		int v1 = this.mapMetrics[7] * x + this.mapMetrics[6] * y - this.viewState[10] * this.mapMetrics[7] * this.mapMetrics[6];
+		if (!pixel) {
+			v1 *= this.tileSize[1];
+		}
+		// Integer division truncates toward zero, so a small negative sum would land on row 0. In
+		// pixel mode it gives -1 instead, marking off-map.
+		if (v1 < 0 && pixel) {
+			v0[1] = -1;
+		} else {
+			v0[1] = (short) (v1 / (this.mapMetrics[7] * this.mapMetrics[9] + this.mapMetrics[6] * this.mapMetrics[8]));
+		}
+		// Type 5 maps shift x by half a tile; tileToScreenInto adds the same half tile back, so
+		// the two must change together.
+		int v2 = this.mapMetrics[0] == 5 ? x - (this.mapMetrics[10] >> 1) : x;
+		int v3 = this.mapMetrics[8] * v2 - this.mapMetrics[9] * y + this.mapMetrics[9] * this.mapMetrics[7] * this.viewState[10];
+		if (!pixel) {
+			v3 *= this.tileSize[0];
+		}
+		if (v3 < 0 && pixel) {
+			v0[0] = -1;
+		} else {
+			v0[0] = (short) (v3 / (this.mapMetrics[6] * this.mapMetrics[8] + this.mapMetrics[9] * this.mapMetrics[7]));
+		}
+		return v0;
+	}
+
+	final short[] tileToScreenInto(int x, int y, short[] coords) {
+		// With null, the result is written into viewState, which the other coordinate helpers
+		// share.
+		if (coords == null) {
+			coords = this.viewState;
+		}
+		coords[0] = (short) (this.mapMetrics[6] * x + this.mapMetrics[9] * y);
+		coords[1] = (short) (this.mapMetrics[8] * y + this.mapMetrics[7] * (this.viewState[10] - x - 1));
+		if (this.mapMetrics[0] == 5) {
+			coords[0] += this.mapMetrics[10] >> 1;
+		}
+		coords[0] += this.mapMetrics[10] >> 1;
+		coords[1] += this.mapMetrics[11] >> 1;
+		return coords;
+	}
+
+	protected final boolean isPlayingMap() {
+		// True in every state except 4.
+		return packedStateSlot(0, 0, false) != 4;
+	}
+
+	final boolean updateFrame(int inputX, int inputY) {
+		boolean finished;
+		// A halted scene does nothing and reports true.
+		if (halted) {
+			finished = true;
+		} else {
+			++packedState[0];
+			int state = packedStateSlot(0, 0, false);
+			if (pendingRestart) {
+				pendingRestart = false;
+				gameScreen.resetInput();
+				gameScreen.clearTouch();
+			}
+			switch (state) {
+			// States fall through. State 2 also starts effect 0, state 1 ticks the actors, and
+			// both end like 3 by entering state 16, which queues effect script 1.
+			case 2:
+				effectManager.start(0, true);
+				effectManager.start(0, false);
+			case 1:
+				effectManager.start(1, true);
+				for (int i = 0; i < this.actorList.size(); i++) {
+					if (((Actor) this.actorList.elementAt(i)).sprite != null) {
+						((Actor) this.actorList.elementAt(i)).tick();
+					}
+				}
+				this.dirtyFlags |= 3;
+			case 3: {
+				this.packedStateSlot(0, 16, true);
+				break;
+			}
+			case 4:
+				// The success flag is cleared before the reward is granted, so one purchase grants
+				// once.
+				if (GameActivity.purchaseSucceeded) {
+					switch (ShopScreen.purchaseIndex) {
+					case 0:
+						GameActivity.purchaseSucceeded = false;
+						GameActivity.savePayFlags();
+						GameActivity.loadPayFlags();
+						if (this.gameScreen.purchaseRecords[1] <= 0) {
+							this.gameScreen.purchaseRecords[1] = 1;
+							rewardDialog = new PurchaseFlow(this);
+							rewardDialog.show();
+							rewardDialog = null;
+						}
+						// Adds the gap between experience[1] and experience[0] five times.
+						for (int i = 0; i < 5; i++) {
+							this.player.addExperience(this.player.experience[1] - this.player.experience[0], true);
+						}
+						DialogHelper.get(this)
+								.show("\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
+						break;
+					case 1:
+						GameActivity.purchaseSucceeded = false;
+						GameActivity.savePayFlags();
+						GameActivity.loadPayFlags();
+						this.player.money += 30000;
+						this.checkAchievement(2);
+						this.checkAchievement(3);
+						if (this.gameScreen.purchaseRecords[2] <= 0) {
+							this.gameScreen.purchaseRecords[2] = 1;
+							rewardDialog = new PurchaseFlow(this);
+							rewardDialog.show();
+							rewardDialog = null;
+						}
+						// Money is capped at 99,999,999.
+						if (this.player.money > 99999999) {
+							this.player.money = 99999999;
+						}
+						DialogHelper.get(this)
+								.show("\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
+						break;
+					case 4:
+						GameActivity.purchaseSucceeded = false;
+						GameActivity.savePayFlags();
+						GameActivity.loadPayFlags();
+						for (int i = 0; i < 4; i++) {
+							// Items 179 to 182. Any item addItemOrGold refuses is dropped beside
+							// the player at offsets[0].
+							if (!this.player.addItemOrGold(i + 179, 0, 1, true)) {
+								short[] drop = new short[5];
+								short[] pos = new short[2];
+								int dropX = this.player.attributes[0] + this.encounters.offsets[0][0];
+								int dropY = this.player.attributes[1] + this.encounters.offsets[0][1];
+								drop[0] = (short) (i + 179);
+								drop[3] = 0;
+								drop[4] = 1;
+								this.tileToScreenInto(dropX, dropY, pos);
+								drop[1] = pos[0];
+								drop[2] = pos[1];
+								this.encounters.drops.addElement(drop);
+							}
+						}
+						DialogHelper.get(this)
+								.show("\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
+						break;
+					default:
+						break;
+					}
+				}
+				GameActivity.loadPayFlags();
+				// hasRated is set afterwards, so this 30000 bonus is granted once.
+				if (GameActivity.vibrationOn && !GameActivity.hasRated) {
+					this.player.money += 30000;
+					this.checkAchievement(2);
+					this.checkAchievement(3);
+					if (this.player.money > 99999999) {
+						this.player.money = 99999999;
+					}
+					GameActivity.hasRated = true;
+					GameActivity.savePayFlags();
+				}
+				for (int i2 = 0; i2 < 6; ++i2) {
+					if (this.player.actionTimers[i2] > 0) {
+						--this.player.actionTimers[i2];
+						if (this.player.actionTimers[i2] <= 0) {
+							this.player.actionTimers[i2] = 0;
+						}
+					}
+				}
+				if (this.player.lastAction > 0) {
+					--this.player.lastAction;
+					if (this.player.lastAction <= 0) {
+						this.player.lastAction = 0;
+					}
+				}
+				if (this.player.hasteTimer > 0) {
+					--this.player.hasteTimer;
+					if (this.player.hasteTimer <= 0) {
+						this.player.hasteTimer = 0;
+						this.player.weather = 0;
+					}
+				}
+				if (this.player.pendingHits > 0) {
+					BattleScene battleScene = this.player;
+					battleScene.pendingHits = (short) (battleScene.pendingHits - 1);
+					if (this.player.pendingHits <= 0) {
+						this.player.pendingHits = 0;
+					}
+				}
+				if (this.cooldownTicks > 0) {
+					--this.cooldownTicks;
+					if (this.cooldownTicks <= 0) {
+						this.cooldownTicks = 0;
+					}
+				}
+				this.updateEffects();
+				// With a threshold of 50 and a maximum of 400, HP below 200 triggers a potion. HP
+				// at or below zero starts the defeat once, guarded by the static defeatHandled.
+				if (this.player.hpPair[0] < this.player.hpPair[1] * this.hpThresholds[0] / 100) {
+					if (this.player.hpPair[0] <= 0 && !BattleScene.defeatHandled) {
+						this.player.attributes[46] = 7;
+						BattleScene.defeatHandled = true;
+						this.player.placeActor(this.player.attributes[9], this.player.attributes[11], 5);
+					} else if (!BattleScene.defeatHandled) {
+						// The highest-numbered HP potion slot (3 down to 0) is used first; the MP
+						// check below uses slots 7 down to 4.
+						if (this.player.itemCounts[3][2] > 0) {
+							this.player.useItem(3);
+							this.encounters.spawn(3, 8, -1, false);
+							this.player.itemCounts[3][2]--;
+						} else if (this.player.itemCounts[2][2] > 0) {
+							this.player.useItem(2);
+							this.encounters.spawn(2, 8, -1, false);
+							this.player.itemCounts[2][2]--;
+						} else if (this.player.itemCounts[1][2] > 0) {
+							this.player.useItem(1);
+							this.encounters.spawn(1, 8, -1, false);
+							this.player.itemCounts[1][2]--;
+						} else if (this.player.itemCounts[0][2] > 0) {
+							this.player.useItem(0);
+							this.encounters.spawn(0, 8, -1, false);
+							this.player.itemCounts[0][2]--;
+						}
+					}
+				}
+				if (this.player.stats[4] < this.player.stats[6] * this.hpThresholds[1] / 100) {
+					if (this.player.itemCounts[7][2] > 0) {
+						this.player.useItem(7);
+						this.encounters.spawn(7, 8, -1, false);
+						this.player.itemCounts[7][2]--;
+					} else if (this.player.itemCounts[6][2] > 0) {
+						this.player.useItem(6);
+						this.encounters.spawn(6, 8, -1, false);
+						this.player.itemCounts[6][2]--;
+					} else if (this.player.itemCounts[5][2] > 0) {
+						this.player.useItem(5);
+						this.encounters.spawn(5, 8, -1, false);
+						this.player.itemCounts[5][2]--;
+					} else if (this.player.itemCounts[4][2] > 0) {
+						this.player.useItem(4);
+						this.encounters.spawn(4, 8, -1, false);
+						this.player.itemCounts[4][2]--;
+					}
+				}
+				// When the player consumes the input, the frame returns early and skips the
+				// dirty-flag processing below.
+				if (!this.player.handleTouch(inputX, inputY)) {
+					if (this.player.showMenu && !this.player.inputLocked) {
+						this.companion.handleTouch(inputX, inputY);
+					}
+					this.notifyTouch(inputX, inputY);
+					this.updateSpawners();
+					if (this.particles != null) {
+						int pType = 0;
+						if (this.missionId >= 2 && this.missionId <= 3 || this.missionId >= 13 && this.missionId <= 15
+								|| this.missionId == 18) {
+							pType = 2;
+						}
+						if (this.missionId >= 20 && this.missionId <= 22 || this.missionId >= 26 && this.missionId <= 28) {
+							pType = 1;
+						}
+						for (int j = 0; j < this.particles.length; ++j) {
+							this.particles[j].update(pType);
+						}
+					}
+					if (!this.cameraLocked) {
+						this.camera.track(this.player);
+					}
+					break;
+				}
+				return false;
+			case 5:
+				return false;
+			case 6: {
+				// The handler is created on the first frame of each menu state; later frames reuse
+				// handlers[0].
+				if (handlers.size() == 0) {
+					MenuState.current = 0;
+					PropertyScreen handler = new PropertyScreen(this);
+					handlers.addElement(handler);
+				}
+				((PropertyScreen) handlers.elementAt(0)).onTouch(inputX, inputY);
+				break;
+			}
+			case 7: {
+				if (handlers.size() == 0) {
+					MenuState.current = 1;
+					EnchantScreen screen = new EnchantScreen(this);
+					handlers.addElement(screen);
+				}
+				((EnchantScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
+				break;
+			}
+			case 8: {
+				if (handlers.size() == 0) {
+					MenuState.current = 2;
+					MagicHandler handler = new MagicHandler(this);
+					handlers.addElement(handler);
+				}
+				((MagicHandler) handlers.elementAt(0)).onTouch(inputX, inputY);
+				break;
+			}
+			case 9: {
+				if (handlers.size() == 0) {
+					MenuState.current = 3;
+					EquipmentScreen handler = new EquipmentScreen(this);
+					handlers.addElement(handler);
+				}
+				((EquipmentScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
+				break;
+			}
+			case 10: {
+				if (handlers.size() == 0) {
+					MenuState.current = 4;
+					TaskDetailScreen handler = new TaskDetailScreen(this);
+					handlers.addElement(handler);
+				}
+				((TaskDetailScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
+				break;
+			}
+			case 11: {
+				if (handlers.size() == 0) {
+					MenuState.current = 5;
+					TaskListScreen handler = new TaskListScreen(this);
+					handlers.addElement(handler);
+				}
+				((TaskListScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
+				break;
+			}
+			case 12: {
+				if (handlers.size() == 0) {
+					MenuState.current = 6;
+					SpellHandler handler = new SpellHandler(this);
+					handlers.addElement(handler);
+				}
+				((SpellHandler) handlers.elementAt(0)).handleInput(inputX, inputY);
+				break;
+			}
+			case 13: {
+				if (handlers.size() == 0) {
+					MenuState.current = 7;
+					AchievementScreen screen = new AchievementScreen(this);
+					handlers.addElement(screen);
+				}
+				((AchievementScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
+				break;
+			}
+			case 14: {
+				if (handlers.size() == 0) {
+					MenuState.current = 8;
+					ChoiceScreen screen = new ChoiceScreen(this);
+					handlers.addElement(screen);
+				}
+				((ChoiceScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
+				break;
+			}
+			case 15: {
+				if (handlers.size() == 0) {
+					MenuState.current = 9;
+					ShopScreen shop = new ShopScreen(this);
+					handlers.addElement(shop);
+				}
+				((ShopScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
+				break;
+			}
+			case 16: {
+				// Queues script 1 and runs it in state 18, returning to state 4.
+				Effect effect = new Effect(1, 12, this.accessTileLayer(-1, 1, 0, false), null);
+				this.effectList.addElement(effect);
+				this.gameScreen.savedHotkey = 4;
+				this.packedStateSlot(0, 18, true);
+				break;
+			}
+			case 17: {
+				if (handlers.size() == 0) {
+					MenuState.current = 10;
+					PetBattle screen = new PetBattle(this);
+					handlers.addElement(screen);
+				}
+				((PetBattle) handlers.elementAt(0)).handleInput(inputX, inputY);
+				break;
+			}
+			case 18: {
+				Effect current;
+				// State 18 runs the newest effect. When none is left, the scene returns to the
+				// state held in savedHotkey.
+				if (effectList.size() > 0) {
+					current = (Effect) effectList.elementAt(effectList.size() - 1);
+					current.advance();
+				} else {
+					current = null;
+				}
+				if (current == null) {
+					this.packedStateSlot(0, this.gameScreen.savedHotkey, true);
+					break;
+				}
+				// Effect.nextEffect names what the running step is waiting for. Each branch resets
+				// it to 0 and advances the step once the wait is over.
+				switch (Effect.nextEffect) {
+				case 0:
+					effectManager.process(current);
+					break;
+				// Cases 1-5 push a child effect of type 9, 10, 13, 14 or 11 with the same script,
+				// slot and owner.
+				case 1: {
+					Effect effect = new Effect(current.scriptId, 9, current.slot, current.owner);
+					effectList.addElement(effect);
+					Effect.nextEffect = 0;
+					current.step++;
+					break;
+				}
+				case 2: {
+					Effect effect = new Effect(current.scriptId, 10, current.slot, current.owner);
+					effectList.addElement(effect);
+					Effect.nextEffect = 0;
+					current.step++;
+					break;
+				}
+				case 3: {
+					Effect effect = new Effect(current.scriptId, 13, current.slot, current.owner);
+					effectList.addElement(effect);
+					Effect.nextEffect = 0;
+					current.step++;
+					break;
+				}
+				case 4: {
+					Effect effect = new Effect(current.scriptId, 14, current.slot, current.owner);
+					effectList.addElement(effect);
+					Effect.nextEffect = 0;
+					current.step++;
+					break;
+				}
+				case 5: {
+					Effect effect = new Effect(current.scriptId, 11, current.slot, current.owner);
+					effectList.addElement(effect);
+					Effect.nextEffect = 0;
+					current.step++;
+					break;
+				}
+				case 6:
+					this.dirtyFlags |= 1;
+					// Fading in waits for level 40 with the fade not paused; fading out waits for
+					// level 0.
+					if (camera.fadingIn) {
+						if (camera.fadeLevel >= 40 && !camera.fadePaused) {
+							Effect.nextEffect = 0;
+							current.step++;
+						}
+						break;
+					}
+					if (camera.fadeLevel == 0) {
+						Effect.nextEffect = 0;
+						current.step++;
+					}
+					break;
+				case 7:
+					if (effectManager.hitsRect(this.touchX, this.touchY, this.targetX, this.targetY)) {
+						this.awaitingMenu = false;
+						Effect.nextEffect = 0;
+						current.step++;
+					}
+					break;
+				case 8: {
+					int k = 0;
+					// The line is split afresh from cellTexts every frame, so the prefix stripping
+					// below never persists; each frame reparses the current line from its first
+					// character.
+					String[] stack = GameScreen.splitString(this.cellTexts[current.scriptId][this.dialogIndex], '\n');
+					int len = stack.length;
+					switch (this.textMode) {
+					case 1:
+					case 2: {
+						if (this.textSkipped && this.textMode == 1) {
+							break;
+						}
+						// Line format: an optional '@' block (one digit of steps, one digit of
+						// portrait, two digits of frame), then an optional '$' target type, then
+						// an optional "speaker:" prefix. For "@2103$1Name:Hello" this gives steps
+						// 2, portrait 1, frame 3, type 1 (since "1N" does not parse, one digit is
+						// taken), speaker "Name" and text "Hello". An empty line throws here.
+						char marker = stack[this.textIndex].charAt(0);
+						if (marker != '@' && marker != '^') {
+							break;
+						}
+						stack[this.textIndex] = stack[this.textIndex].substring(1);
+						int steps;
+						short[] portraitFrame;
+						if (marker == '@') {
+							// The '@' digits have no fallback; a non-digit there throws
+							// NumberFormatException.
+							steps = Integer.parseInt(stack[this.textIndex].substring(0, 1));
+							stack[this.textIndex] = stack[this.textIndex].substring(1);
+							int portrait = Integer.parseInt(stack[this.textIndex].substring(0, 1));
+							stack[this.textIndex] = stack[this.textIndex].substring(1);
+							int frame = Integer.parseInt(stack[this.textIndex].substring(0, 2));
+							DialogHelper.get(this).portrait = (byte) portrait;
+							stack[this.textIndex] = stack[this.textIndex].substring(2);
+							// Frame numbers are 1-based. The portrait comes from the first kind-51
+							// sprite in spriteIdTable[1], or from entry 0 when none has that kind.
+							if (frame > 0) {
+								int idx = 0;
+								while (true) {
+									if (idx >= this.spriteIdTable[1].length) {
+										idx = 0;
+										break;
+									}
+									short scriptId = this.spriteIdTable[1][idx];
+									if ((this.gameScreen.mapIds[scriptId] >> 4 & 63) == 51) {
+										break;
+									}
+									idx++;
+								}
+								portraitFrame = this.gameScreen.mapTiles[this.spriteIdTable[1][idx]][frame - 1];
+							} else {
+								portraitFrame = null;
+							}
+						} else {
+							portraitFrame = null;
+							steps = 0;
+						}
+						if (stack[this.textIndex].charAt(0) == '$') {
+							stack[this.textIndex] = stack[this.textIndex].substring(1);
+							String idText = stack[this.textIndex].substring(0, 2);
+							byte physType;
+							try {
+								physType = (byte) Integer.parseInt(idText);
+								stack[this.textIndex] = stack[this.textIndex].substring(2);
+							} catch (Exception e) {
+								physType = (byte) Integer.parseInt(stack[this.textIndex].substring(0, 1));
+								stack[this.textIndex] = stack[this.textIndex].substring(1);
+							}
+							// Type 1 tracks the player; any other non-zero type applies to every
+							// actor whose attributes[13] equals it. k becomes 1 when the touch
+							// hits the target.
+							if (physType == 1) {
+								if (effectManager.hitsRect(this.touchX, this.touchY, this.player.stats[0], this.player.stats[1])) {
+									k = 1;
+								}
+								if (steps > 0) {
+									this.player.pendingSteps = (byte) steps;
+								}
+							} else {
+								for (int scriptIndex = 0; scriptIndex < this.actorList.size(); scriptIndex++) {
+									Actor def = (Actor) this.actorList.elementAt(scriptIndex);
+									if (physType != 0 && def.attributes[13] == physType) {
+										if (effectManager.hitsRect(this.touchX, this.touchY, def.stats[0], def.stats[1])) {
+											k = 1;
+										}
+										if (steps > 0) {
+											def.pendingSteps = (byte) steps;
+										}
+									}
+								}
+							}
+						}
+						int cvt = 0;
+						while (cvt < stack[this.textIndex].length()) {
+							if (stack[this.textIndex].charAt(cvt) != ':') {
+								cvt++;
+								continue;
+							}
+							DialogHelper.get(this);
+							DialogHelper.speaker = stack[this.textIndex].substring(0, cvt);
+							stack[this.textIndex] = stack[this.textIndex].substring(cvt + 1);
+							break;
+						}
+						this.textShown = true;
+						// In mode 1 the dialog opens only once a target is touched; until then the
+						// line is reparsed every frame.
+						if (k == 0 && this.textMode == 1) {
+							break;
+						}
+						DialogHelper.get(this).show(stack[this.textIndex], portraitFrame, this.textMode);
+						break;
+					}
+					case 3:
+						DialogHelper.get(this).show(stack[this.textIndex], null, 4);
+						break;
+					case 4:
+						DialogHelper.get(this).show(stack[this.textIndex], null, 5);
+						break;
+					case 5:
+						DialogHelper.get(this).show(stack[this.textIndex], null, 6);
+						break;
+					default:
+						break;
+					}
+					// The line advances when the target was touched, in every mode but 1, or after
+					// a skip.
+					if (k != 0 || this.textMode != 1 || this.textSkipped) {
+						++this.textIndex;
+					}
+					// Once every line has been shown, the skip flag resets and the script moves to
+					// its next step.
+					if (this.textIndex >= len) {
+						this.textSkipped = false;
+						Effect.nextEffect = 0;
+						current.step++;
+					}
+					break;
+				}
+				case 9:
+					// Runs stepLimit ticks of the effect manager, one per frame. Spawners update
+					// only when autoRepeat is set.
+					if (stepIndex < stepLimit) {
+						stepIndex++;
+						effectManager.advance(true, true);
+						if (autoRepeat) {
+							updateSpawners();
+						}
+						this.updateEffects();
+						break;
+					}
+					Effect.nextEffect = 0;
+					current.step++;
+					break;
+				case 10:
+					if (effectManager.isDone()) {
+						for (int j = 0; j < this.actorList.size(); j++) {
+							Actor ref = (Actor) this.actorList.elementAt(j);
+							if (ref.sprite != null) {
+								ref.needsRedraw = false;
+							}
+						}
+						this.player.needsRedraw = false;
+						this.player.guardFlag = false;
+						// Bit 1 makes the draw order rebuild after the switch.
+						this.dirtyFlags |= 2;
+						this.cameraLocked = false;
+						this.awaitingMenu = false;
+						Effect.nextEffect = 0;
+						current.step++;
+					}
+					break;
+				case 11:
+					if (effectManager.isFinished()) {
+						achievementUnlocked = false;
+						awaitingMenu = false;
+						// selectedActor must be set before a step of type 11 completes.
+						selectedActor.turnDone = false;
+						Effect.nextEffect = 0;
+						current.step++;
+					}
+					break;
+				case 12:
+					// While a choice is pending, the handler updates and the thread sleeps 100 ms
+					// every frame.
+					if (pendingSkill != -1) {
+						packedState[0]++;
+						((TaskListScreen) handlers.elementAt(0)).update(inputX, inputY);
+						GameScreen.sleepMillis(100);
+						break;
+					}
+					Effect.nextEffect = 13;
+					break;
+				case 13:
+					if (pendingItem != -1) {
+						packedState[0]++;
+						MenuState.current = 4;
+						((TaskDetailScreen) handlers.elementAt(0)).update(inputX, inputY);
+						GameScreen.sleepMillis(100);
+						break;
+					}
+					// For an active quest row, type 1 reads the item count at slot [2] +
+					// tempCounter and type 3 counts carried and equipped copies.
+					if (unitTable[unitIndex][0] == 1) {
+						if (unitTable[unitIndex][1] == 1) {
+							unitTable[unitIndex][4] = countUnits(unitTable[unitIndex][2] + player.tempCounter, false, false);
+						} else if (unitTable[unitIndex][1] == 3) {
+							unitTable[unitIndex][4] = countUnits(unitTable[unitIndex][2], true, true);
+						} else {
+							unitTable[unitIndex][4] = 0;
+						}
+					}
+					this.gameScreen.savedHotkey = 4;
+					Effect.nextEffect = 0;
+					current.step++;
+					break;
+				default:
+					break;
+				}
+				break;
+			}
+			case 19: {
+				updateSpawners();
+				int i;
+				comboCheck: {
+					// A correct key advances and resets the timer to 60 ticks; a wrong key is
+					// consumed with no other effect. i is 1 on completion and 2 on timeout.
+					if (inputX != 0) {
+						if (inputX == this.inputCombo[this.comboIndex]) {
+							if (this.comboIndex >= this.comboLength - 1) {
+								i = 1;
+								break comboCheck;
+							}
+							this.comboIndex++;
+							this.comboTimer = 60;
+						}
+						this.gameScreen.resetInput();
+						this.gameScreen.clearTouch();
+					}
+					this.comboTimer--;
+					if (this.comboTimer <= 0) {
+						this.comboTimer = 0;
+						i = 2;
+					} else {
+						this.dirtyFlags |= 1;
+						i = 0;
+					}
+				}
+				if (i > 0) {
+					// Action 100 places the player on success and spawns on timeout. Either way
+					// the scene returns to state 4.
+					switch (this.pendingAction) {
+					case 100:
+						if (i == 1) {
+							this.player.placeActor(this.player.attributes[9], this.player.attributes[11], 3);
+							break;
+						}
+						this.encounters.spawn(3, 3, this.player.unitX, this.player.unitY, 62);
+						break;
+					default:
+						break;
+					}
+					this.packedStateSlot(0, 4, true);
+					this.gameScreen.resetInput();
+					this.gameScreen.clearTouch();
+				}
+				break;
+			}
+			default:
+				break;
+			}
+
+			if (this.dirtyFlags != 0) {
+				if ((this.dirtyFlags & 2) != 0) {
+					this.sortedActors.removeAllElements();
+					this.addLogged(this.player);
+					this.addLogged(this.companion);
+					for (int i = 0; i < this.actorList.size(); i++) {
+						this.addLogged((Actor) this.actorList.elementAt(i));
+					}
+				}
+				// Messages scroll up 2 px per frame until they reach screenHeight - 80, then are
+				// removed as a pair. Below screenHeight - 60, val[1] becomes (y - limit) * 255 /
+				// 30 + 140; with screenHeight 320 and y = 250 that is 225.
+				int i1 = GameScreen.screenHeight - 30 - 50;
+				for (int i = 0; i < this.player.messageLog.size() / 2; i++) {
+					this.dirtyFlags |= 1;
+					int[] val = (int[]) this.player.messageLog.elementAt(i * 2 + 1);
+					if (val[0] > i1) {
+						val[0] -= 2;
+						if (val[0] < GameScreen.screenHeight - 60) {
+							val[1] = (val[0] - i1) * 255 / 30 + 140;
+						}
+					} else {
+						this.player.messageLog.removeElementAt(i * 2);
+						this.player.messageLog.removeElementAt(i * 2);
+					}
+				}
+				int j1 = GameScreen.screenHeight - 30 - 50;
+				for (int i = 0; i < this.messageQueue.size() / 2; i++) {
+					this.dirtyFlags |= 1;
+					int[] val = (int[]) this.messageQueue.elementAt(i * 2 + 1);
+					if (val[0] > j1) {
+						val[0] -= 2;
+						if (val[0] < GameScreen.screenHeight - 60) {
+							val[1] = (val[0] - j1) * 255 / 30 + 140;
+						}
+					} else {
+						this.messageQueue.removeElementAt(i * 2);
+						this.messageQueue.removeElementAt(i * 2);
+					}
+				}
+				// damageFloats also holds pairs; the counter in each int[] grows by one per frame.
+				for (int i = 0; i < this.damageFloats.size() / 2; i++) {
+					this.dirtyFlags |= 1;
+					((int[]) this.damageFloats.elementAt(i * 2 + 1))[0]++;
+				}
+			}
+			finished = false;
+		}
+		return finished;
+	}
+
+	final boolean clampCamera(int x, int y, boolean force) {
+		boolean mapMoved = false;
+		short prevX = viewState[6];
+		short prevY = viewState[7];
+		// Centres on (x, y), then clamps so the view never goes past the map edges. With bounds
+		// 0..480 and x = 100: 240 - 100 = 140, clamped to 0.
+		viewState[6] = (short) ((screenBounds[2] + screenBounds[0] >> 1) - x);
+		if (viewState[6] > screenBounds[0]) {
+			viewState[6] = screenBounds[0];
+		}
+		if (screenBounds[2] - viewState[6] > viewState[8]) {
+			viewState[6] = (short) (screenBounds[2] - viewState[8]);
+		}
+		viewState[7] = (short) ((screenBounds[3] + screenBounds[1] >> 1) - y);
+		if (viewState[7] > screenBounds[1]) {
+			viewState[7] = screenBounds[1];
+		}
+		if (screenBounds[3] - viewState[7] > viewState[9]) {
+			viewState[7] = (short) (screenBounds[3] - viewState[9]);
+		}
+		// Returns true and marks a redraw when the view moved or force is set.
+		if (force || prevX != viewState[6] || prevY != viewState[7]) {
+			// Types below 2 take the visible tile range from the scroll; other types always cover
+			// the whole map.
+			if (mapMetrics[0] < 2) {
+				viewState[2] = (short) ((screenBounds[0] - viewState[6]) / mapMetrics[10]);
+				viewState[4] = (short) ((screenBounds[2] - viewState[6] + mapMetrics[10] - 1) / mapMetrics[10]);
+				viewState[3] = (short) ((screenBounds[1] - viewState[7]) / mapMetrics[11]);
+				viewState[5] = (short) ((screenBounds[3] - viewState[7] + mapMetrics[11] - 1) / mapMetrics[11]);
+				if (viewState[2] < 0) {
+					viewState[2] = 0;
+				}
+				if (viewState[3] < 0) {
+					viewState[3] = 0;
+				}
+				if (viewState[5] > viewState[11]) {
+					viewState[5] = viewState[11];
+				}
+				if (viewState[4] > viewState[10]) {
+					viewState[4] = viewState[10];
+				}
+			} else {
+				viewState[3] = 0;
+				viewState[2] = 0;
+				viewState[4] = viewState[10];
+				viewState[5] = viewState[11];
+			}
+			dirtyFlags |= 1;
+			mapMoved = true;
+		}
+		return mapMoved;
+	}
+
+	/* Slots 0-3 are bytes packed into packedState[1], higher slots are 16-bit values in packedState[2]. */
+	public final int packedStateSlot(int index, int value, boolean store) {
+		// Slot 2 holds the current map id, which accessTileLayer uses for a negative index. Slot 0
+		// holds the scene state that updateFrame switches on. A stored value is ORed in unmasked,
+		// so it must be non-negative and fit its slot (0..255 for slots 0-3, 0..65535 above), or
+		// it spills into the neighbouring slot.
+		int result = 0;
+		if (store) {
+			if (index < 4) {
+				int shift = index * 8;
+				packedState[1] &= ~(255 << shift);
+				packedState[1] |= value << shift;
+			} else {
+				// Java uses only the low five bits of an int shift count. Slot 4 shifts by 64 & 31
+				// = 0 and lands in the low half, and slot 5 shifts by 80 & 31 = 16 and lands in
+				// the high half. Slots 6 and 7 alias 4 and 5 again.
+				int shift = index * 16;
+				packedState[2] &= ~(65535 << shift);
+				packedState[2] |= value << shift;
+			}
+		} else if (index < 4) {
+			result = packedState[1] >> index * 8 & 255;
+		} else {
+			result = packedState[2] >> index * 16 & 65535;
+		}
+		return result;
+	}
+
+	public final void checkAchievement(int achievement) {
+		// Each achievement is granted once per game through achievementFlags. achievementSlot
+		// keeps only the latest grant, so two grants before it is read show as one.
+		switch (achievement) {
+		case 0:
+			if (killCount >= 50 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 1:
+			if (killCount >= 500 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 2:
+			if (player.money >= 10000 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 3:
+			if (player.money >= 50000 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 12: {
+			// Needs every entry of missionCompleted to be non-zero.
+			int allVisited = 1;
+			for (int i = 0; i < missionCompleted.length; i++) {
+				if (missionCompleted[i] == 0) {
+					allVisited = 0;
+				}
+			}
+			if (allVisited != 0 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		}
+		case 16:
+			if (player.stats[25] >= 10 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 17:
+			if (player.stats[25] >= 30 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 18:
+			if (player.stats[25] >= 50 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 19:
+			if (player.stats[25] >= 100 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 20:
+			if (player.stats[25] >= 175 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 21:
+			if (player.stats[25] >= 255 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 23:
+		case 24:
+		case 26:
+		case 30:
+		case 31:
+		case 33:
+			if (achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 25:
+			if (arenaWins >= 10 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 28:
+			if (hpBottlesUsed >= 99 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 29:
+			if (mpBottlesUsed >= 99 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		case 32: {
+			int allCollected = 1;
+			for (int i = 0; i < itemsCollected.length; i++) {
+				if (itemsCollected[i] == 0) {
+					allCollected = 0;
+				}
+			}
+			if (allCollected != 0 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		}
+		case 34:
+			if (combineCount >= 50 && achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		default:
+			if (achievementFlags[achievement] == 0) {
+				achievementFlags[achievement] = 1;
+				this.achievementSlot = achievement;
+				achievementPending = true;
+				achievementPoints += achievementRewards[achievement];
+			}
+			break;
+		}
+	}
+
+	final boolean startNewGame() {
+		for (int i = 0; i < tileLayers.length; i++) {
+			tileLayers[i] = null;
+		}
+		for (int i = 0; i < packedState.length; i++) {
+			packedState[i] = 0;
+		}
+		halted = false;
+		// State 16 makes the first frame run effect script 1.
+		packedStateSlot(0, 16, true);
+		// Managers must exist before the player is built and effectManager.start is called.
+		createManagers();
+		this.player = new BattleScene(this);
+		companion = new Companion(this);
+		effectManager.start(0, false);
+		// Row counts are taken as size() / 2 - 1, so a table of 22 entries gives 10 rows.
+		player.skillSlots = new short[gameScreen.skillTable.size() / 2 - 1][5];
+		// Consumable rows come first, then stateBuffer rows; tempCounter marks where the latter
+		// begin.
+		player.itemCounts = new short[gameScreen.consumableTable.size() / 2 - 1 + gameScreen.stateBuffer.size() / 2 - 1][5];
+		player.tempCounter = (short) (gameScreen.consumableTable.size() / 2 - 1);
+		player.itemTypeCount = (short) (gameScreen.equipmentTable.size() / 2 - 1);
+		player.shopItems = new short[gameScreen.shopTable.size() / 2 - 1][5];
+		player.resetStats();
+		companion.onEnter();
+		MenuState.index = 0;
+		for (int row = 0; row < unitTable.length; row++) {
+			unitTable[row][0] = 0;
+			// Each unit row takes the last quest entry whose column 0 equals the row number. Rows
+			// with no entry keep their columns 1-4.
+			for (int entry = 0; entry <= gameScreen.questTable.size() / 2 - 2; entry++) {
+				if (GameScreen.readVectorValue(gameScreen.questTable, entry, 0, null) == row) {
+					unitTable[row][0] = 0;
+					unitTable[row][1] = (byte) GameScreen.readVectorValue(gameScreen.questTable, entry, 1, null);
+					unitTable[row][2] = (byte) GameScreen.readVectorValue(gameScreen.questTable, entry, 2, null);
+					unitTable[row][3] = (byte) GameScreen.readVectorValue(gameScreen.questTable, entry, 3, null);
+					unitTable[row][4] = 0;
+				}
+			}
+		}
+		gameScreen.reloadTable(21);
+		gameScreen.reloadTable(22);
+		gameScreen.reloadTable(23);
+		gameScreen.reloadTable(24);
+		gameScreen.reloadTable(25);
+		for (int i = 0; i < gameScreen.statCounters.length; i++) {
+			gameScreen.statCounters[i] = 0;
+		}
+		killCount = 0;
+		combineCount = 0;
+		arenaWins = 0;
+		hpBottlesUsed = 0;
+		mpBottlesUsed = 0;
+		for (int i = 0; i < missionCompleted.length; i++) {
+			missionCompleted[i] = 0;
+		}
+		for (int i = 0; i < itemsCollected.length; i++) {
+			itemsCollected[i] = 0;
+		}
+		for (int i = 0; i < achievementFlags.length; i++) {
+			achievementFlags[i] = 0;
+		}
+		achievementPoints = 0;
+		for (int i = 0; i < player.shopItems.length; i++) {
+			byte type = (byte) GameScreen.readVectorValue(gameScreen.shopTable, i, 0, null);
+			int itemId = (byte) GameScreen.readVectorValue(gameScreen.shopTable, i, 1, null);
+			// The id is read as a sign-extended byte. Adding 256 restores 128-255, e.g. -56
+			// becomes 200.
+			if (itemId < 0) {
+				itemId += 256;
+				itemId = (short) itemId;
+			}
+			byte count = (byte) GameScreen.readVectorValue(gameScreen.shopTable, i, 2, null);
+			player.shopItems[i][0] = type;
+			if (player.shopItems[i][0] != 0) {
+				player.shopItems[i][1] = (short) itemId;
+				player.shopItems[i][2] = count;
+				// Type 1 reads from the equipment table, 2 from stateBuffer and 3 from the
+				// consumable table; type 0 rows stay empty.
+				if (player.shopItems[i][0] == 1) {
+					player.shopItems[i][3] = (short) GameScreen.readVectorValue(gameScreen.equipmentTable, player.shopItems[i][1], 1, null);
+					player.shopItems[i][4] = (short) GameScreen.readVectorValue(gameScreen.equipmentTable, player.shopItems[i][1], 14, null);
+				} else if (player.shopItems[i][0] == 2) {
+					player.shopItems[i][3] = (short) GameScreen.readVectorValue(gameScreen.stateBuffer, player.shopItems[i][1], 2, null);
+					player.shopItems[i][4] = (short) GameScreen.readVectorValue(gameScreen.stateBuffer, player.shopItems[i][1], 6, null);
+				} else if (player.shopItems[i][0] == 3) {
+					player.shopItems[i][3] = (short) GameScreen.readVectorValue(gameScreen.consumableTable, player.shopItems[i][1], 1, null);
+					player.shopItems[i][4] = (short) GameScreen.readVectorValue(gameScreen.consumableTable, player.shopItems[i][1], 14, null);
+				}
+			}
+		}
+		gameScreen.saveLoaded = false;
+		player.bonusCount = 0;
+		player.bonusReady = false;
+		for (int i = 0; i < usedFlags.length; i++) {
+			usedFlags[i] = 0;
+		}
+		player.hudHidden = true;
+		achievementPending = false;
+		gameScreen.onNewGame();
+		return true;
+	}
+
+	final void createManagers() {
+		effectManager = new Effect(this);
+		encounters = new Encounters(this);
+		moveCount = 0;
+		battleCount = 0;
+		idleCount = 0;
+	}
+
+	final boolean exitToMenu() {
+		boolean exited = false;
+		// Runs only on confirmation. player is null afterwards, so startNewGame must run before
+		// the next update or render.
+		if (DialogHelper.get(this).confirm(gameScreen.getTextLine(6, -1), 0)) {
+			gameScreen.unloadScene(this);
+			if (camera != null) {
+				camera = null;
+			}
+			if (minimap != null) {
+				minimap = null;
+			}
+			if (minimapFull != null) {
+				minimapFull = null;
+			}
+			DialogHelper.get(this);
+			DialogHelper.clear();
+			this.player = null;
+			gameScreen.returnToMenu();
+			System.gc();
+			exited = true;
+		}
+		return exited;
+	}
+
+	protected final void buildMinimap() {
+		// Mode 1 uses zoom 1 and other non-zero modes use zoom 2; mode 0 leaves the zoom
+		// unchanged.
+		if (minimapMode != 0) {
+			if (minimapMode == 1) {
+				tileZoom = 1;
+			} else {
+				tileZoom = 2;
+			}
+		}
+	}
+}

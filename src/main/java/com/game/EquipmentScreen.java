@@ -1,0 +1,1509 @@
+package com.game;
+
+import app.platform.gfx.draw.Painter;
+
+/**
+ * Equipment and forging screen. It shows nine equipment slots, a paged grid of forgeable items, a
+ * stat panel with previews, a material panel, an option popup and a scrollable details popup.
+ */
+public final class EquipmentScreen extends BaseScreen {
+
+    // ── Static flags ──────────────────────────────────────────────
+    public static boolean bonusActive = true;
+
+    // ── State ─────────────────────────────────────────────────────
+    int scrollOffset;
+    short dragOffsetY = 0;
+    short dragOffsetX = 0;
+    String[] descriptionLines = { "" };
+    int textIndent = 20;
+
+    public EquipmentScreen(BattleScene2 scene) {
+        super(scene);
+        super.screen = scene.screen;
+        // grid holds columns in [0], visible rows per page in [1] and cell size in pixels in [2].
+        // The default is an 8 × 2 page of 40 px cells, so 16 cells.
+        grid[2] = 40;
+        grid[1] = 2;
+        grid[0] = 8;
+        slotCount = (short) (grid[0] * grid[1]);
+    }
+
+    private String getItemName(int index, boolean excellent) {
+        String[] name = new String[] { "" };
+        // In slot mode the name comes from selectedSlot, and index is ignored. The slot number
+        // maps to a fixed word, with 0 to 8 covered.
+        if (selectMode == 0) {
+            switch (selectedSlot) {
+                case 0:
+                    name[0] = "weapon";
+                    break;
+                case 1:
+                    name[0] = "helm";
+                    break;
+                case 2:
+                    name[0] = "chest";
+                    break;
+                case 3:
+                    name[0] = "boots";
+                    break;
+                case 4:
+                    name[0] = "shield";
+                    break;
+                case 5:
+                    name[0] = "ring";
+                    break;
+                case 6:
+                    name[0] = "amulet";
+                    break;
+                case 7:
+                    name[0] = "wings";
+                    break;
+                case 8:
+                    name[0] = "item";
+                    break;
+                default:
+                    break;
+            }
+        } else if (selectMode == 1 && items != null && index < items.length) {
+            short itemTier = items[index][3];
+            if (itemTier >= 16) {
+                // Table D rows are indexed relative to weaponBase, so the item id is shifted down
+                // first.
+                GameScreen.lookup(screen.menuItemsD, items[index][0] - scene.player.weaponBase, 0, name);
+                name[0] = GameScreen.split(name[0], '/')[0];
+            } else {
+                itemTier = items[index][3];
+                if (itemTier >= 9) {
+                    GameScreen.lookup(screen.menuItemsE, items[index][0], 0, name);
+                    name[0] = GameScreen.split(name[0], '/')[0];
+                } else {
+                    GameScreen.lookup(screen.menuItemsF, items[index][0], 0, name);
+                    name[0] = GameScreen.split(name[0], '/')[0];
+                    if (excellent) {
+                        // The prefix is joined directly to the name, and only for table F items.
+                        name[0] = "Excellent" + name[0];
+                    }
+                }
+            }
+        }
+        return name[0];
+    }
+
+    /**
+     * Returns the text after '/' from the same tier-chosen table as getItemName. Slot mode always
+     * returns the empty start value.
+     */
+    private String getItemSubtitle(int index) {
+        String[] subtitle = new String[] { "" };
+        if (selectMode == 1 && items != null && index < items.length) {
+            short itemTier = items[index][3];
+            if (itemTier >= 16) {
+                GameScreen.lookup(screen.menuItemsD, items[index][0] - scene.player.weaponBase, 0, subtitle);
+                subtitle[0] = GameScreen.split(subtitle[0], '/')[1];
+            } else {
+                itemTier = items[index][3];
+                if (itemTier >= 9) {
+                    GameScreen.lookup(screen.menuItemsE, items[index][0], 0, subtitle);
+                    subtitle[0] = GameScreen.split(subtitle[0], '/')[1];
+                } else {
+                    GameScreen.lookup(screen.menuItemsF, items[index][0], 0, subtitle);
+                    subtitle[0] = GameScreen.split(subtitle[0], '/')[1];
+                }
+            }
+        }
+        return subtitle[0];
+    }
+
+    /** Crafts the selected item when all required materials are owned. */
+    private void tryForge() {
+        short tier = items[selectedIndex][3];
+        // Items above tier 8 can only be forged while unitTable[id][2] is below 99. Otherwise hint
+        // 40 is shown.
+        if (tier <= 8 || scene.player.unitTable[items[selectedIndex][0]][2] < 99) {
+            // Each requirement row holds kind, id, quantity, tier and icon frame. Kind 1 is
+            // counted with both countUnits flags set, kind 2 by id plus weaponBase, and kind 3 by
+            // plain id. Kind 0 marks an unused row.
+            short[][] requirements = getSkillSlots(slotSkills[selectedIndex]);
+            int affordable = 1;
+
+            // The loop never stops early, so every row is checked, and any single shortfall clears
+            // affordable.
+            for (int i = 0; i < 3; i++) {
+                if (requirements[i][0] == 1) {
+                    if (scene.countUnits(requirements[i][1], true, true) < requirements[i][2]) {
+                        affordable = 0;
+                    }
+                } else if (requirements[i][0] == 2) {
+                    if (scene.countUnits(requirements[i][1] + scene.player.weaponBase, false, false)
+                            < requirements[i][2]) {
+                        affordable = 0;
+                    }
+                } else if (requirements[i][0] == 3
+                        && scene.countUnits(requirements[i][1], false, false) < requirements[i][2]) {
+                    affordable = 0;
+                }
+            }
+
+            if (affordable != 0) {
+                bonusActive = true;
+                int grade = 0;
+                short itemTier = items[selectedIndex][3];
+                // Grade is read from table F column 13 only below tier 9. Every other item gets
+                // grade 0 and therefore no excellent chance.
+                if (itemTier < 9) {
+                    grade = GameScreen.lookup(screen.menuItemsF, items[selectedIndex][0], 13, null);
+                }
+
+                // The slot is saved before the forge so the frame can be restored to it
+                // afterwards.
+                short slot = selectedSlot;
+                boolean excellent = false;
+                int excellentChance;
+                // Grade maps to a percent compared against randomBelow(100). Grades 1 to 3 give
+                // 60, 4 gives 10, 5 gives 5 and 6 gives 1.
+                switch (grade) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        excellentChance = 60;
+                        break;
+                    case 4:
+                        excellentChance = 10;
+                        break;
+                    case 5:
+                        excellentChance = 5;
+                        break;
+                    case 6:
+                        excellentChance = 1;
+                        break;
+                    default:
+                        excellentChance = 0;
+                        break;
+                }
+
+                // Is the first material in the inventory list?
+                boolean inInventory = false;
+                // Only true when the first requirement is kind 1 and its id equals field 0 of an
+                // item-list entry.
+                for (int i = 0; i < scene.player.itemList.size(); i++) {
+                    short[] entry = (short[]) scene.player.itemList.elementAt(i);
+                    if (requirements[0][0] == 1 && requirements[0][1] == entry[0]) {
+                        inInventory = true;
+                        break;
+                    }
+                }
+
+                // Is the first material currently equipped?
+                boolean equipped = false;
+                // Only the first 8 equipment slots are searched, and the stored id plus one is
+                // compared.
+                for (int i = 0; i < 8; i++) {
+                    if (requirements[0][0] == 1 && requirements[0][1] == scene.player.equipSlots[i][0] - 1) {
+                        equipped = true;
+                        break;
+                    }
+                }
+
+                // Deduction pass. It runs only after the check above found every row affordable,
+                // and it passes quantities as negative amounts to applyStats.
+                for (int i = 0; i < 3; i++) {
+                    if (requirements[i][0] == 1) {
+                        if (i == 0) {
+                            short materialTier = requirements[i][3];
+                            // A first material of tier 9 or above is not deducted here. Kind-1
+                            // materials in rows 1 and 2 take no branch in this loop at all.
+                            if (materialTier >= 9) {
+                                continue;
+                            }
+                            if (inInventory) {
+                                for (int k = 0; k < scene.player.itemList.size(); k++) {
+                                    short[] entry = (short[]) scene.player.itemList.elementAt(k);
+                                    if (requirements[0][0] == 1 && requirements[0][1] == entry[0]) {
+                                        applyStats(requirements[i][1], requirements[i][3], -requirements[i][2],
+                                                entry[1], entry[5], entry[6], entry[7], entry[4], entry[8], entry[9]);
+                                        break;
+                                    }
+                                }
+                            } else if (equipped) {
+                                for (int k = 0; k < 8; k++) {
+                                    if (requirements[0][1] == scene.player.equipSlots[k][0] - 1) {
+                                        // Order matters here. The old item's count is removed
+                                        // while field 0 still holds the old id. It is added back
+                                        // for the new id only after field 0 is overwritten.
+                                        adjustEquipCount(scene.player.equipSlots[k][0] - 1, -1);
+                                        short slotType = scene.player.equipSlots[k][3];
+                                        // Slot types map to setState indexes as 1→0, 2→1, 3→3 and
+                                        // 5→2. Other types leave the state untouched. The value
+                                        // comes from column 15 of the forged item in table F.
+                                        if (slotType == 1) {
+                                            screen.setState(0, GameScreen.lookup(scene.screen.menuItemsF,
+                                                    items[selectedIndex][0], 15, null));
+                                        } else if (slotType == 2) {
+                                            screen.setState(1, GameScreen.lookup(scene.screen.menuItemsF,
+                                                    items[selectedIndex][0], 15, null));
+                                        } else if (slotType == 3) {
+                                            screen.setState(3, GameScreen.lookup(scene.screen.menuItemsF,
+                                                    items[selectedIndex][0], 15, null));
+                                        } else if (slotType == 5) {
+                                            screen.setState(2, GameScreen.lookup(scene.screen.menuItemsF,
+                                                    items[selectedIndex][0], 15, null));
+                                        }
+
+                                        // Both branches pass index 0 for a tier-1 item, since its
+                                        // tier minus 1 is 0.
+                                        itemTier = items[selectedIndex][3];
+                                        if (itemTier == 1) {
+                                            equipItem(scene.player.equipSlots[0], 1, 0, true);
+                                        } else {
+                                            equipItem(scene.player.equipSlots[items[selectedIndex][3] - 1], 1,
+                                                    items[selectedIndex][3] - 1, true);
+                                        }
+
+                                        // Slot field 0 stores the item id plus one, so 0 can mean
+                                        // an empty slot. Every reader subtracts 1, including the
+                                        // equipped check above and the hole lookup in draw.
+                                        scene.player.equipSlots[k][0] = (short) (items[selectedIndex][0] + 1);
+                                        scene.player.equipSlots[k][1] = 0;
+                                        scene.player.equipSlots[k][2] = 1;
+                                        scene.player.equipSlots[k][3] = items[selectedIndex][3];
+                                        scene.player.equipSlots[k][4] = 0;
+                                        scene.player.equipSlots[k][5] = 0;
+                                        scene.player.equipSlots[k][6] = 0;
+                                        scene.player.equipSlots[k][7] = 0;
+                                        scene.player.equipSlots[k][8] = 0;
+                                        scene.player.equipSlots[k][10] = items[selectedIndex][10];
+                                        // stats[k + 15] mirrors the slot's stored id. The details
+                                        // popup in draw reads it back as stats[selectedSlot + 15]
+                                        // - 1.
+                                        scene.player.stats[k + 15] = scene.player.equipSlots[k][0];
+                                        // In the equipped path the excellent roll applies only
+                                        // when the replaced slot is slot 0.
+                                        if (k == 0 && scene.randomBelow(100) < excellentChance) {
+                                            excellent = true;
+                                            scene.player.equipSlots[k][9] = 1;
+                                            short[] stats = scene.player.stats;
+                                            // Adds a tenth of the forged item's column 6 to
+                                            // stats[23], which the attack line in draw adds in.
+                                            // Integer division applies, so 57 adds 5.
+                                            stats[23] = (short) (stats[23]
+                                                    + GameScreen.lookup(screen.menuItemsF,
+                                                            scene.player.equipSlots[k][0] - 1, 6, null) / 10);
+                                            // Column 8 is read as a signed byte-sized bitmask, so
+                                            // a negative value gets 256 added. For example, -64
+                                            // becomes 192, which sets bits 6 and 7.
+                                            int optionBits = (short) GameScreen.lookup(screen.menuItemsF,
+                                                    scene.player.equipSlots[k][0] - 1, 8, null);
+                                            if (optionBits < 0) {
+                                                optionBits += 256;
+                                            }
+
+                                            if (optionBits > 0) {
+                                                // Each set bit adds 5 to the matching bonus entry.
+                                                // Bonus entries 0 to 5 are the ones the stat panel
+                                                // shows, under luck, speed, magic, second defense,
+                                                // hit and critical damage.
+                                                for (int bit = 0; bit < 8; bit++) {
+                                                    if ((optionBits >> bit & 1) == 1) {
+                                                        scene.player.bonus[bit] += 5;
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            scene.player.equipSlots[k][9] = 0;
+                                        }
+
+                                        // Pairs with the removal above and now counts the forged
+                                        // item's id.
+                                        adjustEquipCount(scene.player.equipSlots[k][0] - 1, 1);
+                                        // Forging item id 13 also sets itemsCollected[0] and
+                                        // checks achievements 24 and 32.
+                                        if (items[selectedIndex][0] == 13) {
+                                            scene.itemsCollected[0] = 1;
+                                            scene.checkAchievement(24);
+                                            scene.checkAchievement(32);
+                                        }
+                                        // Only the first matching equipment slot is replaced.
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (requirements[i][0] == 2) {
+                        short materialId = requirements[i][1];
+                        applyStats(scene.player.weaponBase + materialId, requirements[i][3], -requirements[i][2],
+                                0, 0, 0, 0, 0, 0, 0);
+                    } else if (requirements[i][0] == 3) {
+                        applyStats(requirements[i][1], requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
+                    }
+                }
+
+                if (inInventory || !equipped) {
+                    itemTier = items[selectedIndex][3];
+                    // This second excellent roll only covers tier-1 items. It sets field 9 on the
+                    // recipe row before the row is handed to applyItem.
+                    if (itemTier == 1 && scene.randomBelow(100) < excellentChance) {
+                        excellent = true;
+                        items[selectedIndex][9] = 1;
+                    }
+
+                    applyItem(items[selectedIndex], 1);
+                }
+
+                setFrame(3, slot);
+                scene.slayCount++;
+                scene.checkAchievement(34);
+                // The result line joins hint 88, "You get", the item name and "X1". The
+                // "Excellent" prefix only appears below tier 9.
+                DialogHelper.of(scene).show(
+                        scene.hintStrings[88] + "You get" + getItemName(selectedIndex, excellent) + "X1",
+                        null, 2);
+                return;
+            }
+            // Hint 87 is shown when any material is short.
+            DialogHelper.of(scene).show(scene.hintStrings[87], null, 2);
+            return;
+        }
+        DialogHelper.of(scene).show(scene.hintStrings[40], null, 2);
+    }
+
+    /** Name of a required material. */
+    private String getItemLabel(int tier, int id) {
+        String[] s = new String[] { "" };
+        if (tier >= 16) {
+            // Unlike getItemName, the id is used unshifted for table D.
+            GameScreen.lookup(screen.menuItemsD, id, 0, s);
+            s[0] = GameScreen.split(s[0], '/')[0];
+        } else {
+            if (tier >= 9) {
+                GameScreen.lookup(screen.menuItemsE, id, 0, s);
+                s[0] = GameScreen.split(s[0], '/')[0];
+            } else {
+                GameScreen.lookup(screen.menuItemsF, id, 0, s);
+                s[0] = GameScreen.split(s[0], '/')[0];
+            }
+        }
+        return s[0];
+    }
+
+    // ================================================================
+    //  handleInput
+    // ================================================================
+
+    @Override
+    final void handleInput(int key, int touch) {
+        // Touches are first turned into key codes and then share the key switch below. While
+        // either lock is set, touch mapping is skipped, but the key switch still runs.
+        if (!scene.player.menuLocked && !scene.player.fairyLocked) {
+            screen.clearHotRects();
+            if (touch != 0) {
+                // A touch arrives packed with x in the high 16 bits and y in the low 16 bits. For
+                // example, (100 << 16) | 200 gives x = 100 and y = 200.
+                int touchX = touch >> 16;
+                int touchY = touch & 0xFFFF;
+                screen.clearTouch();
+                short okX = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                        GameScreen.screenHeight / 2, frame, 0)[0];
+                short[] backPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                        GameScreen.screenHeight / 2, frame, 1);
+                // Two 30×30 areas end at the panel's sprite points. Key -6 sits at okX and key -5
+                // at backPoint. Later lookups in each branch may replace the key found here.
+                screen.setHotRect(0, okX, backPoint[1] - 30, 30, 30, -6);
+                screen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
+                key = screen.findHotKey(touchX, touchY);
+                handleSoftKeys(touchX, touchY);
+                if (open == 0) {
+                    // While the panel is closed, everything between a 30 px top and bottom margin
+                    // maps to -6, which opens the panel.
+                    screen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
+                    key = screen.findHotKey(touchX, touchY);
+                } else if (subMenu == 0) {
+                    critDelta = 0;
+                    defDelta2 = 0;
+                    magDelta = 0;
+                    hitDelta = 0;
+                    spdDelta = 0;
+                    luckDelta = 0;
+                    defDelta = 0;
+                    atkDelta = 0;
+                    mpDelta = 0;
+                    hpDelta = 0;
+                    dragOffsetY = 0;
+                    dragOffsetX = 0;
+                    boolean slotTouched = false;
+                    if (key == 0) {
+                        int[] rect = new int[4];
+
+                        // Each of the nine slots gets a 30×30 area centred on sprite points 6 to
+                        // 14. The loop does not stop on a hit, so a later overlapping slot would
+                        // win.
+                        for (int slotIndex = 0; slotIndex < 9; slotIndex++) {
+                            short[] point = screen.getSpritePoint(screen.bannerVector,
+                                    GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, slotIndex + 6);
+                            rect[0] = point[0] - 15;
+                            rect[1] = point[1] - 15;
+                            rect[2] = point[0] + 15;
+                            rect[3] = point[1] + 15;
+                            if (GameScreen.pointInRect(rect, touchX, touchY)) {
+                                selectMode = 0;
+                                selectedSlot = (short) slotIndex;
+                                selectedIndex = 0;
+                                setFrame(3, selectedSlot);
+                                slotCount = computeSlotHeight();
+                                slotTouched = true;
+                            }
+                        }
+
+                        if (!slotTouched) {
+                            short[] arrowPoint = screen.getSpritePoint(screen.bannerVector,
+                                    GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 19);
+                            // The arrow areas map to keys 9 and 15, the same codes the key switch
+                            // uses for stepping through the grid.
+                            screen.setHotRect(2, arrowPoint[0] - 10, arrowPoint[1] - 68, 21, 21, 9);
+                            screen.setHotRect(3, arrowPoint[0] - 10, arrowPoint[1] - 24, 21, 21, 15);
+                            short[] gridOrigin = screen.getSpritePoint(screen.bannerVector,
+                                    GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 18);
+                            key = screen.findHotKey(touchX, touchY);
+                            if (key == 0) {
+                                byte columns = grid[0];
+                                // Ceiling division followed by the page cap. With slotCount 17 and
+                                // 8 columns this gives 2 + (1 + 7) / 8 = 3 rows, capped to grid[1]
+                                // = 2.
+                                int rows = slotCount / columns + (slotCount % columns + (columns - 1)) / columns;
+                                if (rows > grid[1]) {
+                                    rows = grid[1];
+                                }
+
+                                // First index of the page holding the current selection. With 16
+                                // cells per page, index 21 gives 16.
+                                int pageStart = selectedIndex / (rows * columns) * (rows * columns);
+                                // The grid's touch origin is offset by +30 and -10 from sprite
+                                // point 18. Cells are grid[2] pixels square, which must match the
+                                // layout in draw.
+                                int cell = GameScreen.findCellIndex(touchX, touchY, rows, columns,
+                                        gridOrigin[0] + 30, gridOrigin[1] - 10, grid[2], grid[2]);
+                                if (cell != -1 && cell + pageStart < slotCount) {
+                                    // Tapping the cell that is already selected in list mode acts
+                                    // as confirm key 12. A first tap only selects.
+                                    key = cell + pageStart == selectedIndex && selectMode == 1 ? 12 : key;
+                                    selectedIndex = (short) (cell + pageStart);
+                                    selectMode = 1;
+                                }
+                            }
+                        }
+                    }
+                } else if (subMenu == 1) {
+                    screen.clearTouch();
+                    // The popup is one 30 px row taller than its options. Two options give 90 px.
+                    // draw uses the same formula, and both must stay in step.
+                    short menuHeight = (short) ((subItems.length + 1) * 30);
+                    screen.setHotRect(0, GameScreen.screenWidth / 2 - 60,
+                            GameScreen.screenHeight / 2 + menuHeight / 2 - 25, 25, 25, -6);
+                    screen.setHotRect(1, GameScreen.screenWidth / 2 + 60 - 25,
+                            GameScreen.screenHeight / 2 + menuHeight / 2 - 25, 25, 25, -5);
+                    key = screen.findHotKey(touchX, touchY);
+                    // Option rows are 120 wide and 30 high, starting 5 px left of the box. A
+                    // second tap on the current row confirms.
+                    int row = GameScreen.findCellIndex(touchX, touchY, subItems.length, 1,
+                            GameScreen.screenWidth / 2 - 60 - 5, GameScreen.screenHeight / 2 - menuHeight / 2,
+                            120, 30);
+                    if (row != -1) {
+                        key = row == cursorIndex ? 12 : key;
+                        cursorIndex = (short) row;
+                    }
+                } else if (subMenu == 2) {
+                    screen.clearTouch();
+                    // The details popup has scroll arrows on keys 9 and 15 and a close area on key
+                    // -5.
+                    screen.setHotRect(0, (GameScreen.screenWidth >> 1) - 25,
+                            GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 9);
+                    screen.setHotRect(1, (GameScreen.screenWidth >> 1) + 6,
+                            GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 15);
+                    screen.setHotRect(2, GameScreen.screenWidth / 2 + 120 - 30,
+                            GameScreen.screenHeight / 2 + 125 - 30, 30, 30, -5);
+                    key = screen.findHotKey(touchX, touchY);
+                }
+            }
+        }
+
+        switch (key) {
+            case -6:
+            case 12:
+            case 23:
+                critDelta = 0;
+                defDelta2 = 0;
+                magDelta = 0;
+                hitDelta = 0;
+                spdDelta = 0;
+                luckDelta = 0;
+                defDelta = 0;
+                atkDelta = 0;
+                mpDelta = 0;
+                hpDelta = 0;
+                // Confirm works one level at a time. It opens the panel, then moves from slot
+                // selection to the item grid, then builds the option popup, then runs the chosen
+                // option.
+                if (open == 0) {
+                    dragOffsetY = 0;
+                    dragOffsetX = 0;
+                    open = 1;
+                    setFrame(3, selectedSlot);
+                    slotCount = computeSlotHeight();
+                } else if (subMenu == 0) {
+                    if (selectMode == 0) {
+                        selectMode = 1;
+                        selectedIndex = 0;
+                    } else if (selectMode == 1 && items != null && selectedIndex < items.length) {
+                        short index = selectedIndex;
+                        byte count = 0;
+                        // Options 7 and 8 are always offered for a valid item. Any other flags
+                        // entry already equal to 1 is listed as well.
+                        if (selectMode == 1 && items != null && index < items.length) {
+                            flags[7] = 1;
+                            flags[8] = 1;
+                        }
+
+                        // Two passes over flags: the first counts the entries equal to 1, and the
+                        // second stores their indexes as the popup options.
+                        for (int i = 0; i < flags.length; i++) {
+                            if (flags[i] == 1) {
+                                count++;
+                            }
+                        }
+
+                        subItems = new byte[count];
+                        byte next = 0;
+
+                        for (int i = 0; i < flags.length; i++) {
+                            if (flags[i] == 1) {
+                                subItems[next] = (byte) i;
+                                next++;
+                            }
+                        }
+
+                        subMenu = 1;
+                    }
+                } else if (subMenu == 1) {
+                    // Option values are flags indexes. 7 forges, and 8 opens the details popup
+                    // with its scroll reset. Other values only clear the previews.
+                    switch (subItems[cursorIndex]) {
+                        case 7:
+                            tryForge();
+                            subMenu = 0;
+                            cursorIndex = 0;
+                            refreshList();
+                            break;
+                        case 8:
+                            scrollOffset = 0;
+                            subMenu = 2;
+                            cursorIndex = 0;
+                            refreshList();
+                            break;
+                        default:
+                            break;
+                    }
+
+                    critDelta = 0;
+                    defDelta2 = 0;
+                    magDelta = 0;
+                    hitDelta = 0;
+                    spdDelta = 0;
+                    luckDelta = 0;
+                    defDelta = 0;
+                    atkDelta = 0;
+                    mpDelta = 0;
+                    hpDelta = 0;
+                }
+
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+            case -5:
+                critDelta = 0;
+                defDelta2 = 0;
+                magDelta = 0;
+                hitDelta = 0;
+                spdDelta = 0;
+                luckDelta = 0;
+                defDelta = 0;
+                atkDelta = 0;
+                mpDelta = 0;
+                hpDelta = 0;
+                // Back from the item grid closes the panel and restores slotCount to the 8 × 2
+                // default.
+                if (open == 1 && subMenu == 0) {
+                    dragOffsetY = 0;
+                    dragOffsetX = 0;
+                    open = 0;
+                    pendingScroll = 0;
+                    cursorIndex = 0;
+                    selectedIndex = 0;
+                    selectedSlot = 0;
+                    selectMode = 0;
+                    items = null;
+                    slotCount = (short) (grid[0] * grid[1]);
+                } else {
+                    switch (subMenu) {
+                        case 0:
+                            // Back from the closed panel leaves the whole menu. The return skips
+                            // the frame and dirty-flag updates at the end.
+                            scene.eventShowing = false;
+                            selectedIndex = 0;
+                            selectedSlot = 0;
+                            closeMenu();
+                            return;
+                        case 1:
+                            cursorIndex = 0;
+                            refreshList();
+                            subMenu = 0;
+                            break;
+                        case 2:
+                            subMenu = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+            case 7:
+                // Key 7 forges at once, without the option popup, but only on a valid item in the
+                // grid.
+                if (open == 1 && selectMode == 1 && subMenu == 0 && items != null && selectedIndex < items.length) {
+                    tryForge();
+                }
+                break;
+            case 8:
+                if (open == 1 && subMenu == 0) {
+                    dragOffsetY = 0;
+                    dragOffsetX = 0;
+                    // Keys 8 and 10 cycle through the nine slots and wrap between 0 and 8.
+                    if (selectedSlot == 0) {
+                        selectedSlot = 8;
+                    } else {
+                        selectedSlot--;
+                    }
+                    setFrame(3, selectedSlot);
+                    slotCount = computeSlotHeight();
+                    selectedIndex = 0;
+                    screen.resetInput();
+                    screen.clearTouch();
+                }
+                break;
+            case 9:
+            case 11:
+            case 13:
+            case 15:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                critDelta = 0;
+                defDelta2 = 0;
+                magDelta = 0;
+                hitDelta = 0;
+                spdDelta = 0;
+                luckDelta = 0;
+                defDelta = 0;
+                atkDelta = 0;
+                mpDelta = 0;
+                hpDelta = 0;
+                if (open == 0) {
+                    // With the panel closed, four keys move the outer cursor and 20 or 15 open the
+                    // panel.
+                    if (key == 22 || key == 21 || key == 11 || key == 13) {
+                        moveCursor(key, frame);
+                    }
+
+                    if (key == 20 || key == 15) {
+                        dragOffsetY = 0;
+                        dragOffsetX = 0;
+                        open = 1;
+                        setFrame(3, selectedSlot);
+                        slotCount = computeSlotHeight();
+                    }
+                } else if (subMenu == 0) {
+                    dragOffsetY = 0;
+                    dragOffsetX = 0;
+                    switch (selectMode) {
+                        case 0:
+                            // In slot selection, 20 and 15 enter the item grid and other keys move
+                            // among the nine slots.
+                            if (key != 20 && key != 15) {
+                                selectedSlot = (short) GameScreen.navigateIndex(selectedSlot, 9, key, 5);
+                                setFrame(3, selectedSlot);
+                                slotCount = computeSlotHeight();
+                                break;
+                            }
+
+                            selectMode = 1;
+                            selectedIndex = 0;
+                            break;
+                        case 1:
+                            // From the first grid row, key 19 or 9 returns to slot selection.
+                            if (selectedIndex < grid[0] && (key == 19 || key == 9)) {
+                                selectMode = 0;
+                                selectedIndex = 0;
+                                setFrame(3, selectedSlot);
+                                slotCount = computeSlotHeight();
+                                break;
+                            }
+
+                            // Row count here is not capped to a page, so navigateGrid can move
+                            // across pages up to slotCount - 1.
+                            int rows = slotCount / grid[0] + (slotCount % grid[0] + (grid[0] - 1)) / grid[0];
+                            selectedIndex = (short) navigateGrid(selectedIndex, rows, grid[0], slotCount - 1, key);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (subMenu == 1) {
+                    cursorIndex = (byte) GameScreen.navigateIndex(cursorIndex, subItems.length, key, 2);
+                } else if (subMenu == 2) {
+                    // Visible lines are 240 / lineHeight, which is 12 at a line height of 20. The
+                    // scroll range only exists when the text is longer than that. draw uses the
+                    // same formula.
+                    int visibleLines = 240 / screen.lineHeight;
+                    if (descriptionLines.length > visibleLines) {
+                        scrollOffset = GameScreen.navigateIndex(scrollOffset,
+                                descriptionLines.length - visibleLines + 1, key, 2);
+                    }
+                }
+
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+            case 10:
+                if (open == 1 && subMenu == 0) {
+                    dragOffsetY = 0;
+                    dragOffsetX = 0;
+                    if (selectedSlot == 8) {
+                        selectedSlot = 0;
+                    } else {
+                        selectedSlot++;
+                    }
+                    setFrame(3, selectedSlot);
+                    slotCount = computeSlotHeight();
+                    selectedIndex = 0;
+                    screen.resetInput();
+                    screen.clearTouch();
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Every handled input, apart from the early return on leaving the menu, forces frame 3 and
+        // sets dirty bit 1.
+        frame = 3;
+        scene.dirtyFlags |= 1;
+    }
+
+    // ================================================================
+    //  draw
+    // ================================================================
+
+    @Override
+    final void draw(Painter g) {
+        drawBase(g, frame, 0);
+        short slotCursorX = -1;
+        short slotCursorY = -1;
+        screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 2);
+        screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 3);
+        short titleY = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 4)[1];
+        screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 5);
+        screen.drawFrameSet(g, screen.spriteSheet, GameScreen.screenWidth / 2, titleY, 16, -1, null);
+        if (selectMode == 1 && items != null && selectedIndex < items.length) {
+            short itemTier = items[selectedIndex][3];
+            if (itemTier < 9) {
+                drawItemDetail(items[selectedIndex]);
+            }
+        }
+
+        // HP
+        short[] hpPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 22);
+        screen.drawFrameSet(g, screen.iconVector, hpPoint[0], hpPoint[1], 16, 2, null);
+        // Drawing writes back a clamp that keeps the current value within its maximum. The MP
+        // block below does the same for stats[4].
+        if (scene.player.hpBounds[0] > scene.player.hpBounds[1]) {
+            scene.player.hpBounds[0] = scene.player.hpBounds[1];
+        }
+
+        // Previews are coloured by sign: positive uses style 17 and negative style 18, and both
+        // add '@'. A zero delta draws the plain value in style 14.
+        if (hpDelta > 0) {
+            scene.screen.drawLabel(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
+                    scene.player.hpBounds[1] + hpDelta + "@", null, 17, 5);
+        } else if (hpDelta < 0) {
+            scene.screen.drawLabel(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
+                    scene.player.hpBounds[1] + hpDelta + "@", null, 18, 5);
+        } else {
+            scene.screen.drawLabel(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
+                    "" + scene.player.hpBounds[1], null, 14, 5);
+        }
+
+        // MP
+        short[] mpPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 23);
+        screen.drawFrameSet(g, screen.iconVector, mpPoint[0], mpPoint[1], 16, 3, null);
+        if (scene.player.stats[4] > scene.player.stats[6]) {
+            scene.player.stats[4] = scene.player.stats[6];
+        }
+
+        if (mpDelta > 0) {
+            scene.screen.drawLabel(g, textIndent + mpPoint[0] + 25, mpPoint[1] + 2,
+                    scene.player.stats[6] + mpDelta + "@", null, 17, 5);
+        } else if (mpDelta < 0) {
+            scene.screen.drawLabel(g, textIndent + mpPoint[0] + 25, mpPoint[1] + 2,
+                    scene.player.stats[6] + mpDelta + "@", null, 18, 5);
+        } else {
+            scene.screen.drawLabel(g, textIndent + mpPoint[0] + 25, mpPoint[1] + 2,
+                    "" + scene.player.stats[6], null, 14, 5);
+        }
+
+        // Attack
+        short[] atkPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 20);
+        screen.drawFrameSet(g, screen.iconVector, atkPoint[0], atkPoint[1], 16, 8, null);
+        if (atkDelta > 0) {
+            // Attack is stats[23] plus twice stats[7]. With the amulet, the companion adds
+            // (stats[10] + 2 × stats[7]) × levels[18][1] / 10. For example, (30 + 20) × 4 / 10 =
+            // 20.
+            int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
+            scene.screen.drawLabel(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
+                    (scene.player.hasAmulet
+                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.levels[18][1]
+                                    / 10
+                            : 0) + atk + "@",
+                    null, 17, 5);
+        } else if (atkDelta < 0) {
+            int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
+            scene.screen.drawLabel(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
+                    (scene.player.hasAmulet
+                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.levels[18][1]
+                                    / 10
+                            : 0) + atk + "@",
+                    null, 18, 5);
+        } else {
+            int atk = scene.player.stats[7] * 2 + scene.player.stats[23];
+            scene.screen.drawLabel(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
+                    (scene.player.hasAmulet
+                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.levels[18][1]
+                                    / 10
+                            : 0) + atk + "",
+                    null, 14, 5);
+        }
+
+        // Defense
+        short[] defPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 21);
+        screen.drawFrameSet(g, screen.iconVector, defPoint[0], defPoint[1], 16, 9, null);
+        if (defDelta > 0) {
+            // Defense is the three-stat sum scaled by 100%, or by 115% with critUp. A sum of 40
+            // with critUp shows 46.
+            int def = (100 + (scene.player.critUp ? 15 : 0))
+                    * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
+            scene.screen.drawLabel(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
+                    (scene.player.hasAmulet
+                            ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
+                                    * scene.player.levels[18][1] / 10
+                            : 0) + def + "@",
+                    null, 17, 5);
+        } else if (defDelta < 0) {
+            int def = (100 + (scene.player.critUp ? 15 : 0))
+                    * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
+            scene.screen.drawLabel(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
+                    (scene.player.hasAmulet
+                            ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
+                                    * scene.player.levels[18][1] / 10
+                            : 0) + def + "@",
+                    null, 18, 5);
+        } else {
+            int def = (100 + (scene.player.critUp ? 15 : 0))
+                    * (scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
+            scene.screen.drawLabel(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
+                    (scene.player.hasAmulet
+                            ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
+                                    * scene.player.levels[18][1] / 10
+                            : 0) + def + "",
+                    null, 14, 5);
+        }
+
+        // Speed; "$" placeholders are drawn first, then the value over them
+        short[] spdPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 26);
+        screen.drawFrameSet(g, screen.iconVector, spdPoint[0], spdPoint[1], 16, 11, null);
+        int spdEnchant = 0;
+        // The enchant bonus comes from slot 0's field 4, looked up at enchantBase + value - 1 in
+        // table E. A field of 0 means no enchant.
+        if (scene.player.equipSlots[0][4] > 0 && GameScreen.lookup(scene.screen.menuItemsE,
+                scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 9, null) > 0) {
+            spdEnchant = GameScreen.lookup(scene.screen.menuItemsE,
+                    scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 9, null);
+        }
+
+        if (spdDelta > 0) {
+            short value = (short) (scene.player.bonus[1] + scene.player.stats[8] / 28 + spdDelta + spdEnchant);
+            // The placeholder width follows the digit count: 105 draws "$$$%", 42 draws "$$%" and
+            // 7 draws "$%". Negative values always get one "$".
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 17, 5);
+        } else if (spdDelta < 0) {
+            short value = (short) (scene.player.bonus[1] + scene.player.stats[8] / 28 + spdDelta + spdEnchant);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 18, 5);
+        } else {
+            scene.screen.drawLabel(g, spdPoint[0] + 25 + textIndent, spdPoint[1] + 2,
+                    spdEnchant + scene.player.bonus[1] + scene.player.stats[8] / 28 + "%", null, 14, 5);
+        }
+
+        // Critical rate
+        short[] critRatePoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 25);
+        screen.drawFrameSet(g, screen.iconVector, critRatePoint[0], critRatePoint[1], 16, 16, null);
+        // Critical rate is 85 plus twice levels[14][1], plus 15 with critUp. Level 3 gives 91, or
+        // 106 with critUp.
+        int critRate = scene.player.levels[14][1] * 2 + 85;
+        scene.screen.drawLabel(g, textIndent + critRatePoint[0] + 25, critRatePoint[1] + 2,
+                (scene.player.critUp ? 15 : 0) + critRate + "%", null, 14, 5);
+
+        // Luck
+        short[] luckPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 24);
+        screen.drawFrameSet(g, screen.iconVector, luckPoint[0], luckPoint[1], 16, 10, null);
+        int luckEnchant = 0;
+        if (scene.player.equipSlots[0][4] > 0 && GameScreen.lookup(scene.screen.menuItemsE,
+                scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 6, null) > 0) {
+            luckEnchant = GameScreen.lookup(scene.screen.menuItemsE,
+                    scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 6, null);
+        }
+
+        if (luckDelta > 0) {
+            // Luck adds baseAtk, stats[8] / 28, stats[24] / 14, bonus[0], the enchant and
+            // levels[12][1]. For example, stats[8] = 56 adds 2. With the amulet it also adds a
+            // share of the companion's luck.
+            int luck = scene.player.baseAtk + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
+                    + scene.player.bonus[0] + luckEnchant;
+            short value = (short) ((scene.player.hasAmulet
+                    ? (scene.companion.baseAtk + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
+                            + scene.companion.bonus[0]) * scene.player.levels[18][1] / 10
+                    : 0) + luckDelta + luck + scene.player.levels[12][1]);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, value + "$@", null, 17, 5);
+        } else if (luckDelta < 0) {
+            int luck = scene.player.baseAtk + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
+                    + scene.player.bonus[0] + luckEnchant;
+            short value = (short) ((scene.player.hasAmulet
+                    ? (scene.companion.baseAtk + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
+                            + scene.companion.bonus[0]) * scene.player.levels[18][1] / 10
+                    : 0) + luckDelta + luck + scene.player.levels[12][1]);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, value + "$@", null, 18, 5);
+        } else {
+            int luck = scene.player.baseAtk + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
+                    + scene.player.bonus[0] + luckEnchant;
+            scene.screen.drawLabel(g, luckPoint[0] + 25 + textIndent, luckPoint[1] + 2,
+                    String.valueOf((scene.player.hasAmulet
+                            ? (scene.companion.baseAtk + scene.companion.stats[8] / 28
+                                    + scene.companion.stats[24] / 14 + scene.companion.bonus[0])
+                                    * scene.player.levels[18][1] / 10
+                            : 0) + luck + scene.player.levels[12][1]) + "%",
+                    null, 14, 5);
+        }
+
+        // Hit
+        short[] hitPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 28);
+        screen.drawFrameSet(g, screen.iconVector, hitPoint[0], hitPoint[1], 16, 15, null);
+        int hitEnchant = 0;
+        if (scene.player.equipSlots[0][4] > 0 && GameScreen.lookup(scene.screen.menuItemsE,
+                scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 7, null) > 0) {
+            hitEnchant = GameScreen.lookup(scene.screen.menuItemsE,
+                    scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 7, null);
+        }
+
+        if (hitDelta > 0) {
+            short value = (short) (scene.player.bonus[4] + hitDelta + hitEnchant);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, value + "$@", null, 17, 5);
+        } else if (hitDelta < 0) {
+            short value = (short) (scene.player.bonus[4] + hitDelta + hitEnchant);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, value + "$@", null, 18, 5);
+        } else {
+            scene.screen.drawLabel(g, hitPoint[0] + 25 + textIndent, hitPoint[1] + 2,
+                    hitEnchant + scene.player.bonus[4] + "%", null, 14, 5);
+        }
+
+        // Magic
+        short[] magPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 29);
+        screen.drawFrameSet(g, screen.iconVector, magPoint[0], magPoint[1], 16, 17, null);
+        if (magDelta > 0) {
+            short value = (short) (scene.player.bonus[2] + scene.player.levels[13][1] + magDelta);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 17, 5);
+        } else if (magDelta < 0) {
+            short value = (short) (scene.player.bonus[2] + scene.player.levels[13][1] + magDelta);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 18, 5);
+        } else {
+            scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2,
+                    scene.player.bonus[2] + scene.player.levels[13][1] + "%", null, 14, 5);
+        }
+
+        // Second defense stat
+        short[] def2Point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 30);
+        screen.drawFrameSet(g, screen.iconVector, def2Point[0], def2Point[1], 16, 18, null);
+        int def2Enchant = 0;
+        if (scene.player.equipSlots[0][4] > 0 && GameScreen.lookup(scene.screen.menuItemsE,
+                scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 5, null) > 0) {
+            def2Enchant = GameScreen.lookup(scene.screen.menuItemsE,
+                    scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 5, null);
+        }
+
+        if (defDelta2 > 0) {
+            short value = (short) (scene.player.bonus[3] + scene.player.levels[15][1] + defDelta2 + def2Enchant);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 17, 5);
+        } else if (defDelta2 < 0) {
+            short value = (short) (scene.player.bonus[3] + scene.player.levels[15][1] + defDelta2 + def2Enchant);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 18, 5);
+        } else {
+            scene.screen.drawLabel(g, def2Point[0] + 25 + textIndent, def2Point[1] + 2,
+                    def2Enchant + (scene.player.bonus[3] + scene.player.levels[15][1]) + "%", null, 14, 5);
+        }
+
+        // Critical damage
+        short[] critPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 27);
+        screen.drawFrameSet(g, screen.iconVector, critPoint[0], critPoint[1], 16, 24, null);
+        int critEnchant = 0;
+        if (scene.player.equipSlots[0][4] > 0 && GameScreen.lookup(scene.screen.menuItemsE,
+                scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 8, null) > 0) {
+            critEnchant = GameScreen.lookup(scene.screen.menuItemsE,
+                    scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 8, null);
+        }
+
+        if (critDelta > 0) {
+            short value = (short) (scene.player.bonus[5] + critDelta + critEnchant);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 17, 5);
+        } else if (critDelta < 0) {
+            short value = (short) (scene.player.bonus[5] + critDelta + critEnchant);
+            if (value / 100 > 0) {
+                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
+            } else if (value / 10 > 0) {
+                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$%", null, 14, 5);
+            } else {
+                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$%", null, 14, 5);
+            }
+
+            scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 18, 5);
+        } else {
+            scene.screen.drawLabel(g, critPoint[0] + 25 + textIndent, critPoint[1] + 2,
+                    critEnchant + scene.player.bonus[5] + "%", null, 14, 5);
+        }
+
+        // Equipment slots
+        for (int slotIndex = 0; slotIndex < 9; slotIndex++) {
+            short[] point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                    GameScreen.screenHeight / 2, frame, slotIndex + 6);
+            screen.drawFrameSet(g, screen.spriteSheet, point[0], point[1], 4, 4, null);
+            if (slotIndex == selectedSlot) {
+                slotCursorX = point[0];
+                slotCursorY = point[1];
+            }
+
+            screen.drawFrameSet(g, screen.iconVector, point[0] - 7, point[1] - 7, 9, slotIndex, null);
+        }
+
+        if (slotCursorX != -1 && slotCursorY != -1 && selectMode == 0 && open == 1) {
+            // The blink switches every 4 ticks. packedState values 0 to 3 give frame 11, and 4 to
+            // 7 give frame 12.
+            int blink = scene.packedState[0] / 4 % 2;
+            screen.drawFrameSet(g, screen.spriteSheet, slotCursorX, slotCursorY, blink + 11, -1, null);
+        }
+
+        // Item grid
+        short[] gridOrigin = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 18);
+        short gridX = gridOrigin[0];
+        short gridY = gridOrigin[1];
+        short[] gridEnd = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 19);
+        byte cellSize = grid[2];
+        byte columns = grid[0];
+        // This centres the grid between sprite points 18 and 19. A span of 360 with 7 × 40 gaps
+        // and a 16 px cell gives (360 - 280 - 16) / 2 - 2 = 30.
+        int marginX = (gridEnd[0] - gridX - (columns - 1) * cellSize - 16) / 2 - 2;
+        int marginY = (gridEnd[1] - gridY - (grid[1] - 1) * cellSize - 16) / 2;
+        int rows = slotCount / columns + (slotCount % columns + (columns - 1)) / columns;
+        if (rows > grid[1]) {
+            rows = grid[1];
+        }
+
+        int pageStart = selectedIndex / (rows * columns) * (rows * columns);
+        int cellIndex = 0;
+        int row = 0;
+        // The item cursor starts from the slot cursor's position and only moves if the selected
+        // cell is drawn on this page.
+        int itemCursorY = slotCursorY;
+        int itemCursorX = slotCursorX;
+        int cellY = gridY + marginY + 0;
+        while (row < rows) {
+            for (int column = 0; column < columns; column++) {
+                cellIndex = row * columns + column + pageStart;
+                int cellX = column * cellSize + gridX + marginX;
+                // A partial last row stops at slotCount, and the check after the row ends the
+                // outer loop.
+                if (cellIndex >= slotCount) {
+                    break;
+                }
+
+                screen.drawFrameSet(g, screen.spriteSheet, cellX + 8, cellY + 8, 4, 4, null);
+                // Cells past the end of items are drawn as empty frames.
+                if (items != null && cellIndex < items.length) {
+                    screen.drawFrameSet(g, screen.iconVector, cellX + 1, cellY + 1, 9, items[cellIndex][10], null);
+                }
+
+                if (cellIndex == selectedIndex) {
+                    itemCursorX = cellX + 8;
+                    itemCursorY = cellY + 8;
+                }
+            }
+
+            if (cellIndex >= slotCount) {
+                break;
+            }
+            row++;
+            cellY += cellSize;
+        }
+
+        if (itemCursorX != -1 && itemCursorY != -1 && selectMode == 1 && open == 1) {
+            int blink = scene.packedState[0] / 4 % 2;
+            screen.drawFrameSet(g, screen.spriteSheet, itemCursorX, itemCursorY, blink + 11, -1, null);
+        }
+
+        // The up arrow shows when the selection is past the first page.
+        if (selectedIndex >= rows * columns) {
+            screen.drawFrameSet(g, screen.spriteSheet, gridEnd[0] - 6, gridEnd[1] - 58, 4, 2, null);
+        }
+
+        // The down arrow shows when a later page exists. With 20 slots and 16 per page, indexes
+        // below 16 show it.
+        if (selectedIndex < (slotCount - 1) / (rows * columns) * (rows * columns)) {
+            screen.drawFrameSet(g, screen.spriteSheet, gridEnd[0] - 6, gridEnd[1] - 14, 4, 3, null);
+        }
+
+        // Name panel
+        short[] namePoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 16);
+        short nameLeft = namePoint[0];
+        short nameTop = namePoint[1];
+        short[] nameEnd = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 17);
+        screen.drawFrameSet(g, screen.spriteSheet, GameScreen.screenWidth / 2, nameTop, 16, -1, null);
+        String itemName = getItemName(selectMode == 1 ? (int) selectedIndex : (int) selectedSlot, false);
+        int grade = 0;
+        if (selectMode == 0) {
+            grade = 0;
+        } else if (selectMode == 1 && items != null && selectedIndex < items.length) {
+            short itemTier = items[selectedIndex][3];
+            // The name colour uses grades below tier 15, from table F below 9 and table E from 9
+            // to 14. tryForge reads grades only from table F.
+            if (itemTier < 15) {
+                short tableTier = items[selectedIndex][3];
+                grade = GameScreen.lookup(tableTier < 9 ? screen.menuItemsF : screen.menuItemsE,
+                        items[selectedIndex][0], 13, null);
+            }
+        }
+
+        // Grades 0 and 1 draw in black. An unlisted grade keeps the current colour.
+        switch (grade) {
+            case 0:
+            case 1:
+                g.setColor(0);
+                break;
+            case 2:
+                g.setColor(444697);
+                break;
+            case 3:
+                g.setColor(5679871);
+                break;
+            case 4:
+                g.setColor(12648664);
+                break;
+            case 5:
+                g.setColor(16339479);
+                break;
+            case 6:
+                g.setColor(16711680);
+                break;
+            default:
+                break;
+        }
+
+        if (open == 1) {
+            if (selectMode == 0) {
+                g.drawString(itemName, GameScreen.screenWidth / 2, nameTop + 1, 17);
+            }
+
+            if (selectMode == 1 && items != null && selectedIndex < items.length) {
+                short[][] requirements = getSkillSlots(slotSkills[selectedIndex]);
+                int lineY = nameTop + 1;
+                // The icon and label clip is stored as left, top, right and bottom corners, inset
+                // 5 px. The graphics clip below uses x, y, width and height without the inset.
+                short[] clip = new short[] {
+                        (short) (GameScreen.screenWidth / 2 - (nameEnd[0] - nameLeft) / 2 + 5),
+                        (short) (nameTop + 0),
+                        (short) (GameScreen.screenWidth / 2 + (nameEnd[0] - nameLeft) / 2 - 5),
+                        (short) (nameEnd[1] + 0)
+                };
+                g.setClip(GameScreen.screenWidth / 2 - (nameEnd[0] - nameLeft) / 2 + 0, nameTop + 0,
+                        nameEnd[0] - nameLeft + 0, nameEnd[1] - nameTop + 0);
+                // Every line of this panel is shifted up by dragOffsetY.
+                g.drawString(itemName, GameScreen.screenWidth / 2, lineY - dragOffsetY, 17);
+                int rowY = lineY + (screen.lineHeight + 5);
+                screen.drawFrameSet(g, screen.iconVector, nameLeft + 11, rowY + 1 - dragOffsetY, 9,
+                        requirements[0][4], clip);
+                byte owned;
+                // Owned counts here depend on material tier: below 9 both flags are set, 9 to 15
+                // use the plain id, and from 16 the id is shifted by weaponBase. tryForge counts
+                // by kind instead.
+                if (requirements[0][3] < 9) {
+                    owned = scene.countUnits(requirements[0][1], true, true);
+                } else {
+                    owned = requirements[0][3] < 16 ? scene.countUnits(requirements[0][1], false, false)
+                            : scene.countUnits(requirements[0][1] + scene.player.weaponBase, false, false);
+                }
+                scene.screen.drawLabel(g, nameLeft + 11 + 15 + 4, rowY + 4 - dragOffsetY,
+                        owned + "/ " + requirements[0][2], clip, 14, 5);
+                GameScreen.drawOutlinedText(getItemLabel(requirements[0][3], requirements[0][1]),
+                        nameLeft + 11 + 40 + 5, rowY - 2 - dragOffsetY, g, 5912108, 13669736, 20);
+                if (requirements[1][0] != 0) {
+                    rowY += screen.lineHeight + 5;
+                    screen.drawFrameSet(g, screen.iconVector, nameLeft + 11, rowY + 1 - dragOffsetY, 9,
+                            requirements[1][4], clip);
+                    byte ownedSecond;
+                    if (requirements[1][3] < 9) {
+                        ownedSecond = scene.countUnits(requirements[1][1], true, true);
+                    } else {
+                        ownedSecond = requirements[1][3] < 16 ? scene.countUnits(requirements[1][1], false, false)
+                                : scene.countUnits(requirements[1][1] + scene.player.weaponBase, false, false);
+                    }
+                    scene.screen.drawLabel(g, nameLeft + 11 + 15 + 4, rowY + 4 - dragOffsetY,
+                            ownedSecond + "/ " + requirements[1][2], clip, 14, 5);
+                    GameScreen.drawOutlinedText(getItemLabel(requirements[1][3], requirements[1][1]),
+                            nameLeft + 11 + 40 + 5, rowY - 2 - dragOffsetY, g, 5912108, 13669736, 20);
+                }
+
+                if (requirements[2][0] != 0) {
+                    // the third material sits in a second column, beside the previous row
+                    int thirdY = rowY - (screen.lineHeight + 5);
+                    screen.drawFrameSet(g, screen.iconVector, nameLeft + 211, thirdY + 1 - dragOffsetY, 9,
+                            requirements[2][4], clip);
+                    byte ownedThird;
+                    if (requirements[2][3] < 9) {
+                        ownedThird = scene.countUnits(requirements[2][1], true, true);
+                    } else {
+                        ownedThird = requirements[2][3] < 16 ? scene.countUnits(requirements[2][1], false, false)
+                                : scene.countUnits(requirements[2][1] + scene.player.weaponBase, false, false);
+                    }
+                    scene.screen.drawLabel(g, nameLeft + 211 + 15 + 4, thirdY + 4 - dragOffsetY,
+                            ownedThird + "/ " + requirements[2][2], clip, 14, 5);
+                    GameScreen.drawOutlinedText(getItemLabel(requirements[2][3], requirements[2][1]),
+                            nameLeft + 211 + 40 + 5, thirdY - 2 - dragOffsetY, g, 5912108, 13669736, 20);
+                }
+            }
+        }
+
+        // The full-screen clip is restored before the popups so they are not cut by the name
+        // panel.
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if (subMenu == 1) {
+            // This layout has to match the hit areas in handleInput: 30 px per option and the same
+            // height formula.
+            short menuHeight = (short) ((subItems.length + 1) * 30);
+            screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 60 - 5,
+                    GameScreen.screenHeight / 2 - menuHeight / 2, 130, menuHeight, 16, 16, 5, 3);
+            drawBase2(g, GameScreen.screenWidth / 2 - 60, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
+            screen.menuX = GameScreen.screenWidth / 2 - 60;
+            screen.menuY = GameScreen.screenHeight / 2 - menuHeight / 2 + 5;
+            screen.menuW = 120;
+            screen.menuH = 20;
+
+            for (int option = 0; option < subItems.length; option++) {
+                screen.drawFrameSet(g, screen.iconVector, GameScreen.screenWidth / 2,
+                        GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 3 + option * 30, 22, subItems[option],
+                        null);
+                if (option == cursorIndex) {
+                    // The pointer bobs through offsets 1 to 3, changing every 2 ticks.
+                    int bob = scene.packedState[0] / 2 % 3 + 1;
+                    screen.drawFrameSet(g, screen.iconVector, GameScreen.screenWidth / 2 + 6 + bob,
+                            bob + (GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + option * 30) + 10, 5, 2,
+                            null);
+                }
+            }
+        }
+
+        if (subMenu == 2) {
+            screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5,
+                    GameScreen.screenHeight / 2 - 125, 250, 250, 16, 16, 5, 3);
+            String details = "";
+            // The enchant line only appears for slot 0 in slot mode, or for tier-1 items in the
+            // grid.
+            if (selectMode == 0 && selectedSlot == 0
+                    || selectMode == 1 && items[selectedIndex][3] == 1) {
+                String[] enchant = new String[] { "" };
+                if ((selectMode == 0 ? scene.player.equipSlots[0][4] : items[selectedIndex][4]) > 0) {
+                    GameScreen.lookup(screen.menuItemsE,
+                            (selectMode == 0 ? scene.player.equipSlots[0][4] : items[selectedIndex][4])
+                                    + scene.player.enchantBase - 1,
+                            0, enchant);
+                    enchant[0] = GameScreen.split(enchant[0], '/')[1];
+                } else {
+                    enchant[0] = "none";
+                }
+
+                details = details + "\nEnchant\uff1a" + enchant[0];
+            }
+
+            // In slot mode the hole count uses the equipped id from stats[slot + 15] - 1. In list
+            // mode it uses the item's own id.
+            byte holes = getHoleCount(selectMode == 1 ? (int) items[selectedIndex][0]
+                    : scene.player.stats[selectedSlot + 15] - 1);
+            if (holes > 0 && selectMode == 0
+                    || holes > 0 && selectMode == 1 && items[selectedIndex][3] < 9) {
+                for (int hole = 0; hole < holes; hole++) {
+                    String[] gem = new String[] { "" };
+                    // Gem ids sit in fields 5 onward of the row and are looked up at holeBase + id
+                    // - 1. A 0 shows "none".
+                    if ((selectMode == 0 ? scene.player.equipSlots[selectedSlot][hole + 5]
+                            : items[selectedIndex][hole + 5]) > 0) {
+                        GameScreen.lookup(screen.menuItemsE,
+                                (selectMode == 0 ? scene.player.equipSlots[selectedSlot][hole + 5]
+                                        : items[selectedIndex][hole + 5]) + scene.player.holeBase - 1,
+                                0, gem);
+                        gem[0] = GameScreen.split(gem[0], '/')[1];
+                    } else {
+                        gem[0] = "none";
+                    }
+
+                    details = details + "\nHole" + (hole + 1) + "\uff1a" + gem[0];
+                }
+            }
+
+            String title = getItemName(selectMode == 1 ? (int) selectedIndex : (int) selectedSlot, false);
+            // Text is rewrapped to 230 px every frame. The stored lines also set the scroll limit
+            // in handleInput.
+            descriptionLines = screen.wrapText(title + "\uff1a\n"
+                    + getItemSubtitle(selectMode == 1 ? (int) selectedIndex : (int) selectedSlot) + details,
+                    230, false);
+            DialogHelper.of(scene).draw(g, GameScreen.screenWidth / 2 - 120 + 5,
+                    GameScreen.screenHeight / 2 - 125 + 5, 250, 245, descriptionLines, scrollOffset,
+                    null, 5912108, 13669736, false);
+            int visibleLines = 240 / screen.lineHeight;
+            if (scrollOffset > 0) {
+                screen.drawFrameSet(g, screen.spriteSheet, GameScreen.screenWidth / 2 - 20,
+                        GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
+            }
+
+            if (scrollOffset + visibleLines < descriptionLines.length) {
+                screen.drawFrameSet(g, screen.spriteSheet, GameScreen.screenWidth / 2 + 12,
+                        GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
+            }
+
+            drawBase2(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
+        }
+
+        short[] backPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, frame, 1);
+        drawBase2(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
+        // Drawing clears all dirty flags. handleInput sets bit 1 again.
+        scene.dirtyFlags = 0;
+    }
+}

@@ -1,0 +1,595 @@
+package com.game;
+
+/**
+ * Skill tree screen. Mode 0 is the overview and mode 1 browses the tree. Within mode 1, menuState
+ * 0 is the tree, 3 the option list, 1 the slot picker and 2 the full description.
+ */
+public final class MagicHandler extends BaseScreen {
+
+    public MagicHandler(BattleScene2 bs2) {
+        super(bs2);
+        screen = bs2.screen;
+        selectedIndex = 0;
+    }
+    int textScroll;
+
+    /**
+     * Column 0 of the skill's itemCosts row is its name. readVectorValue writes strings into the
+     * one-element array and returns numeric columns.
+     */
+    private String getSkillName(int index) {
+        String[] text = new String[]{""};
+        GameScreen.readVectorValue(screen.itemCosts, index, 0, text);
+        return text[0];
+    }
+    short scrollY = 0;
+    short scrollTick = 0;
+    String[] descriptionLines = new String[]{""};
+
+    @Override
+    final void onTouch(int key, int touch) {
+        // While either battle flag is set, touches are not translated into keys, but the key
+        // passed in still goes through the switch below.
+        if (!game.battle.attackFlag && !game.battle.drainFlag) {
+            screen.clearHotRects();
+            if (touch != 0) {
+                // Touch packs x in the high 16 bits and y in the low 16 bits. For example, (100 <<
+                // 16) | 50 gives x 100 and y 50.
+                int touchX = touch >> 16;
+                int touchY = touch & 0xffff;
+                screen.clearTouch();
+                short okPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 0);
+                short backPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
+                screen.setHotRect(0, okPoint[0], backPoint[1] - 30, 30, 30, -6);
+                screen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
+                // Each branch below may add hot rects and call findHotKey again, so the last call
+                // decides the key. In mode 0, rect 2 covers the band between the top and bottom 30
+                // pixels with key -6, so a tap there acts as confirm.
+                key = screen.findHotKey(touchX, touchY);
+                touchAt(touchX, touchY);
+                if (mode == 0) {
+                    screen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
+                    key = screen.findHotKey(touchX, touchY);
+                } else if (menuState == 0) {
+                    scrollY = 0;
+                    scrollTick = 0;
+                    boolean hit = false;
+                    // Icons are tested only when findHotKey left key at 0. All 19 boxes are
+                    // checked, so if boxes overlap, the last one hit wins.
+                    if (key == 0) {
+                        int rect[] = new int[4];
+                        // The 19 skill icons use sprite points 4 to 22 (skill + 4). Point 4 also
+                        // anchors the offset for the whole tree.
+                        for (int skill = 0; skill < 19; skill++) {
+                            short origin[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
+                            // Each icon is drawn at its point minus this offset, which places
+                            // skill 0 at (screenWidth / 2 - 90, screenHeight / 2 - 86). On a
+                            // 480-wide screen that is x = 150. The hit box is the 30x30 square
+                            // around that spot.
+                            short offsetX = (short) (origin[0] - GameScreen.screenWidth / 2 + 58 + 32);
+                            short offsetY = (short) (origin[1] - GameScreen.screenHeight / 2 + 58 + 28);
+                            short iconPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+                            // icon hit box, shifted the same way as the icons are drawn
+                            rect[0] = iconPoint[0] - offsetX - 15;
+                            rect[1] = iconPoint[1] - offsetY - 15;
+                            rect[2] = iconPoint[0] - offsetX + 15;
+                            rect[3] = iconPoint[1] - offsetY + 15;
+                            if (GameScreen.pointInRect(rect, touchX, touchY)) {
+                                // Tapping the icon that is already selected confirms it (key 12).
+                                // Tapping a different icon only moves the selection.
+                                if (skill == selectedIndex) {
+                                    key = 12;
+                                } else {
+                                    scrollY = 0;
+                                }
+                                selectedIndex = (short) skill;
+                                hit = true;
+                            }
+                        }
+
+                    }
+                    if (!hit) {
+                        short resetX = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2)[0];
+                        short resetY = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3)[1];
+                        // This rect is centred on the reset icon that draw() places at left + 15.
+                        // With width 60, x spans from left - 15 to left + 45. Unlike setHotRect,
+                        // addHotRect takes values scaled by scaleX and scaleY. Key 7 triggers the
+                        // reset case.
+                        screen.addHotRect(2, (resetX + 15 - 30) * GameScreen.scaleX, (resetY - screen.fontRef.c() - 2 - 10) * GameScreen.scaleY, 60F, 30F, 7);
+                        key = screen.findHotKey(touchX, touchY);
+                    }
+                } else if (menuState == 3) {
+                    // There is one 30-pixel row per option plus one row for the OK and back
+                    // buttons. For example, 3 options give 120.
+                    short listHeight = (short) ((skillIds.length + 1) * 30);
+                    screen.setHotRect(0, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + listHeight / 2 - 30, 30, 30, -6);
+                    screen.setHotRect(1, GameScreen.screenWidth / 2 + 80 - 30, GameScreen.screenHeight / 2 + listHeight / 2 - 30, 30, 30, -5);
+                    key = screen.findHotKey(touchX, touchY);
+                    int cell = GameScreen.findCellIndex(touchX, touchY, skillIds.length, 1, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - listHeight / 2, 160, 30);
+                    if (cell != -1) {
+                        // As on the tree, a second tap on the highlighted row confirms it, and a
+                        // first tap only moves the cursor.
+                        key = cell != cursorIndex ? key : 12;
+                        cursorIndex = (short) cell;
+                    }
+                } else if (menuState == 1) {
+                    short slotX = (short) (GameScreen.screenWidth / 2 - 120 + 40);
+                    short slotY = (short) (GameScreen.screenHeight / 2 - 45 + 25);
+                    screen.clearTouch();
+                    screen.setHotRect(0, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 45 - 30, 30, 30, -6);
+                    screen.setHotRect(1, GameScreen.screenWidth / 2 + 120 - 30, GameScreen.screenHeight / 2 + 45 - 30, 30, 30, -5);
+                    key = screen.findHotKey(touchX, touchY);
+                    // There are five 40x40 cells, one per slot. They are centred on slotX + n *
+                    // 40, as drawn in draw().
+                    int cell = GameScreen.findCellIndex(touchX, touchY, 1, 5, slotX - 20, slotY - 20, 40, 40);
+                    if (cell != -1) {
+                        key = cell != slotIndex ? key : 12;
+                        slotIndex = (short) cell;
+                    }
+                } else if (menuState == 2) {
+                    screen.clearTouch();
+                    // The two small rects are the scroll arrows drawn under the description. They
+                    // feed keys 9 and 15 into the same navigation path the keypad uses.
+                    screen.setHotRect(0, (GameScreen.screenWidth >> 1) - 25, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 9);
+                    screen.setHotRect(1, (GameScreen.screenWidth >> 1) + 6, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 15);
+                    screen.setHotRect(2, GameScreen.screenWidth / 2 + 120 - 30, GameScreen.screenHeight / 2 + 125 - 30, 30, 30, -5);
+                    key = screen.findHotKey(touchX, touchY);
+                }
+            }
+        }
+        // The switch runs for keypad input too, not only for touches. Keys -6, 12 and 23 all
+        // confirm.
+        switch (key) {
+            case -6: // '\uFFFA'
+            case 12: // '\f'
+            case 23: // '\027'
+                if (mode == 0) {
+                    scrollY = 0;
+                    scrollTick = 0;
+                    mode = 1;
+                } else if (menuState == 0) {
+                    int skill = selectedIndex;
+                    int count = 0;
+                    // Options 1 and 8 are always offered. Option 3 is offered only when the skill
+                    // type is not 1.
+                    skillFlags[1] = 1;
+                    if (game.encounters.getSkillType((byte) skill) != 1) {
+                        skillFlags[3] = 1;
+                    }
+                    skillFlags[8] = 1;
+                    // This makes two passes: count the set flags, then fill skillIds in ascending
+                    // index order. Flags 1, 3 and 8 give {1, 3, 8}. The switch at the confirm step
+                    // matches on these ids, not on list position.
+                    for (int i = 0; i < skillFlags.length; i++) {
+                        if (skillFlags[i] == 1) {
+                            count++;
+                            count = (byte) count;
+                        }
+                    }
+
+                    skillIds = new byte[count];
+                    byte pos = 0;
+                    for (int i = 0; i < skillFlags.length; i++) {
+                        if (skillFlags[i] == 1) {
+                            skillIds[pos] = (byte) i;
+                            pos++;
+                            pos = (byte) pos;
+                        }
+                    }
+
+                    menuState = 3;
+                } else if (menuState == 1) {
+                    // After the assignment, any other slot holding the same skill is cleared to
+                    // -1, so a skill sits in at most one slot. All six entries are scanned,
+                    // although the picker offers only five.
+                    game.battle.partySlots[slotIndex] = (byte) selectedIndex;
+                    for (int i = 0; i < 6; i++) {
+                        if (i != slotIndex && selectedIndex == game.battle.partySlots[i]) {
+                            game.battle.partySlots[i] = -1;
+                        }
+                    }
+
+                    slotIndex = 0;
+                    menuState = 0;
+                } else if (menuState == 3) {
+                    short option = (short) cursorIndex;
+                    switch (skillIds[option]) {
+                        case 8: // '\b'
+                            textScroll = 0;
+                            cursorIndex = 0;
+                            menuState = 2;
+                            refresh();
+                            break;
+
+                        case 3: // '\003'
+                            // Column 1 of skillLevels is the learned level, which the tree shows
+                            // as level/max. Only skills with a level above 0 can be put in a slot.
+                            if (game.battle.skillLevels[selectedIndex][1] > 0) {
+                                cursorIndex = 0;
+                                menuState = 1;
+                            } else {
+                                GameDialog.getInstance(game).showMessage(game.strings[96], null, 2);
+                            }
+                            refresh();
+                            break;
+
+                        case 1: // '\001'
+                            boolean prerequisitesMet = true;
+                            String requirement[] = new String[]{""};
+                            // Column 10 holds up to three '%'-separated "skill/level" pairs, and a
+                            // skill of -1 means no requirement. For example, "2/3%5/1" needs skill
+                            // 2 at level 3 or more and skill 5 at level 1 or more. Pairs beyond
+                            // the third are not checked.
+                            GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 10, requirement);
+                            // Column 9 is the maximum level, which is also shown after the slash
+                            // on the tree.
+                            byte maxLevel = (byte) GameScreen.readVectorValue(game.screen.itemCosts, selectedIndex, 9, null);
+                            String requirements[] = GameScreen.splitString(requirement[0], '%');
+                            String parts[] = GameScreen.splitString(requirements[0], '/');
+                            if (Integer.parseInt(parts[0]) != -1 && game.battle.skillLevels[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                                prerequisitesMet = false;
+                            }
+                            if (requirements.length > 1) {
+                                parts = GameScreen.splitString(requirements[1], '/');
+                                if (Integer.parseInt(parts[0]) != -1 && game.battle.skillLevels[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                                    prerequisitesMet = false;
+                                }
+                            }
+                            if (requirements.length > 2) {
+                                parts = GameScreen.splitString(requirements[2], '/');
+                                if (Integer.parseInt(parts[0]) != -1 && game.battle.skillLevels[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                                    prerequisitesMet = false;
+                                }
+                            }
+                            if (prerequisitesMet) {
+                                // A level-up needs the level to be below the maximum and at least
+                                // one point in moveCount, and it spends one point. Columns 1, 8
+                                // and 4 are then copied into entries 3, 5, and both 4 and 2.
+                                if (game.battle.skillLevels[selectedIndex][1] < maxLevel) {
+                                    if (game.battle.moveCount > 0) {
+                                        game.battle.skillLevels[selectedIndex][1]++;
+                                        game.battle.moveCount--;
+                                        game.battle.skillLevels[selectedIndex][3] = (byte) GameScreen.readVectorValue(game.screen.itemCosts, selectedIndex, 1, null);
+                                        game.battle.skillLevels[selectedIndex][5] = (byte) GameScreen.readVectorValue(game.screen.itemCosts, selectedIndex, 8, null);
+                                        byte value = (byte) GameScreen.readVectorValue(game.screen.itemCosts, selectedIndex, 4, null);
+                                        game.battle.skillLevels[selectedIndex][4] = game.battle.skillLevels[selectedIndex][2] = value;
+                                    } else {
+                                        GameDialog.getInstance(game).showMessage((new StringBuilder(String.valueOf(game.strings[93]))).append("1").toString(), null, 2);
+                                    }
+                                } else {
+                                    GameDialog.getInstance(game).showMessage(game.strings[94], null, 2);
+                                }
+                            } else {
+                                GameDialog.getInstance(game).showMessage("Must fulfill the last level skills", null, 2);
+                            }
+                            // Every level-up attempt, whether it succeeds or fails, returns to the
+                            // tree. Options 8 and 3 open their own sub-menus instead.
+                            menuState = 0;
+                            refresh();
+                            break;
+                    }
+                }
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+
+            case 20: // '\024'
+            case 21: // '\025'
+            case 22: // '\026'
+            case 15: // '\017'
+            case 13: // '\r'
+            case 19: // '\023'
+            case 11: // '\013'
+            case 9: // '\t'
+                if (mode != 0) {
+                    if (menuState == 0) {
+                        scrollY = 0;
+                        scrollTick = 0;
+                        String neighbours[] = new String[]{""};
+                        // Column 6 holds four '/'-separated skill indexes. Keys 20/15 take the
+                        // first, 22/13 the second, 19/9 the third, and 21/11 the fourth. An empty
+                        // column keeps the current selection.
+                        GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 6, neighbours);
+                        if (!neighbours[0].equals("")) {
+                            String links[] = GameScreen.splitString(neighbours[0], '/');
+                            if (key == 20 || key == 15) {
+                                selectedIndex = (short) Integer.parseInt(links[0]);
+                            } else if (key == 22 || key == 13) {
+                                selectedIndex = (short) Integer.parseInt(links[1]);
+                            } else if (key == 19 || key == 9) {
+                                selectedIndex = (short) Integer.parseInt(links[2]);
+                            } else {
+                                selectedIndex = (short) Integer.parseInt(links[3]);
+                            }
+                        }
+                    } else if (menuState == 1) {
+                        slotIndex = (byte) GameScreen.navigateIndex(slotIndex, 5, key, 1);
+                    } else if (menuState == 2) {
+                        String text[] = new String[]{""};
+                        GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 7, text);
+                        String lines[] = screen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(text[0]).toString(), 142, false);
+                        int visibleLines = 134 / screen.lineHeight;
+                        // Scrolling is allowed only when the wrapped lines exceed the visible
+                        // count. With 10 lines and 5 visible, the bound passed is 6.
+                        if (lines.length > visibleLines) {
+                            textScroll = GameScreen.navigateIndex(textScroll, (lines.length - visibleLines) + 1, key, 2);
+                        }
+                    } else if (menuState == 3) {
+                        cursorIndex = (byte) GameScreen.navigateIndex(cursorIndex, skillIds.length, key, 2);
+                    }
+                } else {
+                    // In mode 0, these keys go to onAction, while 20 and 15 enter the tree just
+                    // like confirm does.
+                    if (key == 22 || key == 21 || key == 11 || key == 13) {
+                        onAction(key, layer);
+                    }
+                    if (key == 20 || key == 15) {
+                        scrollY = 0;
+                        scrollTick = 0;
+                        mode = 1;
+                    }
+                }
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+
+            case 7: // '\007'
+                // The player confirms before the balance is checked, so a player without 30000
+                // still sees the prompt and then the "Not enough money" message.
+                if (mode != 0 && menuState == 0 && GameDialog.getInstance(game).confirm("Spend 30000 golds to reset the skill points?", 0)) {
+                    if (game.battle.money >= 30000) {
+                        game.battle.money -= 30000;
+                        int total = 0;
+                        // Every learned level is refunded as a point. Levels 3, 2 and 1 return 6.
+                        // Only column 1 is zeroed; the values copied into columns 2 to 5 at
+                        // level-up are left as they are.
+                        for (int i = 0; i < game.battle.skillLevels.length; i++) {
+                            total += game.battle.skillLevels[i][1];
+                        }
+
+                        game.battle.moveCount += (short) total;
+                        for (int i = 0; i < game.battle.skillLevels.length; i++) {
+                            game.battle.skillLevels[i][1] = 0;
+                        }
+
+                        // All six slots are emptied, because no skill keeps a level to justify a
+                        // slot.
+                        for (int i = 0; i < 6; i++) {
+                            game.battle.partySlots[i] = -1;
+                        }
+
+                        game.battle.firstSkillFlag = false;
+                        game.battle.secondSkillFlag = false;
+                        game.battle.thirdSkillFlag = false;
+                        game.battle.fourthSkillFlag = false;
+                        GameDialog.getInstance(game).showMessage(game.strings[90], null, 2);
+                    } else {
+                        GameDialog.getInstance(game).showMessage("Not enough money", null, 2);
+                    }
+                }
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+
+            // Back steps out one level. From the tree it returns to mode 0, and from a sub-menu it
+            // returns to the tree. Case 0 is reached only outside mode 1; it leaves the screen and
+            // returns early, so the layer and frame-dirty updates at the end of this method are
+            // skipped.
+            case -5: // '\uFFFB'
+                if (mode == 1 && menuState == 0) {
+                    mode = 0;
+                    scrollY = 0;
+                    scrollTick = 0;
+                    selectedIndex = 0;
+                } else {
+                    switch (menuState) {
+                        case 1: // '\001'
+                            slotIndex = 0;
+                            menuState = 0;
+                            break;
+
+                        case 2: // '\002'
+                            menuState = 0;
+                            break;
+
+                        case 3: // '\003'
+                            cursorIndex = 0;
+                            refresh();
+                            menuState = 0;
+                            break;
+
+                        case 0: // '\0'
+                            game.menuOpen = false;
+                            scrollY = 0;
+                            scrollTick = 0;
+                            selectedIndex = 0;
+                            exitMenu();
+                            return;
+                    }
+                }
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+        }
+        // This runs after every handled key, including keys no case matches.
+        layer = 2;
+        GameMIDlet.gFrameDirty |= 1;
+    }
+
+    @Override
+    final void draw(a.a.a.a.b g) {
+        drawOverlay(g, layer, 0);
+        // Sprite points 2 and 3 are the top-left and bottom-right corners of the tree frame.
+        // Points 0 and 1 place the OK and back buttons, and points 23 and 24 bound the description
+        // box.
+        short topLeft[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2);
+        short left = topLeft[0];
+        short top = topLeft[1];
+        short bottomRight[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3);
+        short right = bottomRight[0];
+        short bottom = bottomRight[1];
+        screen.drawVectorFrame(g, screen.iconVector, left + 142 + 16, top + 3, 22, 15, null);
+        screen.drawVectorFrame(g, screen.iconVector, left + 208 + 45, top + 3, 22, 16, null);
+        screen.drawVectorFrame(g, screen.iconVector, left + 208 + 45, top + 3, 22, 17, null);
+        g.d(left + 4, top + 4, bottomRight[0] - left - 7, bottomRight[1] - top - 8);
+        String text[] = new String[]{""};
+        short selectedPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, selectedIndex + 4);
+        int cursorX = selectedPoint[0] - 58 - 32;
+        int cursorY = selectedPoint[1] - 58 - 28;
+        short origin[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
+        short offsetX = (short) (origin[0] - GameScreen.screenWidth / 2 + 58 + 32);
+        short offsetY = (short) (origin[1] - GameScreen.screenHeight / 2 + 58 + 28);
+        // connection lines between skills
+        for (int skill = 0; skill < 19; skill++) {
+            short point[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+            short pointX = point[0];
+            short pointY = point[1];
+            // Column 5 is a '/' list. The first entry is always joined to this skill. Later
+            // entries are joined only when they are nonzero, so skill 0 can be linked only as a
+            // first entry. For example, "3/7/0" draws lines to skills 3 and 7.
+            GameScreen.readVectorValue(screen.itemCosts, skill, 5, text);
+            if (!text[0].equals("")) {
+                g.a(0);
+                text = GameScreen.splitString(text[0], '/');
+                short parentPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[0]) + 4);
+                g.a(pointX - offsetX, pointY - offsetY, parentPoint[0] - offsetX, parentPoint[1] - offsetY);
+                for (int n = 1; n < text.length; n++) {
+                    if (Integer.parseInt(text[n]) != 0) {
+                        short linkPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[n]) + 4);
+                        g.a(pointX - offsetX, pointY - offsetY, linkPoint[0] - offsetX, linkPoint[1] - offsetY);
+                    }
+                }
+
+            }
+        }
+
+        for (int skill = 0; skill < 19; skill++) {
+            short point[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+            short pointX = point[0];
+            short pointY = point[1];
+            // The frame interior, inset by 3 to 4 pixels, is passed as the clip for the icons and
+            // level text.
+            short clip[] = new short[]{
+                (short) (left + 4), (short) (top + 4), (short) (right - 3), (short) (bottom - 4)
+            };
+            screen.drawVectorFrame(g, screen.iconVector, pointX - offsetX, pointY - offsetY, 8, 29, clip);
+            screen.drawVectorFrame(g, screen.iconVector, pointX - offsetX, pointY - offsetY, 8, skill, clip);
+            byte level = game.battle.skillLevels[skill][1];
+            // This builds "level/max", for example "2/5".
+            String levelText = (new StringBuilder(String.valueOf(level))).append("/").append(GameScreen.readVectorValue(game.screen.itemCosts, skill, 9, null)).toString();
+            game.screen.drawCharString(g, (pointX - offsetX) - 8, (pointY - offsetY) - 14, levelText, clip, 6, 5);
+        }
+
+        screen.drawVectorFrame(g, screen.bannerVector, GameScreen.screenWidth / 2 + 145, bottom - screen.fontRef.c() - 2, 16, 21, null);
+        game.screen.drawCharString(g, GameScreen.screenWidth / 2 + 145 + screen.fontRef.a("\u5929\u8D4B:") + 10, (bottom - screen.fontRef.c() - 2 + 1) + 3, (new StringBuilder()).append((int) game.battle.moveCount).toString(), null, 14, 5);
+        screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.fontRef.c() - 2, 16, 22, null);
+        screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.fontRef.c() - 2, 16, 23, null);
+        short boxOrigin[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 23);
+        short boxLeft = boxOrigin[0];
+        short boxTop = boxOrigin[1];
+        short boxCorner[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 24);
+        screen.drawVectorFrame(g, screen.bannerVector, GameScreen.screenWidth / 2, boxTop, 16, -1, null);
+        g.d(boxLeft + 2, boxTop + 2, boxCorner[0] - boxLeft - 4, boxCorner[1] - boxTop - 8);
+        String description = (new StringBuilder(String.valueOf(""))).append(getSkillName(selectedIndex)).append("\uff1a").toString();
+        GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 7, text);
+        description = (new StringBuilder(String.valueOf(description))).append(text[0]).toString();
+        screen.fontRef.a(description);
+        if (mode == 1) {
+            descriptionLines = screen.wrapText(description, boxCorner[0] - boxLeft - 10, false);
+            int boxHeight = boxCorner[1] - boxTop;
+            // The first line starts so that two lines sit centred in the box, plus 2 pixels. With
+            // a box height of 60 and lineHeight 16, that is (60 - 32) / 2 + 2 = 16.
+            int lineY = (((boxCorner[1] - boxTop) - screen.lineHeight * 2) / 2) + 2;
+            for (int line = 0; line < boxHeight && line < descriptionLines.length; line++) {
+                GameScreen.drawLabel(descriptionLines[line], GameScreen.screenWidth / 2 - (boxCorner[0] - boxLeft) / 2 + 5 + 1, (boxTop + lineY) - scrollY - 15, g, 5912108, 0xd09568, 20);
+                lineY += screen.lineHeight;
+            }
+
+            // auto-scroll long descriptions
+            if (descriptionLines.length > 3 && menuState == 0) {
+                scrollTick++;
+                if (scrollTick > screen.lineHeight) {
+                    if (scrollTick <= screen.lineHeight * 2) {
+                        scrollY++;
+                    } else {
+                        scrollTick = 0;
+                    }
+                }
+                if (scrollY > (descriptionLines.length - 3) * screen.lineHeight) {
+                    scrollTick = 0;
+                    scrollY = 0;
+                }
+            }
+        }
+        if (cursorX != -1 && cursorY != -1 && mode == 1) {
+            int bounce = 1;
+            if (menuState == 0) {
+                // The cursor offset cycles 1, 2, 3 and changes every 2 frames: counter values 0-1
+                // give 1, 2-3 give 2, and 4-5 give 3.
+                bounce = (game.frameCounter[0] / 2) % 3 + 1;
+            }
+            screen.drawVectorFrame(g, screen.iconVector, cursorX + bounce, cursorY + bounce, 5, 2, null);
+        }
+        g.d(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if (menuState == 1) {
+            screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 45, 250, 90, 16, 16, 5, 3);
+            for (int slot = 0; slot < 5; slot++) {
+                short slotX = (short) ((GameScreen.screenWidth / 2 - 120 + 40) + slot * 40);
+                short slotY = (short) ((GameScreen.screenHeight / 2 - 45) + 25);
+                screen.drawVectorFrame(g, screen.iconVector, slotX, slotY, 8, 29, null);
+                if (game.battle.partySlots[slot] != -1) {
+                    game.screen.drawVectorFrame(g, game.screen.iconVector, slotX, slotY, 8, game.battle.partySlots[slot], null);
+                }
+                // Slot labels come from strings 55 to 59, one per slot.
+                GameScreen.drawLabel(game.strings[slot + 55], slotX - screen.fontRef.a(game.strings[slot + 55]) / 2, slotY + 15, g, 5912108, 0xd09568, 20);
+                if (slot == slotIndex) {
+                    int bounce = (game.frameCounter[0] / 2) % 3 + 1;
+                    screen.drawVectorFrame(g, screen.iconVector, slotX + bounce, slotY + bounce, 5, 2, null);
+                }
+            }
+
+            drawIcons(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 45, 3);
+        }
+        if (menuState == 2) {
+            screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 125, 250, 250, 16, 16, 5, 3);
+            String detail[] = new String[]{""};
+            GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 7, detail);
+            String lines[] = screen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(detail[0]).toString(), 230, false);
+            int boxHeight = 240;
+            GameDialog.getInstance(game).drawTextBox(g, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, boxHeight + 5, lines, textScroll, null, 5912108, 0xd09568, false);
+            int visibleLines = 240 / screen.lineHeight;
+            // The up arrow appears once the text has scrolled, and the down arrow appears while
+            // lines remain below the 240-pixel window.
+            if (textScroll > 0) {
+                screen.drawVectorFrame(g, screen.bannerVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
+            }
+            if (visibleLines + textScroll < lines.length) {
+                screen.drawVectorFrame(g, screen.bannerVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
+            }
+            drawIcons(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
+        }
+        if (menuState == 3) {
+            // This must match the listHeight used for the hit rects in onTouch, or taps will miss
+            // the drawn rows.
+            short listHeight = (short) ((skillIds.length + 1) * 30);
+            screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - listHeight / 2, 170, listHeight, 16, 16, 5, 3);
+            drawIcons(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + listHeight / 2, 3);
+            screen.menuX = GameScreen.screenWidth / 2 - 80;
+            screen.menuY = (GameScreen.screenHeight / 2 - listHeight / 2) + 30 + 5;
+            screen.menuWidth = 160;
+            screen.menuItemHeight = 20;
+            for (int row = 0; row < skillIds.length; row++) {
+                screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2 - listHeight / 2) + 5 + 3 + row * 30, 22, skillIds[row], null);
+                if (row == cursorIndex) {
+                    int bounce = (game.frameCounter[0] / 2) % 3 + 1;
+                    screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth / 2 + 6 + bounce, (GameScreen.screenHeight / 2 - listHeight / 2) + 5 + row * 30 + 10 + bounce, 5, 2, null);
+                }
+            }
+
+        }
+        short backPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
+        drawIcons(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
+        // Cleared after a full redraw. onTouch sets bit 1 again whenever it handles input.
+        GameMIDlet.gFrameDirty = 0;
+    }
+}

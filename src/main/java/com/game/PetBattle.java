@@ -1,0 +1,1561 @@
+package com.game;
+
+import android.util.Log;
+
+import java.util.Vector;
+
+import app.port.ui.gfx.Graphics;
+
+/**
+ * Pet-challenge and trading screen. handleTouch drives the state machine and render draws it.
+ * States 0/1 are the entry menus, 2 buy, 3 sell-back, 4 a list reached from state 1, 5 the
+ * challenge list, and 6 the battle-log replay.
+ */
+public final class PetBattle extends BaseScreen {
+
+    /** 怪物当前 HP */
+    int monsterHp;
+    /** 怪物最大 HP */
+    int monsterMaxHp;
+    int monsterAttack;
+    int monsterDefence;
+    int monsterSpeed;
+    int monsterDodge;
+    int monsterCrit;
+    /** 怪物技能位：bit0 重击，bit1 加速，bit2 治疗，bit3 闪避 */
+    int monsterSkills;
+    /** 宠物当前 HP */
+    int petHp;
+    /** 宠物最大 HP */
+    int petMaxHp;
+    int petAttack;
+    int petDefence;
+    int petSpeed;
+    int petDodge;
+    int petCrit;
+    /** 宠物技能位：bit0..bit5 */
+    int petSkills;
+    /** 怪物已加速（只能加速一次） */
+    boolean monsterHasted;
+    /** 怪物已加闪避（只能加一次） */
+    boolean monsterEvading;
+
+    /** 批量购买/回购时可选数量的上限 */
+    byte maxBuy;
+
+    /** 文字滚动偏移：当前已滚动的像素位移 */
+    short scrollOffset = 0;
+
+    /** 文字滚动帧计数：控制滚动停留时间与速度 */
+    short scrollTick = 0;
+
+    /** 当前滚动区域内可见的文本行数，由面板尺寸动态计算 */
+    int lineCount = 0;
+
+    /** 自动折行后的文本行数组，供滚动绘制使用 */
+    String[] wrappedLines = {""};
+
+    String[] spareLines = {""};
+
+    /** 战斗日志已全部显示时置位，下一次输入时进行结算 */
+    boolean resultPending = false;
+
+    /*
+     * 宠物挑战记录：每条记录以 '|' 分隔字段。
+     * 字段 0 为名称，字段 1 为挑战费用，字段 2..8 为怪物属性与技能位，字段 9、10 为奖励类型与奖励参数。
+     * itemNames：每条记录的名称；
+     * itemPrices：每条记录的挑战费用。
+     */
+    String[] rawRecords;
+    String[] itemNames;
+    short[] itemPrices;
+
+    /**
+     * Builds the grid of 8 cells per row, 2 rows and 40 px cells. The screen state comes from
+     * scene.lastDirectionX. Challenge records are parsed only when that state is 5, so rawRecords,
+     * itemNames and itemPrices stay null otherwise.
+     */
+    public PetBattle(BattleScene2 mainScene) {
+        super(mainScene);
+        screen = mainScene.screen;
+
+        // 列表网格：每格 40px，最多显示 2 行，每行 8 格
+        gridLayout[2] = 40;
+        gridLayout[1] = 2;
+        gridLayout[0] = 8;
+
+        // 状态 5 为宠物挑战列表，需解析挑战记录
+        if ((state = scene.lastDirectionX) == 5) {
+            // stringTable[13] 按行分隔，每行为一条 '|' 分隔的记录
+            rawRecords = GameScreen.splitString(screen.stringTable[13], '\n');
+            // One record per line of stringTable[13]. An empty string still yields one record.
+            itemNames = new String[rawRecords.length];
+            itemPrices = new short[rawRecords.length];
+            for (int i = 0; i < rawRecords.length; i++) {
+                itemNames[i] = GameScreen.splitString(rawRecords[i], '|')[0];
+                // Field 1 is the challenge fee. It is narrowed to short, so values above 32767
+                // wrap, and a non-numeric field throws NumberFormatException.
+                itemPrices[i] = (short) Integer.parseInt(GameScreen.splitString(rawRecords[i], '|')[1]);
+            }
+        }
+    }
+
+    /**
+     * 按列表序号 index 返回物品的显示名称（取 '/' 前的部分）。
+     *
+     * <p>仅在 {@link #state} ∈ {2,3,4} 且 index 未越界时进行查询；
+     * 根据 records[index][1] 选择对应的数据表。类型 0 的物品可带 "Excellent" 与 "+强化等级" 前缀。
+     */
+    private String itemName(int index) {
+        // Returns "" when state is outside 2..4 or index is beyond records. An unmatched type also
+        // leaves "".
+        String[] out = {""};
+
+        // 仅在对应列表已装载（state 2/3/4）且 index 未越界时才查详情
+        if ((state == 2 || state == 3 || state == 4) && records != null && index < records.length) {
+            if (records[index][1] == 3) {
+                GameScreen.readVectorValue(this.screen.menuItemsI, records[index][0], 0, out);
+                out[0] = GameScreen.splitString(out[0], '/')[0];
+            } else if (records[index][1] == 2) {
+                // Type-2 ids are offset by tempCounter before indexing menuItemsD. The description
+                // lookup in render uses the same offset.
+                GameScreen.readVectorValue(this.screen.menuItemsD, records[index][0] - scene.player.tempCounter, 0, out);
+                out[0] = GameScreen.splitString(out[0], '/')[0];
+            } else if (records[index][1] == 1) {
+                GameScreen.readVectorValue(this.screen.menuItemsE, records[index][0], 0, out);
+                out[0] = GameScreen.splitString(out[0], '/')[0];
+            } else if (records[index][1] == 0) {
+                GameScreen.readVectorValue(this.screen.menuItemsF, records[index][0], 0, out);
+                out[0] = GameScreen.splitString(out[0], '/')[0];
+                if (records[index][9] > 0) out[0] = "Excellent" + out[0];
+                // The enhancement prefix is added after "Excellent", so it comes first, as in
+                // "+3Excellent…".
+                if (records[index][8] > 0) out[0] = "+" + records[index][8] + out[0];
+            }
+        }
+        return out[0];
+    }
+
+    /**
+     * Pet vs monster 回合制循环：速度快的先动，快者速度超过慢者 2 倍时连续行动两次。
+     */
+    private void runBattle() {
+        // The whole battle is resolved synchronously here. State 6 only replays the entries that
+        // logEvent recorded.
+        while (battleOutcome() == 0) {
+            // Equal speeds give the pet the first move.
+            if (petSpeed >= monsterSpeed) {
+                petAttackTurn();
+                // 胜负判定：petHp / monsterHp 归零即结束
+                if (battleOutcome() > 0) break;
+                // The faster side acts twice only when strictly more than double. Speed 21 against
+                // 10 gives two turns, 20 against 10 gives one.
+                if (petSpeed > monsterSpeed * 2) {
+                    petAttackTurn();
+                    if (battleOutcome() > 0) break;
+                }
+                monsterAttackTurn();
+                if (battleOutcome() > 0) break;
+            } else {
+                monsterAttackTurn();
+                if (battleOutcome() > 0) break;
+                if (monsterSpeed > petSpeed * 2) {
+                    monsterAttackTurn();
+                    if (battleOutcome() > 0) break;
+                }
+                petAttackTurn();
+                if (battleOutcome() > 0) break;
+            }
+        }
+    }
+
+    /** Pet 单次行动：若开启了任意 petSkill，逐 bit 尝试 20% 触发，首个命中即释放；否则普通攻击。 */
+    private void petAttackTurn() {
+        // Skill roll. Set bits are tried from bit0 upward, each with a 20% chance, and the first
+        // success ends the loop with cast = bit + 1. Lower bits therefore fire more often. With
+        // bit0 and bit1 both set, bit0 fires 20% of the time and bit1 16%.
+        int cast = 0;
+        while (true) {
+            if (cast >= 6) {
+                cast = 0;
+                break;
+            }
+            // A cleared bit is skipped without consuming a random draw.
+            if (((petSkills >> cast) & 1) == 1 && scene.randomBelow(100) < 20) {
+                cast++;
+                break;
+            }
+            cast++;
+        }
+        // 1..6 对应 petSkills 的 bit0..bit5；0 为普通攻击
+        switch (cast)
+        {
+            case 0: // 普通攻击（怪物闪避判定）
+                // Only the normal attack rolls against monsterDodge. Skill cases 1..6 below always
+                // hit.
+                if (scene.randomBelow(100) < 100-monsterDodge) {
+                    // 伤害 = 宠物攻击 - 怪物防御；暴击再 ×2；扣怪物 HP
+                    int dmg = petAttack - monsterDefence;
+                    String s = "";
+                    if (scene.randomBelow(100) < petCrit){
+                        System.out.println("宠物暴击");
+                        dmg = dmg *2;
+                        s = "critical ";
+                    }
+                    // The clamp runs after the crit doubling, so a negative base damage stays 0
+                    // even on a crit.
+                    if(dmg<0){ dmg=0;}
+                    monsterHp -= dmg;
+                    if(monsterHp<0) {monsterHp=0;}
+                    logEvent("Pet attack", petHp, monsterHp);
+                    logEvent("cause " +dmg +" " + s +"damage", petHp, monsterHp);
+                    System.out.println("怪血="+ monsterHp);
+                } else {
+                    logEvent("Pet attack miss", petHp, monsterHp);
+                    System.out.println("宠物没打中怪物");
+                }
+                break;
+
+            case 1: { // 雷鸣（攻击 ×1.2）
+                int breAttack = petAttack-monsterDefence;
+                String breCri = "";
+                // Integer scaling truncates. A base of 7 gives 7*12/10 = 8, and a negative base
+                // stays negative until the clamp.
+                breAttack = breAttack *12/10;
+                System.out.println("宠物释放雷鸣");
+                if (scene.randomBelow(100) < petCrit) {
+                    System.out.println("宠物暴击");
+                    breAttack = breAttack *2;
+                    breCri ="critical ";
+                }
+                if(breAttack<0){ breAttack=0;}
+                monsterHp = monsterHp - breAttack;
+                if(monsterHp<0) {monsterHp=0;}
+
+                logEvent("Pet uses thunder", petHp, monsterHp);
+                logEvent("cause " + breAttack + " " + breCri +"damage", petHp, monsterHp);
+                System.out.println("怪血="+ monsterHp);
+                break;
+            }
+
+            case 2: { // 天罚（攻击 ×1.5）
+                int panAttack = petAttack-monsterDefence;
+                String panCri = "";
+                panAttack = panAttack *15/10;
+                System.out.println("宠物释放天罚");
+                if (scene.randomBelow(100) < petCrit) {
+                    System.out.println("宠物暴击");
+                    panAttack = panAttack *2;
+                    panCri ="critical ";
+                }
+                if(panAttack<0){ panAttack=0;}
+                monsterHp = monsterHp - panAttack;
+                if(monsterHp<0) {monsterHp=0;}
+
+                logEvent("Pet uses scourge", petHp, monsterHp);
+                logEvent("cause " + panAttack + " " + panCri+"damage", petHp, monsterHp);
+                System.out.println("怪血="+ monsterHp);
+                break;
+            }
+
+            case 3: { // 光爆（攻击 ×2.0）
+                int taiAttack = petAttack-monsterDefence;
+                String taiCri = "";
+                taiAttack = taiAttack *20/10;
+                System.out.println("宠物释放光爆");
+                if (scene.randomBelow(100) < petCrit) {
+                    System.out.println("宠物暴击");
+                    taiAttack = taiAttack *2;
+                    taiCri ="critical ";
+                }
+                if(taiAttack<0){ taiAttack=0;}
+                monsterHp = monsterHp - taiAttack;
+                if(monsterHp<0) {monsterHp=0;}
+
+                logEvent("Pet uses light strike", petHp, monsterHp);
+                logEvent("cause " + taiAttack + " " + taiCri +"damage", petHp, monsterHp);
+                System.out.println("怪血="+ monsterHp);
+                break;
+            }
+            case 4: { // 冰刺（攻击 ×1.2）
+                int langAttack = petAttack-monsterDefence;
+                String langCri = "";
+                langAttack = langAttack *12/10;
+                System.out.println("宠物释放冰刺");
+                if (scene.randomBelow(100) < petCrit) {
+                    System.out.println("宠物暴击");
+                    langAttack = langAttack *2;
+                    langCri ="critical ";
+                }
+                if(langAttack<0){ langAttack=0;}
+                monsterHp = monsterHp - langAttack;
+                if(monsterHp<0) {monsterHp=0;}
+
+                logEvent("Pet uses icy thorns", petHp, monsterHp);
+                logEvent("cause " + langAttack + " " + langCri +"damage", petHp, monsterHp);
+                System.out.println("怪血="+ monsterHp);
+                break;
+            }
+
+            case 5: { // 噬魂（攻击 ×1.5）
+                int xinAttack = petAttack-monsterDefence;
+                String xinCri ="";
+                xinAttack = xinAttack *15/10;
+                System.out.println("宠物释放噬魂");
+                if (scene.randomBelow(100) < petCrit) {
+                    System.out.println("宠物暴击");
+                    xinAttack = xinAttack *2;
+                    xinCri ="critical ";
+                }
+                if(xinAttack<0){ xinAttack=0;}
+                monsterHp = monsterHp - xinAttack;
+                if(monsterHp<0) {monsterHp=0;}
+
+                logEvent("Pet uses dementors", petHp, monsterHp);
+                logEvent("cause " + xinAttack + " " + xinCri +"damage", petHp, monsterHp);
+                System.out.println("怪血="+ monsterHp);
+                break;
+            }
+            case 6: { // 雷爆（攻击 ×2.0）
+                int dianAttack = petAttack - monsterDefence;
+                String dianCri = "";
+                dianAttack = dianAttack *20/10;
+                System.out.println("宠物释放雷爆");
+                if (scene.randomBelow(100) < petCrit) {
+                    System.out.println("宠物暴击");
+                    dianAttack = dianAttack *2;
+                    dianCri ="critical ";
+                }
+                if(dianAttack<0){ dianAttack=0;}
+                monsterHp = monsterHp - dianAttack;
+                if(monsterHp<0) {monsterHp=0;}
+
+                logEvent("Pet uses thunder strike", petHp, monsterHp);
+                logEvent("cause " + dianAttack + " " + dianCri +"damage", petHp, monsterHp);
+                System.out.println("怪血="+ monsterHp);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** 按 itemType 选择玩家对应的表并返回第 i 项的字段 2 */
+    private byte lookupValue(int i, int itemType) {
+        // Type 3 reads equipTable and every other type reads itemCounts. An index outside the
+        // table returns 0. Field 2 is narrowed to byte.
+        byte got = 0;
+
+        if(itemType==3)
+        {
+            for (int j = 0; j < scene.player.equipTable.length; j++) {
+                if (j == i) {
+                    got = (byte) scene.player.equipTable[j][2];
+                }
+            }
+            return got;
+        }
+        for (int j = 0; j < scene.player.itemCounts.length; j++) {
+            if (j == i) {
+                got = (byte) scene.player.itemCounts[j][2];
+            }
+        }
+
+        return got;
+
+    }
+
+    /** 怪物单次行动：逐 bit 尝试 20% 触发技能（加速、闪避各限一次）；否则普通攻击。 */
+    private void monsterAttackTurn() {
+        // Minimum monster damage. damage starts at 20 and is replaced only by a raw value of at
+        // least 20. Attack 50 against defence 45 still deals 20, or 40 on a crit.
+        int damage = 20;
+        int index = 0;
+        while (true) {
+            if (index >= 4) {
+                index = 0;
+                break;
+            }
+            // index is the bit being tried: bit0 bash, bit1 haste, bit2 heal, bit3 evasion. Haste
+            // and evasion are skipped once their flag is set, so each applies at most once per
+            // battle.
+            if (((monsterSkills >> index) & 1) == 1 && (index != 1 || !monsterHasted) && (index != 3 || !monsterEvading)
+                    && scene.randomBelow(100) < 20) {
+                index++;
+                break;
+            }
+            index++;
+        }
+        switch (index)
+        {
+            case 0: { // 普通攻击
+                if (scene.randomBelow(100) < 100-petDodge) {
+                    // 伤害至少为 20
+                    int raw = monsterAttack - petDefence;
+                    if (raw >= 20) {
+                        damage = raw;
+                    }
+                    // 判暴击
+                    String s = "";
+                    if (scene.randomBelow(100) < monsterCrit){
+                        damage = damage *2;     // 暴击 ×2
+                        s = "critical ";
+                    }
+                    petHp = petHp - damage;
+                    if (petHp < 0) petHp = 0;
+                    logEvent("Monster attack", petHp, monsterHp);
+                    logEvent("cause " +damage +" " + s + "damage", petHp, monsterHp);
+                    System.out.println("宠血="+ petHp);
+                    break;
+                }
+                logEvent("Monster attack miss", petHp, monsterHp);
+                System.out.println("怪物没打中宠物");
+                break;
+            }
+            case 1: {// 怪物双倍攻击
+                // Bash has no dodge roll against petDodge, unlike the normal attack.
+                int raw = monsterAttack * 2 - petDefence;
+                if (raw >= 20) {
+                    damage = raw;
+                }
+                System.out.println("怪物双倍攻击");
+                String mos = "";
+                if (scene.randomBelow(100) < monsterCrit) {
+                    damage = damage * 2;
+                    mos = "critical ";
+                    System.out.println("怪物暴击");
+                }
+                petHp = petHp - damage;
+                if (petHp < 0) { petHp = 0;}
+                logEvent("Monster uses bash", petHp, monsterHp);
+                logEvent("cause " +damage+ " " +mos+ "damage", petHp, monsterHp);
+                System.out.println("宠血="+ petHp);
+                break;
+            }
+            case 2://怪物加速（仅一次）
+                // Doubling monsterSpeed changes turn order and the double-turn test in runBattle
+                // from the next loop pass on.
+                monsterSpeed =monsterSpeed*2;
+                monsterHasted =true;
+                logEvent("Monster uses haste", petHp, monsterHp);
+                logEvent("Speed surge", petHp, monsterHp);
+                System.out.println("加速");
+                break;
+            case 3:// 怪物加血(10% maxHP，不溢出)
+                // Heals monsterMaxHp/10, truncated. With max 1234 that is 123, capped at the
+                // maximum.
+                monsterHp = monsterHp +monsterMaxHp/10;
+                if(monsterHp>monsterMaxHp){ monsterHp =monsterMaxHp;}
+                logEvent("Monster uses healing", petHp, monsterHp);
+                logEvent("10% HP recovered", petHp, monsterHp);
+                System.out.println("加血，怪血="+ monsterHp);
+                break;
+            case 4://怪物加闪避（仅一次）
+                // Each evasion point lowers the pet's normal-attack hit chance, which is 100 -
+                // monsterDodge percent.
+                monsterDodge = monsterDodge+10;
+                monsterEvading =true;
+                logEvent("Monster uses evasion", petHp, monsterHp);
+                logEvent("Dodge increase", petHp, monsterHp);
+                System.out.println("加闪避");
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 输出大于 0 即判定胜负 */
+    private int battleOutcome() {
+        // The pet is checked first, so a battle that ends with both sides at 0 counts as a loss.
+        if (petHp <= 0) return 1;    // pet lose
+        if (monsterHp <= 0) return 2; // monster lose
+        return 0;
+    }
+
+    /** 挑战成功结算：计数并检查成就，按记录字段 9（奖励类型）与字段 10（奖励参数）发放奖励并提示 */
+    private void grantReward() {
+        // Counts the win and checks achievement 25 on every success, and achievement 26 only when
+        // the last record is beaten.
+        scene.hpPotionUses++;
+        scene.checkAchievement(25);
+
+        // 击败最后一条挑战时额外检查成就
+        if (selected == rawRecords.length - 1) {
+            scene.checkAchievement(26);
+        }
+        Vector lines = new Vector();
+        String[] dropNameBuffer = {""};
+        // Field 9 selects the reward branch and field 10 is its parameter. An unknown type grants
+        // nothing and shows the plain success message.
+        int dropType = Integer.parseInt(GameScreen.splitString(rawRecords[selected],'|')[9]);
+        int dropId = Integer.parseInt(GameScreen.splitString(rawRecords[selected],'|')[10]);
+        // Random quantity of 1..3, used by types 2, 3 and 5. Type 1 always grants one.
+        int dropQty = scene.randomBelow(3)+1;
+        switch (dropType) {
+            case 1: {
+                scene.player.addItemOrGold(dropId, 0, 1, false);
+                GameScreen.readVectorValue(scene.screen.menuItemsF, dropId, 0, dropNameBuffer);
+                dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
+                lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X1").toString());
+                break;
+            }
+            case 2: {
+                // 收集字段 4 的十位与 dropId 相同（dropId 个位为 0 时不限个位，否则个位也须相同）的条目，随机取 1 条
+                Vector shenqiTable = new Vector();
+                for (int i = 0; i <= this.screen.menuItemsD.size()/2-2; i++) {
+                    int property = GameScreen.readVectorValue(this.screen.menuItemsD, i, 4, null);
+                    // Entries match on the tens of field 4. When dropId ends in 0, any last digit
+                    // matches, so dropId 30 accepts 30..39 while dropId 34 accepts only 34.
+                    if ((property/10) == (dropId/10)) {
+                        if (dropId%10 == 0) {
+                            shenqiTable.addElement((new StringBuilder(String.valueOf(i))).toString());
+                        } else if ((property%10) == (dropId%10)) {
+                            shenqiTable.addElement((new StringBuilder(String.valueOf(i))).toString());
+                        }
+                    }
+                }
+                // When nothing matches, no item is granted and only "Challenge success." is shown.
+                if (shenqiTable.size() > 0) {
+                    byte idShenqi = (byte) Integer.parseInt(shenqiTable.elementAt((byte) scene.randomBelow(shenqiTable.size())).toString());
+                    scene.player.addItemOrGold(idShenqi, 5, dropQty, false);
+                    GameScreen.readVectorValue(scene.screen.menuItemsD, idShenqi, 0, dropNameBuffer);
+                    dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
+                    lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X").append(dropQty).toString());
+                }
+                break;
+            }
+            case 3: {
+                scene.player.addItemOrGold(dropId, 6, dropQty, false);
+                GameScreen.readVectorValue(scene.screen.menuItemsE, dropId, 0, dropNameBuffer);	// 取名称
+                dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
+                lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X").append(dropQty).toString());
+                break;
+            }
+            case 4: { // 金钱
+                // Gold varies by m in -20..20 percent. dropId 500 with m = -13 gives -65 + 500 =
+                // 435. The displayed amount uses the same formula.
+                int m = scene.randomBelow(41)-20;
+                scene.player.addItemOrGold(dropId*m/100+dropId, 4, 0, false);	// 加金钱（±20% 浮动）
+                lines.addElement((new StringBuilder("gold ")).append(m*dropId/100+dropId).toString());
+                break;
+            }
+            case 5: {
+                scene.player.addItemOrGold(dropId, 7, dropQty, false);
+                GameScreen.readVectorValue(scene.screen.menuItemsI, dropId, 0, dropNameBuffer);	// 取名称
+                dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
+                lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X").append(dropQty).toString());
+                break;
+            }
+            default:
+                break;
+        }
+        // Each branch adds at most one line, so s2 and s3 stay empty unless more lines are added.
+        if(lines.size()>0)
+        {
+            String s1 = lines.elementAt(0).toString();
+            String s2 = "";
+            String s3 = "";
+            if (lines.size() > 1) {
+                s2 = ","+lines.elementAt(1).toString();
+            }
+            if (lines.size() > 2) {
+                s3 = ","+lines.elementAt(2).toString();
+            }
+
+            DialogHelper.forScene(scene).show("Challenge success, you get "+s1+s2+s3,null,2);
+        }
+        else
+            DialogHelper.forScene(scene).show("Challenge success.",null,2);
+    }
+
+    @Override
+    final void handleTouch(int lastDirectionX, int touchX) {
+        // 战斗日志已全部显示时，本次输入进行结算
+        if (state == 6 && resultPending) {
+            // Settles the finished battle and sets state 5 before the key switch below. The same
+            // key is then handled as a state-5 key: cancel leaves the screen, confirm starts a new
+            // paid challenge on the selected record.
+            resultPending = false;
+            // decide win/lose before leaving
+            if (battleOutcome() == 1) {
+                DialogHelper.forScene(scene).show("Challenge failed, please try hard.", null, 2);
+            } else {
+                grantReward();
+            }
+            state = 5;
+        }
+        screen.clearHotRects();
+        if(touchX!=0)
+        {
+            // The touch point is packed with x in the high 16 bits and y in the low 16 bits.
+            int i = touchX >> 16;
+            int j = touchX & 0xFFFF;
+            screen.clearTouch();
+
+            // 左右两个操作按钮的触摸区域
+            short left = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 0)[0];
+            short[] point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 1);
+
+            // Hot-rect key values: -6 is confirm and -5 is cancel. findHotKey returns 0 when no
+            // rect is hit, which the per-state branches below treat as the default case.
+            screen.setHotRect(0, left, point[1] - 30, 30, 30, -6);
+            screen.setHotRect(1, point[0] - 30, point[1] - 30, 30, 30, -5);
+
+            lastDirectionX = screen.findHotKey(i,j);
+
+            if (state >= 2 && state <= 4) {
+                // 默认情况光标在列表格中
+                if (buyMode == 0) {
+                    if (lastDirectionX == 0) {
+                        // 翻页箭头与按钮区域
+                        short[] k = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3);
+                        screen.setHotRect(0, k[0] - 6 - 20, k[1] - 92 - 20, 40, 40, 9);
+                        screen.setHotRect(1, k[0] - 6 - 20, k[1] - 48 - 20, 40, 40, 15);
+                        screen.setHotRect(2, 173 * 2 + 3, 123, 13 * 6, 26, 7);
+                        lastDirectionX = screen.findHotKey(i, j);
+
+                        // 获取道具列表起始坐标
+                        k = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 2);
+                        short w = k[0];
+                        short h = k[1];
+                        // 列表水平居中的偏移
+                        int xx = (screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3)[0] - w - gridLayout[2] * (gridLayout[0] - 1) - 16) / 2;
+                        // 行数向上取整
+                        byte rows = gridLayout[0];
+                        // Row count rounded up, then capped at gridLayout[1]. With 17 entries and
+                        // 8 per row this gives 2 + (1+7)/8 = 3, capped to 2, so a page holds 16.
+                        int column = listSize / rows + (listSize % rows + (rows - 1)) / rows;
+                        if (column > gridLayout[1]) column = gridLayout[1];
+                        // 获取展示区域内首个道具的序号
+                        int rs = selected / (column * rows) * (column * rows);
+                        // rs is the first index of the page containing selected. With 16 per page
+                        // and selected 21, rs is 16, and a hit on cell 3 means entry 19.
+                        int iii = GameScreen.hitTestGrid(i, j, column, rows, w + xx, h + 0, gridLayout[2], gridLayout[2]);
+                        // 找到当前按下的商店项
+                        if (iii != -1 && iii + rs < listSize) {
+                            // 若对已选项进行确认，视为点击了“购买”按钮
+                            if (iii + rs == selected)
+                                lastDirectionX = 12;
+                            else
+                                scrollOffset = 0;
+                            selected = (short) (iii + rs);
+                        }
+                    }
+                } else if (buyMode == 1 || buyMode == 2) {
+                    int bx = GameScreen.screenWidth / 2 - 80 + 25;
+                    int by = GameScreen.screenHeight / 2 - 80 + 28;
+                    screen.setHotRect(0, bx + 66 - 30, by - 20, 40, 40, 11);
+                    screen.setHotRect(1, bx + 86 - 10, by - 20, 40, 40, 13);
+                    screen.setHotRect(2, GameScreen.screenWidth / 2 - 80 - 25, GameScreen.screenHeight / 2 + 80 - 26 - 25, 50, 50, -6);
+                    screen.setHotRect(3, GameScreen.screenWidth / 2 + 80 - 26 - 25, GameScreen.screenHeight / 2 + 80 - 26 - 25, 50, 50, -5);
+                    lastDirectionX = screen.findHotKey(i, j);
+                }
+            }
+            else if (state >= 5 && state <= 6) {
+                // default cursor here
+                if(lastDirectionX==0){
+                    short[] k = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex,5);
+                    screen.setHotRect(0, (GameScreen.screenWidth>>1) - 14 - 20, k[1] + 4 - 22 - 20, 40, 40, 9);
+                    screen.setHotRect(1, (GameScreen.screenWidth>>1) + 14 - 20, k[1] + 4 - 22 - 20, 40, 40, 15);
+                    lastDirectionX = screen.findHotKey(i, j);
+                }
+            }
+            else {
+                // 状态为 0~1 时，可选条目数量不相等
+                int count = state == 1 ? 2 : 3;
+                short x = (short) ((GameScreen.screenWidth - 106) / 2);
+                short y = (short) ((GameScreen.screenHeight - 30 * count - 12) / 2);
+
+                screen.setHotRect(0, x + 5 - 20, (GameScreen.screenHeight - y + 30) - 26 - 20, 40, 40, -6);
+                screen.setHotRect(1, GameScreen.screenWidth - (x + 5) - 26 - 20, (GameScreen.screenHeight - y + 30) - 26 - 20, 40, 40, -5);
+                lastDirectionX = screen.findHotKey(i,j);
+
+                // 查找被点中的条目
+                int m = GameScreen.hitTestGrid(i,j, count, 1, GameScreen.screenWidth / 2 - 50, y + 8 - 3, 50 * 2, 27);
+
+                // 找到了有效的条目序号
+                if (m != -1) {
+                    // Tapping the entry that is already selected is treated as confirm (12).
+                    if (m == selected) lastDirectionX = 12;
+                    selected = (short)m;
+                }
+            }
+        }
+        // Confirm, re-tap (12) and key 23 share one path. Cancel is -5. The direction and arrow
+        // keys move the selection or the quantity.
+        switch (lastDirectionX)
+        {
+            case -6:	// 确认按钮
+            case 12:	// 点中已选中的条目
+            case 23:
+                Log.i("nUIstatus:",""+this.state);
+                switch (state) {	// 根据当前状态分别处理逻辑
+                    case 0:
+                        switch (selected) {
+                            case 0:
+                                state = 2;
+                                selected = 0;
+                                setMenu(1, 0);
+                                listSize = (short) records.length;
+                                break;
+                            case 1:
+                                // 回购界面
+                                state = 3;
+                                selected = 0;
+                                setMenu(2, 10);
+                                listSize = countInventory();
+                                break;
+                            case 2:
+                                // 离开
+                                leave();
+                                return;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (selected) {
+                            case 0:
+                                state = 4;
+                                selected = 0;
+                                setMenu(3, 0);
+                                listSize = (short) records.length;
+                                break;
+                            // 离开
+                            case 1:
+                                leave();
+                                return;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        if (buyMode == 0) {
+                            int giftPrice;
+                            // The buy price is priceOf divided by stepBuffer[0] + 1. render uses
+                            // the same divisor for the displayed price, so the two must stay in
+                            // sync.
+                            giftPrice = priceOf(records[selected])/(this.screen.stepBuffer[0]+1);
+                            // 类型值小于 9 的物品直接单件购买
+                            if (records[selected][3] < 9)
+                            {
+                                // 若拥有金额足够
+                                if (scene.player.money >= giftPrice) {
+                                    // Money is deducted only when tryBuy reports success, so a
+                                    // failed add costs nothing.
+                                    if (tryBuy(records[selected], 1)) {
+                                        scene.player.money -= giftPrice;
+                                        DialogHelper.forScene(scene).show("bought "+itemName(selected),null,2);
+                                    }
+                                } else {
+                                    DialogHelper.forScene(scene).show(scene.hintStrings[85],null,2);
+                                }
+                            } else {
+                                // 其余物品进入批量购买，数量上限为 99 - lookupValue(...)
+                                maxBuy = (byte) (99 - lookupValue(records[selected][0],records[selected][1]));
+                                if (maxBuy == 0) {
+                                    DialogHelper.forScene(scene).show((new StringBuilder(String.valueOf(scene.hintStrings[40]))).append(",unable to buy").toString(),null,2);
+                                } else {
+                                    buyMode = 1;
+                                }
+                                // Entering batch mode ends this press. The buyMode == 1 block
+                                // below runs only on a later confirm.
+                                break;
+                            }
+                        }
+                        if (buyMode == 1) {
+                            // 批量购买确认
+                            int giftPrice = priceOf(records[selected])/(this.screen.stepBuffer[0]+1);
+                            // quantity is zero-based, so the count bought is quantity + 1.
+                            if (scene.player.money >= giftPrice * (quantity + 1)) {
+                                if (tryBuy(records[selected],quantity+1)) {
+                                    scene.player.money -= giftPrice*(quantity + 1);
+                                    DialogHelper.forScene(scene).show("bought "+itemName(selected),null,2);
+                                    buyMode = 0;
+                                    quantity = 0;
+                                }
+                            } else {
+                                DialogHelper.forScene(scene).show(scene.hintStrings[85],null,2);
+                                buyMode = 0;
+                                quantity = 0;
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (buyMode == 0) {
+                            if (records != null && selected < records.length) {
+                                // 类型值小于 9 的物品直接单件回购
+                                if (records[selected][3] < 9)
+                                {
+                                    int giveMoney = priceOf(records[selected]);
+                                    // Sell-back pays a tenth of the price, truncated, and money is
+                                    // capped at 99999999. A price of 95 pays 9.
+                                    scene.player.money += giveMoney/10;
+                                    if(scene.player.money>99999999)
+                                    {
+                                        scene.player.money =99999999;
+                                    }
+
+                                    scene.checkAchievement(2);
+                                    scene.checkAchievement(3);
+                                    // 从玩家物品库删除道具，至此一次回购完成
+                                    updateRecord(records[selected][0], records[selected][3], -1,
+                                            records[selected][1], records[selected][4], records[selected][5],records[selected][6], records[selected][7], records[selected][8], records[selected][9]);
+                                    DialogHelper.forScene(scene).show((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append(giveMoney/10).toString(),null,2);
+                                    setMenu(2, 10);
+                                    scrollOffset = 0;
+                                    scrollTick = 0;
+                                    break;
+                                } else {
+                                    // 进入批量回购菜单
+                                    maxBuy = lookupValue(records[selected][0],records[selected][1]);
+                                    // For sell-back, maxBuy is the count currently owned, read
+                                    // from the same table that caps buying at 99 minus owned.
+                                    buyMode = 2;
+                                }
+                            }
+                            break;
+                        }
+                        if (buyMode == 2) {
+                            // 执行回购操作，从玩家物品库删除道具
+                            int giveMoney = priceOf(records[selected]);
+                            // Truncation happens per item before multiplying. A price of 95 with 3
+                            // items pays 9*3 = 27, matching the total that render shows.
+                            scene.player.money += (giveMoney/10)*(quantity+1);
+                            if(scene.player.money>99999999)
+                            {
+                                scene.player.money =99999999;
+                            }
+
+                            scene.checkAchievement(2);
+                            scene.checkAchievement(3);
+                            // 从玩家物品库删除道具
+                            updateRecord(records[selected][0], records[selected][3], -(quantity+1),
+                                    records[selected][1], records[selected][4], records[selected][5], records[selected][6], records[selected][7], records[selected][8], records[selected][9]);
+                            // 提示回购所得并刷新回购列表
+                            DialogHelper.forScene(scene).show((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append((giveMoney/10)*(quantity+1)).toString(),null,2);
+                            setMenu(2, 10);
+                            scrollOffset = 0;
+                            scrollTick = 0;
+                            buyMode = 0;
+                            quantity = 0;
+                            break;
+                        }
+                        break;
+                    case 5: {
+                        // The challenge fee is taken before the battle, whatever the outcome.
+                        int itemPrice = itemPrices[selected];
+                        if(scene.player.money>=itemPrice)
+                        {
+                            scene.player.money -= itemPrice;
+                            // 怪物属性取自记录字段 2..8
+                            int[] stats=new int[7];
+                            for (int i = 0; i < 7; i++) {
+                                stats[i] = Integer.parseInt(GameScreen.splitString(rawRecords[selected], '|')[i+2]);
+                            }
+                            // Record fields 2..8 map to HP (also the max), attack, defence, speed,
+                            // dodge, crit and skill bits. A non-numeric field throws
+                            // NumberFormatException before any state changes, but after the fee is
+                            // paid.
+                            monsterHp=monsterMaxHp=stats[0];
+                            monsterAttack=stats[1];
+                            monsterDefence=stats[2];
+                            monsterSpeed=stats[3];
+                            monsterDodge=stats[4];
+                            monsterCrit=stats[5];
+                            monsterSkills=stats[6];
+                            monsterHasted=false;
+                            monsterEvading=false;
+                            // 宠物 HP：vitals[1]
+                            petHp = petMaxHp =scene.companion.vitals[1];
+
+                            // 攻击 = attributes[10] + attributes[7] * 2
+                            petAttack=scene.companion.attributes[10]+scene.companion.attributes[7]*2;
+                            petDefence=scene.companion.attributes[12]+scene.companion.attributes[8]+scene.companion.attributes[9];
+                            // attributes[8] also feeds dodge and crit at one point per 28. A value
+                            // of 56 adds 2 to each.
+                            petSpeed=scene.companion.attributes[8];
+                            // Dodge = modifiers[1] + attributes[8]/28
+                            petDodge=scene.companion.modifiers[1]+scene.companion.attributes[8]/28;
+                            // Crit = bonus + attributes[8]/28 + attributes[24]/14 + modifiers[0]
+                            petCrit=scene.companion.bonus+scene.companion.attributes[8]/28+scene.companion.attributes[24]/14+scene.companion.modifiers[0];
+                            // 已学技能按位记入 petSkills
+                            petSkills=0;
+                            // Each learned skill i (memberStats[12 + i][1] > 0) sets bit i,
+                            // matching the bit order petAttackTurn reads.
+                            for(int i=0;i<6;i++)
+                            {
+                                if(scene.player.memberStats[i+12][1]>0)
+                                {
+                                    switch (i)
+                                    {
+                                        case 0:
+                                            petSkills=petSkills+1;
+                                            break;
+                                        case 1:
+                                            petSkills=petSkills+2;
+                                            break;
+                                        case 2:
+                                            petSkills=petSkills+4;
+                                            break;
+                                        case 3:
+                                            petSkills=petSkills+8;
+                                            break;
+                                        case 4:
+                                            petSkills=petSkills+16;
+                                            break;
+                                        case 5:
+                                            petSkills=petSkills+32;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            // 战斗一次算完，日志在状态 6 中逐条显示
+                            scene.damageFloats.removeAllElements();
+                            // The previous log is cleared and the new battle is logged in full
+                            // before state 6 renders it. resultPending is set again only once the
+                            // replay reaches the end.
+                            resultPending = false;
+                            state=6;
+                            runBattle();
+
+                            // The closing two entries are appended after the battle, so they are
+                            // the last lines replayed.
+                            if(battleOutcome()==1){
+                                // pet lose → fail message
+                                logEvent("Pet dead", petHp, monsterHp);
+                                logEvent("Pet challenge failed", petHp, monsterHp);
+                            } else{
+                                logEvent("Monster dead", petHp, monsterHp);
+                                logEvent("Pet challenge success", petHp, monsterHp);
+                            }
+                        }
+                        else
+                        {
+                            DialogHelper.forScene(scene).show(scene.hintStrings[85],null,2);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+            case 7:
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+            case -5:	// 取消按钮
+                // Cancel in a batch dialog only closes the dialog and keeps the list state.
+                if (buyMode == 1) {
+                    // 取消批量购买，并清除临时变量
+                    buyMode = 0;
+                    quantity = 0;
+                    screen.resetInput();
+                    screen.clearTouch();
+                    break;
+                }
+                if (buyMode == 2) {
+                    // 取消批量回购，并清除临时变量
+                    buyMode = 0;
+                    quantity = 0;
+                    screen.resetInput();
+                    screen.clearTouch();
+                    break;
+                }
+                switch (state) {
+                    case 0:
+                    case 1:
+                    case 5:
+                        leave();
+                        return;
+                    case 6:
+                        // 跳过战斗日志的逐条显示，直接结算
+                        for (int i = 0; i < scene.damageFloats.size() / 2; i++){
+                            // Adds a large offset to every entry's reveal counter so each passes
+                            // its threshold of index*10 and the whole log counts as shown.
+                            int[] ddd= ((int[]) scene.damageFloats.elementAt(i * 2 + 1));
+                            ddd[0]=ddd[0]+100000;
+                        }
+                        if(battleOutcome()==1){
+                            // pet lose → fail message (no reward)
+                            DialogHelper.forScene(scene).show("Challenge failed, please try hard.", null, 2);
+                        } else{
+                            grantReward();
+                        }
+                        state =5;
+                        screen.resetInput();
+                        screen.clearTouch();
+                        // Returns directly, so the frameIndex and dirty-flag update at the end of
+                        // this method is skipped. The list-cancel cases below set frameIndex and
+                        // dirtyFlags themselves for the same reason.
+                        return;
+                    case 2:	// 购买/回购列表
+                    case 3:
+                        // 点击取消后，回退到主界面
+                        scrollOffset = 0;
+                        scrollTick = 0;
+                        state = 0;
+                        selected = 0;
+                        frameIndex = -1;
+                        scene.dirtyFlags |= 1;
+                        screen.resetInput();
+                        screen.clearTouch();
+                        return;
+                    case 4:
+                        // 点击取消后，回退到状态 1 的菜单
+                        scrollOffset = 0;
+                        scrollTick = 0;
+                        state = 1;
+                        selected = 0;
+                        frameIndex = -1;
+                        scene.dirtyFlags |= 1;
+                        screen.resetInput();
+                        screen.clearTouch();
+                        return;
+                    default:
+                        break;
+                }
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+            case 9:
+            case 11:
+            case 13:
+            case 15:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                // 方向键移动光标或调整数量
+                switch (state) {
+                    case 0:
+                        selected = (byte) GameScreen.navigateIndex(selected, 3, lastDirectionX, 2);
+                        break;
+                    case 1:
+                        selected = (byte) GameScreen.navigateIndex(selected, 2, lastDirectionX, 2);
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (buyMode == 0) {
+                            // 字体滚动帧清零，表示重新开始
+                            scrollOffset = 0;
+                            scrollTick = 0;
+                            // The same rounded-up row count as in the touch path, without the page
+                            // cap, so navigateGrid can move across pages.
+                            int ttat = listSize/ gridLayout[0] + (listSize% gridLayout[0] + (gridLayout[0] -1))/ gridLayout[0];
+                            selected = (short) navigateGrid(selected, ttat, gridLayout[0], listSize - 1, lastDirectionX);
+                        } else if (buyMode == 1) {
+                            // Quantity stays zero-based and is bounded by maxBuy.
+                            quantity = (byte) GameScreen.navigateIndex(quantity, maxBuy, lastDirectionX, 5);
+                        } else if (buyMode == 2) {
+                            quantity = (byte) GameScreen.navigateIndex(quantity, maxBuy, lastDirectionX, 5);
+                        }
+                        break;
+                    case 5:
+                        // The challenge list moves over all records. render shows a six-row window
+                        // around selected.
+                        selected = (byte) GameScreen.navigateIndex(selected, rawRecords.length, lastDirectionX, 2);
+                        break;
+                    default:
+                        break;
+                }
+                screen.resetInput();
+                screen.clearTouch();
+                break;
+            default:
+                break;
+        }
+        // Every path that reaches here forces frameIndex to 10 and requests a redraw.
+        frameIndex = 10;
+        scene.dirtyFlags |= 1;
+    }
+
+    @Override
+    final void render(Graphics g) {
+        int i = -1;
+        int j = -1;
+        byte cellSize = gridLayout[2];
+        byte rows = gridLayout[0];
+        switch (state) {
+            case 0:
+            case 1: {
+                // 计算面板区域坐标与尺寸（居中绘制）
+                int p = state == 1 ? 2 : 3;
+                int xx = (short) ((GameScreen.screenWidth - (18 + 35) * 2) / 2);
+                short yy = (short) ((GameScreen.screenHeight - 30 * p - 12) / 2);
+                // 绘制窗口边框
+                screen.drawTiledFrame(g, xx, yy, GameScreen.screenWidth - (xx * 2), GameScreen.screenHeight - (yy * 2) + 30, 16, 16, 5, 3);
+                // 逐项绘制列表条目
+                for (int l = 0; l < p; l++) {
+                    screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth /2, yy + 8 + l * 30 + 5, 22, l + 10, null);
+                    // 记录光标位置
+                    if (l == selected) {
+                        i = GameScreen.screenWidth /2 + 8;
+                        j = yy + 8 + l * 30 + 10;
+                    }
+                }
+                // 绘制底部按钮
+                xx += 5;
+                drawFrame(g, xx, GameScreen.screenHeight - yy + 30, 3);
+                break;
+            }
+            case 2:
+            case 3:
+            case 4: {
+                // 绘制面板背景图
+                drawPanel(g,frameIndex, 0);
+                // 通过面板取道具区域坐标
+                short[] k = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                short w = k[0];
+                short h = k[1];
+                short[] q = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 3);
+                // 行数向上取整
+                int column = listSize/ rows + (listSize% rows + (rows -1))/ rows;
+                // 列表在区域内居中的偏移
+                int xx = (q[0] - w - (rows -1)* cellSize - 16) / 2;
+                // Centres the grid inside the area between feature points 2 and 3, with a fixed 10
+                // px upward shift.
+                int yy = (q[1] - h - (gridLayout[1] -1)* cellSize - 16) / 2 + (-10);
+                if (column > gridLayout[1]) column = gridLayout[1];
+                // 获取当前页首个道具的序号
+                int rs = selected / (column * rows) * (column * rows);
+                int iii = 0;
+                int r = 0;
+                int y = yy + h;
+                while (r < column) {
+                    for (int c = 0; c < rows; c++) {
+                        iii = r * rows + c + rs;
+                        int x = c * cellSize + w + xx;
+                        // Stops at the end of the list, so the last page may be partly filled.
+                        if (iii >= listSize)
+                            break;
+                        // 绘制道具框
+                        screen.drawVectorFrame(g, screen.itemVector, x + 8, y + 8, 4, 4, null);
+                        if (records != null && iii < records.length) {
+                            screen.drawVectorFrame(g, screen.iconVector, x + 1, y + 1, 9, records[iii][10] , null);
+                            // 回购列表显示数量
+                            if(state ==3)
+                            {
+                                if (records[iii][2] > 9) {
+                                    scene.screen.drawCharString(g, x + 6, y + 7, "" + records[iii][2], null, 6, 5);
+                                } else {
+                                    scene.screen.drawCharString(g, x + 11, y + 7, "" + records[iii][2], null, 6, 5);
+                                }
+                            }
+                        }
+                        // 是否为选择项，若是则记录光标位置
+                        if (iii == selected) {
+                            i = x + 8;
+                            j = y + 8;
+                        }
+                    }
+                    if (iii >= listSize) break;
+                    r++;
+                    y += cellSize;
+                }
+                // 上翻箭头
+                if(selected>= column * rows) {
+                    // Up arrow when the selection is past the first page.
+                    screen.drawVectorFrame(g, screen.itemVector, q[0] - 6, q[1] - 92, 4, 2, null);
+                }
+                // 下翻箭头
+                if(selected<((listSize-1)/(column*rows)) * (column*rows)) {
+                    // Down arrow when the selection's page starts before the last page's start.
+                    // With 20 entries and 16 per page the last page starts at 16, so any selection
+                    // below 16 shows it.
+                    screen.drawVectorFrame(g, screen.itemVector, q[0] - 6, q[1] - 48, 4, 3, null);
+                }
+                // 绘制金币图标与持有金币数
+                if(state ==2 || state ==3|| state ==4) {
+                    screen.drawVectorFrame(g, screen.iconVector, w + 15, q[1] - 24, 21, 0, null);
+                    scene.screen.drawCharString(g, w + 34, q[1] - 19, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                }
+                // 文字区域的特征点
+                short tl = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 6)[1]; // 标题行 y
+                short bl = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 7)[1]; // 说明区顶 y
+                short[] textArea = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 4);
+                short tt = textArea[0];
+                short tLeft = textArea[1];
+                short[] textEnd = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 5);
+                short tRight = textEnd[0];
+                short tRPos = textEnd[1];
+                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, tLeft , 16, -1, null);
+                if (records != null && selected < records.length) {
+                    // 绘制道具标题，颜色由道具属性值决定
+                    String item = itemName(selected);
+                    int nStyle = 0;
+                    if (records[selected][1] < 2) {
+                        nStyle = GameScreen.readVectorValue(records[selected][1] == 0 ? this.screen.menuItemsF : this.screen.menuItemsE, records[selected][0], 13, null);
+                    }
+                    if (records[selected][1] == 3) {
+                        nStyle = GameScreen.readVectorValue(this.screen.menuItemsI, records[selected][0], 4, null);
+                    }
+                    switch (nStyle) {
+                        case 0:
+                        case 1:
+                            g.setColor(0);
+                            break;
+                        case 2:
+                            g.setColor(444697);
+                            break;
+                        case 3:
+                            g.setColor(5679871);
+                            break;
+                        case 4:
+                            g.setColor(12648664);
+                            break;
+                        case 5:
+                            g.setColor(16339479);
+                            break;
+                        case 6:
+                            g.setColor(16711680);
+                            break;
+                        default:
+                            break;
+                    }
+                    // 绘制标题
+                    g.drawString(item, GameScreen.screenWidth / 2, tl +2, 17);
+                }
+                if(state ==2 || state ==3) {
+                    // 绘制价格、附魔、孔、强化等信息
+                    if (records != null && selected < records.length) {
+                        g.setColor(0);
+                        // 计算物品价格
+                        int pric = priceOf(records[selected]);
+                        if (state ==2) {
+                            pric = pric / (this.screen.stepBuffer[0] + 1);
+                        }
+                        if (state ==3) {
+                            // Sell-back shows a tenth of the price, truncated, the same as the
+                            // payout.
+                            pric = pric / 10;	// 回购只能卖到物价的1/10
+                        }
+                        String str;
+                        if(pric!=1)
+                        {
+                            str="price:" + pric+"\n";
+                        }
+                        else
+                        {
+                            str="price:" + pric+"\n";
+                        }
+                        String experience = "";
+                        // 类型值为 1 时显示附魔
+                        if (records[selected][3] == 1) {
+                            String[] num = {""};
+                            if (records[selected][4] > 0) {
+                                // Enchant ids are offset by baseLevel - 1 into menuItemsE. The
+                                // text after the first '/' is shown.
+                                GameScreen.readVectorValue(this.screen.menuItemsE, records[selected][4] + scene.player.baseLevel - 1, 0, num);
+                                num[0] = GameScreen.splitString(num[0], '/')[1];
+                            } else {
+                                num[0] = "无";
+                            }
+                            experience = (new StringBuilder(String.valueOf(""))).append("\nEnchant:").append(num[0]).toString();
+                        }
+                        // 类型值小于 9 时显示各孔内容
+                        if (records[selected][3] < 9) {
+                            byte macount = holeCount(records[selected][0]);
+                            if (macount > 0) {
+                                for (int x = 0; x < macount; x++) {
+                                    String[] num = {""};
+                                    if (records[selected][x + 5] > 0) {
+                                        // Hole contents are record fields 5 onward, offset by
+                                        // maxPartySize - 1 into menuItemsE.
+                                        GameScreen.readVectorValue(this.screen.menuItemsE, records[selected][x + 5] + scene.player.maxPartySize - 1, 0, num);
+                                        num[0] = GameScreen.splitString(num[0], '/')[1];
+                                    } else {
+                                        num[0] = "none";
+                                    }
+                                    experience = (new StringBuilder(String.valueOf(experience))).append("\nHole").append(x + 1).append("：").append(num[0]).toString();
+                                }
+                            }
+                        }
+                        // 若道具已强化，则显示强化加成
+                        if (records[selected][8] > 0) {
+                            experience = (new StringBuilder(String.valueOf(experience))).append("\nEnhance:+").toString();
+                            int disData = GameScreen.readVectorValue(this.screen.menuItemsF, records[selected][0], 13, null);
+                            int level;
+                            if (records[selected][3] == 1) {
+                                // Type 1 scales the level through enhanceFactor and shows three
+                                // times the product as attack. Other types show level × field 13
+                                // as defence.
+                                level = BattleScene2.enhanceFactor(records[selected][8]);
+                            } else {
+                                level = records[selected][8];
+                            }
+                            int kjKH = level * disData;
+                            experience = (new StringBuilder(String.valueOf(experience))).append(records[selected][3] == 1 ? kjKH * 3 : kjKH).toString();
+                            experience = (new StringBuilder(String.valueOf(experience))).append(records[selected][3] == 1 ? "attack" : "defence").toString();
+                        }
+                        // 取物品说明（类型 0 且字段 9 大于 0 时取第三段，否则取第二段）
+                        String[] desc = {""};
+                        if ((state == 2 || state == 3 || state == 4) && records != null && selected < records.length) {
+                            if (records[selected][1] == 3) {
+                                GameScreen.readVectorValue(this.screen.menuItemsI, records[selected][0], 0, desc);
+                                desc[0] = GameScreen.splitString(desc[0], '/')[1];
+                            } else if (records[selected][1] == 2) {
+                                GameScreen.readVectorValue(this.screen.menuItemsD, records[selected][0] - scene.player.tempCounter, 0, desc);
+                                desc[0] = GameScreen.splitString(desc[0], '/')[1];
+                            } else if (records[selected][1] == 1) {
+                                GameScreen.readVectorValue(this.screen.menuItemsE, records[selected][0], 0, desc);
+                                desc[0] = GameScreen.splitString(desc[0], '/')[1];
+                            } else if (records[selected][1] == 0) {
+                                if (records[selected][9] > 0) {
+                                    GameScreen.readVectorValue(this.screen.menuItemsF, records[selected][0], 0, desc);
+                                    desc[0] = GameScreen.splitString(desc[0], '/')[2];
+                                } else {
+                                    GameScreen.readVectorValue(this.screen.menuItemsF, records[selected][0], 0, desc);
+                                    desc[0] = GameScreen.splitString(desc[0], '/')[1];
+                                }
+                            }
+                        }
+                        // 折行保存文本
+                        wrappedLines = this.screen.wrapText((new StringBuilder(String.valueOf(str))).append(desc[0]).append(experience).toString(), tRight - tt - 20, false);
+                        // 限定文字区域
+                        g.setClip(GameScreen.screenWidth /2-(tRight-tt)/2+5,bl+2,tRight-tt-10,tRPos-bl-5);
+                        // 可见行数
+                        lineCount = (tRPos-bl)/this.screen.lineHeight;
+                        // height is a pixel span but bounds a line index. wrappedLines.length is
+                        // what limits the lines drawn here.
+                        int height = tRPos-tLeft;
+                        // 文本在区域内垂直居中的偏移
+                        int disBottom = (tRPos-bl - this.screen.lineHeight *lineCount)/2;
+                        // 逐行绘制文本
+                        int tempHeight = disBottom;
+                        for (int k1 = 0 ; k1<height && k1 < wrappedLines.length ; k1++) {
+                            GameScreen.drawLabel(wrappedLines[k1],GameScreen.screenWidth /2-(tRight-tt)/2+10,bl+tempHeight-scrollOffset,g, 5912108, 13669736,20);
+                            tempHeight += this.screen.lineHeight;
+                        }
+                    }
+                    // 文本总行数超过一屏时逐步滚动
+                    if (wrappedLines.length > lineCount && buyMode == 0) {
+                        // Scrolling waits lineHeight frames, then moves 1 px per frame for
+                        // lineHeight frames, one line in total, and repeats. With lineHeight 16
+                        // that is one line every 32 frames.
+                        scrollTick++;
+                        if (scrollTick > this.screen.lineHeight) {
+                            // 经过停顿每次滚动1个点，滚完字符行高度
+                            if (scrollTick <= this.screen.lineHeight *2) {
+                                scrollOffset++;
+                            } else {
+                                scrollTick = 0;
+                            }
+                        }
+                        // 到文本末尾，文本自动归位
+                        if (scrollOffset > (wrappedLines.length - lineCount) * this.screen.lineHeight) {
+                            // Past the last full screen the text jumps back to the top and the
+                            // pause restarts.
+                            scrollOffset = scrollTick = 0;
+                        }
+                    }
+                    // 绘制光标
+                    if (i != -1 && j != -1) {
+                        int sea = scene.animTicks[0]/4%2;
+                        screen.drawVectorFrame(g, screen.itemVector, i, j, 11+sea, -1, null);
+                    }
+                }
+                if(buyMode ==1) {		// 绘制批量购买菜单
+                    screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - 80, 85 * 2, 80 * 2, 16, 16, 5, 3);
+                    // 绘制道具框
+                    int bx = GameScreen.screenWidth / 2 - 80 + 25;
+                    int by = GameScreen.screenHeight / 2 - 80 + 28;
+                    screen.drawVectorFrame(g, screen.itemVector, bx, by, 4, 4, null);
+                    // 绘制道具在框内（需缩进7个单位）
+                    screen.drawVectorFrame(g, screen.iconVector, bx - 7, by - 7, 9, records[selected][10]  , null);
+                    screen.drawVectorFrame(g, screen.iconVector, bx + 30, by - 5, 6, 13, null);
+                    // The arrow offset cycles through 1..3 with animTicks to make the arrows
+                    // pulse.
+                    int pac = scene.animTicks[0]/2%3+1;
+                    screen.drawVectorFrame(g, screen.itemVector, bx +66 - pac, by , 4, 0, null);
+                    screen.drawVectorFrame(g, screen.itemVector, bx + 86 + pac, by , 4, 1, null);
+                    // 显示购买数量
+                    if(quantity +1>9)
+                    {
+                        scene.screen.drawCharString(g, bx +72, by -3, "" + (quantity +1), null, 14, 5);
+                    }
+                    else
+                    {
+                        scene.screen.drawCharString(g, bx +74, by -3, "" + (quantity +1), null, 14, 5);
+                    }
+                    // 绘制总计价格
+                    screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 26, 22, 13, null);
+                    int giftPrice2 = priceOf(records[selected])/ (this.screen.stepBuffer[0] + 1);
+                    scene.screen.drawCharString(g, this.screen.fontRef.measure("price：") + bx - 7, by + 30, "" + giftPrice2 * (quantity + 1), null, 14, 6);
+                    // 绘制持有金币
+                    screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 61, 22, 14, null);
+                    scene.screen.drawCharString(g, this.screen.fontRef.measure("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                    drawFrame(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + 80, 3);
+                }
+                if(buyMode ==2) {		// 绘制批量回购菜单
+                    screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - 80, 85 * 2, 80 * 2, 16, 16, 5, 3);
+                    // 绘制道具框
+                    int bx = GameScreen.screenWidth / 2 - 80 + 25;
+                    int by = GameScreen.screenHeight / 2 - 80 + 28;
+                    screen.drawVectorFrame(g, screen.itemVector, bx, by, 4, 4, null);
+                    // 绘制道具在框内（需缩进7个单位）
+                    screen.drawVectorFrame(g, screen.iconVector, bx - 7, by - 7, 9, records[selected][10] , null);
+                    screen.drawVectorFrame(g, screen.iconVector, bx + 30, by - 5, 6, 13, null);
+                    int qoier = scene.animTicks[0]/2%3+1;
+                    screen.drawVectorFrame(g, screen.itemVector, bx +66 - qoier, by , 4, 0, null);
+                    screen.drawVectorFrame(g, screen.itemVector, bx + 86 + qoier, by , 4, 1, null);
+                    // 显示回购数量
+                    if(quantity +1>9)
+                    {
+                        scene.screen.drawCharString(g, bx +72, by -3, "" + (quantity +1), null, 14, 5);
+                    }
+                    else
+                    {
+                        scene.screen.drawCharString(g, bx +74, by -3, "" + (quantity +1), null, 14, 5);
+                    }
+                    // 绘制总计价格
+                    screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 26, 22, 13, null);
+                    int pri = priceOf(records[selected]);
+                    // The per-item price is truncated before multiplying, matching the sell-back
+                    // payout.
+                    scene.screen.drawCharString(g, this.screen.fontRef.measure("price：") + bx - 7, by + 30, "" + pri/10*(quantity+1), null, 14, 6);
+                    // 绘制持有金币
+                    screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 61, 22, 14, null);
+                    scene.screen.drawCharString(g, this.screen.fontRef.measure("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                    drawFrame(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + 80, 3);
+                }
+                break;
+            }
+            case 5: {
+                drawPanel(g, frameIndex, 1);
+                short[] k = screen.getSpritePoint(this.screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                short w = k[0];
+                short h = k[1];
+                short[] q = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
+                // 处理最大显示6个条目的滚动
+                int bot = selected>=6?selected-6+1:0;
+                // The challenge list shows six rows and needs at least six records, because
+                // itemNames[l + bot] is read for l = 0..5. bot keeps the selection on the last
+                // row: selected 8 gives bot 3 and shows records 3..8.
+                GameScreen.drawLabel("gold", w  + 315, h  + 2, g, 5912108, 13669736,20);
+                for(int l=0;l<6;l++) {
+                    GameScreen.drawLabel(itemNames[l + bot], w  + 130, h  + 22 + 35 * l, g, 5912108, 13669736, 20);
+                    // 挑战费用
+                    scene.screen.drawCharString(g, w + 315, l * 35 + (h + 27), new StringBuilder(String.valueOf(itemPrices[l+bot])).toString(), null, 14, 6);
+                }
+                screen.drawVectorFrame(g, screen.iconVector, w + 298, h + 21+210, 21, 0, null);
+                scene.screen.drawCharString(g, w + 315, h + 26 + 210, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                // The cursor and highlight stay on row 5 once selected reaches 6, matching the
+                // window offset above.
+                screen.drawVectorFrame(g, screen.itemVector, w + 110, h + 31 + ((selected>=6)?5:selected) * 35, 4, 1, null);
+                g.setColor(11500362);
+                g.drawHighlight(w + 125, ((selected>=6)?5:selected) * 35 + (h + 21),screen.lineHeight);
+                if (selected > 0) {
+                    screen.drawVectorFrame(g, screen.itemVector, (GameScreen.screenWidth >> 1) - 14, q[1] + 4 - 22, 4, 2, null);
+                }
+                // The down arrow is hidden only on the last record.
+                if (selected != rawRecords.length - 1) {
+                    screen.drawVectorFrame(g, screen.itemVector, (GameScreen.screenWidth >> 1) + 14, q[1] + 4 - 22, 4, 3, null);
+                }
+                break;
+            }
+            case 6: {
+                drawPanel(g,frameIndex, 1);
+                short[] k = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                short w = (short)(k[0]-20);
+                short h = (short)(k[1]+0);
+                short[] q = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
+                int petHpMax=petMaxHp;
+                int monHpMax=monsterMaxHp;
+                int ffO;
+                // The first entry's counter, divided by 10, is the number of log lines revealed so
+                // far.
+                int[] dte= ((int[]) scene.damageFloats.elementAt(1));
+                // 处理最大显示5个条目的滚动
+                if(dte[0]>=5*10)
+                {
+                    ffO = dte[0]/10-5+1;
+                }
+                else
+                {
+                    ffO = 0;
+                }
+                // 日志已显示到末尾时，标记等待结算
+                if(ffO>= scene.damageFloats.size()/2-5&& scene.damageFloats.size()/2-5>=0)
+                {
+                    // When the window reaches the final five lines it is pinned there, and
+                    // resultPending lets the next touch settle the battle.
+                    ffO= scene.damageFloats.size()/2-5;
+                    resultPending = true;
+                }
+                if(scene.damageFloats.size()/2-5<0&&dte[0]/10+1>= scene.damageFloats.size()/2)
+                {
+                    // A log shorter than five entries never scrolls. It becomes pending once the
+                    // revealed count reaches the entry count.
+                    ffO=0;
+                    resultPending = true;
+                }
+                // For short logs the loop stops at the entry count rather than reading past the
+                // end.
+                for(int l=0;l<5 && (5 <= scene.damageFloats.size()/2 || l != scene.damageFloats.size()/2);l++) {
+                    // Line n is drawn only after its own counter reaches n*10.
+                    if(((int[]) scene.damageFloats.elementAt((l + ffO) * 2 + 1))[0]>=((l + ffO) * 10))
+                    {
+                        GameScreen.drawLabel(scene.damageFloats.elementAt((l + ffO) * 2).toString(), GameScreen.screenWidth /2 -(q[0]-w)/2+6, h + 60 + l * 25, g, 5912108, 13669736,20);
+                    }
+                }
+                int daTT=dte[0]/10;
+                if(daTT>= scene.damageFloats.size()/2-1)
+                {
+                    daTT= scene.damageFloats.size()/2-1;
+                }
+                // The HP bars use the HP snapshot stored with the latest revealed entry, clamped
+                // to the last entry.
+                dte= ((int[]) scene.damageFloats.elementAt(daTT*2 + 1));
+                int petBar=dte[1];
+                int monsterBar=dte[2];
+
+                // Monster health bar
+                GameScreen.drawLabel(itemNames[selected], w  + 105, h  + 10, g, 5912108, 13669736,20);
+                screen.drawVectorFrame(g, screen.iconVector, w  + 20, h  + 10, 16, 2, null);
+                // The bar fills 55 px of a 56 px frame. 300 of 1200 HP gives 13 px. monHpMax and
+                // petHpMax must be non-zero here.
+                int l2=monsterBar*55/monHpMax;
+                g.setColor(0);//color
+                g.drawRect(w  +37,h +17,56,4);
+                g.setColor(16711680);//color
+                g.fillRect(w  +38,h +18,l2,3);
+                // Pet health bar
+                GameScreen.drawLabel("Chou Chou", w  + 105, q[1]-30, g, 5912108, 13669736, 20);
+                screen.drawVectorFrame(g, screen.iconVector, w  + 265+10, q[1]-23, 16, 2, null);
+                int l1=petBar*55/petHpMax;
+                g.setColor(0);//color
+                g.drawRect(w  +282+10,q[1]-17,56,4);
+                g.setColor(16711680);//color
+                g.fillRect(w  +283+10,q[1]-16,l1,3);
+
+                break;
+            }
+            default:
+                break;
+        }
+        // 状态 0~1 的选择光标（带抖动）
+        if (i != -1 && j != -1 && state < 2) {
+            int sea = scene.animTicks[0]/2%3+1;
+            screen.drawVectorFrame(g, screen.iconVector, i + sea, j + sea, 5, 2, null);
+        }
+        // 右下角的按钮框架
+        if (state >= 2) {
+            short[] k = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2, frameIndex, 1);
+            if(state ==6) {
+                drawFrame(g,GameScreen.screenWidth- k[0], k[1], 2);
+            }
+            else {
+                drawFrame(g,GameScreen.screenWidth- k[0], k[1], 3);
+            }
+        }
+
+        // Clears the redraw request once the frame is drawn. handleTouch sets it again.
+        scene.dirtyFlags = 0;
+    }
+}

@@ -1,0 +1,488 @@
+package com.game;
+
+import android.util.Log;
+
+import platform.device.ui.gfx.DrawSurface;
+
+/**
+ * Shows the character's stats and lets spare points (comboCount) be spent on four slots, or all be
+ * refunded for 30000 money.
+ */
+public final class PropertyScreen extends BaseScreen {
+    int labelIndent = 20;
+    String[] wrappedLines = {""};
+    protected String[] descriptionLines;
+    /**
+     * scrollOffset is in pixels and scrollTimer counts frames; both restart at 0 whenever the
+     * selection or panel changes.
+     */
+    short scrollOffset = 0;
+    short scrollTimer = 0;
+
+    public PropertyScreen(BattleScene2 eventScene) {
+        super(eventScene);
+        gameScreen = eventScene.gameScreen;
+        // Entry 17 holds one description per line, one for each slot. draw indexes it by
+        // selectedIndex, so it needs at least 4 lines.
+        String rawDescriptions = gameScreen.stringTable[17];
+        char delimiter = '\n';
+        descriptionLines = GameScreen.splitString(rawDescriptions, delimiter);
+    }
+
+    @Override
+    final void onTouch(int direction, int packedTouchCoordinates) {
+        // While sleepFlag is set, touches are ignored, but a key code passed in is still
+        // dispatched below.
+        if (!game.battle.sleepFlag) {
+            gameScreen.clearHotRects();
+            int x;
+            int y;
+            // A packed value of 0 means no touch, and the key code passed in is used as is. A
+            // touch at exactly (0,0) is treated the same way.
+            if (packedTouchCoordinates != 0) {
+                // touch coordinates are packed as (x << 16) | y
+                x = packedTouchCoordinates >> 16;
+                // The low 16 bits hold y. Example: (120 << 16) | 45 gives x 120, y 45.
+                y = packedTouchCoordinates & '\uffff';
+                gameScreen.clearTouch();
+                short val2 = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 0)[0];
+                short[] points = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
+                // The left soft key takes x from point 0 and y from point 1. Both soft keys are
+                // 30x30 boxes whose bottom edge sits on the point's y, returning -6 (confirm) and
+                // -5 (back).
+                gameScreen.addHotRect(0, val2, points[1] - 30, 30, 30, -6);
+                gameScreen.addHotRect(1, points[0] - 30, points[1] - 30, 30, 30, -5);
+                direction = gameScreen.findHotKey(x, y);
+                handleSoftKeys(x, y);
+                if (panelOpen != 0) {
+                    gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15);
+                    int touchedEntry = -1;
+
+                    for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
+                        short[] buttonPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + slotIndex);
+                        // Slot points are in layout units and are scaled to device pixels before
+                        // testing a 60x30 box around each point. Example: deviceWidth 960,
+                        // screenWidth 480 and a slot at x 100 give a hit range of 140..260. There
+                        // is no break, so when boxes overlap the later slot wins.
+                        if ((float) x > (float) GameScreen.deviceWidth / (float) GameScreen.screenWidth * (float) (buttonPos[0] - 30) && (float) x < (float) GameScreen.deviceWidth / (float) GameScreen.screenWidth * (float) (buttonPos[0] + 30) && (float) y > (float) GameScreen.deviceHeight / (float) GameScreen.screenHeight * (float) (buttonPos[1] - 15) && (float) y < (float) GameScreen.deviceHeight / (float) GameScreen.screenHeight * (float) (buttonPos[1] + 15)) {
+                            touchedEntry = slotIndex;
+                        }
+                    }
+
+                    boolean selected = false;
+                    if (touchedEntry != -1) {
+                        // Touching the slot that is already selected becomes confirm code 12, so
+                        // the first tap selects and a second tap spends a point.
+                        direction = touchedEntry == selectedIndex ? 12 : direction;
+                        selectedIndex = (short) touchedEntry;
+                        selected = true;
+                    }
+
+                    // The reset button (hot key 7) is registered only when no slot was hit, and it
+                    // is placed from frame 0, not from focusIndex. It is 40x25 layout units
+                    // centred 5 to the right of point 6. Example: point x 100 puts it at 85..125
+                    // before scaling by scaleX.
+                    if (!selected) {
+                        short[] healthBar = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 6);
+                        short hpBarCenterX = (short) (healthBar[0] + 5);
+                        short[] hpButtonPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 14);
+                        int hpButtonX = hpBarCenterX - 20;
+                        short hpButtonY = hpButtonPos[1];
+                        gameScreen.addHotRect(2, (float) hpButtonX * GameScreen.scaleX, (float) hpButtonY * GameScreen.scaleY, 40.0F * GameScreen.scaleX, 25.0F * GameScreen.scaleY, 7);
+                        Log.i("px,py", "" + GameScreen.scaleX + "," + GameScreen.scaleY);
+                        Log.i("1", "x=" + hpButtonX + ",y=" + hpButtonY);
+                        Log.i("1.6", "x=" + (float) hpButtonX * GameScreen.scaleX + ",y=" + (float) hpButtonY * GameScreen.scaleY);
+                        Log.i("x,y", "" + x + "," + y);
+                        direction = gameScreen.findHotKey(x, y);
+                    }
+                } else {
+                    // With the panel closed, the whole screen except 30 pixels at the top and
+                    // bottom acts as the confirm key, so any tap opens the panel.
+                    gameScreen.addHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
+                    direction = gameScreen.findHotKey(x, y);
+                }
+            }
+        }
+
+        switch (direction) {
+            case -6:
+            case 12:
+            case 23:
+                if (panelOpen == 0) {
+                    scrollOffset = 0;
+                    scrollTimer = 0;
+                    panelOpen = 1;
+                } else if (game.battle.comboCount > 0) {
+                    switch (selectedIndex) {
+                        case 0:
+                            ++game.battle.stats[7];
+                            ++game.battle.hpBonuses[0];
+                            --game.battle.comboCount;
+                            break;
+                        case 1:
+                            ++game.battle.stats[8];
+                            ++game.battle.hpBonuses[1];
+                            --game.battle.comboCount;
+                            break;
+                        case 2:
+                            ++game.battle.stats[9];
+                            ++game.battle.hpBonuses[2];
+                            --game.battle.comboCount;
+                            game.battle.hp[1] += 5;
+                            break;
+                        case 3:
+                            ++game.battle.stats[24];
+                            ++game.battle.hpBonuses[3];
+                            --game.battle.comboCount;
+                            game.battle.stats[6] += 5;
+                    }
+                }
+
+                gameScreen.resetInput();
+                gameScreen.clearTouch();
+                break;
+            // The first back press closes the panel and resets the selection. The break leaves the
+            // switch, so focus and redraw are still reset below. With the panel closed, the screen
+            // exits and returns early, skipping the input clear and the focus reset.
+            case -5:
+                if (panelOpen == 1) {
+                    scrollOffset = 0;
+                    scrollTimer = 0;
+                    panelOpen = 0;
+                    selectedIndex = 0;
+                    gameScreen.resetInput();
+                    gameScreen.clearTouch();
+                    break;
+                } else {
+                    scrollOffset = 0;
+                    scrollTimer = 0;
+                    game.eventShowing = false;
+                    exitScreen();
+                }
+
+                return;
+            case 7:
+                if (panelOpen != 0) {
+                    boolean confirmed = DialogHelper.create(game).confirm("Spend 30000 golds to reset the property points?", 0);
+                    if (confirmed) {
+                        // Money is checked only after the player confirms. Cancelling or lacking
+                        // funds leaves every stat and counter unchanged.
+                        if (game.battle.money >= 30000) {
+                            game.battle.money -= 30000;
+                            int totalRefunded = 0;
+
+                            int j;
+                            // Undo each slot with the same multipliers the spend cases use (one
+                            // stat point, plus 5 max for slots 2 and 3); both sides must change
+                            // together. Example: hpBonuses[2] = 3 takes 3 from stats[9] and 15
+                            // from hp[1].
+                            for (j = 0; j < game.battle.hpBonuses.length; ++j) {
+                                switch (j) {
+                                    case 0:
+                                        game.battle.stats[7] -= game.battle.hpBonuses[j];
+                                        break;
+                                    case 1:
+                                        game.battle.stats[8] -= game.battle.hpBonuses[j];
+                                        break;
+                                    case 2:
+                                        game.battle.stats[9] -= game.battle.hpBonuses[j];
+                                        game.battle.hp[1] -= game.battle.hpBonuses[j] * 5;
+                                        break;
+                                    case 3:
+                                        game.battle.stats[24] -= game.battle.hpBonuses[j];
+                                        game.battle.stats[6] -= game.battle.hpBonuses[j] * 5;
+                                }
+
+                                totalRefunded += game.battle.hpBonuses[j];
+                            }
+
+                            // Refunded points go back to the spendable pool. The short cast wraps
+                            // if the total passes 32767.
+                            game.battle.comboCount = (short) (totalRefunded + game.battle.comboCount);
+
+                            // Zeroing after the refund means a second reset refunds nothing more.
+                            for (j = 0; j < game.battle.hpBonuses.length; ++j) {
+                                game.battle.hpBonuses[j] = 0;
+                            }
+
+                            DialogHelper.create(game).showMessage("Property points all returned, redistribute them.", null, 2);
+                        } else {
+                            DialogHelper.create(game).showMessage("Not enough money.", null, 2);
+                        }
+                    }
+                }
+
+                gameScreen.resetInput();
+                gameScreen.clearTouch();
+                break;
+            case 9:
+            case 11:
+            case 13:
+            case 15:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                if (panelOpen == 0) {
+                    // With the panel closed, only these four codes go to onMenuAction, and 20 or
+                    // 15 open the panel. Codes 9 and 19 just clear input.
+                    if (direction == 22 || direction == 21 || direction == 11 || direction == 13) {
+                        onMenuAction(direction, focusIndex);
+                    }
+
+                    if (direction == 20 || direction == 15) {
+                        scrollOffset = 0;
+                        scrollTimer = 0;
+                        panelOpen = 1;
+                    }
+                } else {
+                    scrollOffset = 0;
+                    scrollTimer = 0;
+                    // Scroll state is reset so the newly selected slot's description starts at the
+                    // top.
+                    selectedIndex = (byte) GameScreen.navigateIndex(selectedIndex, 4, direction, 2);
+                }
+
+                gameScreen.resetInput();
+                gameScreen.clearTouch();
+        }
+
+        // Every path except the exit clears focus and asks for a redraw.
+        focusIndex = 0;
+        game.redrawFlags |= 1;
+    }
+
+    @Override
+    final void draw(DrawSurface graphics) {
+        drawBackground(graphics, focusIndex, 0);
+        gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 2);
+        gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 3);
+        short[] points = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 4);
+        short menuY = points[1];
+        gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 5);
+        gameScreen.drawVectorFrame(graphics, gameScreen.itemVector, GameScreen.screenWidth / 2, menuY, 16, -1, null);
+        short[] iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 6);
+        short leftMargin = iconPos[0];
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 0, null);
+        drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.stats[25]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 9);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 1, null);
+        // Integer percentage, so experience[1] must not be 0. Example: 45 of 180 shows 25%.
+        drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, game.battle.experience[0] * 100 / game.battle.experience[1] + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 7);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 2, null);
+        // The fill is progressWidth + 10 wide, so an empty bar still shows 10 pixels and a full
+        // one (35 + 10) fits inside the 46-wide outline. Example: hp 50 of 200 gives 8, filled to
+        // 18. hp[1] must not be 0.
+        int progressWidth = game.battle.hp[0] * 35 / game.battle.hp[1];
+        graphics.setColor(0);
+        graphics.drawRect(iconPos[0] + 2 + 15 + 3, iconPos[1] + 2, 46, 4);
+        graphics.setColor(16711680);
+        graphics.fillRect(iconPos[0] + 2 + 16 + 3, iconPos[1] + 3, progressWidth + 10, 3);
+        // Clamped here, before the text, so the label never shows a current value above the
+        // maximum.
+        if (game.battle.hp[0] > game.battle.hp[1]) {
+            game.battle.hp[0] = game.battle.hp[1];
+        }
+
+        drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, game.battle.hp[0] + "/ " + game.battle.hp[1]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 8);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 3, null);
+        progressWidth = game.battle.stats[4] * 35 / game.battle.stats[6];
+        graphics.setColor(0);
+        graphics.drawRect(iconPos[0] + 2 + 15 + 3, iconPos[1] + 2, 46, 4);
+        graphics.setColor(255);
+        graphics.fillRect(iconPos[0] + 2 + 16 + 3, iconPos[1] + 3, progressWidth + 10, 3);
+        if (game.battle.stats[4] > game.battle.stats[6]) {
+            game.battle.stats[4] = game.battle.stats[6];
+        }
+
+        drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, game.battle.stats[4] + "/ " + game.battle.stats[6]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 10);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 4, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.stats[7]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 11);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 5, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.stats[8]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 12);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 6, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.stats[9]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 13);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 7, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.stats[24]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 19);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 8, null);
+        // The bonus term is scaled by modifiers[18][1] tenths. Example: a value of 5 adds half of
+        // the base figure.
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.stats[23]
+                + game.battle.stats[7] * 2
+                + (game.battle.bonusEnabled ? (game.baseStats.stats[10] + game.baseStats.stats[7] * 2) * game.battle.modifiers[18][1] / 10 : 0)));
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 20);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 9, null);
+        // A 15% boost applies when hasBonus is set. Example: a sum of 200 shows 230 with it and
+        // 200 without.
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + ((100 + (game.battle.hasBonus ? 15 : 0))
+                * (game.battle.stats[12]
+                + game.battle.stats[8]
+                + game.battle.stats[9]) / 100
+                + (game.battle.bonusEnabled ? (game.baseStats.stats[12] + game.baseStats.stats[8] + game.baseStats.stats[9]) * game.battle.modifiers[18][1] / 10 : 0)));
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 21);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 2, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.battle.hp[1]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 22);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 3, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.battle.stats[6]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 23);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 10, null);
+        // This variable is scratch space for an extra value read from menuItemsE. It uses row
+        // level + baseLevel - 1 and a different column for each stat below (6, 9, 8, 7, 5), and it
+        // counts only when that value is positive and enemyTable[0][4] is above 0.
+        int armorDurability = 0;
+        if (game.battle.enemyTable[0][4] > 0) {
+            int level = game.battle.enemyTable[0][4];
+            int baseLevel = game.battle.baseLevel;
+            if (GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 6, null) > 0) {
+                armorDurability = GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 6, null);
+            }
+        }
+
+        // Integer divisions drop fractions. Example: stats[8] 60 adds 2 and stats[24] 20 adds 1.
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[0]
+                + game.battle.stats[8] / 28
+                + game.battle.stats[24] / 14
+                + game.battle.baseBonus
+                + armorDurability
+                + (game.battle.bonusEnabled ? (game.baseStats.attrBonus[0] + game.baseStats.stats[8] / 28 + game.baseStats.stats[24] / 14 + game.baseStats.baseBonus) * game.battle.modifiers[18][1] / 10 : 0)
+                + game.battle.modifiers[0x0C][1]) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 24);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 16, null);
+        // The base is 85%, plus 15 with hasBonus, plus 2 per point of modifiers[14][1].
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (85 + (game.battle.hasBonus ? 15 : 0) + game.battle.modifiers[0x0E][1] * 2) + "%");
+        armorDurability = 0;
+        if (game.battle.enemyTable[0][4] > 0) {
+            int level = game.battle.enemyTable[0][4];
+            int baseLevel = game.battle.baseLevel;
+            if (GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 9, null) > 0) {
+                armorDurability = GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 9, null);
+            }
+        }
+
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 25);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 11, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[1] + armorDurability + game.battle.stats[8] / 28) + "%");
+        armorDurability = 0;
+        if (game.battle.enemyTable[0][4] > 0) {
+            int level = game.battle.enemyTable[0][4];
+            int baseLevel = game.battle.baseLevel;
+            if (GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 8, null) > 0) {
+                armorDurability = GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 8, null);
+            }
+        }
+
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 26);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 24, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[5] + armorDurability) + "%");
+        armorDurability = 0;
+        if (game.battle.enemyTable[0][4] > 0) {
+            int level = game.battle.enemyTable[0][4];
+            int baseLevel = game.battle.baseLevel;
+            if (GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 7, null) > 0) {
+                armorDurability = GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 7, null);
+            }
+        }
+
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 27);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 15, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[4] + armorDurability) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 28);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 17, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[2] + game.battle.modifiers[0x0D][1]) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 29);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 18, null);
+        armorDurability = 0;
+        if (game.battle.enemyTable[0][4] > 0) {
+            int level = game.battle.enemyTable[0][4];
+            int baseLevel = game.battle.baseLevel;
+            if (GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 5, null) > 0) {
+                armorDurability = GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 5, null);
+            }
+        }
+
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[3] + armorDurability + game.battle.modifiers[0x0F][1]) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 14);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 19, null);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 20, null);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.comboCount);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, leftMargin + 5, iconPos[1] + 0, 16, 22, null);
+        gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, leftMargin + 5, iconPos[1] + 0, 16, 23, null);
+
+        for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
+            iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + slotIndex);
+            if (game.battle.comboCount > 0) {
+                gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0], iconPos[1], 16, 13, null);
+            } else {
+                gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0], iconPos[1], 16, 14, null);
+            }
+        }
+
+        // A point of -1 means the layout has no position, and the arrow is then skipped.
+        short[] arrowPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + selectedIndex);
+        short arrowX = arrowPos[0];
+        short arrowY = arrowPos[1];
+        if (arrowX != -1 && arrowY != -1 && panelOpen == 1) {
+            // The offset cycles 1, 2, 3 and changes every two frames. Example: frames 0-1 give 1,
+            // 2-3 give 2, 4-5 give 3.
+            int animationFrame = game.frames[0] / 2 % 3 + 1;
+            gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, arrowX + animationFrame, arrowY + animationFrame, 5, 2, null);
+        }
+
+        short[] descStartPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 31);
+        short descStartX = descStartPos[0];
+        short descStartY = descStartPos[1];
+        short[] descEndPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 32);
+        short descEndX = descEndPos[0];
+        short descEndY = descEndPos[1];
+        gameScreen.drawVectorFrame(graphics, gameScreen.itemVector, GameScreen.screenWidth / 2, descStartY, 16, -1, null);
+        // Clipping keeps the description, including scrolled lines, inside the box with a 2-pixel
+        // inset.
+        graphics.setClip(descStartX + 2, descStartY + 2, descEndX - descStartX - 4, descEndY - descStartY - 2);
+        if (panelOpen == 1) {
+            // Wrapped again every frame to the box width less 10.
+            wrappedLines = gameScreen.wrapText(descriptionLines[selectedIndex], descEndX - descStartX - 10, false);
+            int availableHeight = descEndY - descStartY;
+            int yOffset = 10;
+
+            for (int lineIndex = 0; lineIndex < availableHeight && lineIndex < wrappedLines.length; ++lineIndex) {
+                GameScreen.drawLabel(wrappedLines[lineIndex], GameScreen.screenWidth / 2 - (descEndX - descStartX) / 2 + 5 + 1, descStartY + yOffset - scrollOffset, graphics, 5912108, 13669736, 20);
+                yOffset += gameScreen.lineHeight;
+            }
+
+            // slowly scroll long descriptions, then restart from the top
+            if (wrappedLines.length > 2 && inputLocked == 0) {
+                // Worked case with lineHeight 16: ticks 1..16 pause, ticks 17..32 advance the text
+                // 1 pixel per frame (one line), and tick 33 restarts the pause.
+                ++scrollTimer;
+                if (scrollTimer > gameScreen.lineHeight) {
+                    if (scrollTimer <= gameScreen.lineHeight * 2) {
+                        ++scrollOffset;
+                    } else {
+                        scrollTimer = 0;
+                    }
+                }
+
+                // Once the text has moved past all but two lines, it jumps back to the top.
+                // Example: 5 lines at height 16 restart when the offset exceeds 48.
+                if (scrollOffset > (wrappedLines.length - 2) * gameScreen.lineHeight) {
+                    scrollTimer = 0;
+                    scrollOffset = 0;
+                }
+            }
+        }
+
+        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
+        // X is mirrored from the right edge.
+        drawIcon(graphics, GameScreen.screenWidth - iconPos[0], iconPos[1], 3);
+        // Clearing the flags marks the frame as drawn until onTouch sets bit 0 again.
+        game.redrawFlags = 0;
+    }
+}

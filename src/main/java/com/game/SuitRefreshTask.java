@@ -1,0 +1,19 @@
+package com.game;
+
+import com.obvator.thor2enfree.GameActivity;
+
+/**
+ * Run on the UI thread; opens the purchase dialog for the current selection.
+ */
+final class SuitRefreshTask implements Runnable {
+	final ShopScreen shop;
+
+	SuitRefreshTask(ShopScreen shop) {
+		this.shop = shop;
+	}
+
+	@Override
+	public final void run() {
+		GameActivity.getInstance().showPurchaseDialog(ShopScreen.choice);
+	}
+}

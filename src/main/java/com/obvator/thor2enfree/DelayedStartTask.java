@@ -1,0 +1,15 @@
+package com.obvator.thor2enfree;
+
+/** Runnable that shows the quit dialog. */
+final class DelayedStartTask implements Runnable {
+    final GameActivity activity;
+
+    DelayedStartTask(GameActivity activity2) {
+        this.activity = activity2;
+    }
+
+    @Override
+    public final void run() {
+    	this.activity.showQuitDialog();
+    }
+}

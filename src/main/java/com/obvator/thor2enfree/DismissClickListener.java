@@ -1,0 +1,15 @@
+package com.obvator.thor2enfree;
+
+import android.content.DialogInterface;
+
+final class DismissClickListener implements DialogInterface.OnClickListener {
+	final GameActivity activity;
+
+	DismissClickListener(GameActivity activity2) {
+		activity = activity2;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+	}
+}

@@ -1,0 +1,17 @@
+package com.obvator.thor2enfree;
+
+import android.content.DialogInterface;
+
+final class MarketClickListener implements DialogInterface.OnClickListener {
+	final GameActivity activity;
+
+	MarketClickListener(GameActivity activity2) {
+		activity = activity2;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.openUrl("market://details?id=com.obvator.thor2enfree");
+		GameActivity.vibrationOn = true;
+	}
+}

@@ -1,0 +1,15 @@
+package com.obvator.thor2enfree;
+
+import android.content.DialogInterface;
+
+final class NeutralClickListener implements DialogInterface.OnClickListener {
+	final GameActivity activity;
+
+	NeutralClickListener(GameActivity activity2) {
+		activity = activity2;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+	}
+}

@@ -1,0 +1,21 @@
+package com.obvator.thor2enfree;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+final class SecondSmsClickListener implements DialogInterface.OnClickListener {
+
+    SecondSmsClickListener(GameActivity paramGameActivity, int paramInt) {
+        activity = paramGameActivity;
+        smsIndex = paramInt;
+    }
+
+    final GameActivity             activity;
+    private final int smsIndex;
+
+    public final void onClick(DialogInterface dialog, int which) {
+        GameActivity.sendSms(smsIndex);
+        Log.d("Dialog", "Dialog_SECOND");
+        activity.showDialog(1);
+    }
+}
