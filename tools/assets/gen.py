@@ -1,0 +1,333 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/assets from the readable sources beside this script.
+
+    python3 tools/assets/gen.py
+
+Sources (see README.md): texts/NN.txt, images.txt, frames.txt, anims.txt, ui.txt, sprites.txt, swaps.txt,
+keys.txt, tables/N.txt. Output: res.png (the index), resUI.bin, resFrame.bin, resDataSets.bin, N.png,
+cover.png, in the read order of GameScreen's constructor, loadMenuData, updateRefs and loadSkillData.
+All numbers are big-endian, as DataInputStream reads them.
+"""
+import os
+import re
+import struct
+import zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.normpath(os.path.join(HERE, '..', '..', 'src', 'main', 'assets'))
+SCREEN = (0, 480, 320)  # map type byte, logical width and height: the screen info of bit 23
+MAP_COUNT = 0  # offsets[5]: one entry per resmapN.bin; the maps, and their writer, come with the map issue
+SHEET_WIDTH = 256  # frames are packed into rows this wide
+
+
+def read_lines(name):
+    """The lines of a source file without blank lines and # comment lines; a line that starts with a
+    space continues the one before it."""
+    out = []
+    with open(os.path.join(HERE, name), encoding='utf-8') as f:
+        for line in f:
+            if not line.strip() or line.lstrip().startswith('#'):
+                continue
+            if line[0] in ' \t' and out:
+                out[-1] += ' ' + line.strip()
+            else:
+                out.append(line.strip())
+    return out
+
+
+def number(text):
+    return int(text, 0)
+
+
+def colour(text):
+    return bytes.fromhex(text) + b'\xff'
+
+
+class Data:
+    """Bytes written the way DataInputStream and GameScreen.readArray read them."""
+
+    def __init__(self):
+        self.b = bytearray()
+
+    def byte(self, v):
+        self.b += struct.pack('>b', v)
+
+    def short(self, v):
+        self.b += struct.pack('>h', v)
+
+    def int(self, v):
+        self.b += struct.pack('>I', v & 0xffffffff)
+
+    def utf(self, s):  # writeUTF: a length, then modified UTF-8
+        data = bytearray()
+        units = s.encode('utf-16-be')
+        for (u,) in struct.iter_unpack('>H', units):
+            if 0 < u < 0x80:
+                data.append(u)
+            elif u < 0x800:
+                data += bytes([0xc0 | u >> 6, 0x80 | u & 0x3f])
+            else:
+                data += bytes([0xe0 | u >> 12, 0x80 | u >> 6 & 0x3f, 0x80 | u & 0x3f])
+        self.b += struct.pack('>H', len(data)) + data
+
+    def array(self, values, write):  # readArray(in, 0, type): a count, then the values; 0 reads as null
+        self.short(len(values))
+        for v in values:
+            write(v)
+
+
+# Shapes -------------------------------------------------------------------------------------------
+
+def inside(kind, x, y, w, h):
+    fx, fy = (x + 0.5) / w, (y + 0.5) / h
+    if kind == 'rect':
+        return True
+    if kind == 'disc':
+        return (2 * fx - 1) ** 2 + (2 * fy - 1) ** 2 <= 1
+    if kind in ('left', 'right'):
+        return abs(2 * fy - 1) <= (fx if kind == 'left' else 1 - fx)
+    if kind in ('up', 'down'):
+        return abs(2 * fx - 1) <= (fy if kind == 'up' else 1 - fy)
+    raise ValueError('unknown shape ' + kind)
+
+
+def png(width, height, shapes, fill):
+    """An RGBA PNG of the given shapes (kind, x, y, w, h, colour) over a fill colour (or transparent)."""
+    pixels = bytearray((fill or b'\0\0\0\0') * (width * height))
+    for kind, sx, sy, w, h, rgba in shapes:
+        for y in range(h):
+            for x in range(w):
+                if inside(kind, x, y, w, h):
+                    at = ((sy + y) * width + sx + x) * 4
+                    pixels[at:at + 4] = rgba
+    raw = b''.join(b'\0' + bytes(pixels[r * width * 4:(r + 1) * width * 4]) for r in range(height))
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+# Sources ------------------------------------------------------------------------------------------
+
+def load_images():
+    images = {}  # name -> dict(file, id, size, fill, like, colour, shapes, frames)
+    for line in read_lines('images.txt'):
+        fields = line.split()
+        image = {'file': fields[0], 'size': (1, 1), 'fill': None, 'like': None, 'shapes': [], 'frames': []}
+        for option in fields[2:]:
+            key, value = option.split('=', 1)
+            if key == 'size':
+                image['size'] = tuple(int(v) for v in value.split('x'))
+            elif key in ('fill', 'colour'):
+                image[key] = colour(value)
+            elif key == 'like':
+                image['like'] = value
+            elif key == 'shape':
+                kind, place, rgb = value.split(':')
+                image['shapes'].append((kind, *(int(v) for v in place.split(',')), colour(rgb)))
+            else:
+                raise ValueError('images.txt: unknown option ' + option)
+        images[fields[1]] = image
+    numbered = [n for n in images if images[n]['file'] != 'cover.png']
+    for i, name in enumerate(numbered):
+        assert images[name]['file'] == '%d.png' % i, 'images.txt: %s must be %d.png' % (name, i)
+        images[name]['id'] = i
+    return images, numbered
+
+
+def load_frames(images):
+    frames, ids = [], {}
+    for line in read_lines('frames.txt'):
+        name, image, kind, w, h, rgb, *transform = line.split()
+        frame = {'image': image, 'kind': kind, 'w': int(w), 'h': int(h), 'colour': colour(rgb),
+                 'transform': int(transform[0]) if transform else 0}
+        assert images[image]['like'] is None, 'frames.txt: %s is on a swap variant' % name
+        images[image]['frames'].append(frame)
+        ids[name] = len(frames)
+        frames.append(frame)
+    for image in images.values():  # shelf packing, one pixel apart
+        x = y = row = 0
+        for f in image['frames']:
+            if x and x + f['w'] > SHEET_WIDTH:
+                x, y, row = 0, y + row + 1, 0
+            f['x'], f['y'] = x, y
+            x, row = x + f['w'] + 1, max(row, f['h'])
+            image['size'] = (max(image['size'][0], x - 1), max(image['size'][1], y + row))
+    return frames, ids
+
+
+def expand(token):
+    m = re.search(r'\{(-?\d+)\.\.(-?\d+)\}', token)
+    if not m:
+        return [token]
+    return [t for i in range(int(m.group(1)), int(m.group(2)) + 1)
+            for t in expand(token[:m.start()] + str(i) + token[m.end():])]
+
+
+def load_anims(frame_ids):
+    anims, ids = [], {}
+    for line in read_lines('anims.txt'):
+        name, parts = (s.strip() for s in line.split('=', 1))
+        ints = []
+        for token in (t for p in parts.split() for t in expand(p)):
+            if token.startswith('mark:'):
+                ints.append(0xff000000 | number(token[5:]) & 0xffffff)
+                continue
+            frame, _, at = token.partition('@')
+            dx, dy = (int(v) for v in at.split(',')) if at else (0, 0)
+            assert -512 <= dx < 512 and -512 <= dy < 512, 'anims.txt: %s offset out of range' % name
+            ints.append(frame_ids[frame] << 20 | dx + 512 << 10 | dy + 512)
+        ids[name] = len(anims)
+        anims.append(ints)
+    return anims, ids
+
+
+def load_ui(anim_ids):
+    records = {}
+    for line in read_lines('ui.txt'):
+        head, names = line.split('=', 1)
+        records[int(head.split()[0])] = [anim_ids[n] for n in names.split()]
+    assert sorted(records) == list(range(len(records))), 'ui.txt: records must run 0, 1, 2, ...'
+    return [records[k] for k in range(len(records))]
+
+
+def load_table(path):
+    rows = read_lines(path)
+    assert rows[0].startswith('columns:'), path + ': the first line names the columns'
+    columns = [c.split(':') for c in rows[0][len('columns:'):].split()]
+    cells = [[c.strip() for c in row.split('|')] for row in rows[1:]]
+    for row in cells:
+        assert len(row) == len(columns), '%s: row %r has %d cells' % (path, row, len(row))
+    return columns, cells
+
+
+def load_texts():
+    texts = {}
+    for name in (n for n in os.listdir(os.path.join(HERE, 'texts')) if n.endswith('.txt')):
+        with open(os.path.join(HERE, 'texts', name), encoding='utf-8') as f:
+            text = f.read()
+        texts[int(name.split('.')[0])] = text[:-1] if text.endswith('\n') else text
+    return [texts.get(i, '') for i in range(max(max(texts) + 1, 18))]
+
+
+# Output -------------------------------------------------------------------------------------------
+
+def main():
+    images, numbered = load_images()
+    frames, frame_ids = load_frames(images)
+    anims, anim_ids = load_anims(frame_ids)
+    records = load_ui(anim_ids)
+    texts = load_texts()
+    tables = [load_table('tables/%d.txt' % k) for k in range(9)]
+    sprites = []
+    for line in read_lines('sprites.txt'):
+        head, *poses = line.split('|')
+        sprites.append((number(head.split()[1]), [[anim_ids[n] for n in p.split()] for p in poses]))
+    swaps = [[images[n]['id'] for n in line.split()] for line in read_lines('swaps.txt')]
+    keys = [number(v) for line in read_lines('keys.txt') for v in line.split()]
+
+    # The generator's self-check: what GameScreen needs on the way to the title menu (gamescreen.md D).
+    lines_of = [t.split('\n') for t in texts]
+    assert all('' not in lines_of[i] for i in (0, 8, 11)), 'texts 0, 8 and 11 must have no empty line'
+    assert min(len(lines_of[0]), len(lines_of[11])) >= 6 and len(lines_of[8]) >= 103
+    assert len(lines_of[4]) >= 8 and len(lines_of[9]) >= 8 and len(lines_of[17]) >= 4
+    assert len(records) >= 11 and all(records) and all(anims) and frames and sprites
+    assert len(anims[records[4][0]]) >= 5 and len(records[2]) >= 18
+    assert len(records[3]) >= 19 and all(len(anims[a]) >= 13 for a in records[3])
+    assert len(swaps) >= 4 and all(len(row) >= 2 for row in swaps) and len(keys) % 2 == 0
+    assert all(columns for columns, _ in tables), 'every table needs a column'
+
+    os.makedirs(OUT, exist_ok=True)
+    for name in os.listdir(OUT):  # drop images that the sources no longer have
+        if re.fullmatch(r'\d+\.png', name) and int(name.split('.')[0]) >= len(numbered):
+            os.remove(os.path.join(OUT, name))
+    sizes = []
+    for name in list(numbered) + ['cover']:
+        image = images[name]
+        base = images[image['like']] if image['like'] else image
+        shapes = [(f['kind'], f['x'], f['y'], f['w'], f['h'], f['colour']) for f in base['frames']]
+        shapes += base['shapes']
+        fill = base['fill']
+        if image['like']:
+            shapes = [s[:5] + (image['colour'],) for s in shapes]
+            fill = image['colour'] if fill else None
+        data = png(*base['size'], shapes, fill)
+        with open(os.path.join(OUT, image['file']), 'wb') as f:
+            f.write(data)
+        sizes.append(len(data))
+
+    frame_file, anim_offsets = Data(), []
+    for parts in anims:
+        anim_offsets.append(len(frame_file.b))
+        frame_file.array(parts, frame_file.int)
+
+    ui_file, ui_offsets = Data(), []
+    for anim_list in records:
+        used = sorted({frames[p >> 20 & 0xfff]['image'] for a in anim_list for p in anims[a] if p >> 24 != 255},
+                      key=lambda n: images[n]['id'])
+        ui_offsets.append(len(ui_file.b))
+        ui_file.array([images[n]['id'] for n in used], ui_file.short)
+        ui_file.array(list(dict.fromkeys(anim_list)), ui_file.short)
+        ui_file.array(anim_list, ui_file.short)
+
+    table_file, table_offsets = Data(), []
+    for columns, rows in tables:
+        table_offsets.append(len(table_file.b))
+        table_file.short(len(columns))
+        table_file.short(len(rows))
+        strings = [i for i, (_, kind) in enumerate(columns) if kind == 's']
+        ints = [i for i, (_, kind) in enumerate(columns) if kind != 's']
+        for name, _ in columns:
+            table_file.utf(name)
+        for i, (_, kind) in enumerate(columns):  # type (0 text), slot, shift 0, 32 bits (no mask)
+            table_file.int(0 | strings.index(i) << 8 if kind == 's' else 1 | ints.index(i) << 8 | 32 << 24)
+        table_file.short(len(strings))
+        table_file.short(len(ints))
+        for row in rows:
+            for i in strings:
+                table_file.utf(row[i])
+            for i in ints:
+                table_file.int(number(row[i]))
+
+    index = Data()
+    tables_offsets = [[], table_offsets, [], sizes[:-1], ui_offsets, [0] * MAP_COUNT, anim_offsets]
+    index.int(len(tables_offsets) << 24 | 1 << 23)
+    for table in tables_offsets:
+        index.array(table, index.int)
+    index.utf('')
+    index.array(texts, index.utf)
+    index.array([], index.int)  # params
+    index.array([], index.int)  # values
+    index.array([], index.short)  # shortParams
+    index.short(len(frames))
+    for f in frames:
+        assert f['x'] < 1024 and f['y'] < 1024 and f['w'] < 4096 and f['h'] < 4096, 'frame out of range'
+        index.int(images[f['image']]['id'] << 22 | f['x'] + 1024 << 11 | f['y'] + 1024)
+        index.int(f['transform'] << 24 | f['w'] << 12 | f['h'])
+    index.short(len(sprites))
+    for info, poses in sprites:
+        index.int(info)
+        index.byte(len(poses))
+        for pose in poses:
+            index.array(pose, index.short)
+    index.byte(SCREEN[0])
+    index.short(SCREEN[1])
+    index.short(SCREEN[2])
+    index.byte(len(keys) // 2)
+    for k in keys:
+        index.byte(k)
+    index.short(len(swaps))
+    for row in swaps:
+        index.array(row, index.short)
+
+    for name, data in (('res.png', index), ('resFrame.bin', frame_file), ('resUI.bin', ui_file),
+                       ('resDataSets.bin', table_file)):
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data.b)
+    print('wrote %d texts, %d frames, %d anims, %d UI records, %d images, %d tables to %s'
+          % (len(texts), len(frames), len(anims), len(records), len(numbered), len(tables), OUT))
+
+
+if __name__ == '__main__':
+    main()
