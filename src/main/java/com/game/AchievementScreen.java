@@ -1,6 +1,6 @@
 package com.game;
 
-import engine.platform.ui.gfx.GraphicsContext;
+import lib.midp.compat.ui.Canvas2;
 
 /**
  * Lists achievements three at a time with their completion status. Opening the list also shows the
@@ -22,7 +22,7 @@ public final class AchievementScreen extends BaseScreen {
   }
 
   @Override
-  final void paint(GraphicsContext g) {
+  final void render(Canvas2 g) {
     this.drawPanel(g, this.panelId, 0);
     short[] listPoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
     short listX = listPoint[0];
@@ -32,7 +32,7 @@ public final class AchievementScreen extends BaseScreen {
     int first;
     
     // The selection is kept in the bottom row: selectedIndex 5 shows entries 3, 4 and 5. Three
-    // rows are always drawn, so achievementNames and achievementFlags need at least three entries.
+    // rows are always drawn, so missionTitles and achievementFlags need at least three entries.
     if(this.selectedIndex >= rows) {
       first = this.selectedIndex - rows + 1;
     } else {
@@ -41,7 +41,7 @@ public final class AchievementScreen extends BaseScreen {
 
     for(int row = 0; row < rows; ++row) {
       int rowY = listY + 10 + row * 22;
-      GameScreen.drawLabel(this.game.achievementNames[row + first], listX + 5, rowY, g, 5912108, 13669736, 20);
+      GameScreen.drawLabel(this.game.missionTitles[row + first], listX + 5, rowY, g, 5912108, 13669736, 20);
       // A flag value of 1 means completed; any other value shows as uncompleted.
       String status = this.game.achievementFlags[row + first] == 1 ? "completed" : "Uncompleted";
       GameScreen.drawLabel(status, arrowPoint[0] - 5, rowY, g, 5912108, 13669736, 24);
@@ -52,9 +52,9 @@ public final class AchievementScreen extends BaseScreen {
     int cursorY = listY + 15 + (this.selectedIndex >= rows ? (short)2 : this.selectedIndex) * 22;
     if(cursorX != -1 && cursorY != -1 && menuState == 1) {
       int offset;
-      // cursorMode 0 animates the cursor by 1 to 3 px; any other mode holds it at 1 px.
-      if(this.cursorMode == 0) {
-        offset = this.game.frameCounters[0] / 2 % 3 + 1;
+      // subMenu 0 animates the cursor by 1 to 3 px; any other mode holds it at 1 px.
+      if(this.subMenu == 0) {
+        offset = this.game.packedState[0] / 2 % 3 + 1;
       } else {
         offset = 1;
       }
@@ -66,7 +66,7 @@ public final class AchievementScreen extends BaseScreen {
       super.gameScreen.drawVectorFrame(g, super.gameScreen.itemVector, (GameScreen.screenWidth >> 1) - 20, arrowPoint[1] - 10, 4, 2, null);
     }
 
-    if(this.selectedIndex != this.game.achievementNames.length - 1) {
+    if(this.selectedIndex != this.game.missionTitles.length - 1) {
       super.gameScreen.drawVectorFrame(g, super.gameScreen.itemVector, (GameScreen.screenWidth >> 1) + 12, arrowPoint[1] - 10, 4, 3, null);
     }
 
@@ -83,7 +83,7 @@ public final class AchievementScreen extends BaseScreen {
     if(menuState == 1) {
       int maxLines = bottomY - textY;
       int lineY = textY + 5;
-      String description = this.game.achievementDescriptions[this.selectedIndex];
+      String description = this.game.missionObjectives[this.selectedIndex];
       // Wraps with a margin of textX + 5 on each side.
       String[] lines = super.gameScreen.wrapText(description, GameScreen.screenWidth - (textX + 5) * 2, false);
 
@@ -95,8 +95,8 @@ public final class AchievementScreen extends BaseScreen {
 
     short[] framePoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
 
-    this.drawFrameAt(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 2);
-    this.game.redrawFlags = 0;
+    this.drawSoftKeys(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 2);
+    this.game.dirtyFlags = 0;
   }
 
   @Override
@@ -179,7 +179,7 @@ public final class AchievementScreen extends BaseScreen {
           }
         } else {
           // Moves the selection across all achievements, not just the three visible rows.
-          this.selectedIndex = (byte)GameScreen.navigateIndex(this.selectedIndex, this.game.achievementNames.length, key, 2);
+          this.selectedIndex = (byte)GameScreen.navigateIndex(this.selectedIndex, this.game.missionTitles.length, key, 2);
         }
         this.gameScreen.resetInput();
         this.gameScreen.clearTouch();
@@ -189,6 +189,6 @@ public final class AchievementScreen extends BaseScreen {
     }
     
     this.panelId = 7;
-    this.game.redrawFlags |= 1;
+    this.game.dirtyFlags |= 1;
   }
 }

@@ -2,7 +2,7 @@ package com.game;
 
 import com.obvator.thor2enfree.GameActivity;
 
-import engine.platform.ui.render.Graphics;
+import lib.midp.compat.ui.Canvas2;
 
 import java.util.Vector;
 
@@ -14,19 +14,20 @@ public final class BattleScene extends Actor {
 
 	public static boolean musicEnabled = true;
 	public static int[][] buttonBounds = new int[12][2];
-	public static boolean needsRedraw = true;
+	public static boolean purchasePending = true;
 
 	protected short[][] skillTable;
+	/** The same array as skillTable under EquipmentScreen's name, set with it (kept for the lines budget). */
+	protected final short[][] equipSlots;
 	protected short baseLevel;
-	protected short[][] shopTable;
+	protected short[][] shopItems;
 	protected short goldTarget;
 	protected short tempCounter;
 	protected short stepCount;
 	protected short[][] itemCosts;
 	protected String statusText;
-	protected String subStatusText;
+	protected String hintText;
 	protected byte[] partySlots;
-	protected boolean turnDone;
 	protected boolean battleOver;
 	protected short[][] itemCounts;
 	protected short[][] equipTable;
@@ -38,7 +39,6 @@ public final class BattleScene extends Actor {
 	protected short lastLevel;
 	protected int[] actionTimers = new int[6];
 	protected Vector pendingItems = new Vector();
-	protected short[][] gridTable;
 	protected short slotCount;
 	protected short slotSpacing;
 	protected short turnCounter;
@@ -54,16 +54,16 @@ public final class BattleScene extends Actor {
 	protected short turnLimit;
 	protected byte escapeChance;
 	protected byte selectedAction;
-	protected byte comboCount;
+	protected short comboCount;
 	protected byte activeMemberIndex;
 	protected short hitCount;
 	protected short[] hpBonuses;
 	protected short mpBonus;
 	protected short[] spBonuses;
-	protected boolean showMenu;
+	protected boolean hasAmulet;
 
 	// —— 操作锁定 ——
-	protected boolean inputLocked;
+	protected boolean hudHidden;
 	protected short floatingDamage;
 	protected byte curMode;
 	protected short plotStage;
@@ -95,10 +95,40 @@ public final class BattleScene extends Actor {
 	private boolean autoSaved;
 	private GameScreen gameData; // 数据引擎
 	protected short priceCap;
+	// Set while a defeat is being played out; onUpdate clears it when the defeat ends.
+	public static boolean defeatHandled;
+	// One row per skill: [1] level, [2] cooldown, [3] type, [4] charge, [5] the table's column 8.
+	protected byte[][] statTable;
+	// Passive-skill buff icons.
+	protected boolean showMenuFlagA;
+	protected boolean showMenuFlagB;
+	protected boolean showMenuFlagC;
+	protected boolean showMenuFlagD;
+	protected boolean transitionPending;
+	protected short[][] materialItems;
+	protected short selectedIndex;
+	protected short menuIndex;
+	// Row of jewel 1 in the consumable table.
+	protected short maxPartySize;
+	// +15% defence and +15 crit.
+	protected boolean critBonus;
+	protected short lastAction;
+	protected short pendingHits;
+	protected int stateTimer;
+	protected boolean guardFlag;
+	protected boolean showHpBar;
+	protected byte slideDirection;
+	protected byte companionType;
+	protected short unitX;
+	protected short unitY;
+	protected int bonusCount;
+	protected boolean bonusReady;
+	protected short itemTypeCount;
 
 	public BattleScene(BattleScene2 scene) {
 		super(scene);
-		gridTable = new short[8][11];
+		skillTable = new short[8][11];
+		equipSlots = skillTable;
 		slotCount = 8;
 		slotSpacing = 44;
 		turnCounter = 0;
@@ -118,8 +148,8 @@ public final class BattleScene extends Actor {
 		hpBonuses = new short[4];
 		mpBonus = 0;
 		spBonuses = new short[4];
-		showMenu = false;
-		inputLocked = false;
+		hasAmulet = false;
+		hudHidden = false;
 		floatingDamage = 0;
 		curMode = 0;
 		plotStage = 10;
@@ -156,7 +186,7 @@ public final class BattleScene extends Actor {
 	private void addLogMessage(String s) {
 		// paint only draws the log while inCutscene is false, so clearing it here makes the new
 		// message visible.
-		scene.inCutscene = false;
+		scene.messagesHidden = false;
 		// The log stores pairs: a String followed by int[]{y, color}. When the newest stored
 		// message equals hintStrings[39], nothing is appended, whatever s is, so a repeated
 		// full-bag hint does not stack up.
@@ -171,7 +201,7 @@ public final class BattleScene extends Actor {
 	}
 
 	private short getItemCost(int id) {
-		return (short) GameScreen.readTableField(scene.screen.menuItemsA, id, 3, null);
+		return (short) GameScreen.readVectorValue(scene.gameScreen.itemCosts, id, 3, null);
 	}
 
 	// ════════════════════════════════════════════
@@ -179,11 +209,11 @@ public final class BattleScene extends Actor {
 	// ════════════════════════════════════════════
 	@Override
 	final void onUpdate() {
-		needsRedraw = true;
+		purchasePending = true;
 
 		this.scene.transitioning = true;
 
-		gameData.needsRedraw = false;
+		defeatHandled = false;
 
 		// Revives when autoSaved or debugMode is set. debugMode is cleared, so a debug revive
 		// happens once per flag. HP and MP return to maximum, flags 8–14 are cleared, and
@@ -192,12 +222,12 @@ public final class BattleScene extends Actor {
 			GameActivity.loadPayFlags();
 			GameActivity.savePayFlags();
 			GameActivity.debugMode = false;
-			gameData.needsRedraw = false;
+			defeatHandled = false;
 			// Returns to the idle pose, facing the same way, before the dialog.
 			moveTo(state[9], state[11], 0);
 			this.scene.transitioning = false;
-			this.scene.player.reviveTimer = 200;
-			this.effectList.removeAllElements();
+			this.scene.player.lastAction = 200;
+			this.scene.effectList.removeAllElements();
 			for (int i = 0; i < 7; i++) {
 				flags[i + 8] = 0;
 			}
@@ -207,12 +237,12 @@ public final class BattleScene extends Actor {
 
 			vitals[0] = vitals[1];
 			stats[4] = stats[6];
-			DialogHelper.forScene(scene).show(
+			DialogHelper.getInstance(scene).showMessage(
 					"\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
 			return;
 		}
-		DialogHelper.forScene(scene).show("Game over", null, 2);
-		scene.gameOver = true;
+		DialogHelper.getInstance(scene).showMessage("Game over", null, 2);
+		scene.halted = true;
 	}
 
 	public final void addExperience(int exp, boolean forced) {
@@ -221,7 +251,7 @@ public final class BattleScene extends Actor {
 		} else {
 			// Non-forced gains are multiplied by statBuffer[1] + 1. With statBuffer[1] = 1, a gain
 			// of 30 adds 60.
-			experience[0] += (gameData.statBuffer[1] + 1) * (exp);
+			experience[0] += (gameData.slotBuffer[1] + 1) * (exp);
 		}
 		// Loops so that one large gain can grant several levels. At the level cap experience is
 		// zeroed and the loop breaks, which is what ends it.
@@ -235,7 +265,7 @@ public final class BattleScene extends Actor {
 
 				setSlot(this.stats[25] + 1, 1, true);
 
-				state[47] = (byte) (this.scene.screen.mapTiles[this.scene.mapData[0][1]][1].length);
+				state[47] = (byte) (this.scene.gameScreen.mapTiles[this.scene.spriteIdTable[1][0]][1].length);
 				scene.player.moveCount++;
 				this.addLogMessage(new StringBuilder(String.valueOf(
 						this.scene.hintStrings[99])).append("lv ")
@@ -272,9 +302,9 @@ public final class BattleScene extends Actor {
 			scene.dirtyFlags |= 1;
 
 			// On a repeat tick with no input, any pose other than 0 or 12 falls back to the idle
-			// pose for the current difficulty: 12 when Encounters.isHard, otherwise 0.
+			// pose for the current difficulty: 12 when Encounters.enabled, otherwise 0.
 			if ((isRepeat) && (state[10] != 0) && (state[10] != 12)) {
-				if (Encounters.isHard) {
+				if (Encounters.enabled) {
 					this.moveTo(state[9], state[11], 12);
 				} else {
 					this.moveTo(state[9], state[11], 0);
@@ -290,7 +320,7 @@ public final class BattleScene extends Actor {
 				// 200 gives x=100, y=200. Both values zero means no input, which is handled above.
 				int x = touchXY >> 16;
 				int y = touchXY & 0xFFFF;
-				if (GameScreen.pointInRect(new int[] { 157, 287, 176, 306 }, x, y)) {
+				if (GameScreen.contains(new int[] { 157, 287, 176, 306 }, x, y)) {
 					gameData.clearTouch();
 				}
 				short[] q = this.gameData.getSpritePoint(gameData.iconVector,
@@ -361,7 +391,7 @@ public final class BattleScene extends Actor {
 
 			case 7:
 				if (plotStage == 10) {
-					DialogHelper.forScene(scene).show("fight plot not available yet", null, 2);
+					DialogHelper.getInstance(scene).showMessage("fight plot not available yet", null, 2);
 				} else {
 					scene.encounters.triggerPlot(state[9]);
 				}
@@ -416,13 +446,13 @@ public final class BattleScene extends Actor {
 						null, 3);
 				// Only an actor that has frames and accepts interaction type 7 is handled here.
 				// Otherwise the key falls through to returnToMap.
-				if ((hit != null) && (hit != this) && (hit.frames != null) && hit.canInteract(7)) {
+				if ((hit != null) && (hit != this) && (hit.sprite != null) && hit.useSkill(7)) {
 					moveTo(state[9], state[11], 0);
 					Effect e = new Effect(hit.state[8], 7,
 							scene.accessTileLayer(-1, hit.state[8], 0, false), hit);
 					scene.effectList.addElement(e);
-					scene.screen.savedHotkey = 4;
-					scene.changeScene(0, 18, true);
+					scene.gameScreen.pendingMode = 4;
+					scene.packedStateSlot(0, 18, true);
 					break;
 				}
 				returnToMap();
@@ -548,31 +578,31 @@ public final class BattleScene extends Actor {
 						|| (scene.missionId == 57) || (scene.missionId == 58)
 						|| (scene.missionId == 59)) {
 					// 这些地图不允许存档
-					DialogHelper.forScene(scene).show(
+					DialogHelper.getInstance(scene).showMessage(
 							"This map cannot save", null, 2);
 				} else {
 
 					// 快速存档
-					if (gameData.overlay == null) {
+					if (gameData.purchaseFlow == null) {
 						// The SaveManager is created once and reused for later quick saves.
-						gameData.overlay = new SaveManager(scene);
+						gameData.purchaseFlow = new PurchaseFlow(scene);
 					}
 					// pendingIndex -1 means no save slot has been chosen yet, so quick save has
 					// nowhere to write.
 					if (GameScreen.pendingIndex == -1) {
 						// 尚未建立存档
-						DialogHelper.forScene(scene).show(
+						DialogHelper.getInstance(scene).showMessage(
 								"Quick saving failed, please create a record first.", null, 2);
 						break;
 					}
 
-					if (gameData.overlay.save(GameScreen.pendingIndex)) {
+					if (gameData.purchaseFlow.save(GameScreen.pendingIndex)) {
 						// flush only runs after save reports success.
-						gameData.overlay.flush();
-						DialogHelper.forScene(scene).show(
+						gameData.purchaseFlow.flush();
+						DialogHelper.getInstance(scene).showMessage(
 								"Successfully saved.", null, 2);
 					} else {
-						DialogHelper.forScene(scene).show("Save failed.", null, 2);
+						DialogHelper.getInstance(scene).showMessage("Save failed.", null, 2);
 					}
 
 				}
@@ -597,7 +627,7 @@ public final class BattleScene extends Actor {
 				case 3:
 					// Within the last four frames of the current animation, a finished turn
 					// advances state[12], and any value past 4 wraps back to 0.
-					if (state[6] > this.frames[state[7]].length - 4) {
+					if (state[6] > this.sprite[state[7]].length - 4) {
 						if (turnDone) {
 							state[12] += 1;
 							turnDone = false;
@@ -617,7 +647,7 @@ public final class BattleScene extends Actor {
 				case 21:
 				case 22:
 				case 23:
-					if (state[6] > this.frames[state[7]].length - 4) {
+					if (state[6] > this.sprite[state[7]].length - 4) {
 						if (turnDone) {
 							turnDone = false;
 						}
@@ -639,7 +669,7 @@ public final class BattleScene extends Actor {
 				if (state[9] != newlyMoved) {
 					moveTo(newlyMoved, newlyMoved, state[10]);
 				} else if ((state[10] != 1) && (state[10] != 11)) {
-					if (Encounters.isHard) {
+					if (Encounters.enabled) {
 						moveTo(newlyMoved, newlyMoved, 11);
 					} else {
 						moveTo(newlyMoved, newlyMoved, 1);
@@ -751,7 +781,7 @@ public final class BattleScene extends Actor {
 				// returned.
 				if (!this.scene.encounters.tryAdd(
 						this.scene.player.tempCounter + object,
-						GameScreen.readTableField(
+						GameScreen.readVectorValue(
 								this.gameData.menuItemsD, object, 2, null),
 						count, false)) {
 					if (moveTo) {
@@ -766,13 +796,13 @@ public final class BattleScene extends Actor {
 				this.itemCounts[(this.scene.player.tempCounter + object)][1] = 2;
 				this.itemCounts[(this.scene.player.tempCounter + object)][2] += count;
 				this.itemCounts[(this.scene.player.tempCounter + object)][3] = (short) GameScreen
-						.readTableField(this.gameData.menuItemsD, object, 2,
+						.readVectorValue(this.gameData.menuItemsD, object, 2,
 								null);
 				this.itemCounts[(this.scene.player.tempCounter + object)][4] = (short) GameScreen
-						.readTableField(this.gameData.menuItemsD, object, 6,
+						.readVectorValue(this.gameData.menuItemsD, object, 6,
 								null);
 
-				GameScreen.readTableField(scene.screen.menuItemsD, object, 0,
+				GameScreen.readVectorValue(scene.gameScreen.menuItemsD, object, 0,
 						str);
 				// The display name is the part of table field 0 before the first '/'.
 				str[0] = GameScreen.splitString(str[0], '/')[0];
@@ -794,8 +824,8 @@ public final class BattleScene extends Actor {
 
 				if (!this.scene.encounters.tryAdd(
 						object,
-						GameScreen.readTableField(
-								this.gameData.menuItemsE, object, 1, null),
+						GameScreen.readVectorValue(
+								this.gameData.itemData, object, 1, null),
 						count, false)) {
 					if (moveTo) {
 						this.addLogMessage(scene.hintStrings[39]);
@@ -807,13 +837,13 @@ public final class BattleScene extends Actor {
 				this.itemCounts[object][1] = 1;
 				this.itemCounts[object][2] += count;
 				this.itemCounts[object][3] = (short) GameScreen
-						.readTableField(this.gameData.menuItemsE, object, 1,
+						.readVectorValue(this.gameData.itemData, object, 1,
 								null);
 				this.itemCounts[object][4] = (short) GameScreen
-						.readTableField(this.gameData.menuItemsE, object, 14,
+						.readVectorValue(this.gameData.itemData, object, 14,
 								null);
 
-				GameScreen.readTableField(scene.screen.menuItemsE, object, 0,
+				GameScreen.readVectorValue(scene.gameScreen.itemData, object, 0,
 						str);
 				str[0] = GameScreen.splitString(str[0], '/')[0];
 				if (count < 0) {
@@ -837,13 +867,13 @@ public final class BattleScene extends Actor {
 				this.equipTable[object][1] = 3;
 				this.equipTable[object][2] += count;
 				this.equipTable[object][3] = (short) GameScreen
-						.readTableField(this.gameData.menuItemsI, object, 1,
+						.readVectorValue(this.gameData.menuItemsI, object, 1,
 								null);
 				this.equipTable[object][4] = (short) GameScreen
-						.readTableField(this.gameData.menuItemsI, object, 10,
+						.readVectorValue(this.gameData.menuItemsI, object, 10,
 								null);
 
-				GameScreen.readTableField(scene.screen.menuItemsI, object, 0,
+				GameScreen.readVectorValue(scene.gameScreen.menuItemsI, object, 0,
 						str);
 				str[0] = GameScreen.splitString(str[0], '/')[0];
 				if (count < 0) {
@@ -864,7 +894,7 @@ public final class BattleScene extends Actor {
 				}
 				return false;
 			}
-			GameScreen.readTableField(scene.screen.menuItemsF, object, 0, str);
+			GameScreen.readVectorValue(scene.gameScreen.equipmentData, object, 0, str);
 			str[0] = GameScreen.splitString(str[0], '/')[0];
 			if (count < 0) {
 				for (int ii = 0; ii < pendingItems.size(); ii++) {
@@ -885,16 +915,16 @@ public final class BattleScene extends Actor {
 			temp[0] = (short) object;
 			temp[1] = 0;
 			temp[2] = 1;
-			temp[3] = (short) GameScreen.readTableField(
-					this.gameData.menuItemsF, object, 1, null);
+			temp[3] = (short) GameScreen.readVectorValue(
+					this.gameData.equipmentData, object, 1, null);
 			temp[4] = 0;
 			temp[5] = 0;
 			temp[6] = 0;
 			temp[7] = 0;
 			temp[8] = 0;
 			temp[9] = 0;
-			temp[10] = (short) GameScreen.readTableField(
-					this.gameData.menuItemsF, object, 14, null);
+			temp[10] = (short) GameScreen.readVectorValue(
+					this.gameData.equipmentData, object, 14, null);
 			this.pendingItems.addElement(temp);
 			if (moveTo) {
 				this.addLogMessage("get " + str[0] + " X" + count);
@@ -937,7 +967,7 @@ public final class BattleScene extends Actor {
 	}
 
 	public final int resolveTouch(int x, int y) {
-		if (GameScreen.pointInRect(
+		if (GameScreen.contains(
 				new int[] { 157, 287, 176, 306 }, x, y)) {
 			gameData.clearTouch();
 		}
@@ -1019,24 +1049,24 @@ public final class BattleScene extends Actor {
 			// For tapType 1, an actor without frames blocks the move (returns true). An actor
 			// accepting interaction type 4 queues its effect and switches scene instead.
 			if (tapType == 1) {
-				if (collision.frames == null) {
+				if (collision.sprite == null) {
 					return true;
 				}
 
-				if (collision.canInteract(4)) {
+				if (collision.useSkill(4)) {
 					Effect e = new Effect(collision.state[8], 4,
 							this.scene.accessTileLayer(-1, collision.state[8], 0, false),
 							collision);
 					this.scene.effectList.addElement(e);
 
-					this.scene.screen.savedHotkey = 4;
-					this.scene.changeScene(0, 18, true);
+					this.scene.gameScreen.pendingMode = 4;
+					this.scene.packedStateSlot(0, 18, true);
 					return true;
 				}
 			}
 
 			// For other taps, an actor without frames is ignored and the move goes ahead.
-			if (collision.frames == null) {
+			if (collision.sprite == null) {
 				collision = null;
 			}
 		}
@@ -1106,10 +1136,10 @@ public final class BattleScene extends Actor {
 		experience[0] = 0;
 		experience[1] = 100;
 
-		gameData.setupCanvas(0, 0);
-		gameData.setupCanvas(1, 0);
-		gameData.setupCanvas(2, 0);
-		gameData.setupCanvas(3, 0);
+		gameData.swapSkillKey(0, 0);
+		gameData.swapSkillKey(1, 0);
+		gameData.swapSkillKey(2, 0);
+		gameData.swapSkillKey(3, 0);
 
 		// 添加新道具
 		addItemOrGold(0x0, 0x6, 10, false);
@@ -1144,10 +1174,10 @@ public final class BattleScene extends Actor {
 		experience[0] = 0;
 		experience[1] = 10000000;
 
-		gameData.setupCanvas(0, 1);
-		gameData.setupCanvas(1, 1);
-		gameData.setupCanvas(2, 1);
-		gameData.setupCanvas(3, 1);
+		gameData.swapSkillKey(0, 1);
+		gameData.swapSkillKey(1, 1);
+		gameData.swapSkillKey(2, 1);
+		gameData.swapSkillKey(3, 1);
 		// 添加新道具
 		addItemOrGold(0x0, 0x6, 10, false);
 	}
@@ -1166,12 +1196,12 @@ public final class BattleScene extends Actor {
 
 	}
 
-	final void paint(Graphics g2) {
+	final void paint(Canvas2 g2) {
 		GameActivity.setBannerVisible(BattleScene.musicEnabled);
 
 		// Banner visibility is applied before the early return, so it is updated even when nothing
 		// else is drawn.
-		if ((frames == null) || inputLocked) {
+		if ((sprite == null) || hudHidden) {
 			return;
 		}
 
@@ -1288,12 +1318,12 @@ public final class BattleScene extends Actor {
 			}
 		}
 
-		int hudTitleY = gameData.fontRef.getHeight();
+		int hudTitleY = gameData.font.getHeight();
 
 		int hudLabelX = GameScreen.screenWidth - 66 + (0);
 
 		if (messageTimer > 0) {
-			g2.setFont(gameData.fontRef);
+			g2.setFont(gameData.font);
 			String hudStatusText = this.statusText;
 
 			GameScreen.drawLabel(hudStatusText,
@@ -1398,7 +1428,7 @@ public final class BattleScene extends Actor {
 		this.gameData.drawVectorFrame(g2, gameData.iconVector, q[0] - 2, q[1] - 3,
 				2 * 3, 5, null);
 
-		if ((scene.inCutscene) == false) {
+		if ((scene.messagesHidden) == false) {
 			// 画文本框（只显示第一条消息）
 			for (int iLog = 0; iLog < (this.messageLog.size() / 2); iLog++) {
 
@@ -1415,10 +1445,10 @@ public final class BattleScene extends Actor {
 				// which is exactly the y addLogMessage gives the first pair.
 				if (((int[]) this.messageLog.elementAt(iLog * 2 + 1))[0] <= GameScreen.screenHeight - 30) {
 					GameScreen
-							.drawTitle(this.messageLog.elementAt(iLog * 2)
+							.drawOutlinedCentered(this.messageLog.elementAt(iLog * 2)
 									.toString(),
 									GameScreen.screenWidth / 2,
-									((30 - gameData.fontRef.getHeight())
+									((30 - gameData.font.getHeight())
 											/ 2 + 250), g2);
 				}
 			}
@@ -1428,21 +1458,21 @@ public final class BattleScene extends Actor {
 	}
 
 	final boolean returnToMap() {
-		scene.changeScene(2, 0, false);
+		scene.packedStateSlot(2, 0, false);
 		return true;
 	}
 
 	final boolean useItem(int id) {
-		int tpye = GameScreen.readTableField(scene.screen.menuItemsE, id, 1, null);
+		int tpye = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 1, null);
 
 		// Type 9 heals HP and type 10 heals MP by table field 3 * 10 (a field of 5 gives 50),
 		// clamped to the maximum. Either is refused when already full.
 		if (tpye == 9) {
 			if (vitals[0] == vitals[1]) {
-				DialogHelper.forScene(scene).show("cannot use potion when HP/MP is full", null, 2);
+				DialogHelper.getInstance(scene).showMessage("cannot use potion when HP/MP is full", null, 2);
 				return false;
 			}
-			int na = GameScreen.readTableField(scene.screen.menuItemsE, id, 3, null) * 10;
+			int na = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 3, null) * 10;
 			vitals[0] = na + vitals[0];
 
 			if (vitals[0] > vitals[1]) {
@@ -1451,10 +1481,10 @@ public final class BattleScene extends Actor {
 			scene.hpBottlesUsed++;
 		} else if (tpye == 10) {
 			if (stats[4] == stats[6]) {
-				DialogHelper.forScene(scene).show("cannot use potion when HP/MP is full", null, 2);
+				DialogHelper.getInstance(scene).showMessage("cannot use potion when HP/MP is full", null, 2);
 				return false;
 			}
-			int na = GameScreen.readTableField(scene.screen.menuItemsE, id, 3, null) * 10;
+			int na = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 3, null) * 10;
 			stats[4] = (short) (na + stats[4]);
 			if (stats[4] > stats[6]) {
 				stats[4] = stats[6];
@@ -1473,25 +1503,25 @@ public final class BattleScene extends Actor {
 				// Each of the three draws reads kind, value and chance from fields 2+3i, 3+3i and
 				// 4+3i. A draw fires when kind is nonzero and randomBelow(100) is below the
 				// chance.
-				i1 = GameScreen.readTableField(scene.screen.menuItemsE, id, 2 + i * 3, null);
-				i2 = GameScreen.readTableField(scene.screen.menuItemsE, id, 2 + i * 3 + 2, null);
+				i1 = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 2 + i * 3, null);
+				i2 = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 2 + i * 3 + 2, null);
 				i3 = scene.randomBelow(100);
 				if ((i1 != 0) && (i3 < i2)) {
-					i4 = GameScreen.readTableField(scene.screen.menuItemsE, id, 2 + i * 3 + 1, null);
+					i4 = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 2 + i * 3 + 1, null);
 					int ii = scene.randomBelow(3) + 1;
 					switch (i1) {
 					case 1:
 						// Kind 1 passes category 0, which addItemOrGold stores as a single
 						// pendingItems entry.
 						addItemOrGold(i4, 0, 1, false);
-						GameScreen.readTableField(scene.screen.menuItemsF, i4, 0, s1);
+						GameScreen.readVectorValue(scene.gameScreen.equipmentData, i4, 0, s1);
 						s1[0] = GameScreen.splitString(s1[0], '/')[0];
 						messageLog.addElement(s1[0] + " X1");
 						break;
 					case 2:
 						Vector v = new Vector();
 						for (int i5 = 0; i5 <= (this.gameData.menuItemsD.size() / 2 - 2); i5++) {
-							int is = GameScreen.readTableField(this.gameData.menuItemsD, i5, 4, null);
+							int is = GameScreen.readVectorValue(this.gameData.menuItemsD, i5, 4, null);
 							if ((is / 10) == (i4 / 10)) {
 								if ((i4 % 10) == 0) {
 									v.addElement(i5 + "");
@@ -1505,14 +1535,14 @@ public final class BattleScene extends Actor {
 							byte index = (byte) Integer.parseInt(v.elementAt((byte) scene.randomBelow(v.size()))
 									.toString());
 							addItemOrGold(index, 5, ii, false);
-							GameScreen.readTableField(scene.screen.menuItemsD, index, 0, s1);
+							GameScreen.readVectorValue(scene.gameScreen.menuItemsD, index, 0, s1);
 							s1[0] = GameScreen.splitString(s1[0], '/')[0];
 							messageLog.addElement(s1[0] + " X" + ii);
 						}
 						break;
 					case 3:
 						addItemOrGold(i4, 6, ii, false);
-						GameScreen.readTableField(scene.screen.menuItemsE, i4, 0, s1);
+						GameScreen.readVectorValue(scene.gameScreen.itemData, i4, 0, s1);
 						s1[0] = GameScreen.splitString(s1[0], '/')[0];
 						messageLog.addElement(s1[0] + " X" + ii);
 						break;
@@ -1525,7 +1555,7 @@ public final class BattleScene extends Actor {
 						break;
 					case 5:
 						addItemOrGold(i4, 7, ii, false);
-						GameScreen.readTableField(scene.screen.menuItemsI, i4, 0, s1);
+						GameScreen.readVectorValue(scene.gameScreen.menuItemsI, i4, 0, s1);
 						s1[0] = GameScreen.splitString(s1[0], '/')[0];
 						messageLog.addElement(s1[0] + " X" + ii);
 						break;
@@ -1548,11 +1578,11 @@ public final class BattleScene extends Actor {
 				i_count2 = "," + messageLog.elementAt(2).toString();
 			}
 			if (messageLog.size() > 0) {
-				DialogHelper.forScene(scene).show(
+				DialogHelper.getInstance(scene).showMessage(
 						"Congratulations on your getting " + i_name + i_count + i_count2, null,
 						2);
 			} else {
-				DialogHelper.forScene(scene).show(
+				DialogHelper.getInstance(scene).showMessage(
 						"Nothing in the Lucky Bag, sorry", null,
 						2);
 			}
@@ -1572,7 +1602,7 @@ public final class BattleScene extends Actor {
 		int i5;
 		int i6;
 		for (i5 = 0; i5 <= (this.gameData.menuItemsD.size() / 2 - 2); i5++) {
-			i6 = GameScreen.readTableField(this.gameData.menuItemsD, i5, 4, null);
+			i6 = GameScreen.readVectorValue(this.gameData.menuItemsD, i5, 4, null);
 			// Level codes match on the tens digit, and a ones digit of 0 is a wildcard. lastLevel
 			// 30 matches any code from 30 to 39, while lastLevel 32 matches only 32.
 			if ((i6 / 10) == (lastLevel / 10)) {

@@ -5,8 +5,8 @@ import com.obvator.thor2enfree.GameActivity;
 import java.util.Random;
 import java.util.Vector;
 
-import port.lcdui.graphics.core.Graphics;
-import port.lcdui.graphics.core.Image;
+import lib.midp.compat.ui.Canvas2;
+import lib.midp.compat.ui.GameImage;
 
 public final class BattleScene2 {
 	/**
@@ -46,7 +46,7 @@ public final class BattleScene2 {
 	protected byte[] inputCombo;
 	protected byte comboLength;
 	protected boolean eventActive;
-	protected boolean menuRequested;
+	protected boolean exitPending;
 	protected byte lastDirectionX;
 	protected byte lastDirectionY;
 	protected long lastTick;
@@ -62,10 +62,10 @@ public final class BattleScene2 {
 	protected byte pendingAction;
 	protected short comboTimer;
 	protected byte comboIndex;
-	public Image minimap;
-	public Image minimapFull;
-	Graphics minimapGraphics;
-	Graphics minimapFullGraphics;
+	public GameImage minimap;
+	public GameImage minimapFull;
+	Canvas2 minimapGraphics;
+	Canvas2 minimapFullGraphics;
 	int mapOriginX;
 	int mapOriginY;
 	int mapPixelWidth;
@@ -105,7 +105,7 @@ public final class BattleScene2 {
 	public boolean pendingRestart;
 	protected byte missionId;
 	protected byte[] spawnWeights;
-	protected byte pendingSkill;
+	protected byte pendingTask;
 	protected byte pendingItem;
 	protected byte moveCount;
 	protected byte idleCount;
@@ -123,7 +123,7 @@ public final class BattleScene2 {
 	private final boolean mapReady;
 	protected boolean isPaused;
 	protected boolean isDialogOpen;
-	protected byte[] hpThresholds;
+	protected byte[] autoRegain;
 	protected byte[] usedFlags;
 	protected boolean mapChanged;
 	protected int cooldownTicks;
@@ -134,11 +134,13 @@ public final class BattleScene2 {
 	 */
 	protected Vector messageQueue;
 	protected boolean messagesHidden;
+	protected boolean messageShowing;
 	protected boolean transitioning;
 	public int minimapMode;
 	int tileScale;
 	int tileZoom;
 	protected GameScreen gameScreen;
+	protected final GameScreen screen; // alias of gameScreen (the callers' name), set with it once
 	/**
 	 * [0..1] hold the coordinate helpers' scratch result, [2..5] the visible tile range, [6..7]
 	 * the scroll offset, [8..9] the far map edge clampCamera keeps within, and [10..11] the map
@@ -169,7 +171,7 @@ public final class BattleScene2 {
 		spawnWeights = new byte[] {
 				40, 15, 20
 		};
-		pendingSkill = -1;
+		pendingTask = -1;
 		pendingItem = -1;
 		moveCount = 0;
 		idleCount = 0;
@@ -225,7 +227,7 @@ public final class BattleScene2 {
 		isPaused = false;
 		isDialogOpen = false;
 		// Auto-potion thresholds in percent, HP then MP.
-		hpThresholds = new byte[] {
+		autoRegain = new byte[] {
 				50, 50
 		};
 		usedFlags = new byte[31];
@@ -240,6 +242,7 @@ public final class BattleScene2 {
 		tileScale = 2;
 		tileZoom = 1;
 		gameScreen = screen;
+		this.screen = gameScreen;
 		viewState = new short[12];
 		spriteIdTable = new short[2][];
 		screenBounds = new short[4];
@@ -257,9 +260,9 @@ public final class BattleScene2 {
 		mapObjects = new Vector();
 		actorList = new Vector();
 		sortedActors = new Vector();
-		// The raw hint text is released once split; stringTable[8] is null afterwards.
-		hintStrings = GameScreen.splitString(gameScreen.stringTable[8], '\n');
-		gameScreen.stringTable[8] = null;
+		// The raw hint text is released once split; texts[8] is null afterwards.
+		hintStrings = GameScreen.splitString(screen.texts[8], '\n');
+		screen.texts[8] = null;
 		rng.setSeed(System.currentTimeMillis());
 		// Indexed by map id; only ids below 60 are recorded as visited.
 		missionCompleted = new byte[60];
@@ -271,7 +274,7 @@ public final class BattleScene2 {
 	 * Pixels equal to keyColor become fully transparent. Every other pixel keeps its RGB and gets
 	 * alpha 0x64 (100 of 255).
 	 */
-	private static Image makeColorKeyed(Image src, int keyColor) {
+	private static GameImage makeColorKeyed(GameImage src, int keyColor) {
 		int w = src.bitmap.getWidth();
 		int h = src.bitmap.getHeight();
 		int[] pixels = new int[w * h];
@@ -284,7 +287,7 @@ public final class BattleScene2 {
 				pixels[i] = 0;
 			}
 		}
-		return Image.createRGBImage(pixels, w, h);
+		return GameImage.createRGBImage(pixels, w, h);
 	}
 
 	/**
@@ -326,7 +329,7 @@ public final class BattleScene2 {
 	}
 
 	/* Picks the minimap scale from the map size and draws the wall outlines into both minimap images. */
-	private void updateTileScale() {
+	void updateTileScale() {
 		// Scale 4 for maps up to 40x40 tiles, 2 up to 80x80, 1 above that. A 30x30 map thus gives
 		// a 60x60 minimap and a 120x120 full map.
 		if (this.mapGrid[0].length <= 80 && this.mapGrid.length <= 80) {
@@ -345,11 +348,11 @@ public final class BattleScene2 {
 		this.mapPixelWidth = this.halfWidth;
 		this.mapPixelHeight = this.halfHeight;
 		// Both images are 2 px larger to hold the 1-px border drawn at the end.
-		this.minimap = Image.createImage(this.mapPixelWidth + 2, this.mapPixelHeight + 2);
+		this.minimap = GameImage.createImage(this.mapPixelWidth + 2, this.mapPixelHeight + 2);
 		this.minimapGraphics = this.minimap.getGraphics();
 		this.mapPixelWidth = this.halfWidth * 2;
 		this.mapPixelHeight = this.halfHeight * 2;
-		this.minimapFull = Image.createImage(this.mapPixelWidth + 2, this.mapPixelHeight + 2);
+		this.minimapFull = GameImage.createImage(this.mapPixelWidth + 2, this.mapPixelHeight + 2);
 		this.minimapFullGraphics = this.minimapFull.getGraphics();
 		this.minimapGraphics.setColor(0);
 		this.minimapFullGraphics.setColor(0);
@@ -392,7 +395,7 @@ public final class BattleScene2 {
 			Actor a1 = (Actor) this.mapObjects.elementAt(i);
 			// Kind-40 map objects draw their quadrants from the signs of their hitBox corners
 			// instead of from tile bits.
-			if ((a1.flags >> 4 & 63) == 40) {
+			if ((a1.spriteInfo >> 4 & 63) == 40) {
 				if (a1.hitBox[0] < 0 && a1.hitBox[1] < 0) {
 					this.minimapGraphics.drawRect(this.mapOriginX + a1.attributes[0] * this.tileScale / 2 + 0, this.mapOriginY + a1.attributes[1] * this.tileScale / 2 + 0, 0, 0);
 					this.minimapFullGraphics.drawRect(this.mapOriginX + a1.attributes[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + a1.attributes[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
@@ -451,8 +454,8 @@ public final class BattleScene2 {
 		byte cnt;
 		if (scan) {
 			cnt = 0;
-			for (int k = 0; k < player.inventory.size(); k++) {
-				cnt = targetType == ((short[]) player.inventory.elementAt(k))[0] ? (byte) (cnt + 1) : cnt;
+			for (int k = 0; k < player.pendingItems.size(); k++) {
+				cnt = targetType == ((short[]) player.pendingItems.elementAt(k))[0] ? (byte) (cnt + 1) : cnt;
 			}
 			if (checkIndex) {
 				for (; i < 6; i++) {
@@ -539,7 +542,7 @@ public final class BattleScene2 {
 					}
 					for (int i = 0; i < this.actorList.size(); i++) {
 						Actor other = (Actor) this.actorList.elementAt(i);
-						if ((other.flags >> 4 & 63) == 49 && other.overlaps(locBox)) {
+						if ((other.spriteInfo >> 4 & 63) == 49 && other.overlaps(locBox)) {
 							return this.player;
 						}
 					}
@@ -572,7 +575,7 @@ public final class BattleScene2 {
 							if (def.useSkill(4)) {
 								Effect piece = new Effect(def.attributes[8], 4, this.accessTileLayer(-1, def.attributes[8], 0, false), def);
 								this.effectList.addElement(piece);
-								this.gameScreen.savedHotkey = 4;
+								this.gameScreen.pendingMode = 4;
 								this.packedStateSlot(0, 18, true);
 								return def;
 							}
@@ -582,7 +585,7 @@ public final class BattleScene2 {
 						def = (Actor) this.mapObjects.elementAt(i);
 						if (def.overlaps(locBox)) {
 							if (def.sprite != null) {
-								if (self.attributes[10] != 11 && self.attributes[10] != 12 || this.arenaMode || (def.flags >> 4 & 63) == 50) {
+								if (self.state[10] != 11 && self.state[10] != 12 || this.arenaMode || (def.spriteInfo >> 4 & 63) == 50) {
 									return def;
 								}
 								return null;
@@ -594,7 +597,7 @@ public final class BattleScene2 {
 							if (def.useSkill(4)) {
 								Effect piece = new Effect(def.attributes[8], 4, this.accessTileLayer(-1, def.attributes[8], 0, false), def);
 								this.effectList.addElement(piece);
-								this.gameScreen.savedHotkey = 4;
+								this.gameScreen.pendingMode = 4;
 								this.packedStateSlot(0, 18, true);
 								return def;
 							}
@@ -615,7 +618,7 @@ public final class BattleScene2 {
 		if ((flags & 2) != 0) {
 			if (self.attributes[10] != 11 && self.attributes[10] != 12 || this.arenaMode) {
 				// Kind-47 movers ignore the tile map.
-				if ((self.flags >> 4 & 63) == 47) {
+				if ((self.spriteInfo >> 4 & 63) == 47) {
 					return null;
 				}
 				// Only the 2x2 block of tiles nearest (x, y) is tested, chosen by which half of
@@ -652,7 +655,7 @@ public final class BattleScene2 {
 								tile[1] = (short) c1;
 								tile[2] = (short) (tile[0] + this.tileSize[0]);
 								tile[3] = (short) (tile[1] + this.tileSize[1]);
-								if (GameScreen.intersectRect(locBox, tile)) {
+								if (GameScreen.intersect(locBox, tile)) {
 									int t = (this.mapGrid[cy][cx] >> this.mapMetrics[1] & this.maskValues[0]) * 2;
 									// Tile ids below 2, and tiles with all four quadrant bits set,
 									// block outright.
@@ -674,7 +677,7 @@ public final class BattleScene2 {
 												part[1] = (short) (offsets[side][1] + c1 + 2);
 												part[2] = (short) (part[0] + t05 - 4);
 												part[3] = (short) (part[1] + t16 - 4);
-												if (GameScreen.intersectRect(locBox, part)) {
+												if (GameScreen.intersect(locBox, part)) {
 													if (self.attributes[13] == 1 && spawner == null) {
 														// Bits 4-9 and 10-15 store a slide offset biased by
 														// 31, so a field of 31 means no slide. The offset is
@@ -733,7 +736,7 @@ public final class BattleScene2 {
 		}
 	}
 
-	final void render(Graphics canvas) {
+	final void render(Canvas2 canvas) {
 		if (!pendingRestart) {
 			// Draw order: background, tiles, drops, entities, particles, minimap, player,
 			// messages, HP bar, foreground. Later layers cover earlier ones.
@@ -754,13 +757,13 @@ public final class BattleScene2 {
 					if (item[3] == 4) {
 						spriteId = 21;
 					} else if (item[3] == 5) {
-						spriteId = (byte) GameScreen.readVectorValue(gameScreen.stateBuffer, item[0], 6, null);
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.menuItemsD, item[0], 6, null);
 					} else if (item[3] == 6) {
-						spriteId = (byte) GameScreen.readVectorValue(gameScreen.consumableTable, item[0], 14, null);
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.itemData, item[0], 14, null);
 					} else if (item[3] == 7) {
-						spriteId = (byte) GameScreen.readVectorValue(gameScreen.skillTable, item[0], 10, null);
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.menuItemsI, item[0], 10, null);
 					} else {
-						spriteId = (byte) GameScreen.readVectorValue(gameScreen.equipmentTable, item[0], 14, null);
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.equipmentData, item[0], 14, null);
 					}
 					gameScreen.drawFrameSet(canvas, gameScreen.iconVector, item[1] + viewState[6] - 8, item[2] + viewState[7] - 8, 9, spriteId, screenBounds);
 				}
@@ -794,7 +797,7 @@ public final class BattleScene2 {
 					canvas.setColor(0xFF0000);
 					for (int i = 0; i < mapObjects.size(); i++) {
 						Actor a = (Actor) mapObjects.elementAt(i);
-						if ((a.flags >> 4 & 0x3F) == 50) {
+						if ((a.spriteInfo >> 4 & 0x3F) == 50) {
 							canvas.fillRect(mapOriginX + a.attributes[0] * tileZoom * tileScale / 2,
 									mapOriginY + a.attributes[1] * tileZoom * tileScale / 2 + 35 + 15, tileScale > 2 && tileZoom == 2 ? 4 : 2, tileScale > 2 && tileZoom == 2 ? 4 : 2);
 						}
@@ -816,8 +819,8 @@ public final class BattleScene2 {
 						}
 						int[] vals = (int[]) messageQueue.elementAt(1);
 						if (vals[0] <= GameScreen.screenHeight - 30) {
-							GameScreen.drawTitle(messageQueue.elementAt(0).toString(), GameScreen.screenWidth / 2,
-									(30 - gameScreen.fontRef.getHeight()) / 2 + 75, canvas);
+							GameScreen.drawOutlinedCentered(messageQueue.elementAt(0).toString(), GameScreen.screenWidth / 2,
+									(30 - gameScreen.font.getHeight()) / 2 + 75, canvas);
 						}
 					}
 				}
@@ -830,8 +833,8 @@ public final class BattleScene2 {
 					// set.
 					canvas.fillRect(GameScreen.screenWidth / 8 + 71, 78,
 							GameScreen.screenWidth / 3 * player.actionProgress[1] / player.actionProgress[0], 7);
-					canvas.setFont(gameScreen.fontRef);
-					GameScreen.drawLabel(player.hintText, GameScreen.screenWidth / 2 - gameScreen.fontRef.stringWidth(player.hintText) / 2, 115, canvas, 0xFFFFFF, 0, 0x24);
+					canvas.setFont(gameScreen.font);
+					GameScreen.drawLabel(player.hintText, GameScreen.screenWidth / 2 - gameScreen.font.stringWidth(player.hintText) / 2, 115, canvas, 0xFFFFFF, 0, 0x24);
 				}
 				camera.drawForeground(canvas);
 			}
@@ -843,7 +846,7 @@ public final class BattleScene2 {
 					switch (MenuState.current) {
 					case 0: {
 						PropertyScreen screen = (PropertyScreen) handlers.elementAt(0);
-						screen.draw(canvas);
+						screen.render(canvas);
 						break;
 					}
 					case 1: {
@@ -853,12 +856,12 @@ public final class BattleScene2 {
 					}
 					case 2: {
 						MagicHandler screen = (MagicHandler) handlers.elementAt(0);
-						screen.draw(canvas);
+						screen.render(canvas);
 						break;
 					}
 					case 3: {
 						EquipmentScreen screen = (EquipmentScreen) handlers.elementAt(0);
-						screen.draw(canvas);
+						screen.render(canvas);
 						break;
 					}
 					case 4: {
@@ -868,7 +871,7 @@ public final class BattleScene2 {
 					}
 					case 5: {
 						TaskListScreen screen = (TaskListScreen) handlers.elementAt(0);
-						screen.paint(canvas);
+						screen.render(canvas);
 						break;
 					}
 					case 6: {
@@ -878,12 +881,12 @@ public final class BattleScene2 {
 					}
 					case 7: {
 						AchievementScreen screen = (AchievementScreen) handlers.elementAt(0);
-						screen.paint(canvas);
+						screen.render(canvas);
 						break;
 					}
 					case 8: {
 						ChoiceScreen screen = (ChoiceScreen) handlers.elementAt(0);
-						screen.paint(canvas);
+						screen.render(canvas);
 						break;
 					}
 					case 9: {
@@ -980,14 +983,14 @@ public final class BattleScene2 {
 			}
 		}
 		boolean loaded;
-		// On a failed load the scene halts, a message built from stringTable[10] and the map id is
+		// On a failed load the scene halts, a message built from texts[10] and the map id is
 		// shown, and false is returned.
-		if (!gameScreen.enterMap(missionId, this)) {
+		if (!gameScreen.loadMap(missionId, this)) {
 			String[] strs = new String[] {
 					"" + missionId
 			};
-			DialogHelper dialog = DialogHelper.get(this);
-			dialog.show(GameScreen.formatTemplate(gameScreen.stringTable[10], strs), null, 0);
+			DialogHelper dialog = DialogHelper.getInstance(this);
+			dialog.showMessage(GameScreen.format(gameScreen.texts[10], strs), null, 0);
 			halted = true;
 			loaded = false;
 		} else {
@@ -1023,13 +1026,13 @@ public final class BattleScene2 {
 				if (x >= 0) {
 					player.init(x, y, gameScreen.mapTiles[spriteId], gameScreen.mapIds[spriteId], 0, spriteId);
 					if (!Encounters.enabled) {
-						player.placeActor(direction, direction, 0);
+						player.moveTo(direction, direction, 0);
 					} else {
-						player.placeActor(direction, direction, 12);
+						player.moveTo(direction, direction, 12);
 					}
 				} else {
 					player.sprite = gameScreen.mapTiles[spriteId];
-					player.flags = gameScreen.mapIds[spriteId];
+					player.spriteInfo = gameScreen.mapIds[spriteId];
 				}
 			}
 			if (player.companionType > 0) {
@@ -1053,10 +1056,10 @@ public final class BattleScene2 {
 				short[][] frames = gameScreen.mapTiles[spriteId];
 				if (x >= 0) {
 					companion.init(x, y, frames, spriteInfo, 0, spriteId);
-					companion.placeActor(direction, direction, 0);
+					companion.moveTo(direction, direction, 0);
 				} else {
 					companion.sprite = gameScreen.mapTiles[spriteId];
-					companion.flags = gameScreen.mapIds[spriteId];
+					companion.spriteInfo = gameScreen.mapIds[spriteId];
 				}
 			}
 			if (!keepState) {
@@ -1099,7 +1102,7 @@ public final class BattleScene2 {
 							// Kinds 50 and 40, and spriteless actors, are not collidable.
 							boolean collidable = frames != null && (entry >> 4 & 0x3F) != 50 && (entry >> 4 & 0x3F) != 40;
 							Actor actor = new Actor(this);
-							actor.setCollidable(collidable);
+							actor.initialize(collidable);
 							actor.init(j1, index, frames, entry, k, j);
 							// Object cells keep only kinds 50 and 40; other object kinds are
 							// dropped. Cells without an object go to actorList even when they have
@@ -1127,7 +1130,7 @@ public final class BattleScene2 {
 				handlers.removeAllElements();
 				MenuState.current = -1;
 				player.stateTimer = 0;
-				menuRequested = false;
+				exitPending = false;
 				player.showHpBar = false;
 				eventActive = false;
 				cameraLocked = false;
@@ -1142,7 +1145,7 @@ public final class BattleScene2 {
 					encounters.spawners.addElement(spawner);
 				}
 				messagesHidden = false;
-				String mapName = GameScreen.getLine(gameScreen.stringTable[7], this.missionId);
+				String mapName = GameScreen.getLine(gameScreen.texts[7], this.missionId);
 				if (messageQueue.size() <= 1
 						|| !hintStrings[39].equals(messageQueue.elementAt(messageQueue.size() - 2).toString())) {
 					int[] entry = new int[] {
@@ -1311,47 +1314,47 @@ public final class BattleScene2 {
 			case 4:
 				// The success flag is cleared before the reward is granted, so one purchase grants
 				// once.
-				if (GameActivity.purchaseSucceeded) {
-					switch (ShopScreen.purchaseIndex) {
+				if (GameActivity.paused) {
+					switch (ShopScreen.selectedIndex) {
 					case 0:
-						GameActivity.purchaseSucceeded = false;
+						GameActivity.paused = false;
 						GameActivity.savePayFlags();
 						GameActivity.loadPayFlags();
-						if (this.gameScreen.purchaseRecords[1] <= 0) {
-							this.gameScreen.purchaseRecords[1] = 1;
+						if (this.gameScreen.slotBuffer[1] <= 0) {
+							this.gameScreen.slotBuffer[1] = 1;
 							rewardDialog = new PurchaseFlow(this);
-							rewardDialog.show();
+							rewardDialog.save();
 							rewardDialog = null;
 						}
 						// Adds the gap between experience[1] and experience[0] five times.
 						for (int i = 0; i < 5; i++) {
 							this.player.addExperience(this.player.experience[1] - this.player.experience[0], true);
 						}
-						DialogHelper.get(this)
-								.show("\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
+						DialogHelper.getInstance(this)
+								.showMessage("\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
 						break;
 					case 1:
-						GameActivity.purchaseSucceeded = false;
+						GameActivity.paused = false;
 						GameActivity.savePayFlags();
 						GameActivity.loadPayFlags();
 						this.player.money += 30000;
 						this.checkAchievement(2);
 						this.checkAchievement(3);
-						if (this.gameScreen.purchaseRecords[2] <= 0) {
-							this.gameScreen.purchaseRecords[2] = 1;
+						if (this.gameScreen.slotBuffer[2] <= 0) {
+							this.gameScreen.slotBuffer[2] = 1;
 							rewardDialog = new PurchaseFlow(this);
-							rewardDialog.show();
+							rewardDialog.save();
 							rewardDialog = null;
 						}
 						// Money is capped at 99,999,999.
 						if (this.player.money > 99999999) {
 							this.player.money = 99999999;
 						}
-						DialogHelper.get(this)
-								.show("\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
+						DialogHelper.getInstance(this)
+								.showMessage("\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
 						break;
 					case 4:
-						GameActivity.purchaseSucceeded = false;
+						GameActivity.paused = false;
 						GameActivity.savePayFlags();
 						GameActivity.loadPayFlags();
 						for (int i = 0; i < 4; i++) {
@@ -1371,8 +1374,8 @@ public final class BattleScene2 {
 								this.encounters.drops.addElement(drop);
 							}
 						}
-						DialogHelper.get(this)
-								.show("\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
+						DialogHelper.getInstance(this)
+								.showMessage("\u8d2d\u4e70\u5df2\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", null, 2);
 						break;
 					default:
 						break;
@@ -1427,11 +1430,11 @@ public final class BattleScene2 {
 				this.updateEffects();
 				// With a threshold of 50 and a maximum of 400, HP below 200 triggers a potion. HP
 				// at or below zero starts the defeat once, guarded by the static defeatHandled.
-				if (this.player.hpPair[0] < this.player.hpPair[1] * this.hpThresholds[0] / 100) {
-					if (this.player.hpPair[0] <= 0 && !BattleScene.defeatHandled) {
+				if (this.player.vitals[0] < this.player.vitals[1] * this.autoRegain[0] / 100) {
+					if (this.player.vitals[0] <= 0 && !BattleScene.defeatHandled) {
 						this.player.attributes[46] = 7;
 						BattleScene.defeatHandled = true;
-						this.player.placeActor(this.player.attributes[9], this.player.attributes[11], 5);
+						this.player.moveTo(this.player.state[9], this.player.state[11], 5);
 					} else if (!BattleScene.defeatHandled) {
 						// The highest-numbered HP potion slot (3 down to 0) is used first; the MP
 						// check below uses slots 7 down to 4.
@@ -1454,7 +1457,7 @@ public final class BattleScene2 {
 						}
 					}
 				}
-				if (this.player.stats[4] < this.player.stats[6] * this.hpThresholds[1] / 100) {
+				if (this.player.stats[4] < this.player.stats[6] * this.autoRegain[1] / 100) {
 					if (this.player.itemCounts[7][2] > 0) {
 						this.player.useItem(7);
 						this.encounters.spawn(7, 8, -1, false);
@@ -1476,7 +1479,7 @@ public final class BattleScene2 {
 				// When the player consumes the input, the frame returns early and skips the
 				// dirty-flag processing below.
 				if (!this.player.handleTouch(inputX, inputY)) {
-					if (this.player.showMenu && !this.player.inputLocked) {
+					if (this.player.hasAmulet && !this.player.hudHidden) {
 						this.companion.handleTouch(inputX, inputY);
 					}
 					this.notifyTouch(inputX, inputY);
@@ -1510,7 +1513,7 @@ public final class BattleScene2 {
 					PropertyScreen handler = new PropertyScreen(this);
 					handlers.addElement(handler);
 				}
-				((PropertyScreen) handlers.elementAt(0)).onTouch(inputX, inputY);
+				((PropertyScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
 				break;
 			}
 			case 7: {
@@ -1528,7 +1531,7 @@ public final class BattleScene2 {
 					MagicHandler handler = new MagicHandler(this);
 					handlers.addElement(handler);
 				}
-				((MagicHandler) handlers.elementAt(0)).onTouch(inputX, inputY);
+				((MagicHandler) handlers.elementAt(0)).handleInput(inputX, inputY);
 				break;
 			}
 			case 9: {
@@ -1598,7 +1601,7 @@ public final class BattleScene2 {
 				// Queues script 1 and runs it in state 18, returning to state 4.
 				Effect effect = new Effect(1, 12, this.accessTileLayer(-1, 1, 0, false), null);
 				this.effectList.addElement(effect);
-				this.gameScreen.savedHotkey = 4;
+				this.gameScreen.pendingMode = 4;
 				this.packedStateSlot(0, 18, true);
 				break;
 			}
@@ -1622,7 +1625,7 @@ public final class BattleScene2 {
 					current = null;
 				}
 				if (current == null) {
-					this.packedStateSlot(0, this.gameScreen.savedHotkey, true);
+					this.packedStateSlot(0, this.gameScreen.pendingMode, true);
 					break;
 				}
 				// Effect.nextEffect names what the running step is waiting for. Each branch resets
@@ -1724,7 +1727,7 @@ public final class BattleScene2 {
 							int portrait = Integer.parseInt(stack[this.textIndex].substring(0, 1));
 							stack[this.textIndex] = stack[this.textIndex].substring(1);
 							int frame = Integer.parseInt(stack[this.textIndex].substring(0, 2));
-							DialogHelper.get(this).portrait = (byte) portrait;
+							DialogHelper.getInstance(this).portrait = (byte) portrait;
 							stack[this.textIndex] = stack[this.textIndex].substring(2);
 							// Frame numbers are 1-based. The portrait comes from the first kind-51
 							// sprite in spriteIdTable[1], or from entry 0 when none has that kind.
@@ -1790,7 +1793,7 @@ public final class BattleScene2 {
 								cvt++;
 								continue;
 							}
-							DialogHelper.get(this);
+							DialogHelper.getInstance(this);
 							DialogHelper.speaker = stack[this.textIndex].substring(0, cvt);
 							stack[this.textIndex] = stack[this.textIndex].substring(cvt + 1);
 							break;
@@ -1801,17 +1804,17 @@ public final class BattleScene2 {
 						if (k == 0 && this.textMode == 1) {
 							break;
 						}
-						DialogHelper.get(this).show(stack[this.textIndex], portraitFrame, this.textMode);
+						DialogHelper.getInstance(this).showMessage(stack[this.textIndex], portraitFrame, this.textMode);
 						break;
 					}
 					case 3:
-						DialogHelper.get(this).show(stack[this.textIndex], null, 4);
+						DialogHelper.getInstance(this).showMessage(stack[this.textIndex], null, 4);
 						break;
 					case 4:
-						DialogHelper.get(this).show(stack[this.textIndex], null, 5);
+						DialogHelper.getInstance(this).showMessage(stack[this.textIndex], null, 5);
 						break;
 					case 5:
-						DialogHelper.get(this).show(stack[this.textIndex], null, 6);
+						DialogHelper.getInstance(this).showMessage(stack[this.textIndex], null, 6);
 						break;
 					default:
 						break;
@@ -1876,10 +1879,10 @@ public final class BattleScene2 {
 				case 12:
 					// While a choice is pending, the handler updates and the thread sleeps 100 ms
 					// every frame.
-					if (pendingSkill != -1) {
+					if (pendingTask != -1) {
 						packedState[0]++;
 						((TaskListScreen) handlers.elementAt(0)).update(inputX, inputY);
-						GameScreen.sleepMillis(100);
+						GameScreen.sleep(100);
 						break;
 					}
 					Effect.nextEffect = 13;
@@ -1889,7 +1892,7 @@ public final class BattleScene2 {
 						packedState[0]++;
 						MenuState.current = 4;
 						((TaskDetailScreen) handlers.elementAt(0)).update(inputX, inputY);
-						GameScreen.sleepMillis(100);
+						GameScreen.sleep(100);
 						break;
 					}
 					// For an active quest row, type 1 reads the item count at slot [2] +
@@ -1903,7 +1906,7 @@ public final class BattleScene2 {
 							unitTable[unitIndex][4] = 0;
 						}
 					}
-					this.gameScreen.savedHotkey = 4;
+					this.gameScreen.pendingMode = 4;
 					Effect.nextEffect = 0;
 					current.step++;
 					break;
@@ -1945,7 +1948,7 @@ public final class BattleScene2 {
 					switch (this.pendingAction) {
 					case 100:
 						if (i == 1) {
-							this.player.placeActor(this.player.attributes[9], this.player.attributes[11], 3);
+							this.player.moveTo(this.player.state[9], this.player.state[11], 3);
 							break;
 						}
 						this.encounters.spawn(3, 3, this.player.unitX, this.player.unitY, 62);
@@ -2282,14 +2285,16 @@ public final class BattleScene2 {
 		companion = new Companion(this);
 		effectManager.start(0, false);
 		// Row counts are taken as size() / 2 - 1, so a table of 22 entries gives 10 rows.
-		player.skillSlots = new short[gameScreen.skillTable.size() / 2 - 1][5];
+		player.equipTable = new short[gameScreen.menuItemsI.size() / 2 - 1][5];
 		// Consumable rows come first, then stateBuffer rows; tempCounter marks where the latter
 		// begin.
-		player.itemCounts = new short[gameScreen.consumableTable.size() / 2 - 1 + gameScreen.stateBuffer.size() / 2 - 1][5];
-		player.tempCounter = (short) (gameScreen.consumableTable.size() / 2 - 1);
-		player.itemTypeCount = (short) (gameScreen.equipmentTable.size() / 2 - 1);
+		player.itemCounts = new short[gameScreen.itemData.size() / 2 - 1 + gameScreen.menuItemsD.size() / 2 - 1][5];
+		player.tempCounter = (short) (gameScreen.itemData.size() / 2 - 1);
+		player.itemTypeCount = (short) (gameScreen.equipmentData.size() / 2 - 1);
 		player.shopItems = new short[gameScreen.shopTable.size() / 2 - 1][5];
-		player.resetStats();
+		// One row per skill of itemCosts; onEnter and the skills page fill it.
+		player.statTable = new byte[gameScreen.itemCosts.size() / 2 - 1][6];
+		player.onEnter();
 		companion.onEnter();
 		MenuState.index = 0;
 		for (int row = 0; row < unitTable.length; row++) {
@@ -2306,13 +2311,13 @@ public final class BattleScene2 {
 				}
 			}
 		}
-		gameScreen.reloadTable(21);
-		gameScreen.reloadTable(22);
-		gameScreen.reloadTable(23);
-		gameScreen.reloadTable(24);
-		gameScreen.reloadTable(25);
-		for (int i = 0; i < gameScreen.statCounters.length; i++) {
-			gameScreen.statCounters[i] = 0;
+		gameScreen.loadSceneSlot(21);
+		gameScreen.loadSceneSlot(22);
+		gameScreen.loadSceneSlot(23);
+		gameScreen.loadSceneSlot(24);
+		gameScreen.loadSceneSlot(25);
+		for (int i = 0; i < gameScreen.slotBuffer.length; i++) {
+			gameScreen.slotBuffer[i] = 0;
 		}
 		killCount = 0;
 		combineCount = 0;
@@ -2346,14 +2351,14 @@ public final class BattleScene2 {
 				// Type 1 reads from the equipment table, 2 from stateBuffer and 3 from the
 				// consumable table; type 0 rows stay empty.
 				if (player.shopItems[i][0] == 1) {
-					player.shopItems[i][3] = (short) GameScreen.readVectorValue(gameScreen.equipmentTable, player.shopItems[i][1], 1, null);
-					player.shopItems[i][4] = (short) GameScreen.readVectorValue(gameScreen.equipmentTable, player.shopItems[i][1], 14, null);
+					player.shopItems[i][3] = (short) GameScreen.readVectorValue(gameScreen.equipmentData, player.shopItems[i][1], 1, null);
+					player.shopItems[i][4] = (short) GameScreen.readVectorValue(gameScreen.equipmentData, player.shopItems[i][1], 14, null);
 				} else if (player.shopItems[i][0] == 2) {
-					player.shopItems[i][3] = (short) GameScreen.readVectorValue(gameScreen.stateBuffer, player.shopItems[i][1], 2, null);
-					player.shopItems[i][4] = (short) GameScreen.readVectorValue(gameScreen.stateBuffer, player.shopItems[i][1], 6, null);
+					player.shopItems[i][3] = (short) GameScreen.readVectorValue(gameScreen.menuItemsD, player.shopItems[i][1], 2, null);
+					player.shopItems[i][4] = (short) GameScreen.readVectorValue(gameScreen.menuItemsD, player.shopItems[i][1], 6, null);
 				} else if (player.shopItems[i][0] == 3) {
-					player.shopItems[i][3] = (short) GameScreen.readVectorValue(gameScreen.consumableTable, player.shopItems[i][1], 1, null);
-					player.shopItems[i][4] = (short) GameScreen.readVectorValue(gameScreen.consumableTable, player.shopItems[i][1], 14, null);
+					player.shopItems[i][3] = (short) GameScreen.readVectorValue(gameScreen.itemData, player.shopItems[i][1], 1, null);
+					player.shopItems[i][4] = (short) GameScreen.readVectorValue(gameScreen.itemData, player.shopItems[i][1], 14, null);
 				}
 			}
 		}
@@ -2381,8 +2386,8 @@ public final class BattleScene2 {
 		boolean exited = false;
 		// Runs only on confirmation. player is null afterwards, so startNewGame must run before
 		// the next update or render.
-		if (DialogHelper.get(this).confirm(gameScreen.getTextLine(6, -1), 0)) {
-			gameScreen.unloadScene(this);
+		if (DialogHelper.getInstance(this).confirm(gameScreen.drawDialog(6, -1), 0)) {
+			gameScreen.clearMap(this);
 			if (camera != null) {
 				camera = null;
 			}
@@ -2392,10 +2397,10 @@ public final class BattleScene2 {
 			if (minimapFull != null) {
 				minimapFull = null;
 			}
-			DialogHelper.get(this);
+			DialogHelper.getInstance(this);
 			DialogHelper.clear();
 			this.player = null;
-			gameScreen.returnToMenu();
+			gameScreen.releaseAll();
 			System.gc();
 			exited = true;
 		}

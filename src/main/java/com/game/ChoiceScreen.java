@@ -1,6 +1,6 @@
 package com.game;
 
-import engine.platform.ui.gfx.GraphicsContext;
+import lib.midp.compat.ui.Canvas2;
 
 /**
  * Picker of five slots drawn as a scrolling column. lastChoice is the selected slot, and
@@ -31,7 +31,7 @@ public final class ChoiceScreen extends BaseScreen {
   }
 
   @Override
-  final void paint(GraphicsContext g) {
+  final void render(Canvas2 g) {
     this.drawPanel(g, this.panelId, 0);
     short listTop = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2)[1];
     short[] listBottom = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
@@ -63,7 +63,7 @@ public final class ChoiceScreen extends BaseScreen {
     }
 
     if(cursorX != -1 && cursorY != -1 && menuState == 1) {
-      int frame = this.game.frameCounters[0], step = 1;
+      int frame = this.game.packedState[0], step = 1;
       // The cursor bobs by 1 to 3 px, stepping every second frame.
       int offset = (frame / 2) % 3 + step;
       super.gameScreen.drawVectorFrame(g, super.gameScreen.iconVector, cursorX + offset, cursorY + offset, 5, 2, null);
@@ -79,9 +79,9 @@ public final class ChoiceScreen extends BaseScreen {
 
     short[] framePoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
 
-    this.drawFrameAt(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 3);
+    this.drawSoftKeys(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 3);
     // Flags are cleared after drawing; handleInput sets bit 1 again to ask for the next repaint.
-    this.game.redrawFlags = 0;
+    this.game.dirtyFlags = 0;
   }
 
   @Override
@@ -134,7 +134,7 @@ public final class ChoiceScreen extends BaseScreen {
           this.gameScreen.clearTouch();
           // The screen closes only when confirmChoice accepts; otherwise the list stays open and
           // input is reset.
-          if(this.gameScreen.confirmChoice(this.lastChoice, 1)) {
+          if(this.gameScreen.onMenuAction(this.lastChoice, 1)) {
             this.close();
             return;
           }
@@ -186,6 +186,6 @@ public final class ChoiceScreen extends BaseScreen {
 
     // Every path that does not close the screen ends here and requests a repaint.
     this.panelId = 8;
-    this.game.redrawFlags |= 1;
+    this.game.dirtyFlags |= 1;
   }
 }

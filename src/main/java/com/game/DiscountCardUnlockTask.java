@@ -15,6 +15,6 @@ final class DiscountCardUnlockTask implements Runnable {
 	@Override
 	public final void run() {
 		ShopScreen.cardPurchaseDone = true;
-		GameActivity.getInstance().showPurchaseDialog(ShopScreen.choice);
+		GameActivity.getInstance().showPurchaseDialog(ShopScreen.selectedIndex);
 	}
 }

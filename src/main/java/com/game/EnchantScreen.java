@@ -1,7 +1,7 @@
 package com.game;
 
 import java.lang.reflect.Array;
-import platform.ui.graphics.core.Graphics;
+import lib.midp.compat.ui.Canvas2;
 
 /**
  * Equipment screen with nine worn slots (menuMode 0) and a paged inventory grid (menuMode 1).
@@ -21,7 +21,7 @@ public final class EnchantScreen extends BaseScreen {
     * The grid is 8 columns by 2 rows of 40-pixel cells, so one page holds 16 items and itemCount
     * starts at a full page.
     */
-   public EnchantScreen(BattleScene scene) {
+   public EnchantScreen(BattleScene2 scene) {
       super(scene);
       this.gameScreen = scene.gameScreen;
       this.gridDims[2] = 40;
@@ -54,7 +54,7 @@ public final class EnchantScreen extends BaseScreen {
       } else if(this.menuMode == 1 && this.options != null && index < this.options.length) {
          if(this.options[index][1] == 2) {
             // Type 2 records live in extraItemData at an offset of tempCounter.
-            GameScreen.readVectorValue(this.gameScreen.extraItemData, this.options[index][0] - this.battleScene.player.tempCounter, 0, text);
+            GameScreen.readVectorValue(this.gameScreen.menuItemsD, this.options[index][0] - this.battleScene.player.tempCounter, 0, text);
             text[0] = GameScreen.splitString(text[0], '/')[0];
          } else if(this.options[index][1] == 1) {
             GameScreen.readVectorValue(this.gameScreen.itemData, this.options[index][0], 0, text);
@@ -93,7 +93,7 @@ public final class EnchantScreen extends BaseScreen {
          }
       } else if(this.menuMode == 1 && this.options != null && index < this.options.length) {
          if(this.options[index][1] == 2) {
-            GameScreen.readVectorValue(this.gameScreen.extraItemData, this.options[index][0] - this.battleScene.player.tempCounter, 0, text);
+            GameScreen.readVectorValue(this.gameScreen.menuItemsD, this.options[index][0] - this.battleScene.player.tempCounter, 0, text);
             text[0] = GameScreen.splitString(text[0], '/')[1];
          } else if(this.options[index][1] == 1) {
             GameScreen.readVectorValue(this.gameScreen.itemData, this.options[index][0], 0, text);
@@ -264,9 +264,9 @@ public final class EnchantScreen extends BaseScreen {
          // The grid row and the listVector entry that listMap maps it to both carry the new value.
          // Only the entry whose position equals listMap[itemIndex] is written, so at most one
          // entry changes.
-         for(int i = 0; i < this.battleScene.player.listVector.size(); ++i) {
+         for(int i = 0; i < this.battleScene.player.pendingItems.size(); ++i) {
             if(this.listMap[itemIndex] == i) {
-               ((short[])this.battleScene.player.listVector.elementAt(i))[4] = (short)enchantId;
+               ((short[])this.battleScene.player.pendingItems.elementAt(i))[4] = (short)enchantId;
             }
          }
       }
@@ -296,7 +296,7 @@ public final class EnchantScreen extends BaseScreen {
                         // from stats[9] and 20 from hpValues[1]. The add loop below uses the same
                         // factors, so taking a jewel out and putting it back leaves the stats
                         // where they were.
-                        this.battleScene.player.hpValues[1] -= value * 5;
+                        this.battleScene.player.vitals[1] -= value * 5;
                      }
                   } else if(i == 3) {
                      this.battleScene.player.bonuses[0] -= value;
@@ -320,7 +320,7 @@ public final class EnchantScreen extends BaseScreen {
                if(i < 3) {
                   this.battleScene.player.stats[i + 7] += value;
                   if(i == 2) {
-                     this.battleScene.player.hpValues[1] = value * 5 + this.battleScene.player.hpValues[1];
+                     this.battleScene.player.vitals[1] = value * 5 + this.battleScene.player.vitals[1];
                   }
                } else if(i == 3) {
                   this.battleScene.player.bonuses[0] = (short)(value + this.battleScene.player.bonuses[0]);
@@ -337,9 +337,9 @@ public final class EnchantScreen extends BaseScreen {
          // moves.
          this.options[itemIndex][this.subSelect + 5] = (short)gemId;
 
-         for(int i = 0; i < this.battleScene.player.listVector.size(); ++i) {
+         for(int i = 0; i < this.battleScene.player.pendingItems.size(); ++i) {
             if(this.listMap[itemIndex] == i) {
-               ((short[])this.battleScene.player.listVector.elementAt(i))[this.subSelect + 5] = (short)gemId;
+               ((short[])this.battleScene.player.pendingItems.elementAt(i))[this.subSelect + 5] = (short)gemId;
             }
          }
       }
@@ -393,9 +393,9 @@ public final class EnchantScreen extends BaseScreen {
       } else if(this.menuMode == 1) {
          this.options[itemIndex][8] += success;
 
-         for(int i = 0; i < this.battleScene.player.listVector.size(); ++i) {
+         for(int i = 0; i < this.battleScene.player.pendingItems.size(); ++i) {
             if(this.listMap[itemIndex] == i) {
-               ((short[])this.battleScene.player.listVector.elementAt(i))[8] += success;
+               ((short[])this.battleScene.player.pendingItems.elementAt(i))[8] += success;
             }
          }
 
@@ -433,18 +433,18 @@ public final class EnchantScreen extends BaseScreen {
             int touchX = pointer >> 16;
             int touchY = pointer & 0xffff;
             this.gameScreen.clearTouch();
-            short leftX = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 0)[0];
-            short[] rightPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 1);
+            short leftX = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
+            short[] rightPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
             this.gameScreen.setHotRect(0, leftX, rightPoint[1] - 30, 30, 30, -6);
             this.gameScreen.setHotRect(1, rightPoint[0] - 30, rightPoint[1] - 30, 30, 30, -5);
             // Hot rects 0 and 1 map the two corner buttons to -6 and -5, the codes the switch
             // treats as confirm and back.
             action = this.gameScreen.findHotKey(touchX, touchY);
-            this.handleKeyAction(touchX, touchY);
+            this.handleTouch(touchX, touchY);
             if(this.phase == 0) {
                // In the overview, everything except 30-pixel strips at the top and bottom counts
                // as confirm, so any tap there enters phase 1.
-               this.gameScreen.setHotRect(2, 0, 30, GameScreen.width, GameScreen.height - 60, -6);
+               this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
                action = this.gameScreen.findHotKey(touchX, touchY);
             } else if(this.subMenu == 0) {
                // Every tap in the main view clears the stat previews and restarts the description
@@ -466,13 +466,13 @@ public final class EnchantScreen extends BaseScreen {
                   int[] rect = new int[4];
 
                   for(int slot = 0; slot < 9; ++slot) {
-                     short[] slotPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, slot + 8);
+                     short[] slotPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, slot + 8);
                      // Each slot's hit box is 30 by 30, centred on its sprite point.
                      rect[0] = slotPoint[0] - 15;
                      rect[1] = slotPoint[1] - 15;
                      rect[2] = slotPoint[0] + 15;
                      rect[3] = slotPoint[1] + 15;
-                     if(GameScreen.pointInRect(rect, touchX, touchY)) {
+                     if(GameScreen.contains(rect, touchX, touchY)) {
                         // Tapping the slot that is already selected becomes action 12, which the
                         // switch handles as confirm and so opens the action menu. The first tap
                         // only selects.
@@ -487,11 +487,11 @@ public final class EnchantScreen extends BaseScreen {
                   }
 
                   if(slotHit == 0) {
-                     short[] gridEnd = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 21);
+                     short[] gridEnd = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 21);
                      // These two rects feed codes 9 and 15 into the directional path.
                      this.gameScreen.setHotRect(2, gridEnd[0] - 30, gridEnd[1] - 68, 21, 21, 9);
                      this.gameScreen.setHotRect(3, gridEnd[0] - 30, gridEnd[1] - 24, 21, 21, 15);
-                     short[] gridStart = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 20);
+                     short[] gridStart = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 20);
                      action = this.gameScreen.findHotKey(touchX, touchY);
                      if(action == 0) {
                         byte columns = this.gridDims[0];
@@ -524,19 +524,19 @@ public final class EnchantScreen extends BaseScreen {
                // The action menu is (entries + 1) * 30 pixels high, the same height render uses,
                // so its 30-pixel rows line up with findCellIndex.
                short menuHeight = (short)((this.menuList.length + 1) * 30);
-               this.gameScreen.setHotRect(0, GameScreen.width / 2 - 60, GameScreen.height / 2 + menuHeight / 2 - 25, 25, 25, -6);
-               this.gameScreen.setHotRect(1, GameScreen.width / 2 + 60 - 25, GameScreen.height / 2 + menuHeight / 2 - 25, 25, 25, -5);
+               this.gameScreen.setHotRect(0, GameScreen.screenWidth / 2 - 60, GameScreen.screenHeight / 2 + menuHeight / 2 - 25, 25, 25, -6);
+               this.gameScreen.setHotRect(1, GameScreen.screenWidth / 2 + 60 - 25, GameScreen.screenHeight / 2 + menuHeight / 2 - 25, 25, 25, -5);
                action = this.gameScreen.findHotKey(touchX, touchY);
-               int cell = GameScreen.findCellIndex(touchX, touchY, this.menuList.length, 1, GameScreen.width / 2 - 60 - 5, GameScreen.height / 2 - menuHeight / 2, 120, 30);
+               int cell = GameScreen.findCellIndex(touchX, touchY, this.menuList.length, 1, GameScreen.screenWidth / 2 - 60 - 5, GameScreen.screenHeight / 2 - menuHeight / 2, 120, 30);
                if(cell != -1) {
                   action = cell == this.cursorIndex ? 12 : action;
                   this.cursorIndex = (short)cell;
                }
             } else if(this.subMenu == 2) {
                this.gameScreen.clearTouch();
-               this.gameScreen.setHotRect(0, (GameScreen.width >> 1) - 25, GameScreen.height / 2 + 125 - 20, 21, 21, 9);
-               this.gameScreen.setHotRect(1, (GameScreen.width >> 1) + 6, GameScreen.height / 2 + 125 - 20, 21, 21, 15);
-               this.gameScreen.setHotRect(2, GameScreen.width / 2 + 120 - 30, GameScreen.height / 2 + 125 - 30, 30, 30, -5);
+               this.gameScreen.setHotRect(0, (GameScreen.screenWidth >> 1) - 25, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 9);
+               this.gameScreen.setHotRect(1, (GameScreen.screenWidth >> 1) + 6, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 15);
+               this.gameScreen.setHotRect(2, GameScreen.screenWidth / 2 + 120 - 30, GameScreen.screenHeight / 2 + 125 - 30, 30, 30, -5);
                action = this.gameScreen.findHotKey(touchX, touchY);
             } else if(this.subMenu == 3) {
                this.gameScreen.clearTouch();
@@ -544,10 +544,10 @@ public final class EnchantScreen extends BaseScreen {
                // The hole boxes start 18 pixels left of and above the centres render uses (width /
                // 2 - 70 and height / 2 - 62 + 35 * hole). This gives 35-pixel cells around each
                // hole icon.
-               short holeX = (short)(GameScreen.width / 2 - 120 + 50 - 18);
-               short holeY = (short)(GameScreen.height / 2 - 87 + 25 - 18);
-               this.gameScreen.setHotRect(0, GameScreen.width / 2 - 120 - 25, GameScreen.height / 2 + 87 - 26, 50, 50, -6);
-               this.gameScreen.setHotRect(1, GameScreen.width / 2 + 120 - 26 - 25, GameScreen.height / 2 + 87 - 26 - 25, 50, 50, -5);
+               short holeX = (short)(GameScreen.screenWidth / 2 - 120 + 50 - 18);
+               short holeY = (short)(GameScreen.screenHeight / 2 - 87 + 25 - 18);
+               this.gameScreen.setHotRect(0, GameScreen.screenWidth / 2 - 120 - 25, GameScreen.screenHeight / 2 + 87 - 26, 50, 50, -6);
+               this.gameScreen.setHotRect(1, GameScreen.screenWidth / 2 + 120 - 26 - 25, GameScreen.screenHeight / 2 + 87 - 26 - 25, 50, 50, -5);
                action = this.gameScreen.findHotKey(touchX, touchY);
                int cell = GameScreen.findCellIndex(touchX, touchY, holes, 1, holeX, holeY, 35, 35);
                if(cell != -1) {
@@ -556,14 +556,14 @@ public final class EnchantScreen extends BaseScreen {
                }
             } else if(this.subMenu == 4) {
                this.gameScreen.clearTouch();
-               this.gameScreen.setHotRect(0, GameScreen.width / 2 - 120 - 25, GameScreen.height / 2 + 52 - 26 - 25, 50, 50, -6);
-               this.gameScreen.setHotRect(1, GameScreen.width / 2 + 120 - 26 - 25, GameScreen.height / 2 + 52 - 26 - 25, 50, 50, -5);
+               this.gameScreen.setHotRect(0, GameScreen.screenWidth / 2 - 120 - 25, GameScreen.screenHeight / 2 + 52 - 26 - 25, 50, 50, -6);
+               this.gameScreen.setHotRect(1, GameScreen.screenWidth / 2 + 120 - 26 - 25, GameScreen.screenHeight / 2 + 52 - 26 - 25, 50, 50, -5);
                this.gameScreen.setHotRect(2, 151, 115, 38, 38, 23);
                action = this.gameScreen.findHotKey(touchX, touchY);
             } else if(this.subMenu == 5 || this.subMenu == 6 || this.subMenu == 7) {
                this.gameScreen.clearTouch();
-               this.gameScreen.setHotRect(2, GameScreen.width / 2 - 120 - 25, GameScreen.height / 2 + 105 - 26 - 25, 50, 50, -6);
-               this.gameScreen.setHotRect(3, GameScreen.width / 2 + 120 - 26 - 25, GameScreen.height / 2 + 105 - 26 - 25, 50, 50, -5);
+               this.gameScreen.setHotRect(2, GameScreen.screenWidth / 2 - 120 - 25, GameScreen.screenHeight / 2 + 105 - 26 - 25, 50, 50, -6);
+               this.gameScreen.setHotRect(3, GameScreen.screenWidth / 2 + 120 - 26 - 25, GameScreen.screenHeight / 2 + 105 - 26 - 25, 50, 50, -5);
                // In the pickers, the two fixed rects produce 9 and 15 to move the list cursor,
                // while rects 2 and 3 are confirm and back.
                this.gameScreen.setHotRect(0, 216, 244, 50, 50, 9);
@@ -658,7 +658,7 @@ public final class EnchantScreen extends BaseScreen {
                      this.applyEquipBonus(equipped[0], 1);
                   }
 
-                  DialogHelper.getInstance(this.battleScene).showMessage(String.valueOf(this.battleScene.texts[102]) + name[0], null, 2);
+                  DialogHelper.getInstance(this.battleScene).showMessage(String.valueOf(this.battleScene.hintStrings[102]) + name[0], null, 2);
                   this.scrollPos = 0;
                   this.scrollTimer = 0;
                   this.subMenu = 0;
@@ -710,7 +710,7 @@ public final class EnchantScreen extends BaseScreen {
                   this.refreshMenu();
                   break;
                case 9:
-                  if(DialogHelper.getInstance(this.battleScene).confirm(this.battleScene.texts[91], 0)) {
+                  if(DialogHelper.getInstance(this.battleScene).confirm(this.battleScene.hintStrings[91], 0)) {
                      // Passing the negated quantity takes away the whole stack, together with the
                      // enchant, hole, level and excellent fields of the row.
                      this.applyItem(this.options[this.selectedItem][0], this.options[this.selectedItem][3], -this.options[this.selectedItem][2], this.options[this.selectedItem][1], this.options[this.selectedItem][4], this.options[this.selectedItem][5], this.options[this.selectedItem][6], this.options[this.selectedItem][7], this.options[this.selectedItem][8], this.options[this.selectedItem][9]);
@@ -835,12 +835,12 @@ public final class EnchantScreen extends BaseScreen {
 
             switch(this.subMenu) {
             case 0:
-               // Exiting returns at once, so the input reset and the layoutIndex and dirty-flag
+               // Exiting returns at once, so the input reset and the panelId and dirty-flag
                // updates at the end are skipped.
-               this.battleScene.screenActive = false;
+               this.battleScene.exitPending = false;
                this.selectedItem = 0;
                this.selectedSlot = 0;
-               this.exitScreen();
+               this.close();
                return;
             case 1:
                this.cursorIndex = 0;
@@ -916,7 +916,7 @@ public final class EnchantScreen extends BaseScreen {
                // In the overview, four of these codes move the layout selection and 20 or 15 enter
                // phase 1. The rest are ignored there.
                if(action == 22 || action == 21 || action == 11 || action == 13) {
-                  this.changeSelection(action, this.layoutIndex);
+                  this.applyAction(action, this.panelId);
                }
 
                if(action == 20 || action == 15) {
@@ -1027,22 +1027,22 @@ public final class EnchantScreen extends BaseScreen {
 
       // Every handled input forces layout 1 and sets dirty bit 0. Render clears all dirty bits
       // when it finishes.
-      this.layoutIndex = 1;
+      this.panelId = 1;
       this.battleScene.dirtyFlags |= 1;
    }
 
    @Override
-   final void render(Graphics gfx) {
-      this.drawPanel(gfx, this.layoutIndex, 0);
+   final void render(Canvas2 gfx) {
+      this.drawPanel(gfx, this.panelId, 0);
       short cursorX = -1;
       short cursorY = -1;
-      this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 2);
-      this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 3);
-      short titleY = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 4)[1];
-      this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 5);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2, titleY, 16, -1, null);
-      short avatarLeft = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 6)[0];
-      short[] avatarRight = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 7);
+      this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
+      this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
+      short titleY = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 4)[1];
+      this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 5);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, titleY, 16, -1, null);
+      short avatarLeft = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 6)[0];
+      short[] avatarRight = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 7);
       // Enchant ids reach their itemData row through an offset of baseLevel - 1. Field 3 there is
       // matched against bits 4 to 9 of each sprite's mapIds entry.
       if(this.battleScene.player.skillTable[0][4] > 0) {
@@ -1062,35 +1062,35 @@ public final class EnchantScreen extends BaseScreen {
 
          // x is the midpoint of the two avatar points plus 4, so points at 100 and 160 give 160 -
          // 30 + 4 = 134.
-         this.battleScene.gameScreen.drawFrameSet(gfx, this.battleScene.gameScreen.mapTiles[this.battleScene.spriteIdTable[1][spriteIndex]][0], avatarRight[0] - (avatarRight[0] - avatarLeft) / 2 + 4, avatarRight[1] - 10, this.battleScene.ticks[0] / 2, -1, this.battleScene.fullBounds);
+         this.battleScene.gameScreen.drawAnimFrames(gfx, this.battleScene.gameScreen.mapTiles[this.battleScene.spriteIdTable[1][spriteIndex]][0], avatarRight[0] - (avatarRight[0] - avatarLeft) / 2 + 4, avatarRight[1] - 10, this.battleScene.packedState[0] / 2, -1, this.battleScene.fullBounds);
       }
 
-      this.gameScreen.drawFrameSet(gfx, this.battleScene.player.avatarFrames[0], avatarRight[0] - (avatarRight[0] - avatarLeft) / 2 + 4, avatarRight[1] - 10, this.battleScene.ticks[0] / 2, -1, this.battleScene.fullBounds);
+      this.gameScreen.drawAnimFrames(gfx, this.battleScene.player.sprite[0], avatarRight[0] - (avatarRight[0] - avatarLeft) / 2 + 4, avatarRight[1] - 10, this.battleScene.packedState[0] / 2, -1, this.battleScene.fullBounds);
       if(this.menuMode == 1 && this.options != null && this.selectedItem < this.options.length) {
          if(this.options[this.selectedItem][3] < 9) {
             this.drawItemInfo(this.options[this.selectedItem]);
          }
       }
 
-      short[] hpPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 24);
+      short[] hpPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 24);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, hpPos[0], hpPos[1], 16, 2, null);
       // Current HP is clamped to the maximum on every frame, so drawing also corrects player
       // state. MP is clamped the same way below.
-      if(this.battleScene.player.hpValues[0] > this.battleScene.player.hpValues[1]) {
-         this.battleScene.player.hpValues[0] = this.battleScene.player.hpValues[1];
+      if(this.battleScene.player.vitals[0] > this.battleScene.player.vitals[1]) {
+         this.battleScene.player.vitals[0] = this.battleScene.player.vitals[1];
       }
 
       if(this.hpDelta > 0) {
          // A positive preview is drawn with style 17, a negative one with 18, and no preview with
          // 14. The same rule holds for every stat below.
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (hpPos[0] + 25), hpPos[1] + 2, this.battleScene.player.hpValues[1] + this.hpDelta + "@", null, 17, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (hpPos[0] + 25), hpPos[1] + 2, this.battleScene.player.vitals[1] + this.hpDelta + "@", null, 17, 5);
       } else if(this.hpDelta < 0) {
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (hpPos[0] + 25), hpPos[1] + 2, this.battleScene.player.hpValues[1] + this.hpDelta + "@", null, 18, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (hpPos[0] + 25), hpPos[1] + 2, this.battleScene.player.vitals[1] + this.hpDelta + "@", null, 18, 5);
       } else {
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (hpPos[0] + 25), hpPos[1] + 2, "" + this.battleScene.player.hpValues[1], null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (hpPos[0] + 25), hpPos[1] + 2, "" + this.battleScene.player.vitals[1], null, 14, 5);
       }
 
-      short[] mpPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 25);
+      short[] mpPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 25);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, mpPos[0], mpPos[1], 16, 3, null);
       if(this.battleScene.player.stats[4] > this.battleScene.player.stats[6]) {
          this.battleScene.player.stats[4] = this.battleScene.player.stats[6];
@@ -1104,38 +1104,38 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (mpPos[0] + 25), mpPos[1] + 2, "" + this.battleScene.player.stats[6], null, 14, 5);
       }
 
-      short[] attackPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 22);
+      short[] attackPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 22);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, attackPos[0], attackPos[1], 16, 8, null);
       if(this.attackDelta > 0) {
-         // Attack is stats[23] plus twice stats[7]. When companionLinked is set, the companion
+         // Attack is stats[23] plus twice stats[7]. When hasAmulet is set, the companion
          // adds (stats[10] + 2 * stats[7]) * tables[18][1] / 10, so 40 + 2 * 10 = 60 with a factor
          // of 3 adds 18.
          int attack = this.attackDelta + (this.battleScene.player.stats[23] + this.battleScene.player.stats[7] * 2);
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.companionLinked ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.tables[18][1] / 10 : 0) + attack + "@", null, 17, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack + "@", null, 17, 5);
       } else if(this.attackDelta < 0) {
          int attack = this.attackDelta + (this.battleScene.player.stats[23] + this.battleScene.player.stats[7] * 2);
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.companionLinked ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.tables[18][1] / 10 : 0) + attack + "@", null, 18, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack + "@", null, 18, 5);
       } else {
          int attack = this.battleScene.player.stats[7] * 2 + this.battleScene.player.stats[23];
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, "" + ((this.battleScene.player.companionLinked ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.tables[18][1] / 10 : 0) + attack), null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, "" + ((this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack), null, 14, 5);
       }
 
-      short[] defencePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 23);
+      short[] defencePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 23);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, defencePos[0], defencePos[1], 16, 9, null);
       if(this.defenceDelta > 0) {
          // Defence is stats[12] + stats[8] + stats[9], raised by 15 percent when critBonus is set.
          // 50 becomes 115 * 50 / 100 = 57 after integer division.
          int defence = ((this.battleScene.player.critBonus ? 15 : 0) + 100) * (this.defenceDelta + (this.battleScene.player.stats[12] + this.battleScene.player.stats[8] + this.battleScene.player.stats[9])) / 100;
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.companionLinked ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.tables[18][1] / 10 : 0) + defence + "@", null, 17, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence + "@", null, 17, 5);
       } else if(this.defenceDelta < 0) {
          int defence = ((this.battleScene.player.critBonus ? 15 : 0) + 100) * (this.defenceDelta + (this.battleScene.player.stats[12] + this.battleScene.player.stats[8] + this.battleScene.player.stats[9])) / 100;
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.companionLinked ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.tables[18][1] / 10 : 0) + defence + "@", null, 18, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence + "@", null, 18, 5);
       } else {
          int defence = ((this.battleScene.player.critBonus ? 15 : 0) + 100) * (this.battleScene.player.stats[9] + (this.battleScene.player.stats[12] + this.battleScene.player.stats[8])) / 100;
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, "" + ((this.battleScene.player.companionLinked ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.tables[18][1] / 10 : 0) + defence), null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, "" + ((this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence), null, 14, 5);
       }
 
-      short[] hpMaxPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 28);
+      short[] hpMaxPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 28);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, hpMaxPos[0], hpMaxPos[1], 16, 11, null);
       // Each enchant-linked stat reads one field of the enchant record: 9 here, 6 for crit, 7 for
       // pierce, 5 for dodge and 8 for block. No enchant, or a field of 0 or less, adds nothing.
@@ -1181,13 +1181,13 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, hpMaxPos[0] + 25 + this.statTextX, hpMaxPos[1] + 2, hpMaxEnchant + this.battleScene.player.bonuses[1] + this.battleScene.player.stats[8] / 28 + "%", null, 14, 5);
       }
 
-      short[] ratePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 27);
+      short[] ratePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 27);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, ratePos[0], ratePos[1], 16, 16, null);
       // The rate is 85 plus twice tables[14][1], with 15 more when critBonus is set. A
       // tables[14][1] of 5 shows 95, or 110 with the bonus.
-      int rate = this.battleScene.player.tables[14][1] * 2 + 85;
+      int rate = this.battleScene.player.statTable[14][1] * 2 + 85;
       this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (ratePos[0] + 25), ratePos[1] + 2, (this.battleScene.player.critBonus ? 15 : 0) + rate + "%", null, 14, 5);
-      short[] critPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 26);
+      short[] critPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 26);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, critPos[0], critPos[1], 16, 10, null);
       int critEnchant;
       if(this.battleScene.player.skillTable[0][4] > 0) {
@@ -1204,7 +1204,7 @@ public final class EnchantScreen extends BaseScreen {
          // Crit sums critRate, stats[8] / 28, stats[24] / 14, bonuses[0] and the enchant field,
          // plus tables[12][1]. The companion share uses the same terms but no enchant.
          int crit = this.critDelta + (this.battleScene.player.critRate + this.battleScene.player.stats[8] / 28 + this.battleScene.player.stats[24] / 14 + this.battleScene.player.bonuses[0] + critEnchant);
-         short value = (short)((this.battleScene.player.companionLinked ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.tables[18][1] / 10 : 0) + crit + this.battleScene.player.tables[12][1]);
+         short value = (short)((this.battleScene.player.hasAmulet ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1216,7 +1216,7 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.critDelta < 0) {
          int crit = this.critDelta + (this.battleScene.player.critRate + this.battleScene.player.stats[8] / 28 + this.battleScene.player.stats[24] / 14 + this.battleScene.player.bonuses[0] + critEnchant);
-         short value = (short)((this.battleScene.player.companionLinked ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.tables[18][1] / 10 : 0) + crit + this.battleScene.player.tables[12][1]);
+         short value = (short)((this.battleScene.player.hasAmulet ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1228,11 +1228,11 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, value + "$@", null, 18, 5);
       } else {
          int crit = this.battleScene.player.critRate + this.battleScene.player.stats[8] / 28 + this.battleScene.player.stats[24] / 14 + this.battleScene.player.bonuses[0] + critEnchant;
-         String value = String.valueOf((this.battleScene.player.companionLinked ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.tables[18][1] / 10 : 0) + crit + this.battleScene.player.tables[12][1]);
+         String value = String.valueOf((this.battleScene.player.hasAmulet ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
          this.battleScene.gameScreen.drawCharString(gfx, critPos[0] + 25 + this.statTextX, critPos[1] + 2, value + "%", null, 14, 5);
       }
 
-      short[] piercePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 30);
+      short[] piercePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 30);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, piercePos[0], piercePos[1], 16, 15, null);
       int pierceEnchant;
       if(this.battleScene.player.skillTable[0][4] > 0) {
@@ -1271,11 +1271,11 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, piercePos[0] + 25 + this.statTextX, piercePos[1] + 2, pierceEnchant + this.battleScene.player.bonuses[4] + "%", null, 14, 5);
       }
 
-      short[] luckPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 31);
+      short[] luckPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 31);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, luckPos[0], luckPos[1], 16, 17, null);
       if(this.luckDelta > 0) {
          // Luck takes no enchant field.
-         short value = (short)(this.battleScene.player.bonuses[2] + this.battleScene.player.tables[13][1] + this.luckDelta);
+         short value = (short)(this.battleScene.player.bonuses[2] + this.battleScene.player.statTable[13][1] + this.luckDelta);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1286,7 +1286,7 @@ public final class EnchantScreen extends BaseScreen {
 
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.luckDelta < 0) {
-         short value = (short)(this.battleScene.player.bonuses[2] + this.battleScene.player.tables[13][1] + this.luckDelta);
+         short value = (short)(this.battleScene.player.bonuses[2] + this.battleScene.player.statTable[13][1] + this.luckDelta);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1297,10 +1297,10 @@ public final class EnchantScreen extends BaseScreen {
 
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, value + "$@", null, 18, 5);
       } else {
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, this.battleScene.player.bonuses[2] + this.battleScene.player.tables[13][1] + "%", null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, this.battleScene.player.bonuses[2] + this.battleScene.player.statTable[13][1] + "%", null, 14, 5);
       }
 
-      short[] dodgePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 32);
+      short[] dodgePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 32);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, dodgePos[0], dodgePos[1], 16, 18, null);
       int dodgeEnchant;
       if(this.battleScene.player.skillTable[0][4] > 0) {
@@ -1314,7 +1314,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       if(this.dodgeDelta > 0) {
-         short value = (short)(this.battleScene.player.bonuses[3] + this.battleScene.player.tables[15][1] + this.dodgeDelta + dodgeEnchant);
+         short value = (short)(this.battleScene.player.bonuses[3] + this.battleScene.player.statTable[15][1] + this.dodgeDelta + dodgeEnchant);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1325,7 +1325,7 @@ public final class EnchantScreen extends BaseScreen {
 
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.dodgeDelta < 0) {
-         short value = (short)(this.battleScene.player.bonuses[3] + this.battleScene.player.tables[15][1] + this.dodgeDelta + dodgeEnchant);
+         short value = (short)(this.battleScene.player.bonuses[3] + this.battleScene.player.statTable[15][1] + this.dodgeDelta + dodgeEnchant);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1336,10 +1336,10 @@ public final class EnchantScreen extends BaseScreen {
 
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, value + "$@", null, 18, 5);
       } else {
-         this.battleScene.gameScreen.drawCharString(gfx, dodgePos[0] + 25 + this.statTextX, dodgePos[1] + 2, dodgeEnchant + (this.battleScene.player.bonuses[3] + this.battleScene.player.tables[15][1]) + "%", null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, dodgePos[0] + 25 + this.statTextX, dodgePos[1] + 2, dodgeEnchant + (this.battleScene.player.bonuses[3] + this.battleScene.player.statTable[15][1]) + "%", null, 14, 5);
       }
 
-      short[] blockPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 29);
+      short[] blockPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 29);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, blockPos[0], blockPos[1], 16, 24, null);
       int blockEnchant;
       if(this.battleScene.player.skillTable[0][4] > 0) {
@@ -1379,8 +1379,8 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       for(int slot = 0; slot < 9; ++slot) {
-         short[] slotPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, slot + 8);
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, slotPos[0], slotPos[1], 4, 4, null);
+         short[] slotPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, slot + 8);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, slotPos[0], slotPos[1], 4, 4, null);
          if(slot == this.selectedSlot) {
             cursorX = slotPos[0];
             cursorY = slotPos[1];
@@ -1399,17 +1399,17 @@ public final class EnchantScreen extends BaseScreen {
 
       if(cursorX != -1 && cursorY != -1 && this.menuMode == 0 && this.phase == 1) {
          // The cursor alternates between frames 11 and 12, switching every 4 ticks.
-         int blink = this.battleScene.ticks[0] / 4 % 2;
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, cursorX, cursorY, blink + 11, -1, null);
+         int blink = this.battleScene.packedState[0] / 4 % 2;
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, cursorX, cursorY, blink + 11, -1, null);
       }
 
-      short[] goldPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 17);
+      short[] goldPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 17);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, goldPos[0], goldPos[1], 21, 0, null);
-      this.battleScene.gameScreen.drawCharString(gfx, goldPos[0] + 16, goldPos[1] + 4, String.valueOf(this.battleScene.player.gold), null, 14, 5);
-      short[] gridStart = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 20);
+      this.battleScene.gameScreen.drawCharString(gfx, goldPos[0] + 16, goldPos[1] + 4, String.valueOf(this.battleScene.player.money), null, 14, 5);
+      short[] gridStart = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 20);
       short gridLeft = gridStart[0];
       short gridTop = gridStart[1];
-      short[] gridEnd = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 21);
+      short[] gridEnd = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 21);
       byte cellSize = this.gridDims[2];
       byte columns = this.gridDims[0];
       // The margins centre the grid between its two layout points. A width of 340 with 8 columns
@@ -1445,7 +1445,7 @@ public final class EnchantScreen extends BaseScreen {
                break;
             }
 
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, cellX + 8, rowY + 8, 4, 4, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, cellX + 8, rowY + 8, 4, 4, null);
             if(this.options != null && index < this.options.length) {
                this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, cellX + 1, rowY + 1, 9, this.options[index][10], null);
                // Two-digit quantities start 5 pixels further left so they stay inside the cell.
@@ -1470,8 +1470,8 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       if(markX != -1 && markY != -1 && this.menuMode == 1 && this.phase == 1) {
-         int blink = this.battleScene.ticks[0] / 4 % 2;
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, markX, markY, blink + 11, -1, null);
+         int blink = this.battleScene.packedState[0] / 4 % 2;
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, markX, markY, blink + 11, -1, null);
       }
 
       short count = this.itemCount;
@@ -1495,11 +1495,11 @@ public final class EnchantScreen extends BaseScreen {
          this.gameScreen.drawFrameSet(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52 + barOffset, 12, 1, null);
       }
 
-      short[] infoTop = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 18);
+      short[] infoTop = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 18);
       short infoLeft = infoTop[0];
       short infoY = infoTop[1];
-      short[] infoBottom = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 19);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2, infoY, 16, -1, null);
+      short[] infoBottom = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 19);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, infoY, 16, -1, null);
       String title = this.itemName(this.menuMode == 1 ? (int)this.selectedItem : (int)this.selectedSlot);
       int quality = 0;
       if(this.menuMode == 0) {
@@ -1542,7 +1542,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       if(this.phase == 1) {
-         gfx.drawString(title, GameScreen.width / 2, infoY + 2 + 2, 17);
+         gfx.drawString(title, GameScreen.screenWidth / 2, infoY + 2 + 2, 17);
          if(this.menuMode == 0 && this.battleScene.player.stats[this.selectedSlot + 15] > 0 && this.selectedSlot != 8 || this.menuMode == 1 && this.options != null && this.selectedItem < this.options.length) {
             String extraText;
             // Only slot 0 and category-1 items list an enchant line.
@@ -1583,7 +1583,7 @@ public final class EnchantScreen extends BaseScreen {
                   // Slot 0 scales by enhanceMultiplier of the level and then by 3. Other slots
                   // scale by the level itself, so level 4 on base 5 shows 20 defence.
                   if(this.selectedSlot == 0) {
-                     multiplier = BattleScene.enhanceMultiplier(this.battleScene.player.skillTable[this.selectedSlot][8]);
+                     multiplier = BattleScene2.triangularSum(this.battleScene.player.skillTable[this.selectedSlot][8]);
                   } else {
                      multiplier = this.battleScene.player.skillTable[this.selectedSlot][8];
                   }
@@ -1594,7 +1594,7 @@ public final class EnchantScreen extends BaseScreen {
                   int baseValue = GameScreen.readVectorValue(this.gameScreen.equipmentData, this.options[this.selectedItem][0], 13, null);
                   int multiplier;
                   if(this.options[this.selectedItem][3] == 1) {
-                     multiplier = BattleScene.enhanceMultiplier(this.options[this.selectedItem][8]);
+                     multiplier = BattleScene2.triangularSum(this.options[this.selectedItem][8]);
                   } else {
                      multiplier = this.options[this.selectedItem][8];
                   }
@@ -1607,14 +1607,14 @@ public final class EnchantScreen extends BaseScreen {
             String statsText = String.valueOf(this.itemStats(this.menuMode == 1 ? (int)this.selectedItem : (int)this.selectedSlot));
             // descLines is rebuilt on every frame, and handleInput reads its length for scrolling.
             this.descLines = this.gameScreen.wrapText(statsText + extraText, infoBottom[0] - infoLeft, false);
-            gfx.setClip(GameScreen.width / 2 - (infoBottom[0] - infoLeft) / 2, (infoBottom[1] - infoY) / 2 + infoY + 1 - 25, infoBottom[0] - infoLeft, (infoBottom[1] - infoY) / 2 - 2 + 15);
+            gfx.setClip(GameScreen.screenWidth / 2 - (infoBottom[0] - infoLeft) / 2, (infoBottom[1] - infoY) / 2 + infoY + 1 - 25, infoBottom[0] - infoLeft, (infoBottom[1] - infoY) / 2 - 2 + 15);
             // maxLines is a pixel height, so the line count of descLines is what bounds the loop
             // in practice.
             int maxLines = infoBottom[1] - infoY;
             int lineY = ((infoBottom[1] - infoY) / 2 - this.gameScreen.lineHeight) / 2 + 2;
 
             for(int line = 0; line < maxLines && line < this.descLines.length; ++line) {
-               GameScreen.drawOutlinedString(this.descLines[line], GameScreen.width / 2 - (infoBottom[0] - infoLeft) / 2 + 1, (infoBottom[1] + infoY) / 2 + lineY - this.scrollPos - 35, gfx, 5912108, 13669736, 20);
+               GameScreen.drawLabel(this.descLines[line], GameScreen.screenWidth / 2 - (infoBottom[0] - infoLeft) / 2 + 1, (infoBottom[1] + infoY) / 2 + lineY - this.scrollPos - 35, gfx, 5912108, 13669736, 20);
                lineY += this.gameScreen.lineHeight;
             }
 
@@ -1644,29 +1644,28 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       // The clip set for the info panel is lifted before the overlays are drawn.
-      gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
+      gfx.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       if(this.subMenu == 1) {
          short menuHeight = (short)((this.menuList.length + 1) * 30);
-         this.gameScreen.drawWindow(gfx, GameScreen.width / 2 - 60 - 5, GameScreen.height / 2 - menuHeight / 2, 130, menuHeight, 16, 16, 5, 3);
-         this.drawSoftKeys(gfx, GameScreen.width / 2 - 60, GameScreen.height / 2 + menuHeight / 2, 3);
-         this.gameScreen.selectX = GameScreen.width / 2 - 60;
-         this.gameScreen.selectY = GameScreen.height / 2 - menuHeight / 2 + 5;
-         this.gameScreen.selectY2 = GameScreen.height / 2 - menuHeight / 2 + 60 + 5;
-         this.gameScreen.selectWidth = 120;
-         this.gameScreen.selectHeight = 20;
+         this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 60 - 5, GameScreen.screenHeight / 2 - menuHeight / 2, 130, menuHeight, 16, 16, 5, 3);
+         this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 60, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
+         this.gameScreen.menuX = GameScreen.screenWidth / 2 - 60;
+         this.gameScreen.menuY = GameScreen.screenHeight / 2 - menuHeight / 2 + 5;
+         this.gameScreen.menuW = 120;
+         this.gameScreen.menuH = 20;
 
          for(int i = 0; i < this.menuList.length; ++i) {
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, GameScreen.width / 2, GameScreen.height / 2 - menuHeight / 2 + 5 + 3 + i * 30, 22, this.menuList[i], null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 3 + i * 30, 22, this.menuList[i], null);
             if(i == this.cursorIndex) {
                // The cursor bobs by 1 to 3 pixels, changing every 2 ticks.
-               int bob = this.battleScene.ticks[0] / 2 % 3 + 1;
-               this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, GameScreen.width / 2 + 6 + bob, bob + (GameScreen.height / 2 - menuHeight / 2 + 5 + i * 30) + 10, 5, 2, null);
+               int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
+               this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, GameScreen.screenWidth / 2 + 6 + bob, bob + (GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + i * 30) + 10, 5, 2, null);
             }
          }
       }
 
       if(this.subMenu == 2) {
-         this.gameScreen.drawWindow(gfx, GameScreen.width / 2 - 120 - 5, GameScreen.height / 2 - 125, 250, 250, 16, 16, 5, 3);
+         this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 125, 250, 250, 16, 16, 5, 3);
          String extraText;
          if(this.menuMode == 0 && this.selectedSlot == 0 || this.menuMode == 1 && this.options[this.selectedItem][3] == 1) {
             String[] enchantName = new String[]{""};
@@ -1703,7 +1702,7 @@ public final class EnchantScreen extends BaseScreen {
                int baseValue = GameScreen.readVectorValue(this.gameScreen.equipmentData, this.battleScene.player.stats[this.selectedSlot + 15] - 1, 13, null);
                int multiplier;
                if(this.selectedSlot == 0) {
-                  multiplier = BattleScene.enhanceMultiplier(this.battleScene.player.skillTable[this.selectedSlot][8]);
+                  multiplier = BattleScene2.triangularSum(this.battleScene.player.skillTable[this.selectedSlot][8]);
                } else {
                   multiplier = this.battleScene.player.skillTable[this.selectedSlot][8];
                }
@@ -1714,7 +1713,7 @@ public final class EnchantScreen extends BaseScreen {
                int baseValue = GameScreen.readVectorValue(this.gameScreen.equipmentData, this.options[this.selectedItem][0], 13, null);
                int multiplier;
                if(this.options[this.selectedItem][3] == 1) {
-                  multiplier = BattleScene.enhanceMultiplier(this.options[this.selectedItem][8]);
+                  multiplier = BattleScene2.triangularSum(this.options[this.selectedItem][8]);
                } else {
                   multiplier = this.options[this.selectedItem][8];
                }
@@ -1726,28 +1725,28 @@ public final class EnchantScreen extends BaseScreen {
 
          String nameText = String.valueOf(this.itemName(this.menuMode == 1 ? (int)this.selectedItem : (int)this.selectedSlot));
          this.descLines = this.gameScreen.wrapText(nameText + "\uff1a\n" + this.itemStats(this.menuMode == 1 ? (int)this.selectedItem : (int)this.selectedSlot) + extraText, 230, false);
-         DialogHelper.getInstance(this.battleScene).drawTextBox(gfx, GameScreen.width / 2 - 120 + 5, GameScreen.height / 2 - 125 + 5, 250, 245, this.descLines, this.scrollOffset, null, 5912108, 13669736, false);
+         DialogHelper.getInstance(this.battleScene).drawTextList(gfx, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, 245, this.descLines, this.scrollOffset, null, 5912108, 13669736, false);
          // The down arrow shows while lines remain beyond the 240 / lineHeight that fit.
          int visibleLines = 240 / this.gameScreen.lineHeight;
          if(this.scrollOffset > 0) {
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2 - 20, GameScreen.height / 2 + 125 - 10, 4, 2, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
          }
 
          if(visibleLines + this.scrollOffset < this.descLines.length) {
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2 + 12, GameScreen.height / 2 + 125 - 10, 4, 3, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
          }
 
-         this.drawSoftKeys(gfx, GameScreen.width / 2 - 120, GameScreen.height / 2 + 125, 2);
+         this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
       }
 
       if(this.subMenu == 3) {
          byte holes = this.getHoleCount(this.menuMode == 1 ? (int)this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
-         this.gameScreen.drawWindow(gfx, GameScreen.width / 2 - 120 - 5, GameScreen.height / 2 - 87, 250, 175, 16, 16, 5, 3);
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2, GameScreen.height / 2 - 87 + 20 + 105, 17, -1, null);
-         short holeX = (short)(GameScreen.width / 2 - 120 + 50);
+         this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 87, 250, 175, 16, 16, 5, 3);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 87 + 20 + 105, 17, -1, null);
+         short holeX = (short)(GameScreen.screenWidth / 2 - 120 + 50);
 
          for(int hole = 0; hole < holes; ++hole) {
-            short holeY = (short)(GameScreen.height / 2 - 87 + 25 + hole * 35);
+            short holeY = (short)(GameScreen.screenHeight / 2 - 87 + 25 + hole * 35);
             this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, holeX, holeY, 8, 29, null);
             if((this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) > 0) {
                byte gemIcon = (byte)GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.maxPartySize - 1, 14, null);
@@ -1755,32 +1754,32 @@ public final class EnchantScreen extends BaseScreen {
                String[] gemName = new String[]{""};
                GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.maxPartySize - 1, 0, gemName);
                gemName[0] = GameScreen.splitString(gemName[0], '/')[0];
-               GameScreen.drawOutlinedString(gemName[0], holeX + 20, holeY - 9, gfx, 5912108, 13669736, 20);
+               GameScreen.drawLabel(gemName[0], holeX + 20, holeY - 9, gfx, 5912108, 13669736, 20);
             } else {
-               GameScreen.drawOutlinedString("none", holeX + 20, holeY - 9, gfx, 5912108, 13669736, 20);
+               GameScreen.drawLabel("none", holeX + 20, holeY - 9, gfx, 5912108, 13669736, 20);
             }
 
             if((this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][this.subSelect + 5] : this.options[this.selectedItem][this.subSelect + 5]) > 0) {
                String[] gemDesc = new String[]{""};
                GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][this.subSelect + 5] : this.options[this.selectedItem][this.subSelect + 5]) + this.battleScene.player.maxPartySize - 1, 0, gemDesc);
                gemDesc[0] = GameScreen.splitString(gemDesc[0], '/')[1];
-               GameScreen.drawOutlinedString(gemDesc[0], GameScreen.width / 2, GameScreen.height / 2 + 87 - 35, gfx, 5912108, 13669736, 17);
+               GameScreen.drawLabel(gemDesc[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + 87 - 35, gfx, 5912108, 13669736, 17);
             }
 
             if(hole == this.subSelect) {
-               int bob = this.battleScene.ticks[0] / 2 % 3 + 1;
+               int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
                this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, holeX + bob, holeY + bob, 5, 2, null);
             }
          }
 
-         this.drawSoftKeys(gfx, GameScreen.width / 2 - 120, GameScreen.height / 2 + 87, 3);
+         this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 87, 3);
       }
 
       if(this.subMenu == 4) {
-         this.gameScreen.drawWindow(gfx, GameScreen.width / 2 - 120 - 5, GameScreen.height / 2 - 52, 250, 105, 16, 16, 5, 3);
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2, GameScreen.height / 2, 17, -1, null);
-         short slotX = (short)(GameScreen.width / 2 - 120 + 50);
-         short slotY = (short)(GameScreen.height / 2 - 52 + 25);
+         this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 52, 250, 105, 16, 16, 5, 3);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, -1, null);
+         short slotX = (short)(GameScreen.screenWidth / 2 - 120 + 50);
+         short slotY = (short)(GameScreen.screenHeight / 2 - 52 + 25);
          this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, slotX, slotY, 8, 29, null);
          if((this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) > 0) {
             byte enchantIcon = (byte)GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.baseLevel - 1, 14, null);
@@ -1788,173 +1787,173 @@ public final class EnchantScreen extends BaseScreen {
             String[] enchantText = new String[]{""};
             GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.baseLevel - 1, 0, enchantText);
             enchantText[0] = GameScreen.splitString(enchantText[0], '/')[0];
-            GameScreen.drawOutlinedString(enchantText[0], slotX + 20, slotY - 9, gfx, 5912108, 13669736, 20);
+            GameScreen.drawLabel(enchantText[0], slotX + 20, slotY - 9, gfx, 5912108, 13669736, 20);
             GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.baseLevel - 1, 0, enchantText);
             enchantText[0] = GameScreen.splitString(enchantText[0], '/')[1];
-            GameScreen.drawOutlinedString(enchantText[0], GameScreen.width / 2, GameScreen.height / 2 - 52 + 25 + 35 + 5, gfx, 5912108, 13669736, 17);
+            GameScreen.drawLabel(enchantText[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 52 + 25 + 35 + 5, gfx, 5912108, 13669736, 17);
          } else {
-            GameScreen.drawOutlinedString("none", slotX + 20, slotY - 9, gfx, 5912108, 13669736, 20);
+            GameScreen.drawLabel("none", slotX + 20, slotY - 9, gfx, 5912108, 13669736, 20);
          }
 
-         int bob = this.battleScene.ticks[0] / 2 % 3 + 1;
+         int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
          this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, slotX + bob, slotY + bob, 5, 2, null);
-         this.drawSoftKeys(gfx, GameScreen.width / 2 - 120, GameScreen.height / 2 + 52, 3);
+         this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 52, 3);
       }
 
       if(this.subMenu == 5) {
-         this.gameScreen.drawWindow(gfx, GameScreen.width / 2 - 120 - 5, GameScreen.height / 2 - 105, 250, 210, 16, 16, 5, 3);
+         this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 105, 250, 210, 16, 16, 5, 3);
          if(this.battleScene.player.selectedIndex != 0) {
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2, GameScreen.height / 2 - 105 + 8 + 140, 17, -1, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 8 + 140, 17, -1, null);
 
             for(int i = 0; i < this.battleScene.player.selectedIndex; ++i) {
                if(i <= 3) {
-                  short rowX = (short)(GameScreen.width / 2);
+                  short rowX = (short)(GameScreen.screenWidth / 2);
                   // This reuses the grid's rowY. Rows are 35 pixels apart, and at most four are
                   // drawn, starting at scrollOffset.
-                  rowY = (short)(GameScreen.height / 2 - 105 + 8 + i * 35);
+                  rowY = (short)(GameScreen.screenHeight / 2 - 105 + 8 + i * 35);
                   String[] jewelName = new String[]{""};
                   GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.itemCosts[this.scrollOffset + i][0], 0, jewelName);
                   jewelName[0] = GameScreen.splitString(jewelName[0], '/')[0];
-                  GameScreen.drawOutlinedString(jewelName[0] + "   " + this.battleScene.player.itemCosts[this.scrollOffset + i][1], rowX, rowY, gfx, 5912108, 13669736, 17);
+                  GameScreen.drawLabel(jewelName[0] + "   " + this.battleScene.player.itemCosts[this.scrollOffset + i][1], rowX, rowY, gfx, 5912108, 13669736, 17);
                   if(this.scrollOffset + i == this.cursorIndex) {
                      String[] jewelDesc = new String[]{""};
                      GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.itemCosts[this.scrollOffset + i][0], 0, jewelDesc);
                      jewelDesc[0] = GameScreen.splitString(jewelDesc[0], '/')[1];
-                     GameScreen.drawOutlinedString(jewelDesc[0], GameScreen.width / 2, GameScreen.height / 2 - 105 + 18 + 140, gfx, 5912108, 13669736, 17);
+                     GameScreen.drawLabel(jewelDesc[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 18 + 140, gfx, 5912108, 13669736, 17);
                      // The marker sits just left of the row under the cursor. If that row is not
                      // drawn, markX and markY keep their earlier values.
-                     markX = GameScreen.width / 2 - 5;
+                     markX = GameScreen.screenWidth / 2 - 5;
                      markY = rowY + 5;
                   }
                }
             }
 
             if(markX != -1 && markY != -1 && this.phase == 1) {
-               int bob = this.battleScene.ticks[0] / 2 % 3 + 1;
+               int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
                this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, markX + bob, markY + bob, 5, 2, null);
             }
 
             if(this.battleScene.player.selectedIndex > 1) {
                if(this.cursorIndex > 0) {
-                  this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2 - 20, GameScreen.height / 2 + 105 - 15, 4, 2, null);
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 105 - 15, 4, 2, null);
                }
 
                if(this.cursorIndex + 1 < this.battleScene.player.selectedIndex) {
-                  this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2 + 12, GameScreen.height / 2 + 105 - 15, 4, 3, null);
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 105 - 15, 4, 3, null);
                }
             }
 
-            this.drawSoftKeys(gfx, GameScreen.width / 2 - 120, GameScreen.height / 2 + 105, 3);
+            this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 105, 3);
          } else {
-            GameScreen.drawOutlinedString("No jewels", GameScreen.width / 2, GameScreen.height / 2 - this.gameScreen.font.getHeight() / 2, gfx, 5912108, 13669736, 17);
-            this.drawSoftKeys(gfx, GameScreen.width / 2 - 120, GameScreen.height / 2 + 105, 2);
+            GameScreen.drawLabel("No jewels", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - this.gameScreen.font.getHeight() / 2, gfx, 5912108, 13669736, 17);
+            this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 105, 2);
          }
       }
 
       if(this.subMenu == 6) {
-         this.gameScreen.drawWindow(gfx, GameScreen.width / 2 - 120 - 5, GameScreen.height / 2 - 105, 250, 210, 16, 16, 5, 3);
-         this.gameScreen.selectX = GameScreen.width / 2 - 120;
-         this.gameScreen.selectY = GameScreen.height / 2 - 105 + 4;
-         this.gameScreen.selectWidth = 240;
-         this.gameScreen.selectHeight = this.gameScreen.lineHeight + 4;
+         this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 105, 250, 210, 16, 16, 5, 3);
+         this.gameScreen.menuX = GameScreen.screenWidth / 2 - 120;
+         this.gameScreen.menuY = GameScreen.screenHeight / 2 - 105 + 4;
+         this.gameScreen.menuW = 240;
+         this.gameScreen.menuH = this.gameScreen.lineHeight + 4;
          if(this.battleScene.player.goldTarget != 0) {
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2, GameScreen.height / 2 - 105 + 8 + 140, 17, -1, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 8 + 140, 17, -1, null);
 
             for(int i = 0; i < this.battleScene.player.goldTarget; ++i) {
                if(i <= 3) {
-                  short rowX = (short)(GameScreen.width / 2);
-                  rowY = (short)(GameScreen.height / 2 - 105 + 8 + i * 35);
+                  short rowX = (short)(GameScreen.screenWidth / 2);
+                  rowY = (short)(GameScreen.screenHeight / 2 - 105 + 8 + i * 35);
                   String[] scrollName = new String[]{""};
                   GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.keyItems[this.scrollOffset + i][0], 0, scrollName);
                   scrollName[0] = GameScreen.splitString(scrollName[0], '/')[0];
-                  GameScreen.drawOutlinedString(scrollName[0] + "   " + this.battleScene.player.keyItems[this.scrollOffset + i][1], rowX, rowY, gfx, 5912108, 13669736, 17);
+                  GameScreen.drawLabel(scrollName[0] + "   " + this.battleScene.player.keyItems[this.scrollOffset + i][1], rowX, rowY, gfx, 5912108, 13669736, 17);
                   if(this.scrollOffset + i == this.cursorIndex) {
                      String[] scrollDesc = new String[]{""};
                      GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.keyItems[this.scrollOffset + i][0], 0, scrollDesc);
                      scrollDesc[0] = GameScreen.splitString(scrollDesc[0], '/')[1];
-                     GameScreen.drawOutlinedString(scrollDesc[0], GameScreen.width / 2, GameScreen.height / 2 - 105 + 18 + 140, gfx, 5912108, 13669736, 17);
-                     markX = GameScreen.width / 2 - 5;
+                     GameScreen.drawLabel(scrollDesc[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 18 + 140, gfx, 5912108, 13669736, 17);
+                     markX = GameScreen.screenWidth / 2 - 5;
                      markY = rowY + 5;
                   }
                }
             }
 
             if(markX != -1 && markY != -1 && this.phase == 1) {
-               int bob = this.battleScene.ticks[0] / 2 % 3 + 1;
+               int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
                this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, markX + bob, markY + bob, 5, 2, null);
             }
 
             if(this.battleScene.player.goldTarget > 1) {
                if(this.cursorIndex > 0) {
-                  this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2 - 20, GameScreen.height / 2 + 105 - 15, 4, 2, null);
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 105 - 15, 4, 2, null);
                }
 
                if(this.cursorIndex + 1 < this.battleScene.player.goldTarget) {
-                  this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2 + 12, GameScreen.height / 2 + 105 - 15, 4, 3, null);
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 105 - 15, 4, 3, null);
                }
             }
 
-            this.drawSoftKeys(gfx, GameScreen.width / 2 - 120, GameScreen.height / 2 + 105, 3);
+            this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 105, 3);
          } else {
-            GameScreen.drawOutlinedString("No scrolls", GameScreen.width / 2, GameScreen.height / 2 - this.gameScreen.font.getHeight() / 2, gfx, 5912108, 13669736, 17);
-            this.drawSoftKeys(gfx, GameScreen.width / 2 - 120, GameScreen.height / 2 + 105, 2);
+            GameScreen.drawLabel("No scrolls", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - this.gameScreen.font.getHeight() / 2, gfx, 5912108, 13669736, 17);
+            this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 105, 2);
          }
       }
 
       if(this.subMenu == 7) {
-         this.gameScreen.drawWindow(gfx, GameScreen.width / 2 - 120 - 5, GameScreen.height / 2 - 105, 250, 210, 16, 16, 5, 3);
-         this.gameScreen.selectX = GameScreen.width / 2 - 120;
-         this.gameScreen.selectY = GameScreen.height / 2 - 105 + 4;
-         this.gameScreen.selectWidth = 240;
-         this.gameScreen.selectHeight = this.gameScreen.lineHeight + 4;
+         this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 105, 250, 210, 16, 16, 5, 3);
+         this.gameScreen.menuX = GameScreen.screenWidth / 2 - 120;
+         this.gameScreen.menuY = GameScreen.screenHeight / 2 - 105 + 4;
+         this.gameScreen.menuW = 240;
+         this.gameScreen.menuH = this.gameScreen.lineHeight + 4;
          if(this.battleScene.player.menuIndex != 0) {
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2, GameScreen.height / 2 - 105 + 8 + 140, 17, -1, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 8 + 140, 17, -1, null);
 
             for(int i = 0; i < this.battleScene.player.menuIndex; ++i) {
                if(i <= 3) {
-                  short rowX = (short)(GameScreen.width / 2);
-                  rowY = (short)(GameScreen.height / 2 - 105 + 8 + i * 35);
+                  short rowX = (short)(GameScreen.screenWidth / 2);
+                  rowY = (short)(GameScreen.screenHeight / 2 - 105 + 8 + i * 35);
                   String[] materialName = new String[]{""};
                   GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.materialItems[this.scrollOffset + i][0], 0, materialName);
                   materialName[0] = GameScreen.splitString(materialName[0], '/')[0];
-                  GameScreen.drawOutlinedString(materialName[0] + "   " + this.battleScene.player.materialItems[this.scrollOffset + i][1], rowX, rowY, gfx, 5912108, 13669736, 17);
+                  GameScreen.drawLabel(materialName[0] + "   " + this.battleScene.player.materialItems[this.scrollOffset + i][1], rowX, rowY, gfx, 5912108, 13669736, 17);
                   if(this.scrollOffset + i == this.cursorIndex) {
                      String[] materialDesc = new String[]{""};
                      GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.materialItems[this.scrollOffset + i][0], 0, materialDesc);
                      materialDesc[0] = GameScreen.splitString(materialDesc[0], '/')[1];
-                     GameScreen.drawOutlinedString(materialDesc[0], GameScreen.width / 2, GameScreen.height / 2 - 105 + 18 + 140, gfx, 5912108, 13669736, 17);
-                     markX = GameScreen.width / 2 - 5;
+                     GameScreen.drawLabel(materialDesc[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 18 + 140, gfx, 5912108, 13669736, 17);
+                     markX = GameScreen.screenWidth / 2 - 5;
                      markY = rowY + 5;
                   }
                }
             }
 
             if(markX != -1 && markY != -1 && this.phase == 1) {
-               int bob = this.battleScene.ticks[0] / 2 % 3 + 1;
+               int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
                this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, markX + bob, markY + bob, 5, 2, null);
             }
 
             if(this.battleScene.player.menuIndex > 1) {
                if(this.cursorIndex > 0) {
-                  this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2 - 20, GameScreen.height / 2 + 105 - 15, 4, 2, null);
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 105 - 15, 4, 2, null);
                }
 
                if(this.cursorIndex + 1 < this.battleScene.player.menuIndex) {
-                  this.gameScreen.drawFrameSet(gfx, this.gameScreen.markerFrames, GameScreen.width / 2 + 12, GameScreen.height / 2 + 105 - 15, 4, 3, null);
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 105 - 15, 4, 3, null);
                }
             }
 
-            this.drawSoftKeys(gfx, GameScreen.width / 2 - 120, GameScreen.height / 2 + 105, 3);
+            this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 105, 3);
          } else {
-            GameScreen.drawOutlinedString("No materials", GameScreen.width / 2, GameScreen.height / 2 - this.gameScreen.font.getHeight() / 2, gfx, 5912108, 13669736, 17);
-            this.drawSoftKeys(gfx, GameScreen.width / 2 - 120, GameScreen.height / 2 + 105, 2);
+            GameScreen.drawLabel("No materials", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - this.gameScreen.font.getHeight() / 2, gfx, 5912108, 13669736, 17);
+            this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 105, 2);
          }
       }
 
-      short[] cornerPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.width / 2, GameScreen.height / 2, this.layoutIndex, 1);
+      short[] cornerPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
       // The soft keys are mirrored from the layout's corner point: x is the screen width minus
       // that point's x.
-      this.drawSoftKeys(gfx, GameScreen.width - cornerPos[0], cornerPos[1], 3);
+      this.drawSoftKeys(gfx, GameScreen.screenWidth - cornerPos[0], cornerPos[1], 3);
       // Clears the flags handleInput set, bit 0 included.
       this.battleScene.dirtyFlags = 0;
    }

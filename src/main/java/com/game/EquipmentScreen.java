@@ -1,6 +1,6 @@
 package com.game;
 
-import app.platform.gfx.draw.Painter;
+import lib.midp.compat.ui.Canvas2;
 
 /**
  * Equipment and forging screen. It shows nine equipment slots, a paged grid of forgeable items, a
@@ -70,16 +70,16 @@ public final class EquipmentScreen extends BaseScreen {
             if (itemTier >= 16) {
                 // Table D rows are indexed relative to weaponBase, so the item id is shifted down
                 // first.
-                GameScreen.lookup(screen.menuItemsD, items[index][0] - scene.player.weaponBase, 0, name);
-                name[0] = GameScreen.split(name[0], '/')[0];
+                GameScreen.readVectorValue(screen.menuItemsD, items[index][0] - scene.player.tempCounter, 0, name);
+                name[0] = GameScreen.splitString(name[0], '/')[0];
             } else {
                 itemTier = items[index][3];
                 if (itemTier >= 9) {
-                    GameScreen.lookup(screen.menuItemsE, items[index][0], 0, name);
-                    name[0] = GameScreen.split(name[0], '/')[0];
+                    GameScreen.readVectorValue(screen.itemData, items[index][0], 0, name);
+                    name[0] = GameScreen.splitString(name[0], '/')[0];
                 } else {
-                    GameScreen.lookup(screen.menuItemsF, items[index][0], 0, name);
-                    name[0] = GameScreen.split(name[0], '/')[0];
+                    GameScreen.readVectorValue(screen.equipmentData, items[index][0], 0, name);
+                    name[0] = GameScreen.splitString(name[0], '/')[0];
                     if (excellent) {
                         // The prefix is joined directly to the name, and only for table F items.
                         name[0] = "Excellent" + name[0];
@@ -99,16 +99,16 @@ public final class EquipmentScreen extends BaseScreen {
         if (selectMode == 1 && items != null && index < items.length) {
             short itemTier = items[index][3];
             if (itemTier >= 16) {
-                GameScreen.lookup(screen.menuItemsD, items[index][0] - scene.player.weaponBase, 0, subtitle);
-                subtitle[0] = GameScreen.split(subtitle[0], '/')[1];
+                GameScreen.readVectorValue(screen.menuItemsD, items[index][0] - scene.player.tempCounter, 0, subtitle);
+                subtitle[0] = GameScreen.splitString(subtitle[0], '/')[1];
             } else {
                 itemTier = items[index][3];
                 if (itemTier >= 9) {
-                    GameScreen.lookup(screen.menuItemsE, items[index][0], 0, subtitle);
-                    subtitle[0] = GameScreen.split(subtitle[0], '/')[1];
+                    GameScreen.readVectorValue(screen.itemData, items[index][0], 0, subtitle);
+                    subtitle[0] = GameScreen.splitString(subtitle[0], '/')[1];
                 } else {
-                    GameScreen.lookup(screen.menuItemsF, items[index][0], 0, subtitle);
-                    subtitle[0] = GameScreen.split(subtitle[0], '/')[1];
+                    GameScreen.readVectorValue(screen.equipmentData, items[index][0], 0, subtitle);
+                    subtitle[0] = GameScreen.splitString(subtitle[0], '/')[1];
                 }
             }
         }
@@ -120,7 +120,7 @@ public final class EquipmentScreen extends BaseScreen {
         short tier = items[selectedIndex][3];
         // Items above tier 8 can only be forged while unitTable[id][2] is below 99. Otherwise hint
         // 40 is shown.
-        if (tier <= 8 || scene.player.unitTable[items[selectedIndex][0]][2] < 99) {
+        if (tier <= 8 || scene.player.itemCounts[items[selectedIndex][0]][2] < 99) {
             // Each requirement row holds kind, id, quantity, tier and icon frame. Kind 1 is
             // counted with both countUnits flags set, kind 2 by id plus weaponBase, and kind 3 by
             // plain id. Kind 0 marks an unused row.
@@ -135,7 +135,7 @@ public final class EquipmentScreen extends BaseScreen {
                         affordable = 0;
                     }
                 } else if (requirements[i][0] == 2) {
-                    if (scene.countUnits(requirements[i][1] + scene.player.weaponBase, false, false)
+                    if (scene.countUnits(requirements[i][1] + scene.player.tempCounter, false, false)
                             < requirements[i][2]) {
                         affordable = 0;
                     }
@@ -152,7 +152,7 @@ public final class EquipmentScreen extends BaseScreen {
                 // Grade is read from table F column 13 only below tier 9. Every other item gets
                 // grade 0 and therefore no excellent chance.
                 if (itemTier < 9) {
-                    grade = GameScreen.lookup(screen.menuItemsF, items[selectedIndex][0], 13, null);
+                    grade = GameScreen.readVectorValue(screen.equipmentData, items[selectedIndex][0], 13, null);
                 }
 
                 // The slot is saved before the forge so the frame can be restored to it
@@ -186,8 +186,8 @@ public final class EquipmentScreen extends BaseScreen {
                 boolean inInventory = false;
                 // Only true when the first requirement is kind 1 and its id equals field 0 of an
                 // item-list entry.
-                for (int i = 0; i < scene.player.itemList.size(); i++) {
-                    short[] entry = (short[]) scene.player.itemList.elementAt(i);
+                for (int i = 0; i < scene.player.pendingItems.size(); i++) {
+                    short[] entry = (short[]) scene.player.pendingItems.elementAt(i);
                     if (requirements[0][0] == 1 && requirements[0][1] == entry[0]) {
                         inInventory = true;
                         break;
@@ -217,10 +217,10 @@ public final class EquipmentScreen extends BaseScreen {
                                 continue;
                             }
                             if (inInventory) {
-                                for (int k = 0; k < scene.player.itemList.size(); k++) {
-                                    short[] entry = (short[]) scene.player.itemList.elementAt(k);
+                                for (int k = 0; k < scene.player.pendingItems.size(); k++) {
+                                    short[] entry = (short[]) scene.player.pendingItems.elementAt(k);
                                     if (requirements[0][0] == 1 && requirements[0][1] == entry[0]) {
-                                        applyStats(requirements[i][1], requirements[i][3], -requirements[i][2],
+                                        applyItem(requirements[i][1], requirements[i][3], -requirements[i][2],
                                                 entry[1], entry[5], entry[6], entry[7], entry[4], entry[8], entry[9]);
                                         break;
                                     }
@@ -231,22 +231,22 @@ public final class EquipmentScreen extends BaseScreen {
                                         // Order matters here. The old item's count is removed
                                         // while field 0 still holds the old id. It is added back
                                         // for the new id only after field 0 is overwritten.
-                                        adjustEquipCount(scene.player.equipSlots[k][0] - 1, -1);
+                                        applyEquipBonus(scene.player.skillTable[k][0] - 1, -1);
                                         short slotType = scene.player.equipSlots[k][3];
                                         // Slot types map to setState indexes as 1→0, 2→1, 3→3 and
                                         // 5→2. Other types leave the state untouched. The value
                                         // comes from column 15 of the forged item in table F.
                                         if (slotType == 1) {
-                                            screen.setState(0, GameScreen.lookup(scene.screen.menuItemsF,
+                                            screen.swapSkillKey(0, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         } else if (slotType == 2) {
-                                            screen.setState(1, GameScreen.lookup(scene.screen.menuItemsF,
+                                            screen.swapSkillKey(1, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         } else if (slotType == 3) {
-                                            screen.setState(3, GameScreen.lookup(scene.screen.menuItemsF,
+                                            screen.swapSkillKey(3, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         } else if (slotType == 5) {
-                                            screen.setState(2, GameScreen.lookup(scene.screen.menuItemsF,
+                                            screen.swapSkillKey(2, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         }
 
@@ -254,9 +254,9 @@ public final class EquipmentScreen extends BaseScreen {
                                         // tier minus 1 is 0.
                                         itemTier = items[selectedIndex][3];
                                         if (itemTier == 1) {
-                                            equipItem(scene.player.equipSlots[0], 1, 0, true);
+                                            applyEquipment(scene.player.skillTable[0], 1, 0, true);
                                         } else {
-                                            equipItem(scene.player.equipSlots[items[selectedIndex][3] - 1], 1,
+                                            applyEquipment(scene.player.skillTable[items[selectedIndex][3] - 1], 1,
                                                     items[selectedIndex][3] - 1, true);
                                         }
 
@@ -287,12 +287,12 @@ public final class EquipmentScreen extends BaseScreen {
                                             // stats[23], which the attack line in draw adds in.
                                             // Integer division applies, so 57 adds 5.
                                             stats[23] = (short) (stats[23]
-                                                    + GameScreen.lookup(screen.menuItemsF,
+                                                    + GameScreen.readVectorValue(screen.equipmentData,
                                                             scene.player.equipSlots[k][0] - 1, 6, null) / 10);
                                             // Column 8 is read as a signed byte-sized bitmask, so
                                             // a negative value gets 256 added. For example, -64
                                             // becomes 192, which sets bits 6 and 7.
-                                            int optionBits = (short) GameScreen.lookup(screen.menuItemsF,
+                                            int optionBits = (short) GameScreen.readVectorValue(screen.equipmentData,
                                                     scene.player.equipSlots[k][0] - 1, 8, null);
                                             if (optionBits < 0) {
                                                 optionBits += 256;
@@ -305,7 +305,7 @@ public final class EquipmentScreen extends BaseScreen {
                                                 // hit and critical damage.
                                                 for (int bit = 0; bit < 8; bit++) {
                                                     if ((optionBits >> bit & 1) == 1) {
-                                                        scene.player.bonus[bit] += 5;
+                                                        scene.player.bonuses[bit] += 5;
                                                     }
                                                 }
                                             }
@@ -315,7 +315,7 @@ public final class EquipmentScreen extends BaseScreen {
 
                                         // Pairs with the removal above and now counts the forged
                                         // item's id.
-                                        adjustEquipCount(scene.player.equipSlots[k][0] - 1, 1);
+                                        applyEquipBonus(scene.player.skillTable[k][0] - 1, 1);
                                         // Forging item id 13 also sets itemsCollected[0] and
                                         // checks achievements 24 and 32.
                                         if (items[selectedIndex][0] == 13) {
@@ -331,10 +331,10 @@ public final class EquipmentScreen extends BaseScreen {
                         }
                     } else if (requirements[i][0] == 2) {
                         short materialId = requirements[i][1];
-                        applyStats(scene.player.weaponBase + materialId, requirements[i][3], -requirements[i][2],
+                        applyItem(scene.player.tempCounter + materialId, requirements[i][3], -requirements[i][2],
                                 0, 0, 0, 0, 0, 0, 0);
                     } else if (requirements[i][0] == 3) {
-                        applyStats(requirements[i][1], requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
+                        applyItem(requirements[i][1], requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
                     }
                 }
 
@@ -350,21 +350,21 @@ public final class EquipmentScreen extends BaseScreen {
                     applyItem(items[selectedIndex], 1);
                 }
 
-                setFrame(3, slot);
-                scene.slayCount++;
+                updateView(3, slot);
+                scene.combineCount++;
                 scene.checkAchievement(34);
                 // The result line joins hint 88, "You get", the item name and "X1". The
                 // "Excellent" prefix only appears below tier 9.
-                DialogHelper.of(scene).show(
+                DialogHelper.getInstance(scene).showMessage(
                         scene.hintStrings[88] + "You get" + getItemName(selectedIndex, excellent) + "X1",
                         null, 2);
                 return;
             }
             // Hint 87 is shown when any material is short.
-            DialogHelper.of(scene).show(scene.hintStrings[87], null, 2);
+            DialogHelper.getInstance(scene).showMessage(scene.hintStrings[87], null, 2);
             return;
         }
-        DialogHelper.of(scene).show(scene.hintStrings[40], null, 2);
+        DialogHelper.getInstance(scene).showMessage(scene.hintStrings[40], null, 2);
     }
 
     /** Name of a required material. */
@@ -372,15 +372,15 @@ public final class EquipmentScreen extends BaseScreen {
         String[] s = new String[] { "" };
         if (tier >= 16) {
             // Unlike getItemName, the id is used unshifted for table D.
-            GameScreen.lookup(screen.menuItemsD, id, 0, s);
-            s[0] = GameScreen.split(s[0], '/')[0];
+            GameScreen.readVectorValue(screen.menuItemsD, id, 0, s);
+            s[0] = GameScreen.splitString(s[0], '/')[0];
         } else {
             if (tier >= 9) {
-                GameScreen.lookup(screen.menuItemsE, id, 0, s);
-                s[0] = GameScreen.split(s[0], '/')[0];
+                GameScreen.readVectorValue(screen.itemData, id, 0, s);
+                s[0] = GameScreen.splitString(s[0], '/')[0];
             } else {
-                GameScreen.lookup(screen.menuItemsF, id, 0, s);
-                s[0] = GameScreen.split(s[0], '/')[0];
+                GameScreen.readVectorValue(screen.equipmentData, id, 0, s);
+                s[0] = GameScreen.splitString(s[0], '/')[0];
             }
         }
         return s[0];
@@ -394,7 +394,7 @@ public final class EquipmentScreen extends BaseScreen {
     final void handleInput(int key, int touch) {
         // Touches are first turned into key codes and then share the key switch below. While
         // either lock is set, touch mapping is skipped, but the key switch still runs.
-        if (!scene.player.menuLocked && !scene.player.fairyLocked) {
+        if (!scene.player.rageFlag && !scene.player.drainFlag) {
             screen.clearHotRects();
             if (touch != 0) {
                 // A touch arrives packed with x in the high 16 bits and y in the low 16 bits. For
@@ -411,7 +411,7 @@ public final class EquipmentScreen extends BaseScreen {
                 screen.setHotRect(0, okX, backPoint[1] - 30, 30, 30, -6);
                 screen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
                 key = screen.findHotKey(touchX, touchY);
-                handleSoftKeys(touchX, touchY);
+                handleTouch(touchX, touchY);
                 if (open == 0) {
                     // While the panel is closed, everything between a 30 px top and bottom margin
                     // maps to -6, which opens the panel.
@@ -444,12 +444,12 @@ public final class EquipmentScreen extends BaseScreen {
                             rect[1] = point[1] - 15;
                             rect[2] = point[0] + 15;
                             rect[3] = point[1] + 15;
-                            if (GameScreen.pointInRect(rect, touchX, touchY)) {
+                            if (GameScreen.contains(rect, touchX, touchY)) {
                                 selectMode = 0;
                                 selectedSlot = (short) slotIndex;
                                 selectedIndex = 0;
-                                setFrame(3, selectedSlot);
-                                slotCount = computeSlotHeight();
+                                updateView(3, selectedSlot);
+                                slotCount = countItems();
                                 slotTouched = true;
                             }
                         }
@@ -547,8 +547,8 @@ public final class EquipmentScreen extends BaseScreen {
                     dragOffsetY = 0;
                     dragOffsetX = 0;
                     open = 1;
-                    setFrame(3, selectedSlot);
-                    slotCount = computeSlotHeight();
+                    updateView(3, selectedSlot);
+                    slotCount = countItems();
                 } else if (subMenu == 0) {
                     if (selectMode == 0) {
                         selectMode = 1;
@@ -591,13 +591,13 @@ public final class EquipmentScreen extends BaseScreen {
                             tryForge();
                             subMenu = 0;
                             cursorIndex = 0;
-                            refreshList();
+                            refreshMenu();
                             break;
                         case 8:
                             scrollOffset = 0;
                             subMenu = 2;
                             cursorIndex = 0;
-                            refreshList();
+                            refreshMenu();
                             break;
                         default:
                             break;
@@ -635,7 +635,7 @@ public final class EquipmentScreen extends BaseScreen {
                     dragOffsetY = 0;
                     dragOffsetX = 0;
                     open = 0;
-                    pendingScroll = 0;
+                    subSelect = 0;
                     cursorIndex = 0;
                     selectedIndex = 0;
                     selectedSlot = 0;
@@ -647,14 +647,14 @@ public final class EquipmentScreen extends BaseScreen {
                         case 0:
                             // Back from the closed panel leaves the whole menu. The return skips
                             // the frame and dirty-flag updates at the end.
-                            scene.eventShowing = false;
+                            scene.exitPending = false;
                             selectedIndex = 0;
                             selectedSlot = 0;
-                            closeMenu();
+                            close();
                             return;
                         case 1:
                             cursorIndex = 0;
-                            refreshList();
+                            refreshMenu();
                             subMenu = 0;
                             break;
                         case 2:
@@ -685,8 +685,8 @@ public final class EquipmentScreen extends BaseScreen {
                     } else {
                         selectedSlot--;
                     }
-                    setFrame(3, selectedSlot);
-                    slotCount = computeSlotHeight();
+                    updateView(3, selectedSlot);
+                    slotCount = countItems();
                     selectedIndex = 0;
                     screen.resetInput();
                     screen.clearTouch();
@@ -714,15 +714,15 @@ public final class EquipmentScreen extends BaseScreen {
                     // With the panel closed, four keys move the outer cursor and 20 or 15 open the
                     // panel.
                     if (key == 22 || key == 21 || key == 11 || key == 13) {
-                        moveCursor(key, frame);
+                        applyAction(key, frame);
                     }
 
                     if (key == 20 || key == 15) {
                         dragOffsetY = 0;
                         dragOffsetX = 0;
                         open = 1;
-                        setFrame(3, selectedSlot);
-                        slotCount = computeSlotHeight();
+                        updateView(3, selectedSlot);
+                        slotCount = countItems();
                     }
                 } else if (subMenu == 0) {
                     dragOffsetY = 0;
@@ -733,8 +733,8 @@ public final class EquipmentScreen extends BaseScreen {
                             // among the nine slots.
                             if (key != 20 && key != 15) {
                                 selectedSlot = (short) GameScreen.navigateIndex(selectedSlot, 9, key, 5);
-                                setFrame(3, selectedSlot);
-                                slotCount = computeSlotHeight();
+                                updateView(3, selectedSlot);
+                                slotCount = countItems();
                                 break;
                             }
 
@@ -746,8 +746,8 @@ public final class EquipmentScreen extends BaseScreen {
                             if (selectedIndex < grid[0] && (key == 19 || key == 9)) {
                                 selectMode = 0;
                                 selectedIndex = 0;
-                                setFrame(3, selectedSlot);
-                                slotCount = computeSlotHeight();
+                                updateView(3, selectedSlot);
+                                slotCount = countItems();
                                 break;
                             }
 
@@ -784,8 +784,8 @@ public final class EquipmentScreen extends BaseScreen {
                     } else {
                         selectedSlot++;
                     }
-                    setFrame(3, selectedSlot);
-                    slotCount = computeSlotHeight();
+                    updateView(3, selectedSlot);
+                    slotCount = countItems();
                     selectedIndex = 0;
                     screen.resetInput();
                     screen.clearTouch();
@@ -806,8 +806,8 @@ public final class EquipmentScreen extends BaseScreen {
     // ================================================================
 
     @Override
-    final void draw(Painter g) {
-        drawBase(g, frame, 0);
+    final void render(Canvas2 g) {
+        drawPanel(g, frame, 0);
         short slotCursorX = -1;
         short slotCursorY = -1;
         screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 2);
@@ -815,11 +815,11 @@ public final class EquipmentScreen extends BaseScreen {
         short titleY = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 4)[1];
         screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 5);
-        screen.drawFrameSet(g, screen.spriteSheet, GameScreen.screenWidth / 2, titleY, 16, -1, null);
+        screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, titleY, 16, -1, null);
         if (selectMode == 1 && items != null && selectedIndex < items.length) {
             short itemTier = items[selectedIndex][3];
             if (itemTier < 9) {
-                drawItemDetail(items[selectedIndex]);
+                drawItemInfo(items[selectedIndex]);
             }
         }
 
@@ -829,21 +829,21 @@ public final class EquipmentScreen extends BaseScreen {
         screen.drawFrameSet(g, screen.iconVector, hpPoint[0], hpPoint[1], 16, 2, null);
         // Drawing writes back a clamp that keeps the current value within its maximum. The MP
         // block below does the same for stats[4].
-        if (scene.player.hpBounds[0] > scene.player.hpBounds[1]) {
-            scene.player.hpBounds[0] = scene.player.hpBounds[1];
+        if (scene.player.vitals[0] > scene.player.vitals[1]) {
+            scene.player.vitals[0] = scene.player.vitals[1];
         }
 
         // Previews are coloured by sign: positive uses style 17 and negative style 18, and both
         // add '@'. A zero delta draws the plain value in style 14.
         if (hpDelta > 0) {
             scene.screen.drawLabel(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
-                    scene.player.hpBounds[1] + hpDelta + "@", null, 17, 5);
+                    scene.player.vitals[1] + hpDelta + "@", null, 17, 5);
         } else if (hpDelta < 0) {
             scene.screen.drawLabel(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
-                    scene.player.hpBounds[1] + hpDelta + "@", null, 18, 5);
+                    scene.player.vitals[1] + hpDelta + "@", null, 18, 5);
         } else {
             scene.screen.drawLabel(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
-                    "" + scene.player.hpBounds[1], null, 14, 5);
+                    "" + scene.player.vitals[1], null, 14, 5);
         }
 
         // MP
@@ -876,7 +876,7 @@ public final class EquipmentScreen extends BaseScreen {
             int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
             scene.screen.drawLabel(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.hasAmulet
-                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.levels[18][1]
+                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
                                     / 10
                             : 0) + atk + "@",
                     null, 17, 5);
@@ -884,7 +884,7 @@ public final class EquipmentScreen extends BaseScreen {
             int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
             scene.screen.drawLabel(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.hasAmulet
-                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.levels[18][1]
+                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
                                     / 10
                             : 0) + atk + "@",
                     null, 18, 5);
@@ -892,7 +892,7 @@ public final class EquipmentScreen extends BaseScreen {
             int atk = scene.player.stats[7] * 2 + scene.player.stats[23];
             scene.screen.drawLabel(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.hasAmulet
-                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.levels[18][1]
+                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
                                     / 10
                             : 0) + atk + "",
                     null, 14, 5);
@@ -905,30 +905,30 @@ public final class EquipmentScreen extends BaseScreen {
         if (defDelta > 0) {
             // Defense is the three-stat sum scaled by 100%, or by 115% with critUp. A sum of 40
             // with critUp shows 46.
-            int def = (100 + (scene.player.critUp ? 15 : 0))
+            int def = (100 + (scene.player.critBonus ? 15 : 0))
                     * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
             scene.screen.drawLabel(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.hasAmulet
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
-                                    * scene.player.levels[18][1] / 10
+                                    * scene.player.statTable[18][1] / 10
                             : 0) + def + "@",
                     null, 17, 5);
         } else if (defDelta < 0) {
-            int def = (100 + (scene.player.critUp ? 15 : 0))
+            int def = (100 + (scene.player.critBonus ? 15 : 0))
                     * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
             scene.screen.drawLabel(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.hasAmulet
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
-                                    * scene.player.levels[18][1] / 10
+                                    * scene.player.statTable[18][1] / 10
                             : 0) + def + "@",
                     null, 18, 5);
         } else {
-            int def = (100 + (scene.player.critUp ? 15 : 0))
+            int def = (100 + (scene.player.critBonus ? 15 : 0))
                     * (scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
             scene.screen.drawLabel(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.hasAmulet
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
-                                    * scene.player.levels[18][1] / 10
+                                    * scene.player.statTable[18][1] / 10
                             : 0) + def + "",
                     null, 14, 5);
         }
@@ -940,14 +940,14 @@ public final class EquipmentScreen extends BaseScreen {
         int spdEnchant = 0;
         // The enchant bonus comes from slot 0's field 4, looked up at enchantBase + value - 1 in
         // table E. A field of 0 means no enchant.
-        if (scene.player.equipSlots[0][4] > 0 && GameScreen.lookup(scene.screen.menuItemsE,
-                scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 9, null) > 0) {
-            spdEnchant = GameScreen.lookup(scene.screen.menuItemsE,
-                    scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 9, null);
+        if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
+                scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 9, null) > 0) {
+            spdEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
+                    scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 9, null);
         }
 
         if (spdDelta > 0) {
-            short value = (short) (scene.player.bonus[1] + scene.player.stats[8] / 28 + spdDelta + spdEnchant);
+            short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + spdDelta + spdEnchant);
             // The placeholder width follows the digit count: 105 draws "$$$%", 42 draws "$$%" and
             // 7 draws "$%". Negative values always get one "$".
             if (value / 100 > 0) {
@@ -960,7 +960,7 @@ public final class EquipmentScreen extends BaseScreen {
 
             scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (spdDelta < 0) {
-            short value = (short) (scene.player.bonus[1] + scene.player.stats[8] / 28 + spdDelta + spdEnchant);
+            short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + spdDelta + spdEnchant);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -972,7 +972,7 @@ public final class EquipmentScreen extends BaseScreen {
             scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
             scene.screen.drawLabel(g, spdPoint[0] + 25 + textIndent, spdPoint[1] + 2,
-                    spdEnchant + scene.player.bonus[1] + scene.player.stats[8] / 28 + "%", null, 14, 5);
+                    spdEnchant + scene.player.bonuses[1] + scene.player.stats[8] / 28 + "%", null, 14, 5);
         }
 
         // Critical rate
@@ -981,31 +981,31 @@ public final class EquipmentScreen extends BaseScreen {
         screen.drawFrameSet(g, screen.iconVector, critRatePoint[0], critRatePoint[1], 16, 16, null);
         // Critical rate is 85 plus twice levels[14][1], plus 15 with critUp. Level 3 gives 91, or
         // 106 with critUp.
-        int critRate = scene.player.levels[14][1] * 2 + 85;
+        int critRate = scene.player.statTable[14][1] * 2 + 85;
         scene.screen.drawLabel(g, textIndent + critRatePoint[0] + 25, critRatePoint[1] + 2,
-                (scene.player.critUp ? 15 : 0) + critRate + "%", null, 14, 5);
+                (scene.player.critBonus ? 15 : 0) + critRate + "%", null, 14, 5);
 
         // Luck
         short[] luckPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 24);
         screen.drawFrameSet(g, screen.iconVector, luckPoint[0], luckPoint[1], 16, 10, null);
         int luckEnchant = 0;
-        if (scene.player.equipSlots[0][4] > 0 && GameScreen.lookup(scene.screen.menuItemsE,
-                scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 6, null) > 0) {
-            luckEnchant = GameScreen.lookup(scene.screen.menuItemsE,
-                    scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 6, null);
+        if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
+                scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 6, null) > 0) {
+            luckEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
+                    scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 6, null);
         }
 
         if (luckDelta > 0) {
             // Luck adds baseAtk, stats[8] / 28, stats[24] / 14, bonus[0], the enchant and
             // levels[12][1]. For example, stats[8] = 56 adds 2. With the amulet it also adds a
             // share of the companion's luck.
-            int luck = scene.player.baseAtk + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
-                    + scene.player.bonus[0] + luckEnchant;
+            int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
+                    + scene.player.bonuses[0] + luckEnchant;
             short value = (short) ((scene.player.hasAmulet
-                    ? (scene.companion.baseAtk + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
-                            + scene.companion.bonus[0]) * scene.player.levels[18][1] / 10
-                    : 0) + luckDelta + luck + scene.player.levels[12][1]);
+                    ? (scene.companion.critRate + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
+                            + scene.companion.bonuses[0]) * scene.player.statTable[18][1] / 10
+                    : 0) + luckDelta + luck + scene.player.statTable[12][1]);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1016,12 +1016,12 @@ public final class EquipmentScreen extends BaseScreen {
 
             scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (luckDelta < 0) {
-            int luck = scene.player.baseAtk + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
-                    + scene.player.bonus[0] + luckEnchant;
+            int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
+                    + scene.player.bonuses[0] + luckEnchant;
             short value = (short) ((scene.player.hasAmulet
-                    ? (scene.companion.baseAtk + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
-                            + scene.companion.bonus[0]) * scene.player.levels[18][1] / 10
-                    : 0) + luckDelta + luck + scene.player.levels[12][1]);
+                    ? (scene.companion.critRate + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
+                            + scene.companion.bonuses[0]) * scene.player.statTable[18][1] / 10
+                    : 0) + luckDelta + luck + scene.player.statTable[12][1]);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1032,14 +1032,14 @@ public final class EquipmentScreen extends BaseScreen {
 
             scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
-            int luck = scene.player.baseAtk + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
-                    + scene.player.bonus[0] + luckEnchant;
+            int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
+                    + scene.player.bonuses[0] + luckEnchant;
             scene.screen.drawLabel(g, luckPoint[0] + 25 + textIndent, luckPoint[1] + 2,
                     String.valueOf((scene.player.hasAmulet
-                            ? (scene.companion.baseAtk + scene.companion.stats[8] / 28
-                                    + scene.companion.stats[24] / 14 + scene.companion.bonus[0])
-                                    * scene.player.levels[18][1] / 10
-                            : 0) + luck + scene.player.levels[12][1]) + "%",
+                            ? (scene.companion.critRate + scene.companion.stats[8] / 28
+                                    + scene.companion.stats[24] / 14 + scene.companion.bonuses[0])
+                                    * scene.player.statTable[18][1] / 10
+                            : 0) + luck + scene.player.statTable[12][1]) + "%",
                     null, 14, 5);
         }
 
@@ -1048,14 +1048,14 @@ public final class EquipmentScreen extends BaseScreen {
                 GameScreen.screenHeight / 2, frame, 28);
         screen.drawFrameSet(g, screen.iconVector, hitPoint[0], hitPoint[1], 16, 15, null);
         int hitEnchant = 0;
-        if (scene.player.equipSlots[0][4] > 0 && GameScreen.lookup(scene.screen.menuItemsE,
-                scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 7, null) > 0) {
-            hitEnchant = GameScreen.lookup(scene.screen.menuItemsE,
-                    scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 7, null);
+        if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
+                scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 7, null) > 0) {
+            hitEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
+                    scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 7, null);
         }
 
         if (hitDelta > 0) {
-            short value = (short) (scene.player.bonus[4] + hitDelta + hitEnchant);
+            short value = (short) (scene.player.bonuses[4] + hitDelta + hitEnchant);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1066,7 +1066,7 @@ public final class EquipmentScreen extends BaseScreen {
 
             scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (hitDelta < 0) {
-            short value = (short) (scene.player.bonus[4] + hitDelta + hitEnchant);
+            short value = (short) (scene.player.bonuses[4] + hitDelta + hitEnchant);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1078,7 +1078,7 @@ public final class EquipmentScreen extends BaseScreen {
             scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
             scene.screen.drawLabel(g, hitPoint[0] + 25 + textIndent, hitPoint[1] + 2,
-                    hitEnchant + scene.player.bonus[4] + "%", null, 14, 5);
+                    hitEnchant + scene.player.bonuses[4] + "%", null, 14, 5);
         }
 
         // Magic
@@ -1086,7 +1086,7 @@ public final class EquipmentScreen extends BaseScreen {
                 GameScreen.screenHeight / 2, frame, 29);
         screen.drawFrameSet(g, screen.iconVector, magPoint[0], magPoint[1], 16, 17, null);
         if (magDelta > 0) {
-            short value = (short) (scene.player.bonus[2] + scene.player.levels[13][1] + magDelta);
+            short value = (short) (scene.player.bonuses[2] + scene.player.statTable[13][1] + magDelta);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1097,7 +1097,7 @@ public final class EquipmentScreen extends BaseScreen {
 
             scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (magDelta < 0) {
-            short value = (short) (scene.player.bonus[2] + scene.player.levels[13][1] + magDelta);
+            short value = (short) (scene.player.bonuses[2] + scene.player.statTable[13][1] + magDelta);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1109,7 +1109,7 @@ public final class EquipmentScreen extends BaseScreen {
             scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
             scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2,
-                    scene.player.bonus[2] + scene.player.levels[13][1] + "%", null, 14, 5);
+                    scene.player.bonuses[2] + scene.player.statTable[13][1] + "%", null, 14, 5);
         }
 
         // Second defense stat
@@ -1117,14 +1117,14 @@ public final class EquipmentScreen extends BaseScreen {
                 GameScreen.screenHeight / 2, frame, 30);
         screen.drawFrameSet(g, screen.iconVector, def2Point[0], def2Point[1], 16, 18, null);
         int def2Enchant = 0;
-        if (scene.player.equipSlots[0][4] > 0 && GameScreen.lookup(scene.screen.menuItemsE,
-                scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 5, null) > 0) {
-            def2Enchant = GameScreen.lookup(scene.screen.menuItemsE,
-                    scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 5, null);
+        if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
+                scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 5, null) > 0) {
+            def2Enchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
+                    scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 5, null);
         }
 
         if (defDelta2 > 0) {
-            short value = (short) (scene.player.bonus[3] + scene.player.levels[15][1] + defDelta2 + def2Enchant);
+            short value = (short) (scene.player.bonuses[3] + scene.player.statTable[15][1] + defDelta2 + def2Enchant);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1135,7 +1135,7 @@ public final class EquipmentScreen extends BaseScreen {
 
             scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 17, 5);
         } else if (defDelta2 < 0) {
-            short value = (short) (scene.player.bonus[3] + scene.player.levels[15][1] + defDelta2 + def2Enchant);
+            short value = (short) (scene.player.bonuses[3] + scene.player.statTable[15][1] + defDelta2 + def2Enchant);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1147,7 +1147,7 @@ public final class EquipmentScreen extends BaseScreen {
             scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 18, 5);
         } else {
             scene.screen.drawLabel(g, def2Point[0] + 25 + textIndent, def2Point[1] + 2,
-                    def2Enchant + (scene.player.bonus[3] + scene.player.levels[15][1]) + "%", null, 14, 5);
+                    def2Enchant + (scene.player.bonuses[3] + scene.player.statTable[15][1]) + "%", null, 14, 5);
         }
 
         // Critical damage
@@ -1155,14 +1155,14 @@ public final class EquipmentScreen extends BaseScreen {
                 GameScreen.screenHeight / 2, frame, 27);
         screen.drawFrameSet(g, screen.iconVector, critPoint[0], critPoint[1], 16, 24, null);
         int critEnchant = 0;
-        if (scene.player.equipSlots[0][4] > 0 && GameScreen.lookup(scene.screen.menuItemsE,
-                scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 8, null) > 0) {
-            critEnchant = GameScreen.lookup(scene.screen.menuItemsE,
-                    scene.player.equipSlots[0][4] + scene.player.enchantBase - 1, 8, null);
+        if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
+                scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 8, null) > 0) {
+            critEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
+                    scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 8, null);
         }
 
         if (critDelta > 0) {
-            short value = (short) (scene.player.bonus[5] + critDelta + critEnchant);
+            short value = (short) (scene.player.bonuses[5] + critDelta + critEnchant);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1173,7 +1173,7 @@ public final class EquipmentScreen extends BaseScreen {
 
             scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (critDelta < 0) {
-            short value = (short) (scene.player.bonus[5] + critDelta + critEnchant);
+            short value = (short) (scene.player.bonuses[5] + critDelta + critEnchant);
             if (value / 100 > 0) {
                 scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1185,14 +1185,14 @@ public final class EquipmentScreen extends BaseScreen {
             scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
             scene.screen.drawLabel(g, critPoint[0] + 25 + textIndent, critPoint[1] + 2,
-                    critEnchant + scene.player.bonus[5] + "%", null, 14, 5);
+                    critEnchant + scene.player.bonuses[5] + "%", null, 14, 5);
         }
 
         // Equipment slots
         for (int slotIndex = 0; slotIndex < 9; slotIndex++) {
             short[] point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                     GameScreen.screenHeight / 2, frame, slotIndex + 6);
-            screen.drawFrameSet(g, screen.spriteSheet, point[0], point[1], 4, 4, null);
+            screen.drawVectorFrame(g, screen.itemVector, point[0], point[1], 4, 4, null);
             if (slotIndex == selectedSlot) {
                 slotCursorX = point[0];
                 slotCursorY = point[1];
@@ -1205,7 +1205,7 @@ public final class EquipmentScreen extends BaseScreen {
             // The blink switches every 4 ticks. packedState values 0 to 3 give frame 11, and 4 to
             // 7 give frame 12.
             int blink = scene.packedState[0] / 4 % 2;
-            screen.drawFrameSet(g, screen.spriteSheet, slotCursorX, slotCursorY, blink + 11, -1, null);
+            screen.drawVectorFrame(g, screen.itemVector, slotCursorX, slotCursorY, blink + 11, -1, null);
         }
 
         // Item grid
@@ -1244,7 +1244,7 @@ public final class EquipmentScreen extends BaseScreen {
                     break;
                 }
 
-                screen.drawFrameSet(g, screen.spriteSheet, cellX + 8, cellY + 8, 4, 4, null);
+                screen.drawVectorFrame(g, screen.itemVector, cellX + 8, cellY + 8, 4, 4, null);
                 // Cells past the end of items are drawn as empty frames.
                 if (items != null && cellIndex < items.length) {
                     screen.drawFrameSet(g, screen.iconVector, cellX + 1, cellY + 1, 9, items[cellIndex][10], null);
@@ -1265,18 +1265,18 @@ public final class EquipmentScreen extends BaseScreen {
 
         if (itemCursorX != -1 && itemCursorY != -1 && selectMode == 1 && open == 1) {
             int blink = scene.packedState[0] / 4 % 2;
-            screen.drawFrameSet(g, screen.spriteSheet, itemCursorX, itemCursorY, blink + 11, -1, null);
+            screen.drawVectorFrame(g, screen.itemVector, itemCursorX, itemCursorY, blink + 11, -1, null);
         }
 
         // The up arrow shows when the selection is past the first page.
         if (selectedIndex >= rows * columns) {
-            screen.drawFrameSet(g, screen.spriteSheet, gridEnd[0] - 6, gridEnd[1] - 58, 4, 2, null);
+            screen.drawVectorFrame(g, screen.itemVector, gridEnd[0] - 6, gridEnd[1] - 58, 4, 2, null);
         }
 
         // The down arrow shows when a later page exists. With 20 slots and 16 per page, indexes
         // below 16 show it.
         if (selectedIndex < (slotCount - 1) / (rows * columns) * (rows * columns)) {
-            screen.drawFrameSet(g, screen.spriteSheet, gridEnd[0] - 6, gridEnd[1] - 14, 4, 3, null);
+            screen.drawVectorFrame(g, screen.itemVector, gridEnd[0] - 6, gridEnd[1] - 14, 4, 3, null);
         }
 
         // Name panel
@@ -1286,7 +1286,7 @@ public final class EquipmentScreen extends BaseScreen {
         short nameTop = namePoint[1];
         short[] nameEnd = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 17);
-        screen.drawFrameSet(g, screen.spriteSheet, GameScreen.screenWidth / 2, nameTop, 16, -1, null);
+        screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, nameTop, 16, -1, null);
         String itemName = getItemName(selectMode == 1 ? (int) selectedIndex : (int) selectedSlot, false);
         int grade = 0;
         if (selectMode == 0) {
@@ -1297,7 +1297,7 @@ public final class EquipmentScreen extends BaseScreen {
             // to 14. tryForge reads grades only from table F.
             if (itemTier < 15) {
                 short tableTier = items[selectedIndex][3];
-                grade = GameScreen.lookup(tableTier < 9 ? screen.menuItemsF : screen.menuItemsE,
+                grade = GameScreen.readVectorValue(tableTier < 9 ? screen.equipmentData : screen.itemData,
                         items[selectedIndex][0], 13, null);
             }
         }
@@ -1358,11 +1358,11 @@ public final class EquipmentScreen extends BaseScreen {
                     owned = scene.countUnits(requirements[0][1], true, true);
                 } else {
                     owned = requirements[0][3] < 16 ? scene.countUnits(requirements[0][1], false, false)
-                            : scene.countUnits(requirements[0][1] + scene.player.weaponBase, false, false);
+                            : scene.countUnits(requirements[0][1] + scene.player.tempCounter, false, false);
                 }
                 scene.screen.drawLabel(g, nameLeft + 11 + 15 + 4, rowY + 4 - dragOffsetY,
                         owned + "/ " + requirements[0][2], clip, 14, 5);
-                GameScreen.drawOutlinedText(getItemLabel(requirements[0][3], requirements[0][1]),
+                GameScreen.drawLabel(getItemLabel(requirements[0][3], requirements[0][1]),
                         nameLeft + 11 + 40 + 5, rowY - 2 - dragOffsetY, g, 5912108, 13669736, 20);
                 if (requirements[1][0] != 0) {
                     rowY += screen.lineHeight + 5;
@@ -1373,11 +1373,11 @@ public final class EquipmentScreen extends BaseScreen {
                         ownedSecond = scene.countUnits(requirements[1][1], true, true);
                     } else {
                         ownedSecond = requirements[1][3] < 16 ? scene.countUnits(requirements[1][1], false, false)
-                                : scene.countUnits(requirements[1][1] + scene.player.weaponBase, false, false);
+                                : scene.countUnits(requirements[1][1] + scene.player.tempCounter, false, false);
                     }
                     scene.screen.drawLabel(g, nameLeft + 11 + 15 + 4, rowY + 4 - dragOffsetY,
                             ownedSecond + "/ " + requirements[1][2], clip, 14, 5);
-                    GameScreen.drawOutlinedText(getItemLabel(requirements[1][3], requirements[1][1]),
+                    GameScreen.drawLabel(getItemLabel(requirements[1][3], requirements[1][1]),
                             nameLeft + 11 + 40 + 5, rowY - 2 - dragOffsetY, g, 5912108, 13669736, 20);
                 }
 
@@ -1391,11 +1391,11 @@ public final class EquipmentScreen extends BaseScreen {
                         ownedThird = scene.countUnits(requirements[2][1], true, true);
                     } else {
                         ownedThird = requirements[2][3] < 16 ? scene.countUnits(requirements[2][1], false, false)
-                                : scene.countUnits(requirements[2][1] + scene.player.weaponBase, false, false);
+                                : scene.countUnits(requirements[2][1] + scene.player.tempCounter, false, false);
                     }
                     scene.screen.drawLabel(g, nameLeft + 211 + 15 + 4, thirdY + 4 - dragOffsetY,
                             ownedThird + "/ " + requirements[2][2], clip, 14, 5);
-                    GameScreen.drawOutlinedText(getItemLabel(requirements[2][3], requirements[2][1]),
+                    GameScreen.drawLabel(getItemLabel(requirements[2][3], requirements[2][1]),
                             nameLeft + 211 + 40 + 5, thirdY - 2 - dragOffsetY, g, 5912108, 13669736, 20);
                 }
             }
@@ -1410,7 +1410,7 @@ public final class EquipmentScreen extends BaseScreen {
             short menuHeight = (short) ((subItems.length + 1) * 30);
             screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 60 - 5,
                     GameScreen.screenHeight / 2 - menuHeight / 2, 130, menuHeight, 16, 16, 5, 3);
-            drawBase2(g, GameScreen.screenWidth / 2 - 60, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
+            drawSoftKeys(g, GameScreen.screenWidth / 2 - 60, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
             screen.menuX = GameScreen.screenWidth / 2 - 60;
             screen.menuY = GameScreen.screenHeight / 2 - menuHeight / 2 + 5;
             screen.menuW = 120;
@@ -1440,11 +1440,11 @@ public final class EquipmentScreen extends BaseScreen {
                     || selectMode == 1 && items[selectedIndex][3] == 1) {
                 String[] enchant = new String[] { "" };
                 if ((selectMode == 0 ? scene.player.equipSlots[0][4] : items[selectedIndex][4]) > 0) {
-                    GameScreen.lookup(screen.menuItemsE,
+                    GameScreen.readVectorValue(screen.itemData,
                             (selectMode == 0 ? scene.player.equipSlots[0][4] : items[selectedIndex][4])
-                                    + scene.player.enchantBase - 1,
+                                    + scene.player.baseLevel - 1,
                             0, enchant);
-                    enchant[0] = GameScreen.split(enchant[0], '/')[1];
+                    enchant[0] = GameScreen.splitString(enchant[0], '/')[1];
                 } else {
                     enchant[0] = "none";
                 }
@@ -1464,11 +1464,11 @@ public final class EquipmentScreen extends BaseScreen {
                     // - 1. A 0 shows "none".
                     if ((selectMode == 0 ? scene.player.equipSlots[selectedSlot][hole + 5]
                             : items[selectedIndex][hole + 5]) > 0) {
-                        GameScreen.lookup(screen.menuItemsE,
+                        GameScreen.readVectorValue(screen.itemData,
                                 (selectMode == 0 ? scene.player.equipSlots[selectedSlot][hole + 5]
-                                        : items[selectedIndex][hole + 5]) + scene.player.holeBase - 1,
+                                        : items[selectedIndex][hole + 5]) + scene.player.maxPartySize - 1,
                                 0, gem);
-                        gem[0] = GameScreen.split(gem[0], '/')[1];
+                        gem[0] = GameScreen.splitString(gem[0], '/')[1];
                     } else {
                         gem[0] = "none";
                     }
@@ -1483,26 +1483,26 @@ public final class EquipmentScreen extends BaseScreen {
             descriptionLines = screen.wrapText(title + "\uff1a\n"
                     + getItemSubtitle(selectMode == 1 ? (int) selectedIndex : (int) selectedSlot) + details,
                     230, false);
-            DialogHelper.of(scene).draw(g, GameScreen.screenWidth / 2 - 120 + 5,
+            DialogHelper.getInstance(scene).drawTextList(g, GameScreen.screenWidth / 2 - 120 + 5,
                     GameScreen.screenHeight / 2 - 125 + 5, 250, 245, descriptionLines, scrollOffset,
                     null, 5912108, 13669736, false);
             int visibleLines = 240 / screen.lineHeight;
             if (scrollOffset > 0) {
-                screen.drawFrameSet(g, screen.spriteSheet, GameScreen.screenWidth / 2 - 20,
+                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 - 20,
                         GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
             }
 
             if (scrollOffset + visibleLines < descriptionLines.length) {
-                screen.drawFrameSet(g, screen.spriteSheet, GameScreen.screenWidth / 2 + 12,
+                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 + 12,
                         GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
             }
 
-            drawBase2(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
+            drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
         }
 
         short[] backPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 1);
-        drawBase2(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
+        drawSoftKeys(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
         // Drawing clears all dirty flags. handleInput sets bit 1 again.
         scene.dirtyFlags = 0;
     }

@@ -15,6 +15,6 @@ final class FlightUnlockTask implements Runnable {
 	@Override
 	public final void run() {
 		ShopScreen.flightPurchaseDone = true;
-		GameActivity.getInstance().showPurchaseDialog(ShopScreen.choice);
+		GameActivity.getInstance().showPurchaseDialog(ShopScreen.selectedIndex);
 	}
 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.splash.SplashAssets;
 import com.obvator.thor2enfree.GameActivity;
 import com.obvator.thor2enfree.GameThread;
 
@@ -54,6 +53,11 @@ public final class GameScreen implements Runnable {
 
 	public static boolean featureFlag = false;
 
+	/**
+	 * The save slot chosen by saving or loading, -1 while none (the hero's quick save needs one).
+	 */
+	public static int pendingIndex = -1;
+
 	public byte stateBeforePause;
 
 	public byte pendingMode;
@@ -81,6 +85,22 @@ public final class GameScreen implements Runnable {
 	public int cursorRow;
 
 	public int cursorCol;
+
+	public int animStep;
+
+	public boolean saveLoaded;
+
+	/**
+	 * Draws the outlines of the hero's touch buttons.
+	 */
+	public boolean bitmapA = false;
+
+	public boolean needsRedraw;
+
+	/**
+	 * The selection rect of the open list, written by the pages.
+	 */
+	public int menuX, menuY, menuW, menuH;
 
 	protected PurchaseFlow purchaseFlow;
 
@@ -150,7 +170,7 @@ public final class GameScreen implements Runnable {
 
 	protected byte lineHeight = (byte) (font.getHeight() + 2);
 
-	public Vector uiSet = new Vector();
+	public Vector itemVector = new Vector();
 
 	protected Vector coverSet = new Vector();
 
@@ -210,11 +230,13 @@ public final class GameScreen implements Runnable {
 
 	private String[] menuLines = null;
 
-	protected Vector hudSet = new Vector();
+	protected Vector bannerVector = new Vector();
 
 	protected Vector digitSet = new Vector();
 
-	protected Vector iconSet = new Vector();
+	protected Vector iconVector = new Vector();
+	/** The same Vector as iconVector under EnchantScreen's name (kept for the lines budget). */
+	protected final Vector iconFrames = iconVector;
 
 	protected Vector effectSet = new Vector();
 
@@ -228,23 +250,23 @@ public final class GameScreen implements Runnable {
 
 	protected Vector introSet = new Vector();
 
-	protected Vector dataSet0 = new Vector();
+	protected Vector itemCosts = new Vector();
 
-	protected Vector dataSet1 = new Vector();
+	protected Vector shopTable = new Vector();
 
-	protected Vector dataSet2 = new Vector();
+	protected Vector questTable = new Vector();
 
-	protected Vector dataSet5 = new Vector();
+	protected Vector equipmentData = new Vector();
 
 	protected Vector dataSet6 = new Vector();
 
-	protected Vector dataSet3 = new Vector();
+	protected Vector menuItemsD = new Vector();
 
-	protected Vector dataSet4 = new Vector();
+	protected Vector itemData = new Vector();
 
 	protected Vector dataSet7 = new Vector();
 
-	protected Vector dataSet8 = new Vector();
+	protected Vector menuItemsI = new Vector();
 
 	public int loadingTick = 0;
 
@@ -347,7 +369,7 @@ public final class GameScreen implements Runnable {
 	private short touchActive = 0;
 
 	/**
-	 * 19 rows of left, top, right, bottom and key; see setFixRect.
+	 * 19 rows of left, top, right, bottom and key; see setHotRect.
 	 */
 	public int[][] touchRects = (int[][]) Array.newInstance(int.class, new int[] { 19, 5 });
 
@@ -379,9 +401,9 @@ public final class GameScreen implements Runnable {
 	 */
 	protected int[][] animations;
 
-	protected int[] animIds;
+	protected int[] mapIds;
 
-	protected short[][][] animData;
+	protected short[][][] mapTiles;
 
 	public short[][] imageSwaps;
 
@@ -430,14 +452,14 @@ public final class GameScreen implements Runnable {
 			if (animCount <= 0) {
 				animCount += 256;
 			}
-			animIds = new int[animCount];
-			animData = new short[animCount][][];
+			mapIds = new int[animCount];
+			mapTiles = new short[animCount][][];
 			for (int i = 0; i < animCount; i++) {
-				animIds[i] = in.readInt();
+				mapIds[i] = in.readInt();
 				byte partCount = in.readByte();
-				animData[i] = new short[partCount][];
+				mapTiles[i] = new short[partCount][];
 				for (int j = 0; j < partCount; j++) {
-					animData[i][j] = (short[]) readArray(in, 0, 2);
+					mapTiles[i][j] = (short[]) readArray(in, 0, 2);
 				}
 			}
 			if (hasScreenInfo != 0) {
@@ -477,7 +499,7 @@ public final class GameScreen implements Runnable {
 	 * Without wrap the index stops at 0 and count - 1. Example: index 4, count 5, key 20, flags 6
 	 * gives 0.
 	 */
-	static int moveCursor(int index, int count, int key, int flags) {
+	static int navigateIndex(int index, int count, int key, int flags) {
 		if ((key == 20 || key == 15) && (flags & 2) != 0 || (key == 22 || key == 13) && (flags & 1) != 0) {
 			if (index + 1 < count) {
 				index++;
@@ -500,7 +522,7 @@ public final class GameScreen implements Runnable {
 	 * in device pixels, because contains scales the cells. Example: 3 rows by 1 column at top 60
 	 * with 60 high cells puts logical y 130 in cell 1.
 	 */
-	static int hitGrid(int x, int y, int rows, int cols, int left, int top, int cellWidth, int cellHeight) {
+	static int findCellIndex(int x, int y, int rows, int cols, int left, int top, int cellWidth, int cellHeight) {
 		int[] rect = new int[4];
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < cols; col++) {
@@ -521,7 +543,7 @@ public final class GameScreen implements Runnable {
 	 * String[] followed by an int[]; row r is at 2r + 2 and 2r + 3. Returns 0 for a missing row or
 	 * column and for string columns, which are written to out[0] when out is given.
 	 */
-	static int readCell(Vector table, int row, int column, String[] out) {
+	static int readVectorValue(Vector table, int row, int column, String[] out) {
 		int index = row * 2 + 2;
 		int result;
 		if (index + 1 >= table.size()) {
@@ -664,22 +686,22 @@ public final class GameScreen implements Runnable {
 
 	private void handleScroll(int count, int key, int touch) {
 		itemCount = (short) count;
-		setFixRect(0, screenWidth / 2 - 24, screenHeight - 26, 24, 20, 19);
-		setFixRect(1, screenWidth / 2 + 5, screenHeight - 26, 24, 20, 20);
-		setFixRect(2, 0, screenHeight - 27, 40, 27, -6);
-		setFixRect(3, screenWidth - 40, screenHeight - 27, 40, 27, -5);
+		setHotRect(0, screenWidth / 2 - 24, screenHeight - 26, 24, 20, 19);
+		setHotRect(1, screenWidth / 2 + 5, screenHeight - 26, 24, 20, 20);
+		setHotRect(2, 0, screenHeight - 27, 40, 27, -6);
+		setHotRect(3, screenWidth - 40, screenHeight - 27, 40, 27, -5);
 		if (touch != 0) {
-			key = findTouchKey(touch >> 16, 0xffff & touch);
+			key = findHotKey(touch >> 16, 0xffff & touch);
 		}
 		if (key != 0) {
-			menuIndex = moveCursor(menuIndex, count, key, 2);
+			menuIndex = navigateIndex(menuIndex, count, key, 2);
 			switch (key) {
 			case -8:
 			case -5:
 				confirmed = true;
 				resetKeys();
 				resetTouch();
-				scene.repaintFlags = 127;
+				scene.dirtyFlags = 127;
 				break;
 			case -6:
 			case 12:
@@ -687,7 +709,7 @@ public final class GameScreen implements Runnable {
 				confirmed = true;
 				resetKeys();
 				resetTouch();
-				scene.repaintFlags = 127;
+				scene.dirtyFlags = 127;
 				break;
 			default:
 				break;
@@ -765,7 +787,7 @@ public final class GameScreen implements Runnable {
 		g.drawString(text, x, y, 17);
 	}
 
-	static void drawShadowText(String text, int x, int y, Canvas2 g, int color, int shadowColor, int anchor) {
+	static void drawLabel(String text, int x, int y, Canvas2 g, int color, int shadowColor, int anchor) {
 		g.setColor(shadowColor);
 		g.drawString(text, x, y, anchor);
 		g.setColor(color);
@@ -930,7 +952,7 @@ public final class GameScreen implements Runnable {
 	 * frame ids, then anims, but the set keeps them as image ids, anims, frame ids, and readers
 	 * depend on element 1 being anims. With keepLoaded the resources are loaded now (mode 3);
 	 * otherwise only references are added (mode 1) and loading waits for the next sync. Always
-	 * returns true; a failed read leaves a short set, and drawAnim draws nothing for a set with
+	 * returns true; a failed read leaves a short set, and drawVectorFrame draws nothing for a set with
 	 * fewer than two elements.
 	 */
 	private boolean loadMenuData(int index, Vector set, boolean keepLoaded) {
@@ -1006,7 +1028,7 @@ public final class GameScreen implements Runnable {
 	 * Splitting stops at a separator in the first position of the remaining text. "a,b,,c" on ','
 	 * gives "a", "b" and ",c".
 	 */
-	static String[] split(String text, char separator) {
+	static String[] splitString(String text, char separator) {
 		Vector parts = new Vector();
 		while (true) {
 			int index = text.indexOf(separator);
@@ -1030,7 +1052,7 @@ public final class GameScreen implements Runnable {
 	 * Right keys jump a page forward while index + 1 < count, and left keys jump back only from
 	 * the second page on. Example: pageSize 4, index 5, left gives 1.
 	 */
-	static int stepPage(int index, int count, int key, int pageSize) {
+	static int adjustAnchor(int index, int count, int key, int pageSize) {
 		if ((key == 22 || key == 13) && index + 1 < count) {
 			index += pageSize;
 		}
@@ -1068,7 +1090,7 @@ public final class GameScreen implements Runnable {
 				short height = screenHeight;
 			}
 			if (state != 101) {
-				drawAnim(g, menuSet, 0, 0, !GameConfig.unlocked && menuIndex == 5 ? 6 : menuIndex, -1, null);
+				drawVectorFrame(g, menuSet, 0, 0, !GameConfig.unlocked && menuIndex == 5 ? 6 : menuIndex, -1, null);
 			}
 		}
 	}
@@ -1100,14 +1122,14 @@ public final class GameScreen implements Runnable {
 			paused = false;
 			changeScene(currentTrack, currentLoop);
 			if (scene != null) {
-				if (scene.overlay != null) {
-					scene.overlay.reset();
-					scene.overlay.needsRedraw = true;
+				if (scene.camera != null) {
+					scene.camera.reset();
+					scene.camera.needsRedraw = true;
 				}
-				if (scene.hero != null) {
-					Hero.stopActions();
+				if (scene.player != null) {
+					BattleScene.reset();
 				}
-				scene.repaintFlags |= 2;
+				scene.dirtyFlags |= 2;
 			}
 		}
 		resetKeys();
@@ -1151,14 +1173,17 @@ public final class GameScreen implements Runnable {
 	}
 
 	final void setTouchRect(int slot, float left, float top, float width, float height, int key) {
-		setFixRect(slot, (int) left, (int) top, (int) width, (int) height, key);
+		setHotRect(slot, (int) left, (int) top, (int) width, (int) height, key);
 	}
+
+	/** Alias of setHotRect under the name the pages call it by (kept for the lines budget). */
+	final void addHotRect(int slot, int left, int top, int width, int height, int key) { setHotRect(slot, left, top, width, height, key); }
 
 	/**
 	 * touchRects rows hold left, top, right, bottom and key, in logical units. There are 19 slots,
 	 * and key 0 disables a slot.
 	 */
-	final void setFixRect(int slot, int left, int top, int width, int height, int key) {
+	final void setHotRect(int slot, int left, int top, int width, int height, int key) {
 		touchRects[slot][0] = left;
 		touchRects[slot][1] = top;
 		touchRects[slot][2] = left + width;
@@ -1255,60 +1280,60 @@ public final class GameScreen implements Runnable {
 					}
 					break;
 				case 2: {
-					drawFrameBox(g, 0, 0, screenWidth, screenHeight, 12, 12, 5, 0);
+					drawTiledFrame(g, 0, 0, screenWidth, screenHeight, 12, 12, 5, 0);
 					int offset = tick / 2 % 3 + 1;
-					drawShadowText("Volume", screenWidth / 2 - 40 - font.stringWidth("Volume") / 2, 66, g, 5912108, 13669736, 20);
+					drawLabel("Volume", screenWidth / 2 - 40 - font.stringWidth("Volume") / 2, 66, g, 5912108, 13669736, 20);
 					if (soundLevel == 0) {
-						drawAnim(g, uiSet, screenWidth / 2 + 40, 68, 15, 2, null);
+						drawVectorFrame(g, itemVector, screenWidth / 2 + 40, 68, 15, 2, null);
 					} else {
 						// The slider fill is 4 + (level - 1) * 5 pixels wide: level 3 shows 14.
 						short[] clip = { (short) (screenWidth / 2 + 40 - 9), 65,
 								(short) (screenWidth / 2 + 40 - 9 + 4 + (soundLevel - 1) * 5), 85 };
-						drawAnim(g, uiSet, screenWidth / 2 + 40, 68, 15, 0, null);
-						drawAnim(g, uiSet, screenWidth / 2 + 40, 68, 15, 1, clip);
+						drawVectorFrame(g, itemVector, screenWidth / 2 + 40, 68, 15, 0, null);
+						drawVectorFrame(g, itemVector, screenWidth / 2 + 40, 68, 15, 1, clip);
 					}
-					drawAnim(g, uiSet, screenWidth / 2 + 40 - 22 - (optionIndex == 0 ? offset : 0), 75, 4, 0, null);
-					drawAnim(g, uiSet, screenWidth / 2 + 40 + 22 + (optionIndex == 0 ? offset : 0), 75, 4, 1, null);
-					drawShadowText("auto HP regain", screenWidth / 2 - 40 - font.stringWidth("auto HP regain") / 2 - 30, 126, g,
+					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 - 22 - (optionIndex == 0 ? offset : 0), 75, 4, 0, null);
+					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 + 22 + (optionIndex == 0 ? offset : 0), 75, 4, 1, null);
+					drawLabel("auto HP regain", screenWidth / 2 - 40 - font.stringWidth("auto HP regain") / 2 - 30, 126, g,
 							5912108, 13669736, 20);
 					String hpText = (int) scene.autoRegain[0] + "%";
 					if (scene.autoRegain[0] == 0) {
 						hpText = "none";
 					}
-					drawShadowText(hpText, screenWidth / 2 + 40 - font.stringWidth(hpText) / 2, 126, g, 5912108, 13669736, 20);
-					drawAnim(g, uiSet, screenWidth / 2 + 40 - 22 - (optionIndex == 1 ? offset : 0), 135, 4, 0, null);
-					drawAnim(g, uiSet, screenWidth / 2 + 40 + 22 + (optionIndex == 1 ? offset : 0), 135, 4, 1, null);
-					GameMenu.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
-					drawShadowText("auto MP regain", screenWidth / 2 - 40 - font.stringWidth("auto MP regain") / 2 - 30, 186, g,
+					drawLabel(hpText, screenWidth / 2 + 40 - font.stringWidth(hpText) / 2, 126, g, 5912108, 13669736, 20);
+					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 - 22 - (optionIndex == 1 ? offset : 0), 135, 4, 0, null);
+					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 + 22 + (optionIndex == 1 ? offset : 0), 135, 4, 1, null);
+					MenuState.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
+					drawLabel("auto MP regain", screenWidth / 2 - 40 - font.stringWidth("auto MP regain") / 2 - 30, 186, g,
 							5912108, 13669736, 20);
 					String mpText = (int) scene.autoRegain[1] + "%";
 					if (scene.autoRegain[1] == 0) {
 						mpText = "none";
 					}
-					drawShadowText(mpText, screenWidth / 2 + 40 - font.stringWidth(mpText) / 2, 186, g, 5912108, 13669736, 20);
-					drawAnim(g, uiSet, screenWidth / 2 + 40 - 22 - (optionIndex == 2 ? offset : 0), 195, 4, 0, null);
-					drawAnim(g, uiSet, screenWidth / 2 + 40 + 22 + (optionIndex == 2 ? offset : 0), 195, 4, 1, null);
-					GameMenu.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
+					drawLabel(mpText, screenWidth / 2 + 40 - font.stringWidth(mpText) / 2, 186, g, 5912108, 13669736, 20);
+					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 - 22 - (optionIndex == 2 ? offset : 0), 195, 4, 0, null);
+					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 + 22 + (optionIndex == 2 ? offset : 0), 195, 4, 1, null);
+					MenuState.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
 					break;
 				}
 				case 3:
-					drawFrameBox(g, 0, 0, screenWidth, screenHeight, 12, 12, 5, 0);
+					drawTiledFrame(g, 0, 0, screenWidth, screenHeight, 12, 12, 5, 0);
 					DialogHelper.getInstance(scene).drawTextList(g, 10, 4, screenWidth - 10, screenHeight - 25, helpTextLines,
 							menuIndex, null, 5912108, 13669736, true);
-					GameMenu.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
+					MenuState.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
 					break;
 				case 4:
-					drawFrameBox(g, 0, 0, screenWidth, screenHeight, 12, 12, 5, 0);
+					drawTiledFrame(g, 0, 0, screenWidth, screenHeight, 12, 12, 5, 0);
 					DialogHelper.getInstance(scene).drawTextList(g, 10, 4, screenWidth - 10, screenHeight - 25,
 							settingsTextLines, menuIndex, null, 5912108, 13669736, true);
-					GameMenu.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
+					MenuState.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
 					break;
 				case 101:
 					if (grayscale) {
 						captureImage = GameImage.createImage(screenWidth, screenHeight);
 						captureBuffer = captureImage.getGraphics();
-						scene.repaintFlags |= 1;
-						scene.paint(captureBuffer);
+						scene.dirtyFlags |= 1;
+						scene.render(captureBuffer);
 						int width = captureImage.bitmap.getWidth();
 						int height = captureImage.bitmap.getHeight();
 						int[] pixels = new int[width * height];
@@ -1327,46 +1352,46 @@ public final class GameScreen implements Runnable {
 						}
 						g.drawRGB(pixels, screenWidth, screenWidth, screenHeight);
 					} else {
-						scene.paint(g);
-						if (scene.hero.skillTutorial && scene.hero.skillTutorialStep != tutorialInterval
-								&& (scene.hero.skillTutorialStep < tutorialInterval * 2 || scene.hero.skillTutorialStep >= tutorialInterval * 3)
-								&& (scene.hero.skillTutorialStep < tutorialInterval * 4 || scene.hero.skillTutorialStep >= tutorialInterval * 5)) {
-							short step = scene.hero.skillTutorialStep;
+						scene.render(g);
+						if (scene.player.attackFlag && scene.player.defendBonus != tutorialInterval
+								&& (scene.player.defendBonus < tutorialInterval * 2 || scene.player.defendBonus >= tutorialInterval * 3)
+								&& (scene.player.defendBonus < tutorialInterval * 4 || scene.player.defendBonus >= tutorialInterval * 5)) {
+							short step = scene.player.defendBonus;
 						}
-						if (scene.hero.combineTutorial && scene.hero.combineTutorialStep != tutorialInterval
-								&& scene.hero.combineTutorialStep != tutorialInterval * 3) {
-							short step = scene.hero.combineTutorialStep;
+						if (scene.player.rageFlag && scene.player.shieldTimer != tutorialInterval
+								&& scene.player.shieldTimer != tutorialInterval * 3) {
+							short step = scene.player.shieldTimer;
 						}
-						if (scene.hero.itemTutorial && scene.hero.itemTutorialStep != tutorialInterval
-								&& scene.hero.itemTutorialStep != tutorialInterval * 3) {
-							short step = scene.hero.itemTutorialStep;
+						if (scene.player.fleeFlag && scene.player.poisonTimer != tutorialInterval
+								&& scene.player.poisonTimer != tutorialInterval * 3) {
+							short step = scene.player.poisonTimer;
 						}
-						if (scene.hero.enchantTutorial && scene.hero.enchantTutorialStep != tutorialInterval * 2
-								&& scene.hero.enchantTutorialStep != tutorialInterval * 3) {
-							short step = scene.hero.enchantTutorialStep;
+						if (scene.player.silenceFlag && scene.player.encounterTimer != tutorialInterval * 2
+								&& scene.player.encounterTimer != tutorialInterval * 3) {
+							short step = scene.player.encounterTimer;
 						}
-						if (scene.hero.enhanceTutorial && scene.hero.enhanceTutorialStep != tutorialInterval * 2
-								&& scene.hero.enhanceTutorialStep != tutorialInterval * 3) {
-							short step = scene.hero.enhanceTutorialStep;
+						if (scene.player.confuseFlag && scene.player.barrierTimer != tutorialInterval * 2
+								&& scene.player.barrierTimer != tutorialInterval * 3) {
+							short step = scene.player.barrierTimer;
 						}
-						if (scene.hero.statusTutorial && scene.hero.statusTutorialStep != tutorialInterval) {
-							short step = scene.hero.statusTutorialStep;
+						if (scene.player.sleepFlag && scene.player.stunTimer != tutorialInterval) {
+							short step = scene.player.stunTimer;
 						}
-						if (scene.hero.arenaTutorial && scene.hero.arenaTutorialStep != tutorialInterval) {
-							short step = scene.hero.arenaTutorialStep;
+						if (scene.player.reflectFlag && scene.player.regenTimer != tutorialInterval) {
+							short step = scene.player.regenTimer;
 						}
-						if (scene.hero.fairyTutorial && scene.hero.fairyTutorialStep != tutorialInterval * 2
-								&& scene.hero.fairyTutorialStep != tutorialInterval * 4 && scene.hero.fairyTutorialStep != tutorialInterval * 8) {
-							short step = scene.hero.fairyTutorialStep;
+						if (scene.player.drainFlag && scene.player.curseTimer != tutorialInterval * 2
+								&& scene.player.curseTimer != tutorialInterval * 4 && scene.player.curseTimer != tutorialInterval * 8) {
+							short step = scene.player.curseTimer;
 						}
-						if (scene.bannerVisible) {
-							drawAnim(g, bannerSet, screenWidth / 2, screenHeight / 2, scene.bannerTimer / 3, -1, null);
-							drawFrameBox(g, -20, 200, screenWidth + 40, 30, 12, 12, 8, 0);
-							drawOutlinedCentered(scene.bannerTexts[scene.bannerIndex], screenWidth / 2, (30 - font.getHeight()) / 2 + 200, g);
-							scene.bannerTimer++;
-							if (scene.bannerTimer == 36) {
-								scene.bannerTimer = 0;
-								scene.bannerVisible = false;
+						if (scene.achievementPending) {
+							drawVectorFrame(g, bannerSet, screenWidth / 2, screenHeight / 2, scene.unlockCounter / 3, -1, null);
+							drawTiledFrame(g, -20, 200, screenWidth + 40, 30, 12, 12, 8, 0);
+							drawOutlinedCentered(scene.missionTitles[scene.achievementSlot], screenWidth / 2, (30 - font.getHeight()) / 2 + 200, g);
+							scene.unlockCounter++;
+							if (scene.unlockCounter == 36) {
+								scene.unlockCounter = 0;
+								scene.achievementPending = false;
 							}
 						}
 						g.setColor(0);
@@ -1375,7 +1400,7 @@ public final class GameScreen implements Runnable {
 						g.drawRect(177, 352, 45, 45);
 						g.drawRect(496, 352, 45, 45);
 					}
-					if (scene.isMenuOpen() && menuLines == null) {
+					if (scene.isPlayingMap() && menuLines == null) {
 						break;
 					}
 					drawMenu(g);
@@ -1407,15 +1432,15 @@ public final class GameScreen implements Runnable {
 					clearScreen(g);
 					int offset = tick / 2 % 3 + 1;
 					if (menuIndex == 0) {
-						drawAnim(g, uiSet, screenWidth / 2, top + 28, 15, 2, null);
+						drawVectorFrame(g, itemVector, screenWidth / 2, top + 28, 15, 2, null);
 					} else {
 						short[] clip = { (short) (screenWidth / 2 - 9), (short) (top + 25),
 								(short) (screenWidth / 2 - 9 + 4 + (menuIndex - 1) * 5), (short) (top + 45) };
-						drawAnim(g, uiSet, screenWidth / 2, top + 28, 15, 0, null);
-						drawAnim(g, uiSet, screenWidth / 2, top + 28, 15, 1, clip);
+						drawVectorFrame(g, itemVector, screenWidth / 2, top + 28, 15, 0, null);
+						drawVectorFrame(g, itemVector, screenWidth / 2, top + 28, 15, 1, clip);
 					}
-					drawAnim(g, uiSet, screenWidth / 2 - 22 - offset, top + 35, 4, 0, null);
-					drawAnim(g, uiSet, screenWidth / 2 + 22 + offset, top + 35, 4, 1, null);
+					drawVectorFrame(g, itemVector, screenWidth / 2 - 22 - offset, top + 35, 4, 0, null);
+					drawVectorFrame(g, itemVector, screenWidth / 2 + 22 + offset, top + 35, 4, 1, null);
 					String[] lines = wrapText("\u5173\u95ed\u6e38\u620f\u97f3\u4e50\u53ef\u4ee5\u63d0\u9ad8\u6e38\u620f\u8fd0\u884c\u901f\u5ea6",
 							screenWidth - 20, false);
 					g.setColor(16777215);
@@ -1430,15 +1455,15 @@ public final class GameScreen implements Runnable {
 								- font.stringWidth("\u5173\u95ed\u6e38\u620f\u97f3\u4e50\u53ef\u4ee5\u63d0\u9ad8\u6e38\u620f\u8fd0\u884c\u901f\u5ea6")
 								/ 2, 40, g);
 					}
-					GameMenu.drawSoftKeys(g, "OK", "", 5, screenHeight, 16777215);
+					MenuState.drawSoftKeys(g, "OK", "", 5, screenHeight, 16777215);
 					break;
 				}
 				case 108: {
 					clearScreen(g);
 					introTick++;
 					int frame = introTick / 3;
-					drawAnim(g, introSet, screenWidth / 2, screenHeight / 2, frame, -1, null);
-					GameMenu.drawSoftKeys(g, "", "Skip", 10, screenHeight - 4, 16777215);
+					drawVectorFrame(g, introSet, screenWidth / 2, screenHeight / 2, frame, -1, null);
+					MenuState.drawSoftKeys(g, "", "Skip", 10, screenHeight - 4, 16777215);
 					break;
 				}
 				default:
@@ -1452,7 +1477,7 @@ public final class GameScreen implements Runnable {
 					g.setColor(16777215);
 					g.drawString(new StringBuilder(String.valueOf(loadProgress)).append("%").toString(), screenWidth - 50,
 							screenHeight - 30, 0);
-					if (scene != null && scene.mapId >= 0) {
+					if (scene != null && scene.missionId >= 0) {
 						loadingTick++;
 						// loadingTick wraps after 1000 so the counter stays small; the frame shown
 						// is loadingTick / 2 modulo 4.
@@ -1460,13 +1485,13 @@ public final class GameScreen implements Runnable {
 							loadingTick = 0;
 						}
 						int frame = loadingTick / 2 % 4;
-						drawAnim(g, loadingSet, screenWidth / 2, screenHeight - 30, frame, -1, null);
-						String mapName = getLine(texts[7], scene.mapId);
+						drawVectorFrame(g, loadingSet, screenWidth / 2, screenHeight - 30, frame, -1, null);
+						String mapName = getLine(texts[7], scene.missionId);
 						int nameWidth = font.stringWidth(mapName);
 						int nameX = screenWidth - nameWidth >> 1;
 						g.setColor(16777215);
 						g.drawString(mapName, nameX + 2, top - font.getHeight() / 2, 20);
-						String level = getLine(texts[16], scene.mapId);
+						String level = getLine(texts[16], scene.missionId);
 						if (!level.equals("0")) {
 							String recommend = "Recommend  Level " + level;
 							int recommendWidth = font.stringWidth(recommend);
@@ -1498,9 +1523,9 @@ public final class GameScreen implements Runnable {
 	 * cells are clipped to the box. With border 0 or above, parts 4 to 7 of that anim draw the
 	 * edges and parts 0 to 3 the corners.
 	 */
-	protected final void drawFrameBox(Canvas2 g, int x, int y, int width, int height, int stepX, int stepY, int style,
+	protected final void drawTiledFrame(Canvas2 g, int x, int y, int width, int height, int stepX, int stepY, int style,
 			int border) {
-		short[] anims = (short[]) uiSet.elementAt(1);
+		short[] anims = (short[]) itemVector.elementAt(1);
 		int anim = style % anims.length;
 		int[] ids = { anims[anim] };
 		int[] parts = animations[ids[0]];
@@ -1523,19 +1548,19 @@ public final class GameScreen implements Runnable {
 				for (int col = 0; col < cols; col++) {
 					if ((row + 1) * cellHeight <= height && (col + 1) * cellWidth <= width) {
 						if (anim > 8 && col != 0) {
-							drawAnim(g, uiSet, x + col * cellWidth, y + row * cellHeight, anim, 1, null);
+							drawVectorFrame(g, itemVector, x + col * cellWidth, y + row * cellHeight, anim, 1, null);
 						} else {
-							drawAnim(g, uiSet, x + col * cellWidth, y + row * cellHeight, anim, 0, null);
+							drawVectorFrame(g, itemVector, x + col * cellWidth, y + row * cellHeight, anim, 0, null);
 							if (width <= 24 && anim > 8) {
 								break;
 							}
 						}
 					} else if (anim > 8) {
-						drawAnim(g, uiSet, x + width - 24, y + row * cellHeight, anim, 0,
+						drawVectorFrame(g, itemVector, x + width - 24, y + row * cellHeight, anim, 0,
 								new short[] { (short) (col * cellWidth + x), (short) (row * cellHeight + y), (short) (x + width),
 										(short) (y + height) });
 					} else {
-						drawAnim(g, uiSet, x + col * cellWidth, y + row * cellHeight, anim, 0,
+						drawVectorFrame(g, itemVector, x + col * cellWidth, y + row * cellHeight, anim, 0,
 								new short[] { (short) (col * cellWidth + x), (short) (row * cellHeight + y), (short) (x + width),
 										(short) (y + height) });
 					}
@@ -1543,17 +1568,17 @@ public final class GameScreen implements Runnable {
 			}
 			if (border >= 0) {
 				for (int pos = stepX; pos < width - stepX; pos += stepX) {
-					drawAnim(g, uiSet, pos + x, y, border, 4, null);
-					drawAnim(g, uiSet, pos + x, y + height, border, 6, null);
+					drawVectorFrame(g, itemVector, pos + x, y, border, 4, null);
+					drawVectorFrame(g, itemVector, pos + x, y + height, border, 6, null);
 				}
 				for (int pos = stepY; pos < height - stepY; pos += stepY) {
-					drawAnim(g, uiSet, x, y + pos, border, 5, null);
-					drawAnim(g, uiSet, width + x, y + pos, border, 7, null);
+					drawVectorFrame(g, itemVector, x, y + pos, border, 5, null);
+					drawVectorFrame(g, itemVector, width + x, y + pos, border, 7, null);
 				}
-				drawAnim(g, uiSet, x, y, border, 0, null);
-				drawAnim(g, uiSet, x + width, y, border, 1, null);
-				drawAnim(g, uiSet, x + width, y + height, border, 2, null);
-				drawAnim(g, uiSet, x, y + height, border, 3, null);
+				drawVectorFrame(g, itemVector, x, y, border, 0, null);
+				drawVectorFrame(g, itemVector, x + width, y, border, 1, null);
+				drawVectorFrame(g, itemVector, x + width, y + height, border, 2, null);
+				drawVectorFrame(g, itemVector, x, y + height, border, 3, null);
 			}
 		}
 	}
@@ -1565,9 +1590,9 @@ public final class GameScreen implements Runnable {
 		// Nothing is drawn for the base image of swap row 0 while equipment slot 0 holds 0, or for
 		// the base of swap row 2 while slot 4 holds 0. When the hero and the equipment exist,
 		// imageSwaps must be set, because it is read here before any null check.
-		if (scene.hero == null || scene.hero.equipment == null
-				|| (scene.hero.equipment[0][0] != 0 || imageSwaps[0][0] != image)
-						&& (scene.hero.equipment[4][0] != 0 || imageSwaps[2][0] != image)) {
+		if (scene.player == null || scene.player.skillTable == null
+				|| (scene.player.skillTable[0][0] != 0 || imageSwaps[0][0] != image)
+						&& (scene.player.skillTable[4][0] != 0 || imageSwaps[2][0] != image)) {
 			if (imageSwaps != null) {
 				for (int i = 0; i < imageSwaps.length; i++) {
 					// A swap row starts with its base image id. A positive swapIndices entry
@@ -1699,7 +1724,7 @@ public final class GameScreen implements Runnable {
 	 * Glyph indexes: digits 0 to 9, '%' and '@' 10, '-', '/' and ':' 11, '*' and '+' 12, '$' 18.
 	 * Indexes outside 0..17 draw nothing but still advance x by step.
 	 */
-	protected final void drawNumber(Canvas2 g, int x, int y, String text, short[] clip, int anim, int step) {
+	protected final void drawCharString(Canvas2 g, int x, int y, String text, short[] clip, int anim, int step) {
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
 			int digit = ch - 48;
@@ -1732,7 +1757,7 @@ public final class GameScreen implements Runnable {
 				break;
 			}
 			if (digit >= 0 && digit <= 17) {
-				drawAnim(g, digitSet, x, y, anim, digit, clip);
+				drawVectorFrame(g, digitSet, x, y, anim, digit, clip);
 				x += step;
 			} else {
 				x += step;
@@ -1740,7 +1765,13 @@ public final class GameScreen implements Runnable {
 		}
 	}
 
-	final void drawAnim(Canvas2 g, Vector set, int x, int y, int anim, int part, short[] clip) {
+	/** Alias of drawCharString under EquipmentScreen's name (kept for the lines budget). */
+	protected final void drawLabel(Canvas2 g, int x, int y, String text, short[] clip, int anim, int step) { drawCharString(g, x, y, text, clip, anim, step); }
+
+	/** Alias of drawVectorFrame under EnchantScreen's and EquipmentScreen's name (kept for the lines budget). */
+	final void drawFrameSet(Canvas2 g, Vector set, int x, int y, int anim, int part, short[] clip) { drawVectorFrame(g, set, x, y, anim, part, clip); }
+
+	final void drawVectorFrame(Canvas2 g, Vector set, int x, int y, int anim, int part, short[] clip) {
 		if (set.size() >= 2) {
 			drawAnimFrames(g, (short[]) set.elementAt(1), x, y, anim, part, clip);
 		}
@@ -1770,7 +1801,7 @@ public final class GameScreen implements Runnable {
 						digitAnim = 12;
 					}
 					int style = (frames[index] >> 22 & 0x3ff) == 5 ? 13 : digitAnim;
-					drawNumber(g, x + dx - text.length() * width / 2 - 7, dy + y, "" + text.charAt(i), clip, style, width);
+					drawCharString(g, x + dx - text.length() * width / 2 - 7, dy + y, "" + text.charAt(i), clip, style, width);
 				}
 			}
 		}
@@ -1803,19 +1834,19 @@ public final class GameScreen implements Runnable {
 	}
 
 	final void clearMap(BattleScene2 map) {
-		map.entities.removeAllElements();
-		map.effects.removeAllElements();
-		map.events.removeAllElements();
-		updateRefs(map.imageIds, map.frameIds, 0);
-		map.imageIds = null;
-		map.frameIds = null;
+		map.sortedActors.removeAllElements();
+		map.effectList.removeAllElements();
+		map.damageFloats.removeAllElements();
+		updateRefs(map.spriteOffsets, map.animFrames, 0);
+		map.spriteOffsets = null;
+		map.animFrames = null;
 		map.mapName = null;
-		map.mapHeader = null;
-		map.mapParams = null;
-		map.mapLinks = null;
-		map.mapStrings = null;
-		map.mapValues = null;
-		map.tiles = null;
+		map.mapMetrics = null;
+		map.maskValues = null;
+		map.tileAttributes = null;
+		map.cellTexts = null;
+		map.eventTable = null;
+		map.mapGrid = null;
 	}
 
 	/**
@@ -1833,7 +1864,7 @@ public final class GameScreen implements Runnable {
 		if (offsets[5] != null && mapId >= 0 && mapId < offsets[5].length) {
 			String fileName = "resmap" + mapId + ".bin";
 			if (state > 0) {
-				tipIndex = (byte) scene.random(8);
+				tipIndex = (byte) scene.randomBelow(8);
 				this.loadProgress = 10;
 			}
 			InputStream input = null;
@@ -1845,32 +1876,32 @@ public final class GameScreen implements Runnable {
 			DataInputStream in = new DataInputStream(input);
 			try {
 				map.mapName = in.readUTF();
-				map.imageIds = (short[]) readArray(in, 0, 2);
-				map.frameIds = (short[]) readArray(in, 0, 2);
+				map.spriteOffsets = (short[]) readArray(in, 0, 2);
+				map.animFrames = (short[]) readArray(in, 0, 2);
 				String[] names = (String[]) readArray(in, 0, 0);
 				int[] data = (int[]) readArray(in, 0, 1);
-				map.mapHeader = new byte[12];
-				in.read(map.mapHeader);
-				map.mapParams = (int[]) readArray(in, 5, 1);
+				map.mapMetrics = new byte[12];
+				in.read(map.mapMetrics);
+				map.maskValues = (int[]) readArray(in, 5, 1);
 				short linkCount = in.readShort();
 				if (linkCount > 0) {
-					map.mapLinks = (short[]) readArray(in, linkCount * 2, 2);
+					map.tileAttributes = (short[]) readArray(in, linkCount * 2, 2);
 				}
 				for (int i = 0; i < 2; i++) {
 					short count = in.readShort();
-					map.spawnLists[i] = new short[count];
+					map.spriteIdTable[i] = new short[count];
 					for (int j = 0; j < count; j++) {
-						map.spawnLists[i][j] = in.readShort();
+						map.spriteIdTable[i][j] = in.readShort();
 					}
 				}
 				short tableCount = in.readShort();
-				map.mapStrings = new String[tableCount + 1][];
-				map.mapValues = new int[tableCount + 1][];
-				map.mapStrings[0] = names;
-				map.mapValues[0] = data;
+				map.cellTexts = new String[tableCount + 1][];
+				map.eventTable = new int[tableCount + 1][];
+				map.cellTexts[0] = names;
+				map.eventTable[0] = data;
 				for (int i = 0; i < tableCount; i++) {
-					map.mapStrings[i + 1] = (String[]) readArray(in, 0, 0);
-					map.mapValues[i + 1] = (int[]) readArray(in, 0, 1);
+					map.cellTexts[i + 1] = (String[]) readArray(in, 0, 0);
+					map.eventTable[i + 1] = (int[]) readArray(in, 0, 1);
 				}
 				// Column and row counts are single unsigned bytes, 0 to 255, so a raw byte of -1
 				// means 255.
@@ -1884,30 +1915,30 @@ public final class GameScreen implements Runnable {
 					rows += 256;
 					rows = (short) rows;
 				}
-				map.tiles = new int[rows][];
+				map.mapGrid = new int[rows][];
 				for (; row < rows; row++) {
-					map.tiles[row] = (int[]) readArray(in, columns, 1);
+					map.mapGrid[row] = (int[]) readArray(in, columns, 1);
 				}
 				// Map extent from header steps. With header[6]=16, header[9]=0 and 20 columns by
 				// 10 rows, mapMetrics[8] is 16 * 20 + 0 * 10 = 320.
-				map.mapMetrics[8] = (short) (map.mapHeader[6] * columns + map.mapHeader[9] * rows);
-				map.mapMetrics[9] = (short) (map.mapHeader[8] * rows + map.mapHeader[7] * columns);
-				map.mapMetrics[10] = (short) columns;
-				map.mapMetrics[11] = (short) rows;
+				map.viewState[8] = (short) (map.mapMetrics[6] * columns + map.mapMetrics[9] * rows);
+				map.viewState[9] = (short) (map.mapMetrics[8] * rows + map.mapMetrics[7] * columns);
+				map.viewState[10] = (short) columns;
+				map.viewState[11] = (short) rows;
 			} catch (Exception e) {
 			}
 			try {
 				in.close();
 				// Shared HUD, digit, icon, effect and banner sets and the data tables are loaded
 				// only once. Later maps reuse them until releaseAll empties them.
-				if (hudSet.size() == 0) {
-					loadMenuData(5, hudSet, false);
+				if (bannerVector.size() == 0) {
+					loadMenuData(5, bannerVector, false);
 				}
 				if (digitSet.size() == 0) {
 					loadMenuData(3, digitSet, false);
 				}
-				if (iconSet.size() == 0) {
-					loadMenuData(7, iconSet, false);
+				if (iconVector.size() == 0) {
+					loadMenuData(7, iconVector, false);
 				}
 				if (effectSet.size() == 0) {
 					loadMenuData(8, effectSet, false);
@@ -1915,23 +1946,23 @@ public final class GameScreen implements Runnable {
 				if (bannerSet.size() == 0) {
 					loadMenuData(10, bannerSet, false);
 				}
-				if (dataSet0.size() == 0) {
-					loadSkillData(0, dataSet0);
+				if (itemCosts.size() == 0) {
+					loadSkillData(0, itemCosts);
 				}
-				if (dataSet1.size() == 0) {
-					loadSkillData(1, dataSet1);
+				if (shopTable.size() == 0) {
+					loadSkillData(1, shopTable);
 				}
-				if (dataSet2.size() == 0) {
-					loadSkillData(2, dataSet2);
+				if (questTable.size() == 0) {
+					loadSkillData(2, questTable);
 				}
-				if (dataSet3.size() == 0) {
-					loadSkillData(3, dataSet3);
+				if (menuItemsD.size() == 0) {
+					loadSkillData(3, menuItemsD);
 				}
-				if (dataSet4.size() == 0) {
-					loadSkillData(4, dataSet4);
+				if (itemData.size() == 0) {
+					loadSkillData(4, itemData);
 				}
-				if (dataSet5.size() == 0) {
-					loadSkillData(5, dataSet5);
+				if (equipmentData.size() == 0) {
+					loadSkillData(5, equipmentData);
 				}
 				if (dataSet6.size() == 0) {
 					loadSkillData(6, dataSet6);
@@ -1939,14 +1970,14 @@ public final class GameScreen implements Runnable {
 				if (dataSet7.size() == 0) {
 					loadSkillData(7, dataSet7);
 				}
-				if (dataSet8.size() == 0) {
-					loadSkillData(8, dataSet8);
+				if (menuItemsI.size() == 0) {
+					loadSkillData(8, menuItemsI);
 				}
 				// Adding the new map's references and syncing happen together, after clearMap only
 				// decremented the old ones. Resources both maps use therefore never reach zero and
 				// stay loaded. Only what the old map alone used is freed, and only what the new
 				// map adds is read.
-				updateRefs(map.imageIds, map.frameIds, 3);
+				updateRefs(map.spriteOffsets, map.animFrames, 3);
 				// updateRefs already sets -1 when it loads images; this covers a load with nothing
 				// new to read.
 				if (this.loadProgress != -1) {
@@ -2005,7 +2036,7 @@ public final class GameScreen implements Runnable {
 	 * Returns the screen point of part's anchor offset from x, y. Returns null when the set is not
 	 * loaded, the anim has no parts, or part is past the last one.
 	 */
-	final short[] getAnimPoint(Vector set, int x, int y, int anim, int part) {
+	final short[] getSpritePoint(Vector set, int x, int y, int anim, int part) {
 		short[] point;
 		if (set.size() < 2) {
 			point = null;
@@ -2019,6 +2050,9 @@ public final class GameScreen implements Runnable {
 		}
 		return point;
 	}
+
+	/** Alias of resetKeys under the name the pages and the hero call it by (kept for the lines budget). */
+	protected final void resetInput() { resetKeys(); }
 
 	protected final void resetKeys() {
 		releaseFlag = 0;
@@ -2062,15 +2096,15 @@ public final class GameScreen implements Runnable {
 				coverImage = null;
 				menuLines = null;
 				System.gc();
-				scene.startGame();
+				scene.startNewGame();
 				state = 101;
 				break;
 			}
 			if (option == 1) {
-				if (scene.mapId != 0 && scene.mapId != 8 && scene.mapId != 15 && scene.mapId != 19 && scene.mapId != 24
-						&& scene.mapId != 40 && scene.mapId != 44 && scene.mapId != 48 && scene.mapId != 51
-						&& scene.mapId != 54 && scene.mapId != 55 && scene.mapId != 56 && scene.mapId != 57
-						&& scene.mapId != 58 && scene.mapId != 59) {
+				if (scene.missionId != 0 && scene.missionId != 8 && scene.missionId != 15 && scene.missionId != 19 && scene.missionId != 24
+						&& scene.missionId != 40 && scene.missionId != 44 && scene.missionId != 48 && scene.missionId != 51
+						&& scene.missionId != 54 && scene.missionId != 55 && scene.missionId != 56 && scene.missionId != 57
+						&& scene.missionId != 58 && scene.missionId != 59) {
 					purchaseFlow = new PurchaseFlow(scene);
 					returnState = state;
 					state = 103;
@@ -2118,9 +2152,9 @@ public final class GameScreen implements Runnable {
 				menuIndex = 0;
 				break;
 			}
-			if (option == 1 && scene.confirmQuit()) {
-				GameMenu.selectedIndex = -1;
-				scene.mapId = -1;
+			if (option == 1 && scene.exitToMenu()) {
+				MenuState.current = -1;
+				scene.missionId = -1;
 				loadMenuData(4, menuSet, false);
 				loadMenuData(1, coverSet, true);
 				try {
@@ -2132,7 +2166,7 @@ public final class GameScreen implements Runnable {
 				GameActivity.turn();
 				menuIndex = 0;
 				changeScene(0, -1);
-				Encounters.active = false;
+				Encounters.enabled = false;
 				return handled;
 			}
 			break;
@@ -2255,8 +2289,8 @@ public final class GameScreen implements Runnable {
 	 */
 	public final void openTitle() {
 		if (!pauseLocked) {
-			if (scene != null && scene.hero != null) {
-				Hero.stopActions();
+			if (scene != null && scene.player != null) {
+				BattleScene.reset();
 			}
 			changeScene(-1, 0);
 			if (state != 102) {
@@ -2313,11 +2347,18 @@ public final class GameScreen implements Runnable {
 		return index >= 0 && index < values.length ? values[index] : 0;
 	}
 
+	/**
+	 * A new game has no save slot yet.
+	 */
+	final void onNewGame() {
+		pendingIndex = -1;
+	}
+
 	public final void endTransition() {
 		paused = false;
 		pauseLocked = false;
 		if (scene != null) {
-			scene.repaintFlags = 127;
+			scene.dirtyFlags = 127;
 		}
 	}
 
@@ -2347,7 +2388,7 @@ public final class GameScreen implements Runnable {
 	 * Returns the key of the first enabled rect, in slot order, that holds the device-pixel point,
 	 * or 0. Overlapping rects resolve to the lower slot.
 	 */
-	public final int findTouchKey(int x, int y) {
+	public final int findHotKey(int x, int y) {
 		int key = 0;
 		int[] rect = new int[4];
 		for (int i = 0; i < touchRects.length; i++) {
@@ -2365,23 +2406,23 @@ public final class GameScreen implements Runnable {
 	}
 
 	protected final void releaseAll() {
-		releaseSet(hudSet, 0);
+		releaseSet(bannerVector, 0);
 		releaseSet(digitSet, 0);
-		releaseSet(iconSet, 0);
+		releaseSet(iconVector, 0);
 		releaseSet(effectSet, 0);
 		releaseSet(bannerSet, 0);
 		for (int i = 0; i < spareSets.length; i++) {
 			releaseSet(spareSets[i], 0);
 		}
-		dataSet0.removeAllElements();
-		dataSet1.removeAllElements();
-		dataSet2.removeAllElements();
-		dataSet3.removeAllElements();
-		dataSet4.removeAllElements();
+		itemCosts.removeAllElements();
+		shopTable.removeAllElements();
+		questTable.removeAllElements();
+		menuItemsD.removeAllElements();
+		itemData.removeAllElements();
 		dataSet6.removeAllElements();
-		dataSet5.removeAllElements();
+		equipmentData.removeAllElements();
 		dataSet7.removeAllElements();
-		dataSet8.removeAllElements();
+		menuItemsI.removeAllElements();
 	}
 
 	/**
@@ -2435,9 +2476,9 @@ public final class GameScreen implements Runnable {
 						}
 					}
 					short tableCount = in.readShort();
-					scene.mapFlags[i] = new byte[tableCount + 1];
-					for (int j = 0; j < scene.mapFlags[i].length; j++) {
-						scene.mapFlags[i][j] = 1;
+					scene.tileLayers[i] = new byte[tableCount + 1];
+					for (int j = 0; j < scene.tileLayers[i].length; j++) {
+						scene.tileLayers[i][j] = 1;
 					}
 				} catch (Exception e) {
 				}
@@ -2448,6 +2489,9 @@ public final class GameScreen implements Runnable {
 			}
 		}
 	}
+
+	/** Alias of resetTouch under the name the pages and the hero call it by (kept for the lines budget). */
+	protected final void clearTouch() { resetTouch(); }
 
 	protected final void resetTouch() {
 		touchX = -1;
@@ -2468,7 +2512,7 @@ public final class GameScreen implements Runnable {
 			int left;
 			int top;
 			if (state == 101) {
-				if (scene.setMode(0, 0, false) == 4) {
+				if (scene.packedStateSlot(0, 0, false) == 4) {
 					left = screenWidth - 40;
 					right = screenWidth + 0;
 					bottom = 45;
@@ -2510,7 +2554,7 @@ public final class GameScreen implements Runnable {
 	/**
 	 * Disables every touch rect except slots 15 and 16, which stay active across screens.
 	 */
-	final void clearTouchRects() {
+	final void clearHotRects() {
 		for (int i = 0; i < touchRects.length; i++) {
 			if (i != 15 && i != 16) {
 				touchRects[i][4] = 0;
@@ -2534,7 +2578,7 @@ public final class GameScreen implements Runnable {
 						com.obvator.thor2enfree.R.drawable.logo3);
 			}
 			if (tick <= 0) {
-				loadMenuData(2, uiSet, false);
+				loadMenuData(2, itemVector, false);
 				state = 1;
 				coverMode = 1;
 				break;
@@ -2543,8 +2587,6 @@ public final class GameScreen implements Runnable {
 		}
 		scaleY = 1.0F;
 		scaleX = 1.0F;
-		SplashAssets.firstResource = null;
-		SplashAssets.secondResource = null;
 		System.gc();
 		showLoading = true;
 		loadMenuData(0, introSet, false);
@@ -2569,30 +2611,30 @@ public final class GameScreen implements Runnable {
 				int touch = readTouch();
 				switch (state) {
 				case 2:
-					setFixRect(0, 0, screenHeight - 30, 50, 30, -6);
-					setFixRect(1, screenWidth - 50, screenHeight - 30, 50, 30, -5);
+					setHotRect(0, 0, screenHeight - 30, 50, 30, -6);
+					setHotRect(1, screenWidth - 50, screenHeight - 30, 50, 30, -5);
 					if (touch != 0) {
 						int x = touch >> 16;
 						int y = 0xffff & touch;
-						int row = hitGrid(x, y, 3, 1, screenWidth / 2 - 80, 60, 160, 60);
+						int row = findCellIndex(x, y, 3, 1, screenWidth / 2 - 80, 60, 160, 60);
 						if (row != -1) {
 							optionIndex = (short) row;
 						}
-						setFixRect(2, screenWidth / 2 - 5, optionIndex * 60 + 61, 25, 25, 21);
-						setFixRect(3, screenWidth / 2 + 61, optionIndex * 60 + 61, 25, 25, 22);
+						setHotRect(2, screenWidth / 2 - 5, optionIndex * 60 + 61, 25, 25, 21);
+						setHotRect(3, screenWidth / 2 + 61, optionIndex * 60 + 61, 25, 25, 22);
 						Log.i("x,y", x + "," + y);
 						Log.i("nx,ny", (int) touchX + "," + (int) touchY);
-						key = findTouchKey(x, y);
+						key = findHotKey(x, y);
 						Log.i("key", "" + key);
 					}
 					if (key != 0) {
 						// Up and down pick the row with wrap-around, and left and right change
 						// that row's value with wrap-around. Volume runs 0 to 4, and HP and MP
 						// regain 0 to 9 stored as tens of percent.
-						optionIndex = moveCursor(optionIndex, 3, key, 6);
+						optionIndex = navigateIndex(optionIndex, 3, key, 6);
 						switch (optionIndex) {
 						case 0:
-							soundLevel = moveCursor(soundLevel, 5, key, 5);
+							soundLevel = navigateIndex(soundLevel, 5, key, 5);
 							volume = (byte) soundLevel;
 							if (volume > 0) {
 								savedVolume = volume;
@@ -2601,7 +2643,7 @@ public final class GameScreen implements Runnable {
 									changeScene(0, -1);
 									break;
 								}
-								changeScene(mapMusic[scene.mapId], -1);
+								changeScene(mapMusic[scene.missionId], -1);
 								break;
 							}
 							savedVolume = volume;
@@ -2612,11 +2654,11 @@ public final class GameScreen implements Runnable {
 							soundOn = false;
 							break;
 						case 1:
-							hpRegen = moveCursor(hpRegen, 10, key, 5);
+							hpRegen = navigateIndex(hpRegen, 10, key, 5);
 							scene.autoRegain[0] = (byte) (hpRegen * 10);
 							break;
 						case 2:
-							mpRegen = moveCursor(mpRegen, 10, key, 5);
+							mpRegen = navigateIndex(mpRegen, 10, key, 5);
 							scene.autoRegain[1] = (byte) (mpRegen * 10);
 							break;
 						default:
@@ -2632,7 +2674,7 @@ public final class GameScreen implements Runnable {
 							confirmed = true;
 							resetKeys();
 							resetTouch();
-							scene.repaintFlags = 127;
+							scene.dirtyFlags = 127;
 							break;
 						case -6:
 						case 12:
@@ -2640,7 +2682,7 @@ public final class GameScreen implements Runnable {
 							confirmed = true;
 							resetKeys();
 							resetTouch();
-							scene.repaintFlags = 127;
+							scene.dirtyFlags = 127;
 							break;
 						default:
 							break;
@@ -2666,7 +2708,7 @@ public final class GameScreen implements Runnable {
 					break;
 				}
 				case 100: {
-					String[] lines = split(texts[GameConfig.unlocked ? 0 : 11], '\n');
+					String[] lines = splitString(texts[GameConfig.unlocked ? 0 : 11], '\n');
 					int count = 3;
 					int top = screenHeight - lineHeight * 3 - 10;
 					if (3 > lines.length) {
@@ -2677,37 +2719,37 @@ public final class GameScreen implements Runnable {
 					textX = -1;
 					textY = top;
 					if (state == 100) {
-						clearTouchRects();
-						short[] point0 = getAnimPoint(menuSet, 0, 0, 0, 0);
+						clearHotRects();
+						short[] point0 = getSpritePoint(menuSet, 0, 0, 0, 0);
 						float left0 = (point0[0] - 65) * scaleX;
 						float top0 = point0[1] - 20;
 						// Buttons are 130 by 40 logical units, centred on the anchor points of
 						// parts 0 to 4 of the menu anim. Their keys 50 to 90 map to rows 0, 1, 2,
 						// 3 and 5.
 						setTouchRect(0, left0, scaleY * top0, scaleX * 130.0F, scaleY * 40.0F, 50);
-						short[] point1 = getAnimPoint(menuSet, 0, 0, 0, 1);
+						short[] point1 = getSpritePoint(menuSet, 0, 0, 0, 1);
 						float left1 = (point1[0] - 65) * scaleX;
 						float top1 = point1[1] - 20;
 						setTouchRect(1, left1, scaleY * top1, scaleX * 130.0F, scaleY * 40.0F, 60);
-						short[] point2 = getAnimPoint(menuSet, 0, 0, 0, 2);
+						short[] point2 = getSpritePoint(menuSet, 0, 0, 0, 2);
 						float left2 = (point2[0] - 65) * scaleX;
 						float top2 = point2[1] - 20;
 						setTouchRect(2, left2, scaleY * top2, scaleX * 130.0F, scaleY * 40.0F, 70);
-						short[] point3 = getAnimPoint(menuSet, 0, 0, 0, 3);
+						short[] point3 = getSpritePoint(menuSet, 0, 0, 0, 3);
 						float left3 = (point3[0] - 65) * scaleX;
 						float top3 = point3[1] - 20;
 						setTouchRect(3, left3, scaleY * top3, scaleX * 130.0F, scaleY * 40.0F, 80);
-						short[] point4 = getAnimPoint(menuSet, 0, 0, 0, 4);
+						short[] point4 = getSpritePoint(menuSet, 0, 0, 0, 4);
 						float left4 = (point4[0] - 65) * scaleX;
 						float top4 = point4[1] - 20;
 						setTouchRect(4, left4, scaleY * top4, scaleX * 130.0F, scaleY * 40.0F, 90);
 					}
 					if (touch != 0) {
-						key = findTouchKey(touch >> 16, 0xffff & touch);
+						key = findHotKey(touch >> 16, 0xffff & touch);
 					}
 					if (key != 0) {
 						Log.d("menu", "" + key);
-						menuIndex = moveCursor(menuIndex, menuLines.length, key, 5);
+						menuIndex = navigateIndex(menuIndex, menuLines.length, key, 5);
 						switch (key) {
 						case -6:
 						case 12:
@@ -2740,7 +2782,7 @@ public final class GameScreen implements Runnable {
 						confirmed = true;
 						resetKeys();
 						resetTouch();
-						clearTouchRects();
+						clearHotRects();
 					}
 					menuIndex = menuIndex;
 					resetKeys();
@@ -2749,241 +2791,241 @@ public final class GameScreen implements Runnable {
 				}
 				case 101:
 					// scripted tutorials feed keys into the game at fixed steps
-					if (scene.hero.skillTutorial) {
-						if (scene.hero.skillTutorialStep == tutorialInterval) {
+					if (scene.player.attackFlag) {
+						if (scene.player.defendBonus == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Enter the skill page", null, 2);
 							key = -6;
-						} else if (scene.hero.skillTutorialStep == tutorialInterval * 2) {
+						} else if (scene.player.defendBonus == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage("Click the pic for skill", null, 2);
 							key = 13;
-						} else if (scene.hero.skillTutorialStep == tutorialInterval * 3) {
+						} else if (scene.player.defendBonus == tutorialInterval * 3) {
 							key = -6;
-						} else if (scene.hero.skillTutorialStep == tutorialInterval * 4) {
+						} else if (scene.player.defendBonus == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage("Add point and set hot key", null, 2);
 							key = 15;
-						} else if (scene.hero.skillTutorialStep == tutorialInterval * 5) {
+						} else if (scene.player.defendBonus == tutorialInterval * 5) {
 							key = -6;
-						} else if (scene.hero.skillTutorialStep == tutorialInterval * 6) {
+						} else if (scene.player.defendBonus == tutorialInterval * 6) {
 							DialogHelper.getInstance(scene).showMessage("Press the bottom key to use skill after setting the hot key",
 									null, 2);
 							key = -6;
-						} else if (scene.hero.skillTutorialStep == tutorialInterval * 7) {
+						} else if (scene.player.defendBonus == tutorialInterval * 7) {
 							key = -5;
-						} else if (scene.hero.skillTutorialStep == tutorialInterval * 8) {
+						} else if (scene.player.defendBonus == tutorialInterval * 8) {
 							key = -5;
-							scene.hero.skillTutorial = false;
+							scene.player.attackFlag = false;
 						} else {
 							key = 0;
 						}
-						scene.hero.skillTutorialStep++;
+						scene.player.defendBonus++;
 					}
-					if (scene.hero.combineTutorial) {
-						if (scene.hero.combineTutorialStep == tutorialInterval) {
+					if (scene.player.rageFlag) {
+						if (scene.player.shieldTimer == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Enter the combine page", null, 2);
 							key = -6;
-						} else if (scene.hero.combineTutorialStep == tutorialInterval * 2) {
+						} else if (scene.player.shieldTimer == tutorialInterval * 2) {
 							key = 15;
-						} else if (scene.hero.combineTutorialStep == tutorialInterval * 3) {
+						} else if (scene.player.shieldTimer == tutorialInterval * 3) {
 							DialogHelper.getInstance(scene).showMessage("Choose the equipment to combine", null, 2);
 							key = -6;
-						} else if (scene.hero.combineTutorialStep == tutorialInterval * 4) {
+						} else if (scene.player.shieldTimer == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage("Open the detailed menu to combine", null, 2);
 							key = -5;
-						} else if (scene.hero.combineTutorialStep == tutorialInterval * 5) {
+						} else if (scene.player.shieldTimer == tutorialInterval * 5) {
 							key = -5;
-							scene.hero.combineTutorial = false;
+							scene.player.rageFlag = false;
 						} else {
 							key = 0;
 						}
-						scene.hero.combineTutorialStep++;
+						scene.player.shieldTimer++;
 					}
-					if (scene.hero.itemTutorial) {
-						if (scene.hero.itemTutorialStep == tutorialInterval) {
+					if (scene.player.fleeFlag) {
+						if (scene.player.poisonTimer == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Enter the item page", null, 2);
 							key = -6;
-						} else if (scene.hero.itemTutorialStep == tutorialInterval * 2) {
+						} else if (scene.player.poisonTimer == tutorialInterval * 2) {
 							key = 15;
-						} else if (scene.hero.itemTutorialStep == tutorialInterval * 3) {
+						} else if (scene.player.poisonTimer == tutorialInterval * 3) {
 							DialogHelper.getInstance(scene).showMessage("Choose the equipment", null, 2);
 							key = -6;
-						} else if (scene.hero.itemTutorialStep == tutorialInterval * 4) {
+						} else if (scene.player.poisonTimer == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage("Open the detailed menu for equipment", null, 2);
 							key = -6;
-						} else if (scene.hero.itemTutorialStep == tutorialInterval * 5) {
+						} else if (scene.player.poisonTimer == tutorialInterval * 5) {
 							key = -5;
-						} else if (scene.hero.itemTutorialStep == tutorialInterval * 6) {
+						} else if (scene.player.poisonTimer == tutorialInterval * 6) {
 							key = -5;
-							scene.hero.itemTutorial = false;
+							scene.player.fleeFlag = false;
 						} else {
 							key = 0;
 						}
-						scene.hero.itemTutorialStep++;
+						scene.player.poisonTimer++;
 					}
-					if (scene.hero.enchantTutorial) {
-						if (scene.hero.enchantTutorialStep == tutorialInterval) {
+					if (scene.player.silenceFlag) {
+						if (scene.player.encounterTimer == tutorialInterval) {
 							key = -6;
-						} else if (scene.hero.enchantTutorialStep == tutorialInterval * 2) {
+						} else if (scene.player.encounterTimer == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage("Enter the item page for weapon", null, 2);
 							key = -6;
-						} else if (scene.hero.enchantTutorialStep == tutorialInterval * 3) {
+						} else if (scene.player.encounterTimer == tutorialInterval * 3) {
 							DialogHelper.getInstance(scene).showMessage("Open the detailed menu, choose enchant", null, 2);
 							key = 15;
-						} else if (scene.hero.enchantTutorialStep == tutorialInterval * 4) {
+						} else if (scene.player.encounterTimer == tutorialInterval * 4) {
 							key = 15;
-						} else if (scene.hero.enchantTutorialStep == tutorialInterval * 5) {
+						} else if (scene.player.encounterTimer == tutorialInterval * 5) {
 							key = -6;
-						} else if (scene.hero.enchantTutorialStep == tutorialInterval * 6) {
+						} else if (scene.player.encounterTimer == tutorialInterval * 6) {
 							key = -6;
-						} else if (scene.hero.enchantTutorialStep == tutorialInterval * 7) {
+						} else if (scene.player.encounterTimer == tutorialInterval * 7) {
 							DialogHelper.getInstance(scene).showMessage("choose a scroll, click \u221a", null, 2);
 							key = -6;
-						} else if (scene.hero.enchantTutorialStep == tutorialInterval * 8) {
+						} else if (scene.player.encounterTimer == tutorialInterval * 8) {
 							key = -5;
-						} else if (scene.hero.enchantTutorialStep == tutorialInterval * 9) {
+						} else if (scene.player.encounterTimer == tutorialInterval * 9) {
 							key = -5;
-							scene.hero.enchantTutorial = false;
+							scene.player.silenceFlag = false;
 						} else {
 							key = 0;
 						}
-						scene.hero.enchantTutorialStep++;
+						scene.player.encounterTimer++;
 					}
-					if (scene.hero.enhanceTutorial) {
-						if (scene.hero.enhanceTutorialStep == tutorialInterval) {
+					if (scene.player.confuseFlag) {
+						if (scene.player.barrierTimer == tutorialInterval) {
 							key = -6;
-						} else if (scene.hero.enhanceTutorialStep == tutorialInterval * 2) {
+						} else if (scene.player.barrierTimer == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage("Choose an equipment in the item page", null, 2);
 							key = -6;
-						} else if (scene.hero.enhanceTutorialStep == tutorialInterval * 3) {
+						} else if (scene.player.barrierTimer == tutorialInterval * 3) {
 							DialogHelper.getInstance(scene).showMessage("Choose enhance in the detailed menu", null, 2);
 							key = -6;
-						} else if (scene.hero.enhanceTutorialStep == tutorialInterval * 4) {
+						} else if (scene.player.barrierTimer == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage("choose a refined stone, click \u221a", null, 2);
 							key = -6;
-						} else if (scene.hero.enhanceTutorialStep == tutorialInterval * 5) {
+						} else if (scene.player.barrierTimer == tutorialInterval * 5) {
 							key = -5;
-						} else if (scene.hero.enhanceTutorialStep == tutorialInterval * 6) {
+						} else if (scene.player.barrierTimer == tutorialInterval * 6) {
 							key = -5;
-							scene.hero.enhanceTutorial = false;
+							scene.player.confuseFlag = false;
 						} else {
 							key = 0;
 						}
-						scene.hero.enhanceTutorialStep++;
+						scene.player.barrierTimer++;
 					}
-					if (scene.hero.statusTutorial) {
-						if (scene.hero.statusTutorialStep == tutorialInterval) {
+					if (scene.player.sleepFlag) {
+						if (scene.player.stunTimer == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Enter the status page", null, 2);
 							key = -6;
-						} else if (scene.hero.statusTutorialStep == tutorialInterval * 2) {
+						} else if (scene.player.stunTimer == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage(
 									"Can choose status, click + to add point, detailed instruction is showed below the menu", null, 2);
 							key = 15;
-						} else if (scene.hero.statusTutorialStep == tutorialInterval * 3) {
+						} else if (scene.player.stunTimer == tutorialInterval * 3) {
 							key = 15;
-						} else if (scene.hero.statusTutorialStep == tutorialInterval * 4) {
+						} else if (scene.player.stunTimer == tutorialInterval * 4) {
 							key = 9;
-						} else if (scene.hero.statusTutorialStep == tutorialInterval * 5) {
+						} else if (scene.player.stunTimer == tutorialInterval * 5) {
 							key = 9;
-						} else if (scene.hero.statusTutorialStep == tutorialInterval * 6) {
+						} else if (scene.player.stunTimer == tutorialInterval * 6) {
 							key = -5;
-						} else if (scene.hero.statusTutorialStep == tutorialInterval * 7) {
+						} else if (scene.player.stunTimer == tutorialInterval * 7) {
 							key = -5;
-							scene.hero.statusTutorial = false;
+							scene.player.sleepFlag = false;
 						} else {
 							key = 0;
 						}
-						scene.hero.statusTutorialStep++;
+						scene.player.stunTimer++;
 					}
-					if (scene.hero.arenaTutorial) {
-						if (scene.hero.arenaTutorialStep == tutorialInterval) {
+					if (scene.player.reflectFlag) {
+						if (scene.player.regenTimer == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Names of  the monsters to fight", null, 2);
-						} else if (scene.hero.arenaTutorialStep == tutorialInterval * 2) {
+						} else if (scene.player.regenTimer == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage("Gold coins for the fight", null, 2);
-						} else if (scene.hero.arenaTutorialStep == tutorialInterval * 3) {
+						} else if (scene.player.regenTimer == tutorialInterval * 3) {
 							DialogHelper.getInstance(scene).showMessage("A prize when winning each fight", null, 2);
-						} else if (scene.hero.arenaTutorialStep == tutorialInterval * 4) {
+						} else if (scene.player.regenTimer == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage(
 									"Enter the fight, wait for the full information or X for the direct final result", null, 2);
-							scene.hero.arenaTutorial = false;
+							scene.player.reflectFlag = false;
 							key = -6;
 						} else {
 							key = 0;
 						}
-						scene.hero.arenaTutorialStep++;
+						scene.player.regenTimer++;
 					}
-					if (scene.hero.fairyTutorial) {
-						if (scene.hero.fairyTutorialStep == tutorialInterval) {
+					if (scene.player.drainFlag) {
+						if (scene.player.curseTimer == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Enter the fairy page", null, 2);
 							key = -6;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 2) {
+						} else if (scene.player.curseTimer == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage("Call back or dismiss the fairy", null, 2);
 							key = -6;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 3) {
+						} else if (scene.player.curseTimer == tutorialInterval * 3) {
 							key = 15;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 4) {
+						} else if (scene.player.curseTimer == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage("Choose status, add point", null, 2);
 							key = 15;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 5) {
+						} else if (scene.player.curseTimer == tutorialInterval * 5) {
 							key = 15;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 6) {
+						} else if (scene.player.curseTimer == tutorialInterval * 6) {
 							key = 15;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 7) {
+						} else if (scene.player.curseTimer == tutorialInterval * 7) {
 							key = 15;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 8) {
+						} else if (scene.player.curseTimer == tutorialInterval * 8) {
 							DialogHelper.getInstance(scene).showMessage("Use the Fruits to increase property points.", null, 2);
 							key = -5;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 9) {
+						} else if (scene.player.curseTimer == tutorialInterval * 9) {
 							key = 11;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 10) {
+						} else if (scene.player.curseTimer == tutorialInterval * 10) {
 							key = 11;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 11) {
+						} else if (scene.player.curseTimer == tutorialInterval * 11) {
 							key = 11;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 12) {
+						} else if (scene.player.curseTimer == tutorialInterval * 12) {
 							key = 11;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 13) {
+						} else if (scene.player.curseTimer == tutorialInterval * 13) {
 							key = -6;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 14) {
+						} else if (scene.player.curseTimer == tutorialInterval * 14) {
 							key = 13;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 15) {
+						} else if (scene.player.curseTimer == tutorialInterval * 15) {
 							key = 13;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 16) {
+						} else if (scene.player.curseTimer == tutorialInterval * 16) {
 							key = 13;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 17) {
+						} else if (scene.player.curseTimer == tutorialInterval * 17) {
 							DialogHelper.getInstance(scene).showMessage(
 									"Can learn skills for fairy here and they will release the learnt skills automatically", null, 2);
 							key = -5;
-						} else if (scene.hero.fairyTutorialStep == tutorialInterval * 18) {
+						} else if (scene.player.curseTimer == tutorialInterval * 18) {
 							key = -5;
-							scene.hero.fairyTutorial = false;
+							scene.player.drainFlag = false;
 						} else {
 							key = 0;
 						}
-						scene.hero.fairyTutorialStep++;
+						scene.player.curseTimer++;
 					}
 					// A true result from the scene ends the game. The map, caches, hero and shared
 					// sets are released and the title sets reloaded.
-					if (scene.update(key, touch)) {
+					if (scene.updateFrame(key, touch)) {
 						state = 100;
 						GameActivity.turn();
 						grayscale = false;
 						clearMap(scene);
-						if (scene.overlay != null) {
-							scene.overlay = null;
+						if (scene.camera != null) {
+							scene.camera = null;
 						}
-						if (scene.menuCache != null) {
-							scene.menuCache = null;
+						if (scene.minimap != null) {
+							scene.minimap = null;
 						}
-						if (scene.panelCache != null) {
-							scene.panelCache = null;
+						if (scene.minimapFull != null) {
+							scene.minimapFull = null;
 						}
 						DialogHelper.getInstance(scene);
 						DialogHelper.clear();
-						scene.hero = null;
-						for (int i = 0; i < scene.itemBag.items.size(); i++) {
-							((BagItem) scene.itemBag.items.elementAt(i)).values[3] = -1;
+						scene.player = null;
+						for (int i = 0; i < scene.encounters.spawners.size(); i++) {
+							((Spawner) scene.encounters.spawners.elementAt(i)).data[3] = -1;
 						}
 						releaseAll();
-						GameMenu.selectedIndex = -1;
-						scene.mapId = -1;
+						MenuState.current = -1;
+						scene.missionId = -1;
 						changeScene(0, -1);
 						loadMenuData(4, menuSet, false);
 						loadMenuData(1, coverSet, true);
@@ -2995,19 +3037,18 @@ public final class GameScreen implements Runnable {
 							break;
 						}
 					}
-					if (key != 0 && !scene.isMenuOpen()) {
+					if (key != 0 && !scene.isPlayingMap()) {
 						switch (key) {
 						case -9:
 						case -6:
 							// Opening the menu needs a key actually held, so a key injected by a
 							// tutorial step with nothing held only clears input.
 							if (pressedKey != 0) {
-								Hero.busy = false;
-								scene.setMode(0, 6, true);
-								scene.pendingEvents.removeAllElements();
-								scene.pendingEvents.trimToSize();
+								scene.packedStateSlot(0, 6, true);
+								scene.handlers.removeAllElements();
+								scene.handlers.trimToSize();
 								pendingMode = 4;
-								Hero.stopActions();
+								BattleScene.reset();
 							}
 							resetKeys();
 							resetTouch();
@@ -3079,14 +3120,14 @@ public final class GameScreen implements Runnable {
 					}
 					break;
 				case 107:
-					setFixRect(0, screenWidth / 2 - 70, screenHeight / 2 - 6, 48, 48, 21);
-					setFixRect(1, screenWidth / 2 + 22, screenHeight / 2 - 6, 48, 48, 22);
-					setFixRect(2, 0, screenHeight - 25, 50, 25, -6);
+					setHotRect(0, screenWidth / 2 - 70, screenHeight / 2 - 6, 48, 48, 21);
+					setHotRect(1, screenWidth / 2 + 22, screenHeight / 2 - 6, 48, 48, 22);
+					setHotRect(2, 0, screenHeight - 25, 50, 25, -6);
 					if (touch != 0) {
-						key = findTouchKey(touch >> 16, 0xffff & touch);
+						key = findHotKey(touch >> 16, 0xffff & touch);
 					}
 					if (key != 0) {
-						menuIndex = moveCursor(menuIndex, 5, key, 5);
+						menuIndex = navigateIndex(menuIndex, 5, key, 5);
 						resetKeys();
 						resetTouch();
 						switch (key) {
@@ -3173,7 +3214,7 @@ public final class GameScreen implements Runnable {
 									coverImage = null;
 									menuLines = null;
 									System.gc();
-									scene.startGame();
+									scene.startNewGame();
 									state = 101;
 								} else if (result == 1) {
 									releaseSet(coverSet, 0);
@@ -3183,15 +3224,15 @@ public final class GameScreen implements Runnable {
 									System.gc();
 									state = 101;
 									if (pendingMode != 0) {
-										scene.setMode(0, pendingMode, true);
-										GameMenu.selectedIndex = -1;
-										GameMenu.scrollOffset = 0;
-										GameMenu.pageIndex = 0;
-										scene.pendingEvents.removeAllElements();
+										scene.packedStateSlot(0, pendingMode, true);
+										MenuState.current = -1;
+										MenuState.scrollOffset = 0;
+										MenuState.index = 0;
+										scene.handlers.removeAllElements();
 										resetKeys();
 										resetTouch();
-										if (scene.hero != null) {
-											Hero.stopActions();
+										if (scene.player != null) {
+											BattleScene.reset();
 										}
 									}
 								}

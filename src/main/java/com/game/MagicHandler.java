@@ -1,5 +1,7 @@
 package com.game;
 
+import lib.midp.compat.ui.Canvas2;
+
 /**
  * Skill tree screen. Mode 0 is the overview and mode 1 browses the tree. Within mode 1, menuState
  * 0 is the tree, 3 the option list, 1 the slot picker and 2 the full description.
@@ -12,6 +14,10 @@ public final class MagicHandler extends BaseScreen {
         selectedIndex = 0;
     }
     int textScroll;
+
+    /** mode is the page's open flag, menuState its popup, slotIndex the hot-key slot in the picker. */
+    byte mode, menuState;
+    short slotIndex;
 
     /**
      * Column 0 of the skill's itemCosts row is its name. readVectorValue writes strings into the
@@ -27,10 +33,10 @@ public final class MagicHandler extends BaseScreen {
     String[] descriptionLines = new String[]{""};
 
     @Override
-    final void onTouch(int key, int touch) {
+    final void handleInput(int key, int touch) {
         // While either battle flag is set, touches are not translated into keys, but the key
         // passed in still goes through the switch below.
-        if (!game.battle.attackFlag && !game.battle.drainFlag) {
+        if (!game.player.attackFlag && !game.player.drainFlag) {
             screen.clearHotRects();
             if (touch != 0) {
                 // Touch packs x in the high 16 bits and y in the low 16 bits. For example, (100 <<
@@ -38,15 +44,15 @@ public final class MagicHandler extends BaseScreen {
                 int touchX = touch >> 16;
                 int touchY = touch & 0xffff;
                 screen.clearTouch();
-                short okPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 0);
-                short backPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
+                short okPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 0);
+                short backPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
                 screen.setHotRect(0, okPoint[0], backPoint[1] - 30, 30, 30, -6);
                 screen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
                 // Each branch below may add hot rects and call findHotKey again, so the last call
                 // decides the key. In mode 0, rect 2 covers the band between the top and bottom 30
                 // pixels with key -6, so a tap there acts as confirm.
                 key = screen.findHotKey(touchX, touchY);
-                touchAt(touchX, touchY);
+                handleTouch(touchX, touchY);
                 if (mode == 0) {
                     screen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
                     key = screen.findHotKey(touchX, touchY);
@@ -61,20 +67,20 @@ public final class MagicHandler extends BaseScreen {
                         // The 19 skill icons use sprite points 4 to 22 (skill + 4). Point 4 also
                         // anchors the offset for the whole tree.
                         for (int skill = 0; skill < 19; skill++) {
-                            short origin[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
+                            short origin[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
                             // Each icon is drawn at its point minus this offset, which places
                             // skill 0 at (screenWidth / 2 - 90, screenHeight / 2 - 86). On a
                             // 480-wide screen that is x = 150. The hit box is the 30x30 square
                             // around that spot.
                             short offsetX = (short) (origin[0] - GameScreen.screenWidth / 2 + 58 + 32);
                             short offsetY = (short) (origin[1] - GameScreen.screenHeight / 2 + 58 + 28);
-                            short iconPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+                            short iconPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
                             // icon hit box, shifted the same way as the icons are drawn
                             rect[0] = iconPoint[0] - offsetX - 15;
                             rect[1] = iconPoint[1] - offsetY - 15;
                             rect[2] = iconPoint[0] - offsetX + 15;
                             rect[3] = iconPoint[1] - offsetY + 15;
-                            if (GameScreen.pointInRect(rect, touchX, touchY)) {
+                            if (GameScreen.contains(rect, touchX, touchY)) {
                                 // Tapping the icon that is already selected confirms it (key 12).
                                 // Tapping a different icon only moves the selection.
                                 if (skill == selectedIndex) {
@@ -89,13 +95,13 @@ public final class MagicHandler extends BaseScreen {
 
                     }
                     if (!hit) {
-                        short resetX = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2)[0];
-                        short resetY = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3)[1];
+                        short resetX = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2)[0];
+                        short resetY = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3)[1];
                         // This rect is centred on the reset icon that draw() places at left + 15.
                         // With width 60, x spans from left - 15 to left + 45. Unlike setHotRect,
                         // addHotRect takes values scaled by scaleX and scaleY. Key 7 triggers the
                         // reset case.
-                        screen.addHotRect(2, (resetX + 15 - 30) * GameScreen.scaleX, (resetY - screen.fontRef.c() - 2 - 10) * GameScreen.scaleY, 60F, 30F, 7);
+                        screen.setTouchRect(2, (resetX + 15 - 30) * GameScreen.scaleX, (resetY - screen.font.getHeight() - 2 - 10) * GameScreen.scaleY, 60F, 30F, 7);
                         key = screen.findHotKey(touchX, touchY);
                     }
                 } else if (menuState == 3) {
@@ -182,10 +188,10 @@ public final class MagicHandler extends BaseScreen {
                     // After the assignment, any other slot holding the same skill is cleared to
                     // -1, so a skill sits in at most one slot. All six entries are scanned,
                     // although the picker offers only five.
-                    game.battle.partySlots[slotIndex] = (byte) selectedIndex;
+                    game.player.partySlots[slotIndex] = (byte) selectedIndex;
                     for (int i = 0; i < 6; i++) {
-                        if (i != slotIndex && selectedIndex == game.battle.partySlots[i]) {
-                            game.battle.partySlots[i] = -1;
+                        if (i != slotIndex && selectedIndex == game.player.partySlots[i]) {
+                            game.player.partySlots[i] = -1;
                         }
                     }
 
@@ -198,19 +204,19 @@ public final class MagicHandler extends BaseScreen {
                             textScroll = 0;
                             cursorIndex = 0;
                             menuState = 2;
-                            refresh();
+                            refreshMenu();
                             break;
 
                         case 3: // '\003'
-                            // Column 1 of skillLevels is the learned level, which the tree shows
+                            // Column 1 of statTable is the learned level, which the tree shows
                             // as level/max. Only skills with a level above 0 can be put in a slot.
-                            if (game.battle.skillLevels[selectedIndex][1] > 0) {
+                            if (game.player.statTable[selectedIndex][1] > 0) {
                                 cursorIndex = 0;
                                 menuState = 1;
                             } else {
-                                GameDialog.getInstance(game).showMessage(game.strings[96], null, 2);
+                                DialogHelper.getInstance(game).showMessage(game.hintStrings[96], null, 2);
                             }
-                            refresh();
+                            refreshMenu();
                             break;
 
                         case 1: // '\001'
@@ -226,18 +232,18 @@ public final class MagicHandler extends BaseScreen {
                             byte maxLevel = (byte) GameScreen.readVectorValue(game.screen.itemCosts, selectedIndex, 9, null);
                             String requirements[] = GameScreen.splitString(requirement[0], '%');
                             String parts[] = GameScreen.splitString(requirements[0], '/');
-                            if (Integer.parseInt(parts[0]) != -1 && game.battle.skillLevels[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                            if (Integer.parseInt(parts[0]) != -1 && game.player.statTable[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
                                 prerequisitesMet = false;
                             }
                             if (requirements.length > 1) {
                                 parts = GameScreen.splitString(requirements[1], '/');
-                                if (Integer.parseInt(parts[0]) != -1 && game.battle.skillLevels[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                                if (Integer.parseInt(parts[0]) != -1 && game.player.statTable[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
                                     prerequisitesMet = false;
                                 }
                             }
                             if (requirements.length > 2) {
                                 parts = GameScreen.splitString(requirements[2], '/');
-                                if (Integer.parseInt(parts[0]) != -1 && game.battle.skillLevels[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                                if (Integer.parseInt(parts[0]) != -1 && game.player.statTable[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
                                     prerequisitesMet = false;
                                 }
                             }
@@ -245,27 +251,27 @@ public final class MagicHandler extends BaseScreen {
                                 // A level-up needs the level to be below the maximum and at least
                                 // one point in moveCount, and it spends one point. Columns 1, 8
                                 // and 4 are then copied into entries 3, 5, and both 4 and 2.
-                                if (game.battle.skillLevels[selectedIndex][1] < maxLevel) {
-                                    if (game.battle.moveCount > 0) {
-                                        game.battle.skillLevels[selectedIndex][1]++;
-                                        game.battle.moveCount--;
-                                        game.battle.skillLevels[selectedIndex][3] = (byte) GameScreen.readVectorValue(game.screen.itemCosts, selectedIndex, 1, null);
-                                        game.battle.skillLevels[selectedIndex][5] = (byte) GameScreen.readVectorValue(game.screen.itemCosts, selectedIndex, 8, null);
+                                if (game.player.statTable[selectedIndex][1] < maxLevel) {
+                                    if (game.player.moveCount > 0) {
+                                        game.player.statTable[selectedIndex][1]++;
+                                        game.player.moveCount--;
+                                        game.player.statTable[selectedIndex][3] = (byte) GameScreen.readVectorValue(game.gameScreen.itemCosts, selectedIndex, 1, null);
+                                        game.player.statTable[selectedIndex][5] = (byte) GameScreen.readVectorValue(game.gameScreen.itemCosts, selectedIndex, 8, null);
                                         byte value = (byte) GameScreen.readVectorValue(game.screen.itemCosts, selectedIndex, 4, null);
-                                        game.battle.skillLevels[selectedIndex][4] = game.battle.skillLevels[selectedIndex][2] = value;
+                                        game.player.statTable[selectedIndex][4] = game.player.statTable[selectedIndex][2] = value;
                                     } else {
-                                        GameDialog.getInstance(game).showMessage((new StringBuilder(String.valueOf(game.strings[93]))).append("1").toString(), null, 2);
+                                        DialogHelper.getInstance(game).showMessage((new StringBuilder(String.valueOf(game.hintStrings[93]))).append("1").toString(), null, 2);
                                     }
                                 } else {
-                                    GameDialog.getInstance(game).showMessage(game.strings[94], null, 2);
+                                    DialogHelper.getInstance(game).showMessage(game.hintStrings[94], null, 2);
                                 }
                             } else {
-                                GameDialog.getInstance(game).showMessage("Must fulfill the last level skills", null, 2);
+                                DialogHelper.getInstance(game).showMessage("Must fulfill the last level skills", null, 2);
                             }
                             // Every level-up attempt, whether it succeeds or fails, returns to the
                             // tree. Options 8 and 3 open their own sub-menus instead.
                             menuState = 0;
-                            refresh();
+                            refreshMenu();
                             break;
                     }
                 }
@@ -321,7 +327,7 @@ public final class MagicHandler extends BaseScreen {
                     // In mode 0, these keys go to onAction, while 20 and 15 enter the tree just
                     // like confirm does.
                     if (key == 22 || key == 21 || key == 11 || key == 13) {
-                        onAction(key, layer);
+                        applyAction(key, layer);
                     }
                     if (key == 20 || key == 15) {
                         scrollY = 0;
@@ -336,35 +342,35 @@ public final class MagicHandler extends BaseScreen {
             case 7: // '\007'
                 // The player confirms before the balance is checked, so a player without 30000
                 // still sees the prompt and then the "Not enough money" message.
-                if (mode != 0 && menuState == 0 && GameDialog.getInstance(game).confirm("Spend 30000 golds to reset the skill points?", 0)) {
-                    if (game.battle.money >= 30000) {
-                        game.battle.money -= 30000;
+                if (mode != 0 && menuState == 0 && DialogHelper.getInstance(game).confirm("Spend 30000 golds to reset the skill points?", 0)) {
+                    if (game.player.money >= 30000) {
+                        game.player.money -= 30000;
                         int total = 0;
                         // Every learned level is refunded as a point. Levels 3, 2 and 1 return 6.
                         // Only column 1 is zeroed; the values copied into columns 2 to 5 at
                         // level-up are left as they are.
-                        for (int i = 0; i < game.battle.skillLevels.length; i++) {
-                            total += game.battle.skillLevels[i][1];
+                        for (int i = 0; i < game.player.statTable.length; i++) {
+                            total += game.player.statTable[i][1];
                         }
 
-                        game.battle.moveCount += (short) total;
-                        for (int i = 0; i < game.battle.skillLevels.length; i++) {
-                            game.battle.skillLevels[i][1] = 0;
+                        game.player.moveCount += (short) total;
+                        for (int i = 0; i < game.player.statTable.length; i++) {
+                            game.player.statTable[i][1] = 0;
                         }
 
                         // All six slots are emptied, because no skill keeps a level to justify a
                         // slot.
                         for (int i = 0; i < 6; i++) {
-                            game.battle.partySlots[i] = -1;
+                            game.player.partySlots[i] = -1;
                         }
 
-                        game.battle.firstSkillFlag = false;
-                        game.battle.secondSkillFlag = false;
-                        game.battle.thirdSkillFlag = false;
-                        game.battle.fourthSkillFlag = false;
-                        GameDialog.getInstance(game).showMessage(game.strings[90], null, 2);
+                        game.player.showMenuFlagA = false;
+                        game.player.showMenuFlagB = false;
+                        game.player.showMenuFlagC = false;
+                        game.player.showMenuFlagD = false;
+                        DialogHelper.getInstance(game).showMessage(game.hintStrings[90], null, 2);
                     } else {
-                        GameDialog.getInstance(game).showMessage("Not enough money", null, 2);
+                        DialogHelper.getInstance(game).showMessage("Not enough money", null, 2);
                     }
                 }
                 screen.resetInput();
@@ -394,16 +400,16 @@ public final class MagicHandler extends BaseScreen {
 
                         case 3: // '\003'
                             cursorIndex = 0;
-                            refresh();
+                            refreshMenu();
                             menuState = 0;
                             break;
 
                         case 0: // '\0'
-                            game.menuOpen = false;
+                            game.exitPending = false;
                             scrollY = 0;
                             scrollTick = 0;
                             selectedIndex = 0;
-                            exitMenu();
+                            close();
                             return;
                     }
                 }
@@ -413,35 +419,35 @@ public final class MagicHandler extends BaseScreen {
         }
         // This runs after every handled key, including keys no case matches.
         layer = 2;
-        GameMIDlet.gFrameDirty |= 1;
+        game.dirtyFlags |= 1;
     }
 
     @Override
-    final void draw(a.a.a.a.b g) {
-        drawOverlay(g, layer, 0);
+    final void render(Canvas2 g) {
+        drawPanel(g, layer, 0);
         // Sprite points 2 and 3 are the top-left and bottom-right corners of the tree frame.
         // Points 0 and 1 place the OK and back buttons, and points 23 and 24 bound the description
         // box.
-        short topLeft[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2);
+        short topLeft[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2);
         short left = topLeft[0];
         short top = topLeft[1];
-        short bottomRight[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3);
+        short bottomRight[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3);
         short right = bottomRight[0];
         short bottom = bottomRight[1];
         screen.drawVectorFrame(g, screen.iconVector, left + 142 + 16, top + 3, 22, 15, null);
         screen.drawVectorFrame(g, screen.iconVector, left + 208 + 45, top + 3, 22, 16, null);
         screen.drawVectorFrame(g, screen.iconVector, left + 208 + 45, top + 3, 22, 17, null);
-        g.d(left + 4, top + 4, bottomRight[0] - left - 7, bottomRight[1] - top - 8);
+        g.setClip(left + 4, top + 4, bottomRight[0] - left - 7, bottomRight[1] - top - 8);
         String text[] = new String[]{""};
-        short selectedPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, selectedIndex + 4);
+        short selectedPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, selectedIndex + 4);
         int cursorX = selectedPoint[0] - 58 - 32;
         int cursorY = selectedPoint[1] - 58 - 28;
-        short origin[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
+        short origin[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
         short offsetX = (short) (origin[0] - GameScreen.screenWidth / 2 + 58 + 32);
         short offsetY = (short) (origin[1] - GameScreen.screenHeight / 2 + 58 + 28);
         // connection lines between skills
         for (int skill = 0; skill < 19; skill++) {
-            short point[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+            short point[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
             short pointX = point[0];
             short pointY = point[1];
             // Column 5 is a '/' list. The first entry is always joined to this skill. Later
@@ -449,14 +455,14 @@ public final class MagicHandler extends BaseScreen {
             // first entry. For example, "3/7/0" draws lines to skills 3 and 7.
             GameScreen.readVectorValue(screen.itemCosts, skill, 5, text);
             if (!text[0].equals("")) {
-                g.a(0);
+                g.setColor(0);
                 text = GameScreen.splitString(text[0], '/');
-                short parentPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[0]) + 4);
-                g.a(pointX - offsetX, pointY - offsetY, parentPoint[0] - offsetX, parentPoint[1] - offsetY);
+                short parentPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[0]) + 4);
+                g.drawLine(pointX - offsetX, pointY - offsetY, parentPoint[0] - offsetX, parentPoint[1] - offsetY);
                 for (int n = 1; n < text.length; n++) {
                     if (Integer.parseInt(text[n]) != 0) {
-                        short linkPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[n]) + 4);
-                        g.a(pointX - offsetX, pointY - offsetY, linkPoint[0] - offsetX, linkPoint[1] - offsetY);
+                        short linkPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[n]) + 4);
+                        g.drawLine(pointX - offsetX, pointY - offsetY, linkPoint[0] - offsetX, linkPoint[1] - offsetY);
                     }
                 }
 
@@ -464,7 +470,7 @@ public final class MagicHandler extends BaseScreen {
         }
 
         for (int skill = 0; skill < 19; skill++) {
-            short point[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+            short point[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
             short pointX = point[0];
             short pointY = point[1];
             // The frame interior, inset by 3 to 4 pixels, is passed as the clip for the icons and
@@ -474,26 +480,26 @@ public final class MagicHandler extends BaseScreen {
             };
             screen.drawVectorFrame(g, screen.iconVector, pointX - offsetX, pointY - offsetY, 8, 29, clip);
             screen.drawVectorFrame(g, screen.iconVector, pointX - offsetX, pointY - offsetY, 8, skill, clip);
-            byte level = game.battle.skillLevels[skill][1];
+            byte level = game.player.statTable[skill][1];
             // This builds "level/max", for example "2/5".
             String levelText = (new StringBuilder(String.valueOf(level))).append("/").append(GameScreen.readVectorValue(game.screen.itemCosts, skill, 9, null)).toString();
             game.screen.drawCharString(g, (pointX - offsetX) - 8, (pointY - offsetY) - 14, levelText, clip, 6, 5);
         }
 
-        screen.drawVectorFrame(g, screen.bannerVector, GameScreen.screenWidth / 2 + 145, bottom - screen.fontRef.c() - 2, 16, 21, null);
-        game.screen.drawCharString(g, GameScreen.screenWidth / 2 + 145 + screen.fontRef.a("\u5929\u8D4B:") + 10, (bottom - screen.fontRef.c() - 2 + 1) + 3, (new StringBuilder()).append((int) game.battle.moveCount).toString(), null, 14, 5);
-        screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.fontRef.c() - 2, 16, 22, null);
-        screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.fontRef.c() - 2, 16, 23, null);
-        short boxOrigin[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 23);
+        screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 + 145, bottom - screen.font.getHeight() - 2, 16, 21, null);
+        game.gameScreen.drawCharString(g, GameScreen.screenWidth / 2 + 145 + screen.font.stringWidth("\u5929\u8D4B:") + 10, (bottom - screen.font.getHeight() - 2 + 1) + 3, (new StringBuilder()).append((int) game.player.moveCount).toString(), null, 14, 5);
+        screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.font.getHeight() - 2, 16, 22, null);
+        screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.font.getHeight() - 2, 16, 23, null);
+        short boxOrigin[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 23);
         short boxLeft = boxOrigin[0];
         short boxTop = boxOrigin[1];
-        short boxCorner[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 24);
-        screen.drawVectorFrame(g, screen.bannerVector, GameScreen.screenWidth / 2, boxTop, 16, -1, null);
-        g.d(boxLeft + 2, boxTop + 2, boxCorner[0] - boxLeft - 4, boxCorner[1] - boxTop - 8);
+        short boxCorner[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 24);
+        screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, boxTop, 16, -1, null);
+        g.setClip(boxLeft + 2, boxTop + 2, boxCorner[0] - boxLeft - 4, boxCorner[1] - boxTop - 8);
         String description = (new StringBuilder(String.valueOf(""))).append(getSkillName(selectedIndex)).append("\uff1a").toString();
         GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 7, text);
         description = (new StringBuilder(String.valueOf(description))).append(text[0]).toString();
-        screen.fontRef.a(description);
+        screen.font.stringWidth(description);
         if (mode == 1) {
             descriptionLines = screen.wrapText(description, boxCorner[0] - boxLeft - 10, false);
             int boxHeight = boxCorner[1] - boxTop;
@@ -526,29 +532,29 @@ public final class MagicHandler extends BaseScreen {
             if (menuState == 0) {
                 // The cursor offset cycles 1, 2, 3 and changes every 2 frames: counter values 0-1
                 // give 1, 2-3 give 2, and 4-5 give 3.
-                bounce = (game.frameCounter[0] / 2) % 3 + 1;
+                bounce = (game.packedState[0] / 2) % 3 + 1;
             }
             screen.drawVectorFrame(g, screen.iconVector, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
-        g.d(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (menuState == 1) {
             screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 45, 250, 90, 16, 16, 5, 3);
             for (int slot = 0; slot < 5; slot++) {
                 short slotX = (short) ((GameScreen.screenWidth / 2 - 120 + 40) + slot * 40);
                 short slotY = (short) ((GameScreen.screenHeight / 2 - 45) + 25);
                 screen.drawVectorFrame(g, screen.iconVector, slotX, slotY, 8, 29, null);
-                if (game.battle.partySlots[slot] != -1) {
-                    game.screen.drawVectorFrame(g, game.screen.iconVector, slotX, slotY, 8, game.battle.partySlots[slot], null);
+                if (game.player.partySlots[slot] != -1) {
+                    game.gameScreen.drawVectorFrame(g, game.gameScreen.iconVector, slotX, slotY, 8, game.player.partySlots[slot], null);
                 }
                 // Slot labels come from strings 55 to 59, one per slot.
-                GameScreen.drawLabel(game.strings[slot + 55], slotX - screen.fontRef.a(game.strings[slot + 55]) / 2, slotY + 15, g, 5912108, 0xd09568, 20);
+                GameScreen.drawLabel(game.hintStrings[slot + 55], slotX - screen.font.stringWidth(game.hintStrings[slot + 55]) / 2, slotY + 15, g, 5912108, 0xd09568, 20);
                 if (slot == slotIndex) {
-                    int bounce = (game.frameCounter[0] / 2) % 3 + 1;
+                    int bounce = (game.packedState[0] / 2) % 3 + 1;
                     screen.drawVectorFrame(g, screen.iconVector, slotX + bounce, slotY + bounce, 5, 2, null);
                 }
             }
 
-            drawIcons(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 45, 3);
+            drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 45, 3);
         }
         if (menuState == 2) {
             screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 125, 250, 250, 16, 16, 5, 3);
@@ -556,40 +562,40 @@ public final class MagicHandler extends BaseScreen {
             GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 7, detail);
             String lines[] = screen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(detail[0]).toString(), 230, false);
             int boxHeight = 240;
-            GameDialog.getInstance(game).drawTextBox(g, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, boxHeight + 5, lines, textScroll, null, 5912108, 0xd09568, false);
+            DialogHelper.getInstance(game).drawTextList(g, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, boxHeight + 5, lines, textScroll, null, 5912108, 0xd09568, false);
             int visibleLines = 240 / screen.lineHeight;
             // The up arrow appears once the text has scrolled, and the down arrow appears while
             // lines remain below the 240-pixel window.
             if (textScroll > 0) {
-                screen.drawVectorFrame(g, screen.bannerVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
+                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
             }
             if (visibleLines + textScroll < lines.length) {
-                screen.drawVectorFrame(g, screen.bannerVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
+                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
             }
-            drawIcons(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
+            drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
         }
         if (menuState == 3) {
             // This must match the listHeight used for the hit rects in onTouch, or taps will miss
             // the drawn rows.
             short listHeight = (short) ((skillIds.length + 1) * 30);
             screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - listHeight / 2, 170, listHeight, 16, 16, 5, 3);
-            drawIcons(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + listHeight / 2, 3);
+            drawSoftKeys(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + listHeight / 2, 3);
             screen.menuX = GameScreen.screenWidth / 2 - 80;
             screen.menuY = (GameScreen.screenHeight / 2 - listHeight / 2) + 30 + 5;
-            screen.menuWidth = 160;
-            screen.menuItemHeight = 20;
+            screen.menuW = 160;
+            screen.menuH = 20;
             for (int row = 0; row < skillIds.length; row++) {
                 screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2 - listHeight / 2) + 5 + 3 + row * 30, 22, skillIds[row], null);
                 if (row == cursorIndex) {
-                    int bounce = (game.frameCounter[0] / 2) % 3 + 1;
+                    int bounce = (game.packedState[0] / 2) % 3 + 1;
                     screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth / 2 + 6 + bounce, (GameScreen.screenHeight / 2 - listHeight / 2) + 5 + row * 30 + 10 + bounce, 5, 2, null);
                 }
             }
 
         }
-        short backPoint[] = screen.getSpritePoint(screen.partySlots, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
-        drawIcons(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
+        short backPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
+        drawSoftKeys(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
         // Cleared after a full redraw. onTouch sets bit 1 again whenever it handles input.
-        GameMIDlet.gFrameDirty = 0;
+        game.dirtyFlags = 0;
     }
 }

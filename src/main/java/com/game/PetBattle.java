@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.Vector;
 
-import app.port.ui.gfx.Graphics;
+import lib.midp.compat.ui.Canvas2;
 
 /**
  * Pet-challenge and trading screen. handleTouch drives the state machine and render draws it.
@@ -70,6 +70,20 @@ public final class PetBattle extends BaseScreen {
     String[] itemNames;
     short[] itemPrices;
 
+    /** The screen state (0..6 above), the batch popup (0 none, 1 buy, 2 sell back) and its count less one. */
+    byte state, buyMode, quantity;
+
+    /** One line of the battle log with the pet's and the monster's HP after it; state 6 replays the lines. */
+    private void logEvent(String line, int petHp, int monsterHp) {
+        scene.damageFloats.addElement(line);
+        scene.damageFloats.addElement(new int[] { 0, petHp, monsterHp });
+    }
+
+    /** The price of an item row (the merchant job gives the prices; 0 until then). */
+    private int priceOf(short[] row) {
+        return 0;
+    }
+
     /**
      * Builds the grid of 8 cells per row, 2 rows and 40 px cells. The screen state comes from
      * scene.lastDirectionX. Challenge records are parsed only when that state is 5, so rawRecords,
@@ -87,7 +101,7 @@ public final class PetBattle extends BaseScreen {
         // 状态 5 为宠物挑战列表，需解析挑战记录
         if ((state = scene.lastDirectionX) == 5) {
             // stringTable[13] 按行分隔，每行为一条 '|' 分隔的记录
-            rawRecords = GameScreen.splitString(screen.stringTable[13], '\n');
+            rawRecords = GameScreen.splitString(screen.texts[13], '\n');
             // One record per line of stringTable[13]. An empty string still yields one record.
             itemNames = new String[rawRecords.length];
             itemPrices = new short[rawRecords.length];
@@ -122,10 +136,10 @@ public final class PetBattle extends BaseScreen {
                 GameScreen.readVectorValue(this.screen.menuItemsD, records[index][0] - scene.player.tempCounter, 0, out);
                 out[0] = GameScreen.splitString(out[0], '/')[0];
             } else if (records[index][1] == 1) {
-                GameScreen.readVectorValue(this.screen.menuItemsE, records[index][0], 0, out);
+                GameScreen.readVectorValue(this.screen.itemData, records[index][0], 0, out);
                 out[0] = GameScreen.splitString(out[0], '/')[0];
             } else if (records[index][1] == 0) {
-                GameScreen.readVectorValue(this.screen.menuItemsF, records[index][0], 0, out);
+                GameScreen.readVectorValue(this.screen.equipmentData, records[index][0], 0, out);
                 out[0] = GameScreen.splitString(out[0], '/')[0];
                 if (records[index][9] > 0) out[0] = "Excellent" + out[0];
                 // The enhancement prefix is added after "Excellent", so it comes first, as in
@@ -476,7 +490,7 @@ public final class PetBattle extends BaseScreen {
     private void grantReward() {
         // Counts the win and checks achievement 25 on every success, and achievement 26 only when
         // the last record is beaten.
-        scene.hpPotionUses++;
+        scene.arenaWins++;
         scene.checkAchievement(25);
 
         // 击败最后一条挑战时额外检查成就
@@ -494,7 +508,7 @@ public final class PetBattle extends BaseScreen {
         switch (dropType) {
             case 1: {
                 scene.player.addItemOrGold(dropId, 0, 1, false);
-                GameScreen.readVectorValue(scene.screen.menuItemsF, dropId, 0, dropNameBuffer);
+                GameScreen.readVectorValue(scene.screen.equipmentData, dropId, 0, dropNameBuffer);
                 dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
                 lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X1").toString());
                 break;
@@ -526,7 +540,7 @@ public final class PetBattle extends BaseScreen {
             }
             case 3: {
                 scene.player.addItemOrGold(dropId, 6, dropQty, false);
-                GameScreen.readVectorValue(scene.screen.menuItemsE, dropId, 0, dropNameBuffer);	// 取名称
+                GameScreen.readVectorValue(scene.screen.itemData, dropId, 0, dropNameBuffer);	// 取名称
                 dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
                 lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X").append(dropQty).toString());
                 break;
@@ -562,14 +576,14 @@ public final class PetBattle extends BaseScreen {
                 s3 = ","+lines.elementAt(2).toString();
             }
 
-            DialogHelper.forScene(scene).show("Challenge success, you get "+s1+s2+s3,null,2);
+            DialogHelper.getInstance(scene).showMessage("Challenge success, you get "+s1+s2+s3,null,2);
         }
         else
-            DialogHelper.forScene(scene).show("Challenge success.",null,2);
+            DialogHelper.getInstance(scene).showMessage("Challenge success.",null,2);
     }
 
     @Override
-    final void handleTouch(int lastDirectionX, int touchX) {
+    final void handleInput(int lastDirectionX, int touchX) {
         // 战斗日志已全部显示时，本次输入进行结算
         if (state == 6 && resultPending) {
             // Settles the finished battle and sets state 5 before the key switch below. The same
@@ -578,7 +592,7 @@ public final class PetBattle extends BaseScreen {
             resultPending = false;
             // decide win/lose before leaving
             if (battleOutcome() == 1) {
-                DialogHelper.forScene(scene).show("Challenge failed, please try hard.", null, 2);
+                DialogHelper.getInstance(scene).showMessage("Challenge failed, please try hard.", null, 2);
             } else {
                 grantReward();
             }
@@ -630,7 +644,7 @@ public final class PetBattle extends BaseScreen {
                         int rs = selected / (column * rows) * (column * rows);
                         // rs is the first index of the page containing selected. With 16 per page
                         // and selected 21, rs is 16, and a hit on cell 3 means entry 19.
-                        int iii = GameScreen.hitTestGrid(i, j, column, rows, w + xx, h + 0, gridLayout[2], gridLayout[2]);
+                        int iii = GameScreen.findCellIndex(i, j, column, rows, w + xx, h + 0, gridLayout[2], gridLayout[2]);
                         // 找到当前按下的商店项
                         if (iii != -1 && iii + rs < listSize) {
                             // 若对已选项进行确认，视为点击了“购买”按钮
@@ -671,7 +685,7 @@ public final class PetBattle extends BaseScreen {
                 lastDirectionX = screen.findHotKey(i,j);
 
                 // 查找被点中的条目
-                int m = GameScreen.hitTestGrid(i,j, count, 1, GameScreen.screenWidth / 2 - 50, y + 8 - 3, 50 * 2, 27);
+                int m = GameScreen.findCellIndex(i,j, count, 1, GameScreen.screenWidth / 2 - 50, y + 8 - 3, 50 * 2, 27);
 
                 // 找到了有效的条目序号
                 if (m != -1) {
@@ -695,19 +709,19 @@ public final class PetBattle extends BaseScreen {
                             case 0:
                                 state = 2;
                                 selected = 0;
-                                setMenu(1, 0);
+                                updateView(1, 0);
                                 listSize = (short) records.length;
                                 break;
                             case 1:
                                 // 回购界面
                                 state = 3;
                                 selected = 0;
-                                setMenu(2, 10);
-                                listSize = countInventory();
+                                updateView(2, 10);
+                                listSize = countItems();
                                 break;
                             case 2:
                                 // 离开
-                                leave();
+                                close();
                                 return;
                             default:
                                 break;
@@ -718,12 +732,12 @@ public final class PetBattle extends BaseScreen {
                             case 0:
                                 state = 4;
                                 selected = 0;
-                                setMenu(3, 0);
+                                updateView(3, 0);
                                 listSize = (short) records.length;
                                 break;
                             // 离开
                             case 1:
-                                leave();
+                                close();
                                 return;
                             default:
                                 break;
@@ -735,7 +749,7 @@ public final class PetBattle extends BaseScreen {
                             // The buy price is priceOf divided by stepBuffer[0] + 1. render uses
                             // the same divisor for the displayed price, so the two must stay in
                             // sync.
-                            giftPrice = priceOf(records[selected])/(this.screen.stepBuffer[0]+1);
+                            giftPrice = priceOf(records[selected])/(this.screen.slotBuffer[0]+1);
                             // 类型值小于 9 的物品直接单件购买
                             if (records[selected][3] < 9)
                             {
@@ -743,18 +757,18 @@ public final class PetBattle extends BaseScreen {
                                 if (scene.player.money >= giftPrice) {
                                     // Money is deducted only when tryBuy reports success, so a
                                     // failed add costs nothing.
-                                    if (tryBuy(records[selected], 1)) {
+                                    if (applyItem(records[selected], 1)) {
                                         scene.player.money -= giftPrice;
-                                        DialogHelper.forScene(scene).show("bought "+itemName(selected),null,2);
+                                        DialogHelper.getInstance(scene).showMessage("bought "+itemName(selected),null,2);
                                     }
                                 } else {
-                                    DialogHelper.forScene(scene).show(scene.hintStrings[85],null,2);
+                                    DialogHelper.getInstance(scene).showMessage(scene.hintStrings[85],null,2);
                                 }
                             } else {
                                 // 其余物品进入批量购买，数量上限为 99 - lookupValue(...)
                                 maxBuy = (byte) (99 - lookupValue(records[selected][0],records[selected][1]));
                                 if (maxBuy == 0) {
-                                    DialogHelper.forScene(scene).show((new StringBuilder(String.valueOf(scene.hintStrings[40]))).append(",unable to buy").toString(),null,2);
+                                    DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[40]))).append(",unable to buy").toString(),null,2);
                                 } else {
                                     buyMode = 1;
                                 }
@@ -765,17 +779,17 @@ public final class PetBattle extends BaseScreen {
                         }
                         if (buyMode == 1) {
                             // 批量购买确认
-                            int giftPrice = priceOf(records[selected])/(this.screen.stepBuffer[0]+1);
+                            int giftPrice = priceOf(records[selected])/(this.screen.slotBuffer[0]+1);
                             // quantity is zero-based, so the count bought is quantity + 1.
                             if (scene.player.money >= giftPrice * (quantity + 1)) {
-                                if (tryBuy(records[selected],quantity+1)) {
+                                if (applyItem(records[selected],quantity+1)) {
                                     scene.player.money -= giftPrice*(quantity + 1);
-                                    DialogHelper.forScene(scene).show("bought "+itemName(selected),null,2);
+                                    DialogHelper.getInstance(scene).showMessage("bought "+itemName(selected),null,2);
                                     buyMode = 0;
                                     quantity = 0;
                                 }
                             } else {
-                                DialogHelper.forScene(scene).show(scene.hintStrings[85],null,2);
+                                DialogHelper.getInstance(scene).showMessage(scene.hintStrings[85],null,2);
                                 buyMode = 0;
                                 quantity = 0;
                             }
@@ -799,10 +813,10 @@ public final class PetBattle extends BaseScreen {
                                     scene.checkAchievement(2);
                                     scene.checkAchievement(3);
                                     // 从玩家物品库删除道具，至此一次回购完成
-                                    updateRecord(records[selected][0], records[selected][3], -1,
+                                    applyItem(records[selected][0], records[selected][3], -1,
                                             records[selected][1], records[selected][4], records[selected][5],records[selected][6], records[selected][7], records[selected][8], records[selected][9]);
-                                    DialogHelper.forScene(scene).show((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append(giveMoney/10).toString(),null,2);
-                                    setMenu(2, 10);
+                                    DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append(giveMoney/10).toString(),null,2);
+                                    updateView(2, 10);
                                     scrollOffset = 0;
                                     scrollTick = 0;
                                     break;
@@ -830,11 +844,11 @@ public final class PetBattle extends BaseScreen {
                             scene.checkAchievement(2);
                             scene.checkAchievement(3);
                             // 从玩家物品库删除道具
-                            updateRecord(records[selected][0], records[selected][3], -(quantity+1),
+                            applyItem(records[selected][0], records[selected][3], -(quantity+1),
                                     records[selected][1], records[selected][4], records[selected][5], records[selected][6], records[selected][7], records[selected][8], records[selected][9]);
                             // 提示回购所得并刷新回购列表
-                            DialogHelper.forScene(scene).show((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append((giveMoney/10)*(quantity+1)).toString(),null,2);
-                            setMenu(2, 10);
+                            DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append((giveMoney/10)*(quantity+1)).toString(),null,2);
+                            updateView(2, 10);
                             scrollOffset = 0;
                             scrollTick = 0;
                             buyMode = 0;
@@ -870,22 +884,22 @@ public final class PetBattle extends BaseScreen {
                             petHp = petMaxHp =scene.companion.vitals[1];
 
                             // 攻击 = attributes[10] + attributes[7] * 2
-                            petAttack=scene.companion.attributes[10]+scene.companion.attributes[7]*2;
-                            petDefence=scene.companion.attributes[12]+scene.companion.attributes[8]+scene.companion.attributes[9];
+                            petAttack=scene.companion.stats[10]+scene.companion.stats[7]*2;
+                            petDefence=scene.companion.stats[12]+scene.companion.stats[8]+scene.companion.stats[9];
                             // attributes[8] also feeds dodge and crit at one point per 28. A value
                             // of 56 adds 2 to each.
-                            petSpeed=scene.companion.attributes[8];
+                            petSpeed=scene.companion.stats[8];
                             // Dodge = modifiers[1] + attributes[8]/28
-                            petDodge=scene.companion.modifiers[1]+scene.companion.attributes[8]/28;
+                            petDodge=scene.companion.bonuses[1]+scene.companion.stats[8]/28;
                             // Crit = bonus + attributes[8]/28 + attributes[24]/14 + modifiers[0]
-                            petCrit=scene.companion.bonus+scene.companion.attributes[8]/28+scene.companion.attributes[24]/14+scene.companion.modifiers[0];
+                            petCrit=scene.companion.critRate+scene.companion.stats[8]/28+scene.companion.stats[24]/14+scene.companion.bonuses[0];
                             // 已学技能按位记入 petSkills
                             petSkills=0;
                             // Each learned skill i (memberStats[12 + i][1] > 0) sets bit i,
                             // matching the bit order petAttackTurn reads.
                             for(int i=0;i<6;i++)
                             {
-                                if(scene.player.memberStats[i+12][1]>0)
+                                if(scene.player.statTable[i+12][1]>0)
                                 {
                                     switch (i)
                                     {
@@ -934,7 +948,7 @@ public final class PetBattle extends BaseScreen {
                         }
                         else
                         {
-                            DialogHelper.forScene(scene).show(scene.hintStrings[85],null,2);
+                            DialogHelper.getInstance(scene).showMessage(scene.hintStrings[85],null,2);
                         }
                         break;
                     }
@@ -970,7 +984,7 @@ public final class PetBattle extends BaseScreen {
                     case 0:
                     case 1:
                     case 5:
-                        leave();
+                        close();
                         return;
                     case 6:
                         // 跳过战斗日志的逐条显示，直接结算
@@ -982,7 +996,7 @@ public final class PetBattle extends BaseScreen {
                         }
                         if(battleOutcome()==1){
                             // pet lose → fail message (no reward)
-                            DialogHelper.forScene(scene).show("Challenge failed, please try hard.", null, 2);
+                            DialogHelper.getInstance(scene).showMessage("Challenge failed, please try hard.", null, 2);
                         } else{
                             grantReward();
                         }
@@ -1076,7 +1090,7 @@ public final class PetBattle extends BaseScreen {
     }
 
     @Override
-    final void render(Graphics g) {
+    final void render(Canvas2 g) {
         int i = -1;
         int j = -1;
         byte cellSize = gridLayout[2];
@@ -1101,7 +1115,7 @@ public final class PetBattle extends BaseScreen {
                 }
                 // 绘制底部按钮
                 xx += 5;
-                drawFrame(g, xx, GameScreen.screenHeight - yy + 30, 3);
+                drawSoftKeys(g, xx, GameScreen.screenHeight - yy + 30, 3);
                 break;
             }
             case 2:
@@ -1190,7 +1204,7 @@ public final class PetBattle extends BaseScreen {
                     String item = itemName(selected);
                     int nStyle = 0;
                     if (records[selected][1] < 2) {
-                        nStyle = GameScreen.readVectorValue(records[selected][1] == 0 ? this.screen.menuItemsF : this.screen.menuItemsE, records[selected][0], 13, null);
+                        nStyle = GameScreen.readVectorValue(records[selected][1] == 0 ? this.screen.equipmentData : this.screen.itemData, records[selected][0], 13, null);
                     }
                     if (records[selected][1] == 3) {
                         nStyle = GameScreen.readVectorValue(this.screen.menuItemsI, records[selected][0], 4, null);
@@ -1228,7 +1242,7 @@ public final class PetBattle extends BaseScreen {
                         // 计算物品价格
                         int pric = priceOf(records[selected]);
                         if (state ==2) {
-                            pric = pric / (this.screen.stepBuffer[0] + 1);
+                            pric = pric / (this.screen.slotBuffer[0] + 1);
                         }
                         if (state ==3) {
                             // Sell-back shows a tenth of the price, truncated, the same as the
@@ -1249,9 +1263,9 @@ public final class PetBattle extends BaseScreen {
                         if (records[selected][3] == 1) {
                             String[] num = {""};
                             if (records[selected][4] > 0) {
-                                // Enchant ids are offset by baseLevel - 1 into menuItemsE. The
+                                // Enchant ids are offset by baseLevel - 1 into itemData. The
                                 // text after the first '/' is shown.
-                                GameScreen.readVectorValue(this.screen.menuItemsE, records[selected][4] + scene.player.baseLevel - 1, 0, num);
+                                GameScreen.readVectorValue(this.screen.itemData, records[selected][4] + scene.player.baseLevel - 1, 0, num);
                                 num[0] = GameScreen.splitString(num[0], '/')[1];
                             } else {
                                 num[0] = "无";
@@ -1260,14 +1274,14 @@ public final class PetBattle extends BaseScreen {
                         }
                         // 类型值小于 9 时显示各孔内容
                         if (records[selected][3] < 9) {
-                            byte macount = holeCount(records[selected][0]);
+                            byte macount = getHoleCount(records[selected][0]);
                             if (macount > 0) {
                                 for (int x = 0; x < macount; x++) {
                                     String[] num = {""};
                                     if (records[selected][x + 5] > 0) {
                                         // Hole contents are record fields 5 onward, offset by
-                                        // maxPartySize - 1 into menuItemsE.
-                                        GameScreen.readVectorValue(this.screen.menuItemsE, records[selected][x + 5] + scene.player.maxPartySize - 1, 0, num);
+                                        // maxPartySize - 1 into itemData.
+                                        GameScreen.readVectorValue(this.screen.itemData, records[selected][x + 5] + scene.player.maxPartySize - 1, 0, num);
                                         num[0] = GameScreen.splitString(num[0], '/')[1];
                                     } else {
                                         num[0] = "none";
@@ -1279,13 +1293,13 @@ public final class PetBattle extends BaseScreen {
                         // 若道具已强化，则显示强化加成
                         if (records[selected][8] > 0) {
                             experience = (new StringBuilder(String.valueOf(experience))).append("\nEnhance:+").toString();
-                            int disData = GameScreen.readVectorValue(this.screen.menuItemsF, records[selected][0], 13, null);
+                            int disData = GameScreen.readVectorValue(this.screen.equipmentData, records[selected][0], 13, null);
                             int level;
                             if (records[selected][3] == 1) {
                                 // Type 1 scales the level through enhanceFactor and shows three
                                 // times the product as attack. Other types show level × field 13
                                 // as defence.
-                                level = BattleScene2.enhanceFactor(records[selected][8]);
+                                level = BattleScene2.triangularSum(records[selected][8]);
                             } else {
                                 level = records[selected][8];
                             }
@@ -1303,14 +1317,14 @@ public final class PetBattle extends BaseScreen {
                                 GameScreen.readVectorValue(this.screen.menuItemsD, records[selected][0] - scene.player.tempCounter, 0, desc);
                                 desc[0] = GameScreen.splitString(desc[0], '/')[1];
                             } else if (records[selected][1] == 1) {
-                                GameScreen.readVectorValue(this.screen.menuItemsE, records[selected][0], 0, desc);
+                                GameScreen.readVectorValue(this.screen.itemData, records[selected][0], 0, desc);
                                 desc[0] = GameScreen.splitString(desc[0], '/')[1];
                             } else if (records[selected][1] == 0) {
                                 if (records[selected][9] > 0) {
-                                    GameScreen.readVectorValue(this.screen.menuItemsF, records[selected][0], 0, desc);
+                                    GameScreen.readVectorValue(this.screen.equipmentData, records[selected][0], 0, desc);
                                     desc[0] = GameScreen.splitString(desc[0], '/')[2];
                                 } else {
-                                    GameScreen.readVectorValue(this.screen.menuItemsF, records[selected][0], 0, desc);
+                                    GameScreen.readVectorValue(this.screen.equipmentData, records[selected][0], 0, desc);
                                     desc[0] = GameScreen.splitString(desc[0], '/')[1];
                                 }
                             }
@@ -1356,7 +1370,7 @@ public final class PetBattle extends BaseScreen {
                     }
                     // 绘制光标
                     if (i != -1 && j != -1) {
-                        int sea = scene.animTicks[0]/4%2;
+                        int sea = scene.packedState[0]/4%2;
                         screen.drawVectorFrame(g, screen.itemVector, i, j, 11+sea, -1, null);
                     }
                 }
@@ -1371,7 +1385,7 @@ public final class PetBattle extends BaseScreen {
                     screen.drawVectorFrame(g, screen.iconVector, bx + 30, by - 5, 6, 13, null);
                     // The arrow offset cycles through 1..3 with animTicks to make the arrows
                     // pulse.
-                    int pac = scene.animTicks[0]/2%3+1;
+                    int pac = scene.packedState[0]/2%3+1;
                     screen.drawVectorFrame(g, screen.itemVector, bx +66 - pac, by , 4, 0, null);
                     screen.drawVectorFrame(g, screen.itemVector, bx + 86 + pac, by , 4, 1, null);
                     // 显示购买数量
@@ -1385,12 +1399,12 @@ public final class PetBattle extends BaseScreen {
                     }
                     // 绘制总计价格
                     screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 26, 22, 13, null);
-                    int giftPrice2 = priceOf(records[selected])/ (this.screen.stepBuffer[0] + 1);
-                    scene.screen.drawCharString(g, this.screen.fontRef.measure("price：") + bx - 7, by + 30, "" + giftPrice2 * (quantity + 1), null, 14, 6);
+                    int giftPrice2 = priceOf(records[selected])/ (this.screen.slotBuffer[0] + 1);
+                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("price：") + bx - 7, by + 30, "" + giftPrice2 * (quantity + 1), null, 14, 6);
                     // 绘制持有金币
                     screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 61, 22, 14, null);
-                    scene.screen.drawCharString(g, this.screen.fontRef.measure("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
-                    drawFrame(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + 80, 3);
+                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                    drawSoftKeys(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + 80, 3);
                 }
                 if(buyMode ==2) {		// 绘制批量回购菜单
                     screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - 80, 85 * 2, 80 * 2, 16, 16, 5, 3);
@@ -1401,7 +1415,7 @@ public final class PetBattle extends BaseScreen {
                     // 绘制道具在框内（需缩进7个单位）
                     screen.drawVectorFrame(g, screen.iconVector, bx - 7, by - 7, 9, records[selected][10] , null);
                     screen.drawVectorFrame(g, screen.iconVector, bx + 30, by - 5, 6, 13, null);
-                    int qoier = scene.animTicks[0]/2%3+1;
+                    int qoier = scene.packedState[0]/2%3+1;
                     screen.drawVectorFrame(g, screen.itemVector, bx +66 - qoier, by , 4, 0, null);
                     screen.drawVectorFrame(g, screen.itemVector, bx + 86 + qoier, by , 4, 1, null);
                     // 显示回购数量
@@ -1418,11 +1432,11 @@ public final class PetBattle extends BaseScreen {
                     int pri = priceOf(records[selected]);
                     // The per-item price is truncated before multiplying, matching the sell-back
                     // payout.
-                    scene.screen.drawCharString(g, this.screen.fontRef.measure("price：") + bx - 7, by + 30, "" + pri/10*(quantity+1), null, 14, 6);
+                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("price：") + bx - 7, by + 30, "" + pri/10*(quantity+1), null, 14, 6);
                     // 绘制持有金币
                     screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 61, 22, 14, null);
-                    scene.screen.drawCharString(g, this.screen.fontRef.measure("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
-                    drawFrame(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + 80, 3);
+                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                    drawSoftKeys(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + 80, 3);
                 }
                 break;
             }
@@ -1541,17 +1555,17 @@ public final class PetBattle extends BaseScreen {
         }
         // 状态 0~1 的选择光标（带抖动）
         if (i != -1 && j != -1 && state < 2) {
-            int sea = scene.animTicks[0]/2%3+1;
+            int sea = scene.packedState[0]/2%3+1;
             screen.drawVectorFrame(g, screen.iconVector, i + sea, j + sea, 5, 2, null);
         }
         // 右下角的按钮框架
         if (state >= 2) {
             short[] k = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2, frameIndex, 1);
             if(state ==6) {
-                drawFrame(g,GameScreen.screenWidth- k[0], k[1], 2);
+                drawSoftKeys(g,GameScreen.screenWidth- k[0], k[1], 2);
             }
             else {
-                drawFrame(g,GameScreen.screenWidth- k[0], k[1], 3);
+                drawSoftKeys(g,GameScreen.screenWidth- k[0], k[1], 3);
             }
         }
 

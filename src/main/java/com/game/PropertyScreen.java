@@ -2,7 +2,7 @@ package com.game;
 
 import android.util.Log;
 
-import platform.device.ui.gfx.DrawSurface;
+import lib.midp.compat.ui.Canvas2;
 
 /**
  * Shows the character's stats and lets spare points (comboCount) be spent on four slots, or all be
@@ -24,16 +24,16 @@ public final class PropertyScreen extends BaseScreen {
         gameScreen = eventScene.gameScreen;
         // Entry 17 holds one description per line, one for each slot. draw indexes it by
         // selectedIndex, so it needs at least 4 lines.
-        String rawDescriptions = gameScreen.stringTable[17];
+        String rawDescriptions = gameScreen.texts[17];
         char delimiter = '\n';
         descriptionLines = GameScreen.splitString(rawDescriptions, delimiter);
     }
 
     @Override
-    final void onTouch(int direction, int packedTouchCoordinates) {
+    final void handleInput(int direction, int packedTouchCoordinates) {
         // While sleepFlag is set, touches are ignored, but a key code passed in is still
         // dispatched below.
-        if (!game.battle.sleepFlag) {
+        if (!game.player.sleepFlag) {
             gameScreen.clearHotRects();
             int x;
             int y;
@@ -53,7 +53,7 @@ public final class PropertyScreen extends BaseScreen {
                 gameScreen.addHotRect(0, val2, points[1] - 30, 30, 30, -6);
                 gameScreen.addHotRect(1, points[0] - 30, points[1] - 30, 30, 30, -5);
                 direction = gameScreen.findHotKey(x, y);
-                handleSoftKeys(x, y);
+                handleTouch(x, y);
                 if (panelOpen != 0) {
                     gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15);
                     int touchedEntry = -1;
@@ -88,7 +88,7 @@ public final class PropertyScreen extends BaseScreen {
                         short[] hpButtonPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 14);
                         int hpButtonX = hpBarCenterX - 20;
                         short hpButtonY = hpButtonPos[1];
-                        gameScreen.addHotRect(2, (float) hpButtonX * GameScreen.scaleX, (float) hpButtonY * GameScreen.scaleY, 40.0F * GameScreen.scaleX, 25.0F * GameScreen.scaleY, 7);
+                        gameScreen.setTouchRect(2, (float) hpButtonX * GameScreen.scaleX, (float) hpButtonY * GameScreen.scaleY, 40.0F * GameScreen.scaleX, 25.0F * GameScreen.scaleY, 7);
                         Log.i("px,py", "" + GameScreen.scaleX + "," + GameScreen.scaleY);
                         Log.i("1", "x=" + hpButtonX + ",y=" + hpButtonY);
                         Log.i("1.6", "x=" + (float) hpButtonX * GameScreen.scaleX + ",y=" + (float) hpButtonY * GameScreen.scaleY);
@@ -112,29 +112,29 @@ public final class PropertyScreen extends BaseScreen {
                     scrollOffset = 0;
                     scrollTimer = 0;
                     panelOpen = 1;
-                } else if (game.battle.comboCount > 0) {
+                } else if (game.player.comboCount > 0) {
                     switch (selectedIndex) {
                         case 0:
-                            ++game.battle.stats[7];
-                            ++game.battle.hpBonuses[0];
-                            --game.battle.comboCount;
+                            ++game.player.stats[7];
+                            ++game.player.hpBonuses[0];
+                            --game.player.comboCount;
                             break;
                         case 1:
-                            ++game.battle.stats[8];
-                            ++game.battle.hpBonuses[1];
-                            --game.battle.comboCount;
+                            ++game.player.stats[8];
+                            ++game.player.hpBonuses[1];
+                            --game.player.comboCount;
                             break;
                         case 2:
-                            ++game.battle.stats[9];
-                            ++game.battle.hpBonuses[2];
-                            --game.battle.comboCount;
-                            game.battle.hp[1] += 5;
+                            ++game.player.stats[9];
+                            ++game.player.hpBonuses[2];
+                            --game.player.comboCount;
+                            game.player.vitals[1] += 5;
                             break;
                         case 3:
-                            ++game.battle.stats[24];
-                            ++game.battle.hpBonuses[3];
-                            --game.battle.comboCount;
-                            game.battle.stats[6] += 5;
+                            ++game.player.stats[24];
+                            ++game.player.hpBonuses[3];
+                            --game.player.comboCount;
+                            game.player.stats[6] += 5;
                     }
                 }
 
@@ -156,19 +156,19 @@ public final class PropertyScreen extends BaseScreen {
                 } else {
                     scrollOffset = 0;
                     scrollTimer = 0;
-                    game.eventShowing = false;
-                    exitScreen();
+                    game.exitPending = false;
+                    close();
                 }
 
                 return;
             case 7:
                 if (panelOpen != 0) {
-                    boolean confirmed = DialogHelper.create(game).confirm("Spend 30000 golds to reset the property points?", 0);
+                    boolean confirmed = DialogHelper.getInstance(game).confirm("Spend 30000 golds to reset the property points?", 0);
                     if (confirmed) {
                         // Money is checked only after the player confirms. Cancelling or lacking
                         // funds leaves every stat and counter unchanged.
-                        if (game.battle.money >= 30000) {
-                            game.battle.money -= 30000;
+                        if (game.player.money >= 30000) {
+                            game.player.money -= 30000;
                             int totalRefunded = 0;
 
                             int j;
@@ -176,38 +176,38 @@ public final class PropertyScreen extends BaseScreen {
                             // stat point, plus 5 max for slots 2 and 3); both sides must change
                             // together. Example: hpBonuses[2] = 3 takes 3 from stats[9] and 15
                             // from hp[1].
-                            for (j = 0; j < game.battle.hpBonuses.length; ++j) {
+                            for (j = 0; j < game.player.hpBonuses.length; ++j) {
                                 switch (j) {
                                     case 0:
-                                        game.battle.stats[7] -= game.battle.hpBonuses[j];
+                                        game.player.stats[7] -= game.player.hpBonuses[j];
                                         break;
                                     case 1:
-                                        game.battle.stats[8] -= game.battle.hpBonuses[j];
+                                        game.player.stats[8] -= game.player.hpBonuses[j];
                                         break;
                                     case 2:
-                                        game.battle.stats[9] -= game.battle.hpBonuses[j];
-                                        game.battle.hp[1] -= game.battle.hpBonuses[j] * 5;
+                                        game.player.stats[9] -= game.player.hpBonuses[j];
+                                        game.player.vitals[1] -= game.player.hpBonuses[j] * 5;
                                         break;
                                     case 3:
-                                        game.battle.stats[24] -= game.battle.hpBonuses[j];
-                                        game.battle.stats[6] -= game.battle.hpBonuses[j] * 5;
+                                        game.player.stats[24] -= game.player.hpBonuses[j];
+                                        game.player.stats[6] -= game.player.hpBonuses[j] * 5;
                                 }
 
-                                totalRefunded += game.battle.hpBonuses[j];
+                                totalRefunded += game.player.hpBonuses[j];
                             }
 
                             // Refunded points go back to the spendable pool. The short cast wraps
                             // if the total passes 32767.
-                            game.battle.comboCount = (short) (totalRefunded + game.battle.comboCount);
+                            game.player.comboCount = (short) (totalRefunded + game.player.comboCount);
 
                             // Zeroing after the refund means a second reset refunds nothing more.
-                            for (j = 0; j < game.battle.hpBonuses.length; ++j) {
-                                game.battle.hpBonuses[j] = 0;
+                            for (j = 0; j < game.player.hpBonuses.length; ++j) {
+                                game.player.hpBonuses[j] = 0;
                             }
 
-                            DialogHelper.create(game).showMessage("Property points all returned, redistribute them.", null, 2);
+                            DialogHelper.getInstance(game).showMessage("Property points all returned, redistribute them.", null, 2);
                         } else {
-                            DialogHelper.create(game).showMessage("Not enough money.", null, 2);
+                            DialogHelper.getInstance(game).showMessage("Not enough money.", null, 2);
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public final class PropertyScreen extends BaseScreen {
                     // With the panel closed, only these four codes go to onMenuAction, and 20 or
                     // 15 open the panel. Codes 9 and 19 just clear input.
                     if (direction == 22 || direction == 21 || direction == 11 || direction == 13) {
-                        onMenuAction(direction, focusIndex);
+                        applyAction(direction, focusIndex);
                     }
 
                     if (direction == 20 || direction == 15) {
@@ -249,12 +249,12 @@ public final class PropertyScreen extends BaseScreen {
 
         // Every path except the exit clears focus and asks for a redraw.
         focusIndex = 0;
-        game.redrawFlags |= 1;
+        game.dirtyFlags |= 1;
     }
 
     @Override
-    final void draw(DrawSurface graphics) {
-        drawBackground(graphics, focusIndex, 0);
+    final void render(Canvas2 graphics) {
+        drawPanel(graphics, focusIndex, 0);
         gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 2);
         gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 3);
         short[] points = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 4);
@@ -264,161 +264,161 @@ public final class PropertyScreen extends BaseScreen {
         short[] iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 6);
         short leftMargin = iconPos[0];
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 0, null);
-        drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.stats[25]);
+        drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[25]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 9);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 1, null);
         // Integer percentage, so experience[1] must not be 0. Example: 45 of 180 shows 25%.
-        drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, game.battle.experience[0] * 100 / game.battle.experience[1] + "%");
+        drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, game.player.experience[0] * 100 / game.player.experience[1] + "%");
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 7);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 2, null);
         // The fill is progressWidth + 10 wide, so an empty bar still shows 10 pixels and a full
         // one (35 + 10) fits inside the 46-wide outline. Example: hp 50 of 200 gives 8, filled to
         // 18. hp[1] must not be 0.
-        int progressWidth = game.battle.hp[0] * 35 / game.battle.hp[1];
+        int progressWidth = game.player.vitals[0] * 35 / game.player.vitals[1];
         graphics.setColor(0);
         graphics.drawRect(iconPos[0] + 2 + 15 + 3, iconPos[1] + 2, 46, 4);
         graphics.setColor(16711680);
         graphics.fillRect(iconPos[0] + 2 + 16 + 3, iconPos[1] + 3, progressWidth + 10, 3);
         // Clamped here, before the text, so the label never shows a current value above the
         // maximum.
-        if (game.battle.hp[0] > game.battle.hp[1]) {
-            game.battle.hp[0] = game.battle.hp[1];
+        if (game.player.vitals[0] > game.player.vitals[1]) {
+            game.player.vitals[0] = game.player.vitals[1];
         }
 
-        drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, game.battle.hp[0] + "/ " + game.battle.hp[1]);
+        drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, game.player.vitals[0] + "/ " + game.player.vitals[1]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 8);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 3, null);
-        progressWidth = game.battle.stats[4] * 35 / game.battle.stats[6];
+        progressWidth = game.player.stats[4] * 35 / game.player.stats[6];
         graphics.setColor(0);
         graphics.drawRect(iconPos[0] + 2 + 15 + 3, iconPos[1] + 2, 46, 4);
         graphics.setColor(255);
         graphics.fillRect(iconPos[0] + 2 + 16 + 3, iconPos[1] + 3, progressWidth + 10, 3);
-        if (game.battle.stats[4] > game.battle.stats[6]) {
-            game.battle.stats[4] = game.battle.stats[6];
+        if (game.player.stats[4] > game.player.stats[6]) {
+            game.player.stats[4] = game.player.stats[6];
         }
 
-        drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, game.battle.stats[4] + "/ " + game.battle.stats[6]);
+        drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, game.player.stats[4] + "/ " + game.player.stats[6]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 10);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 4, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.stats[7]);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[7]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 11);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 5, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.stats[8]);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[8]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 12);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 6, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.stats[9]);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[9]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 13);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 7, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.stats[24]);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[24]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 19);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 8, null);
         // The bonus term is scaled by modifiers[18][1] tenths. Example: a value of 5 adds half of
         // the base figure.
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.stats[23]
-                + game.battle.stats[7] * 2
-                + (game.battle.bonusEnabled ? (game.baseStats.stats[10] + game.baseStats.stats[7] * 2) * game.battle.modifiers[18][1] / 10 : 0)));
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.stats[23]
+                + game.player.stats[7] * 2
+                + (game.player.hasAmulet ? (game.companion.stats[10] + game.companion.stats[7] * 2) * game.player.statTable[18][1] / 10 : 0)));
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 20);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 9, null);
-        // A 15% boost applies when hasBonus is set. Example: a sum of 200 shows 230 with it and
+        // A 15% boost applies when critBonus is set. Example: a sum of 200 shows 230 with it and
         // 200 without.
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + ((100 + (game.battle.hasBonus ? 15 : 0))
-                * (game.battle.stats[12]
-                + game.battle.stats[8]
-                + game.battle.stats[9]) / 100
-                + (game.battle.bonusEnabled ? (game.baseStats.stats[12] + game.baseStats.stats[8] + game.baseStats.stats[9]) * game.battle.modifiers[18][1] / 10 : 0)));
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + ((100 + (game.player.critBonus ? 15 : 0))
+                * (game.player.stats[12]
+                + game.player.stats[8]
+                + game.player.stats[9]) / 100
+                + (game.player.hasAmulet ? (game.companion.stats[12] + game.companion.stats[8] + game.companion.stats[9]) * game.player.statTable[18][1] / 10 : 0)));
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 21);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 2, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.battle.hp[1]);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.player.vitals[1]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 22);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 3, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.battle.stats[6]);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.player.stats[6]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 23);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 10, null);
-        // This variable is scratch space for an extra value read from menuItemsE. It uses row
+        // This variable is scratch space for an extra value read from itemData. It uses row
         // level + baseLevel - 1 and a different column for each stat below (6, 9, 8, 7, 5), and it
-        // counts only when that value is positive and enemyTable[0][4] is above 0.
+        // counts only when that value is positive and skillTable[0][4] is above 0.
         int armorDurability = 0;
-        if (game.battle.enemyTable[0][4] > 0) {
-            int level = game.battle.enemyTable[0][4];
-            int baseLevel = game.battle.baseLevel;
-            if (GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 6, null) > 0) {
-                armorDurability = GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 6, null);
+        if (game.player.skillTable[0][4] > 0) {
+            int level = game.player.skillTable[0][4];
+            int baseLevel = game.player.baseLevel;
+            if (GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 6, null) > 0) {
+                armorDurability = GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 6, null);
             }
         }
 
         // Integer divisions drop fractions. Example: stats[8] 60 adds 2 and stats[24] 20 adds 1.
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[0]
-                + game.battle.stats[8] / 28
-                + game.battle.stats[24] / 14
-                + game.battle.baseBonus
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[0]
+                + game.player.stats[8] / 28
+                + game.player.stats[24] / 14
+                + game.player.critRate
                 + armorDurability
-                + (game.battle.bonusEnabled ? (game.baseStats.attrBonus[0] + game.baseStats.stats[8] / 28 + game.baseStats.stats[24] / 14 + game.baseStats.baseBonus) * game.battle.modifiers[18][1] / 10 : 0)
-                + game.battle.modifiers[0x0C][1]) + "%");
+                + (game.player.hasAmulet ? (game.companion.bonuses[0] + game.companion.stats[8] / 28 + game.companion.stats[24] / 14 + game.companion.critRate) * game.player.statTable[18][1] / 10 : 0)
+                + game.player.statTable[0x0C][1]) + "%");
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 24);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 16, null);
-        // The base is 85%, plus 15 with hasBonus, plus 2 per point of modifiers[14][1].
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (85 + (game.battle.hasBonus ? 15 : 0) + game.battle.modifiers[0x0E][1] * 2) + "%");
+        // The base is 85%, plus 15 with critBonus, plus 2 per point of modifiers[14][1].
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (85 + (game.player.critBonus ? 15 : 0) + game.player.statTable[0x0E][1] * 2) + "%");
         armorDurability = 0;
-        if (game.battle.enemyTable[0][4] > 0) {
-            int level = game.battle.enemyTable[0][4];
-            int baseLevel = game.battle.baseLevel;
-            if (GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 9, null) > 0) {
-                armorDurability = GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 9, null);
+        if (game.player.skillTable[0][4] > 0) {
+            int level = game.player.skillTable[0][4];
+            int baseLevel = game.player.baseLevel;
+            if (GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 9, null) > 0) {
+                armorDurability = GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 9, null);
             }
         }
 
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 25);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 11, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[1] + armorDurability + game.battle.stats[8] / 28) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[1] + armorDurability + game.player.stats[8] / 28) + "%");
         armorDurability = 0;
-        if (game.battle.enemyTable[0][4] > 0) {
-            int level = game.battle.enemyTable[0][4];
-            int baseLevel = game.battle.baseLevel;
-            if (GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 8, null) > 0) {
-                armorDurability = GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 8, null);
+        if (game.player.skillTable[0][4] > 0) {
+            int level = game.player.skillTable[0][4];
+            int baseLevel = game.player.baseLevel;
+            if (GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 8, null) > 0) {
+                armorDurability = GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 8, null);
             }
         }
 
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 26);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 24, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[5] + armorDurability) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[5] + armorDurability) + "%");
         armorDurability = 0;
-        if (game.battle.enemyTable[0][4] > 0) {
-            int level = game.battle.enemyTable[0][4];
-            int baseLevel = game.battle.baseLevel;
-            if (GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 7, null) > 0) {
-                armorDurability = GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 7, null);
+        if (game.player.skillTable[0][4] > 0) {
+            int level = game.player.skillTable[0][4];
+            int baseLevel = game.player.baseLevel;
+            if (GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 7, null) > 0) {
+                armorDurability = GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 7, null);
             }
         }
 
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 27);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 15, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[4] + armorDurability) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[4] + armorDurability) + "%");
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 28);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 17, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[2] + game.battle.modifiers[0x0D][1]) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[2] + game.player.statTable[0x0D][1]) + "%");
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 29);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 18, null);
         armorDurability = 0;
-        if (game.battle.enemyTable[0][4] > 0) {
-            int level = game.battle.enemyTable[0][4];
-            int baseLevel = game.battle.baseLevel;
-            if (GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 5, null) > 0) {
-                armorDurability = GameScreen.getFrameBounds(game.gameScreen.menuItemsE, level + baseLevel - 1, 5, null);
+        if (game.player.skillTable[0][4] > 0) {
+            int level = game.player.skillTable[0][4];
+            int baseLevel = game.player.baseLevel;
+            if (GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 5, null) > 0) {
+                armorDurability = GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 5, null);
             }
         }
 
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.battle.attrBonus[3] + armorDurability + game.battle.modifiers[0x0F][1]) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[3] + armorDurability + game.player.statTable[0x0F][1]) + "%");
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 14);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 19, null);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 20, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.battle.comboCount);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.comboCount);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, leftMargin + 5, iconPos[1] + 0, 16, 22, null);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, leftMargin + 5, iconPos[1] + 0, 16, 23, null);
 
         for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
             iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + slotIndex);
-            if (game.battle.comboCount > 0) {
+            if (game.player.comboCount > 0) {
                 gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0], iconPos[1], 16, 13, null);
             } else {
                 gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0], iconPos[1], 16, 14, null);
@@ -432,7 +432,7 @@ public final class PropertyScreen extends BaseScreen {
         if (arrowX != -1 && arrowY != -1 && panelOpen == 1) {
             // The offset cycles 1, 2, 3 and changes every two frames. Example: frames 0-1 give 1,
             // 2-3 give 2, 4-5 give 3.
-            int animationFrame = game.frames[0] / 2 % 3 + 1;
+            int animationFrame = game.packedState[0] / 2 % 3 + 1;
             gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, arrowX + animationFrame, arrowY + animationFrame, 5, 2, null);
         }
 
@@ -458,7 +458,7 @@ public final class PropertyScreen extends BaseScreen {
             }
 
             // slowly scroll long descriptions, then restart from the top
-            if (wrappedLines.length > 2 && inputLocked == 0) {
+            if (wrappedLines.length > 2 && subMenu == 0) {
                 // Worked case with lineHeight 16: ticks 1..16 pause, ticks 17..32 advance the text
                 // 1 pixel per frame (one line), and tick 33 restarts the pause.
                 ++scrollTimer;
@@ -481,8 +481,8 @@ public final class PropertyScreen extends BaseScreen {
 
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
         // X is mirrored from the right edge.
-        drawIcon(graphics, GameScreen.screenWidth - iconPos[0], iconPos[1], 3);
+        drawSoftKeys(graphics, GameScreen.screenWidth - iconPos[0], iconPos[1], 3);
         // Clearing the flags marks the frame as drawn until onTouch sets bit 0 again.
-        game.redrawFlags = 0;
+        game.dirtyFlags = 0;
     }
 }

@@ -2,7 +2,7 @@ package com.game;
 
 import com.obvator.thor2enfree.GameActivity;
 
-import engine.ui.lcd.gfx.Graphics;
+import lib.midp.compat.ui.Canvas2;
 
 /**
  * Shop list of five items. Keys and taps move the selection, and confirming starts the purchase
@@ -23,7 +23,7 @@ final public class ShopScreen extends BaseScreen
   protected PurchaseFlow purchaseFlow;
   int offset = 0;
   
-  public ShopScreen(Game game)
+  public ShopScreen(BattleScene2 game)
   {
     super(game);
     
@@ -45,7 +45,7 @@ final public class ShopScreen extends BaseScreen
     
     // Usable list height is the distance between sprite points 2 and 3 of the layer, less 8 px
     // because render starts the rows 8 px below point 2.
-    int totalHeight = measureRow(layer, 2, layer, 3);
+    int totalHeight = computeSize(layer, 2, layer, 3);
     totalHeight -= 8;
     this.rowCount = 5;
     
@@ -98,8 +98,8 @@ final public class ShopScreen extends BaseScreen
         // 12.
         if (cell == this.lastChoice)
           key = 12;
-        choice = ((short)cell);
-        this.lastChoice = choice;
+        selectedIndex = ((short)cell);
+        this.lastChoice = selectedIndex;
       }
 	}
 	  
@@ -121,7 +121,7 @@ final public class ShopScreen extends BaseScreen
       // This is a ceiling division of rows by layout[0]. With 5 rows it gives 5 lines at 1 per
       // line and 3 lines at 2 per line.
       int lineCount = (rows / layout[0] + (rows % layout[0] + (layout[0] - 1)) / layout[0]);
-      choice = ((short)moveSelection(choice, lineCount, this.layout[0], this.rowCount - 1, key));
+      selectedIndex = ((short)navigateGrid(selectedIndex, lineCount, this.layout[0], this.rowCount - 1, key));
       this.gameScreen.resetInput();
       this.gameScreen.clearTouch();
 	  break;  
@@ -129,14 +129,14 @@ final public class ShopScreen extends BaseScreen
       case -5: 
     	  this.scrollX = 0;
     	  this.scrollY = 0;
-    	  this.exit();
+    	  this.close();
     	  return;
       case -6:	  
       case 23:
       case 12:	  
 	  this.scrollX = 0;
 	  this.scrollY = 0;
-      switch(choice)
+      switch(selectedIndex)
       {
       case 0:
     	 	 // The gift pack is offered only while stats[25] is below 255. At exactly 255 a
@@ -147,11 +147,11 @@ final public class ShopScreen extends BaseScreen
     	 	 }
     	 	 else if(game.player.stats[25] == 255)
     	 	 {
-    	 		DialogHelper.create(this.game).show("等级已经最高",null,2);
+    	 		DialogHelper.getInstance(this.game).showMessage("等级已经最高",null,2);
     	 	 }
-    	 	 else if(this.gameScreen.packedState[1] == 1)
+    	 	 else if(this.gameScreen.slotBuffer[1] == 1)
     	 	 {
-    	 		 DialogHelper.create(this.game).show("已经购买双倍经验",null,2);
+    	 		 DialogHelper.getInstance(this.game).showMessage("已经购买双倍经验",null,2);
     	 	 }
         break;
       case 1:
@@ -164,13 +164,13 @@ final public class ShopScreen extends BaseScreen
       case 2:
     	  // packedState[7] set means flight is already owned. packedState[6] of 0 means the flight
     	  // story is not open yet.
-    	  if(this.gameScreen.packedState[7] == 1)
+    	  if(this.gameScreen.slotBuffer[7] == 1)
     		{
-    			DialogHelper.create(this.game).show("已经购买飞行",null,2);
+    			DialogHelper.getInstance(this.game).showMessage("已经购买飞行",null,2);
     		}
-    		else if(this.gameScreen.packedState[6] == 0)
+    		else if(this.gameScreen.slotBuffer[6] == 0)
     			{
-    			  DialogHelper.create(this.game).show("未开启飞行剧情",null,2);
+    			  DialogHelper.getInstance(this.game).showMessage("未开启飞行剧情",null,2);
     			}
     			else
     			{
@@ -193,19 +193,19 @@ final public class ShopScreen extends BaseScreen
     				{
     					// On payment success the owned flag is set, a PurchaseFlow is run, and the
     					// reference is dropped.
-    					this.gameScreen.packedState[7] = 1;
+    					this.gameScreen.slotBuffer[7] = 1;
     					purchaseFlow = new PurchaseFlow(this.game);
-    					purchaseFlow.start();
+    					purchaseFlow.save();
     					purchaseFlow = null;
-    					DialogHelper.create(this.game).show("购买已成功，请及时保存",null,2);
+    					DialogHelper.getInstance(this.game).showMessage("购买已成功，请及时保存",null,2);
     				}
     			}
     	  
     	  break;
       case 3:
-    	  if(this.gameScreen.packedState[0] == 1)
+    	  if(this.gameScreen.slotBuffer[0] == 1)
     		{
-    			DialogHelper.create(this.game).show("已经购买打折卡",null,2);
+    			DialogHelper.getInstance(this.game).showMessage("已经购买打折卡",null,2);
     		}
     		else
     		{
@@ -226,11 +226,11 @@ final public class ShopScreen extends BaseScreen
     			
     			if(GameActivity.isPayForHalfPrice == true)
     			{
-    				this.gameScreen.packedState[0] = 1;
+    				this.gameScreen.slotBuffer[0] = 1;
 					purchaseFlow = new PurchaseFlow(this.game);
-					purchaseFlow.start();
+					purchaseFlow.save();
 					purchaseFlow = null;
-					DialogHelper.create(this.game).show("购买已成功，请及时保存",null,2);
+					DialogHelper.getInstance(this.game).showMessage("购买已成功，请及时保存",null,2);
     			}
     		}
     	  break;
@@ -253,10 +253,10 @@ final public class ShopScreen extends BaseScreen
 
   
   @Override
-  final void render(Graphics graphics)
+  final void render(Canvas2 graphics)
   {
     final int footerType = 3;
-    drawLayer(graphics, this.layer, 0);
+    drawPanel(graphics, this.layer, 0);
     
     int suffixX = -1;
     int suffixY = -1;
@@ -303,14 +303,14 @@ final public class ShopScreen extends BaseScreen
     if (suffixX != -1 && suffixY != -1)
     {
       // 选中标记的抖动偏移
-      int wobble = (this.game.ticks[0] / 2 % 3 + 1);
+      int wobble = (this.game.packedState[0] / 2 % 3 + 1);
       this.gameScreen.drawVectorFrame(graphics, this.gameScreen.iconVector, suffixX + wobble, suffixY + wobble, 5, 2, null);
     }
 
     // An up arrow is shown only when rows are hidden above.
     if (startIndex > 0)
     {
-      this.gameScreen.drawVectorFrame(graphics, this.gameScreen.mapFrames, GameScreen.screenWidth / 2 - 4, listTop, 1, 6, null);
+      this.gameScreen.drawVectorFrame(graphics, this.gameScreen.itemVector, GameScreen.screenWidth / 2 - 4, listTop, 1, 6, null);
     }
 
     // The arrow goes at point 6 while rows remain below the window. Otherwise it sits at the list
@@ -327,10 +327,10 @@ final public class ShopScreen extends BaseScreen
     															GameScreen.screenHeight / 2, 
     															this.layer, 
     															7);    
-    this.gameScreen.drawVectorFrame(graphics, this.gameScreen.mapFrames, GameScreen.screenWidth / 2, arrowY, 16, -1, null);
+    this.gameScreen.drawVectorFrame(graphics, this.gameScreen.itemVector, GameScreen.screenWidth / 2, arrowY, 16, -1, null);
     
     short[] footerPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.layer, 1);
-    drawFooter(graphics, GameScreen.screenWidth - footerPoint[0], footerPoint[1], footerType);
+    drawSoftKeys(graphics, GameScreen.screenWidth - footerPoint[0], footerPoint[1], footerType);
     // All dirty flags are cleared once the frame is drawn.
     this.game.dirtyFlags = 0;
   }

@@ -14,6 +14,6 @@ final class SuitRefreshTask implements Runnable {
 
 	@Override
 	public final void run() {
-		GameActivity.getInstance().showPurchaseDialog(ShopScreen.choice);
+		GameActivity.getInstance().showPurchaseDialog(ShopScreen.selectedIndex);
 	}
 }

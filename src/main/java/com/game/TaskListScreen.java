@@ -1,11 +1,11 @@
 package com.game;
 
-import engine.platform.ui.gfx.GraphicsContext;
+import lib.midp.compat.ui.Canvas2;
 
 import java.util.Vector;
 
 /**
- * Shows open tasks, those whose taskTable state is 1 or 2. When game.pendingTask is set, it shows
+ * Shows open tasks, those whose unitTable state is 1 or 2. When game.pendingTask is set, it shows
  * only that one task, with no list.
  */
 public final class TaskListScreen extends BaseScreen {
@@ -21,6 +21,19 @@ public final class TaskListScreen extends BaseScreen {
    * Index of the task drawn in the first of the two list rows.
    */
   int scrollStart;
+
+  /** The task shown alone (game.pendingTask when the page was built), or -1 for the list. */
+  byte presetTask;
+
+  /** The selected task's place in taskIndexes, and how many tasks are open. */
+  byte selectedTask;
+  int taskCount;
+
+  /** The description lines that fit, and the width they are wrapped to. */
+  short rowsVisible, wrapWidth;
+
+  /** The lines of the shown task's text, and its description wrapped to the page. */
+  String[] taskLines, wrappedLines;
   
   public TaskListScreen(BattleScene2 scene) {
     super(scene);
@@ -33,8 +46,8 @@ public final class TaskListScreen extends BaseScreen {
     // 40 - 10 = 180 px.
     this.wrapWidth = (short)(GameScreen.screenWidth - textArea[0] * 2 - 10);
 
-    for(int task = 0; task < this.game.taskTable.length; ++task) {
-      if(this.game.taskTable[task][0] == 1 || this.game.taskTable[task][0] == 2) {
+    for(int task = 0; task < this.game.unitTable.length; ++task) {
+      if(this.game.unitTable[task][0] == 1 || this.game.unitTable[task][0] == 2) {
         ++this.taskCount;
       }
     }
@@ -47,8 +60,8 @@ public final class TaskListScreen extends BaseScreen {
     if(this.presetTask == -1) {
       openCount = 0;
 
-      for(int task = 0; task < this.game.taskTable.length; ++task) {
-        if(this.game.taskTable[task][0] == 1 || this.game.taskTable[task][0] == 2) {
+      for(int task = 0; task < this.game.unitTable.length; ++task) {
+        if(this.game.unitTable[task][0] == 1 || this.game.unitTable[task][0] == 2) {
           // After the loop this holds the index of the last open task.
           this.slotCount = (short)task;
           ++openCount;
@@ -60,9 +73,9 @@ public final class TaskListScreen extends BaseScreen {
         this.taskIndexes = new byte[openCount];
         int slot = 0;
 
-        for(int task = 0; task < this.game.taskTable.length; ++task) {
-          if(this.game.taskTable[task][0] == 1 || this.game.taskTable[task][0] == 2) {
-            splitLines = GameScreen.splitString(this.gameScreen.stringTable[task + 18], '\n');
+        for(int task = 0; task < this.game.unitTable.length; ++task) {
+          if(this.game.unitTable[task][0] == 1 || this.game.unitTable[task][0] == 2) {
+            splitLines = GameScreen.splitString(this.gameScreen.texts[task + 18], '\n');
             this.taskNames[slot] = splitLines[0];
             this.taskIndexes[slot] = (byte)task;
             ++slot;
@@ -85,29 +98,29 @@ public final class TaskListScreen extends BaseScreen {
 
   private void wrapText(int task, int width) {
     Vector lines = new Vector();
-    this.taskLines = GameScreen.splitString(this.gameScreen.stringTable[task + 18], '\n');
+    this.taskLines = GameScreen.splitString(this.gameScreen.texts[task + 18], '\n');
 
     for(int line = 1; line < this.taskLines.length; ++line) {
       // the second description line carries the task progress
-      if(line == 2 && this.game.taskTable[task][1] != 0) {
+      if(line == 2 && this.game.unitTable[task][1] != 0) {
         int progress;
-        // Type 1 passes taskTable[task][2] + globals.gold to countItems and caps the count at the
+        // Type 1 passes unitTable[task][2] + globals.gold to countItems and caps the count at the
         // target in [3], so 7 against a target of 5 shows "5/5". Type 3 shows the uncapped count.
         // Other types show the stored counter in [4].
-        if(this.game.taskTable[task][1] == 1) {
-          progress = this.game.countItems(this.game.taskTable[task][2] + this.game.globals.gold, false, false);
-          progress = Math.min(progress, this.game.taskTable[task][3]);
+        if(this.game.unitTable[task][1] == 1) {
+          progress = this.game.countUnits(this.game.unitTable[task][2] + this.game.player.tempCounter, false, false);
+          progress = Math.min(progress, this.game.unitTable[task][3]);
           String[] parts = this.taskLines;
-          // The suffix replaces the element in taskLines. The String held in stringTable is not
+          // The suffix replaces the element in taskLines. The String held in texts is not
           // altered, since Java strings are immutable.
-          parts[line] = parts[line] + "   " + progress + "/" + this.game.taskTable[task][3];
-        } else if(this.game.taskTable[task][1] == 3) {
-          progress = this.game.countItems(this.game.taskTable[task][2], true, true);
+          parts[line] = parts[line] + "   " + progress + "/" + this.game.unitTable[task][3];
+        } else if(this.game.unitTable[task][1] == 3) {
+          progress = this.game.countUnits(this.game.unitTable[task][2], true, true);
           String[] parts = this.taskLines;
-          parts[line] = parts[line] + "   " + progress + "/" + this.game.taskTable[task][3];
+          parts[line] = parts[line] + "   " + progress + "/" + this.game.unitTable[task][3];
         } else {
           String[] parts = this.taskLines;
-          parts[line] = parts[line] + "   " + this.game.taskTable[task][4] + "/" + this.game.taskTable[task][3];
+          parts[line] = parts[line] + "   " + this.game.unitTable[task][4] + "/" + this.game.unitTable[task][3];
         }
       }
 
@@ -129,7 +142,7 @@ public final class TaskListScreen extends BaseScreen {
   }
 
   @Override
-  final void paint(GraphicsContext g) {
+  final void render(Canvas2 g) {
     this.drawPanel(g, this.panelId, 0);
     short[] namePoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
     short nameX = namePoint[0];
@@ -182,7 +195,7 @@ public final class TaskListScreen extends BaseScreen {
         }
       } else {
         // Centred horizontally by measured width and vertically between the name and arrow points.
-        GameScreen.drawLabel("No tasks", GameScreen.screenWidth / 2 - this.gameScreen.fontRef.measureText("No tasks") / 2, nameY + 4 + (arrowY - nameY) / 2 - this.gameScreen.fontRef.getLineHeight() / 2, g, 5912108, 13669736, 20);
+        GameScreen.drawLabel("No tasks", GameScreen.screenWidth / 2 - this.gameScreen.font.stringWidth("No tasks") / 2, nameY + 4 + (arrowY - nameY) / 2 - this.gameScreen.font.getHeight() / 2, g, 5912108, 13669736, 20);
       }
 
       int lineHeight = this.gameScreen.lineHeight;
@@ -205,12 +218,12 @@ public final class TaskListScreen extends BaseScreen {
       if(menuState == 1) {
         if(cursorX != -1 && cursorY != -1) {
           // The cursor alternates between a 0 and 1 px offset every four frames.
-          offset = this.game.frameCounters[0] / 4 % 2;
+          offset = this.game.packedState[0] / 4 % 2;
           this.gameScreen.drawVectorFrame(g, this.gameScreen.iconVector, cursorX + offset, cursorY + offset, 5, 2, null);
         }
 
         // The scroll arrows move apart by 1 to 3 px.
-        offset = this.game.frameCounters[0] / 2 % 3 + 1;
+        offset = this.game.packedState[0] / 2 % 3 + 1;
         if(this.selectedIndex > 0) {
           this.gameScreen.drawVectorFrame(g, this.gameScreen.itemVector, scrollX - 24 - offset, scrollY - 7, 4, 0, null);
         }
@@ -223,9 +236,9 @@ public final class TaskListScreen extends BaseScreen {
       }
 
       short[] framePoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
-      this.drawFrameAt(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 3);
+      this.drawSoftKeys(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 3);
     } else {
-      String[] titleLines = GameScreen.splitString(this.gameScreen.stringTable[this.presetTask + 18], '\n');
+      String[] titleLines = GameScreen.splitString(this.gameScreen.texts[this.presetTask + 18], '\n');
       GameScreen.drawLabel(titleLines[0], nameX + 5, nameY + 4, g, 5912108, 13669736, 20);
       int lineHeight = this.gameScreen.lineHeight;
       int rows = this.rowsVisible;
@@ -242,7 +255,7 @@ public final class TaskListScreen extends BaseScreen {
         }
       }
 
-      offset = this.game.frameCounters[0] / 2 % 3 + 1;
+      offset = this.game.packedState[0] / 2 % 3 + 1;
       if(this.selectedIndex > 0) {
         this.gameScreen.drawVectorFrame(g, this.gameScreen.itemVector, scrollX - 24 - offset, scrollY - 7, 4, 0, null);
       }
@@ -253,17 +266,17 @@ public final class TaskListScreen extends BaseScreen {
 
       short[] framePoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
 
-      this.drawFrameAt(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 1);
+      this.drawSoftKeys(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 1);
     }
 
-    this.game.redrawFlags = 0;
+    this.game.dirtyFlags = 0;
   }
 
   @Override
   final void handleInput(int key, int touch) {
     // While globals.fairyPageOpen is set, touches are ignored but the key still goes through the
     // switch.
-    if(!this.game.globals.fairyPageOpen) {
+    if(!this.game.player.drainFlag) {
       this.gameScreen.clearHotRects();
       if(touch != 0) {
         // the touch point packs x into the high and y into the low 16 bits
@@ -308,19 +321,19 @@ public final class TaskListScreen extends BaseScreen {
           if(this.presetTask != -1) {
             // State 1 makes this task count as open in later task lists. Clearing pendingTask puts
             // the next instance back into list mode.
-            this.game.taskTable[this.presetTask][0] = 1;
+            this.game.unitTable[this.presetTask][0] = 1;
             this.game.pendingTask = -1;
             this.close();
-            this.game.activeTask = this.presetTask;
+            this.game.pendingItem = this.presetTask;
             TaskDetailScreen detail = new TaskDetailScreen(this.game);
-            this.game.screenStack.addElement(detail);
+            this.game.handlers.addElement(detail);
             return;
           }
 
           // Confirming in list mode empties the screen stack and sets exitPending.
-          this.game.setState(0, 10, true);
-          this.game.screenStack.removeAllElements();
-          this.game.screenStack.trimToSize();
+          this.game.packedStateSlot(0, 10, true);
+          this.game.handlers.removeAllElements();
+          this.game.handlers.trimToSize();
           this.game.exitPending = true;
         }
         this.gameScreen.resetInput();
@@ -404,7 +417,7 @@ public final class TaskListScreen extends BaseScreen {
 
     // Reached by every path that does not close the screen.
     this.panelId = 5;
-    this.game.redrawFlags |= 1;
+    this.game.dirtyFlags |= 1;
   }
 
   /**
@@ -412,7 +425,7 @@ public final class TaskListScreen extends BaseScreen {
    * only while the list is closed, after the full-screen target is added.
    */
   final void update(int key, int touch) {
-    if(!this.game.globals.fairyPageOpen) {
+    if(!this.game.player.drainFlag) {
       this.gameScreen.clearHotRects();
       if(touch != 0) {
         int touchX = touch >> 16;
@@ -449,18 +462,18 @@ public final class TaskListScreen extends BaseScreen {
           menuState = 1;
         } else {
           if(this.presetTask != -1) {
-            this.game.taskTable[this.presetTask][0] = 1;
+            this.game.unitTable[this.presetTask][0] = 1;
             this.game.pendingTask = -1;
             this.close();
-            this.game.activeTask = this.presetTask;
+            this.game.pendingItem = this.presetTask;
             TaskDetailScreen detail = new TaskDetailScreen(this.game);
-            this.game.screenStack.addElement(detail);
+            this.game.handlers.addElement(detail);
             return;
           }
 
-          this.game.setState(0, 10, true);
-          this.game.screenStack.removeAllElements();
-          this.game.screenStack.trimToSize();
+          this.game.packedStateSlot(0, 10, true);
+          this.game.handlers.removeAllElements();
+          this.game.handlers.trimToSize();
           this.game.exitPending = true;
         }
 
@@ -539,6 +552,6 @@ public final class TaskListScreen extends BaseScreen {
     }
 
     this.panelId = 5;
-    this.game.redrawFlags |= 1;
+    this.game.dirtyFlags |= 1;
   }
 }

@@ -1,6 +1,6 @@
 package com.talletra;
 
-import engine.ui.lcd.gfx.Image;
+import lib.midp.compat.ui.GameImage;
 
 import com.obvator.thor2enfree.GameActivity;
 
@@ -22,7 +22,7 @@ public final class ChannelConfig
   public static String channelSecret = "";						//渠道密钥
   public static byte payMode = 0;								//支付模式
   public static byte reserved = 0;
-  public static Image[] payItems = null;
+  public static GameImage[] payItems = null;
   public static int[] payItemIds = null;
   public static boolean hasSubChannel = false;					//是否有子渠道
   public static String noticeTitle = "";
@@ -86,7 +86,7 @@ public final class ChannelConfig
 		  byte itemNum = dais.readByte();
 		  payMode = dais.readByte();
 		  if(itemNum>0){
-			  payItems = new Image[itemNum];
+			  payItems = new GameImage[itemNum];
 			  payItemIds = new int[itemNum];
 			  for(int i=0; i<itemNum; i++){
 				  // Each item is stored as an int id, an int byte length, and then that many image
@@ -95,7 +95,7 @@ public final class ChannelConfig
 				  int payDataSize = dais.readInt();
 				  byte[] payData = new byte[payDataSize];
 				  dais.read(payData);
-				  payItems[i] = Image.createImage(payData, payDataSize);
+				  payItems[i] = GameImage.createImage(payData, payDataSize);
 			  }
 		  }
 		  noticeTitle = dais.readUTF();

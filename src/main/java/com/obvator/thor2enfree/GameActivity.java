@@ -23,7 +23,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.game.GameEngine;
+import com.game.BattleScene;
+import com.game.Effect;
+import com.game.EquipmentScreen;
+import com.game.GameConfig;
+import com.game.GameScreen;
+import com.game.ShopScreen;
 
 public class GameActivity extends Activity {
     private GameThread gameThread;
@@ -60,14 +65,14 @@ public class GameActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK)
             this.runOnUiThread(new DelayedStartTask(this));
         else
-            gameThread.game.onKeyDown(keyCode);
+            gameThread.game.onKeyReleased(keyCode);
 
         return false;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        gameThread.game.onKeyUp(keyCode);
+        gameThread.game.onKeyPressed(keyCode);
 
         return super.onKeyUp(keyCode, event);
     }
@@ -116,7 +121,7 @@ public class GameActivity extends Activity {
         loadPayFlags();
     }
 
-    public static void switchBanners() {
+    public static void turn() {
         bannerHandler.sendEmptyMessage(View.GONE);
         banner2Handler.sendEmptyMessage(View.VISIBLE);
     }
@@ -159,6 +164,7 @@ public class GameActivity extends Activity {
         isPayForBox = settings.getBoolean("isPayForBox", false);
         isPayForHalfPrice = settings.getBoolean("isPayForHalfPrice", false);
         hasRated = settings.getBoolean("hasRated", false);
+        GameConfig.unlocked = isPayForGame;
     }
 
     public static void savePayFlags() {
@@ -170,6 +176,22 @@ public class GameActivity extends Activity {
         editor.putBoolean("isPayForHalfPrice", isPayForHalfPrice);
         editor.putBoolean("hasRated", hasRated);
         editor.commit();
+    }
+
+    // Clears the purchase wait flags, so nothing waits for a purchase that is over.
+    public static void clearPayState() {
+        BattleScene.purchasePending = false;
+        EquipmentScreen.bonusActive = false;
+        Effect.purchasePending = false;
+        Effect.purchaseConfirming = false;
+        Effect.purchaseDialogOpen = false;
+        ShopScreen.cardPurchaseDone = false;
+        ShopScreen.flightPurchaseDone = false;
+    }
+
+    public final void exit() {
+        onDestroy();
+        finish();
     }
 
     public final boolean openUrl(String url) {
@@ -293,7 +315,7 @@ public class GameActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        GameEngine.current.onPause(-1, -1);
+        GameScreen.fairyPageOpen.changeScene(-1, -1);
         GameSurfaceView localGameSurfaceView = this.surfaceView;
         GameThread localGameThread = localGameSurfaceView.getGameThread();
         localGameThread.pause();

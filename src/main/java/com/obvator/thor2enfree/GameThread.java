@@ -22,7 +22,6 @@ public final class GameThread extends Thread {
 	public static GameThread instance = null;
 	public static Vector pendingDraws = new Vector();
 	private Context context;
-	public com.game.GameData gameData = null;
 	private SurfaceHolder holder;
 	private Handler handler;
 	Bitmap backBuffer;
@@ -30,7 +29,7 @@ public final class GameThread extends Thread {
 	Thread gameLoop = null;
 	private Matrix scaleMatrix = new Matrix();
 	Canvas bufferCanvas;
-	engine.render.canvas.core.CanvasRenderer renderer;
+	lib.midp.compat.ui.Canvas2 renderer;
 
 	public static GameThread getInstance() {
 		return instance;
@@ -107,11 +106,11 @@ public final class GameThread extends Thread {
 			for (int index = 0; index < moveCount; index++) {
 				byte currentState = com.game.GameScreen.state;
 				if (currentState == 101) {
-					int slot = game.gameState.packedStateSlot(0, 0, false);
-					com.game.GameState currentGameState = game.gameState;
+					int slot = game.scene.packedStateSlot(0, 0, false);
+					com.game.BattleScene2 currentGameState = game.scene;
 					// Pointers resting on the player in slot 4 are not treated as moves
 					if (slot == 4
-							&& game.gameState.player.hitTest((int) event.getX(index),
+							&& game.scene.player.resolveTouch((int) event.getX(index),
 									(int) event.getY(index)) == 0) {
 						skippedCount++;
 						continue;
@@ -137,7 +136,7 @@ public final class GameThread extends Thread {
 		}
 	}
 
-	public final void resume() {
+	public final void unpause() {
 		synchronized (holder) {
 			paused = false;
 			game.endTransition();
@@ -153,11 +152,11 @@ public final class GameThread extends Thread {
 		 Canvas canvas = lockedCanvas;
 		 if (renderer == null)
 		 {
-		 renderer = new engine.render.canvas.core.CanvasRenderer(bufferCanvas);
+		 renderer = new lib.midp.compat.ui.Canvas2(bufferCanvas);
 		 }
 		 game.paint(renderer);
 		 canvas.drawBitmap(backBuffer, scaleMatrix, null);
-		 engine.render.canvas.core.CanvasRenderer screenRenderer = new engine.render.canvas.core.CanvasRenderer(canvas);
+		 lib.midp.compat.ui.Canvas2 screenRenderer = new lib.midp.compat.ui.Canvas2(canvas);
 		 for (int i = 0; i < pendingDraws.size(); i++)
 		 {
 		  pendingDraws.elementAt(i);
@@ -180,9 +179,7 @@ public final class GameThread extends Thread {
 
 
 	public final void initGame() {
-		gameData = new com.game.GameData();
 		game = new com.game.GameScreen();
-		com.game.GameData.gameScreen = game;
 	}
 
 	@Override

@@ -18,11 +18,11 @@ final class ResetFlagsClickListener implements DialogInterface.OnClickListener {
     // Clears the purchase flags when the purchase dialog is cancelled.
     public final void onClick(DialogInterface dialog, int which) {
         BattleScene.purchasePending = false;
-        EquipmentScreen.purchasePending = false;
+        EquipmentScreen.bonusActive = false;
         Effect.purchasePending = false;
         Effect.purchaseConfirming = false;
         Effect.purchaseDialogOpen = false;
-        ShopScreen.purchasePending = false;
-        ShopScreen.purchaseDialogOpen = false;
+        ShopScreen.cardPurchaseDone = false;
+        ShopScreen.flightPurchaseDone = false;
     }
 }

@@ -214,11 +214,11 @@ final class SmsResultReceiver extends BroadcastReceiver {
 		}
 		Log.d("onReceive", "经过一次onReceive");
 		if (!GameActivity.secondSmsSent[GameActivity.pendingSmsIndex]) {
-			BattleScene.needsRedraw = false;
+			BattleScene.purchasePending = false;
 			EquipmentScreen.bonusActive = false;
-			Effect.active = false;
-			Effect.looping = false;
-			Effect.finished = false;
+			Effect.purchasePending = false;
+			Effect.purchaseConfirming = false;
+			Effect.purchaseDialogOpen = false;
 			ShopScreen.cardPurchaseDone = false;
 			ShopScreen.flightPurchaseDone = false;
 		}

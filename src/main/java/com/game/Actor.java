@@ -1,0 +1,151 @@
+package com.game;
+
+/**
+ * Anything that stands on the map: the hero (BattleScene), the companion and the actors and
+ * objects that BattleScene2 builds from the map grid.
+ */
+class Actor {
+	protected BattleScene2 scene;
+	/**
+	 * [0..1] tile position, [6] frame, [7] animation row, [8] script id, [9] facing, [10] pose,
+	 * [11] second direction, [12] combo step, [13] mover group (1 = player), [22] step length,
+	 * [44] skill being cast, [46] defeat stage.
+	 */
+	protected byte[] state = new byte[80];
+	/** The same array as state under BattleScene2's name (kept for the lines budget). */
+	protected final byte[] attributes = state;
+	/**
+	 * [0..1] pixel position, [4] MP, [6] MP maximum, [7..9] and [24] attributes, [12] defence,
+	 * [15..22] worn item ids + 1, [23] attack bonus, [25] level.
+	 */
+	protected short[] stats = new short[26];
+	/** HP, then its maximum. */
+	protected int[] vitals = new int[2];
+	/** Rows of animation record ids (GameScreen.mapTiles of the sprite); null for none. */
+	protected short[][] sprite;
+	/** GameScreen.mapIds of the sprite; bits 4-9 are its kind. */
+	protected int spriteInfo;
+	/** Status flags; [8..14] are cleared on revive, [12] > 0 mirrors the direction keys. */
+	protected byte[] flags = new byte[15];
+	/** [0] luck, [1] speed, [2] magic, [3] second defence, [4] hit, [5] crit (percent). */
+	protected short[] bonuses = new short[8];
+	protected short critRate;
+	/** Collision box offsets from the pixel position: left, top, right, bottom. */
+	protected byte[] hitBox = new byte[4];
+	/** Whether other movers collide with this actor. */
+	protected boolean active;
+	protected boolean needsRedraw;
+	protected boolean turnDone;
+	/** Steps a script still has this actor walk. */
+	protected byte pendingSteps;
+
+	Actor(BattleScene2 scene) {
+		this.scene = scene;
+	}
+
+	final void initialize(boolean collidable) {
+		active = collidable;
+	}
+
+	/** Places the actor on tile (x, y) with its sprite; param is the id of its script. */
+	final void init(int x, int y, short[][] sprite, int spriteInfo, int param, int spriteId) {
+		this.sprite = sprite;
+		this.spriteInfo = spriteInfo;
+		state[0] = (byte) x;
+		state[1] = (byte) y;
+		state[6] = 0;
+		state[7] = 0;
+		state[8] = (byte) param;
+		short[] p = scene.tileToScreenInto(x, y, null);
+		stats[0] = p[0];
+		stats[1] = p[1];
+		// A box 2 px inside the tile; the sprite's own box is read with the map (issue 7).
+		hitBox[0] = (byte) (-(scene.tileSize[0] >> 1) + 2);
+		hitBox[1] = (byte) (-(scene.tileSize[1] >> 1) + 2);
+		hitBox[2] = (byte) ((scene.tileSize[0] >> 1) - 2);
+		hitBox[3] = (byte) ((scene.tileSize[1] >> 1) - 2);
+	}
+
+	/** Faces dir (and dir2) in the given pose and restarts its animation. */
+	final void moveTo(int dir, int dir2, int pose) {
+		state[9] = (byte) dir;
+		state[11] = (byte) dir2;
+		state[10] = (byte) pose;
+		state[6] = 0;
+		needsRedraw = true;
+	}
+
+	/**
+	 * Sets the level (mode 0 new game, 1 level-up, 2 preset) and refills HP and MP. The growth of
+	 * the maxima per level is a stand-in until the fights come (issue 9).
+	 */
+	final void setSlot(int level, int mode, boolean levelUp) {
+		stats[25] = (short) level;
+		if (mode == 1) {
+			vitals[1] += 10;
+			stats[6] += 5;
+		} else {
+			vitals[1] = 90 + level * 10;
+			stats[6] = (short) (45 + level * 5);
+		}
+		vitals[0] = vitals[1];
+		stats[4] = stats[6];
+	}
+
+	/** Whether this actor's box at its position meets box (left, top, right, bottom). */
+	final boolean overlaps(short[] box) {
+		return stats[0] + hitBox[0] <= box[2] && box[0] <= stats[0] + hitBox[2] && stats[1] + hitBox[1] <= box[3]
+				&& box[1] <= stats[1] + hitBox[3];
+	}
+
+	/** Whether the actor is within bounds (screen coordinates), with a margin of two tiles. */
+	final boolean inBounds(short[] bounds) {
+		int x = stats[0] + scene.viewState[6];
+		int y = stats[1] + scene.viewState[7];
+		int mx = scene.tileSize[0] * 2;
+		int my = scene.tileSize[1] * 2;
+		return x >= bounds[0] - mx && x <= bounds[2] + mx && y >= bounds[1] - my && y <= bounds[3] + my;
+	}
+
+	/** The draw-order key: actors lower on the map are drawn later. */
+	final int randomKey(int mapType) {
+		return stats[1];
+	}
+
+	/** Advances the animation one frame, wrapping at the end of the row. */
+	final void tick() {
+		if (sprite != null && state[7] < sprite.length && ++state[6] >= sprite[state[7]].length) {
+			state[6] = 0;
+			turnDone = true;
+		}
+	}
+
+	/**
+	 * The actor's frame with the key and touch of this frame; true when it used the input. The
+	 * walking, fighting and animation of each kind of actor come with issues 7 and 9.
+	 */
+	boolean handleTouch(int key, int touch) {
+		return false;
+	}
+
+	/** Whether the actor's script accepts an interaction of this type (4 walk-in, 7 talk): issue 8. */
+	boolean useSkill(int type) {
+		return false;
+	}
+
+	/** Called when the defeat animation has ended. */
+	void onUpdate() {
+	}
+
+	void handleBattleInput(int key, boolean isRepeat, int touch) {
+	}
+
+	/** One step in the facing direction; true when blocked. */
+	boolean handleTap(int tapType) {
+		return false;
+	}
+
+	/** Resets the actor for a new game. */
+	void onEnter() {
+	}
+}

@@ -1,0 +1,78 @@
+package com.game;
+
+import lib.midp.compat.ui.Canvas2;
+
+/**
+ * The task detail page (scene state 10, page 4). A script shows it after the hero accepts a task
+ * (scene.pendingItem is then the task, and BattleScene2 calls update until it is -1 again); in the
+ * menu it is the page between the forge and the task list. What it shows of the task comes with the
+ * task job; it has the page's two states (tab and open) and its keys.
+ */
+final class TaskDetailScreen extends BaseScreen {
+
+    TaskDetailScreen(BattleScene2 scene) {
+        super(scene);
+        // The task list builds this page after its own close(), while MenuState.current is -1.
+        panelId = 4;
+    }
+
+    @Override
+    final void handleInput(int key, int touch) {
+        if (!scene.player.drainFlag) {
+            key = touchKey(key, touch);
+        }
+        switch (key) {
+            case -6:
+            case 12:
+            case 23:
+            case 15:
+            case 20:
+                menuState = 1;
+                break;
+            case -5:
+                if (menuState == 0) {
+                    close();
+                    return;
+                }
+                menuState = 0;
+                break;
+            case 11:
+            case 13:
+            case 21:
+            case 22:
+                if (menuState == 0) {
+                    applyAction(key, panelId);
+                }
+                break;
+            default:
+                break;
+        }
+        if (key != 0) {
+            gameScreen.resetInput();
+            gameScreen.clearTouch();
+        }
+        panelId = 4;
+        scene.dirtyFlags |= 1;
+    }
+
+    /** Script step 13: OK (or Back) closes the page and lets the script go on. */
+    final void update(int key, int touch) {
+        key = touchKey(key, touch);
+        if (key == -6 || key == 12 || key == 23 || key == -5) {
+            scene.pendingItem = -1;
+            close();
+            return;
+        }
+        panelId = 4;
+        scene.dirtyFlags |= 1;
+    }
+
+    @Override
+    final void render(Canvas2 g) {
+        drawPanel(g, panelId, 0);
+        short[] corner = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 1);
+        drawSoftKeys(g, GameScreen.screenWidth - corner[0], corner[1], scene.pendingItem != -1 ? 1 : 3);
+        scene.dirtyFlags = 0;
+    }
+}

@@ -1,0 +1,39 @@
+package lib.midp.compat.media;
+
+import android.media.MediaPlayer;
+
+/** The MIDP Player over a prepared MediaPlayer. */
+public class Spawnerlike {
+	private final MediaPlayer player;
+
+	Spawnerlike(MediaPlayer player) {
+		this.player = player;
+	}
+
+	/** -1 loops for ever; any other count plays once. */
+	public void setLoopCount(int count) {
+		player.setLooping(count == -1);
+	}
+
+	/** MediaPlayer.create has already prepared the player. */
+	public void prefetch() {
+	}
+
+	public void start() {
+		player.start();
+	}
+
+	/** As in MIDP, a later start() goes on from where stop() left off. */
+	public void stop() {
+		player.pause();
+	}
+
+	public void close() {
+		player.release();
+	}
+
+	/** No controls (such as "VolumeControl") are offered. */
+	public Object getControl(String type) {
+		return null;
+	}
+}
