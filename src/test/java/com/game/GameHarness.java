@@ -1,0 +1,192 @@
+package com.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.obvator.thor2enfree.GameActivity;
+import com.obvator.thor2enfree.GameSurfaceView;
+import com.obvator.thor2enfree.GameThread;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Starts GameActivity under Robolectric the way Android starts the app (create, start, resume,
+ * window focus, then the surface's surfaceChanged at 480 x 320, which starts the game's threads)
+ * and sends it input through the Activity and the view, as a device would. Used by the start
+ * (Play) and by the tests; it sets nothing in the game.
+ */
+public class GameHarness {
+	public ActivityController<GameActivity> controller;
+	public GameActivity activity;
+	public GameSurfaceView view;
+
+	public GameHarness start() {
+		// Robolectric's MediaPlayer plays nothing unless it is told a length for each source.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		controller = Robolectric.buildActivity(GameActivity.class).create().start().resume().visible();
+		activity = controller.get();
+		controller.windowFocusChanged(true);
+		view = activity.surfaceView;
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 480, 320);
+		return this;
+	}
+
+	/** The running GameScreen. */
+	public GameScreen game() {
+		return GameThread.getInstance().game;
+	}
+
+	/** A key goes down and up through the Activity, as a keyboard sends it. */
+	public void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		pause(40);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		pause(80);
+	}
+
+	/** A touch down and up on the game view, in device pixels. */
+	public void tap(float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		pause(40);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		pause(80);
+	}
+
+	/** The dialog on screen (an Android one, not the game's own box), or null. */
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	public String dialogText() {
+		Dialog d = dialog();
+		TextView message = d == null ? null : d.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** Presses the positive or negative button of the dialog on screen. */
+	public void dialogButton(boolean positive) {
+		Dialog d = dialog();
+		if (!(d instanceof AlertDialog)) {
+			throw new IllegalStateException("no dialog with buttons on screen");
+		}
+		((AlertDialog) d).getButton(positive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		pause(80);
+	}
+
+	/** The current frame: GameThread's back buffer. */
+	public Bitmap frame() {
+		try {
+			Field f = GameThread.class.getDeclaredField("backBuffer");
+			f.setAccessible(true);
+			return (Bitmap) f.get(GameThread.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public void shot(String file) throws IOException {
+		try (FileOutputStream png = new FileOutputStream(file)) {
+			synchronized (view.getHolder()) {
+				frame().compress(Bitmap.CompressFormat.PNG, 100, png);
+			}
+		}
+	}
+
+	/** Lets the game's threads run for ms while the main looper does its posted work. */
+	public void pause(int ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the game until the condition holds; false if it does not within ms. */
+	public boolean waitFor(BooleanSupplier condition, int ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			pause(20);
+		}
+		return true;
+	}
+
+	/** One line of the game's state, as the start prints it after each step. */
+	public String stateLine() {
+		StringBuilder b = new StringBuilder("state=" + GameScreen.state);
+		GameScreen game = game();
+		BattleScene2 scene = game == null ? null : game.scene;
+		if (scene != null) {
+			b.append(" scene=").append(scene.packedStateSlot(0, 0, false)).append(" map=").append(scene.missionId);
+			BattleScene hero = scene.player;
+			if (hero != null) {
+				b.append(" tile=").append(hero.state[0]).append(',').append(hero.state[1])
+						.append(" hp=").append(hero.vitals[0]).append('/').append(hero.vitals[1])
+						.append(" mp=").append(hero.stats[4]).append('/').append(hero.stats[6])
+						.append(" gold=").append(hero.money).append(" lv=").append(hero.stats[25]);
+			}
+		}
+		b.append(" page=").append(MenuState.current);
+		if (dialog() != null) {
+			b.append(" dialog=\"").append(dialogText() == null ? "" : dialogText()).append('"');
+		}
+		if (DialogHelper.current != null) {
+			b.append(" box");
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null) {
+			b.append(" toast=\"").append(toast).append('"');
+		}
+		return b.toString();
+	}
+
+	/** Ends the game loop (a test's own cleanup, so that the next test starts alone). */
+	public void stop() {
+		GameScreen game = game();
+		if (game == null) {
+			return;
+		}
+		try {
+			Field quit = GameScreen.class.getDeclaredField("quit");
+			quit.setAccessible(true);
+			quit.setBoolean(game, true);
+			Field loop = GameThread.class.getDeclaredField("gameLoop");
+			loop.setAccessible(true);
+			Thread t = (Thread) loop.get(GameThread.getInstance());
+			if (t != null) {
+				t.join(5000);
+			}
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
