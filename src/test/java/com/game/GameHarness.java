@@ -40,6 +40,10 @@ public class GameHarness {
 	public GameSurfaceView view;
 
 	public GameHarness start() {
+		// A new process starts with these statics as declared; tests share one JVM per class.
+		GameScreen.state = 0;
+		MenuState.current = -1;
+		DialogHelper.current = null;
 		// Robolectric's MediaPlayer plays nothing unless it is told a length for each source.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		controller = Robolectric.buildActivity(GameActivity.class).create().start().resume().visible();
