@@ -4,8 +4,9 @@
     python3 tools/assets/gen.py
 
 Sources (see README.md): texts/NN.txt, images.txt, frames.txt, anims.txt, ui.txt, sprites.txt, swaps.txt,
-keys.txt, tables/N.txt. Output: res.png (the index), resUI.bin, resFrame.bin, resDataSets.bin, N.png,
-cover.png, in the read order of GameScreen's constructor, loadMenuData, updateRefs and loadSkillData.
+keys.txt, tables/N.txt, maps/N.txt. Output: res.png (the index), resUI.bin, resFrame.bin, resDataSets.bin,
+N.png, cover.png, resmapN.bin, in the read order of GameScreen's constructor, loadMenuData, updateRefs,
+loadSkillData and loadMap.
 All numbers are big-endian, as DataInputStream reads them.
 """
 import os
@@ -16,7 +17,7 @@ import zlib
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.normpath(os.path.join(HERE, '..', '..', 'src', 'main', 'assets'))
 SCREEN = (0, 480, 320)  # map type byte, logical width and height: the screen info of bit 23
-MAP_COUNT = 0  # offsets[5]: one entry per resmapN.bin; the maps, and their writer, come with the map issue
+MAP_COUNT = len([n for n in os.listdir(os.path.join(HERE, 'maps')) if re.fullmatch(r'\d+\.txt', n)])  # offsets[5]
 SHEET_WIDTH = 256  # frames are packed into rows this wide
 
 
@@ -108,6 +109,30 @@ def png(width, height, shapes, fill):
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
+# A 3x5 pixel font for the words on buttons: five rows of three pixels a letter, top row first.
+FONT = dict(zip('ABCDEFGHIJKLMNOPQRSTUVWXYZ ', '''
+    010101111101101 110101110101110 011100100100011 110101101101110 111100110100111 111100110100100
+    011100101101011 101101111101101 111010010010111 001001001101010 101101110101101 100100100100111
+    101111111101101 110101101101101 010101101101010 110101110100100 010101101110011 110101110101101
+    011100010001110 111010010010010 101101101101111 101101101101010 101101111111101 101101010101101
+    101101010010010 111001010100111 000000000000000'''.split()))
+
+
+def word_shapes(frame):
+    """The word of a frame as square dots centred on it: twice the font's size where that fits, dark on
+    a light frame and white on a dark one, so it reads on either."""
+    word, (r, g, b) = frame['word'].upper(), frame['colour'][:3]
+    if not word:
+        return []
+    scale = 2 if (len(word) * 4 - 1) * 2 <= frame['w'] - 6 and frame['h'] >= 16 else 1
+    assert len(word) * 4 - 1 <= frame['w'] - 2, 'frames.txt: the word %r does not fit' % word
+    ink = colour('212121' if r * 299 + g * 587 + b * 114 > 140000 else 'ffffff')
+    left = frame['x'] + (frame['w'] - (len(word) * 4 - 1) * scale) // 2
+    top = frame['y'] + (frame['h'] - 5 * scale) // 2
+    return [('rect', left + (i * 4 + dot % 3) * scale, top + dot // 3 * scale, scale, scale, ink)
+            for i, letter in enumerate(word) for dot, bit in enumerate(FONT[letter]) if bit == '1']
+
+
 # Sources ------------------------------------------------------------------------------------------
 
 def load_images():
@@ -140,8 +165,10 @@ def load_frames(images):
     frames, ids = [], {}
     for line in read_lines('frames.txt'):
         name, image, kind, w, h, rgb, *transform = line.split()
+        word = [t[5:].replace('_', ' ') for t in transform if t.startswith('word=')]
+        transform = [t for t in transform if not t.startswith('word=')]
         frame = {'image': image, 'kind': kind, 'w': int(w), 'h': int(h), 'colour': colour(rgb),
-                 'transform': int(transform[0]) if transform else 0}
+                 'transform': int(transform[0]) if transform else 0, 'word': word[0] if word else ''}
         assert images[image]['like'] is None, 'frames.txt: %s is on a swap variant' % name
         images[image]['frames'].append(frame)
         ids[name] = len(frames)
@@ -173,6 +200,10 @@ def load_anims(frame_ids):
         for token in (t for p in parts.split() for t in expand(p)):
             if token.startswith('mark:'):
                 ints.append(0xff000000 | number(token[5:]) & 0xffffff)
+                continue
+            if token.startswith('mark@'):  # a marker that holds only an offset (a point getAnimPoint returns)
+                dx, dy = (int(v) for v in token[5:].split(','))
+                ints.append(0xff000000 | dx + 512 << 10 | dy + 512)
                 continue
             frame, _, at = token.partition('@')
             dx, dy = (int(v) for v in at.split(',')) if at else (0, 0)
@@ -211,6 +242,78 @@ def load_texts():
     return [texts.get(i, '') for i in range(max(max(texts) + 1, 18))]
 
 
+def load_map(path, sprite_ids):
+    """A map source (maps/N.txt, see README.md): its name, tiles, sprites, marks and grid."""
+    m = {'tiles': [], 'actors': [], 'objects': [], 'put': {}, 'grid': []}
+    lines = read_lines(path)
+    for at, line in enumerate(lines):
+        word, *rest = line.split()
+        if word == 'name':
+            m['name'] = line[5:].strip()
+        elif word == 'tile':
+            options = dict(o.split('=') for o in rest[2:])
+            dx, dy = (int(v) for v in options.get('slide', '0,0').split(','))
+            m['tiles'].append((rest[0], rest[1], number(options.get('walls', '0')), dx, dy))
+        elif word in ('actors', 'objects'):
+            m[word] = [sprite_ids[n] for n in rest]
+        elif word == 'put':
+            char, tile, kind, sprite, param = rest
+            m['put'][char] = (tile, kind, sprite_ids[sprite], number(param))
+        elif word == 'grid':
+            m['grid'] = lines[at + 1:]
+            break
+    assert m['grid'] and len({len(r) for r in m['grid']}) == 1, path + ': the grid rows must be equally long'
+    return m
+
+
+def write_map(m, anim_ids, anims, frames, images, sprites):
+    """resmapN.bin in the read order of GameScreen.loadMap; orthogonal 16-pixel tiles, a cell packs the
+    tile id (bits 0-7), the object (8-15) and actor (16-23) numbers, 1-based, and the script (24-31)."""
+    tile_ids = {'x': 0}
+    attributes = []
+    for n, (char, anim, walls, dx, dy) in enumerate(m['tiles']):
+        tile_ids[char] = n + 1
+        bits = walls | dx + 31 << 4 | dy + 31 << 10
+        attributes += [anim_ids[anim], bits - 0x10000 if bits > 0x7fff else bits]
+    cells = []
+    for row in m['grid']:
+        cells.append([])
+        for char in row:
+            tile, kind, sprite, param = m['put'].get(char, (char, None, None, 0))
+            cell = tile_ids[tile] | param << 24
+            if kind == 'actor':
+                cell |= m['actors'].index(sprite) + 1 << 16
+            elif kind == 'object':
+                cell |= m['objects'].index(sprite) + 1 << 8
+            cells[-1].append(cell)
+    used = sorted({anim_ids[t[1]] for t in m['tiles']} | {a for s in m['actors'] + m['objects'] for pose in sprites[s][1] for a in pose})
+    pictures = sorted({images[frames[p >> 20 & 0xfff]['image']]['id'] for a in used for p in anims[a] if p >> 24 != 255})
+    out = Data()
+    out.utf(m['name'])
+    out.array(pictures, out.short)
+    out.array(used, out.short)
+    out.array([], out.utf)  # script table 0: texts
+    out.array([], out.int)  # and data
+    for v in (0, 0, 8, 16, 24, 0, 16, 0, 16, 0, 16, 16):  # header: type, shifts, projection, tile size
+        out.byte(v)
+    for v in (0xff, 0xff, 0xff, 0xff, 0):
+        out.int(v)
+    out.short(len(m['tiles']))
+    for v in attributes:
+        out.short(v)
+    for ids in (m['objects'], m['actors']):
+        out.short(len(ids))
+        for v in ids:
+            out.short(v)
+    out.short(0)  # scripts 1..
+    out.byte(len(cells[0]) - 256 if len(cells[0]) > 127 else len(cells[0]))
+    out.byte(len(cells) - 256 if len(cells) > 127 else len(cells))
+    for row in cells:
+        for v in row:
+            out.int(v)
+    return out
+
+
 # Output -------------------------------------------------------------------------------------------
 
 def main():
@@ -220,9 +323,10 @@ def main():
     records = load_ui(anim_ids)
     texts = load_texts()
     tables = [load_table('tables/%d.txt' % k) for k in range(9)]
-    sprites = []
+    sprites, sprite_ids = [], {}
     for line in read_lines('sprites.txt'):
         head, *poses = line.split('|')
+        sprite_ids[head.split()[0]] = len(sprites)
         sprites.append((number(head.split()[1]), [[anim_ids[n] for n in p.split()] for p in poses]))
     swaps = [[images[n]['id'] for n in line.split()] for line in read_lines('swaps.txt')]
     keys = [number(v) for line in read_lines('keys.txt') for v in line.split()]
@@ -247,6 +351,7 @@ def main():
         image = images[name]
         base = images[image['like']] if image['like'] else image
         shapes = [(f['kind'], f['x'], f['y'], f['w'], f['h'], f['colour']) for f in base['frames']]
+        shapes += [s for f in base['frames'] for s in word_shapes(f)]
         shapes += base['shapes']
         fill = base['fill']
         if image['like']:
@@ -321,6 +426,9 @@ def main():
     for row in swaps:
         index.array(row, index.short)
 
+    for k in range(MAP_COUNT):
+        with open(os.path.join(OUT, 'resmap%d.bin' % k), 'wb') as f:
+            f.write(write_map(load_map('maps/%d.txt' % k, sprite_ids), anim_ids, anims, frames, images, sprites).b)
     for name, data in (('res.png', index), ('resFrame.bin', frame_file), ('resUI.bin', ui_file),
                        ('resDataSets.bin', table_file)):
         with open(os.path.join(OUT, name), 'wb') as f:

@@ -41,6 +41,8 @@ class Actor {
 
 	Actor(BattleScene2 scene) {
 		this.scene = scene;
+		// A step moves state[22] * 2 pixels; [32] keeps the base that enterMission restores.
+		state[22] = state[32] = 2;
 	}
 
 	final void initialize(boolean collidable) {
@@ -59,19 +61,28 @@ class Actor {
 		short[] p = scene.tileToScreenInto(x, y, null);
 		stats[0] = p[0];
 		stats[1] = p[1];
-		// A box 2 px inside the tile; the sprite's own box is read with the map (issue 7).
+		// A box 2 px inside the tile.
 		hitBox[0] = (byte) (-(scene.tileSize[0] >> 1) + 2);
 		hitBox[1] = (byte) (-(scene.tileSize[1] >> 1) + 2);
 		hitBox[2] = (byte) ((scene.tileSize[0] >> 1) - 2);
 		hitBox[3] = (byte) ((scene.tileSize[1] >> 1) - 2);
 	}
 
-	/** Faces dir (and dir2) in the given pose and restarts its animation. */
+	/**
+	 * Faces dir (and dir2) in the given pose and restarts its animation. A sprite has four rows a
+	 * pose, one a direction (0 down, 1 right, 2 up, 3 left); a pose without rows of its own shows
+	 * the standing row of the direction.
+	 */
 	final void moveTo(int dir, int dir2, int pose) {
 		state[9] = (byte) dir;
 		state[11] = (byte) dir2;
 		state[10] = (byte) pose;
 		state[6] = 0;
+		if (sprite != null) {
+			int row = pose * 4 + dir;
+			state[7] = (byte) (row < sprite.length ? row : dir % sprite.length);
+		}
+		turnDone = false;
 		needsRedraw = true;
 	}
 
@@ -121,11 +132,31 @@ class Actor {
 	}
 
 	/**
-	 * The actor's frame with the key and touch of this frame; true when it used the input. The
-	 * walking, fighting and animation of each kind of actor come with issues 7 and 9.
+	 * The actor's frame with the key and touch of this frame: the end of the defeat, the input
+	 * (which counts as repeated once the animation has run through), a step while walking, and
+	 * the animation. A step that the map turns aside (a slide tile) is taken in the slide
+	 * direction instead. True when a step was stopped by an actor or started its script.
 	 */
 	boolean handleTouch(int key, int touch) {
-		return false;
+		if (state[10] == 5 && turnDone) {
+			onUpdate();
+		}
+		handleBattleInput(key, turnDone, touch);
+		boolean stopped = false;
+		if (state[10] == 1 || state[10] == 11) {
+			short x = stats[0];
+			short y = stats[1];
+			scene.player.slideDirection = -1;
+			stopped = handleTap(1);
+			if (!stopped && this == scene.player && x == stats[0] && y == stats[1] && scene.player.slideDirection >= 0) {
+				byte facing = state[9];
+				state[9] = scene.player.slideDirection;
+				stopped = handleTap(1);
+				state[9] = facing;
+			}
+		}
+		tick();
+		return stopped;
 	}
 
 	/** Whether the actor's script accepts an interaction of this type (4 walk-in, 7 talk): issue 8. */

@@ -1,8 +1,10 @@
 package com.game;
 
+import com.obvator.thor2enfree.GameActivity;
+
 /**
- * Run on its own thread from title row 5 of the unlocked build. The row's action is not known
- * yet (issue 6), so it does nothing.
+ * Run on its own thread from title row 5 once the full story is bought (More Games): opens the
+ * games site in the browser, the page the game's own exit page (state 106) links to.
  */
 final class BackgroundMenuTask implements Runnable {
 	final GameScreen screen;
@@ -13,5 +15,6 @@ final class BackgroundMenuTask implements Runnable {
 
 	@Override
 	public final void run() {
+		GameActivity.getInstance().openUrl("http://wapgame.189.cn");
 	}
 }

@@ -365,7 +365,7 @@ public final class BattleScene2 {
 					// Each quadrant bit (0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left)
 					// draws one pixel on the minimap and, at scale 4, a 3x3 block on the full map.
 					for (int v = 0; v < 4; v++) {
-						if ((this.tileAttributes[id - 1] >> v & 1) == 1) {
+						if (id < 2 || (this.tileAttributes[id - 1] >> v & 1) == 1) {
 							switch (v) {
 								case 0:
 									this.minimapGraphics.drawRect(this.mapOriginX + this.tileScale * x / 2 + 0, this.mapOriginY + this.tileScale * y / 2 + 0, 0, 0);
@@ -414,11 +414,11 @@ public final class BattleScene2 {
 				}
 			}
 		}
-		this.minimapGraphics.drawRect(0, 0, this.mapPixelWidth + 1, this.mapPixelHeight + 1);
+		this.minimapGraphics.drawRect(0, 0, this.halfWidth + 1, this.halfHeight + 1);
 		this.minimapFullGraphics.drawRect(0, 0, this.mapPixelWidth + 1, this.mapPixelHeight + 1);
-		// Pixels equal to gameScreen.hpRegen become transparent; the rest are drawn translucent.
-		this.minimap = BattleScene2.makeColorKeyed(this.minimap, this.gameScreen.hpRegen);
-		this.minimapFull = BattleScene2.makeColorKeyed(this.minimapFull, this.gameScreen.hpRegen);
+		// The white that the images start with becomes transparent; the rest are drawn translucent.
+		this.minimap = BattleScene2.makeColorKeyed(this.minimap, 0xFFFFFFFF);
+		this.minimapFull = BattleScene2.makeColorKeyed(this.minimapFull, 0xFFFFFFFF);
 		// Runs after the images exist, so tileZoom matches the image render picks.
 		this.buildMinimap();
 	}
@@ -915,7 +915,7 @@ public final class BattleScene2 {
 					canvas.fillRect(GameScreen.screenWidth / 2 - 39, GameScreen.screenHeight / 2 + 1 - 60,
 							comboTimer * 79 / 60, 4);
 				}
-				if (camera.hidden) {
+				if (camera == null || camera.hidden) {
 					canvas.setColor(0);
 					canvas.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				}
@@ -2270,6 +2270,7 @@ public final class BattleScene2 {
 	}
 
 	final boolean startNewGame() {
+		gameScreen.loadTables();
 		for (int i = 0; i < tileLayers.length; i++) {
 			tileLayers[i] = null;
 		}

@@ -1090,7 +1090,7 @@ public final class GameScreen implements Runnable {
 				short height = screenHeight;
 			}
 			if (state != 101) {
-				drawVectorFrame(g, menuSet, 0, 0, !GameConfig.unlocked && menuIndex == 5 ? 6 : menuIndex, -1, null);
+				drawVectorFrame(g, menuSet, 0, 0, !GameConfig.unlocked && menuIndex == 5 ? 7 : menuIndex, -1, null);
 			}
 		}
 	}
@@ -1422,7 +1422,7 @@ public final class GameScreen implements Runnable {
 					}
 					break;
 				case 107: {
-					if (firstLaunch) {
+					if (firstLaunch && Prefs.initialized) {
 						g.setColor(0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						confirmed = true;
@@ -1946,33 +1946,7 @@ public final class GameScreen implements Runnable {
 				if (bannerSet.size() == 0) {
 					loadMenuData(10, bannerSet, false);
 				}
-				if (itemCosts.size() == 0) {
-					loadSkillData(0, itemCosts);
-				}
-				if (shopTable.size() == 0) {
-					loadSkillData(1, shopTable);
-				}
-				if (questTable.size() == 0) {
-					loadSkillData(2, questTable);
-				}
-				if (menuItemsD.size() == 0) {
-					loadSkillData(3, menuItemsD);
-				}
-				if (itemData.size() == 0) {
-					loadSkillData(4, itemData);
-				}
-				if (equipmentData.size() == 0) {
-					loadSkillData(5, equipmentData);
-				}
-				if (dataSet6.size() == 0) {
-					loadSkillData(6, dataSet6);
-				}
-				if (dataSet7.size() == 0) {
-					loadSkillData(7, dataSet7);
-				}
-				if (menuItemsI.size() == 0) {
-					loadSkillData(8, menuItemsI);
-				}
+				loadTables();
 				// Adding the new map's references and syncing happen together, after clearMap only
 				// decremented the old ones. Resources both maps use therefore never reach zero and
 				// stay loaded. Only what the old map alone used is freed, and only what the new
@@ -1986,11 +1960,43 @@ public final class GameScreen implements Runnable {
 				}
 			} catch (Exception e) {
 			}
+			changeScene(mapMusic[mapId], -1);
 			loaded = true;
 		} else {
 			loaded = false;
 		}
 		return loaded;
+	}
+
+	/** Loads the nine data tables that are not loaded yet; a new game reads them before any map. */
+	final void loadTables() {
+		if (itemCosts.size() == 0) {
+			loadSkillData(0, itemCosts);
+		}
+		if (shopTable.size() == 0) {
+			loadSkillData(1, shopTable);
+		}
+		if (questTable.size() == 0) {
+			loadSkillData(2, questTable);
+		}
+		if (menuItemsD.size() == 0) {
+			loadSkillData(3, menuItemsD);
+		}
+		if (itemData.size() == 0) {
+			loadSkillData(4, itemData);
+		}
+		if (equipmentData.size() == 0) {
+			loadSkillData(5, equipmentData);
+		}
+		if (dataSet6.size() == 0) {
+			loadSkillData(6, dataSet6);
+		}
+		if (dataSet7.size() == 0) {
+			loadSkillData(7, dataSet7);
+		}
+		if (menuItemsI.size() == 0) {
+			loadSkillData(8, menuItemsI);
+		}
 	}
 
 	// breaks text into lines no wider than maxWidth; '\n' and '$' force a break
@@ -2074,6 +2080,7 @@ public final class GameScreen implements Runnable {
 	 * therefore sends exactly one key.
 	 */
 	public final void onKeyPressed(int key) {
+		key = translateKey(key);
 		if (pressedKey != 0 && pressedKey == key) {
 			releaseFlag = -1;
 			if (repeatDelay <= 0) {
@@ -2226,11 +2233,8 @@ public final class GameScreen implements Runnable {
 		return key;
 	}
 
-	/**
-	 * Despite its name, this records a key as pressed, after translating it through keyMap. It
-	 * also resumes from pause in state 102.
-	 */
-	public final void onKeyReleased(int key) {
+	/** The game key of a device key: keyMap holds pairs of (device key, game key); others stay. */
+	final int translateKey(int key) {
 		if (this.keyMap != null) {
 			// keyMap holds pairs of (device key, game key)
 			for (int i = 0; i < this.keyMap.length; i += 2) {
@@ -2242,6 +2246,15 @@ public final class GameScreen implements Runnable {
 				}
 			}
 		}
+		return key;
+	}
+
+	/**
+	 * Despite its name, this records a key as pressed, after translating it through keyMap. It
+	 * also resumes from pause in state 102.
+	 */
+	public final void onKeyReleased(int key) {
+		key = translateKey(key);
 		if (this.pressedKey != key) {
 			if (this.pressedKey == 0 && repeatDelay <= 0) {
 				keyDelay = -1;
@@ -2328,9 +2341,7 @@ public final class GameScreen implements Runnable {
 					currentTrack = (byte) track;
 					currentLoop = (byte) loop;
 					this.players[0].setLoopCount(loop);
-					if (this.players[0].getControl("VolumeControl") != null) {
-						byte level = this.volume;
-					}
+					this.players[0].setLevel(this.volume * 25);
 					this.players[0].prefetch();
 					this.players[0].start();
 					try {
@@ -2349,9 +2360,12 @@ public final class GameScreen implements Runnable {
 
 	/**
 	 * A new game has no save slot yet.
+	 * It starts on map 0 (no script leads there), with the hero's HUD shown.
 	 */
 	final void onNewGame() {
 		pendingIndex = -1;
+		scene.enterMission(0, 6, 6, 0, false);
+		scene.player.hudHidden = false;
 	}
 
 	public final void endTransition() {
@@ -2596,7 +2610,7 @@ public final class GameScreen implements Runnable {
 		resetKeys();
 		resetTouch();
 		// The sound prompt opens with menuIndex set to the stored volume. On first launch its
-		// paint confirms at once, so the stored setting is applied without asking.
+		// paint confirms at once if settings are stored, so they are applied without asking.
 		state = 107;
 		scene = new BattleScene2(this, offsets[5] == null ? 0 : offsets[5].length);
 		purchaseFlow = new PurchaseFlow(scene);
@@ -2778,8 +2792,8 @@ public final class GameScreen implements Runnable {
 						default:
 							break;
 						}
-						// Any key at all, cursor keys included, confirms the current row.
-						confirmed = true;
+						// A touch button confirms its row at once; cursor keys only move.
+						confirmed |= touch != 0;
 						resetKeys();
 						resetTouch();
 						clearHotRects();
@@ -3146,6 +3160,10 @@ public final class GameScreen implements Runnable {
 				case 108:
 					// Paint advances introTick and shows each intro anim for 3 paints, so the
 					// intro ends after introFrames * 3 - 1 ticks; -5 skips it.
+					setHotRect(0, screenWidth - 50, screenHeight - 30, 50, 30, -5);
+					if (touch != 0) {
+						key = findHotKey(touch >> 16, 0xffff & touch);
+					}
 					if (introTick == introFrames * 3 - 1) {
 						confirmed = true;
 						resetKeys();

@@ -144,6 +144,32 @@ public class GameHarness {
 		return true;
 	}
 
+	/**
+	 * A key, sent again (up to three times) while its effect does not show: the game clears its
+	 * input after it handles a frame's key, so a key that comes in during that is lost, as on a
+	 * device. False if the effect never shows.
+	 */
+	public boolean keyUntil(int code, BooleanSupplier effect) {
+		for (int i = 0; i < 3; i++) {
+			key(code);
+			if (waitFor(effect, 1500)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A tap, sent again while its effect does not show, as keyUntil. */
+	public boolean tapUntil(float x, float y, BooleanSupplier effect) {
+		for (int i = 0; i < 3; i++) {
+			tap(x, y);
+			if (waitFor(effect, 1500)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** One line of the game's state, as the start prints it after each step. */
 	public String stateLine() {
 		StringBuilder b = new StringBuilder("state=" + GameScreen.state);

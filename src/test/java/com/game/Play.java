@@ -67,6 +67,16 @@ public class Play {
 				case "shot":
 					game.shot(s[1]);
 					break;
+				case "focus": // focus off|on: the window loses or gets back the input focus
+					game.controller.windowFocusChanged(s[1].equals("on"));
+					break;
+				case "activity": // activity pause|resume: the Activity goes to the background and back
+					if (s[1].equals("pause")) {
+						game.controller.pause();
+					} else {
+						game.controller.resume();
+					}
+					break;
 				default:
 					throw new IllegalArgumentException("unknown step: " + line);
 				}

@@ -298,7 +298,6 @@ public class GameActivity extends Activity {
         super.onDestroy();
         Log.v(getClass().getName(), "onDestroy");
         gameThread.setActive(false);
-        gameThread = null;
         android.os.Process.killProcess(android.os.Process.myPid());
         Log.i("exit", "ok");
         boolean retry = true;

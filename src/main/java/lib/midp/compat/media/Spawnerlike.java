@@ -36,4 +36,9 @@ public class Spawnerlike {
 	public Object getControl(String type) {
 		return null;
 	}
+
+	/** The loudness, 0 (silent) to 100 (full), as MIDP's VolumeControl.setLevel takes it. */
+	public void setLevel(int level) {
+		player.setVolume(level / 100f, level / 100f);
+	}
 }
