@@ -242,9 +242,14 @@ def load_texts():
     return [texts.get(i, '') for i in range(max(max(texts) + 1, 18))]
 
 
+SCRIPT_OPS = {'wait': 2, 'move': 3, 'turn': 4, 'map': 5, 'flag': 6, 'task': 7, 'page': 8, 'give': 10}
+SCRIPT_NAMES = {'self': 0, 'hero': 1, 'down': 0, 'right': 1, 'up': 2, 'left': 3}
+SCRIPT_KEYS = {'up': 19, 'down': 20, 'left': 21, 'right': 22, 'ok': 23}
+
+
 def load_map(path, sprite_ids):
-    """A map source (maps/N.txt, see README.md): its name, tiles, sprites, marks and grid."""
-    m = {'tiles': [], 'actors': [], 'objects': [], 'put': {}, 'grid': []}
+    """A map source (maps/N.txt, see README.md): its name, tiles, sprites, marks, scripts and grid."""
+    m = {'tiles': [], 'actors': [], 'objects': [], 'put': {}, 'grid': [], 'scripts': {}}
     lines = read_lines(path)
     for at, line in enumerate(lines):
         word, *rest = line.split()
@@ -257,8 +262,21 @@ def load_map(path, sprite_ids):
         elif word in ('actors', 'objects'):
             m[word] = [sprite_ids[n] for n in rest]
         elif word == 'put':
-            char, tile, kind, sprite, param = rest
-            m['put'][char] = (tile, kind, sprite_ids[sprite], number(param))
+            char, tile, kind, *sprite, param = rest
+            m['put'][char] = (tile, kind, sprite_ids[sprite[0]] if sprite else None, number(param))
+        elif word == 'script':  # a script's texts (cellTexts[n]) and commands (eventTable[n], Effect)
+            texts, code = m['scripts'][number(rest[0])] = ([], [])
+        elif word == 'on':
+            code += [0, number(rest[0]), number(rest[1]), 0]
+        elif word == 'say':
+            texts.append(line.split(None, 2)[2].replace('|', '\n'))
+            code += [1, len(texts) - 1, number(rest[0]), 0]
+        elif word == 'combo':  # the keys as characters from '0' (key + 48)
+            texts.append(''.join(chr(48 + (SCRIPT_KEYS[k] if k in SCRIPT_KEYS else number(k))) for k in rest[1:]))
+            code += [9, len(texts) - 1, number(rest[0]), 0]
+        elif word in SCRIPT_OPS:
+            args = [SCRIPT_NAMES[v] if v in SCRIPT_NAMES else number(v) for v in rest]
+            code += [SCRIPT_OPS[word]] + args + [0] * (3 - len(args))
         elif word == 'grid':
             m['grid'] = lines[at + 1:]
             break
@@ -305,7 +323,12 @@ def write_map(m, anim_ids, anims, frames, images, sprites):
         out.short(len(ids))
         for v in ids:
             out.short(v)
-    out.short(0)  # scripts 1..
+    count = max([1] + list(m['scripts']))  # scripts 1..count; 1, the map's own, is always there
+    out.short(count)
+    for k in range(1, count + 1):
+        texts, code = m['scripts'].get(k, ([], []))
+        out.array(texts, out.utf)
+        out.array(code, out.int)
     out.byte(len(cells[0]) - 256 if len(cells[0]) > 127 else len(cells[0]))
     out.byte(len(cells) - 256 if len(cells) > 127 else len(cells))
     for row in cells:
@@ -393,7 +416,7 @@ def main():
             for i in strings:
                 table_file.utf(row[i])
             for i in ints:
-                table_file.int(number(row[i]))
+                table_file.int(sprite_ids[row[i]] if columns[i][1] == 'sprite' else number(row[i]))
 
     index = Data()
     tables_offsets = [[], table_offsets, [], sizes[:-1], ui_offsets, [0] * MAP_COUNT, anim_offsets]

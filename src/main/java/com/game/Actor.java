@@ -32,7 +32,7 @@ class Actor {
 	protected short critRate;
 	/** Collision box offsets from the pixel position: left, top, right, bottom. */
 	protected byte[] hitBox = new byte[4];
-	/** Whether other movers collide with this actor. */
+	/** Whether the actor is in play on the map: the hero's steps meet it. */
 	protected boolean active;
 	protected boolean needsRedraw;
 	protected boolean turnDone;
@@ -45,8 +45,13 @@ class Actor {
 		state[22] = state[32] = 2;
 	}
 
+	/**
+	 * Puts the actor into play: the hero's steps meet it (BattleScene2.resolveMove), where one with a
+	 * sprite blocks him and a spriteless one is a walk-in trigger. collidable (false for those
+	 * and for kinds 40 and 50) is read by nothing.
+	 */
 	final void initialize(boolean collidable) {
-		active = collidable;
+		active = true;
 	}
 
 	/** Places the actor on tile (x, y) with its sprite; param is the id of its script. */
@@ -61,11 +66,13 @@ class Actor {
 		short[] p = scene.tileToScreenInto(x, y, null);
 		stats[0] = p[0];
 		stats[1] = p[1];
-		// A box 2 px inside the tile.
-		hitBox[0] = (byte) (-(scene.tileSize[0] >> 1) + 2);
-		hitBox[1] = (byte) (-(scene.tileSize[1] >> 1) + 2);
-		hitBox[2] = (byte) ((scene.tileSize[0] >> 1) - 2);
-		hitBox[3] = (byte) ((scene.tileSize[1] >> 1) - 2);
+		// A box 2 px inside the tile; one with a sprite other than the hero fills its tile, so the
+		// hero's OK key, which looks state[22] = 2 px ahead of his box, meets the actor beside him.
+		int inset = sprite != null && !(this instanceof BattleScene) ? 0 : 2;
+		hitBox[0] = (byte) (-(scene.tileSize[0] >> 1) + inset);
+		hitBox[1] = (byte) (-(scene.tileSize[1] >> 1) + inset);
+		hitBox[2] = (byte) ((scene.tileSize[0] >> 1) - inset);
+		hitBox[3] = (byte) ((scene.tileSize[1] >> 1) - inset);
 	}
 
 	/**
@@ -87,20 +94,34 @@ class Actor {
 	}
 
 	/**
-	 * Sets the level (mode 0 new game, 1 level-up, 2 preset) and refills HP and MP. The growth of
-	 * the maxima per level is a stand-in until the fights come (issue 9).
+	 * Sets the level (mode 0 new game, 1 level-up, 2 preset) and refills HP and MP. A new or preset
+	 * hero starts from the attributes (stats 7, 8, 9, 24) 4, 75 HP and 35 MP of level 0; each level
+	 * then gives a point to each attribute, 20 HP and 10 MP besides the 5 of the vitality and spirit
+	 * points, and 3 points to spend (from level 2). A level-up checks the level achievements.
 	 */
 	final void setSlot(int level, int mode, boolean levelUp) {
-		stats[25] = (short) level;
-		if (mode == 1) {
-			vitals[1] += 10;
-			stats[6] += 5;
-		} else {
-			vitals[1] = 90 + level * 10;
-			stats[6] = (short) (45 + level * 5);
+		if (mode != 1) {
+			stats[25] = 0;
+			stats[7] = stats[8] = stats[9] = stats[24] = 4;
+			vitals[1] = 75;
+			stats[6] = 35;
+		}
+		for (; stats[25] < level; stats[25]++) {
+			stats[7]++;
+			stats[8]++;
+			stats[9]++;
+			stats[24]++;
+			vitals[1] += 25;
+			stats[6] += 15;
+			if (stats[25] > 0) {
+				scene.player.comboCount += 3;
+			}
 		}
 		vitals[0] = vitals[1];
 		stats[4] = stats[6];
+		for (int a = 16; levelUp && a <= 21; a++) {
+			scene.checkAchievement(a);
+		}
 	}
 
 	/** Whether this actor's box at its position meets box (left, top, right, bottom). */
@@ -159,9 +180,10 @@ class Actor {
 		return stopped;
 	}
 
-	/** Whether the actor's script accepts an interaction of this type (4 walk-in, 7 talk): issue 8. */
+	/** Whether the actor's script (state[8]) has a part for this trigger (4 walk-in, 7 talk) at its flag. */
 	boolean useSkill(int type) {
-		return false;
+		return state[8] > 0 && state[8] < scene.eventTable.length
+				&& Effect.find(scene.eventTable[state[8]], type, scene.accessTileLayer(-1, state[8], 0, false)) >= 0;
 	}
 
 	/** Called when the defeat animation has ended. */

@@ -1,5 +1,7 @@
 package com.game;
 
+import java.util.Vector;
+
 import lib.midp.compat.ui.Canvas2;
 
 /**
@@ -150,9 +152,11 @@ abstract class BaseScreen {
 
     /**
      * The soft keys in the two bottom corners: bit 0 of keys is OK in the box right of x, bit 1 Back
-     * in the mirrored box; y is the bottom of the boxes (the -6 and -5 hot rects of the pages).
+     * in the mirrored box; y is the bottom of the boxes (the -6 and -5 hot rects of the pages). They
+     * show whatever clip a page's box left.
      */
     void drawSoftKeys(Canvas2 g, int x, int y, int keys) {
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         MenuState.drawSoftKeys(g, (keys & 1) != 0 ? "OK" : "", (keys & 2) != 0 ? "Back" : "", x + 2, y - 8, 5912108);
     }
 
@@ -205,15 +209,59 @@ abstract class BaseScreen {
     }
 
     /**
-     * Fills the item rows: kind 1 the merchant's stock, kind 2 the bag for worn slot arg (10: all of
-     * it), kind 3 the forge's recipes for slot arg. The lists come with the inventory, forge and
-     * merchant jobs; until then they are empty.
+     * Fills the item rows. Kind 2 is the bag for worn slot arg: the equipment of the slot's category
+     * (slot s holds category s + 1), or for slot 8 the counted items (consumables and category-5
+     * items), or all of it and the category-7 items for 10; listMap gives each equipment row's place
+     * in the hero's pendingItems. Kind 3 is the forge's recipes whose product goes to slot arg (8: the
+     * items), slotSkills naming each one's recipe. The rows are copies. itemTable holds the counted
+     * items. Kind 1 (the merchant's stock) comes with the merchant.
      */
     void updateView(int kind, int arg) {
-        options = items = records = new short[0][];
-        itemTable = new short[0][];
-        listMap = new int[0];
-        slotSkills = new short[0];
+        BattleScene hero = scene.player;
+        Vector rows = new Vector();
+        Vector refs = new Vector();
+        Vector counted = new Vector();
+        for (int i = 0; i < hero.itemCounts.length + (arg == 10 ? hero.equipTable.length : 0); i++) {
+            short[] item = i < hero.itemCounts.length ? hero.itemCounts[i] : hero.equipTable[i - hero.itemCounts.length];
+            if (item[2] > 0) {
+                counted.addElement(new short[] { item[0], item[1], item[2], item[3], 0, 0, 0, 0, 0, 0, item[4] });
+            }
+        }
+        if (kind == 2) {
+            for (int i = 0; i < hero.pendingItems.size(); i++) {
+                short[] entry = (short[]) hero.pendingItems.elementAt(i);
+                if (arg == 10 || entry[3] == arg + 1) {
+                    rows.addElement(entry.clone());
+                    refs.addElement(Integer.valueOf(i));
+                }
+            }
+            for (int i = 0; arg >= 8 && i < counted.size(); i++) {
+                rows.addElement(counted.elementAt(i));
+                refs.addElement(Integer.valueOf(-1));
+            }
+        } else if (kind == 3) {
+            for (int recipe = 0; recipe < gameScreen.dataSet7.size() / 2 - 1; recipe++) {
+                int table = GameScreen.readVectorValue(gameScreen.dataSet7, recipe, 0, null);
+                int id = GameScreen.readVectorValue(gameScreen.dataSet7, recipe, 1, null);
+                Vector data = table == 0 ? gameScreen.equipmentData : table == 1 ? gameScreen.itemData : gameScreen.menuItemsD;
+                int category = GameScreen.readVectorValue(data, id, table == 2 ? 2 : 1, null);
+                if (arg < 8 ? category == arg + 1 : category >= 9) {
+                    rows.addElement(new short[] { (short) (table == 2 ? id + hero.tempCounter : id), (short) table, 1,
+                            (short) category, 0, 0, 0, 0, 0, 0,
+                            (short) GameScreen.readVectorValue(data, id, table == 2 ? 6 : 14, null) });
+                    refs.addElement(Integer.valueOf(recipe));
+                }
+            }
+        }
+        options = items = records = new short[rows.size()][];
+        rows.copyInto(options);
+        itemTable = new short[counted.size()][];
+        counted.copyInto(itemTable);
+        listMap = new int[refs.size()];
+        slotSkills = new short[refs.size()];
+        for (int i = 0; i < refs.size(); i++) {
+            listMap[i] = slotSkills[i] = (short) ((Integer) refs.elementAt(i)).intValue();
+        }
     }
 
     /** The grid cells to lay out: the rows, rounded up to whole pages of the layout. */
@@ -223,41 +271,203 @@ abstract class BaseScreen {
         return (short) (rows <= page ? page : (rows + page - 1) / page * page);
     }
 
-    /** The gem holes of equipment row id (the inventory and forge jobs give them; none until then). */
+    /** The gem holes of equipment row id (column 12 of the equipment table); none for -1. */
     byte getHoleCount(int id) {
-        return 0;
-    }
-
-    /** The three material rows {kind, id, count, category, icon} of a recipe (kind 0: none). */
-    short[][] getSkillSlots(int recipe) {
-        return new short[3][5];
-    }
-
-    /** Puts count of the item of row into the bag; false if the bag refuses it (the jobs give the bag). */
-    boolean applyItem(short[] row, int count) {
-        return false;
+        return id < 0 ? 0 : (byte) GameScreen.readVectorValue(gameScreen.equipmentData, id, 12, null);
     }
 
     /**
-     * Adds delta (below 0: takes) of an item to the bag, an equipment row matched on all its fields.
-     * The inventory, forge and merchant jobs give it its effect.
+     * The three material rows {kind, id, count, category, icon} of recipe (a row of table 7: the
+     * product's table (0 equipment, 1 consumable, 2 category-5 item) and row, then three materials of
+     * kind 1 equipment, 2 category-5 item or 3 consumable, their row and count; kind 0: none).
      */
-    void applyItem(int id, int category, int delta, int table, int enchant, int gem1, int gem2, int gem3, int level,
+    short[][] getSkillSlots(int recipe) {
+        short[][] slots = new short[3][5];
+        for (int i = 0; i < 3; i++) {
+            int kind = GameScreen.readVectorValue(gameScreen.dataSet7, recipe, 2 + i * 3, null);
+            int id = GameScreen.readVectorValue(gameScreen.dataSet7, recipe, 3 + i * 3, null);
+            Vector data = kind == 1 ? gameScreen.equipmentData : kind == 2 ? gameScreen.menuItemsD : gameScreen.itemData;
+            if (kind != 0) {
+                slots[i] = new short[] { (short) kind, (short) id,
+                        (short) GameScreen.readVectorValue(gameScreen.dataSet7, recipe, 4 + i * 3, null),
+                        (short) GameScreen.readVectorValue(data, id, kind == 2 ? 2 : 1, null),
+                        (short) GameScreen.readVectorValue(data, id, kind == 2 ? 6 : 14, null) };
+            }
+        }
+        return slots;
+    }
+
+    /** Puts count of the item of row into the bag; false if the bag refuses it. */
+    boolean applyItem(short[] row, int count) {
+        return applyItem(row[0], row[3], count, row[1], row[4], row[5], row[6], row[7], row[8], row[9]);
+    }
+
+    /**
+     * Adds delta (below 0: takes) of an item to the bag: table 3 is a category-7 item, category 16
+     * and up a category-5 item (its id counted from the hero's tempCounter), 9 to 15 a consumable,
+     * and below 9 a piece of equipment, one bag entry each with the enchant, gems, enhance level and
+     * excellence given, taken off only where they all match. False if the bag refuses it.
+     */
+    boolean applyItem(int id, int category, int delta, int table, int enchant, int gem1, int gem2, int gem3, int level,
             int excellent) {
+        BattleScene hero = scene.player;
+        if (table == 3 || category >= 9) {
+            return hero.addItemOrGold(table == 3 ? id : category >= 16 ? id - hero.tempCounter : id,
+                    table == 3 ? 7 : category >= 16 ? 5 : 6, delta, false);
+        }
+        short[] fields = { (short) id, 0, 1, (short) category, (short) enchant, (short) gem1, (short) gem2, (short) gem3,
+                (short) level, (short) excellent };
+        for (int n = 0; n < delta; n++) {
+            if (!hero.addItemOrGold(id, 0, 1, false)) {
+                return false;
+            }
+            System.arraycopy(fields, 4, (short[]) hero.pendingItems.lastElement(), 4, 6);
+        }
+        for (int n = 0; n < -delta; n++) {
+            for (int i = 0; i < hero.pendingItems.size(); i++) {
+                short[] entry = (short[]) hero.pendingItems.elementAt(i);
+                int k = 4;
+                while (k < 10 && entry[k] == fields[k]) {
+                    k++;
+                }
+                if (entry[0] == id && k == 10) {
+                    hero.pendingItems.removeElementAt(i);
+                    break;
+                }
+            }
+        }
+        return true;
     }
 
-    /** Adds (sign 1) or takes (-1) the stats of equipment row id; -1 is no equipment. */
+    /**
+     * The stats an item gives (index: the hero's maximum HP and MP, stats 7, 8, 9, 12, 23 and 24,
+     * bonuses 0 to 7, then the weapon enchant's columns 5 to 9), from each equipment column 2 to 11:
+     * 2 HP, 3 MP, 4 magic, 5 defence, 6 attack, 7 crit, 9 dodge, 10 hit, 11 crit damage (8 holds the
+     * excellent bonuses).
+     */
+    private static final byte[] GAIN_OF_COLUMN = { 0, 1, 10, 5, 6, 8, -1, 9, 12, 13 };
+
+    /** Adds sign times the equipment table's stats of row id to gains. */
+    private void addTableGains(int[] gains, int id, int sign) {
+        for (int column = 2; column < 12; column++) {
+            if (GAIN_OF_COLUMN[column - 2] >= 0) {
+                gains[GAIN_OF_COLUMN[column - 2]] += sign
+                        * GameScreen.readVectorValue(gameScreen.equipmentData, id, column, null);
+            }
+        }
+    }
+
+    /**
+     * Adds sign times what piece row (of equipment row id) gives in worn slot beyond its table's
+     * stats: its enhance level (3 times the triangular level times column 13 in attack for the
+     * weapon, the level times column 13 in defence elsewhere), its gems (the jewel's columns 3 to 8:
+     * stats 7, 8 and 9 (with 5 HP each), bonus 0, stat 24 (with 5 MP each), bonus 4), its excellence
+     * (a tenth of column 6 in attack and 5 in each bonus that column 8 marks) and the weapon's enchant.
+     */
+    private void addPieceGains(int[] gains, short[] row, int id, int slot, int sign) {
+        BattleScene hero = scene.player;
+        int base = GameScreen.readVectorValue(gameScreen.equipmentData, id, 13, null);
+        gains[slot == 0 ? 6 : 5] += sign * base * (slot == 0 ? 3 * BattleScene2.triangularSum(row[8]) : row[8]);
+        for (int hole = 5; hole < 8; hole++) {
+            for (int column = 3; row[hole] > 0 && column < 9; column++) {
+                int value = sign * GameScreen.readVectorValue(gameScreen.itemData, row[hole] + hero.maxPartySize - 1, column,
+                        null);
+                gains[new int[] { 2, 3, 4, 8, 7, 12 }[column - 3]] += value;
+                gains[0] += column == 5 ? value * 5 : 0;
+                gains[1] += column == 7 ? value * 5 : 0;
+            }
+        }
+        if (row[9] > 0) {
+            int bits = (byte) GameScreen.readVectorValue(gameScreen.equipmentData, id, 8, null) & 0xff;
+            gains[6] += sign * (GameScreen.readVectorValue(gameScreen.equipmentData, id, 6, null) / 10);
+            for (int bit = 0; bit < 8; bit++) {
+                gains[8 + bit] += sign * 5 * (bits >> bit & 1);
+            }
+        }
+        for (int column = 5; slot == 0 && row[4] > 0 && column < 10; column++) {
+            gains[16 + column - 5] += sign * Math.max(0,
+                    GameScreen.readVectorValue(gameScreen.itemData, row[4] + hero.baseLevel - 1, column, null));
+        }
+    }
+
+    /** Gives the hero gains (the enchant's part is read where it shows). */
+    private void applyGains(int[] gains) {
+        BattleScene hero = scene.player;
+        hero.vitals[1] += gains[0];
+        int[] stat = { 6, 7, 8, 9, 12, 23, 24 };
+        for (int i = 0; i < 7; i++) {
+            hero.stats[stat[i]] += gains[1 + i];
+        }
+        for (int i = 0; i < 8; i++) {
+            hero.bonuses[i] += gains[8 + i];
+        }
+    }
+
+    /** Adds (sign 1) or takes (-1) the table's stats of equipment row id; -1 is no equipment. */
     void applyEquipBonus(int id, int sign) {
+        if (id >= 0) {
+            int[] gains = new int[21];
+            addTableGains(gains, id, sign);
+            applyGains(gains);
+        }
     }
 
-    /** mode 0 wears row in slot, mode 1 takes the worn item off slot (into the bag, or dropped). */
+    /**
+     * Mode 0 wears bag row in slot: it leaves the bag for the hero's skillTable[slot] (its id + 1,
+     * also in stats[slot + 15]) and gives what the piece itself adds (its enhance level, gems and
+     * excellence; applyEquipBonus gives the table's stats). Mode 1 takes worn row off slot: those go,
+     * and the piece goes back to the bag, or is gone with drop. An empty slot stays as it is.
+     */
     void applyEquipment(short[] row, int mode, int slot, boolean drop) {
+        BattleScene hero = scene.player;
+        int[] gains = new int[21];
+        if (mode == 0) {
+            applyItem(row[0], row[3], -1, 0, row[4], row[5], row[6], row[7], row[8], row[9]);
+            System.arraycopy(row, 0, hero.skillTable[slot], 0, 11);
+            hero.skillTable[slot][0] = hero.stats[slot + 15] = (short) (row[0] + 1);
+            addPieceGains(gains, row, row[0], slot, 1);
+        } else if (row[0] > 0) {
+            addPieceGains(gains, row, row[0] - 1, slot, -1);
+            if (!drop) {
+                applyItem(row[0] - 1, row[3], 1, 0, row[4], row[5], row[6], row[7], row[8], row[9]);
+            }
+            java.util.Arrays.fill(hero.skillTable[slot], (short) 0);
+            hero.stats[slot + 15] = 0;
+        }
+        applyGains(gains);
     }
 
-    /** The stat preview of row against the worn item of its slot; 0 where nothing changes. */
+    /**
+     * The stat preview of equipment row against what its slot wears: each delta is how much the
+     * shown stat changes when row is worn instead (the forge's critDelta and luckDelta are its crit
+     * damage and crit, the inventory's its crit and magic).
+     */
     void drawItemInfo(short[] row) {
-        hpDelta = mpDelta = attackDelta = defenceDelta = hpMaxDelta = critDelta = pierceDelta = luckDelta = dodgeDelta
-                = blockDelta = atkDelta = defDelta = spdDelta = hitDelta = magDelta = defDelta2 = 0;
+        int slot = row[3] - 1;
+        short[] worn = scene.player.skillTable[slot];
+        short[] stats = scene.player.stats;
+        int[] gains = new int[21];
+        addTableGains(gains, row[0], 1);
+        addPieceGains(gains, row, row[0], slot, 1);
+        if (worn[0] > 0) {
+            addTableGains(gains, worn[0] - 1, -1);
+            addPieceGains(gains, worn, worn[0] - 1, slot, -1);
+        }
+        int agility = (stats[8] + gains[3]) / 28 - stats[8] / 28;
+        int crit = gains[8] + agility + (stats[24] + gains[7]) / 14 - stats[24] / 14 + gains[17];
+        int critDamage = gains[13] + gains[19];
+        hpDelta = (short) gains[0];
+        mpDelta = (short) gains[1];
+        attackDelta = atkDelta = (short) (gains[6] + 2 * gains[2]);
+        defenceDelta = defDelta = (short) (gains[5] + gains[3] + gains[4]);
+        hpMaxDelta = spdDelta = (short) (gains[9] + agility + gains[20]);
+        pierceDelta = hitDelta = (short) (gains[12] + gains[18]);
+        magDelta = (short) gains[10];
+        dodgeDelta = defDelta2 = (short) (gains[11] + gains[16]);
+        blockDelta = (short) critDamage;
+        boolean forge = this instanceof EquipmentScreen;
+        critDelta = (short) (forge ? critDamage : crit);
+        luckDelta = (short) (forge ? crit : gains[10]);
     }
 
     /**

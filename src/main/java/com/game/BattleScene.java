@@ -215,6 +215,12 @@ public final class BattleScene extends Actor {
 
 		defeatHandled = false;
 
+		// The revive (SMS product 8) is offered; the end of its purchase clears purchasePending.
+		GameActivity.getInstance().runOnUiThread(new RevivePrompt());
+		while (purchasePending) {
+			GameScreen.sleep(20);
+		}
+
 		// Revives when autoSaved or debugMode is set. debugMode is cleared, so a debug revive
 		// happens once per flag. HP and MP return to maximum, flags 8–14 are cleared, and
 		// reviveTimer is set to 200.

@@ -904,8 +904,8 @@ public final class BattleScene2 {
 					}
 				}
 			} else {
-				// State 19 is the combo prompt. inputCombo holds digit characters, so subtracting
-				// 48 gives the frame. The timer bar is 79 px at the full 60 ticks.
+				// State 19 is the combo prompt. inputCombo holds keys as characters from '0' (key + 48),
+				// so subtracting 48 gives the key's frame. The timer bar is 79 px at the full 60 ticks.
 				if (packedStateSlot(0, 0, false) == 19) {
 					gameScreen.drawFrameSet(canvas, gameScreen.iconVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 80, 7,
 							inputCombo[comboIndex] - 48, null);
@@ -1144,6 +1144,7 @@ public final class BattleScene2 {
 					Spawner spawner = new Spawner(this);
 					encounters.spawners.addElement(spawner);
 				}
+				encounters.enter(this.missionId);
 				messagesHidden = false;
 				String mapName = GameScreen.getLine(gameScreen.texts[7], this.missionId);
 				if (messageQueue.size() <= 1
@@ -1419,6 +1420,7 @@ public final class BattleScene2 {
 					battleScene.pendingHits = (short) (battleScene.pendingHits - 1);
 					if (this.player.pendingHits <= 0) {
 						this.player.pendingHits = 0;
+						this.player.floatingDamage = 0;
 					}
 				}
 				if (this.cooldownTicks > 0) {
@@ -1430,7 +1432,7 @@ public final class BattleScene2 {
 				this.updateEffects();
 				// With a threshold of 50 and a maximum of 400, HP below 200 triggers a potion. HP
 				// at or below zero starts the defeat once, guarded by the static defeatHandled.
-				if (this.player.vitals[0] < this.player.vitals[1] * this.autoRegain[0] / 100) {
+				if (this.player.vitals[0] <= 0 || this.player.vitals[0] < this.player.vitals[1] * this.autoRegain[0] / 100) {
 					if (this.player.vitals[0] <= 0 && !BattleScene.defeatHandled) {
 						this.player.attributes[46] = 7;
 						BattleScene.defeatHandled = true;
@@ -1922,7 +1924,7 @@ public final class BattleScene2 {
 					// A correct key advances and resets the timer to 60 ticks; a wrong key is
 					// consumed with no other effect. i is 1 on completion and 2 on timeout.
 					if (inputX != 0) {
-						if (inputX == this.inputCombo[this.comboIndex]) {
+						if (inputX == this.inputCombo[this.comboIndex] - 48) {
 							if (this.comboIndex >= this.comboLength - 1) {
 								i = 1;
 								break comboCheck;
@@ -2292,6 +2294,15 @@ public final class BattleScene2 {
 		player.itemCounts = new short[gameScreen.itemData.size() / 2 - 1 + gameScreen.menuItemsD.size() / 2 - 1][5];
 		player.tempCounter = (short) (gameScreen.itemData.size() / 2 - 1);
 		player.itemTypeCount = (short) (gameScreen.equipmentData.size() / 2 - 1);
+		// Jewel and enchant ids count from 1 in the consumable rows of their type (11, 12): the rows
+		// of id 1 are where the pages find a jewel's (maxPartySize) and an enchant's (baseLevel) row.
+		for (int row = 0; row < player.tempCounter; row++) {
+			if (GameScreen.readVectorValue(gameScreen.itemData, row, 2, null) == 1) {
+				int type = GameScreen.readVectorValue(gameScreen.itemData, row, 1, null);
+				player.maxPartySize = type == 11 ? (short) row : player.maxPartySize;
+				player.baseLevel = type == 12 ? (short) row : player.baseLevel;
+			}
+		}
 		player.shopItems = new short[gameScreen.shopTable.size() / 2 - 1][5];
 		// One row per skill of itemCosts; onEnter and the skills page fill it.
 		player.statTable = new byte[gameScreen.itemCosts.size() / 2 - 1][6];

@@ -74,7 +74,7 @@ final class Camera {
 		}
 	}
 
-	/** The map objects, then the actors in scene.sortedActors in draw order; a flash whitens them. */
+	/** The map objects, the actors in scene.sortedActors in draw order, then the monsters and effects; a flash whitens them. */
 	final void drawEntities(Canvas2 g) {
 		for (int i = 0; i < scene.mapObjects.size(); i++) {
 			draw(g, (Actor) scene.mapObjects.elementAt(i));
@@ -82,6 +82,7 @@ final class Camera {
 		for (int i = 0; i < scene.sortedActors.size(); i++) {
 			draw(g, (Actor) scene.sortedActors.elementAt(i));
 		}
+		scene.encounters.paint(g);
 		if (flashTimer > 0) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);

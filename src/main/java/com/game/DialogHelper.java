@@ -29,6 +29,9 @@ final class DialogHelper {
 
 	private boolean asking;
 
+	/** The box's mode: 4 at the top, 5 in the middle, others at the bottom of the screen. */
+	private int mode;
+
 	private DialogHelper(BattleScene2 scene) {
 		this.scene = scene;
 		this.screen = scene.gameScreen;
@@ -48,11 +51,13 @@ final class DialogHelper {
 
 	/**
 	 * Shows text until any key or touch. portrait is the anim list of a portrait to draw beside
-	 * it, or null.
+	 * it (on the left, or on the right while the portrait byte is 1), or null. Modes 0-2 are the
+	 * message and dialog box at the bottom; the script's captions take 4 (top), 5 (middle) and 6.
 	 */
 	void showMessage(String text, short[] portrait, int mode) {
 		lines = screen.wrapText(text, GameScreen.screenWidth - 40, false);
 		portraitFrame = portrait;
+		this.mode = mode;
 		waitAnswer(false);
 	}
 
@@ -63,6 +68,7 @@ final class DialogHelper {
 	boolean confirm(String text, int mode) {
 		lines = screen.wrapText(text, GameScreen.screenWidth - 40, false);
 		portraitFrame = null;
+		this.mode = mode;
 		return waitAnswer(true);
 	}
 
@@ -92,13 +98,13 @@ final class DialogHelper {
 
 	void paint(Canvas2 g) {
 		int height = Math.min(lines.length * screen.lineHeight + 20, GameScreen.screenHeight - 40);
-		int top = GameScreen.screenHeight - height - 10;
+		int top = mode == 4 ? 40 : mode == 5 ? (GameScreen.screenHeight - height) / 2 : GameScreen.screenHeight - height - 10;
 		screen.drawTiledFrame(g, 10, top, GameScreen.screenWidth - 20, height, 12, 12, 5, 0);
 		if (portraitFrame != null) {
-			screen.drawAnimFrames(g, portraitFrame, 50, top - 40, 0, -1, null);
+			screen.drawAnimFrames(g, portraitFrame, portrait == 1 ? GameScreen.screenWidth - 50 : 50, top - 40, 0, -1, null);
 		}
 		if (speaker != null) {
-			GameScreen.drawLabel(speaker, 20, top - screen.lineHeight, g, 16777215, 0, 20);
+			GameScreen.drawLabel(speaker, portraitFrame != null && portrait != 1 ? 80 : 20, top - screen.lineHeight, g, 16777215, 0, 20);
 		}
 		drawTextList(g, 20, top + 10, GameScreen.screenWidth - 40, height - 20, lines, 0, null, 5912108, 13669736, false);
 		if (asking) {

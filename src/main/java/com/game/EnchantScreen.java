@@ -658,6 +658,7 @@ public final class EnchantScreen extends BaseScreen {
                      this.applyEquipBonus(equipped[0], 1);
                   }
 
+                  this.updateView(2, this.selectedSlot);
                   DialogHelper.getInstance(this.battleScene).showMessage(String.valueOf(this.battleScene.hintStrings[102]) + name[0], null, 2);
                   this.scrollPos = 0;
                   this.scrollTimer = 0;
@@ -965,9 +966,9 @@ public final class EnchantScreen extends BaseScreen {
                this.cursorIndex = (byte)GameScreen.navigateIndex(this.cursorIndex, this.menuList.length, action, 2);
             } else if(this.subMenu == 2) {
                // descLines here holds whatever the last render of subMenu 2 wrapped at 230 pixels
-               // wide. With lineHeight 16, 8 lines fit, so 12 lines pass 12 - 8 + 1 = 5 as the
+               // wide. With lineHeight 16, 15 lines fit, so 20 lines pass 20 - 15 + 1 = 6 as the
                // number of scroll positions.
-               int visibleLines = 134 / this.gameScreen.lineHeight;
+               int visibleLines = 240 / this.gameScreen.lineHeight;
                if(this.descLines.length > visibleLines) {
                   this.scrollOffset = GameScreen.navigateIndex(this.scrollOffset, this.descLines.length - visibleLines + 1, action, 2);
                }
@@ -994,6 +995,9 @@ public final class EnchantScreen extends BaseScreen {
                }
             } else if(this.subMenu == 7 && this.battleScene.player.menuIndex > 0) {
                this.cursorIndex = (byte)GameScreen.navigateIndex(this.cursorIndex, this.battleScene.player.menuIndex, action, 2);
+               if(this.cursorIndex > 2) {
+                  this.scrollOffset = (short)(this.cursorIndex - 3);
+               }
             }
 
             this.gameScreen.resetInput();

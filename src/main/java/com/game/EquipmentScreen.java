@@ -221,7 +221,7 @@ public final class EquipmentScreen extends BaseScreen {
                                     short[] entry = (short[]) scene.player.pendingItems.elementAt(k);
                                     if (requirements[0][0] == 1 && requirements[0][1] == entry[0]) {
                                         applyItem(requirements[i][1], requirements[i][3], -requirements[i][2],
-                                                entry[1], entry[5], entry[6], entry[7], entry[4], entry[8], entry[9]);
+                                                entry[1], entry[4], entry[5], entry[6], entry[7], entry[8], entry[9]);
                                         break;
                                     }
                                 }

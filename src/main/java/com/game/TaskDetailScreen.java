@@ -5,8 +5,8 @@ import lib.midp.compat.ui.Canvas2;
 /**
  * The task detail page (scene state 10, page 4). A script shows it after the hero accepts a task
  * (scene.pendingItem is then the task, and BattleScene2 calls update until it is -1 again); in the
- * menu it is the page between the forge and the task list. What it shows of the task comes with the
- * task job; it has the page's two states (tab and open) and its keys.
+ * menu it is the page between the forge and the task list (the task job), with the page's two
+ * states (tab and open) and its keys.
  */
 final class TaskDetailScreen extends BaseScreen {
 
@@ -67,9 +67,26 @@ final class TaskDetailScreen extends BaseScreen {
         scene.dirtyFlags |= 1;
     }
 
+    /**
+     * The task the script gave (scene.pendingItem): its title with the progress against the count,
+     * then its description (texts 18 + task), in the text area (layout point 2).
+     */
     @Override
     final void render(Canvas2 g) {
         drawPanel(g, panelId, 0);
+        int task = scene.pendingItem;
+        if (task != -1) {
+            byte[] row = scene.unitTable[task];
+            String text = gameScreen.texts[task + 18];
+            int end = (text + '\n').indexOf('\n');
+            text = text.substring(0, end) + "   " + (row[1] == 1 ? scene.countUnits(row[2] + scene.player.tempCounter, false, false)
+                    : row[1] == 3 ? scene.countUnits(row[2], true, true) : row[4]) + "/" + row[3] + text.substring(end);
+            short[] area = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
+                    GameScreen.screenHeight / 2, panelId, 2);
+            int width = GameScreen.screenWidth - area[0] * 2;
+            DialogHelper.getInstance(scene).drawTextList(g, area[0], area[1], width, GameScreen.screenHeight - area[1] - 40,
+                    gameScreen.wrapText(text, width, false), 0, null, 5912108, 13669736, false);
+        }
         short[] corner = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, panelId, 1);
         drawSoftKeys(g, GameScreen.screenWidth - corner[0], corner[1], scene.pendingItem != -1 ? 1 : 3);

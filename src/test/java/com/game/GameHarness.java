@@ -42,6 +42,7 @@ public class GameHarness {
 	public GameHarness start() {
 		// A new process starts with these statics as declared; tests share one JVM per class.
 		GameScreen.state = 0;
+		GameScreen.pendingIndex = -1;
 		MenuState.current = -1;
 		DialogHelper.current = null;
 		// Robolectric's MediaPlayer plays nothing unless it is told a length for each source.

@@ -1,0 +1,57 @@
+package com.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The ring of menu pages: opened from the map, gone round by keys and by the tab bar, left with Back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MenuRingTest {
+	private final GameHarness game = new GameHarness();
+
+	@After
+	public void stop() {
+		game.stop();
+	}
+
+	private int sceneState() {
+		return Pages.scene(game).packedStateSlot(0, 0, false);
+	}
+
+	/** The menu key opens the status page; right goes round all nine pages, left goes back; Back shuts it. */
+	@Test
+	public void theMenuKeyOpensTheRingAndBackShutsIt() {
+		Pages.newGame(game);
+		Pages.press(game, KeyEvent.KEYCODE_MENU, () -> Pages.page(game) instanceof PropertyScreen);
+		assertEquals(6, sceneState());
+		for (int i = 1; i <= 9; i++) {
+			int page = i % 9;
+			Pages.press(game, KeyEvent.KEYCODE_DPAD_RIGHT, () -> MenuState.current == page && Pages.page(game) != null);
+			assertEquals(6 + page, sceneState());
+		}
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_LEFT, () -> MenuState.current == 8 && Pages.page(game) != null);
+		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> MenuState.current == -1);
+		assertEquals(4, sceneState());
+		assertEquals(0, Pages.scene(game).handlers.size());
+	}
+
+	/** The top-right corner of the map opens the menu; a tab of the bar opens its page. */
+	@Test
+	public void theCornerAndTheTabsOpenPages() {
+		Pages.newGame(game);
+		assertTrue(game.tapUntil(465, 20, () -> Pages.page(game) instanceof PropertyScreen));
+		assertTrue(game.tapUntil(187, 15, () -> Pages.page(game) instanceof EquipmentScreen)); // FORGE
+		assertEquals(9, sceneState());
+		assertTrue(game.tapUntil(80, 15, () -> Pages.page(game) instanceof EnchantScreen)); // ITEMS
+		assertTrue(game.tapUntil(460, 305, () -> MenuState.current == -1)); // Back
+		assertEquals(4, sceneState());
+	}
+}
