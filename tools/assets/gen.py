@@ -227,7 +227,12 @@ def load_table(path):
     rows = read_lines(path)
     assert rows[0].startswith('columns:'), path + ': the first line names the columns'
     columns = [c.split(':') for c in rows[0][len('columns:'):].split()]
-    cells = [[c.strip() for c in row.split('|')] for row in rows[1:]]
+    cells = []
+    for row in rows[1:]:
+        if row.startswith('@'):  # '@N': empty rows (no text, numbers 0) up to row N
+            cells += [['' if kind == 's' else '0' for _, kind in columns]] * (number(row[1:]) - len(cells))
+            continue
+        cells.append([c.strip() for c in row.split('|')])
     for row in cells:
         assert len(row) == len(columns), '%s: row %r has %d cells' % (path, row, len(row))
     return columns, cells

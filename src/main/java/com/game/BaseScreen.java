@@ -8,8 +8,9 @@ import lib.midp.compat.ui.Canvas2;
  * The one base of the menu pages. BattleScene2 sets MenuState.current to the page id and then
  * builds the page; after that it calls handleInput every frame and render while the page is open.
  * Pages 0 to 8 (status, inventory, skills, forge, task detail, tasks, fairy, achievements, system)
- * form the ring that the left and right keys and the tab bar go round; the shop (9) and the
- * merchant (10) stand outside it.
+ * form the ring that the left and right keys and the tab bar go round; right from the system page,
+ * and the bar's last tab, open the shop (9), whose own keys move its cursor (Back leaves it). The
+ * merchant (10) stands outside them.
  *
  * <p>Some members stand under several names, each the name one page's own lines use for it: the
  * scene and the engine are one object each, and the layout bytes and the option flags one array
@@ -113,15 +114,15 @@ abstract class BaseScreen {
         gameScreen.clearTouch();
     }
 
-    /** Left (21, 11) and right (22, 13) go to the neighbouring page of the ring. */
+    /** Left (21, 11) and right (22, 13) go to the neighbouring page of the ring; right from the system page to the shop. */
     void applyAction(int key, int panel) {
-        showPage((panel + (key == 21 || key == 11 ? 8 : 1)) % 9);
+        showPage(key == 21 || key == 11 ? (panel + 8) % 9 : panel + 1);
     }
 
-    /** The tab bar: the top 30 px hold one tab per page of the ring, and a tap opens that page. */
+    /** The tab bar: the top 30 px hold one tab per page of the ring and the shop's, and a tap opens that page. */
     void handleTouch(int x, int y) {
-        for (int page = 0; page < 9; page++) {
-            int[] tab = new int[] { page * GameScreen.screenWidth / 9, 0, (page + 1) * GameScreen.screenWidth / 9, 30 };
+        for (int page = 0; page < 10; page++) {
+            int[] tab = new int[] { page * GameScreen.screenWidth / 10, 0, (page + 1) * GameScreen.screenWidth / 10, 30 };
             if (page != MenuState.current && GameScreen.contains(tab, x, y)) {
                 showPage(page);
                 return;
@@ -130,7 +131,7 @@ abstract class BaseScreen {
     }
 
     /**
-     * The next frame builds page in place of this one (scene states 6 to 14 are pages 0 to 8). A page
+     * The next frame builds page in place of this one (scene states 6 to 15 are pages 0 to 9). A page
      * that a running script shows stays.
      */
     private void showPage(int page) {
@@ -144,7 +145,7 @@ abstract class BaseScreen {
         gameScreen.clearTouch();
     }
 
-    /** Draws the page's panel, anim panel of bannerVector, centred; variant 1 is the merchant's arena look. */
+    /** Draws the page's panel, anim panel of bannerVector, centred; the arena's variant 1 draws the same panel. */
     void drawPanel(Canvas2 g, int panel, int variant) {
         gameScreen.drawVectorFrame(g, gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
                 panel, -1, null);
@@ -214,7 +215,8 @@ abstract class BaseScreen {
      * items), or all of it and the category-7 items for 10; listMap gives each equipment row's place
      * in the hero's pendingItems. Kind 3 is the forge's recipes whose product goes to slot arg (8: the
      * items), slotSkills naming each one's recipe. The rows are copies. itemTable holds the counted
-     * items. Kind 1 (the merchant's stock) comes with the merchant.
+     * items. Kind 1 is the merchant's stock, the hero's shopItems (type 1 equipment, 2 a table 3
+     * item, 3 a consumable; 0 none).
      */
     void updateView(int kind, int arg) {
         BattleScene hero = scene.player;
@@ -238,6 +240,16 @@ abstract class BaseScreen {
             for (int i = 0; arg >= 8 && i < counted.size(); i++) {
                 rows.addElement(counted.elementAt(i));
                 refs.addElement(Integer.valueOf(-1));
+            }
+        } else if (kind == 1) {
+            for (int i = 0; i < hero.shopItems.length; i++) {
+                short[] stock = hero.shopItems[i];
+                if (stock[0] != 0) {
+                    rows.addElement(new short[] { (short) (stock[0] == 2 ? stock[1] + hero.tempCounter : stock[1]),
+                            (short) (stock[0] == 1 ? 0 : stock[0] == 2 ? 2 : 1), stock[2], stock[3], 0, 0, 0, 0, 0, 0,
+                            stock[4] });
+                    refs.addElement(Integer.valueOf(-1));
+                }
             }
         } else if (kind == 3) {
             for (int recipe = 0; recipe < gameScreen.dataSet7.size() / 2 - 1; recipe++) {

@@ -200,6 +200,7 @@ public final class BattleScene2 {
 				" Take the herbof Icy Phionex and defeat Kerpolois in this state ", " Defeat Norwa hidden under the identity of leader ",
 				" Encounter Karp again ", " Rescue trapped Opu, the Sherby ", " Finish the purgatory in the Celestial Tower in the Hidden Labyrinth ",
 				" Explore all the areas ", " Kill the hidden  bone dragon boss ", " Kill the Head of Frozen Evil hidden in the Snowy Palace ",
+				" Defeat the Bully Sister ",
 				" Arrive Level 10 ", " Arrive Level 30 ", " Arrive Level 50 ", " Arrive Level 100",
 				" Arrive Level 175 ", " Arrive Level 225 ", " Obtain hidden fame prize of the Dragonkin ",
 				" Pick the forgetten memory, Barlandis ", " Make the S.Thurnder Blade ", " 10 wins in the Arena ",
@@ -1968,6 +1969,10 @@ public final class BattleScene2 {
 				break;
 			}
 
+			// A page's quit to the title (exitToMenu) halts the scene and lets its hero go.
+			if (halted) {
+				return false;
+			}
 			if (this.dirtyFlags != 0) {
 				if ((this.dirtyFlags & 2) != 0) {
 					this.sortedActors.removeAllElements();
@@ -2412,6 +2417,7 @@ public final class BattleScene2 {
 			DialogHelper.getInstance(this);
 			DialogHelper.clear();
 			this.player = null;
+			halted = true;
 			gameScreen.releaseAll();
 			System.gc();
 			exited = true;

@@ -313,8 +313,8 @@ public final class MagicHandler extends BaseScreen {
                     } else if (menuState == 2) {
                         String text[] = new String[]{""};
                         GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 7, text);
-                        String lines[] = screen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(text[0]).toString(), 142, false);
-                        int visibleLines = 134 / screen.lineHeight;
+                        String lines[] = screen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(text[0]).toString(), 230, false);
+                        int visibleLines = 240 / screen.lineHeight;
                         // Scrolling is allowed only when the wrapped lines exceed the visible
                         // count. With 10 lines and 5 visible, the bound passed is 6.
                         if (lines.length > visibleLines) {

@@ -79,9 +79,10 @@ public final class PetBattle extends BaseScreen {
         scene.damageFloats.addElement(new int[] { 0, petHp, monsterHp });
     }
 
-    /** The price of an item row (the merchant job gives the prices; 0 until then). */
+    /** The price of an item row: column 16 of the equipment table, 15 of the consumables' (the items of tables 3 and 8 have none). */
     private int priceOf(short[] row) {
-        return 0;
+        return row[1] > 1 ? 0
+                : GameScreen.readVectorValue(row[1] == 0 ? screen.equipmentData : screen.itemData, row[0], row[1] == 0 ? 16 : 15, null);
     }
 
     /**

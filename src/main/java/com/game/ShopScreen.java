@@ -17,8 +17,8 @@ final public class ShopScreen extends BaseScreen
   
   public static int selectedIndex = 0;
   
-  public  static boolean cardPurchaseDone  = true;
-  public  static boolean flightPurchaseDone = true;
+  public  static boolean cardPurchaseDone  = false;
+  public  static boolean flightPurchaseDone = false;
   short scrollX, scrollY;
   protected PurchaseFlow purchaseFlow;
   int offset = 0;
@@ -42,6 +42,8 @@ final public class ShopScreen extends BaseScreen
     this.scrollY = 0;
     this.offset = 0;
     this.gameScreen = game.screen;
+    // The cursor shows the row that confirming buys, which stays chosen from the last visit.
+    this.lastChoice = selectedIndex;
     
     // Usable list height is the distance between sprite points 2 and 3 of the layer, less 8 px
     // because render starts the rows 8 px below point 2.
@@ -122,6 +124,7 @@ final public class ShopScreen extends BaseScreen
       // line and 3 lines at 2 per line.
       int lineCount = (rows / layout[0] + (rows % layout[0] + (layout[0] - 1)) / layout[0]);
       selectedIndex = ((short)navigateGrid(selectedIndex, lineCount, this.layout[0], this.rowCount - 1, key));
+      this.lastChoice = selectedIndex;
       this.gameScreen.resetInput();
       this.gameScreen.clearTouch();
 	  break;  
@@ -176,6 +179,8 @@ final public class ShopScreen extends BaseScreen
     			{
     				if(GameActivity.isPayForFly == false)
     				{
+    					// Set here, before the dialog is posted, so that the wait below is for this purchase.
+    					flightPurchaseDone = true;
     		    		GameActivity.getInstance().runOnUiThread(new FlightUnlockTask(this));
     				}
     				
@@ -211,6 +216,7 @@ final public class ShopScreen extends BaseScreen
     		{
     			if(GameActivity.isPayForHalfPrice == false)
     			{
+    				cardPurchaseDone = true;
     	 		GameActivity.getInstance().runOnUiThread(new DiscountCardUnlockTask(this));
     			}
     			

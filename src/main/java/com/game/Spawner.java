@@ -138,6 +138,11 @@ final class Spawner {
 		}
 	}
 
+	/** A strike of the fairy's skill (Companion): attack raised by the skill, less the monster's defence. */
+	final void struckBy(int attack, byte[] skill) {
+		hurt(damage(attack, value(7), skill, false));
+	}
+
 	/** Takes a hit: the number, the spark and the hero's run of hits; at 0 HP it dies. */
 	private void hurt(int damage) {
 		BattleScene hero = scene.player;

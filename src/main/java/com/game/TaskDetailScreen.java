@@ -5,8 +5,9 @@ import lib.midp.compat.ui.Canvas2;
 /**
  * The task detail page (scene state 10, page 4). A script shows it after the hero accepts a task
  * (scene.pendingItem is then the task, and BattleScene2 calls update until it is -1 again); in the
- * menu it is the page between the forge and the task list (the task job), with the page's two
- * states (tab and open) and its keys.
+ * menu it is the page between the forge and the task list, with the page's two states (tab and
+ * open) and its keys: it shows the task picked on the task list (MenuState.index; Back goes back
+ * to the list), or else the first open one.
  */
 final class TaskDetailScreen extends BaseScreen {
 
@@ -30,6 +31,11 @@ final class TaskDetailScreen extends BaseScreen {
                 menuState = 1;
                 break;
             case -5:
+                if (scene.exitPending) {
+                    scene.exitPending = false;
+                    applyAction(13, panelId);
+                    return;
+                }
                 if (menuState == 0) {
                     close();
                     return;
@@ -67,22 +73,44 @@ final class TaskDetailScreen extends BaseScreen {
         scene.dirtyFlags |= 1;
     }
 
+    /** The task shown: the script's (scene.pendingItem), the one picked on the list, or the first open one; -1 none. */
+    int task() {
+        if (scene.pendingItem != -1) {
+            return scene.pendingItem;
+        }
+        int task = MenuState.index;
+        if (task < 0 || task >= scene.unitTable.length || !isOpen(task)) {
+            task = -1;
+            for (int t = scene.unitTable.length - 1; t >= 0; t--) {
+                task = isOpen(t) ? t : task;
+            }
+        }
+        return task;
+    }
+
+    /** An accepted task (state 1) or one done (2), as the task list lists them. */
+    private boolean isOpen(int task) {
+        return scene.unitTable[task][0] == 1 || scene.unitTable[task][0] == 2;
+    }
+
     /**
-     * The task the script gave (scene.pendingItem): its title with the progress against the count,
-     * then its description (texts 18 + task), in the text area (layout point 2).
+     * The task (task()): its title with the progress against the count, then its description
+     * (texts 18 + task), in the text area (layout point 2); "No tasks" without one.
      */
     @Override
     final void render(Canvas2 g) {
         drawPanel(g, panelId, 0);
-        int task = scene.pendingItem;
-        if (task != -1) {
+        int task = task();
+        short[] area = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 2);
+        if (task == -1) {
+            GameScreen.drawLabel("No tasks", area[0] + 5, area[1] + 5, g, 5912108, 13669736, 20);
+        } else {
             byte[] row = scene.unitTable[task];
             String text = gameScreen.texts[task + 18];
             int end = (text + '\n').indexOf('\n');
             text = text.substring(0, end) + "   " + (row[1] == 1 ? scene.countUnits(row[2] + scene.player.tempCounter, false, false)
                     : row[1] == 3 ? scene.countUnits(row[2], true, true) : row[4]) + "/" + row[3] + text.substring(end);
-            short[] area = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
-                    GameScreen.screenHeight / 2, panelId, 2);
             int width = GameScreen.screenWidth - area[0] * 2;
             DialogHelper.getInstance(scene).drawTextList(g, area[0], area[1], width, GameScreen.screenHeight - area[1] - 40,
                     gameScreen.wrapText(text, width, false), 0, null, 5912108, 13669736, false);

@@ -312,6 +312,7 @@ public final class TaskListScreen extends BaseScreen {
         if(menuState == 0) {
           // Opening the list always starts at the first task.
           this.selectedTask = 0;
+          this.scrollStart = 0;
           if(this.taskNames != null) {
             this.wrapText(this.taskIndexes[this.selectedTask], this.wrapWidth);
           }
@@ -331,6 +332,8 @@ public final class TaskListScreen extends BaseScreen {
           }
 
           // Confirming in list mode empties the screen stack and sets exitPending.
+          // The detail page shows the selected task (MenuState.index).
+          MenuState.index = this.taskNames != null ? this.taskIndexes[this.selectedTask] : -1;
           this.game.packedStateSlot(0, 10, true);
           this.game.handlers.removeAllElements();
           this.game.handlers.trimToSize();
@@ -348,6 +351,7 @@ public final class TaskListScreen extends BaseScreen {
             this.selectedIndex = 0;
             this.lastChoice = 0;
             this.selectedTask = 0;
+            this.scrollStart = 0;
           }
           this.gameScreen.resetInput();
           this.gameScreen.clearTouch();
@@ -371,6 +375,7 @@ public final class TaskListScreen extends BaseScreen {
         if(menuState == 0) {
           if(key == 20 || key == 15) {
             this.selectedTask = 0;
+            this.scrollStart = 0;
             if(this.taskNames != null) {
               this.wrapText(this.taskIndexes[this.selectedTask], this.wrapWidth);
             }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obvator.thor2enfree.GameActivity;
-import com.obvator.thor2enfree.GameThread;
-
 import java.lang.reflect.Field;
 import java.util.Random;
 
@@ -14,11 +11,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The rules of the fights, on a new game's scene driven frame by frame (the game loop is not
@@ -36,19 +30,8 @@ public class FightRulesTest {
 
 	@Before
 	public void newGame() {
-		GameScreen.state = 0;
-		MenuState.current = -1;
-		DialogHelper.current = null;
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Robolectric.buildActivity(GameActivity.class).create();
-		GameThread.getInstance().setScreenSize(480, 320);
-		GameScreen game = GameThread.getInstance().game;
-		game.scene = scene = new BattleScene2(game, 2);
-		scene.startNewGame();
+		scene = GameHarness.newScene(GameHarness.engine());
 		hero = scene.player;
-		for (int i = 0; i < 10 && scene.packedStateSlot(0, 0, false) != 4; i++) {
-			scene.updateFrame(0, 0);
-		}
 		// The hero on 10,19 facing down, slime 2 alone just below him.
 		hero.init(10, 19, hero.sprite, hero.spriteInfo, 0, 0);
 		hero.moveTo(0, 0, 0);

@@ -45,6 +45,8 @@ public class GameHarness {
 		GameScreen.pendingIndex = -1;
 		MenuState.current = -1;
 		DialogHelper.current = null;
+		ShopScreen.selectedIndex = 0;
+		GameActivity.paused = false;
 		// Robolectric's MediaPlayer plays nothing unless it is told a length for each source.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		controller = Robolectric.buildActivity(GameActivity.class).create().start().resume().visible();
@@ -53,6 +55,31 @@ public class GameHarness {
 		view = activity.surfaceView;
 		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 480, 320);
 		return this;
+	}
+
+	/**
+	 * For the rule tests, the game without its threads: a new process's statics, the Activity
+	 * created and the screen 480 x 320; the engine.
+	 */
+	public static GameScreen engine() {
+		GameScreen.state = 0;
+		GameScreen.pendingIndex = -1;
+		MenuState.current = -1;
+		DialogHelper.current = null;
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Robolectric.buildActivity(GameActivity.class).create();
+		GameThread.getInstance().setScreenSize(480, 320);
+		return GameThread.getInstance().game;
+	}
+
+	/** A new game (as the title's row 0 starts it), framed by hand up to free walking (scene state 4). */
+	public static BattleScene2 newScene(GameScreen game) {
+		BattleScene2 scene = game.scene = new BattleScene2(game, 2);
+		scene.startNewGame();
+		for (int i = 0; i < 10 && scene.packedStateSlot(0, 0, false) != 4; i++) {
+			scene.updateFrame(0, 0);
+		}
+		return scene;
 	}
 
 	/** The running GameScreen. */
@@ -192,6 +219,12 @@ public class GameHarness {
 		}
 		if (DialogHelper.current != null) {
 			b.append(" box");
+		}
+		// The last SMS the game sent (SmsManager only records it here): its number.
+		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault())
+				.getLastSentTextMessageParams();
+		if (sms != null) {
+			b.append(" sms=").append(sms.getDestinationAddress());
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null) {

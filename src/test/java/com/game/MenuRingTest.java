@@ -26,17 +26,23 @@ public class MenuRingTest {
 		return Pages.scene(game).packedStateSlot(0, 0, false);
 	}
 
-	/** The menu key opens the status page; right goes round all nine pages, left goes back; Back shuts it. */
+	/**
+	 * The menu key opens the status page; right goes round the pages and on from the system page to
+	 * the shop (whose own keys move its cursor); left from the status page goes round to the system
+	 * page; Back shuts it.
+	 */
 	@Test
 	public void theMenuKeyOpensTheRingAndBackShutsIt() {
 		Pages.newGame(game);
 		Pages.press(game, KeyEvent.KEYCODE_MENU, () -> Pages.page(game) instanceof PropertyScreen);
 		assertEquals(6, sceneState());
 		for (int i = 1; i <= 9; i++) {
-			int page = i % 9;
+			int page = i;
 			Pages.press(game, KeyEvent.KEYCODE_DPAD_RIGHT, () -> MenuState.current == page && Pages.page(game) != null);
 			assertEquals(6 + page, sceneState());
 		}
+		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> MenuState.current == -1);
+		Pages.press(game, KeyEvent.KEYCODE_MENU, () -> Pages.page(game) instanceof PropertyScreen);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_LEFT, () -> MenuState.current == 8 && Pages.page(game) != null);
 		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> MenuState.current == -1);
 		assertEquals(4, sceneState());

@@ -44,6 +44,41 @@ final class Pages {
 		return page;
 	}
 
+	/** The menu key, then the right key round the ring until page n shows (its list still shut). */
+	static BaseScreen ring(GameHarness game, int n) {
+		assertTrue(game.keyUntil(KeyEvent.KEYCODE_MENU, () -> page(game) != null));
+		for (int i = 0; i < n; i++) {
+			int next = i + 1;
+			assertTrue(game.stateLine(), game.keyUntil(KeyEvent.KEYCODE_DPAD_RIGHT, () -> MenuState.current == next && page(game) != null));
+		}
+		return page(game);
+	}
+
+	/**
+	 * From the start down the road to 10,19, among map 0's slimes: a blow at the one from below, the
+	 * hotkey-1 skill at the two beside him; their EXP make level 2 (1 skill point, 3 attribute points).
+	 */
+	static void toLevelTwo(GameHarness game) {
+		BattleScene2 scene = scene(game);
+		BattleScene hero = scene.player;
+		String[][] road = { { "6,15", "" + KeyEvent.KEYCODE_DPAD_DOWN }, { "10,15", "" + KeyEvent.KEYCODE_DPAD_RIGHT },
+				{ "10,19", "" + KeyEvent.KEYCODE_DPAD_DOWN } };
+		for (String[] leg : road) {
+			for (int i = 0; i < 30 && !leg[0].equals(hero.state[0] + "," + hero.state[1]); i++) {
+				game.key(Integer.parseInt(leg[1]));
+				game.pause(80);
+			}
+			assertEquals(leg[0], hero.state[0] + "," + hero.state[1]);
+		}
+		for (int i = 0; i < 20 && scene.killCount == 0; i++) {
+			game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		for (int i = 0; i < 12 && scene.killCount < 3; i++) {
+			game.key(KeyEvent.KEYCODE_1);
+		}
+		assertTrue(game.stateLine(), game.waitFor(() -> hero.stats[25] == 2 && hero.moveCount == 1, 3000));
+	}
+
 	/** Walks the hero from the start to the chest of map 0 and opens it: it gives the Wooden Sword. */
 	static void openTheChest(GameHarness game) {
 		BattleScene hero = scene(game).player;

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obvator.thor2enfree.GameActivity;
-import com.obvator.thor2enfree.GameThread;
-
 import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The rules of saving and loading, on a scene driven frame by frame (the game loop is not started). */
 @RunWith(RobolectricTestRunner.class)
@@ -28,16 +22,8 @@ public class SaveLoadTest {
 
 	@Before
 	public void newGame() {
-		GameScreen.state = 0;
-		GameScreen.pendingIndex = -1;
-		MenuState.current = -1;
-		DialogHelper.current = null;
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Robolectric.buildActivity(GameActivity.class).create();
-		GameThread.getInstance().setScreenSize(480, 320);
-		game = GameThread.getInstance().game;
-		game.scene = scene = new BattleScene2(game, 2);
-		scene.startNewGame();
+		game = GameHarness.engine();
+		scene = GameHarness.newScene(game);
 		frames();
 	}
 

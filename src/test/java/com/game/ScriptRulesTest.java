@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obvator.thor2enfree.GameActivity;
-import com.obvator.thor2enfree.GameThread;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The rules the map scripts rest on, on a new game's scene driven frame by frame (the game loop is
@@ -30,15 +24,7 @@ public class ScriptRulesTest {
 
 	@Before
 	public void newGame() {
-		GameScreen.state = 0;
-		MenuState.current = -1;
-		DialogHelper.current = null;
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Robolectric.buildActivity(GameActivity.class).create();
-		GameThread.getInstance().setScreenSize(480, 320);
-		GameScreen game = GameThread.getInstance().game;
-		game.scene = scene = new BattleScene2(game, 2);
-		scene.startNewGame();
+		scene = GameHarness.newScene(GameHarness.engine());
 		hero = scene.player;
 		walkFree();
 	}

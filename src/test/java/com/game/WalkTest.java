@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import com.obvator.thor2enfree.GameActivity;
 import com.obvator.thor2enfree.GameThread;
 
 import java.lang.reflect.Field;
@@ -13,11 +12,8 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The rules of walking on a map, on a new game's scene driven frame by frame (the game loop is not
@@ -36,23 +32,13 @@ public class WalkTest {
 
 	@Before
 	public void newGame() {
-		GameScreen.state = 0;
-		MenuState.current = -1;
-		DialogHelper.current = null;
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Robolectric.buildActivity(GameActivity.class).create();
-		GameThread.getInstance().setScreenSize(480, 320);
-		game = GameThread.getInstance().game;
+		game = GameHarness.engine();
 	}
 
 	/** New game (as the title's row 0 starts it), then the frames up to free walking. */
 	private void start() {
-		game.scene = scene = new BattleScene2(game, 2);
-		scene.startNewGame();
+		scene = GameHarness.newScene(game);
 		hero = scene.player;
-		for (int i = 0; i < 10 && scene.packedStateSlot(0, 0, false) != 4; i++) {
-			scene.updateFrame(0, 0);
-		}
 		assertEquals(4, scene.packedStateSlot(0, 0, false));
 	}
 

@@ -252,6 +252,8 @@ public class GameActivity extends Activity {
         DialogInterface.OnClickListener dismiss = new ResetFlagsClickListener(this);
 
         ab.setNegativeButton("取消", dismiss);
+        // Only its buttons close it: Back would leave the purchase's waits set, and the game waiting.
+        ab.setCancelable(false);
 
         ab.show();
     }
