@@ -37,13 +37,6 @@ public class FightTest {
 		return scene().player;
 	}
 
-	private void toTheTitle() {
-		game.start();
-		assertTrue(game.waitFor(() -> GameScreen.state == 107, 30000));
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state != 107));
-		assertTrue(game.waitFor(() -> GameScreen.state == 100, 10000));
-	}
-
 	/** Title row 0, New game. */
 	private void newGame() {
 		assertTrue(game.tapUntil(150, 110, () -> GameScreen.state == 101 && scene().packedStateSlot(0, 0, false) == 4));
@@ -68,7 +61,7 @@ public class FightTest {
 	/** J14: the attack key and a hotkey skill kill the slimes; their gold is picked up; EXP, level 2. */
 	@Test
 	public void attackAndSkillKillMonstersWhoseDropsArePickedUpForALevel() {
-		toTheTitle();
+		game.toTitle();
 		newGame();
 		toTheSlimes();
 		// The slime from below stops in front of him (he faces down); blows kill it.
@@ -94,7 +87,7 @@ public class FightTest {
 	/** J16: below half his MP, then his HP, a potion of each is used by itself. */
 	@Test
 	public void potionsAreUsedByThemselvesBelowTheThresholds() {
-		toTheTitle();
+		game.toTitle();
 		newGame();
 		for (int i = 0; i < 12 && hero().itemCounts[4][2] == 10; i++) {
 			game.key(KeyEvent.KEYCODE_1); // 5 MP a cast
@@ -112,7 +105,7 @@ public class FightTest {
 	 */
 	@Test
 	public void atZeroHPTheReviveIsOfferedAndRefusedTheGameEnds() {
-		toTheTitle();
+		game.toTitle();
 		assertTrue(game.tapUntil(150, 210, () -> GameScreen.state == 2)); // Settings
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_DOWN, () -> game.game().optionIndex == 1));
 		for (int regain : new int[] {40, 30, 20, 10, 0}) {
@@ -137,7 +130,7 @@ public class FightTest {
 	 */
 	@Test
 	public void ratingGivesGoldOnceAndItsAchievementShowsItsBanner() {
-		toTheTitle();
+		game.toTitle();
 		newGame();
 		assertTrue(game.tapUntil(410, 22, () -> game.dialog() != null));
 		game.dialogButton(true);

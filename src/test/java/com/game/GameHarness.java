@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +81,15 @@ public class GameHarness {
 			scene.updateFrame(0, 0);
 		}
 		return scene;
+	}
+
+	/** start(), then the sound prompt answered with the centre key, up to the title menu (GameScreen.state 100). */
+	public GameScreen toTitle() {
+		start();
+		Assert.assertTrue(waitFor(() -> GameScreen.state == 107, 30000));
+		Assert.assertTrue(keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state != 107));
+		Assert.assertTrue(waitFor(() -> GameScreen.state == 100, 10000));
+		return game();
 	}
 
 	/** The running GameScreen. */

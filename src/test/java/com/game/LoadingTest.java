@@ -37,10 +37,7 @@ public class LoadingTest {
 
 	@Test
 	public void newGameShowsTheLoadingScreenThenTheMapBanner() throws ReflectiveOperationException {
-		game.start();
-		assertTrue(game.waitFor(() -> GameScreen.state == 107, 30000));
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state != 107));
-		assertTrue(game.waitFor(() -> GameScreen.state == 100, 10000));
+		game.toTitle();
 		// Every text the game draws from now on is written down as well.
 		List<String> drawn = new Vector<>();
 		GameThread thread = GameThread.getInstance();

@@ -41,10 +41,7 @@ public class NewGameTest {
 
 	/** Answers the sound prompt, then takes title row 0 (New game) with the OK key. */
 	private void newGame() {
-		game.start();
-		assertTrue(game.waitFor(() -> GameScreen.state == 107, 30000));
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(game.waitFor(() -> GameScreen.state == 100, 10000));
+		game.toTitle();
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.stateLine(), game.waitFor(() -> GameScreen.state == 101 && scene().packedStateSlot(0, 0, false) == 4, 10000));
 	}

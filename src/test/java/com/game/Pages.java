@@ -12,10 +12,7 @@ final class Pages {
 
 	/** Starts the game and takes New game, the hero walking on map 0. */
 	static BattleScene2 newGame(GameHarness game) {
-		game.start();
-		assertTrue(game.waitFor(() -> GameScreen.state == 107, 30000));
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state != 107));
-		assertTrue(game.waitFor(() -> GameScreen.state == 100, 10000));
+		game.toTitle();
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.stateLine(), game.waitFor(() -> GameScreen.state == 101 && scene(game) != null
 				&& scene(game).packedStateSlot(0, 0, false) == 4, 15000));

@@ -24,10 +24,7 @@ public class PauseTest {
 
 	@Test
 	public void focusOrActivityPausesAndKeyOrTapResumes() {
-		game.start();
-		assertTrue(game.waitFor(() -> GameScreen.state == 107, 30000));
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state != 107));
-		assertTrue(game.waitFor(() -> GameScreen.state == 100, 10000));
+		game.toTitle();
 		GameScreen screen = game.game();
 		assertNotNull("the title music plays", screen.players[0]);
 

@@ -55,17 +55,9 @@ public class SaveGameTest {
 		assertTrue(game.waitFor(() -> hero().state[10] == 0, 2000));
 	}
 
-	/** The sound prompt answered, the title shown. */
-	private void title() {
-		game.start();
-		assertTrue(game.waitFor(() -> GameScreen.state == 107, 30000));
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state != 107));
-		assertTrue(game.waitFor(() -> GameScreen.state == 100, 10000));
-	}
-
 	/** A new game, and the hero walks from map 0 (where no save is allowed) along its east path to map 1. */
 	private void newGameOnMap1() {
-		title();
+		game.toTitle();
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.waitFor(this::walking, 10000));
 		hold(KeyEvent.KEYCODE_DPAD_DOWN, () -> hero().state[1] == 14);
@@ -112,7 +104,7 @@ public class SaveGameTest {
 	private void loadFromTheTitle() {
 		game.stop();
 		game = new GameHarness();
-		title();
+		game.toTitle();
 		GameScreen screen = game.game();
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_RIGHT, () -> screen.menuIndex == 1));
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state == 103));

@@ -42,10 +42,7 @@ public class ScriptTest {
 	}
 
 	private void newGame() {
-		game.start();
-		assertTrue(game.waitFor(() -> GameScreen.state == 107, 30000));
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(game.waitFor(() -> GameScreen.state == 100, 10000));
+		game.toTitle();
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.stateLine(), game.waitFor(() -> GameScreen.state == 101 && state() == 4, 10000));
 	}

@@ -34,10 +34,7 @@ public class SettingsTest {
 	 */
 	@Test
 	public void settingsChangeAndLastAcrossARestart() {
-		game.start();
-		assertTrue(game.waitFor(() -> GameScreen.state == 107, 30000));
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state != 107));
-		assertTrue(game.waitFor(() -> GameScreen.state == 100, 10000));
+		game.toTitle();
 		assertTrue(game.tapUntil(150, 210, () -> GameScreen.state == 2)); // Settings
 		GameScreen screen = game.game();
 		for (int volume : new int[] { 1, 0, 4 }) { // 2 down to 0, then round to 4

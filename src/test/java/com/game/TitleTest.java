@@ -28,15 +28,6 @@ public class TitleTest {
 		game.stop();
 	}
 
-	/** Starts the game and answers the sound prompt with the centre key. */
-	private GameScreen toTitle() {
-		game.start();
-		assertTrue(game.waitFor(() -> GameScreen.state == 107, 30000));
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state != 107));
-		assertTrue(game.waitFor(() -> GameScreen.state == 100, 10000));
-		return game.game();
-	}
-
 	/** J1 (and J34 at the title): logos, a sound prompt that waits for an answer, an intro skipped by a tap. */
 	@Test
 	public void launchGoesThroughPromptAndIntroToTitle() {
@@ -61,7 +52,7 @@ public class TitleTest {
 	 */
 	@Test
 	public void titleRowsAnswerKeysAndTaps() {
-		GameScreen screen = toTitle();
+		GameScreen screen = game.toTitle();
 		for (int row = 1; row <= 6; row++) {
 			int next = row;
 			assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_RIGHT, () -> screen.menuIndex == next));
@@ -84,7 +75,7 @@ public class TitleTest {
 	/** J7: help scrolls by keys and by its arrow; the right soft key and the Back label return to the title. */
 	@Test
 	public void helpAndAboutScrollAndReturn() {
-		GameScreen screen = toTitle();
+		GameScreen screen = game.toTitle();
 		assertTrue(game.tapUntil(150, 260, () -> GameScreen.state == 3)); // Help
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_DOWN, () -> screen.menuIndex > 0));
 		game.pause(200);
@@ -104,7 +95,7 @@ public class TitleTest {
 	/** J9: Back opens the quit dialog; Cancel stays in the game, OK ends it. */
 	@Test
 	public void backAsksToQuit() {
-		GameScreen screen = toTitle();
+		GameScreen screen = game.toTitle();
 		game.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(game.waitFor(() -> "Quit game?".equals(game.dialogText()), 3000));
 		game.dialogButton(false);

@@ -23,12 +23,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.game.BattleScene;
-import com.game.Effect;
-import com.game.EquipmentScreen;
 import com.game.GameConfig;
 import com.game.GameScreen;
-import com.game.ShopScreen;
 
 public class GameActivity extends Activity {
     private GameThread gameThread;
@@ -179,14 +175,9 @@ public class GameActivity extends Activity {
     }
 
     // Clears the purchase wait flags, so nothing waits for a purchase that is over.
+    /** A failed purchase frees the game's waits as the purchase dialog's Cancel does. */
     public static void clearPayState() {
-        BattleScene.purchasePending = false;
-        EquipmentScreen.bonusActive = false;
-        Effect.purchasePending = false;
-        Effect.purchaseConfirming = false;
-        Effect.purchaseDialogOpen = false;
-        ShopScreen.cardPurchaseDone = false;
-        ShopScreen.flightPurchaseDone = false;
+        new ResetFlagsClickListener(instance).onClick(null, DialogInterface.BUTTON_NEGATIVE);
     }
 
     public final void exit() {
