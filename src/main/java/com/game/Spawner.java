@@ -161,7 +161,7 @@ final class Spawner {
 			scene.checkAchievement(0);
 			scene.checkAchievement(1);
 			hero.addExperience(value(8), false);
-			drop(value(9), 4, 0);
+			drop(value(9) * (scene.gameScreen.slotBuffer[2] + 1), 4, 0); // doubled once the gold pack is bought
 			if (value(10) >= 0 && scene.randomBelow(100) < value(12)) {
 				drop(value(11), value(10), 1);
 			}

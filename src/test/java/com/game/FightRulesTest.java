@@ -192,6 +192,11 @@ public class FightRulesTest {
 		frames(250);
 		assertEquals("back whole after 10 s", 30, slime.data[4]);
 		assertEquals(10 * 16 + 8, slime.body.stats[0]);
+		scene.gameScreen.slotBuffer[2] = 1; // the gold pack's double gold bought
+		slime.body.init(10, 20, slime.body.sprite, slime.body.spriteInfo, 0, 0);
+		scene.updateFrame(23, 0);
+		frames(2);
+		assertEquals("double gold", 24, ((short[]) scene.encounters.drops.elementAt(0))[0]);
 	}
 
 	@Test
