@@ -29,26 +29,18 @@ public class FightTest {
 		game.stop();
 	}
 
-	private BattleScene2 scene() {
-		return game.game().scene;
-	}
-
-	private BattleScene hero() {
-		return scene().player;
-	}
-
 	/** Title row 0, New game. */
 	private void newGame() {
-		assertTrue(game.tapUntil(150, 110, () -> GameScreen.state == 101 && scene().packedStateSlot(0, 0, false) == 4));
+		assertTrue(game.tapUntil(150, 110, () -> GameScreen.state == 101 && game.scene().packedStateSlot(0, 0, false) == 4));
 	}
 
 	/** Presses key until the hero stands on the tile. */
 	private void walkTo(int key, String tile) {
-		for (int i = 0; i < 30 && !tile.equals(hero().state[0] + "," + hero().state[1]); i++) {
+		for (int i = 0; i < 30 && !tile.equals(game.hero().state[0] + "," + game.hero().state[1]); i++) {
 			game.key(key);
 			game.pause(80);
 		}
-		assertEquals(tile, hero().state[0] + "," + hero().state[1]);
+		assertEquals(tile, game.hero().state[0] + "," + game.hero().state[1]);
 	}
 
 	/** Down the road from 6,6, along it and down to 10,19, among the slimes. */
@@ -65,23 +57,23 @@ public class FightTest {
 		newGame();
 		toTheSlimes();
 		// The slime from below stops in front of him (he faces down); blows kill it.
-		for (int i = 0; i < 20 && scene().killCount == 0; i++) {
+		for (int i = 0; i < 20 && game.scene().killCount == 0; i++) {
 			game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		}
-		assertEquals(game.stateLine(), 1, scene().killCount);
-		assertEquals("no skill yet", 50, hero().stats[4]);
+		assertEquals(game.stateLine(), 1, game.scene().killCount);
+		assertEquals("no skill yet", 50, game.hero().stats[4]);
 		// The two beside him: the skill of hotkey 1 strikes round him.
 		int mp = 50;
-		for (int i = 0; i < 12 && scene().killCount < 3; i++) {
+		for (int i = 0; i < 12 && game.scene().killCount < 3; i++) {
 			game.key(KeyEvent.KEYCODE_1);
-			mp = Math.min(mp, hero().stats[4]);
+			mp = Math.min(mp, game.hero().stats[4]);
 		}
-		assertEquals(game.stateLine(), 3, scene().killCount);
+		assertEquals(game.stateLine(), 3, game.scene().killCount);
 		assertTrue("the casts took MP", mp < 50);
-		assertTrue(game.stateLine(), game.waitFor(() -> scene().encounters.drops.isEmpty(), 3000));
-		assertEquals("12 gold each", 36, hero().money);
-		assertEquals("120 EXP: level 2", 2, hero().stats[25]);
-		assertEquals(20, hero().experience[0]);
+		assertTrue(game.stateLine(), game.waitFor(() -> game.scene().encounters.drops.isEmpty(), 3000));
+		assertEquals("12 gold each", 36, game.hero().money);
+		assertEquals("120 EXP: level 2", 2, game.hero().stats[25]);
+		assertEquals(20, game.hero().experience[0]);
 	}
 
 	/** J16: below half his MP, then his HP, a potion of each is used by itself. */
@@ -89,14 +81,14 @@ public class FightTest {
 	public void potionsAreUsedByThemselvesBelowTheThresholds() {
 		game.toTitle();
 		newGame();
-		for (int i = 0; i < 12 && hero().itemCounts[4][2] == 10; i++) {
+		for (int i = 0; i < 12 && game.hero().itemCounts[4][2] == 10; i++) {
 			game.key(KeyEvent.KEYCODE_1); // 5 MP a cast
 		}
-		assertEquals(game.stateLine(), 9, hero().itemCounts[4][2]);
-		assertTrue(hero().stats[4] >= 25);
+		assertEquals(game.stateLine(), 9, game.hero().itemCounts[4][2]);
+		assertTrue(game.hero().stats[4] >= 25);
 		toTheSlimes();
-		assertTrue(game.stateLine(), game.waitFor(() -> hero().itemCounts[0][2] == 9, 20000));
-		assertTrue(game.stateLine(), hero().vitals[0] >= 50);
+		assertTrue(game.stateLine(), game.waitFor(() -> game.hero().itemCounts[0][2] == 9, 20000));
+		assertTrue(game.stateLine(), game.hero().vitals[0] >= 50);
 	}
 
 	/**
@@ -109,7 +101,7 @@ public class FightTest {
 		assertTrue(game.tapUntil(150, 210, () -> GameScreen.state == 2)); // Settings
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_DOWN, () -> game.game().optionIndex == 1));
 		for (int regain : new int[] {40, 30, 20, 10, 0}) {
-			assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_LEFT, () -> scene().autoRegain[0] == regain));
+			assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_LEFT, () -> game.scene().autoRegain[0] == regain));
 			game.pause(100);
 		}
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_SOFT_LEFT, () -> GameScreen.state == 100));
@@ -117,7 +109,7 @@ public class FightTest {
 		toTheSlimes();
 		assertTrue(game.stateLine(), game.waitFor(() -> game.dialog() != null, 30000));
 		assertTrue(game.dialogText(), game.dialogText().contains(GameActivity.shopItems[8][0]));
-		assertEquals(0, hero().vitals[0]);
+		assertEquals(0, game.hero().vitals[0]);
 		game.dialogButton(false);
 		assertTrue(game.waitFor(() -> DialogHelper.current != null, 3000)); // Game over
 		assertFalse(GameActivity.debugMode);
@@ -134,9 +126,9 @@ public class FightTest {
 		newGame();
 		assertTrue(game.tapUntil(410, 22, () -> game.dialog() != null));
 		game.dialogButton(true);
-		assertTrue(game.waitFor(() -> hero().money == 30000, 3000));
-		assertTrue(game.waitFor(() -> scene().achievementPending, 1000));
-		assertEquals("Madman of Golden Coin", scene().missionTitles[scene().achievementSlot]);
+		assertTrue(game.waitFor(() -> game.hero().money == 30000, 3000));
+		assertTrue(game.waitFor(() -> game.scene().achievementPending, 1000));
+		assertEquals("Madman of Golden Coin", game.scene().missionTitles[game.scene().achievementSlot]);
 		// The banner's dark strip across the screen at y 200.
 		assertTrue(game.waitFor(() -> {
 			synchronized (game.view.getHolder()) {
@@ -146,6 +138,6 @@ public class FightTest {
 		game.tap(410, 22);
 		game.pause(1000);
 		assertNull("rated: no button, no dialog", game.dialog());
-		assertEquals(30000, hero().money);
+		assertEquals(30000, game.hero().money);
 	}
 }

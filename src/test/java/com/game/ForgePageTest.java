@@ -45,7 +45,7 @@ public class ForgePageTest {
 		forge(page);
 		assertEquals(1, hero.pendingItems.size());
 		assertEquals(0, ((short[]) hero.pendingItems.elementAt(0))[0]);
-		assertEquals(0, Pages.scene(game).combineCount);
+		assertEquals(0, game.scene().combineCount);
 	}
 
 	/**

@@ -97,6 +97,15 @@ public class GameHarness {
 		return GameThread.getInstance().game;
 	}
 
+	/** The running game's scene, and its hero. */
+	public BattleScene2 scene() {
+		return game().scene;
+	}
+
+	public BattleScene hero() {
+		return scene().player;
+	}
+
 	/** A key goes down and up through the Activity, as a keyboard sends it. */
 	public void key(int code) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));

@@ -23,7 +23,7 @@ public class MenuRingTest {
 	}
 
 	private int sceneState() {
-		return Pages.scene(game).packedStateSlot(0, 0, false);
+		return game.scene().packedStateSlot(0, 0, false);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class MenuRingTest {
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_LEFT, () -> MenuState.current == 8 && Pages.page(game) != null);
 		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> MenuState.current == -1);
 		assertEquals(4, sceneState());
-		assertEquals(0, Pages.scene(game).handlers.size());
+		assertEquals(0, game.scene().handlers.size());
 	}
 
 	/** The top-right corner of the map opens the menu; a tab of the bar opens its page. */

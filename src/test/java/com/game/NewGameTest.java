@@ -24,14 +24,6 @@ public class NewGameTest {
 		game.stop();
 	}
 
-	private BattleScene2 scene() {
-		return game.game().scene;
-	}
-
-	private BattleScene hero() {
-		return scene().player;
-	}
-
 	/** A pixel of the last whole frame (the game draws a frame while it holds the surface's lock). */
 	private int pixel(int x, int y) {
 		synchronized (game.view.getHolder()) {
@@ -43,14 +35,14 @@ public class NewGameTest {
 	private void newGame() {
 		game.toTitle();
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(game.stateLine(), game.waitFor(() -> GameScreen.state == 101 && scene().packedStateSlot(0, 0, false) == 4, 10000));
+		assertTrue(game.stateLine(), game.waitFor(() -> GameScreen.state == 101 && game.scene().packedStateSlot(0, 0, false) == 4, 10000));
 	}
 
 	/** Presses key (one frame or two of it) until the hero's tile is the one given. */
 	private boolean walkTo(int key, String tile) {
 		for (int i = 0; i < 6; i++) {
 			game.key(key);
-			if (game.waitFor(() -> tile.equals(hero().state[0] + "," + hero().state[1]) && hero().state[10] == 0, 400)) {
+			if (game.waitFor(() -> tile.equals(game.hero().state[0] + "," + game.hero().state[1]) && game.hero().state[10] == 0, 400)) {
 				return true;
 			}
 		}
@@ -61,9 +53,9 @@ public class NewGameTest {
 	@Test
 	public void newGameShowsTheHeroOnTheFirstMap() {
 		newGame();
-		assertEquals(0, scene().missionId);
-		assertEquals("6,6", hero().state[0] + "," + hero().state[1]);
-		assertFalse(hero().hudHidden);
+		assertEquals(0, game.scene().missionId);
+		assertEquals("6,6", game.hero().state[0] + "," + game.hero().state[1]);
+		assertFalse(game.hero().hudHidden);
 		assertEquals(game.game().mapMusic[0], game.game().currentTrack);
 		// The hero's red body, 4 px above and right of his tile's middle (104, 104; the view is at 0,0).
 		assertTrue(game.waitFor(() -> pixel(108, 100) == 0xFFE53935, 2000));
@@ -78,14 +70,14 @@ public class NewGameTest {
 		game.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		game.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		game.pause(300);
-		assertEquals("4,6", hero().state[0] + "," + hero().state[1]);
+		assertEquals("4,6", game.hero().state[0] + "," + game.hero().state[1]);
 		assertTrue(walkTo(KeyEvent.KEYCODE_8, "4,7"));
-		for (int i = 0; i < 6 && hero().state[0] < 6; i++) {
+		for (int i = 0; i < 6 && game.hero().state[0] < 6; i++) {
 			game.tap(76 + 60, 244); // right of the pad's middle
 			game.pause(300);
 		}
-		assertEquals(1, hero().state[9]);
-		assertEquals("6,7", hero().state[0] + "," + hero().state[1]);
+		assertEquals(1, game.hero().state[9]);
+		assertEquals("6,7", game.hero().state[0] + "," + game.hero().state[1]);
 	}
 
 	/** J20: # (or the MAP button) shows the small minimap, then the full one, then none. */
@@ -97,14 +89,14 @@ public class NewGameTest {
 		assertEquals(GRASS, pixel(79, 108));
 		assertEquals(GRASS, pixel(159, 116));
 		game.key(KeyEvent.KEYCODE_POUND);
-		assertTrue(game.waitFor(() -> scene().minimapMode == 1, 2000));
+		assertTrue(game.waitFor(() -> game.scene().minimapMode == 1, 2000));
 		assertTrue(game.waitFor(() -> pixel(79, 108) != GRASS, 2000));
 		assertEquals(GRASS, pixel(159, 116));
 		game.tap(456, 160); // MAP
-		assertTrue(game.waitFor(() -> scene().minimapMode == 2, 2000));
+		assertTrue(game.waitFor(() -> game.scene().minimapMode == 2, 2000));
 		assertTrue(game.waitFor(() -> pixel(159, 116) != GRASS, 2000));
 		game.key(KeyEvent.KEYCODE_POUND);
-		assertTrue(game.waitFor(() -> scene().minimapMode == 0, 2000));
+		assertTrue(game.waitFor(() -> game.scene().minimapMode == 0, 2000));
 		assertTrue(game.waitFor(() -> pixel(159, 116) == GRASS && pixel(79, 108) == GRASS, 2000));
 	}
 }

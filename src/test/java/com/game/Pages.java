@@ -14,18 +14,14 @@ final class Pages {
 	static BattleScene2 newGame(GameHarness game) {
 		game.toTitle();
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(game.stateLine(), game.waitFor(() -> GameScreen.state == 101 && scene(game) != null
-				&& scene(game).packedStateSlot(0, 0, false) == 4, 15000));
-		return scene(game);
-	}
-
-	static BattleScene2 scene(GameHarness game) {
-		return game.game().scene;
+		assertTrue(game.stateLine(), game.waitFor(() -> GameScreen.state == 101 && game.scene() != null
+				&& game.scene().packedStateSlot(0, 0, false) == 4, 15000));
+		return game.scene();
 	}
 
 	/** The open page, or null. */
 	static BaseScreen page(GameHarness game) {
-		BattleScene2 scene = scene(game);
+		BattleScene2 scene = game.scene();
 		return MenuState.current == -1 || scene.handlers.size() == 0 ? null : (BaseScreen) scene.handlers.elementAt(0);
 	}
 
@@ -56,7 +52,7 @@ final class Pages {
 	 * hotkey-1 skill at the two beside him; their EXP make level 2 (1 skill point, 3 attribute points).
 	 */
 	static void toLevelTwo(GameHarness game) {
-		BattleScene2 scene = scene(game);
+		BattleScene2 scene = game.scene();
 		BattleScene hero = scene.player;
 		String[][] road = { { "6,15", "" + KeyEvent.KEYCODE_DPAD_DOWN }, { "10,15", "" + KeyEvent.KEYCODE_DPAD_RIGHT },
 				{ "10,19", "" + KeyEvent.KEYCODE_DPAD_DOWN } };
@@ -78,7 +74,7 @@ final class Pages {
 
 	/** Walks the hero from the start to the chest of map 0 and opens it: it gives the Wooden Sword. */
 	static void openTheChest(GameHarness game) {
-		BattleScene hero = scene(game).player;
+		BattleScene hero = game.scene().player;
 		for (String tile : new String[] { "7,6", "8,6", "9,6", "10,6", "11,6", "12,6", "13,6", "14,6", "14,5" }) {
 			int key = tile.equals("14,5") ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_RIGHT;
 			press(game, key, () -> tile.equals(hero.state[0] + "," + hero.state[1]) && hero.state[10] == 0);
@@ -93,7 +89,7 @@ final class Pages {
 		try {
 			java.lang.reflect.Field rng = BattleScene2.class.getDeclaredField("rng");
 			rng.setAccessible(true);
-			rng.set(scene(game), new java.util.Random() {
+			rng.set(game.scene(), new java.util.Random() {
 				@Override
 				public int nextInt() {
 					return value;

@@ -28,23 +28,15 @@ public class SaveGameTest {
 		game.stop();
 	}
 
-	private BattleScene2 scene() {
-		return game.game().scene;
-	}
-
-	private BattleScene hero() {
-		return scene().player;
-	}
-
 	/** The map, the hero's tile and facing, his gold and level. */
 	private String where() {
-		BattleScene hero = hero();
-		return "map " + scene().missionId + " " + hero.state[0] + "," + hero.state[1] + " facing " + hero.state[9]
+		BattleScene hero = game.hero();
+		return "map " + game.scene().missionId + " " + hero.state[0] + "," + hero.state[1] + " facing " + hero.state[9]
 				+ " gold " + hero.money + " lv " + hero.stats[25];
 	}
 
 	private boolean walking() {
-		return GameScreen.state == 101 && scene().packedStateSlot(0, 0, false) == 4;
+		return GameScreen.state == 101 && game.scene().packedStateSlot(0, 0, false) == 4;
 	}
 
 	/** Holds key down until done holds (the hero walks on while it is held). */
@@ -52,7 +44,7 @@ public class SaveGameTest {
 		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		assertTrue(game.stateLine(), game.waitFor(done, 20000));
 		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-		assertTrue(game.waitFor(() -> hero().state[10] == 0, 2000));
+		assertTrue(game.waitFor(() -> game.hero().state[10] == 0, 2000));
 	}
 
 	/** A new game, and the hero walks from map 0 (where no save is allowed) along its east path to map 1. */
@@ -60,14 +52,14 @@ public class SaveGameTest {
 		game.toTitle();
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.waitFor(this::walking, 10000));
-		hold(KeyEvent.KEYCODE_DPAD_DOWN, () -> hero().state[1] == 14);
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> scene().missionId == 1);
+		hold(KeyEvent.KEYCODE_DPAD_DOWN, () -> game.hero().state[1] == 14);
+		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.scene().missionId == 1);
 		assertTrue(game.waitFor(this::walking, 10000));
 	}
 
 	private boolean pageList(int row) {
-		return scene().handlers.size() > 0 && ((BaseScreen) scene().handlers.elementAt(0)).menuState == 1
-				&& ((BaseScreen) scene().handlers.elementAt(0)).lastChoice == row;
+		return game.scene().handlers.size() > 0 && ((BaseScreen) game.scene().handlers.elementAt(0)).menuState == 1
+				&& ((BaseScreen) game.scene().handlers.elementAt(0)).lastChoice == row;
 	}
 
 	/** The system page (the menu key, then left round the ring to the last page), its list, row taken with OK. */
@@ -117,11 +109,11 @@ public class SaveGameTest {
 	@Test
 	public void aGameSavedOnTheSaveScreenComesBackFromTheTitlesLoadRow() {
 		newGameOnMap1();
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> hero().state[0] >= 4);
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_UP, () -> hero().state[9] == 2));
+		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.hero().state[0] >= 4);
+		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_UP, () -> game.hero().state[9] == 2));
 		String saved = where();
 		saveInSlot2();
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> hero().state[0] >= 8);
+		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.hero().state[0] >= 8);
 
 		loadFromTheTitle();
 		assertEquals(saved, where());
@@ -135,16 +127,16 @@ public class SaveGameTest {
 	public void aQuickSavedGameComesBackFromTheSystemPageAndTheTitle() {
 		newGameOnMap1();
 		saveInSlot2();
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> hero().state[0] >= 6);
+		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.hero().state[0] >= 6);
 		String saved = where();
 		game.tap(455, 64); // SAVE
 		answer();
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> hero().state[0] >= 9);
+		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.hero().state[0] >= 9);
 		systemPage(1);
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state == 101));
 		assertTrue(game.waitFor(this::walking, 10000));
 		assertEquals("the screen starts on the game's slot", saved, where());
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> hero().state[0] >= 9);
+		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.hero().state[0] >= 9);
 
 		loadFromTheTitle();
 		assertEquals(saved, where());

@@ -29,16 +29,8 @@ public class ScriptTest {
 		game.stop();
 	}
 
-	private BattleScene2 scene() {
-		return game.game().scene;
-	}
-
-	private BattleScene hero() {
-		return scene().player;
-	}
-
 	private int state() {
-		return scene().packedStateSlot(0, 0, false);
+		return game.scene().packedStateSlot(0, 0, false);
 	}
 
 	private void newGame() {
@@ -58,17 +50,17 @@ public class ScriptTest {
 
 	/** Standing: pose 0, or 12 where monsters are about. */
 	private boolean standing() {
-		return hero() != null && (hero().state[10] == 0 || hero().state[10] == 12);
+		return game.hero() != null && (game.hero().state[10] == 0 || game.hero().state[10] == 12);
 	}
 
 	private boolean at(int x, int y) {
-		return hero() != null && hero().state[0] == x && hero().state[1] == y;
+		return game.hero() != null && game.hero().state[0] == x && game.hero().state[1] == y;
 	}
 
 	/** Walks from the start (6,6) to x,6, then turns up (towards row 5, where the elder, merchant and post stand). */
 	private void faceRow5(int x) {
 		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> at(x, 6));
-		walk(KeyEvent.KEYCODE_DPAD_UP, () -> hero().state[9] == 2);
+		walk(KeyEvent.KEYCODE_DPAD_UP, () -> game.hero().state[9] == 2);
 	}
 
 	/** J13: the trigger at map 0's east edge leads to map 1's west edge, and the one there back. */
@@ -76,11 +68,11 @@ public class ScriptTest {
 	public void walkingIntoTheTriggerChangesTheMapAndBack() {
 		newGame();
 		walk(KeyEvent.KEYCODE_DPAD_DOWN, () -> at(6, 14));
-		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> scene().missionId == 1);
+		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.scene().missionId == 1);
 		assertTrue(game.waitFor(() -> state() == 4 && at(1, 11), 5000));
-		walk(KeyEvent.KEYCODE_DPAD_LEFT, () -> scene().missionId == 0);
+		walk(KeyEvent.KEYCODE_DPAD_LEFT, () -> game.scene().missionId == 0);
 		assertTrue(game.waitFor(() -> state() == 4 && at(38, 14), 5000));
-		assertEquals(3, hero().state[9]);
+		assertEquals(3, game.hero().state[9]);
 	}
 
 	/** J13: the OK key facing the villager shows his three lines one box at a time, then he walks a tile and back. */
@@ -90,14 +82,14 @@ public class ScriptTest {
 		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> at(12, 6));
 		walk(KeyEvent.KEYCODE_DPAD_DOWN, () -> at(12, 9));
 		Actor him = null;
-		for (Object a : scene().actorList) {
+		for (Object a : game.scene().actorList) {
 			him = ((Actor) a).state[0] == 12 && ((Actor) a).state[1] == 10 ? (Actor) a : him;
 		}
 		Actor villager = him;
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		for (int line = 0; line < 3; line++) {
 			int shown = line;
-			assertTrue(game.stateLine(), game.waitFor(() -> DialogHelper.current != null && scene().textIndex == shown
+			assertTrue(game.stateLine(), game.waitFor(() -> DialogHelper.current != null && game.scene().textIndex == shown
 					&& "Villager".equals(DialogHelper.speaker), 5000));
 			assertEquals(18, state());
 			game.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -115,19 +107,19 @@ public class ScriptTest {
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.waitFor(() -> DialogHelper.current != null, 5000));
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(game.waitFor(() -> DialogHelper.current != null && scene().textIndex == 1, 5000));
+		assertTrue(game.waitFor(() -> DialogHelper.current != null && game.scene().textIndex == 1, 5000));
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(game.stateLine(), game.waitFor(() -> MenuState.current == 5 && scene().pendingTask == 0, 5000));
-		assertEquals(100, hero().money);
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> ((BaseScreen) scene().handlers.elementAt(0)).menuState == 1));
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> MenuState.current == 4 && scene().pendingItem == 0));
-		assertEquals(1, scene().unitTable[0][0]);
+		assertTrue(game.stateLine(), game.waitFor(() -> MenuState.current == 5 && game.scene().pendingTask == 0, 5000));
+		assertEquals(100, game.hero().money);
+		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> ((BaseScreen) game.scene().handlers.elementAt(0)).menuState == 1));
+		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> MenuState.current == 4 && game.scene().pendingItem == 0));
+		assertEquals(1, game.scene().unitTable[0][0]);
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> state() == 4 && MenuState.current == -1));
-		assertEquals(-1, scene().pendingItem);
+		assertEquals(-1, game.scene().pendingItem);
 		// The menu's task page (ring page 5, its tab in the top bar) lists it.
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_MENU, () -> state() == 6));
 		assertTrue(game.tapUntil(5 * 480 / 9 + 20, 15, () -> MenuState.current == 5));
-		TaskListScreen page = (TaskListScreen) scene().handlers.elementAt(0);
+		TaskListScreen page = (TaskListScreen) game.scene().handlers.elementAt(0);
 		assertEquals("The Lost Sword", page.taskNames[0]);
 	}
 
@@ -140,7 +132,7 @@ public class ScriptTest {
 		assertTrue(game.waitFor(() -> DialogHelper.current != null, 5000));
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.stateLine(), game.waitFor(() -> state() == 17 && MenuState.current == 10, 5000));
-		assertEquals(0, scene().lastDirectionX);
+		assertEquals(0, game.scene().lastDirectionX);
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DEL, () -> state() == 4 && MenuState.current == -1));
 	}
 
@@ -149,14 +141,14 @@ public class ScriptTest {
 	public void theArenaMasterOpensTheArena() {
 		newGame();
 		walk(KeyEvent.KEYCODE_DPAD_DOWN, () -> at(6, 14));
-		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> scene().missionId == 1 && state() == 4);
+		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.scene().missionId == 1 && state() == 4);
 		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> at(3, 11));
-		walk(KeyEvent.KEYCODE_DPAD_UP, () -> hero().state[9] == 2);
+		walk(KeyEvent.KEYCODE_DPAD_UP, () -> game.hero().state[9] == 2);
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.waitFor(() -> DialogHelper.current != null, 5000));
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.stateLine(), game.waitFor(() -> state() == 17 && MenuState.current == 10, 5000));
-		assertEquals(5, scene().lastDirectionX);
+		assertEquals(5, game.scene().lastDirectionX);
 	}
 
 	/**
@@ -171,19 +163,19 @@ public class ScriptTest {
 		assertTrue(game.waitFor(() -> DialogHelper.current != null, 5000));
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.stateLine(), game.waitFor(() -> state() == 19, 5000));
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_UP, () -> scene().comboIndex == 1));
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_UP, () -> scene().comboIndex == 2));
+		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_UP, () -> game.scene().comboIndex == 1));
+		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_UP, () -> game.scene().comboIndex == 2));
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_RIGHT, () -> state() == 4));
-		assertTrue("in time", scene().comboTimer > 0);
-		walk(KeyEvent.KEYCODE_DPAD_UP, () -> hero().state[9] == 2);
+		assertTrue("in time", game.scene().comboTimer > 0);
+		walk(KeyEvent.KEYCODE_DPAD_UP, () -> game.hero().state[9] == 2);
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.waitFor(() -> DialogHelper.current != null, 5000));
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.waitFor(() -> state() == 19, 5000));
 		game.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		game.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals("wrong keys do not count", 0, scene().comboIndex);
+		assertEquals("wrong keys do not count", 0, game.scene().comboIndex);
 		assertTrue(game.waitFor(() -> state() == 4, 6000));
-		assertEquals("run out", 0, scene().comboTimer);
+		assertEquals("run out", 0, game.scene().comboTimer);
 	}
 }
