@@ -156,6 +156,13 @@ public class GameHarness {
 		}
 	}
 
+	/** A pixel of the last whole frame (the game draws a frame while it holds the surface's lock). */
+	public int pixel(int x, int y) {
+		synchronized (view.getHolder()) {
+			return frame().getPixel(x, y);
+		}
+	}
+
 	public void shot(String file) throws IOException {
 		try (FileOutputStream png = new FileOutputStream(file)) {
 			synchronized (view.getHolder()) {

@@ -27,12 +27,6 @@ public class InventoryPageTest {
 		game.stop();
 	}
 
-	private int pixel(int x, int y) {
-		synchronized (game.view.getHolder()) {
-			return game.frame().getPixel(x, y);
-		}
-	}
-
 	/** Opens the action popup on the selected slot or cell and takes option (an action id). */
 	private void act(EnchantScreen page, int option) {
 		Pages.press(game, OK, () -> page.subMenu == 1);
@@ -53,7 +47,7 @@ public class InventoryPageTest {
 		BattleScene hero = Pages.newGame(game).player;
 		Pages.openTheChest(game);
 		EnchantScreen page = (EnchantScreen) Pages.open(game, 1);
-		assertTrue(game.waitFor(() -> pixel(247, 47) == 0xFFC8A97E, 2000)); // empty hand on the avatar
+		assertTrue(game.waitFor(() -> game.pixel(247, 47) == 0xFFC8A97E, 2000)); // empty hand on the avatar
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1);
 		act(page, 0);
 		Pages.answer(game, true);
@@ -61,7 +55,7 @@ public class InventoryPageTest {
 		assertEquals(1, hero.stats[15]);
 		assertEquals(10, hero.stats[23]);
 		assertEquals(0, hero.pendingItems.size());
-		assertTrue(game.waitFor(() -> pixel(247, 47) == 0xFF8D6E63, 2000));
+		assertTrue(game.waitFor(() -> game.pixel(247, 47) == 0xFF8D6E63, 2000));
 	}
 
 	/** A potion heals by its amount and is used up; at full HP it is refused and kept. */

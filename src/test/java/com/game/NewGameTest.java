@@ -24,13 +24,6 @@ public class NewGameTest {
 		game.stop();
 	}
 
-	/** A pixel of the last whole frame (the game draws a frame while it holds the surface's lock). */
-	private int pixel(int x, int y) {
-		synchronized (game.view.getHolder()) {
-			return game.frame().getPixel(x, y);
-		}
-	}
-
 	/** Answers the sound prompt, then takes title row 0 (New game) with the OK key. */
 	private void newGame() {
 		game.toTitle();
@@ -58,7 +51,7 @@ public class NewGameTest {
 		assertFalse(game.hero().hudHidden);
 		assertEquals(game.game().mapMusic[0], game.game().currentTrack);
 		// The hero's red body, 4 px above and right of his tile's middle (104, 104; the view is at 0,0).
-		assertTrue(game.waitFor(() -> pixel(108, 100) == 0xFFE53935, 2000));
+		assertTrue(game.waitFor(() -> game.pixel(108, 100) == 0xFFE53935, 2000));
 	}
 
 	/** J12: the digit and cursor keys and the touch pad turn and walk the hero; the tree on 3,6 stops him. */
@@ -86,17 +79,17 @@ public class NewGameTest {
 		newGame();
 		// The map's trees in column 39 darken the minimap: 2 px a tile on the small map (x 79-80),
 		// 4 px on the full one (x 157-160), drawn from 0,50 (clear of the map name's strip, 75-105).
-		assertEquals(GRASS, pixel(79, 108));
-		assertEquals(GRASS, pixel(159, 116));
+		assertEquals(GRASS, game.pixel(79, 108));
+		assertEquals(GRASS, game.pixel(159, 116));
 		game.key(KeyEvent.KEYCODE_POUND);
 		assertTrue(game.waitFor(() -> game.scene().minimapMode == 1, 2000));
-		assertTrue(game.waitFor(() -> pixel(79, 108) != GRASS, 2000));
-		assertEquals(GRASS, pixel(159, 116));
+		assertTrue(game.waitFor(() -> game.pixel(79, 108) != GRASS, 2000));
+		assertEquals(GRASS, game.pixel(159, 116));
 		game.tap(456, 160); // MAP
 		assertTrue(game.waitFor(() -> game.scene().minimapMode == 2, 2000));
-		assertTrue(game.waitFor(() -> pixel(159, 116) != GRASS, 2000));
+		assertTrue(game.waitFor(() -> game.pixel(159, 116) != GRASS, 2000));
 		game.key(KeyEvent.KEYCODE_POUND);
 		assertTrue(game.waitFor(() -> game.scene().minimapMode == 0, 2000));
-		assertTrue(game.waitFor(() -> pixel(159, 116) == GRASS && pixel(79, 108) == GRASS, 2000));
+		assertTrue(game.waitFor(() -> game.pixel(159, 116) == GRASS && game.pixel(79, 108) == GRASS, 2000));
 	}
 }
