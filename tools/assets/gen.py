@@ -109,21 +109,28 @@ def png(width, height, shapes, fill):
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-# A 3x5 pixel font for the words on buttons: five rows of three pixels a letter, top row first.
-FONT = dict(zip('ABCDEFGHIJKLMNOPQRSTUVWXYZ ', '''
+# A 3x5 pixel font for the words on buttons and the digit glyphs: five rows of three pixels a letter,
+# top row first.
+FONT = dict(zip('ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789%/+', '''
     010101111101101 110101110101110 011100100100011 110101101101110 111100110100111 111100110100100
     011100101101011 101101111101101 111010010010111 001001001101010 101101110101101 100100100100111
     101111111101101 110101101101101 010101101101010 110101110100100 010101101110011 110101110101101
     011100010001110 111010010010010 101101101101111 101101101101010 101101111111101 101101010101101
-    101101010010010 111001010100111 000000000000000'''.split()))
+    101101010010010 111001010100111 000000000000000 111101101101111 010110010010111 111001111100111
+    111001111001111 101101111001001 111100111001111 111100111101111 111001001010010 111101111101111
+    111101111001111 101001010100101 001001010100100 000010111010000'''.split()))
 
 
 def word_shapes(frame):
     """The word of a frame as square dots centred on it: twice the font's size where that fits, dark on
-    a light frame and white on a dark one, so it reads on either."""
+    a light frame and white on a dark one, so it reads on either. A glyph frame is its word alone, in its
+    colour."""
     word, (r, g, b) = frame['word'].upper(), frame['colour'][:3]
     if not word:
         return []
+    if frame['kind'] == 'glyph':
+        return [('rect', frame['x'] + dot % 3, frame['y'] + dot // 3, 1, 1, frame['colour'])
+                for dot, bit in enumerate(FONT[word]) if bit == '1']
     scale = 2 if (len(word) * 4 - 1) * 2 <= frame['w'] - 6 and frame['h'] >= 16 else 1
     assert len(word) * 4 - 1 <= frame['w'] - 2, 'frames.txt: the word %r does not fit' % word
     ink = colour('212121' if r * 299 + g * 587 + b * 114 > 140000 else 'ffffff')
@@ -378,7 +385,8 @@ def main():
     for name in list(numbered) + ['cover']:
         image = images[name]
         base = images[image['like']] if image['like'] else image
-        shapes = [(f['kind'], f['x'], f['y'], f['w'], f['h'], f['colour']) for f in base['frames']]
+        shapes = [(f['kind'], f['x'], f['y'], f['w'], f['h'], f['colour'])
+                  for f in base['frames'] if f['kind'] != 'glyph']
         shapes += [s for f in base['frames'] for s in word_shapes(f)]
         shapes += base['shapes']
         fill = base['fill']
