@@ -129,11 +129,11 @@ def word_shapes(frame):
     if not word:
         return []
     if frame['kind'] == 'glyph':
-        return [('rect', frame['x'] + dot % 3, frame['y'] + dot // 3, 1, 1, frame['colour'])
-                for dot, bit in enumerate(FONT[word]) if bit == '1']
-    scale = 2 if (len(word) * 4 - 1) * 2 <= frame['w'] - 6 and frame['h'] >= 16 else 1
-    assert len(word) * 4 - 1 <= frame['w'] - 2, 'frames.txt: the word %r does not fit' % word
-    ink = colour('212121' if r * 299 + g * 587 + b * 114 > 140000 else 'ffffff')
+        scale, ink = 1, frame['colour']
+    else:
+        scale = 2 if (len(word) * 4 - 1) * 2 <= frame['w'] - 6 and frame['h'] >= 16 else 1
+        assert len(word) * 4 - 1 <= frame['w'] - 2, 'frames.txt: the word %r does not fit' % word
+        ink = colour('212121' if r * 299 + g * 587 + b * 114 > 140000 else 'ffffff')
     left = frame['x'] + (frame['w'] - (len(word) * 4 - 1) * scale) // 2
     top = frame['y'] + (frame['h'] - 5 * scale) // 2
     return [('rect', left + (i * 4 + dot % 3) * scale, top + dot // 3 * scale, scale, scale, ink)
