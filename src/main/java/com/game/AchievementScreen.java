@@ -81,7 +81,8 @@ public final class AchievementScreen extends BaseScreen {
     super.gameScreen.drawVectorFrame(g, super.gameScreen.itemVector, GameScreen.screenWidth / 2, textY, 16, -1, null);
     // The description is drawn only while the list is open.
     if(menuState == 1) {
-      int maxLines = bottomY - textY;
+      // As many lines as fit between the text area's top and the points line above the bottom.
+      int maxLines = (bottomY - textY - super.gameScreen.lineHeight) / (super.gameScreen.lineHeight - 2);
       int lineY = textY + 5;
       String description = this.game.missionObjectives[this.selectedIndex];
       // Wraps with a margin of textX + 5 on each side.

@@ -187,10 +187,10 @@ public final class BattleScene extends Actor {
 		// paint only draws the log while inCutscene is false, so clearing it here makes the new
 		// message visible.
 		scene.messagesHidden = false;
-		// The log stores pairs: a String followed by int[]{y, color}. When the newest stored
-		// message equals hintStrings[39], nothing is appended, whatever s is, so a repeated
-		// full-bag hint does not stack up.
-		if (messageLog.size() <= 1
+		// The log stores pairs: a String followed by int[]{y, color}. The full-bag hint
+		// (hintStrings[39]) is not appended again while it is the newest stored message, so a
+		// repeated one does not stack up; other messages always are.
+		if (messageLog.size() <= 1 || !scene.hintStrings[39].equals(s)
 				|| !scene.hintStrings[39].equals(messageLog.elementAt(messageLog.size() - 2).toString())) {
 			// y moves one lineHeight lower per pair already stored. With two pairs it is
 			// screenHeight - 30 + 2 * lineHeight. 16777215 is white (0xFFFFFF).

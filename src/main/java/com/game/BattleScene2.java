@@ -1123,7 +1123,8 @@ public final class BattleScene2 {
 
 			updateTileScale();
 
-			if (this.missionId != 136) {
+			// The id as passed: the byte field holds ids from 128 up as negative numbers.
+			if (missionId != 136) {
 				if (camera == null) {
 					camera = new Camera(this);
 				}
@@ -1157,8 +1158,8 @@ public final class BattleScene2 {
 					messageQueue.addElement(entry);
 				}
 				// Only ids below 60 fit missionCompleted; achievement 12 needs all 60 marked.
-				if (this.missionId < missionCompleted.length) {
-					missionCompleted[this.missionId] = 1;
+				if (missionId < missionCompleted.length) {
+					missionCompleted[missionId] = 1;
 				}
 				checkAchievement(12);
 				// The path finder is rebuilt from each map's grid.
@@ -2198,7 +2199,7 @@ public final class BattleScene2 {
 			}
 			break;
 		case 21:
-			if (player.stats[25] >= 255 && achievementFlags[achievement] == 0) {
+			if (player.stats[25] >= 225 && achievementFlags[achievement] == 0) {
 				achievementFlags[achievement] = 1;
 				this.achievementSlot = achievement;
 				achievementPending = true;

@@ -73,7 +73,7 @@ public final class ChoiceScreen extends BaseScreen {
       super.gameScreen.drawVectorFrame(g, super.gameScreen.itemVector, GameScreen.screenWidth / 2 - 4, listTop, 1, 6, null);
     }
 
-    if(this.lastChoice + rows < this.slotCount) {
+    if(firstSlot + rows < this.slotCount) {
       super.gameScreen.drawVectorFrame(g, super.gameScreen.itemVector, GameScreen.screenWidth / 2 - 4, listBottom[1], 1, 5, null);
     }
 
@@ -110,9 +110,11 @@ public final class ChoiceScreen extends BaseScreen {
         byte rows = this.layoutSizes[1];
         byte columns = 1;
         byte rowHeight = this.layoutSizes[2];
-        int cell = GameScreen.findCellIndex(touchX, touchY, rows, columns, GameScreen.screenWidth / 2 - 100, corner[1] + 4, 200, rowHeight);
-        // Touching a different slot selects it without confirming.
+        int cell = GameScreen.findCellIndex(touchX, touchY, rows, columns, GameScreen.screenWidth / 2 - 100, corner[1] + 8, 200, rowHeight);
+        // Touching a different slot selects it without confirming. Rows count from the first
+        // slot shown, as paint lays them out.
         if(cell != -1) {
+          cell += Math.max(0, this.lastChoice - rows + 1);
           // touching the already selected slot confirms it
           if(cell == this.lastChoice) {
             key = 12;

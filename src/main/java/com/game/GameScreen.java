@@ -779,10 +779,10 @@ public final class GameScreen implements Runnable {
 
 	static void drawOutlinedCentered(String text, int x, int y, Canvas2 g) {
 		g.setColor(0);
-		g.drawString(text, x, y, 17);
-		g.drawString(text, x, y, 17);
-		g.drawString(text, x, y, 17);
-		g.drawString(text, x, y, 17);
+		g.drawString(text, x - 1, y, 17);
+		g.drawString(text, x + 1, y, 17);
+		g.drawString(text, x, y - 1, 17);
+		g.drawString(text, x, y + 1, 17);
 		g.setColor(16777215);
 		g.drawString(text, x, y, 17);
 	}

@@ -587,9 +587,9 @@ public final class PetBattle extends BaseScreen {
     final void handleInput(int lastDirectionX, int touchX) {
         // 战斗日志已全部显示时，本次输入进行结算
         if (state == 6 && resultPending) {
-            // Settles the finished battle and sets state 5 before the key switch below. The same
-            // key is then handled as a state-5 key: cancel leaves the screen, confirm starts a new
-            // paid challenge on the selected record.
+            // Settles the finished battle and sets state 5. The key of this frame is used up by
+            // the settling (its result box waits for its own key), so it is not handled again as
+            // a state-5 key: cancel would leave the screen, confirm start a new paid challenge.
             resultPending = false;
             // decide win/lose before leaving
             if (battleOutcome() == 1) {
@@ -598,6 +598,8 @@ public final class PetBattle extends BaseScreen {
                 grantReward();
             }
             state = 5;
+            lastDirectionX = 0;
+            touchX = 0;
         }
         screen.clearHotRects();
         if(touchX!=0)
@@ -818,6 +820,7 @@ public final class PetBattle extends BaseScreen {
                                             records[selected][1], records[selected][4], records[selected][5],records[selected][6], records[selected][7], records[selected][8], records[selected][9]);
                                     DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append(giveMoney/10).toString(),null,2);
                                     updateView(2, 10);
+                                    listSize = countItems();
                                     scrollOffset = 0;
                                     scrollTick = 0;
                                     break;
@@ -850,6 +853,7 @@ public final class PetBattle extends BaseScreen {
                             // 提示回购所得并刷新回购列表
                             DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append((giveMoney/10)*(quantity+1)).toString(),null,2);
                             updateView(2, 10);
+                            listSize = countItems();
                             scrollOffset = 0;
                             scrollTick = 0;
                             buyMode = 0;

@@ -74,6 +74,10 @@ public final class PropertyScreen extends BaseScreen {
                         // Touching the slot that is already selected becomes confirm code 12, so
                         // the first tap selects and a second tap spends a point.
                         direction = touchedEntry == selectedIndex ? 12 : direction;
+                        if (touchedEntry != selectedIndex) {
+                            scrollOffset = 0;
+                            scrollTimer = 0;
+                        }
                         selectedIndex = (short) touchedEntry;
                         selected = true;
                     }

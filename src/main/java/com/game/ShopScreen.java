@@ -96,6 +96,8 @@ final public class ShopScreen extends BaseScreen
       // 再次点中已选中的选项视为确认
       if (cell != -1)
       {
+        // Rows count from the first item shown, as render lays them out.
+        cell += Math.max(0, this.lastChoice - (this.layout[1] - 1));
         // A first tap only selects a row. Tapping the already-selected row counts as confirm key
         // 12.
         if (cell == this.lastChoice)
@@ -321,7 +323,7 @@ final public class ShopScreen extends BaseScreen
 
     // The arrow goes at point 6 while rows remain below the window. Otherwise it sits at the list
     // bottom.
-    short arrowY = ((lastChoice + currentPage) < this.rowCount
+    short arrowY = ((startIndex + currentPage) < this.rowCount
     		? this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, 
     															GameScreen.screenWidth / 2, 
     		                                                    GameScreen.screenHeight / 2, 

@@ -3,9 +3,13 @@ package com.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 
 import java.util.function.BooleanSupplier;
+
+import lib.midp.compat.ui.Canvas2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -130,5 +134,37 @@ public class ArenaTest {
 		assertEquals(1, scene.achievementFlags[26]);
 		assertEquals(2, scene.arenaWins);
 		Pages.answer(game, true);
+	}
+
+	/**
+	 * The scene frame by frame: a key that comes on the frame that settles a finished fight only
+	 * settles it; it neither pays for nor starts another fight.
+	 */
+	@Test
+	public void theKeyOnTheFrameThatSettlesAFightStartsNoOther() {
+		scene = GameHarness.newScene(GameHarness.engine());
+		scene.lastDirectionX = 5; // what the arena master's script asks: the arena's page
+		scene.packedStateSlot(0, 17, true);
+		scene.updateFrame(0, 0);
+		page = (PetBattle) scene.handlers.elementAt(0);
+		hero().money = 100;
+		Pages.dice(game, 99); // the fairy's blows all miss: a loss, no prize
+		scene.updateFrame(23, 0);
+		assertEquals(6, page.state);
+		Canvas2 canvas = new Canvas2(new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)));
+		for (int i = 0; i < 3000 && !page.resultPending; i++) {
+			scene.updateFrame(0, 0);
+			page.render(canvas);
+		}
+		assertTrue("the log played to its end", page.resultPending);
+		new Thread(() -> { // the result's box waits for a key: OK, as the Activity passes it on
+			while (DialogHelper.current == null) {
+				GameScreen.sleep(5);
+			}
+			scene.gameScreen.onKeyReleased(KeyEvent.KEYCODE_DPAD_CENTER);
+		}).start();
+		scene.updateFrame(23, 0);
+		assertEquals(5, page.state);
+		assertEquals("one fee", 50, hero().money);
 	}
 }

@@ -43,7 +43,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.v(getClass().getName(), "surfaceChanged()");
         gameThread.setActive(true);
-        if (gameThread.gameLoop != null) {
+        if (gameThread.getState() != Thread.State.NEW) {
             Log.v(getClass().getName(), "unpause gameThread");
             gameThread.unpause();
         } else {
