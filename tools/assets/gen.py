@@ -366,7 +366,7 @@ def main():
     swaps = [[images[n]['id'] for n in line.split()] for line in read_lines('swaps.txt')]
     keys = [number(v) for line in read_lines('keys.txt') for v in line.split()]
 
-    # The generator's self-check: what GameScreen needs on the way to the title menu (gamescreen.md D).
+    # The generator's self-check: what GameScreen needs on the way to the title menu.
     lines_of = [t.split('\n') for t in texts]
     assert all('' not in lines_of[i] for i in (0, 8, 11)), 'texts 0, 8 and 11 must have no empty line'
     assert min(len(lines_of[0]), len(lines_of[11])) >= 6 and len(lines_of[8]) >= 103

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The achievement page (J30, AchievementScreen, page 7): the forty achievements (BattleScene2's
+ * The achievement page (AchievementScreen, page 7): the forty achievements (BattleScene2's
  * missionTitles and missionObjectives), three rows at a time, each "completed" or "Uncompleted", and
  * the selected one's description.
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J23: the arena of map 1 (PetBattle mode 5): the fights of text 13 (name, fee, the monster, the
+ * The arena of map 1 (PetBattle mode 5): the fights of text 13 (name, fee, the monster, the
  * prize), the fee taken first, the fight log replayed, the prize paid on a win.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The fairy page (J29, SpellHandler) as the fairy tutorial tells it: the fairy called back or
+ * The fairy page (SpellHandler) as the fairy tutorial tells it: the fairy called back or
  * dismissed (row 0), the hero's property points added to its status (rows 1-4), the fruits
  * (tables/4.txt row 14, 2 points) increasing them (row 5), and its skills (Fairy Spark, skill 16:
  * cooldown 4 s, power 40) learnt on the skills page and released by itself.

@@ -50,7 +50,7 @@ public class FightTest {
 		walkTo(KeyEvent.KEYCODE_DPAD_DOWN, "10,19");
 	}
 
-	/** J14: the attack key and a hotkey skill kill the slimes; their gold is picked up; EXP, level 2. */
+	/** The attack key and a hotkey skill kill the slimes; their gold is picked up; EXP, level 2. */
 	@Test
 	public void attackAndSkillKillMonstersWhoseDropsArePickedUpForALevel() {
 		game.toTitle();
@@ -76,7 +76,7 @@ public class FightTest {
 		assertEquals(20, game.hero().experience[0]);
 	}
 
-	/** J16: below half his MP, then his HP, a potion of each is used by itself. */
+	/** Below half his MP, then his HP, a potion of each is used by itself. */
 	@Test
 	public void potionsAreUsedByThemselvesBelowTheThresholds() {
 		game.toTitle();
@@ -92,7 +92,7 @@ public class FightTest {
 	}
 
 	/**
-	 * J17: with no auto-potion, the slimes bring his HP to 0; the revive (SMS product 8) is offered,
+	 * With no auto-potion, the slimes bring his HP to 0; the revive (SMS product 8) is offered,
 	 * refused, and the game ends back on the title.
 	 */
 	@Test
@@ -117,7 +117,7 @@ public class FightTest {
 	}
 
 	/**
-	 * J21 and J19: the rate button opens the rate dialog; rating gives 30000 gold, once, and the
+	 * The rate button opens the rate dialog; rating gives 30000 gold, once, and the
 	 * gold's achievement shows its banner.
 	 */
 	@Test

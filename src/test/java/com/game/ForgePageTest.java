@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The forge page (J27) and its recipes (tables/7.txt): the Iron Sword (equipment 1) from the Wooden
+ * The forge page and its recipes (tables/7.txt): the Iron Sword (equipment 1) from the Wooden
  * Sword (equipment 0) and 2 Iron Ore (consumable 12); the HP Potion (consumable 1) from 2 Small HP
  * Potions (consumable 0).
  */

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The inventory page (J25): equip, use, enhance, sockets, enchant and discard. Items: equipment rows
+ * The inventory page: equip, use, enhance, sockets, enchant and discard. Items: equipment rows
  * 0 Wooden Sword (attack 10, a socket), 1 Iron Sword (attack 25, crit 2), 2 Leather Cap; consumable
  * rows 0 Small HP Potion, 9 Ruby (strength 3), 11 Fire Scroll (crit 5), 12 Iron Ore, 13 Star Stone.
  */

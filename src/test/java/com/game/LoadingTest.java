@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11: a new game's map loads behind the loading screen (progress, map name, recommended level, a
- * tip); J34: on the map the map banner shows instead of the title's.
+ * A new game's map loads behind the loading screen (progress, map name, recommended level, a
+ * tip); on the map the map banner shows instead of the title's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J22: the merchant of map 0 (PetBattle mode 0): his stock (tables/1.txt) at the item tables'
+ * The merchant of map 0 (PetBattle mode 0): his stock (tables/1.txt) at the item tables'
  * prices, halved by the discount card; he buys back at a tenth of the price; the gold checks and the
  * quantity popup's bounds.
  */

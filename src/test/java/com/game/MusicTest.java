@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the title and each map play their own raw track, at the loudness of the chosen volume. */
+/** The title and each map play their own raw track, at the loudness of the chosen volume. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	private final GameHarness game = new GameHarness();

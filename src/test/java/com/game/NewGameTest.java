@@ -42,7 +42,7 @@ public class NewGameTest {
 		return false;
 	}
 
-	/** J3 with J10: New game loads map 0 with its music and shows the hero standing on tile 6,6. */
+	/** New game loads map 0 with its music and shows the hero standing on tile 6,6. */
 	@Test
 	public void newGameShowsTheHeroOnTheFirstMap() {
 		newGame();
@@ -54,7 +54,7 @@ public class NewGameTest {
 		assertTrue(game.waitFor(() -> game.pixel(108, 100) == 0xFFE53935, 2000));
 	}
 
-	/** J12: the digit and cursor keys and the touch pad turn and walk the hero; the tree on 3,6 stops him. */
+	/** The digit and cursor keys and the touch pad turn and walk the hero; the tree on 3,6 stops him. */
 	@Test
 	public void keysAndTheTouchPadWalkTheHero() {
 		newGame();
@@ -73,7 +73,7 @@ public class NewGameTest {
 		assertEquals("6,7", game.hero().state[0] + "," + game.hero().state[1]);
 	}
 
-	/** J20: # (or the MAP button) shows the small minimap, then the full one, then none. */
+	/** The # key (or the MAP button) shows the small minimap, then the full one, then none. */
 	@Test
 	public void theMinimapOpensSmallThenFull() {
 		newGame();

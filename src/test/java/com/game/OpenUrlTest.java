@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J35: openUrl hands web and market links to a viewer and phone numbers to the dialer, and nothing else. */
+/** openUrl hands web and market links to a viewer and phone numbers to the dialer, and nothing else. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenUrlTest {
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the game pauses when the window loses focus or the Activity pauses, and a key or a tap resumes it. */
+/** The game pauses when the window loses focus or the Activity pauses, and a key or a tap resumes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseTest {
 	private final GameHarness game = new GameHarness();

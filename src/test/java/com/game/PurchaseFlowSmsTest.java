@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J33: the two-SMS purchase from the shop, answered only by the test's own SENT_SMS_ACTION broadcast
+ * The two-SMS purchase from the shop, answered only by the test's own SENT_SMS_ACTION broadcast
  * with a result code: a paid product is given and its flag kept, a failed SMS shows the toast and
  * frees the game, and a product paid earlier on the phone is given without a wait.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J5 and J4 from the start, by input: a game saved from the save screen (the system page's row 0)
+ * Saving and loading from the start, by input: a game saved from the save screen (the system page's row 0)
  * and one quick-saved come back from the system page's load row and from the title's after the app
  * restarts, with the hero where he stood and as he was.
  */
@@ -105,7 +105,7 @@ public class SaveGameTest {
 		assertTrue(game.waitFor(this::walking, 10000));
 	}
 
-	/** J5 from the save screen (slot 2), then J4: after a restart the title's load row brings the game back. */
+	/** A save from the save screen (slot 2), then a load: after a restart the title's load row brings the game back. */
 	@Test
 	public void aGameSavedOnTheSaveScreenComesBackFromTheTitlesLoadRow() {
 		newGameOnMap1();
@@ -120,7 +120,7 @@ public class SaveGameTest {
 	}
 
 	/**
-	 * J5 by the hero's quick save, into the slot the game was saved in; J4 from the system page's load
+	 * A save by the hero's quick save, into the slot the game was saved in; a load from the system page's load
 	 * row, and from the title's after a restart.
 	 */
 	@Test

@@ -63,7 +63,7 @@ public class ScriptTest {
 		walk(KeyEvent.KEYCODE_DPAD_UP, () -> game.hero().state[9] == 2);
 	}
 
-	/** J13: the trigger at map 0's east edge leads to map 1's west edge, and the one there back. */
+	/** The trigger at map 0's east edge leads to map 1's west edge, and the one there back. */
 	@Test
 	public void walkingIntoTheTriggerChangesTheMapAndBack() {
 		newGame();
@@ -75,7 +75,7 @@ public class ScriptTest {
 		assertEquals(3, game.hero().state[9]);
 	}
 
-	/** J13: the OK key facing the villager shows his three lines one box at a time, then he walks a tile and back. */
+	/** The OK key facing the villager shows his three lines one box at a time, then he walks a tile and back. */
 	@Test
 	public void theVillagerSaysHisLinesOneByOne() {
 		newGame();
@@ -99,7 +99,7 @@ public class ScriptTest {
 		assertNull(DialogHelper.current);
 	}
 
-	/** J18: the elder gives gold and offers his task; accepted, it shows its detail page and then stands on the task page. */
+	/** The elder gives gold and offers his task; accepted, it shows its detail page and then stands on the task page. */
 	@Test
 	public void theElderOffersATaskThatShowsOnTheTaskPage() {
 		newGame();
@@ -123,7 +123,7 @@ public class ScriptTest {
 		assertEquals("The Lost Sword", page.taskNames[0]);
 	}
 
-	/** J22: the merchant's lines lead to his page (PetBattle, mode 0), and Back to the map. */
+	/** The merchant's lines lead to his page (PetBattle, mode 0), and Back to the map. */
 	@Test
 	public void theMerchantOpensHisPage() {
 		newGame();
@@ -136,7 +136,7 @@ public class ScriptTest {
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DEL, () -> state() == 4 && MenuState.current == -1));
 	}
 
-	/** J23: on map 1 the arena master's line leads to the arena (PetBattle, mode 5). */
+	/** On map 1 the arena master's line leads to the arena (PetBattle, mode 5). */
 	@Test
 	public void theArenaMasterOpensTheArena() {
 		newGame();
@@ -152,7 +152,7 @@ public class ScriptTest {
 	}
 
 	/**
-	 * J15: the training post's combo prompt (state 19) takes up, up, right in time and the hero
+	 * The training post's combo prompt (state 19) takes up, up, right in time and the hero
 	 * strikes; asked again, wrong keys leave it to run out.
 	 */
 	@Test

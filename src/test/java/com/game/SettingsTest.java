@@ -29,7 +29,7 @@ public class SettingsTest {
 	}
 
 	/**
-	 * J6: volume and regain change by keys and taps, wrap at their ends, and come back after the
+	 * Volume and regain change by keys and taps, wrap at their ends, and come back after the
 	 * title's exit row saved them and the game started again (the sound prompt then asks no more).
 	 */
 	@Test

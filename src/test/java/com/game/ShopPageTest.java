@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J32: the shop page, right of the menu ring's system page, and its rows' purchase dialogs (no SMS result comes back). */
+/** The shop page, right of the menu ring's system page, and its rows' purchase dialogs (no SMS result comes back). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopPageTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The skills page (J26, MagicHandler) and its tree (tools/assets/tables/0.txt): Whirl 0, Cleave 1
+ * The skills page (MagicHandler) and its tree (tools/assets/tables/0.txt): Whirl 0, Cleave 1
  * (needs Whirl 1), Fire Bolt 4 (needs nothing, 6 MP, cooldown 2 s, power 55), Ice Shard 8 (needs
  * Whirl 1 and Fire Bolt 1), Keen Eye 12 (passive), Fairy Spark 16, Fairy Storm 17 (the fairy's).
  * On the tree right goes 0, 4, 8, 16, 12 and down 0, 1, 2.

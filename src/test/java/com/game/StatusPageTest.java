@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The status page (J24): attribute points spent by OK on the chosen attribute, and the 30000-gold reset. */
+/** The status page: attribute points spent by OK on the chosen attribute, and the 30000-gold reset. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StatusPageTest {

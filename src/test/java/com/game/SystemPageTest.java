@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The system page (J31, ChoiceScreen, page 8): its five rows through GameScreen.onMenuAction(row, 1):
+ * The system page (ChoiceScreen, page 8): its five rows through GameScreen.onMenuAction(row, 1):
  * save, load, settings, help and quit to the title.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The task page (J28, TaskListScreen, page 5) and the task detail page (TaskDetailScreen, page 4):
+ * The task page (TaskListScreen, page 5) and the task detail page (TaskDetailScreen, page 4):
  * the open tasks (BattleScene2.unitTable state 1 or 2) with their progress on the third line of
  * their text (texts 18 + task), and the detail page of the one picked.
  */

@@ -28,7 +28,7 @@ public class TitleTest {
 		game.stop();
 	}
 
-	/** J1 (and J34 at the title): logos, a sound prompt that waits for an answer, an intro skipped by a tap. */
+	/** Logos, a sound prompt that waits for an answer, an intro skipped by a tap, and the title's banner. */
 	@Test
 	public void launchGoesThroughPromptAndIntroToTitle() {
 		game.start();
@@ -47,7 +47,7 @@ public class TitleTest {
 	}
 
 	/**
-	 * J2: cursor keys move without opening a row; OK on row 6 asks to quit; the Full Story button
+	 * Cursor keys move without opening a row; OK on row 6 asks to quit; the Full Story button
 	 * asks for the purchase, whose SMS goes out but which stays unpaid.
 	 */
 	@Test
@@ -72,7 +72,7 @@ public class TitleTest {
 		assertEquals(100, GameScreen.state);
 	}
 
-	/** J7: help scrolls by keys and by its arrow; the right soft key and the Back label return to the title. */
+	/** Help scrolls by keys and by its arrow; the right soft key and the Back label return to the title. */
 	@Test
 	public void helpAndAboutScrollAndReturn() {
 		GameScreen screen = game.toTitle();
@@ -92,7 +92,7 @@ public class TitleTest {
 		assertEquals(4, screen.menuIndex);
 	}
 
-	/** J9: Back opens the quit dialog; Cancel stays in the game, OK ends it. */
+	/** Back opens the quit dialog; Cancel stays in the game, OK ends it. */
 	@Test
 	public void backAsksToQuit() {
 		GameScreen screen = game.toTitle();

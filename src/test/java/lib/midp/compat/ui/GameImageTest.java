@@ -27,7 +27,7 @@ public class GameImageTest {
 		try {
 			GameImage.createImage("/missing.png");
 			fail();
-		} catch (IOException expected2) {
+		} catch (IOException missing) {
 		}
 	}
 }
