@@ -4,8 +4,8 @@ package com.obvator.thor2enfree;
 final class DelayedStartTask implements Runnable {
     final GameActivity activity;
 
-    DelayedStartTask(GameActivity activity2) {
-        this.activity = activity2;
+    DelayedStartTask(GameActivity activity) {
+        this.activity = activity;
     }
 
     @Override

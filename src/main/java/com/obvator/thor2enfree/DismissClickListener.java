@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DismissClickListener implements DialogInterface.OnClickListener {
 	final GameActivity activity;
 
-	DismissClickListener(GameActivity activity2) {
-		activity = activity2;
+	DismissClickListener(GameActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class ExitDialogListener implements DialogInterface.OnClickListener {
 	final GameActivity activity;
 
-	ExitDialogListener(GameActivity activity2) {
-		activity = activity2;
+	ExitDialogListener(GameActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

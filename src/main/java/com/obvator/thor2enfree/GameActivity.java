@@ -97,9 +97,9 @@ public class GameActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         densityDpi = metrics.densityDpi;
         Log.i("densityDpi", densityDpi + "");
-        Display dis = getWindowManager().getDefaultDisplay();
-        int width = dis.getWidth();
-        int hight = dis.getHeight();
+        Display display = getWindowManager().getDefaultDisplay();
+        int width = display.getWidth();
+        int height = display.getHeight();
         setContentView(R.layout.main);
         surfaceView = (GameSurfaceView) findViewById(R.id.gameview);
         gameThread = surfaceView.getGameThread();
@@ -110,7 +110,7 @@ public class GameActivity extends Activity {
             gameThread.initGame();
             Log.w(getClass().getName(), "SIS is null");
         } else {
-            gameThread.onPauseHook();
+            gameThread.restoreState();
             Log.w(getClass().getName(), "SIS is nonnull");
         }
         this.registerReceiver(this.smsSentReceiver, new IntentFilter("SENT_SMS_ACTION"));
@@ -128,8 +128,8 @@ public class GameActivity extends Activity {
         editor.commit();
     }
 
-    public static void setBannerVisible(boolean paramBoolean) {
-        if (paramBoolean) {
+    public static void setBannerVisible(boolean visible) {
+        if (visible) {
             banner2Handler.sendEmptyMessage(View.GONE);
             bannerHandler.sendEmptyMessage(View.VISIBLE);
         } else
@@ -186,7 +186,7 @@ public class GameActivity extends Activity {
     }
 
     public final boolean openUrl(String url) {
-        boolean flag = true;
+        boolean supported = true;
 
         if (url.startsWith("http://")) {
             Uri uri = Uri.parse(url);
@@ -201,11 +201,11 @@ public class GameActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         } else {
-            flag = false;
+            supported = false;
             Log.w("", "Not supported " + url);
         }
 
-        return flag;
+        return supported;
     }
 
     public final void showQuitDialog() {
@@ -308,9 +308,7 @@ public class GameActivity extends Activity {
         super.onPause();
 
         GameScreen.fairyPageOpen.changeScene(-1, -1);
-        GameSurfaceView localGameSurfaceView = this.surfaceView;
-        GameThread localGameThread = localGameSurfaceView.getGameThread();
-        localGameThread.pause();
+        this.surfaceView.getGameThread().pause();
     }
 
     @Override
@@ -322,7 +320,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        gameThread.onResumeHook();
+        gameThread.saveState();
         Log.w(getClass().getName(), "SIS called");
     }
 

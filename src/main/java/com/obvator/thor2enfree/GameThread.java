@@ -52,21 +52,21 @@ public final class GameThread extends Thread {
 			 Log.i("GameThread screenHeight", com.game.GameScreen.deviceHeight + "");
 			com.game.GameScreen.screenWidth = 480;
 			com.game.GameScreen.screenHeight = 320;
-			float x = (float) screenWidth / (float) com.game.GameScreen.screenWidth;
-			float y = (float) screenHeight / (float) com.game.GameScreen.screenHeight;
+			float xScale = (float) screenWidth / (float) com.game.GameScreen.screenWidth;
+			float yScale = (float) screenHeight / (float) com.game.GameScreen.screenHeight;
 			backBuffer = Bitmap.createBitmap(screenWidth, screenHeight, android.graphics.Bitmap.Config.ARGB_8888);
 			bufferCanvas = new Canvas(backBuffer);
-			scaleX = x;
-			scaleY = y;
-			scaleMatrix.setScale(x, y);
+			scaleX = xScale;
+			scaleY = yScale;
+			scaleMatrix.setScale(xScale, yScale);
 			 Log.e("scale", (float) screenWidth / (float) com.game.GameScreen.screenWidth + "," + (float) screenHeight / (float) com.game.GameScreen.screenHeight);
 		}
 	}
 
-	public static void onPauseHook() {
+	public static void restoreState() {
 	}
 
-	public static void onResumeHook() {
+	public static void saveState() {
 	}
 
 	public final void setActive(boolean isActive) {
@@ -87,27 +87,26 @@ public final class GameThread extends Thread {
 		}
 
 		switch (event.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			count = event.getPointerCount();
 			for (int i = firstIndex; i < count; i++) {
 				game.onTouchDown(event.getX(i), event.getY(i));
 			}
 			break;
 
-		case 1:
+		case MotionEvent.ACTION_UP:
 			event.getX();
 			event.getY();
 			game.resetTouchActive();
 			break;
 
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			int moveCount = event.getPointerCount();
 			int skippedCount = 0;
 			for (int index = 0; index < moveCount; index++) {
-				byte currentState = com.game.GameScreen.state;
-				if (currentState == 101) {
+				if (com.game.GameScreen.state == 101) {
 					int slot = game.scene.packedStateSlot(0, 0, false);
-					com.game.BattleScene2 currentGameState = game.scene;
+					com.game.BattleScene2 scene = game.scene;
 					// Pointers resting on the player in slot 4 are not treated as moves
 					if (slot == 4
 							&& game.scene.player.resolveTouch((int) event.getX(index),

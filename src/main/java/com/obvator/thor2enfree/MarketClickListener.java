@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class MarketClickListener implements DialogInterface.OnClickListener {
 	final GameActivity activity;
 
-	MarketClickListener(GameActivity activity2) {
-		activity = activity2;
+	MarketClickListener(GameActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class NeutralClickListener implements DialogInterface.OnClickListener {
 	final GameActivity activity;
 
-	NeutralClickListener(GameActivity activity2) {
-		activity = activity2;
+	NeutralClickListener(GameActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.os.Message;
 final class TextMessageHandler extends Handler {
 	final GameSurfaceView surfaceView;
 
-	TextMessageHandler(GameSurfaceView androidGL2View) {
-		surfaceView = androidGL2View;
+	TextMessageHandler(GameSurfaceView surfaceView) {
+		this.surfaceView = surfaceView;
 	}
 
 	@Override
