@@ -49,7 +49,7 @@ public final class GameScreen implements Runnable {
 
 	public static int canrebirth = 0;
 
-	static boolean bitmapPaint = false;
+	static boolean showLogoPages = false;
 
 	public static boolean featureFlag = false;
 
@@ -235,7 +235,7 @@ public final class GameScreen implements Runnable {
 	protected Vector digitSet = new Vector();
 
 	protected Vector iconVector = new Vector();
-	/** The same Vector as iconVector under EnchantScreen's name (kept for the lines budget). */
+	/** The same Vector as iconVector under EnchantScreen's name. */
 	protected final Vector iconFrames = iconVector;
 
 	protected Vector effectSet = new Vector();
@@ -414,7 +414,7 @@ public final class GameScreen implements Runnable {
 	/**
 	 * Reads the index file in a fixed order. A header int holds the offset table count in its top
 	 * byte and a screen-info flag in bit 23, followed by the offset tables, texts, params, values,
-	 * frame table, animations, optional screen info and key map, and image swap rows. Any failure
+	 * frame table, sprites, optional screen info and key map, and image swap rows. Any failure
 	 * stops reading and leaves later fields null.
 	 */
 	public GameScreen() {
@@ -447,18 +447,18 @@ public final class GameScreen implements Runnable {
 			int frameCount = offsets[6].length;
 			animations = new int[frameCount][];
 			frameRefCounts = new byte[frameCount];
-			int animCount = in.readShort();
-			// A count of zero or below is taken as that value plus 256, so 0 gives 256 animations.
-			if (animCount <= 0) {
-				animCount += 256;
+			int spriteCount = in.readShort();
+			// A count of zero or below is taken as that value plus 256, so 0 gives 256 sprites.
+			if (spriteCount <= 0) {
+				spriteCount += 256;
 			}
-			mapIds = new int[animCount];
-			mapTiles = new short[animCount][][];
-			for (int i = 0; i < animCount; i++) {
+			mapIds = new int[spriteCount];
+			mapTiles = new short[spriteCount][][];
+			for (int i = 0; i < spriteCount; i++) {
 				mapIds[i] = in.readInt();
-				byte partCount = in.readByte();
-				mapTiles[i] = new short[partCount][];
-				for (int j = 0; j < partCount; j++) {
+				byte poseCount = in.readByte();
+				mapTiles[i] = new short[poseCount][];
+				for (int j = 0; j < poseCount; j++) {
 					mapTiles[i][j] = (short[]) readArray(in, 0, 2);
 				}
 			}
@@ -641,8 +641,7 @@ public final class GameScreen implements Runnable {
 			}
 			line--;
 		}
-		current = "";
-		return current;
+		return "";
 	}
 
 	/**
@@ -1089,7 +1088,7 @@ public final class GameScreen implements Runnable {
 			if (top < 0) {
 				short height = screenHeight;
 			}
-			if (state != 101) {
+			if (state != STATE_PLAY) {
 				drawVectorFrame(g, menuSet, 0, 0, !GameConfig.unlocked && menuIndex == 5 ? 7 : menuIndex, -1, null);
 			}
 		}
@@ -1112,7 +1111,7 @@ public final class GameScreen implements Runnable {
 	 * asks the scene for a redraw. Any call clears pending input, and quits the loop once
 	 * keepRunning is false.
 	 */
-	private void onStateChange(int key) {
+	private void handlePauseInput(int key) {
 		if (!keepRunning) {
 			quit = true;
 		}
@@ -1162,13 +1161,13 @@ public final class GameScreen implements Runnable {
 		touchX = (short) (int) x;
 		touchY = (short) (int) y;
 		touchActive = 1;
-		if (state == 102) {
+		if (state == STATE_PAUSE) {
 			int top = (screenHeight - lineHeight * 2) / 2;
 			if (contains(new int[] { screenWidth / 2 - font.stringWidth(getLine(texts[4], 7)) / 2, top,
 					screenWidth / 2 + font.stringWidth(getLine(texts[4], 7)) / 2, top + lineHeight * 2 }, touchX, touchY)) {
 				pressedKey = 100;
 			}
-			onStateChange(pressedKey);
+			handlePauseInput(pressedKey);
 		}
 	}
 
@@ -1176,7 +1175,7 @@ public final class GameScreen implements Runnable {
 		setHotRect(slot, (int) left, (int) top, (int) width, (int) height, key);
 	}
 
-	/** Alias of setHotRect under the name the pages call it by (kept for the lines budget). */
+	/** Alias of setHotRect under the name the pages call it by. */
 	final void addHotRect(int slot, int left, int top, int width, int height, int key) { setHotRect(slot, left, top, width, height, key); }
 
 	/**
@@ -1234,7 +1233,7 @@ public final class GameScreen implements Runnable {
 		try {
 			int i = 0;
 			g.setFont(font);
-			if (bitmapPaint) {
+			if (showLogoPages) {
 				switch (logoPage) {
 				case 0:
 					if (logoImage != null) {
@@ -1328,7 +1327,7 @@ public final class GameScreen implements Runnable {
 							settingsTextLines, menuIndex, null, 5912108, 13669736, true);
 					MenuState.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
 					break;
-				case 101:
+				case STATE_PLAY:
 					if (grayscale) {
 						captureImage = GameImage.createImage(screenWidth, screenHeight);
 						captureBuffer = captureImage.getGraphics();
@@ -1405,7 +1404,7 @@ public final class GameScreen implements Runnable {
 					}
 					drawMenu(g);
 					break;
-				case 102: {
+				case STATE_PAUSE: {
 					short height = screenHeight;
 					byte rowHeight = lineHeight;
 					clearScreen(g);
@@ -1421,7 +1420,7 @@ public final class GameScreen implements Runnable {
 						purchaseFlow.paint(g);
 					}
 					break;
-				case 107: {
+				case STATE_SOUND_PROMPT: {
 					if (firstLaunch && Prefs.initialized) {
 						g.setColor(0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1458,7 +1457,7 @@ public final class GameScreen implements Runnable {
 					MenuState.drawSoftKeys(g, "OK", "", 5, screenHeight, 16777215);
 					break;
 				}
-				case 108: {
+				case STATE_INTRO: {
 					clearScreen(g);
 					introTick++;
 					int frame = introTick / 3;
@@ -1537,9 +1536,8 @@ public final class GameScreen implements Runnable {
 			if (anim > 8) {
 				cellWidth -= 2;
 			}
-			int[] frameTable = this.frames;
 			index++;
-			int cellHeight = frameTable[index] & 0xfff;
+			int cellHeight = this.frames[index] & 0xfff;
 			// The cell count rounds up: width 100 with 24 wide cells gives 4 + (4 + 23) / 24 = 5
 			// columns.
 			int cols = width / cellWidth + (width % cellWidth + (cellWidth - 1)) / cellWidth;
@@ -1607,9 +1605,8 @@ public final class GameScreen implements Runnable {
 			int srcY = (this.frames[index] & 0x7ff) - 1024;
 			int transform = this.frames[index + 1] >> 24 & 0xff;
 			int width = this.frames[index + 1] >> 12 & 0xfff;
-			int[] frameTable = this.frames;
 			index++;
-			int height = frameTable[index] & 0xfff;
+			int height = this.frames[index] & 0xfff;
 			if (source != null) {
 				int left = x - (width >> 1);
 				int top = y - (height >> 1);
@@ -1727,37 +1724,37 @@ public final class GameScreen implements Runnable {
 	protected final void drawCharString(Canvas2 g, int x, int y, String text, short[] clip, int anim, int step) {
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
-			int digit = ch - 48;
+			int glyph = ch - 48;
 			switch (ch) {
 			case '$':
-				digit = 18;
+				glyph = 18;
 				break;
 			case '%':
-				digit = 10;
+				glyph = 10;
 				break;
 			case '*':
-				digit = 12;
+				glyph = 12;
 				break;
 			case '+':
-				digit = 12;
+				glyph = 12;
 				break;
 			case '-':
-				digit = 11;
+				glyph = 11;
 				break;
 			case '/':
-				digit = 11;
+				glyph = 11;
 				break;
 			case ':':
-				digit = 11;
+				glyph = 11;
 				break;
 			case '@':
-				digit = 10;
+				glyph = 10;
 				break;
 			default:
 				break;
 			}
-			if (digit >= 0 && digit <= 17) {
-				drawVectorFrame(g, digitSet, x, y, anim, digit, clip);
+			if (glyph >= 0 && glyph <= 17) {
+				drawVectorFrame(g, digitSet, x, y, anim, glyph, clip);
 				x += step;
 			} else {
 				x += step;
@@ -1765,10 +1762,10 @@ public final class GameScreen implements Runnable {
 		}
 	}
 
-	/** Alias of drawCharString under EquipmentScreen's name (kept for the lines budget). */
+	/** Alias of drawCharString under EquipmentScreen's name. */
 	protected final void drawLabel(Canvas2 g, int x, int y, String text, short[] clip, int anim, int step) { drawCharString(g, x, y, text, clip, anim, step); }
 
-	/** Alias of drawVectorFrame under EnchantScreen's and EquipmentScreen's name (kept for the lines budget). */
+	/** Alias of drawVectorFrame under EnchantScreen's and EquipmentScreen's name. */
 	final void drawFrameSet(Canvas2 g, Vector set, int x, int y, int anim, int part, short[] clip) { drawVectorFrame(g, set, x, y, anim, part, clip); }
 
 	final void drawVectorFrame(Canvas2 g, Vector set, int x, int y, int anim, int part, short[] clip) {
@@ -1919,8 +1916,8 @@ public final class GameScreen implements Runnable {
 				for (; row < rows; row++) {
 					map.mapGrid[row] = (int[]) readArray(in, columns, 1);
 				}
-				// Map extent from header steps. With header[6]=16, header[9]=0 and 20 columns by
-				// 10 rows, mapMetrics[8] is 16 * 20 + 0 * 10 = 320.
+				// Map extent from header steps. With mapMetrics[6]=16, mapMetrics[9]=0 and 20 columns by
+				// 10 rows, viewState[8] is 16 * 20 + 0 * 10 = 320.
 				map.viewState[8] = (short) (map.mapMetrics[6] * columns + map.mapMetrics[9] * rows);
 				map.viewState[9] = (short) (map.mapMetrics[8] * rows + map.mapMetrics[7] * columns);
 				map.viewState[10] = (short) columns;
@@ -2057,7 +2054,7 @@ public final class GameScreen implements Runnable {
 		return point;
 	}
 
-	/** Alias of resetKeys under the name the pages and the hero call it by (kept for the lines budget). */
+	/** Alias of resetKeys under the name the pages and the hero call it by. */
 	protected final void resetInput() { resetKeys(); }
 
 	protected final void resetKeys() {
@@ -2104,7 +2101,7 @@ public final class GameScreen implements Runnable {
 				menuLines = null;
 				System.gc();
 				scene.startNewGame();
-				state = 101;
+				state = STATE_PLAY;
 				break;
 			}
 			if (option == 1) {
@@ -2239,9 +2236,8 @@ public final class GameScreen implements Runnable {
 			// keyMap holds pairs of (device key, game key)
 			for (int i = 0; i < this.keyMap.length; i += 2) {
 				if (key == this.keyMap[i]) {
-					byte[] map = this.keyMap;
 					i++;
-					key = map[i];
+					key = this.keyMap[i];
 					break;
 				}
 			}
@@ -2264,9 +2260,9 @@ public final class GameScreen implements Runnable {
 			this.pressedKey = key;
 			releaseFlag = 0;
 		}
-		if (state == 102) {
+		if (state == STATE_PAUSE) {
 			this.pressedKey = 100;
-			onStateChange(this.pressedKey);
+			handlePauseInput(this.pressedKey);
 		}
 	}
 
@@ -2282,7 +2278,7 @@ public final class GameScreen implements Runnable {
 			imageRefCounts[newImage]++;
 			swapIndices[slot] = (short) index;
 			progressEnabled = false;
-			updateRefs((short[]) null, (short[]) null, 2);
+			updateRefs(null, null, 2);
 			progressEnabled = true;
 		}
 	}
@@ -2306,10 +2302,10 @@ public final class GameScreen implements Runnable {
 				BattleScene.reset();
 			}
 			changeScene(-1, 0);
-			if (state != 102) {
+			if (state != STATE_PAUSE) {
 				stateBeforePause = state;
 			}
-			state = 102;
+			state = STATE_PAUSE;
 			paused = true;
 		}
 	}
@@ -2321,7 +2317,6 @@ public final class GameScreen implements Runnable {
 	 * call.
 	 */
 	public final void changeScene(int track, int loop) {
-		boolean soundOn = this.soundOn;
 		try {
 			if (soundOn) {
 				if (track == -1) {
@@ -2457,8 +2452,8 @@ public final class GameScreen implements Runnable {
 
 	/**
 	 * Walks every map file only as far as its table count, reading and discarding each field in
-	 * the same order as loadMap. The two must be changed together. Each mapFlags[i] gets
-	 * tableCount + 1 entries, all 1, matching the mapStrings and mapValues table count in loadMap.
+	 * the same order as loadMap. The two must be changed together. Each scene.tileLayers[i] gets
+	 * tableCount + 1 entries, all 1, matching the cellTexts and eventTable count in loadMap.
 	 */
 	final void initMapFlags() {
 		if (offsets[5] != null) {
@@ -2504,7 +2499,7 @@ public final class GameScreen implements Runnable {
 		}
 	}
 
-	/** Alias of resetTouch under the name the pages and the hero call it by (kept for the lines budget). */
+	/** Alias of resetTouch under the name the pages and the hero call it by. */
 	protected final void clearTouch() { resetTouch(); }
 
 	protected final void resetTouch() {
@@ -2525,7 +2520,7 @@ public final class GameScreen implements Runnable {
 			short bottom;
 			int left;
 			int top;
-			if (state == 101) {
+			if (state == STATE_PLAY) {
 				if (scene.packedStateSlot(0, 0, false) == 4) {
 					left = screenWidth - 40;
 					right = screenWidth + 0;
@@ -2537,7 +2532,7 @@ public final class GameScreen implements Runnable {
 					top = 0;
 					left = 0;
 				}
-			} else if (state == 106) {
+			} else if (state == STATE_LOGO) {
 				top = screenHeight - 35;
 				right = 60;
 				bottom = screenHeight;
@@ -2549,7 +2544,7 @@ public final class GameScreen implements Runnable {
 				left = 0;
 			}
 			// A corner area works as soft key -6 and uses up the touch. In play it is the top
-			// right 40 by 45 only when setMode returns 4; on logo pages it is the bottom left 60
+			// right 40 by 45 only when packedStateSlot returns 4; on logo pages it is the bottom left 60
 			// by 35; elsewhere it is the bottom left 25 by 25.
 			if (contains(new int[] { left, top, right, bottom }, touchX, touchY)) {
 				onKeyReleased(-6);
@@ -2611,7 +2606,7 @@ public final class GameScreen implements Runnable {
 		resetTouch();
 		// The sound prompt opens with menuIndex set to the stored volume. On first launch its
 		// paint confirms at once if settings are stored, so they are applied without asking.
-		state = 107;
+		state = STATE_SOUND_PROMPT;
 		scene = new BattleScene2(this, offsets[5] == null ? 0 : offsets[5].length);
 		purchaseFlow = new PurchaseFlow(scene);
 		purchaseFlow.loadSettings();
@@ -2706,19 +2701,19 @@ public final class GameScreen implements Runnable {
 				case 3: {
 					// Scroll range is the line count plus 5, minus the lines that fit, and never
 					// below 0.
-					int first = helpTextLines.length + 5 - screenHeight / lineHeight;
-					if (first < 0) {
-						first = 0;
+					int scrollRange = helpTextLines.length + 5 - screenHeight / lineHeight;
+					if (scrollRange < 0) {
+						scrollRange = 0;
 					}
-					handleScroll(first, key, touch);
+					handleScroll(scrollRange, key, touch);
 					break;
 				}
 				case 4: {
-					int first = settingsTextLines.length + 5 - screenHeight / lineHeight;
-					if (first < 0) {
-						first = 0;
+					int scrollRange = settingsTextLines.length + 5 - screenHeight / lineHeight;
+					if (scrollRange < 0) {
+						scrollRange = 0;
 					}
-					handleScroll(first, key, touch);
+					handleScroll(scrollRange, key, touch);
 					break;
 				}
 				case 100: {
@@ -2803,7 +2798,7 @@ public final class GameScreen implements Runnable {
 					resetTouch();
 					break;
 				}
-				case 101:
+				case STATE_PLAY:
 					// scripted tutorials feed keys into the game at fixed steps
 					if (scene.player.attackFlag) {
 						if (scene.player.defendBonus == tutorialInterval) {
@@ -3079,7 +3074,7 @@ public final class GameScreen implements Runnable {
 				case 103:
 					purchaseFlow.update(saving, key, touch);
 					break;
-				case 106:
+				case STATE_LOGO:
 					switch (logoPage) {
 					case 0:
 						soundOn = true;
@@ -3097,7 +3092,7 @@ public final class GameScreen implements Runnable {
 							resetTouch();
 						}
 						if (key == -5) {
-							bitmapPaint = false;
+							showLogoPages = false;
 							logoImage = null;
 							System.gc();
 							resetKeys();
@@ -3133,7 +3128,7 @@ public final class GameScreen implements Runnable {
 						break;
 					}
 					break;
-				case 107:
+				case STATE_SOUND_PROMPT:
 					setHotRect(0, screenWidth / 2 - 70, screenHeight / 2 - 6, 48, 48, 21);
 					setHotRect(1, screenWidth / 2 + 22, screenHeight / 2 - 6, 48, 48, 22);
 					setHotRect(2, 0, screenHeight - 25, 50, 25, -6);
@@ -3157,7 +3152,7 @@ public final class GameScreen implements Runnable {
 						}
 					}
 					break;
-				case 108:
+				case STATE_INTRO:
 					// Paint advances introTick and shows each intro anim for 3 paints, so the
 					// intro ends after introFrames * 3 - 1 ticks; -5 skips it.
 					setHotRect(0, screenWidth - 50, screenHeight - 30, 50, 30, -5);
@@ -3258,7 +3253,7 @@ public final class GameScreen implements Runnable {
 							purchaseFlow = null;
 						}
 						break;
-					case 107:
+					case STATE_SOUND_PROMPT:
 						if (confirmed) {
 							// First confirm only: defaults regain to 50 percent when no settings
 							// exist, and wraps the two text pages once, freeing their source
@@ -3294,7 +3289,7 @@ public final class GameScreen implements Runnable {
 								releaseSet(introSet, 2);
 								GameActivity.turn();
 							} else {
-								state = 108;
+								state = STATE_INTRO;
 							}
 							if (!firstLaunch) {
 								menuIndex = 107;
@@ -3305,7 +3300,7 @@ public final class GameScreen implements Runnable {
 							firstLaunch = false;
 						}
 						break;
-					case 108:
+					case STATE_INTRO:
 						if (confirmed) {
 							confirmed = false;
 							state = 100;
