@@ -306,24 +306,24 @@ public final class BattleScene2 {
 	static void onIdle() {}
 
 	/* Pulls dropped items towards the player and picks them up on contact. */
-	private void updateEffects() {
+	private void collectDrops() {
 		// On each axis a drop moves 8 px per call until it is within 7 px of the player. It is
 		// picked up when its 14x14 box overlaps the player and addItemOrGold accepts it; otherwise
 		// it stays.
 		for (int i = 0; i < encounters.drops.size(); ++i) {
-			short[] item = (short[]) encounters.drops.elementAt(i);
+			short[] drop = (short[]) encounters.drops.elementAt(i);
 			short px = player.stats[0];
 			short py = player.stats[1];
-			if (item[1] + 7 < px) item[1] += 8;
-			else if (item[1] - 7 > px) item[1] -= 8;
-			if (item[2] + 7 < py) item[2] += 8;
-			else if (item[2] - 7 > py) item[2] -= 8;
-			short[] ir = new short[4];
-			ir[0] = (short) (item[1] - 7);
-			ir[1] = (short) (item[2] - 7);
-			ir[2] = (short) (item[1] + 7);
-			ir[3] = (short) (item[2] + 7);
-			if (player.overlaps(ir) && player.addItemOrGold(item[0], item[3], item[4], true)) {
+			if (drop[1] + 7 < px) drop[1] += 8;
+			else if (drop[1] - 7 > px) drop[1] -= 8;
+			if (drop[2] + 7 < py) drop[2] += 8;
+			else if (drop[2] - 7 > py) drop[2] -= 8;
+			short[] dropBox = new short[4];
+			dropBox[0] = (short) (drop[1] - 7);
+			dropBox[1] = (short) (drop[2] - 7);
+			dropBox[2] = (short) (drop[1] + 7);
+			dropBox[3] = (short) (drop[2] + 7);
+			if (player.overlaps(dropBox) && player.addItemOrGold(drop[0], drop[3], drop[4], true)) {
 				encounters.drops.removeElementAt(i);
 			}
 		}
@@ -365,9 +365,9 @@ public final class BattleScene2 {
 				if (id < 2 || (this.tileAttributes[id - 1] & 15) != 0) {
 					// Each quadrant bit (0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left)
 					// draws one pixel on the minimap and, at scale 4, a 3x3 block on the full map.
-					for (int v = 0; v < 4; v++) {
-						if (id < 2 || (this.tileAttributes[id - 1] >> v & 1) == 1) {
-							switch (v) {
+					for (int quadrant = 0; quadrant < 4; quadrant++) {
+						if (id < 2 || (this.tileAttributes[id - 1] >> quadrant & 1) == 1) {
+							switch (quadrant) {
 								case 0:
 									this.minimapGraphics.drawRect(this.mapOriginX + this.tileScale * x / 2 + 0, this.mapOriginY + this.tileScale * y / 2 + 0, 0, 0);
 									this.minimapFullGraphics.drawRect(this.mapOriginX + x * 2 * this.tileScale / 2 + 0, this.mapOriginY + y * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
@@ -393,25 +393,25 @@ public final class BattleScene2 {
 			}
 		}
 		for (int i = 0; i < this.mapObjects.size(); i++) {
-			Actor a1 = (Actor) this.mapObjects.elementAt(i);
+			Actor mapObject = (Actor) this.mapObjects.elementAt(i);
 			// Kind-40 map objects draw their quadrants from the signs of their hitBox corners
 			// instead of from tile bits.
-			if ((a1.spriteInfo >> 4 & 63) == 40) {
-				if (a1.hitBox[0] < 0 && a1.hitBox[1] < 0) {
-					this.minimapGraphics.drawRect(this.mapOriginX + a1.attributes[0] * this.tileScale / 2 + 0, this.mapOriginY + a1.attributes[1] * this.tileScale / 2 + 0, 0, 0);
-					this.minimapFullGraphics.drawRect(this.mapOriginX + a1.attributes[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + a1.attributes[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+			if ((mapObject.spriteInfo >> 4 & 63) == 40) {
+				if (mapObject.hitBox[0] < 0 && mapObject.hitBox[1] < 0) {
+					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * this.tileScale / 2 + 0, this.mapOriginY + mapObject.attributes[1] * this.tileScale / 2 + 0, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + mapObject.attributes[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
 				}
-				if (a1.hitBox[2] > 0 && a1.hitBox[1] < 0) {
-					this.minimapGraphics.drawRect(this.mapOriginX + a1.attributes[0] * this.tileScale / 2 + 1, this.mapOriginY + a1.attributes[1] * this.tileScale / 2 + 0, 0, 0);
-					this.minimapFullGraphics.drawRect(this.mapOriginX + a1.attributes[0] * 2 * this.tileScale / 2 + 1, this.mapOriginY + a1.attributes[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+				if (mapObject.hitBox[2] > 0 && mapObject.hitBox[1] < 0) {
+					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * this.tileScale / 2 + 1, this.mapOriginY + mapObject.attributes[1] * this.tileScale / 2 + 0, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * 2 * this.tileScale / 2 + 1, this.mapOriginY + mapObject.attributes[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
 				}
-				if (a1.hitBox[2] > 0 && a1.hitBox[3] > 0) {
-					this.minimapGraphics.drawRect(this.mapOriginX + a1.attributes[0] * this.tileScale / 2 + 1, this.mapOriginY + a1.attributes[1] * this.tileScale / 2 + 1, 0, 0);
-					this.minimapFullGraphics.drawRect(this.mapOriginX + a1.attributes[0] * 2 * this.tileScale / 2 + 1, this.mapOriginY + a1.attributes[1] * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+				if (mapObject.hitBox[2] > 0 && mapObject.hitBox[3] > 0) {
+					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * this.tileScale / 2 + 1, this.mapOriginY + mapObject.attributes[1] * this.tileScale / 2 + 1, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * 2 * this.tileScale / 2 + 1, this.mapOriginY + mapObject.attributes[1] * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
 				}
-				if (a1.hitBox[0] < 0 && a1.hitBox[3] > 0) {
-					this.minimapGraphics.drawRect(this.mapOriginX + a1.attributes[0] * this.tileScale / 2 + 0, this.mapOriginY + a1.attributes[1] * this.tileScale / 2 + 1, 0, 0);
-					this.minimapFullGraphics.drawRect(this.mapOriginX + a1.attributes[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + a1.attributes[1] * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+				if (mapObject.hitBox[0] < 0 && mapObject.hitBox[3] > 0) {
+					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * this.tileScale / 2 + 0, this.mapOriginY + mapObject.attributes[1] * this.tileScale / 2 + 1, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + mapObject.attributes[1] * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
 				}
 			}
 		}
@@ -421,46 +421,46 @@ public final class BattleScene2 {
 		this.minimap = BattleScene2.makeColorKeyed(this.minimap, 0xFFFFFFFF);
 		this.minimapFull = BattleScene2.makeColorKeyed(this.minimapFull, 0xFFFFFFFF);
 		// Runs after the images exist, so tileZoom matches the image render picks.
-		this.buildMinimap();
+		this.applyMinimapZoom();
 	}
 
 	/**
-	 * A negative index means the current map, taken from packed slot 2. Out-of-range positions and
+	 * A negative mapId means the current map, taken from packed slot 2. Out-of-range positions and
 	 * missing layers return 7; a store returns 0.
 	 */
-	final byte accessTileLayer(int index, int position, int value, boolean store) {
+	final byte accessTileLayer(int mapId, int position, int value, boolean store) {
 		byte result = 7;
-		int uindex = index < 0 ? this.packedStateSlot(2, 0, false) : index;
-		byte[] array = this.tileLayers[uindex];
-		if (array != null && position >= 0 && position < array.length) {
-			if (array == null) {
+		int layerIndex = mapId < 0 ? this.packedStateSlot(2, 0, false) : mapId;
+		byte[] layer = this.tileLayers[layerIndex];
+		if (layer != null && position >= 0 && position < layer.length) {
+			if (layer == null) {
 				result = 0;
 			} else if (store) {
-				array[position] = (byte) value;
+				layer[position] = (byte) value;
 				result = 0;
 			} else {
-				result = array[position];
+				result = layer[position];
 			}
 		}
 		return result;
 	}
 
 	/**
-	 * With scan false, returns itemCounts[targetType][2]. With scan true, counts inventory entries
-	 * of that type, plus one if checkIndex is set and any of stats[15..20] holds targetType + 1.
+	 * With scan false, returns itemCounts[itemId][2]. With scan true, counts inventory entries
+	 * of that id, plus one if includeEquipped is set and any of stats[15..20] holds itemId + 1.
 	 * The result is a byte, so counts above 127 wrap.
 	 */
-	final byte countUnits(int targetType, boolean scan, boolean checkIndex) {
+	final byte countUnits(int itemId, boolean scan, boolean includeEquipped) {
 		int i = 0;
 		byte cnt;
 		if (scan) {
 			cnt = 0;
 			for (int k = 0; k < player.pendingItems.size(); k++) {
-				cnt = targetType == ((short[]) player.pendingItems.elementAt(k))[0] ? (byte) (cnt + 1) : cnt;
+				cnt = itemId == ((short[]) player.pendingItems.elementAt(k))[0] ? (byte) (cnt + 1) : cnt;
 			}
-			if (checkIndex) {
+			if (includeEquipped) {
 				for (; i < 6; i++) {
-					if (targetType == player.stats[i + 15] - 1) {
+					if (itemId == player.stats[i + 15] - 1) {
 						return (byte) (cnt + 1);
 					}
 				}
@@ -468,8 +468,7 @@ public final class BattleScene2 {
 			}
 			return cnt;
 		}
-		cnt = (byte) player.itemCounts[targetType][2];
-		return cnt;
+		return (byte) player.itemCounts[itemId][2];
 	}
 
 	/**
@@ -487,30 +486,30 @@ public final class BattleScene2 {
 	final Actor resolveMove(int x, int y, Actor self, Spawner spawner, int flags) {
 		// The collision box comes from the spawner when one is given, is zero-sized for the
 		// companion, and otherwise is the mover's own hitBox. Its offsets are relative to (x, y).
-		byte hSide;
-		byte vSide;
-		byte hOpp;
-		byte vOppo;
+		byte left;
+		byte top;
+		byte right;
+		byte bottom;
 		if (spawner != null) {
-			hSide = spawner.box[0];
-			vSide = spawner.box[1];
-			hOpp = spawner.box[2];
-			vOppo = spawner.box[3];
+			left = spawner.box[0];
+			top = spawner.box[1];
+			right = spawner.box[2];
+			bottom = spawner.box[3];
 		} else if (self == this.companion) {
-			hSide = 0;
-			vSide = 0;
-			hOpp = 0;
-			vOppo = 0;
+			left = 0;
+			top = 0;
+			right = 0;
+			bottom = 0;
 		} else {
-			hSide = self.hitBox[0];
-			vSide = self.hitBox[1];
-			hOpp = self.hitBox[2];
-			vOppo = self.hitBox[3];
+			left = self.hitBox[0];
+			top = self.hitBox[1];
+			right = self.hitBox[2];
+			bottom = self.hitBox[3];
 		}
-		short[] locBox = {(short) (hSide + x), (short) (vSide + y), (short) (hOpp + x), (short) (vOppo + y)};
-		int ox = x / this.tileSize[0];
-		int oy = y / this.tileSize[1];
-		Actor def;
+		short[] locBox = {(short) (left + x), (short) (top + y), (short) (right + x), (short) (bottom + y)};
+		int tileX = x / this.tileSize[0];
+		int tileY = y / this.tileSize[1];
+		Actor actor;
 		if (spawner != null) {
 			// viewState[10] and viewState[11] hold the map size in tiles, so a box reaching past
 			// the map edge counts as blocked by the map.
@@ -524,9 +523,9 @@ public final class BattleScene2 {
 			}
 			if (spawner.data[12] == 1) {
 				for (int i = 0; i < this.sortedActors.size(); i++) {
-					def = (Actor) this.sortedActors.elementAt(i);
-					if (def.active && def != this.player && def.overlaps(locBox) && def.sprite != null) {
-						return def;
+					actor = (Actor) this.sortedActors.elementAt(i);
+					if (actor.active && actor != this.player && actor.overlaps(locBox) && actor.sprite != null) {
+						return actor;
 					}
 				}
 			}
@@ -555,61 +554,61 @@ public final class BattleScene2 {
 				}
 				if (self == this.player) {
 					for (int i = 0; i < this.actorList.size(); i++) {
-						def = (Actor) this.actorList.elementAt(i);
-						if (def.active && def != this.player && def.overlaps(locBox)) {
-							if (def.sprite != null) {
+						actor = (Actor) this.actorList.elementAt(i);
+						if (actor.active && actor != this.player && actor.overlaps(locBox)) {
+							if (actor.sprite != null) {
 								// attributes[10] values 11 and 12 let the player pass through
 								// sprite actors (null is returned), except in arena mode.
 								if (self.attributes[10] != 11 && self.attributes[10] != 12 || this.arenaMode) {
-									return def;
+									return actor;
 								}
 								return null;
 							}
 							// A spriteless actor blocks unless attributes[10] is below 2 or is 11,
 							// 12 or 18. In those cases useSkill(4) may succeed; that queues an
-							// Effect, moves the scene to state 18 and sets savedHotkey 4 so the
+							// Effect, moves the scene to state 18 and sets pendingMode 4 so the
 							// script returns to state 4.
 							if (self.attributes[10] >= 2 && self.attributes[10] != 11 && self.attributes[10] != 12 && self.attributes[10] != 18) {
-								return def;
+								return actor;
 							}
 							self.attributes[42] = 0;
-							if (def.useSkill(4)) {
-								Effect piece = new Effect(def.attributes[8], 4, this.accessTileLayer(-1, def.attributes[8], 0, false), def);
-								this.effectList.addElement(piece);
+							if (actor.useSkill(4)) {
+								Effect effect = new Effect(actor.attributes[8], 4, this.accessTileLayer(-1, actor.attributes[8], 0, false), actor);
+								this.effectList.addElement(effect);
 								this.gameScreen.pendingMode = 4;
 								this.packedStateSlot(0, 18, true);
-								return def;
+								return actor;
 							}
 						}
 					}
 					for (int i = 0; i < this.mapObjects.size(); i++) {
-						def = (Actor) this.mapObjects.elementAt(i);
-						if (def.overlaps(locBox)) {
-							if (def.sprite != null) {
-								if (self.state[10] != 11 && self.state[10] != 12 || this.arenaMode || (def.spriteInfo >> 4 & 63) == 50) {
-									return def;
+						actor = (Actor) this.mapObjects.elementAt(i);
+						if (actor.overlaps(locBox)) {
+							if (actor.sprite != null) {
+								if (self.state[10] != 11 && self.state[10] != 12 || this.arenaMode || (actor.spriteInfo >> 4 & 63) == 50) {
+									return actor;
 								}
 								return null;
 							}
 							if (self.attributes[10] >= 2 && self.attributes[10] != 11 && self.attributes[10] != 12) {
-								return def;
+								return actor;
 							}
 							self.attributes[42] = 0;
-							if (def.useSkill(4)) {
-								Effect piece = new Effect(def.attributes[8], 4, this.accessTileLayer(-1, def.attributes[8], 0, false), def);
-								this.effectList.addElement(piece);
+							if (actor.useSkill(4)) {
+								Effect effect = new Effect(actor.attributes[8], 4, this.accessTileLayer(-1, actor.attributes[8], 0, false), actor);
+								this.effectList.addElement(effect);
 								this.gameScreen.pendingMode = 4;
 								this.packedStateSlot(0, 18, true);
-								return def;
+								return actor;
 							}
 						}
 					}
 					// Drops touching the player are collected during the player's move check as
-					// well as in updateEffects.
+					// well as in collectDrops.
 					for (int i = 0; i < this.encounters.drops.size(); i++) {
-						short[] item = (short[]) this.encounters.drops.elementAt(i);
-						short[] ir = {(short) (item[1] - 7), (short) (item[2] - 7), (short) (item[1] + 7), (short) (item[2] + 7)};
-						if (this.player.overlaps(ir) && self.attributes[10] != 11 && self.attributes[10] != 12 && this.player.addItemOrGold(item[0], item[3], item[4], true)) {
+						short[] drop = (short[]) this.encounters.drops.elementAt(i);
+						short[] dropBox = {(short) (drop[1] - 7), (short) (drop[2] - 7), (short) (drop[1] + 7), (short) (drop[2] + 7)};
+						if (this.player.overlaps(dropBox) && self.attributes[10] != 11 && self.attributes[10] != 12 && this.player.addItemOrGold(drop[0], drop[3], drop[4], true)) {
 							this.encounters.drops.removeElementAt(i);
 						}
 					}
@@ -623,69 +622,69 @@ public final class BattleScene2 {
 					return null;
 				}
 				// Only the 2x2 block of tiles nearest (x, y) is tested, chosen by which half of
-				// its tile the point lies in. With 16-px tiles and x = 40: ox = 2 and v1 = 40 -
-				// (32 + 8) = 0, so colShift is -1 and columns 1 and 2 are tested, starting at
-				// pixel 16.
-				byte t05 = (byte) (this.tileSize[0] >> 1);
-				byte t16 = (byte) (this.tileSize[1] >> 1);
-				int v1 = x - (this.tileSize[0] * ox + t05);
-				int v2 = y - (this.tileSize[1] * oy + t16);
+				// its tile the point lies in. With 16-px tiles and x = 40: tileX = 2 and
+				// offsetX = 40 - (32 + 8) = 0, so colShift is -1 and columns 1 and 2 are tested,
+				// starting at pixel 16.
+				byte halfTileW = (byte) (this.tileSize[0] >> 1);
+				byte halfTileH = (byte) (this.tileSize[1] >> 1);
+				int offsetX = x - (this.tileSize[0] * tileX + halfTileW);
+				int offsetY = y - (this.tileSize[1] * tileY + halfTileH);
 				int rowShift = -1;
-				int c0 = this.tileSize[0] * (ox - 1);
-				int c1 = (oy - 1) * this.tileSize[1];
+				int cellLeft = this.tileSize[0] * (tileX - 1);
+				int cellTop = (tileY - 1) * this.tileSize[1];
 				int colShift;
-				if (v1 > 0) {
-					c0 += this.tileSize[0];
+				if (offsetX > 0) {
+					cellLeft += this.tileSize[0];
 					colShift = 0;
 				} else {
 					colShift = -1;
 				}
-				if (v2 > 0) {
+				if (offsetY > 0) {
 					rowShift = 0;
-					c1 += this.tileSize[1];
+					cellTop += this.tileSize[1];
 				}
-				byte[][] offsets = {{0, 0}, {t05, 0}, {t05, t16}, {0, t16}};
-				for (int i1 = 0; i1 < 2; i1++) {
-					for (int j1 = 0; j1 < 2; j1++) {
-						int cx = ox + colShift + j1;
+				byte[][] offsets = {{0, 0}, {halfTileW, 0}, {halfTileW, halfTileH}, {0, halfTileH}};
+				for (int row = 0; row < 2; row++) {
+					for (int col = 0; col < 2; col++) {
+						int cx = tileX + colShift + col;
 						if (cx >= 0 && cx < this.viewState[10]) {
-							int cy = oy + rowShift + i1;
+							int cy = tileY + rowShift + row;
 							if (cy >= 0 && cy < this.viewState[11]) {
-								short[] tile = new short[4];
-								tile[0] = (short) (this.tileSize[0] * j1 + c0);
-								tile[1] = (short) c1;
-								tile[2] = (short) (tile[0] + this.tileSize[0]);
-								tile[3] = (short) (tile[1] + this.tileSize[1]);
-								if (GameScreen.intersect(locBox, tile)) {
-									int t = (this.mapGrid[cy][cx] >> this.mapMetrics[1] & this.maskValues[0]) * 2;
+								short[] tileBox = new short[4];
+								tileBox[0] = (short) (this.tileSize[0] * col + cellLeft);
+								tileBox[1] = (short) cellTop;
+								tileBox[2] = (short) (tileBox[0] + this.tileSize[0]);
+								tileBox[3] = (short) (tileBox[1] + this.tileSize[1]);
+								if (GameScreen.intersect(locBox, tileBox)) {
+									int id = (this.mapGrid[cy][cx] >> this.mapMetrics[1] & this.maskValues[0]) * 2;
 									// Tile ids below 2, and tiles with all four quadrant bits set,
 									// block outright.
-									if (t < 2) {
+									if (id < 2) {
 										return self;
 									}
-									if ((this.tileAttributes[t - 1] & 15) == 15) {
+									if ((this.tileAttributes[id - 1] & 15) == 15) {
 										return self;
 									}
-									if ((this.tileAttributes[t - 1] & 15) != 0) {
+									if ((this.tileAttributes[id - 1] & 15) != 0) {
 										// Bits 0-3 mark the top-left, top-right, bottom-right and
 										// bottom-left quadrants as walls. Each quadrant box is
 										// shrunk by 2 px per side, so a 16-px tile gives 4x4 wall
 										// boxes.
-										for (int side = 0; side < 4; side++) {
-											if ((this.tileAttributes[t - 1] >> side & 1) != 0) {
-												short[] part = new short[4];
-												part[0] = (short) (this.tileSize[0] * j1 + c0 + offsets[side][0] + 2);
-												part[1] = (short) (offsets[side][1] + c1 + 2);
-												part[2] = (short) (part[0] + t05 - 4);
-												part[3] = (short) (part[1] + t16 - 4);
-												if (GameScreen.intersect(locBox, part)) {
+										for (int quadrant = 0; quadrant < 4; quadrant++) {
+											if ((this.tileAttributes[id - 1] >> quadrant & 1) != 0) {
+												short[] wallBox = new short[4];
+												wallBox[0] = (short) (this.tileSize[0] * col + cellLeft + offsets[quadrant][0] + 2);
+												wallBox[1] = (short) (offsets[quadrant][1] + cellTop + 2);
+												wallBox[2] = (short) (wallBox[0] + halfTileW - 4);
+												wallBox[3] = (short) (wallBox[1] + halfTileH - 4);
+												if (GameScreen.intersect(locBox, wallBox)) {
 													if (self.attributes[13] == 1 && spawner == null) {
 														// Bits 4-9 and 10-15 store a slide offset biased by
 														// 31, so a field of 31 means no slide. The offset is
 														// added to the facing in attributes[9] and reduced
 														// mod 4.
-														int dx = (this.tileAttributes[t - 1] >> 4 & 63) - 31;
-														int dy = (this.tileAttributes[t - 1] >> 10 & 63) - 31;
+														int dx = (this.tileAttributes[id - 1] >> 4 & 63) - 31;
+														int dy = (this.tileAttributes[id - 1] >> 10 & 63) - 31;
 														if (dx != 0 || dy != 0) {
 															if (self.attributes[9] % 2 == 0) {
 																this.player.slideDirection = (byte) ((dx + self.attributes[9]) % 4);
@@ -709,7 +708,7 @@ public final class BattleScene2 {
 							}
 						}
 					}
-					c1 = this.tileSize[1] + c1;
+					cellTop = this.tileSize[1] + cellTop;
 				}
 				return null;
 			}
@@ -720,10 +719,10 @@ public final class BattleScene2 {
 
 	public final void updateSpawners() {
 		for (int i = 0; i < encounters.spawners.size(); ++i) {
-			Spawner def = (Spawner) encounters.spawners.elementAt(i);
+			Spawner spawner = (Spawner) encounters.spawners.elementAt(i);
 			// data[3] of -1 marks an unused spawner slot.
-			if (def.data[3] == -1) continue;
-			def.update();
+			if (spawner.data[3] == -1) continue;
+			spawner.update();
 		}
 	}
 
@@ -750,23 +749,23 @@ public final class BattleScene2 {
 					camera.drawTiles(canvas);
 				}
 				for (int i = 0; i < encounters.drops.size(); ++i) {
-					short[] item = (short[]) encounters.drops.elementAt(i);
+					short[] drop = (short[]) encounters.drops.elementAt(i);
 					byte spriteId;
-					// item[3] picks the table the drop's icon comes from. 4 is a fixed icon; 5, 6
+					// drop[3] picks the table the drop's icon comes from. 4 is a fixed icon; 5, 6
 					// and 7 use the state, consumable and skill tables; anything else uses the
 					// equipment table.
-					if (item[3] == 4) {
+					if (drop[3] == 4) {
 						spriteId = 21;
-					} else if (item[3] == 5) {
-						spriteId = (byte) GameScreen.readVectorValue(gameScreen.menuItemsD, item[0], 6, null);
-					} else if (item[3] == 6) {
-						spriteId = (byte) GameScreen.readVectorValue(gameScreen.itemData, item[0], 14, null);
-					} else if (item[3] == 7) {
-						spriteId = (byte) GameScreen.readVectorValue(gameScreen.menuItemsI, item[0], 10, null);
+					} else if (drop[3] == 5) {
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.menuItemsD, drop[0], 6, null);
+					} else if (drop[3] == 6) {
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.itemData, drop[0], 14, null);
+					} else if (drop[3] == 7) {
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.menuItemsI, drop[0], 10, null);
 					} else {
-						spriteId = (byte) GameScreen.readVectorValue(gameScreen.equipmentData, item[0], 14, null);
+						spriteId = (byte) GameScreen.readVectorValue(gameScreen.equipmentData, drop[0], 14, null);
 					}
-					gameScreen.drawFrameSet(canvas, gameScreen.iconVector, item[1] + viewState[6] - 8, item[2] + viewState[7] - 8, 9, spriteId, screenBounds);
+					gameScreen.drawFrameSet(canvas, gameScreen.iconVector, drop[1] + viewState[6] - 8, drop[2] + viewState[7] - 8, 9, spriteId, screenBounds);
 				}
 				camera.drawEntities(canvas);
 				if (camera.flashTimer > 0) {
@@ -797,10 +796,10 @@ public final class BattleScene2 {
 					// px only on the full map at scale 4, otherwise 2 px.
 					canvas.setColor(0xFF0000);
 					for (int i = 0; i < mapObjects.size(); i++) {
-						Actor a = (Actor) mapObjects.elementAt(i);
-						if ((a.spriteInfo >> 4 & 0x3F) == 50) {
-							canvas.fillRect(mapOriginX + a.attributes[0] * tileZoom * tileScale / 2,
-									mapOriginY + a.attributes[1] * tileZoom * tileScale / 2 + 35 + 15, tileScale > 2 && tileZoom == 2 ? 4 : 2, tileScale > 2 && tileZoom == 2 ? 4 : 2);
+						Actor mapObject = (Actor) mapObjects.elementAt(i);
+						if ((mapObject.spriteInfo >> 4 & 0x3F) == 50) {
+							canvas.fillRect(mapOriginX + mapObject.attributes[0] * tileZoom * tileScale / 2,
+									mapOriginY + mapObject.attributes[1] * tileZoom * tileScale / 2 + 35 + 15, tileScale > 2 && tileZoom == 2 ? 4 : 2, tileScale > 2 && tileZoom == 2 ? 4 : 2);
 						}
 					}
 					canvas.setColor(255);
@@ -846,58 +845,47 @@ public final class BattleScene2 {
 					// handlers[0]: states 6-15 map to 0-9, and state 17 to 10.
 					switch (MenuState.current) {
 					case 0: {
-						PropertyScreen screen = (PropertyScreen) handlers.elementAt(0);
-						screen.render(canvas);
+						((PropertyScreen) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					case 1: {
-						EnchantScreen screen = (EnchantScreen) handlers.elementAt(0);
-						screen.render(canvas);
+						((EnchantScreen) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					case 2: {
-						MagicHandler screen = (MagicHandler) handlers.elementAt(0);
-						screen.render(canvas);
+						((MagicHandler) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					case 3: {
-						EquipmentScreen screen = (EquipmentScreen) handlers.elementAt(0);
-						screen.render(canvas);
+						((EquipmentScreen) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					case 4: {
-						TaskDetailScreen screen = (TaskDetailScreen) handlers.elementAt(0);
-						screen.render(canvas);
+						((TaskDetailScreen) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					case 5: {
-						TaskListScreen screen = (TaskListScreen) handlers.elementAt(0);
-						screen.render(canvas);
+						((TaskListScreen) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					case 6: {
-						SpellHandler screen = (SpellHandler) handlers.elementAt(0);
-						screen.render(canvas);
+						((SpellHandler) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					case 7: {
-						AchievementScreen screen = (AchievementScreen) handlers.elementAt(0);
-						screen.render(canvas);
+						((AchievementScreen) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					case 8: {
-						ChoiceScreen screen = (ChoiceScreen) handlers.elementAt(0);
-						screen.render(canvas);
+						((ChoiceScreen) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					case 9: {
-						ShopScreen screen = (ShopScreen) handlers.elementAt(0);
-						screen.render(canvas);
+						((ShopScreen) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					case 10: {
-						PetBattle screen = (PetBattle) handlers.elementAt(0);
-						screen.render(canvas);
+						((PetBattle) handlers.elementAt(0)).render(canvas);
 						break;
 					}
 					default:
@@ -926,7 +914,7 @@ public final class BattleScene2 {
 		}
 	}
 
-	public final boolean enterMission(int missionId, int x, int y, int direction, boolean keepState) {
+	public final boolean enterMission(int mapId, int x, int y, int direction, boolean keepState) {
 		GameActivity.setBannerVisible(true);
 		BattleScene.musicEnabled = true;
 		if (player.autoBattle) {
@@ -940,7 +928,7 @@ public final class BattleScene2 {
 		player.messageLog.removeAllElements();
 		messageQueue.removeAllElements();
 		damageFloats.removeAllElements();
-		this.missionId = (byte) missionId;
+		this.missionId = (byte) mapId;
 
 		// These maps turn encounters off; nothing here turns them back on.
 		if (this.missionId == 0 || this.missionId == 8 || this.missionId == 15 || this.missionId == 18 || this.missionId == 19
@@ -986,12 +974,11 @@ public final class BattleScene2 {
 		boolean loaded;
 		// On a failed load the scene halts, a message built from texts[10] and the map id is
 		// shown, and false is returned.
-		if (!gameScreen.loadMap(missionId, this)) {
-			String[] strs = new String[] {
-					"" + missionId
+		if (!gameScreen.loadMap(mapId, this)) {
+			String[] args = new String[] {
+					"" + mapId
 			};
-			DialogHelper dialog = DialogHelper.getInstance(this);
-			dialog.showMessage(GameScreen.format(gameScreen.texts[10], strs), null, 0);
+			DialogHelper.getInstance(this).showMessage(GameScreen.format(gameScreen.texts[10], args), null, 0);
 			halted = true;
 			loaded = false;
 		} else {
@@ -1018,7 +1005,7 @@ public final class BattleScene2 {
 			}
 			// Slot 2 must hold the map id before any accessTileLayer(-1) call. Clearing
 			// packedState[2] afterwards resets both 16-bit slots.
-			packedStateSlot(2, missionId, true);
+			packedStateSlot(2, mapId, true);
 			packedState[2] = 0;
 			// Entry 0 of spriteIdTable[1] is the player's sprite. A negative x keeps the position
 			// and only swaps sprite and flags.
@@ -1069,47 +1056,48 @@ public final class BattleScene2 {
 				// On the first visit the map's layer is created with eventTable.length + 1
 				// entries, all set to 1, and the scene starts in state 2. Revisits start in state
 				// 1, which skips effect 0.
-				if (tileLayers[missionId] == null) {
-					tileLayers[missionId] = new byte[eventTable.length + 1];
-					for (int i = 0; i < tileLayers[missionId].length; i++) {
-						tileLayers[missionId][i] = 1;
+				if (tileLayers[mapId] == null) {
+					tileLayers[mapId] = new byte[eventTable.length + 1];
+					for (int i = 0; i < tileLayers[mapId].length; i++) {
+						tileLayers[mapId][i] = 1;
 					}
 					packedStateSlot(0, 2, true);
 				} else {
 					packedStateSlot(0, 1, true);
 				}
-				for (int index = 0; index < mapGrid.length; index++) {
-					for (int j1 = 0; j1 < mapGrid[index].length; j1++) {
-						// Each cell packs a map-object index (i), an actor sprite index (j) and a
-						// parameter (k). The indices are 1-based, and 0 means none.
-						int shifted = mapGrid[index][j1] >> mapMetrics[2];
-						int i = maskValues[1] & shifted;
-						int j = mapGrid[index][j1] >> mapMetrics[3] & maskValues[2];
-						int k = mapGrid[index][j1] >> mapMetrics[4] & maskValues[3];
-						if (j > 0 || k > 0 || i > 0) {
-							int entry = 0;
+				for (int row = 0; row < mapGrid.length; row++) {
+					for (int col = 0; col < mapGrid[row].length; col++) {
+						// Each cell packs a map-object index (objectSprite), an actor sprite index
+						// (actorSprite) and a parameter (param). The indices are 1-based, and 0
+						// means none.
+						int shifted = mapGrid[row][col] >> mapMetrics[2];
+						int objectSprite = maskValues[1] & shifted;
+						int actorSprite = mapGrid[row][col] >> mapMetrics[3] & maskValues[2];
+						int param = mapGrid[row][col] >> mapMetrics[4] & maskValues[3];
+						if (actorSprite > 0 || param > 0 || objectSprite > 0) {
+							int spriteInfo = 0;
 							short[][] frames = null;
-							if (j > 0) {
-								j = spriteIdTable[1][j - 1];
-								entry = gameScreen.mapIds[j];
-								frames = gameScreen.mapTiles[j];
+							if (actorSprite > 0) {
+								actorSprite = spriteIdTable[1][actorSprite - 1];
+								spriteInfo = gameScreen.mapIds[actorSprite];
+								frames = gameScreen.mapTiles[actorSprite];
 							}
-							if (i > 0) {
-								short spriteId = spriteIdTable[0][i - 1];
-								entry = gameScreen.mapIds[spriteId];
+							if (objectSprite > 0) {
+								short spriteId = spriteIdTable[0][objectSprite - 1];
+								spriteInfo = gameScreen.mapIds[spriteId];
 								frames = gameScreen.mapTiles[spriteId];
-								i = spriteId;
+								objectSprite = spriteId;
 							}
 							// Kinds 50 and 40, and spriteless actors, are not collidable.
-							boolean collidable = frames != null && (entry >> 4 & 0x3F) != 50 && (entry >> 4 & 0x3F) != 40;
+							boolean collidable = frames != null && (spriteInfo >> 4 & 0x3F) != 50 && (spriteInfo >> 4 & 0x3F) != 40;
 							Actor actor = new Actor(this);
 							actor.initialize(collidable);
-							actor.init(j1, index, frames, entry, k, j);
+							actor.init(col, row, frames, spriteInfo, param, actorSprite);
 							// Object cells keep only kinds 50 and 40; other object kinds are
 							// dropped. Cells without an object go to actorList even when they have
 							// no sprite.
-							if (i > 0) {
-								if ((entry >> 4 & 0x3F) == 50 || (entry >> 4 & 0x3F) == 40) {
+							if (objectSprite > 0) {
+								if ((spriteInfo >> 4 & 0x3F) == 50 || (spriteInfo >> 4 & 0x3F) == 40) {
 									actor.attributes[7] = 0;
 									mapObjects.addElement(actor);
 								}
@@ -1124,7 +1112,7 @@ public final class BattleScene2 {
 			updateTileScale();
 
 			// The id as passed: the byte field holds ids from 128 up as negative numbers.
-			if (missionId != 136) {
+			if (mapId != 136) {
 				if (camera == null) {
 					camera = new Camera(this);
 				}
@@ -1138,7 +1126,7 @@ public final class BattleScene2 {
 				cameraLocked = false;
 				awaitingMenu = false;
 				turnPhase = 0;
-				player.selectMember(missionId);
+				player.selectMember(mapId);
 				encounters.drops.removeAllElements();
 				// Ten fresh spawners per map entry.
 				encounters.spawners = new Vector(20);
@@ -1158,8 +1146,8 @@ public final class BattleScene2 {
 					messageQueue.addElement(entry);
 				}
 				// Only ids below 60 fit missionCompleted; achievement 12 needs all 60 marked.
-				if (missionId < missionCompleted.length) {
-					missionCompleted[missionId] = 1;
+				if (mapId < missionCompleted.length) {
+					missionCompleted[mapId] = 1;
 				}
 				checkAchievement(12);
 				// The path finder is rebuilt from each map's grid.
@@ -1172,43 +1160,43 @@ public final class BattleScene2 {
 	}
 
 	/* Inserts the actor into sortedActors, kept in ascending draw order. */
-	public final boolean addLogged(Actor a) {
+	public final boolean insertSorted(Actor actor) {
 		// Actors outside screenBounds or without a sprite are not added, and false is returned. A
 		// key at or below the first goes in front, a key at or above the last goes at the end, and
 		// others are placed by binary search.
 		boolean added;
-		if (a.inBounds(screenBounds) && a.sprite != null) {
+		if (actor.inBounds(screenBounds) && actor.sprite != null) {
 			if (sortedActors.size() == 0) {
-				sortedActors.addElement(a);
+				sortedActors.addElement(actor);
 			} else {
-				int comp = a.randomKey(mapMetrics[0]);
-				int lastPos = sortedActors.size() - 1;
-				int index = (lastPos + 0) / 2;
-				if (comp <= ((Actor) sortedActors.elementAt(0)).randomKey(mapMetrics[0])) {
-					sortedActors.insertElementAt(a, 0);
-				} else if (comp < ((Actor) sortedActors.elementAt(lastPos)).randomKey(mapMetrics[0])) {
-					int lastIndex = 0;
+				int key = actor.randomKey(mapMetrics[0]);
+				int high = sortedActors.size() - 1;
+				int mid = (high + 0) / 2;
+				if (key <= ((Actor) sortedActors.elementAt(0)).randomKey(mapMetrics[0])) {
+					sortedActors.insertElementAt(actor, 0);
+				} else if (key < ((Actor) sortedActors.elementAt(high)).randomKey(mapMetrics[0])) {
+					int low = 0;
 					while (true) {
-						if (lastPos - lastIndex <= 1) {
-							index = lastIndex;
+						if (high - low <= 1) {
+							mid = low;
 							break;
 						}
-						int compVal = ((Actor) sortedActors.elementAt(index)).randomKey(mapMetrics[0]);
-						if (comp == compVal) {
+						int midKey = ((Actor) sortedActors.elementAt(mid)).randomKey(mapMetrics[0]);
+						if (key == midKey) {
 							break;
 						}
-						if (comp <= compVal) {
-							lastPos = index;
-							index = lastIndex;
+						if (key <= midKey) {
+							high = mid;
+							mid = low;
 						}
-						int next = (index + lastPos) / 2;
-						lastIndex = index;
-						index = next;
+						int next = (mid + high) / 2;
+						low = mid;
+						mid = next;
 					}
-					sortedActors.insertElementAt(a, index + 1);
+					sortedActors.insertElementAt(actor, mid + 1);
 				} else {
-					lastPos++;
-					sortedActors.insertElementAt(a, lastPos);
+					high++;
+					sortedActors.insertElementAt(actor, high);
 				}
 			}
 			added = true;
@@ -1226,40 +1214,40 @@ public final class BattleScene2 {
 	final short[] tileToScreen(int x, int y, int zLevel, int direction) {
 		int dx = directions[direction][0] * zLevel;
 		int dy = directions[direction][1] * zLevel;
-		int x2 = mapMetrics[6] * dx / mapMetrics[11] + mapMetrics[9] * dy / mapMetrics[11];
-		int y2 = dy * mapMetrics[8] / mapMetrics[11];
-		int y2_2 = -dx * mapMetrics[7] / mapMetrics[11] + y2;
-		viewState[0] = (short) (x2 + x);
-		viewState[1] = (short) (y2_2 + y);
+		int offsetX = mapMetrics[6] * dx / mapMetrics[11] + mapMetrics[9] * dy / mapMetrics[11];
+		int yFromDy = dy * mapMetrics[8] / mapMetrics[11];
+		int offsetY = -dx * mapMetrics[7] / mapMetrics[11] + yFromDy;
+		viewState[0] = (short) (offsetX + x);
+		viewState[1] = (short) (offsetY + y);
 		return viewState;
 	}
 
 	final short[] screenToTile(int x, int y, boolean pixel) {
-		short[] v0 = this.viewState;
-		int v1 = this.mapMetrics[7] * x + this.mapMetrics[6] * y - this.viewState[10] * this.mapMetrics[7] * this.mapMetrics[6];
+		short[] coords = this.viewState;
+		int rowNumerator = this.mapMetrics[7] * x + this.mapMetrics[6] * y - this.viewState[10] * this.mapMetrics[7] * this.mapMetrics[6];
 		if (!pixel) {
-			v1 *= this.tileSize[1];
+			rowNumerator *= this.tileSize[1];
 		}
 		// Integer division truncates toward zero, so a small negative sum would land on row 0. In
 		// pixel mode it gives -1 instead, marking off-map.
-		if (v1 < 0 && pixel) {
-			v0[1] = -1;
+		if (rowNumerator < 0 && pixel) {
+			coords[1] = -1;
 		} else {
-			v0[1] = (short) (v1 / (this.mapMetrics[7] * this.mapMetrics[9] + this.mapMetrics[6] * this.mapMetrics[8]));
+			coords[1] = (short) (rowNumerator / (this.mapMetrics[7] * this.mapMetrics[9] + this.mapMetrics[6] * this.mapMetrics[8]));
 		}
 		// Type 5 maps shift x by half a tile; tileToScreenInto adds the same half tile back, so
 		// the two must change together.
-		int v2 = this.mapMetrics[0] == 5 ? x - (this.mapMetrics[10] >> 1) : x;
-		int v3 = this.mapMetrics[8] * v2 - this.mapMetrics[9] * y + this.mapMetrics[9] * this.mapMetrics[7] * this.viewState[10];
+		int shiftedX = this.mapMetrics[0] == 5 ? x - (this.mapMetrics[10] >> 1) : x;
+		int colNumerator = this.mapMetrics[8] * shiftedX - this.mapMetrics[9] * y + this.mapMetrics[9] * this.mapMetrics[7] * this.viewState[10];
 		if (!pixel) {
-			v3 *= this.tileSize[0];
+			colNumerator *= this.tileSize[0];
 		}
-		if (v3 < 0 && pixel) {
-			v0[0] = -1;
+		if (colNumerator < 0 && pixel) {
+			coords[0] = -1;
 		} else {
-			v0[0] = (short) (v3 / (this.mapMetrics[6] * this.mapMetrics[8] + this.mapMetrics[9] * this.mapMetrics[7]));
+			coords[0] = (short) (colNumerator / (this.mapMetrics[6] * this.mapMetrics[8] + this.mapMetrics[9] * this.mapMetrics[7]));
 		}
-		return v0;
+		return coords;
 	}
 
 	final short[] tileToScreenInto(int x, int y, short[] coords) {
@@ -1396,11 +1384,11 @@ public final class BattleScene2 {
 					GameActivity.hasRated = true;
 					GameActivity.savePayFlags();
 				}
-				for (int i2 = 0; i2 < 6; ++i2) {
-					if (this.player.actionTimers[i2] > 0) {
-						--this.player.actionTimers[i2];
-						if (this.player.actionTimers[i2] <= 0) {
-							this.player.actionTimers[i2] = 0;
+				for (int i = 0; i < 6; ++i) {
+					if (this.player.actionTimers[i] > 0) {
+						--this.player.actionTimers[i];
+						if (this.player.actionTimers[i] <= 0) {
+							this.player.actionTimers[i] = 0;
 						}
 					}
 				}
@@ -1418,8 +1406,7 @@ public final class BattleScene2 {
 					}
 				}
 				if (this.player.pendingHits > 0) {
-					BattleScene battleScene = this.player;
-					battleScene.pendingHits = (short) (battleScene.pendingHits - 1);
+					--this.player.pendingHits;
 					if (this.player.pendingHits <= 0) {
 						this.player.pendingHits = 0;
 						this.player.floatingDamage = 0;
@@ -1431,7 +1418,7 @@ public final class BattleScene2 {
 						this.cooldownTicks = 0;
 					}
 				}
-				this.updateEffects();
+				this.collectDrops();
 				// With a threshold of 50 and a maximum of 400, HP below 200 triggers a potion. HP
 				// at or below zero starts the defeat once, guarded by the static defeatHandled.
 				if (this.player.vitals[0] <= 0 || this.player.vitals[0] < this.player.vitals[1] * this.autoRegain[0] / 100) {
@@ -1523,8 +1510,8 @@ public final class BattleScene2 {
 			case 7: {
 				if (handlers.size() == 0) {
 					MenuState.current = 1;
-					EnchantScreen screen = new EnchantScreen(this);
-					handlers.addElement(screen);
+					EnchantScreen handler = new EnchantScreen(this);
+					handlers.addElement(handler);
 				}
 				((EnchantScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
 				break;
@@ -1577,8 +1564,8 @@ public final class BattleScene2 {
 			case 13: {
 				if (handlers.size() == 0) {
 					MenuState.current = 7;
-					AchievementScreen screen = new AchievementScreen(this);
-					handlers.addElement(screen);
+					AchievementScreen handler = new AchievementScreen(this);
+					handlers.addElement(handler);
 				}
 				((AchievementScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
 				break;
@@ -1586,8 +1573,8 @@ public final class BattleScene2 {
 			case 14: {
 				if (handlers.size() == 0) {
 					MenuState.current = 8;
-					ChoiceScreen screen = new ChoiceScreen(this);
-					handlers.addElement(screen);
+					ChoiceScreen handler = new ChoiceScreen(this);
+					handlers.addElement(handler);
 				}
 				((ChoiceScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
 				break;
@@ -1595,8 +1582,8 @@ public final class BattleScene2 {
 			case 15: {
 				if (handlers.size() == 0) {
 					MenuState.current = 9;
-					ShopScreen shop = new ShopScreen(this);
-					handlers.addElement(shop);
+					ShopScreen handler = new ShopScreen(this);
+					handlers.addElement(handler);
 				}
 				((ShopScreen) handlers.elementAt(0)).handleInput(inputX, inputY);
 				break;
@@ -1612,8 +1599,8 @@ public final class BattleScene2 {
 			case 17: {
 				if (handlers.size() == 0) {
 					MenuState.current = 10;
-					PetBattle screen = new PetBattle(this);
-					handlers.addElement(screen);
+					PetBattle handler = new PetBattle(this);
+					handlers.addElement(handler);
 				}
 				((PetBattle) handlers.elementAt(0)).handleInput(inputX, inputY);
 				break;
@@ -1621,7 +1608,7 @@ public final class BattleScene2 {
 			case 18: {
 				Effect current;
 				// State 18 runs the newest effect. When none is left, the scene returns to the
-				// state held in savedHotkey.
+				// state held in gameScreen.pendingMode.
 				if (effectList.size() > 0) {
 					current = (Effect) effectList.elementAt(effectList.size() - 1);
 					current.advance();
@@ -1699,12 +1686,12 @@ public final class BattleScene2 {
 					}
 					break;
 				case 8: {
-					int k = 0;
+					int touched = 0;
 					// The line is split afresh from cellTexts every frame, so the prefix stripping
 					// below never persists; each frame reparses the current line from its first
 					// character.
-					String[] stack = GameScreen.splitString(this.cellTexts[current.scriptId][this.dialogIndex], '\n');
-					int len = stack.length;
+					String[] lines = GameScreen.splitString(this.cellTexts[current.scriptId][this.dialogIndex], '\n');
+					int len = lines.length;
 					switch (this.textMode) {
 					case 1:
 					case 2: {
@@ -1716,23 +1703,23 @@ public final class BattleScene2 {
 						// an optional "speaker:" prefix. For "@2103$1Name:Hello" this gives steps
 						// 2, portrait 1, frame 3, type 1 (since "1N" does not parse, one digit is
 						// taken), speaker "Name" and text "Hello". An empty line throws here.
-						char marker = stack[this.textIndex].charAt(0);
+						char marker = lines[this.textIndex].charAt(0);
 						if (marker != '@' && marker != '^') {
 							break;
 						}
-						stack[this.textIndex] = stack[this.textIndex].substring(1);
+						lines[this.textIndex] = lines[this.textIndex].substring(1);
 						int steps;
 						short[] portraitFrame;
 						if (marker == '@') {
 							// The '@' digits have no fallback; a non-digit there throws
 							// NumberFormatException.
-							steps = Integer.parseInt(stack[this.textIndex].substring(0, 1));
-							stack[this.textIndex] = stack[this.textIndex].substring(1);
-							int portrait = Integer.parseInt(stack[this.textIndex].substring(0, 1));
-							stack[this.textIndex] = stack[this.textIndex].substring(1);
-							int frame = Integer.parseInt(stack[this.textIndex].substring(0, 2));
+							steps = Integer.parseInt(lines[this.textIndex].substring(0, 1));
+							lines[this.textIndex] = lines[this.textIndex].substring(1);
+							int portrait = Integer.parseInt(lines[this.textIndex].substring(0, 1));
+							lines[this.textIndex] = lines[this.textIndex].substring(1);
+							int frame = Integer.parseInt(lines[this.textIndex].substring(0, 2));
 							DialogHelper.getInstance(this).portrait = (byte) portrait;
-							stack[this.textIndex] = stack[this.textIndex].substring(2);
+							lines[this.textIndex] = lines[this.textIndex].substring(2);
 							// Frame numbers are 1-based. The portrait comes from the first kind-51
 							// sprite in spriteIdTable[1], or from entry 0 when none has that kind.
 							if (frame > 0) {
@@ -1742,8 +1729,8 @@ public final class BattleScene2 {
 										idx = 0;
 										break;
 									}
-									short scriptId = this.spriteIdTable[1][idx];
-									if ((this.gameScreen.mapIds[scriptId] >> 4 & 63) == 51) {
+									short spriteId = this.spriteIdTable[1][idx];
+									if ((this.gameScreen.mapIds[spriteId] >> 4 & 63) == 51) {
 										break;
 									}
 									idx++;
@@ -1756,76 +1743,76 @@ public final class BattleScene2 {
 							portraitFrame = null;
 							steps = 0;
 						}
-						if (stack[this.textIndex].charAt(0) == '$') {
-							stack[this.textIndex] = stack[this.textIndex].substring(1);
-							String idText = stack[this.textIndex].substring(0, 2);
-							byte physType;
+						if (lines[this.textIndex].charAt(0) == '$') {
+							lines[this.textIndex] = lines[this.textIndex].substring(1);
+							String idText = lines[this.textIndex].substring(0, 2);
+							byte targetType;
 							try {
-								physType = (byte) Integer.parseInt(idText);
-								stack[this.textIndex] = stack[this.textIndex].substring(2);
+								targetType = (byte) Integer.parseInt(idText);
+								lines[this.textIndex] = lines[this.textIndex].substring(2);
 							} catch (Exception e) {
-								physType = (byte) Integer.parseInt(stack[this.textIndex].substring(0, 1));
-								stack[this.textIndex] = stack[this.textIndex].substring(1);
+								targetType = (byte) Integer.parseInt(lines[this.textIndex].substring(0, 1));
+								lines[this.textIndex] = lines[this.textIndex].substring(1);
 							}
 							// Type 1 tracks the player; any other non-zero type applies to every
-							// actor whose attributes[13] equals it. k becomes 1 when the touch
-							// hits the target.
-							if (physType == 1) {
+							// actor whose attributes[13] equals it. touched becomes 1 when the
+							// touch hits the target.
+							if (targetType == 1) {
 								if (effectManager.hitsRect(this.touchX, this.touchY, this.player.stats[0], this.player.stats[1])) {
-									k = 1;
+									touched = 1;
 								}
 								if (steps > 0) {
 									this.player.pendingSteps = (byte) steps;
 								}
 							} else {
-								for (int scriptIndex = 0; scriptIndex < this.actorList.size(); scriptIndex++) {
-									Actor def = (Actor) this.actorList.elementAt(scriptIndex);
-									if (physType != 0 && def.attributes[13] == physType) {
-										if (effectManager.hitsRect(this.touchX, this.touchY, def.stats[0], def.stats[1])) {
-											k = 1;
+								for (int actorIndex = 0; actorIndex < this.actorList.size(); actorIndex++) {
+									Actor actor = (Actor) this.actorList.elementAt(actorIndex);
+									if (targetType != 0 && actor.attributes[13] == targetType) {
+										if (effectManager.hitsRect(this.touchX, this.touchY, actor.stats[0], actor.stats[1])) {
+											touched = 1;
 										}
 										if (steps > 0) {
-											def.pendingSteps = (byte) steps;
+											actor.pendingSteps = (byte) steps;
 										}
 									}
 								}
 							}
 						}
-						int cvt = 0;
-						while (cvt < stack[this.textIndex].length()) {
-							if (stack[this.textIndex].charAt(cvt) != ':') {
-								cvt++;
+						int colonPos = 0;
+						while (colonPos < lines[this.textIndex].length()) {
+							if (lines[this.textIndex].charAt(colonPos) != ':') {
+								colonPos++;
 								continue;
 							}
 							DialogHelper.getInstance(this);
-							DialogHelper.speaker = stack[this.textIndex].substring(0, cvt);
-							stack[this.textIndex] = stack[this.textIndex].substring(cvt + 1);
+							DialogHelper.speaker = lines[this.textIndex].substring(0, colonPos);
+							lines[this.textIndex] = lines[this.textIndex].substring(colonPos + 1);
 							break;
 						}
 						this.textShown = true;
 						// In mode 1 the dialog opens only once a target is touched; until then the
 						// line is reparsed every frame.
-						if (k == 0 && this.textMode == 1) {
+						if (touched == 0 && this.textMode == 1) {
 							break;
 						}
-						DialogHelper.getInstance(this).showMessage(stack[this.textIndex], portraitFrame, this.textMode);
+						DialogHelper.getInstance(this).showMessage(lines[this.textIndex], portraitFrame, this.textMode);
 						break;
 					}
 					case 3:
-						DialogHelper.getInstance(this).showMessage(stack[this.textIndex], null, 4);
+						DialogHelper.getInstance(this).showMessage(lines[this.textIndex], null, 4);
 						break;
 					case 4:
-						DialogHelper.getInstance(this).showMessage(stack[this.textIndex], null, 5);
+						DialogHelper.getInstance(this).showMessage(lines[this.textIndex], null, 5);
 						break;
 					case 5:
-						DialogHelper.getInstance(this).showMessage(stack[this.textIndex], null, 6);
+						DialogHelper.getInstance(this).showMessage(lines[this.textIndex], null, 6);
 						break;
 					default:
 						break;
 					}
 					// The line advances when the target was touched, in every mode but 1, or after
 					// a skip.
-					if (k != 0 || this.textMode != 1 || this.textSkipped) {
+					if (touched != 0 || this.textMode != 1 || this.textSkipped) {
 						++this.textIndex;
 					}
 					// Once every line has been shown, the skip flag resets and the script moves to
@@ -1846,7 +1833,7 @@ public final class BattleScene2 {
 						if (autoRepeat) {
 							updateSpawners();
 						}
-						this.updateEffects();
+						this.collectDrops();
 						break;
 					}
 					Effect.nextEffect = 0;
@@ -1855,9 +1842,9 @@ public final class BattleScene2 {
 				case 10:
 					if (effectManager.isDone()) {
 						for (int j = 0; j < this.actorList.size(); j++) {
-							Actor ref = (Actor) this.actorList.elementAt(j);
-							if (ref.sprite != null) {
-								ref.needsRedraw = false;
+							Actor actor = (Actor) this.actorList.elementAt(j);
+							if (actor.sprite != null) {
+								actor.needsRedraw = false;
 							}
 						}
 						this.player.needsRedraw = false;
@@ -1921,14 +1908,15 @@ public final class BattleScene2 {
 			}
 			case 19: {
 				updateSpawners();
-				int i;
+				int comboResult;
 				comboCheck: {
 					// A correct key advances and resets the timer to 60 ticks; a wrong key is
-					// consumed with no other effect. i is 1 on completion and 2 on timeout.
+					// consumed with no other effect. comboResult is 1 on completion and 2 on
+					// timeout.
 					if (inputX != 0) {
 						if (inputX == this.inputCombo[this.comboIndex] - 48) {
 							if (this.comboIndex >= this.comboLength - 1) {
-								i = 1;
+								comboResult = 1;
 								break comboCheck;
 							}
 							this.comboIndex++;
@@ -1940,18 +1928,18 @@ public final class BattleScene2 {
 					this.comboTimer--;
 					if (this.comboTimer <= 0) {
 						this.comboTimer = 0;
-						i = 2;
+						comboResult = 2;
 					} else {
 						this.dirtyFlags |= 1;
-						i = 0;
+						comboResult = 0;
 					}
 				}
-				if (i > 0) {
+				if (comboResult > 0) {
 					// Action 100 places the player on success and spawns on timeout. Either way
 					// the scene returns to state 4.
 					switch (this.pendingAction) {
 					case 100:
-						if (i == 1) {
+						if (comboResult == 1) {
 							this.player.moveTo(this.player.state[9], this.player.state[11], 3);
 							break;
 						}
@@ -1970,44 +1958,44 @@ public final class BattleScene2 {
 				break;
 			}
 
-			// A page's quit to the title (exitToMenu) halts the scene and lets its hero go.
+			// A page's quit to the title (exitToMenu) halts the scene and sets player to null.
 			if (halted) {
 				return false;
 			}
 			if (this.dirtyFlags != 0) {
 				if ((this.dirtyFlags & 2) != 0) {
 					this.sortedActors.removeAllElements();
-					this.addLogged(this.player);
-					this.addLogged(this.companion);
+					this.insertSorted(this.player);
+					this.insertSorted(this.companion);
 					for (int i = 0; i < this.actorList.size(); i++) {
-						this.addLogged((Actor) this.actorList.elementAt(i));
+						this.insertSorted((Actor) this.actorList.elementAt(i));
 					}
 				}
 				// Messages scroll up 2 px per frame until they reach screenHeight - 80, then are
 				// removed as a pair. Below screenHeight - 60, val[1] becomes (y - limit) * 255 /
 				// 30 + 140; with screenHeight 320 and y = 250 that is 225.
-				int i1 = GameScreen.screenHeight - 30 - 50;
+				int logLimit = GameScreen.screenHeight - 30 - 50;
 				for (int i = 0; i < this.player.messageLog.size() / 2; i++) {
 					this.dirtyFlags |= 1;
 					int[] val = (int[]) this.player.messageLog.elementAt(i * 2 + 1);
-					if (val[0] > i1) {
+					if (val[0] > logLimit) {
 						val[0] -= 2;
 						if (val[0] < GameScreen.screenHeight - 60) {
-							val[1] = (val[0] - i1) * 255 / 30 + 140;
+							val[1] = (val[0] - logLimit) * 255 / 30 + 140;
 						}
 					} else {
 						this.player.messageLog.removeElementAt(i * 2);
 						this.player.messageLog.removeElementAt(i * 2);
 					}
 				}
-				int j1 = GameScreen.screenHeight - 30 - 50;
+				int queueLimit = GameScreen.screenHeight - 30 - 50;
 				for (int i = 0; i < this.messageQueue.size() / 2; i++) {
 					this.dirtyFlags |= 1;
 					int[] val = (int[]) this.messageQueue.elementAt(i * 2 + 1);
-					if (val[0] > j1) {
+					if (val[0] > queueLimit) {
 						val[0] -= 2;
 						if (val[0] < GameScreen.screenHeight - 60) {
-							val[1] = (val[0] - j1) * 255 / 30 + 140;
+							val[1] = (val[0] - queueLimit) * 255 / 30 + 140;
 						}
 					} else {
 						this.messageQueue.removeElementAt(i * 2);
@@ -2295,7 +2283,7 @@ public final class BattleScene2 {
 		effectManager.start(0, false);
 		// Row counts are taken as size() / 2 - 1, so a table of 22 entries gives 10 rows.
 		player.equipTable = new short[gameScreen.menuItemsI.size() / 2 - 1][5];
-		// Consumable rows come first, then stateBuffer rows; tempCounter marks where the latter
+		// Consumable rows come first, then menuItemsD rows; tempCounter marks where the latter
 		// begin.
 		player.itemCounts = new short[gameScreen.itemData.size() / 2 - 1 + gameScreen.menuItemsD.size() / 2 - 1][5];
 		player.tempCounter = (short) (gameScreen.itemData.size() / 2 - 1);
@@ -2366,7 +2354,7 @@ public final class BattleScene2 {
 			if (player.shopItems[i][0] != 0) {
 				player.shopItems[i][1] = (short) itemId;
 				player.shopItems[i][2] = count;
-				// Type 1 reads from the equipment table, 2 from stateBuffer and 3 from the
+				// Type 1 reads from the equipment table, 2 from menuItemsD and 3 from the
 				// consumable table; type 0 rows stay empty.
 				if (player.shopItems[i][0] == 1) {
 					player.shopItems[i][3] = (short) GameScreen.readVectorValue(gameScreen.equipmentData, player.shopItems[i][1], 1, null);
@@ -2426,7 +2414,7 @@ public final class BattleScene2 {
 		return exited;
 	}
 
-	protected final void buildMinimap() {
+	protected final void applyMinimapZoom() {
 		// Mode 1 uses zoom 1 and other non-zero modes use zoom 2; mode 0 leaves the zoom
 		// unchanged.
 		if (minimapMode != 0) {
