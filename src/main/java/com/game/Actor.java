@@ -12,7 +12,7 @@ class Actor {
 	 * [44] skill being cast, [46] defeat stage.
 	 */
 	protected byte[] state = new byte[80];
-	/** The same array as state under BattleScene2's name (kept for the lines budget). */
+	/** The same array as state under BattleScene2's name. */
 	protected final byte[] attributes = state;
 	/**
 	 * [0..1] pixel position, [4] MP, [6] MP maximum, [7..9] and [24] attributes, [12] defence,
@@ -54,15 +54,15 @@ class Actor {
 		active = true;
 	}
 
-	/** Places the actor on tile (x, y) with its sprite; param is the id of its script. */
-	final void init(int x, int y, short[][] sprite, int spriteInfo, int param, int spriteId) {
+	/** Places the actor on tile (x, y) with its sprite; script is the id of its script. */
+	final void init(int x, int y, short[][] sprite, int spriteInfo, int script, int spriteId) {
 		this.sprite = sprite;
 		this.spriteInfo = spriteInfo;
 		state[0] = (byte) x;
 		state[1] = (byte) y;
 		state[6] = 0;
 		state[7] = 0;
-		state[8] = (byte) param;
+		state[8] = (byte) script;
 		short[] p = scene.tileToScreenInto(x, y, null);
 		stats[0] = p[0];
 		stats[1] = p[1];
@@ -99,7 +99,7 @@ class Actor {
 	 * then gives a point to each attribute, 20 HP and 10 MP besides the 5 of the vitality and spirit
 	 * points, and 3 points to spend (from level 2). A level-up checks the level achievements.
 	 */
-	final void setSlot(int level, int mode, boolean levelUp) {
+	final void setLevel(int level, int mode, boolean levelUp) {
 		if (mode != 1) {
 			stats[25] = 0;
 			stats[7] = stats[8] = stats[9] = stats[24] = 4;
@@ -168,11 +168,11 @@ class Actor {
 			short x = stats[0];
 			short y = stats[1];
 			scene.player.slideDirection = -1;
-			stopped = handleTap(1);
+			stopped = stepForward(1);
 			if (!stopped && this == scene.player && x == stats[0] && y == stats[1] && scene.player.slideDirection >= 0) {
 				byte facing = state[9];
 				state[9] = scene.player.slideDirection;
-				stopped = handleTap(1);
+				stopped = stepForward(1);
 				state[9] = facing;
 			}
 		}
@@ -194,7 +194,7 @@ class Actor {
 	}
 
 	/** One step in the facing direction; true when blocked. */
-	boolean handleTap(int tapType) {
+	boolean stepForward(int stepType) {
 		return false;
 	}
 

@@ -17,7 +17,7 @@ public final class BattleScene extends Actor {
 	public static boolean purchasePending = true;
 
 	protected short[][] skillTable;
-	/** The same array as skillTable under EquipmentScreen's name, set with it (kept for the lines budget). */
+	/** The same array as skillTable under EquipmentScreen's name, set with it. */
 	protected final short[][] equipSlots;
 	protected short baseLevel;
 	protected short[][] shopItems;
@@ -104,7 +104,7 @@ public final class BattleScene extends Actor {
 	protected boolean showMenuFlagB;
 	protected boolean showMenuFlagC;
 	protected boolean showMenuFlagD;
-	protected boolean transitionPending;
+	protected boolean hoverPending;
 	protected short[][] materialItems;
 	protected short selectedIndex;
 	protected short menuIndex;
@@ -177,7 +177,7 @@ public final class BattleScene extends Actor {
 		hasItemData = false;
 		autoSaved = false;
 		gameData = scene.screen;
-		priceCap = (short) (32000);
+		priceCap = 32000;
 		// initialize runs last, after every field above has its default.
 		initialize(true);
 	}
@@ -200,8 +200,8 @@ public final class BattleScene extends Actor {
 		}
 	}
 
-	private short getItemCost(int id) {
-		return (short) GameScreen.readVectorValue(scene.gameScreen.itemCosts, id, 3, null);
+	private short getSkillCost(int skill) {
+		return (short) GameScreen.readVectorValue(scene.gameScreen.itemCosts, skill, 3, null);
 	}
 
 	// ════════════════════════════════════════════
@@ -269,7 +269,7 @@ public final class BattleScene extends Actor {
 				// At level 3 a threshold of 100 becomes 209, and surplus experience carries over.
 				experience[1] += (this.stats[25] * this.stats[25] + 100);
 
-				setSlot(this.stats[25] + 1, 1, true);
+				setLevel(this.stats[25] + 1, 1, true);
 
 				state[47] = (byte) (this.scene.gameScreen.mapTiles[this.scene.spriteIdTable[1][0]][1].length);
 				scene.player.moveCount++;
@@ -295,11 +295,11 @@ public final class BattleScene extends Actor {
 		}
 		// Refills a slot's charge to its maximum once its action timer has reached 0. Empty slots
 		// (negative ids) are skipped so they never index statTable.
-		for (int i2 = 0; i2 < 6; i2++) {
-			if ((this.partySlots[i2] >= 0)
-					&& (statTable[this.partySlots[i2]][4] < statTable[this.partySlots[i2]][2])
-					&& (this.actionTimers[i2] == 0)) {
-				statTable[this.partySlots[i2]][4] = statTable[this.partySlots[i2]][2];
+		for (int slot = 0; slot < 6; slot++) {
+			if ((this.partySlots[slot] >= 0)
+					&& (statTable[this.partySlots[slot]][4] < statTable[this.partySlots[slot]][2])
+					&& (this.actionTimers[slot] == 0)) {
+				statTable[this.partySlots[slot]][4] = statTable[this.partySlots[slot]][2];
 			}
 		}
 
@@ -308,7 +308,7 @@ public final class BattleScene extends Actor {
 			scene.dirtyFlags |= 1;
 
 			// On a repeat tick with no input, any pose other than 0 or 12 falls back to the idle
-			// pose for the current difficulty: 12 when Encounters.enabled, otherwise 0.
+			// pose: 12 while flying (Encounters.enabled), otherwise 0.
 			if ((isRepeat) && (state[10] != 0) && (state[10] != 12)) {
 				if (Encounters.enabled) {
 					this.moveTo(state[9], state[11], 12);
@@ -318,7 +318,7 @@ public final class BattleScene extends Actor {
 			}
 
 			if (state[10] == 11) {
-				transitionPending = true;
+				hoverPending = true;
 			}
 		} else if ((state[10] != 8) && (state[10] != 5)) {
 			if (touchXY != 0) {
@@ -329,77 +329,77 @@ public final class BattleScene extends Actor {
 				if (GameScreen.contains(new int[] { 157, 287, 176, 306 }, x, y)) {
 					gameData.clearTouch();
 				}
-				short[] q = this.gameData.getSpritePoint(gameData.iconVector,
+				short[] point = this.gameData.getSpritePoint(gameData.iconVector,
 						GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
 				// buttonBounds keeps the top-left of a 54 px box (center - 27), which paint
 				// outlines when gameData.bitmapA is true. The hot rect itself is 38 px square,
 				// centered on the sprite point. Slot 7 uses a 60 px rect instead.
-				buttonBounds[0][0] = q[0] - 0x1B;
-				buttonBounds[0][1] = q[1] - 0x1B;
-				this.gameData.setHotRect(0, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 8);
-				q = this.gameData.getSpritePoint(gameData.iconVector,
+				buttonBounds[0][0] = point[0] - 0x1B;
+				buttonBounds[0][1] = point[1] - 0x1B;
+				this.gameData.setHotRect(0, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 8);
+				point = this.gameData.getSpritePoint(gameData.iconVector,
 						GameScreen.screenWidth, GameScreen.screenHeight, 0, 4);
-				buttonBounds[1][0] = q[0] - 0x1B;
-				buttonBounds[1][1] = q[1] - 0x1B;
-				this.gameData.setHotRect(1, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 10);
-				q = this.gameData.getSpritePoint(gameData.iconVector,
+				buttonBounds[1][0] = point[0] - 0x1B;
+				buttonBounds[1][1] = point[1] - 0x1B;
+				this.gameData.setHotRect(1, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 10);
+				point = this.gameData.getSpritePoint(gameData.iconVector,
 						GameScreen.screenWidth, GameScreen.screenHeight, 0, 5);
-				buttonBounds[2][0] = q[0] - 0x1B;
-				buttonBounds[2][1] = q[1] - 0x1B;
-				this.gameData.setHotRect(2, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 14);
-				q = this.gameData.getSpritePoint(gameData.iconVector,
+				buttonBounds[2][0] = point[0] - 0x1B;
+				buttonBounds[2][1] = point[1] - 0x1B;
+				this.gameData.setHotRect(2, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 14);
+				point = this.gameData.getSpritePoint(gameData.iconVector,
 						GameScreen.screenWidth, GameScreen.screenHeight, 0, 6);
-				buttonBounds[3][0] = q[0] - 0x1B;
-				buttonBounds[3][1] = q[1] - 0x1B;
-				this.gameData.setHotRect(3, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 16);
-				q = this.gameData.getSpritePoint(gameData.iconVector,
+				buttonBounds[3][0] = point[0] - 0x1B;
+				buttonBounds[3][1] = point[1] - 0x1B;
+				this.gameData.setHotRect(3, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 16);
+				point = this.gameData.getSpritePoint(gameData.iconVector,
 						GameScreen.screenWidth, GameScreen.screenHeight, 0, 0xB);
-				buttonBounds[4][0] = q[0] - 0x1B;
-				buttonBounds[4][1] = q[1] - 0x1B;
-				this.gameData.setHotRect(4, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 7);
-				q = this.gameData.getSpritePoint(gameData.iconVector,
+				buttonBounds[4][0] = point[0] - 0x1B;
+				buttonBounds[4][1] = point[1] - 0x1B;
+				this.gameData.setHotRect(4, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 7);
+				point = this.gameData.getSpritePoint(gameData.iconVector,
 						GameScreen.screenWidth, GameScreen.screenHeight, 0, 7);
-				buttonBounds[5][0] = q[0] - 0x1B;
-				buttonBounds[5][1] = q[1] - 0x1B;
-				this.gameData.setHotRect(5, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 17);
-				q = this.gameData.getSpritePoint(gameData.iconVector,
+				buttonBounds[5][0] = point[0] - 0x1B;
+				buttonBounds[5][1] = point[1] - 0x1B;
+				this.gameData.setHotRect(5, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 17);
+				point = this.gameData.getSpritePoint(gameData.iconVector,
 						GameScreen.screenWidth, GameScreen.screenHeight, 0, 8);
-				buttonBounds[6][0] = q[0] - 0x1B;
-				buttonBounds[6][1] = q[1] - 0x1B;
-				this.gameData.setHotRect(6, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 18);
-				q = this.gameData.getSpritePoint(gameData.iconVector,
+				buttonBounds[6][0] = point[0] - 0x1B;
+				buttonBounds[6][1] = point[1] - 0x1B;
+				this.gameData.setHotRect(6, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 18);
+				point = this.gameData.getSpritePoint(gameData.iconVector,
 						GameScreen.screenWidth, GameScreen.screenHeight, 0, 12);
-				buttonBounds[7][0] = q[0] - 0x1B;
-				buttonBounds[7][1] = q[1] - 0x1B;
-				this.gameData.setHotRect(7, q[0] - 0x1E, q[1] - 0x1E, 0x3C, 0x3C, 12);
-				q = this.gameData.getSpritePoint(this.gameData.iconVector,
+				buttonBounds[7][0] = point[0] - 0x1B;
+				buttonBounds[7][1] = point[1] - 0x1B;
+				this.gameData.setHotRect(7, point[0] - 0x1E, point[1] - 0x1E, 0x3C, 0x3C, 12);
+				point = this.gameData.getSpritePoint(this.gameData.iconVector,
 						GameScreen.screenWidth, 0, 0, 0x22);
-				buttonBounds[0xA][0] = q[0] - 0x1B;
-				buttonBounds[0xA][1] = q[1] - 0x1B;
-				this.gameData.setHotRect(0xA, q[0] - 0x12, q[1] - 0x13, 0x24, 0x26, 99);
-				q = this.gameData.getSpritePoint(this.gameData.bannerVector,
+				buttonBounds[0xA][0] = point[0] - 0x1B;
+				buttonBounds[0xA][1] = point[1] - 0x1B;
+				this.gameData.setHotRect(0xA, point[0] - 0x12, point[1] - 0x13, 0x24, 0x26, 99);
+				point = this.gameData.getSpritePoint(this.gameData.bannerVector,
 						GameScreen.screenWidth, 0, 0x1A, 0);
-				buttonBounds[0xB][0] = q[0] - 0x1B;
-				buttonBounds[0xB][1] = q[1] - 0x1B;
-				this.gameData.setHotRect(0xB, q[0] - 0x12, q[1] - 0x13, 0x24, 0x26, 98);
+				buttonBounds[0xB][0] = point[0] - 0x1B;
+				buttonBounds[0xB][1] = point[1] - 0x1B;
+				this.gameData.setHotRect(0xB, point[0] - 0x12, point[1] - 0x13, 0x24, 0x26, 98);
 				// Hot rects are rebuilt on every touch, so they follow the current sprite layout
 				// before findHotKey runs.
 				keyCode = this.gameData.findHotKey(x, y);
 				if (keyCode == 0) {
 					// 未命中按钮：按方向盘区域判断
-					keyCode = hitTestMenu(x, y, false);
+					keyCode = hitTestPad(x, y, false);
 				}
 			}
 
-			int step = 0;
-			int newlyMoved = -1;
+			int attackPressed = 0;
+			int direction = -1;
 			switch (keyCode) {
 
 			case 7:
 				if (plotStage == 10) {
 					DialogHelper.getInstance(scene).showMessage("fight plot not available yet", null, 2);
 				} else {
-					scene.encounters.triggerPlot(state[9]);
+					scene.encounters.toggleFlight(state[9]);
 				}
 				scene.dirtyFlags |= 1;
 				gameData.resetInput();
@@ -409,10 +409,10 @@ public final class BattleScene extends Actor {
 			case 8: // 技能槽0
 				if (((partySlots[0] >= 0)
 						&& (statTable[partySlots[0]][4] >= statTable[partySlots[0]][2]))
-						&& (stats[4] >= getItemCost(partySlots[0]))
-						&& (scene.encounters.checkEquip(this, statTable[partySlots[0]], state[9]))) {
+						&& (stats[4] >= getSkillCost(partySlots[0]))
+						&& (scene.encounters.startSkill(this, statTable[partySlots[0]], state[9]))) {
 					state[44] = partySlots[0];
-					stats[4] -= getItemCost(partySlots[0]);
+					stats[4] -= getSkillCost(partySlots[0]);
 					// The cooldown is stored as ticks, statTable[..][2]*1000/40, so 8 becomes 200.
 					// paint maps the same formula back to a 360° arc. Setting [4] to 0 marks the
 					// slot as cooling until the refill loop sees its timer at 0.
@@ -427,10 +427,10 @@ public final class BattleScene extends Actor {
 			case 10: // 技能槽1
 				if (((partySlots[1] >= 0)
 						&& (statTable[partySlots[1]][4] >= statTable[partySlots[1]][2]))
-						&& (stats[4] >= getItemCost(partySlots[1]))
-						&& (scene.encounters.checkEquip(this, statTable[partySlots[1]], state[9]))) {
+						&& (stats[4] >= getSkillCost(partySlots[1]))
+						&& (scene.encounters.startSkill(this, statTable[partySlots[1]], state[9]))) {
 					state[44] = partySlots[1];
-					stats[4] -= getItemCost(partySlots[1]);
+					stats[4] -= getSkillCost(partySlots[1]);
 					actionTimers[1] = statTable[partySlots[1]][2] * 1000 / 40;
 					statTable[partySlots[1]][4] = 0;
 				}
@@ -441,14 +441,13 @@ public final class BattleScene extends Actor {
 				break;
 			case 12: // 攻击/交互
 			case 23: {
-				short[] b = scene.tileToScreen(stats[0], stats[1],
+				short[] ahead = scene.tileToScreen(stats[0], stats[1],
 						state[22], state[9]);
 
-				short newX = b[0];
-				short newY = b[1];
+				short newX = ahead[0];
+				short newY = ahead[1];
 
-				BattleScene2 activeScene = scene;
-				Actor hit = activeScene.resolveMove(newX, newY, this,
+				Actor hit = scene.resolveMove(newX, newY, this,
 						null, 3);
 				// Only an actor that has frames and accepts interaction type 7 is handled here.
 				// Otherwise the key falls through to returnToMap.
@@ -462,48 +461,48 @@ public final class BattleScene extends Actor {
 					break;
 				}
 				returnToMap();
-				step = 1;
+				attackPressed = 1;
 				break;
 			}
 			case 9: // ↑
 			case 19: {
-				// Direction keys only act in poses accepted by isSafeTile. When flags[12] is
+				// Direction keys only act in poses accepted by acceptsDirection. When flags[12] is
 				// positive the mapping is mirrored (up↔down, left↔right).
-				if (isSafeTile(state[10]))
+				if (acceptsDirection(state[10]))
 					if (flags[12] <= 0) {
-						newlyMoved = 2;
+						direction = 2;
 					} else {
-						newlyMoved = 0;
+						direction = 0;
 					}
 				break;
 			}
 			case 15: // ↓
 			case 20: {
-				if (isSafeTile(state[10]))
+				if (acceptsDirection(state[10]))
 					if (flags[12] <= 0) {
-						newlyMoved = 0;
+						direction = 0;
 					} else {
-						newlyMoved = 2;
+						direction = 2;
 					}
 				break;
 			}
 			case 11: // ←
 			case 21: {
-				if (isSafeTile(state[10]))
+				if (acceptsDirection(state[10]))
 					if (flags[12] <= 0) {
-						newlyMoved = 3;
+						direction = 3;
 					} else {
-						newlyMoved = 1;
+						direction = 1;
 					}
 				break;
 			}
 			case 13: // →
 			case 22: {
-				if (isSafeTile(state[10])) {
+				if (acceptsDirection(state[10])) {
 					if (flags[12] <= 0) {
-						newlyMoved = 1;
+						direction = 1;
 					} else {
-						newlyMoved = 3;
+						direction = 3;
 					}
 				}
 				break;
@@ -511,10 +510,10 @@ public final class BattleScene extends Actor {
 			case 16: // 技能槽3
 				if (((partySlots[3] >= 0)
 						&& (statTable[partySlots[3]][4] >= statTable[partySlots[3]][2]))
-						&& (stats[4] >= getItemCost(partySlots[3]))
-						&& (scene.encounters.checkEquip(this, statTable[partySlots[3]], state[9]))) {
+						&& (stats[4] >= getSkillCost(partySlots[3]))
+						&& (scene.encounters.startSkill(this, statTable[partySlots[3]], state[9]))) {
 					state[44] = partySlots[3];
-					stats[4] -= getItemCost(partySlots[3]);
+					stats[4] -= getSkillCost(partySlots[3]);
 					actionTimers[3] = statTable[partySlots[3]][2] * 1000 / 40;
 					statTable[partySlots[3]][4] = 0;
 				}
@@ -526,10 +525,10 @@ public final class BattleScene extends Actor {
 			case 14: // 技能槽2
 				if (((partySlots[2] >= 0)
 						&& (statTable[partySlots[2]][4] >= statTable[partySlots[2]][2]))
-						&& (stats[4] >= getItemCost(partySlots[2]))
-						&& (scene.encounters.checkEquip(this, statTable[partySlots[2]], state[9]))) {
+						&& (stats[4] >= getSkillCost(partySlots[2]))
+						&& (scene.encounters.startSkill(this, statTable[partySlots[2]], state[9]))) {
 					state[44] = partySlots[2];
-					stats[4] -= getItemCost(partySlots[2]);
+					stats[4] -= getSkillCost(partySlots[2]);
 					actionTimers[2] = statTable[partySlots[2]][2] * 1000 / 40;
 					statTable[partySlots[2]][4] = 0;
 				}
@@ -541,10 +540,10 @@ public final class BattleScene extends Actor {
 			case 17: // 技能槽4
 				if (((partySlots[4] >= 0)
 						&& (statTable[partySlots[4]][4] >= statTable[partySlots[4]][2]))
-						&& (stats[4] >= getItemCost(partySlots[4]))
-						&& (scene.encounters.checkEquip(this, statTable[partySlots[4]], state[9]))) {
+						&& (stats[4] >= getSkillCost(partySlots[4]))
+						&& (scene.encounters.startSkill(this, statTable[partySlots[4]], state[9]))) {
 					state[44] = partySlots[4];
-					stats[4] -= getItemCost(partySlots[4]);
+					stats[4] -= getSkillCost(partySlots[4]);
 					actionTimers[4] = statTable[partySlots[4]][2] * 1000 / 40;
 					statTable[partySlots[4]][4] = 0;
 				}
@@ -590,7 +589,7 @@ public final class BattleScene extends Actor {
 
 					// 快速存档
 					if (gameData.purchaseFlow == null) {
-						// The SaveManager is created once and reused for later quick saves.
+						// The save writer (purchaseFlow) is created once and reused for later quick saves.
 						gameData.purchaseFlow = new PurchaseFlow(scene);
 					}
 					// pendingIndex -1 means no save slot has been chosen yet, so quick save has
@@ -619,8 +618,8 @@ public final class BattleScene extends Actor {
 				break;
 			}
 
-			// step is set only by the attack key, after returnToMap.
-			if (step > 0) {
+			// attackPressed is set only by the attack key, after returnToMap.
+			if (attackPressed > 0) {
 				switch (state[10]) {
 				// From idle or walking, attacking starts pose 3 with state[12] and state[42]
 				// cleared.
@@ -666,19 +665,19 @@ public final class BattleScene extends Actor {
 				scene.dirtyFlags |= 1;
 			}
 
-			if (newlyMoved >= 0) {
-				transitionPending = false;
+			if (direction >= 0) {
+				hoverPending = false;
 
 				// A new direction only turns in place and keeps the pose. Pressing the direction
-				// already faced starts walking (11 on hard, 1 otherwise) unless already walking,
+				// already faced starts walking (11 while flying, 1 otherwise) unless already walking,
 				// and state[6] = 1 restarts the walk frames.
-				if (state[9] != newlyMoved) {
-					moveTo(newlyMoved, newlyMoved, state[10]);
+				if (state[9] != direction) {
+					moveTo(direction, direction, state[10]);
 				} else if ((state[10] != 1) && (state[10] != 11)) {
 					if (Encounters.enabled) {
-						moveTo(newlyMoved, newlyMoved, 11);
+						moveTo(direction, direction, 11);
 					} else {
-						moveTo(newlyMoved, newlyMoved, 1);
+						moveTo(direction, direction, 1);
 					}
 					state[6] = 1;
 					scene.dirtyFlags |= 1;
@@ -688,52 +687,52 @@ public final class BattleScene extends Actor {
 	}
 
 	/**
-	 * In this class 0 and 12 are the idle poses and 1 and 11 the walking poses (normal and hard).
+	 * In this class 0 and 12 are the idle poses and 1 and 11 the walking poses (on foot and flying).
 	 * Only these accept direction keys.
 	 */
-	private static boolean isSafeTile(byte mode) {
-		return (mode == 0) || (mode == 1) || (mode == 11) || (mode == 12);
+	private static boolean acceptsDirection(byte pose) {
+		return (pose == 0) || (pose == 1) || (pose == 11) || (pose == 12);
 	}
 
-	private int hitTestMenu(int x, int y, boolean inActionSlot) {
+	private int hitTestPad(int x, int y, boolean noDeadZone) {
 
 		// 方向盘：按触点相对圆心的角度返回方向键
-		int minR = (int) (inActionSlot ? 0 : 40);
+		int minR = noDeadZone ? 0 : 40;
 		short[] p = this.gameData.getSpritePoint(gameData.iconVector, 0,
 				GameScreen.screenHeight, 0, 37);
 		// The pad center comes in design coordinates and is scaled to device pixels before it is
 		// subtracted from the raw touch point.
-		int xx = x - p[0] * GameScreen.deviceWidth / GameScreen.screenWidth;
-		int yy = y - p[1] * GameScreen.deviceHeight / GameScreen.screenHeight;
-		// Forces a nonzero divisor for yy / xx below. A touch straight above or below the center
+		int dx = x - p[0] * GameScreen.deviceWidth / GameScreen.screenWidth;
+		int dy = y - p[1] * GameScreen.deviceHeight / GameScreen.screenHeight;
+		// Forces a nonzero divisor for dy / dx below. A touch straight above or below the center
 		// is then read as just right of it.
-		if (xx == 0)
-			xx = 1;
+		if (dx == 0)
+			dx = 1;
 		// Only the ring between minR and 160 px from the center counts. Outside it 0 is returned,
 		// so the caller treats the touch as no key.
-		if ((Math.pow(xx, 2) + Math.pow(yy, 2) < Math.pow(160, 2))
-				&& (Math.pow(xx, 2) + Math.pow(yy, 2) > Math.pow(minR, 2))) {
-			// yy / xx is integer division, so the angle is 0 whenever |yy| < |xx| (horizontal),
-			// and at least π/4 in size otherwise (vertical). For example xx=50, yy=30 gives 0 and
-			// returns right (13). xx=30, yy=50 gives atan(1) = π/4, fails the strict test and
+		if ((Math.pow(dx, 2) + Math.pow(dy, 2) < Math.pow(160, 2))
+				&& (Math.pow(dx, 2) + Math.pow(dy, 2) > Math.pow(minR, 2))) {
+			// dy / dx is integer division, so the angle is 0 whenever |dy| < |dx| (horizontal),
+			// and at least π/4 in size otherwise (vertical). For example dx=50, dy=30 gives 0 and
+			// returns right (13). dx=30, dy=50 gives atan(1) = π/4, fails the strict test and
 			// returns down (15), so exact diagonals count as vertical.
-			double a = Math.atan(yy / xx);
-			if (xx >= 0) {
-				if ((a < Math.PI / 4) && (a > -Math.PI / 4)) {
+			double angle = Math.atan(dy / dx);
+			if (dx >= 0) {
+				if ((angle < Math.PI / 4) && (angle > -Math.PI / 4)) {
 					return 13;
 				}
-				// Screen y grows downward, so positive yy means down (15) and negative yy means up
+				// Screen y grows downward, so positive dy means down (15) and negative dy means up
 				// (9).
-				if (yy > 0) {
+				if (dy > 0) {
 					return 15;
 				} else {
 					return 9;
 				}
 			} else {
-				if ((a < Math.PI / 4) && (a > -Math.PI / 4)) {
+				if ((angle < Math.PI / 4) && (angle > -Math.PI / 4)) {
 					return 11;
 				}
-				if (yy > 0) {
+				if (dy > 0) {
 					return 15;
 				} else {
 					return 9;
@@ -748,49 +747,49 @@ public final class BattleScene extends Actor {
 	static void reset() {
 	}
 
-	// 获得/失去金币或道具；quantity 为类别（4=金币, 5/6/7=各类道具, 其他=装备）
-	final boolean addItemOrGold(int object, int quantity, int count,
-			boolean moveTo) {
+	// 获得/失去金币或道具；category 为类别（4=金币, 5/6/7=各类道具, 其他=装备）
+	final boolean addItemOrGold(int id, int category, int count,
+			boolean log) {
 
-		// The moveTo argument only controls whether a log message is written.
-		String[] str = { "" };
-		// Gold is capped at 99999999 from above only. A negative object subtracts with no lower
+		// The log argument only controls whether a log message is written.
+		String[] name = { "" };
+		// Gold is capped at 99999999 from above only. A negative id subtracts with no lower
 		// bound.
-		if (quantity == 4) {
-			this.money += object;
+		if (category == 4) {
+			this.money += id;
 			if (this.money > 99999999) {
 				this.money = 99999999;
 			}
-			if (object < 0) {
-				if (moveTo) {
+			if (id < 0) {
+				if (log) {
 					this.addLogMessage("lose " + scene.hintStrings[41]
-							+ -object);
+							+ -id);
 				}
-			} else if (moveTo) {
-				this.addLogMessage("get " + scene.hintStrings[41] + object);
+			} else if (log) {
+				this.addLogMessage("get " + scene.hintStrings[41] + id);
 			}
 			scene.checkAchievement(2);
 			scene.checkAchievement(3);
-		} else if (quantity == 5) {
-			// Rows for this category sit at player.tempCounter + object. If the new count would
+		} else if (category == 5) {
+			// Rows for this category sit at player.tempCounter + id. If the new count would
 			// pass 99, it is set to 99, hintStrings[40] is logged, and true is returned without
-			// calling tryAdd.
-			if ((this.itemCounts[this.scene.player.tempCounter + object][2]
+			// calling hasRoom.
+			if ((this.itemCounts[this.scene.player.tempCounter + id][2]
 					+ count) > 99) {
-				this.itemCounts[(this.scene.player.tempCounter + object)][2] = 99;
-				if (moveTo) {
+				this.itemCounts[(this.scene.player.tempCounter + id)][2] = 99;
+				if (log) {
 					this.addLogMessage(scene.hintStrings[40]);
 				}
 			} else {
 
-				// When tryAdd refuses, no count changes, hintStrings[39] is logged and false is
+				// When hasRoom refuses, no count changes, hintStrings[39] is logged and false is
 				// returned.
-				if (!this.scene.encounters.tryAdd(
-						this.scene.player.tempCounter + object,
+				if (!this.scene.encounters.hasRoom(
+						this.scene.player.tempCounter + id,
 						GameScreen.readVectorValue(
-								this.gameData.menuItemsD, object, 2, null),
+								this.gameData.menuItemsD, id, 2, null),
 						count, false)) {
-					if (moveTo) {
+					if (log) {
 						this.addLogMessage(scene.hintStrings[39]);
 					}
 					return false;
@@ -798,172 +797,172 @@ public final class BattleScene extends Actor {
 
 				// Row layout: [0] id, [1] kind (2 here, 1 for category 6, 3 for category 7), [2]
 				// count, with [3] and [4] copied from the item table.
-				this.itemCounts[(this.scene.player.tempCounter + object)][0] = (short) (this.scene.player.tempCounter + object);
-				this.itemCounts[(this.scene.player.tempCounter + object)][1] = 2;
-				this.itemCounts[(this.scene.player.tempCounter + object)][2] += count;
-				this.itemCounts[(this.scene.player.tempCounter + object)][3] = (short) GameScreen
-						.readVectorValue(this.gameData.menuItemsD, object, 2,
+				this.itemCounts[(this.scene.player.tempCounter + id)][0] = (short) (this.scene.player.tempCounter + id);
+				this.itemCounts[(this.scene.player.tempCounter + id)][1] = 2;
+				this.itemCounts[(this.scene.player.tempCounter + id)][2] += count;
+				this.itemCounts[(this.scene.player.tempCounter + id)][3] = (short) GameScreen
+						.readVectorValue(this.gameData.menuItemsD, id, 2,
 								null);
-				this.itemCounts[(this.scene.player.tempCounter + object)][4] = (short) GameScreen
-						.readVectorValue(this.gameData.menuItemsD, object, 6,
+				this.itemCounts[(this.scene.player.tempCounter + id)][4] = (short) GameScreen
+						.readVectorValue(this.gameData.menuItemsD, id, 6,
 								null);
 
-				GameScreen.readVectorValue(scene.gameScreen.menuItemsD, object, 0,
-						str);
+				GameScreen.readVectorValue(scene.gameScreen.menuItemsD, id, 0,
+						name);
 				// The display name is the part of table field 0 before the first '/'.
-				str[0] = GameScreen.splitString(str[0], '/')[0];
+				name[0] = GameScreen.splitString(name[0], '/')[0];
 				if (count < 0) {
-					if (moveTo) {
-						this.addLogMessage("lose " + str[0] + " X" + -count);
+					if (log) {
+						this.addLogMessage("lose " + name[0] + " X" + -count);
 					}
-				} else if (moveTo) {
-					this.addLogMessage("get " + str[0] + " X" + count);
+				} else if (log) {
+					this.addLogMessage("get " + name[0] + " X" + count);
 				}
 			}
-		} else if (quantity == 6) {
-			if ((this.itemCounts[object][2] + count) > 99) {
-				this.itemCounts[object][2] = 99;
-				if (moveTo) {
+		} else if (category == 6) {
+			if ((this.itemCounts[id][2] + count) > 99) {
+				this.itemCounts[id][2] = 99;
+				if (log) {
 					this.addLogMessage(scene.hintStrings[40]);
 				}
 			} else {
 
-				if (!this.scene.encounters.tryAdd(
-						object,
+				if (!this.scene.encounters.hasRoom(
+						id,
 						GameScreen.readVectorValue(
-								this.gameData.itemData, object, 1, null),
+								this.gameData.itemData, id, 1, null),
 						count, false)) {
-					if (moveTo) {
+					if (log) {
 						this.addLogMessage(scene.hintStrings[39]);
 					}
 					return false;
 				}
 
-				this.itemCounts[object][0] = (short) object;
-				this.itemCounts[object][1] = 1;
-				this.itemCounts[object][2] += count;
-				this.itemCounts[object][3] = (short) GameScreen
-						.readVectorValue(this.gameData.itemData, object, 1,
+				this.itemCounts[id][0] = (short) id;
+				this.itemCounts[id][1] = 1;
+				this.itemCounts[id][2] += count;
+				this.itemCounts[id][3] = (short) GameScreen
+						.readVectorValue(this.gameData.itemData, id, 1,
 								null);
-				this.itemCounts[object][4] = (short) GameScreen
-						.readVectorValue(this.gameData.itemData, object, 14,
+				this.itemCounts[id][4] = (short) GameScreen
+						.readVectorValue(this.gameData.itemData, id, 14,
 								null);
 
-				GameScreen.readVectorValue(scene.gameScreen.itemData, object, 0,
-						str);
-				str[0] = GameScreen.splitString(str[0], '/')[0];
+				GameScreen.readVectorValue(scene.gameScreen.itemData, id, 0,
+						name);
+				name[0] = GameScreen.splitString(name[0], '/')[0];
 				if (count < 0) {
-					if (moveTo) {
-						this.addLogMessage("lose " + str[0] + " X" + -count);
+					if (log) {
+						this.addLogMessage("lose " + name[0] + " X" + -count);
 					}
-				} else if (moveTo) {
-					this.addLogMessage("get " + str[0] + " X" + count);
+				} else if (log) {
+					this.addLogMessage("get " + name[0] + " X" + count);
 				}
 			}
-		} else if (quantity == 7) {
-			// Category 7 updates equipTable directly without going through tryAdd.
-			if ((this.equipTable[object][2] + count) > 99) {
-				this.equipTable[object][2] = 99;
-				if (moveTo) {
+		} else if (category == 7) {
+			// Category 7 updates equipTable directly without going through hasRoom.
+			if ((this.equipTable[id][2] + count) > 99) {
+				this.equipTable[id][2] = 99;
+				if (log) {
 					this.addLogMessage(scene.hintStrings[40]);
 				}
 			} else {
 
-				this.equipTable[object][0] = (short) object;
-				this.equipTable[object][1] = 3;
-				this.equipTable[object][2] += count;
-				this.equipTable[object][3] = (short) GameScreen
-						.readVectorValue(this.gameData.menuItemsI, object, 1,
+				this.equipTable[id][0] = (short) id;
+				this.equipTable[id][1] = 3;
+				this.equipTable[id][2] += count;
+				this.equipTable[id][3] = (short) GameScreen
+						.readVectorValue(this.gameData.menuItemsI, id, 1,
 								null);
-				this.equipTable[object][4] = (short) GameScreen
-						.readVectorValue(this.gameData.menuItemsI, object, 10,
+				this.equipTable[id][4] = (short) GameScreen
+						.readVectorValue(this.gameData.menuItemsI, id, 10,
 								null);
 
-				GameScreen.readVectorValue(scene.gameScreen.menuItemsI, object, 0,
-						str);
-				str[0] = GameScreen.splitString(str[0], '/')[0];
+				GameScreen.readVectorValue(scene.gameScreen.menuItemsI, id, 0,
+						name);
+				name[0] = GameScreen.splitString(name[0], '/')[0];
 				if (count < 0) {
-					if (moveTo) {
-						this.addLogMessage("lose " + str[0] + " X" + -count);
+					if (log) {
+						this.addLogMessage("lose " + name[0] + " X" + -count);
 					}
-				} else if (moveTo) {
-					this.addLogMessage("get " + str[0] + " X" + count);
+				} else if (log) {
+					this.addLogMessage("get " + name[0] + " X" + count);
 				}
 			}
 		} else {
 
 			// Any other category is a single piece kept in pendingItems. Each positive call adds
 			// exactly one 11-slot entry, whatever count is.
-			if (!this.scene.encounters.tryAdd(object, 1, count, false)) {
-				if (moveTo) {
+			if (!this.scene.encounters.hasRoom(id, 1, count, false)) {
+				if (log) {
 					this.addLogMessage(scene.hintStrings[39]);
 				}
 				return false;
 			}
-			GameScreen.readVectorValue(scene.gameScreen.equipmentData, object, 0, str);
-			str[0] = GameScreen.splitString(str[0], '/')[0];
+			GameScreen.readVectorValue(scene.gameScreen.equipmentData, id, 0, name);
+			name[0] = GameScreen.splitString(name[0], '/')[0];
 			if (count < 0) {
-				for (int ii = 0; ii < pendingItems.size(); ii++) {
-					short[] tmp = (short[]) pendingItems.elementAt(ii);
+				for (int i = 0; i < pendingItems.size(); i++) {
+					short[] held = (short[]) pendingItems.elementAt(i);
 					// 按 id 与类别移除
-					if ((object == tmp[0]) && (quantity == tmp[1])) {
-						pendingItems.removeElementAt(ii);
+					if ((id == held[0]) && (category == held[1])) {
+						pendingItems.removeElementAt(i);
 						break;
 					}
 				}
-				if (moveTo) {
-					this.addLogMessage("lose " + str[0] + " X" + -count);
+				if (log) {
+					this.addLogMessage("lose " + name[0] + " X" + -count);
 				}
 				return true;
 			}
 
-			short[] temp = new short[11];
-			temp[0] = (short) object;
-			temp[1] = 0;
-			temp[2] = 1;
-			temp[3] = (short) GameScreen.readVectorValue(
-					this.gameData.equipmentData, object, 1, null);
-			temp[4] = 0;
-			temp[5] = 0;
-			temp[6] = 0;
-			temp[7] = 0;
-			temp[8] = 0;
-			temp[9] = 0;
-			temp[10] = (short) GameScreen.readVectorValue(
-					this.gameData.equipmentData, object, 14, null);
-			this.pendingItems.addElement(temp);
-			if (moveTo) {
-				this.addLogMessage("get " + str[0] + " X" + count);
+			short[] piece = new short[11];
+			piece[0] = (short) id;
+			piece[1] = 0;
+			piece[2] = 1;
+			piece[3] = (short) GameScreen.readVectorValue(
+					this.gameData.equipmentData, id, 1, null);
+			piece[4] = 0;
+			piece[5] = 0;
+			piece[6] = 0;
+			piece[7] = 0;
+			piece[8] = 0;
+			piece[9] = 0;
+			piece[10] = (short) GameScreen.readVectorValue(
+					this.gameData.equipmentData, id, 14, null);
+			this.pendingItems.addElement(piece);
+			if (log) {
+				this.addLogMessage("get " + name[0] + " X" + count);
 			}
 
-			if (object == 40) {
+			if (id == 40) {
 				scene.checkAchievement(23);
 			}
-			if (object == 41) {
+			if (id == 41) {
 				scene.checkAchievement(31);
 			}
-			if (object == 13) {
+			if (id == 13) {
 				this.scene.itemsCollected[0] = 1;
 			}
-			if (object == 175) {
+			if (id == 175) {
 				this.scene.itemsCollected[1] = 1;
 			}
-			if (object == 176) {
+			if (id == 176) {
 				this.scene.itemsCollected[2] = 1;
 			}
-			if (object == 177) {
+			if (id == 177) {
 				this.scene.itemsCollected[3] = 1;
 			}
-			if (object == 178) {
+			if (id == 178) {
 				this.scene.itemsCollected[4] = 1;
 			}
-			if (object == 208) {
+			if (id == 208) {
 				this.scene.itemsCollected[5] = 1;
 			}
-			if (object == 223) {
+			if (id == 223) {
 				this.scene.itemsCollected[6] = 1;
 			}
-			if (object == 227) {
+			if (id == 227) {
 				this.scene.itemsCollected[7] = 1;
 			}
 
@@ -977,84 +976,83 @@ public final class BattleScene extends Actor {
 				new int[] { 157, 287, 176, 306 }, x, y)) {
 			gameData.clearTouch();
 		}
-		short[] q = this.gameData.getSpritePoint(gameData.iconVector,
+		short[] point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
-		buttonBounds[0][0] = q[0] - 0x1B;
-		buttonBounds[0][1] = q[1] - 0x1B;
-		this.gameData.setHotRect(0, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 8);
-		q = this.gameData.getSpritePoint(this.gameData.iconVector,
+		buttonBounds[0][0] = point[0] - 0x1B;
+		buttonBounds[0][1] = point[1] - 0x1B;
+		this.gameData.setHotRect(0, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 8);
+		point = this.gameData.getSpritePoint(this.gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 4);
-		buttonBounds[1][0] = q[0] - 0x1B;
-		buttonBounds[1][1] = q[1] - 0x1B;
-		this.gameData.setHotRect(1, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 10);
-		q = this.gameData.getSpritePoint(gameData.iconVector,
+		buttonBounds[1][0] = point[0] - 0x1B;
+		buttonBounds[1][1] = point[1] - 0x1B;
+		this.gameData.setHotRect(1, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 10);
+		point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 5);
-		buttonBounds[2][0] = q[0] - 0x1B;
-		buttonBounds[2][1] = q[1] - 0x1B;
-		this.gameData.setHotRect(2, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 14);
-		q = this.gameData.getSpritePoint(gameData.iconVector,
+		buttonBounds[2][0] = point[0] - 0x1B;
+		buttonBounds[2][1] = point[1] - 0x1B;
+		this.gameData.setHotRect(2, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 14);
+		point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 6);
-		buttonBounds[3][0] = q[0] - 0x1B;
-		buttonBounds[3][1] = q[1] - 0x1B;
-		this.gameData.setHotRect(3, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 16);
-		q = this.gameData.getSpritePoint(gameData.iconVector,
+		buttonBounds[3][0] = point[0] - 0x1B;
+		buttonBounds[3][1] = point[1] - 0x1B;
+		this.gameData.setHotRect(3, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 16);
+		point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 0xB);
-		buttonBounds[4][0] = q[0] - 0x1B;
-		buttonBounds[4][1] = q[1] - 0x1B;
-		this.gameData.setHotRect(4, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 7);
-		q = this.gameData.getSpritePoint(gameData.iconVector,
+		buttonBounds[4][0] = point[0] - 0x1B;
+		buttonBounds[4][1] = point[1] - 0x1B;
+		this.gameData.setHotRect(4, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 7);
+		point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 7);
-		buttonBounds[5][0] = q[0] - 0x1B;
-		buttonBounds[5][1] = q[1] - 0x1B;
-		this.gameData.setHotRect(5, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 17);
-		q = this.gameData.getSpritePoint(gameData.iconVector,
+		buttonBounds[5][0] = point[0] - 0x1B;
+		buttonBounds[5][1] = point[1] - 0x1B;
+		this.gameData.setHotRect(5, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 17);
+		point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 8);
-		buttonBounds[6][0] = q[0] - 0x1B;
-		buttonBounds[6][1] = q[1] - 0x1B;
-		this.gameData.setHotRect(6, q[0] - 0x13, q[1] - 0x13, 0x26, 0x26, 18);
-		q = this.gameData.getSpritePoint(gameData.iconVector,
+		buttonBounds[6][0] = point[0] - 0x1B;
+		buttonBounds[6][1] = point[1] - 0x1B;
+		this.gameData.setHotRect(6, point[0] - 0x13, point[1] - 0x13, 0x26, 0x26, 18);
+		point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 12);
-		buttonBounds[7][0] = q[0] - 0x1B;
-		buttonBounds[7][1] = q[1] - 0x1B;
-		this.gameData.setHotRect(7, q[0] - 0x1E, q[1] - 0x1E, 0x3C, 0x3C, 12);
-		int f = this.gameData.findHotKey(x, y);
+		buttonBounds[7][0] = point[0] - 0x1B;
+		buttonBounds[7][1] = point[1] - 0x1B;
+		this.gameData.setHotRect(7, point[0] - 0x1E, point[1] - 0x1E, 0x3C, 0x3C, 12);
+		int key = this.gameData.findHotKey(x, y);
 
-		if (f == 0) {
+		if (key == 0) {
 			// 未命中按钮：按方向盘区域判断
-			f = hitTestMenu(x, y, true);
+			key = hitTestPad(x, y, true);
 		}
-		return f;
+		return key;
 	}
 
 	@Override
-	final boolean handleTap(int tapType) {
+	final boolean stepForward(int stepType) {
 		short newX;
 		short newY;
 
-		byte tbType = (byte) (this.state[22] * 2);
+		byte distance = (byte) (this.state[22] * 2);
 
-		// A pending transition resets to pose 12 and probes with offset 0 instead of state[22] *
-		// 2.
-		if (this.transitionPending) {
+		// A pending hover (the flying walk stopped with no key) resets to pose 12 and probes with
+		// offset 0 instead of state[22] * 2.
+		if (this.hoverPending) {
 			this.moveTo(state[9], state[11], 12);
-			this.transitionPending = false;
-			tbType = (byte) 0;
+			this.hoverPending = false;
+			distance = 0;
 		}
 
-		short[] b = this.scene.tileToScreen(this.stats[0], this.stats[1],
-				tbType, state[9]);
+		short[] ahead = this.scene.tileToScreen(this.stats[0], this.stats[1],
+				distance, state[9]);
 
-		newX = b[0];
-		newY = b[1];
+		newX = ahead[0];
+		newY = ahead[1];
 
-		BattleScene2 activeScene = scene;
-		Actor collision = activeScene.resolveMove(newX, newY, this,
+		Actor collision = scene.resolveMove(newX, newY, this,
 				null, 3);
 		if ((collision != null) && (collision != this)) {
 
-			// For tapType 1, an actor without frames blocks the move (returns true). An actor
+			// For stepType 1, an actor without frames blocks the move (returns true). An actor
 			// accepting interaction type 4 queues its effect and switches scene instead.
-			if (tapType == 1) {
+			if (stepType == 1) {
 				if (collision.sprite == null) {
 					return true;
 				}
@@ -1071,7 +1069,7 @@ public final class BattleScene extends Actor {
 				}
 			}
 
-			// For other taps, an actor without frames is ignored and the move goes ahead.
+			// For other step types, an actor without frames is ignored and the move goes ahead.
 			if (collision.sprite == null) {
 				collision = null;
 			}
@@ -1082,10 +1080,10 @@ public final class BattleScene extends Actor {
 			// state[0..1], then flags a redraw.
 			this.stats[0] = newX;
 			this.stats[1] = newY;
-			short b2[] = this.scene.screenToTile(this.stats[0], this.stats[1],
+			short tile[] = this.scene.screenToTile(this.stats[0], this.stats[1],
 					true);
-			this.state[0] = (byte) (b2[0]);
-			this.state[1] = (byte) (b2[1]);
+			this.state[0] = (byte) (tile[0]);
+			this.state[1] = (byte) (tile[1]);
 
 			this.scene.dirtyFlags |= 2;
 		}
@@ -1093,20 +1091,20 @@ public final class BattleScene extends Actor {
 		return false;
 	}
 
-	final boolean meetsRequirement(int type, int level, int work) {
+	final boolean meetsRequirement(int type, int row, int amount) {
 		if (type == 0) {
-			// Type 0 is a gold check in hundreds, so work 5 needs 500 gold. Types other than 0–2
-			// look up level offset by player.tempCounter.
-			return scene.player.money >= work * 100;
+			// Type 0 is a gold check in hundreds, so amount 5 needs 500 gold. Types other than 0–2
+			// look up row offset by player.tempCounter.
+			return scene.player.money >= amount * 100;
 		}
 		if (type == 1) {
-			return scene.countUnits(level, true, true) >= work;
+			return scene.countUnits(row, true, true) >= amount;
 		}
 		if (type == 2) {
-			return scene.countUnits(level, false, false) >= work;
+			return scene.countUnits(row, false, false) >= amount;
 		}
 		return scene.countUnits(
-				scene.player.tempCounter + level, false, false) >= work;
+				scene.player.tempCounter + row, false, false) >= amount;
 	}
 
 	// ════════════════════════════════════════════
@@ -1116,7 +1114,7 @@ public final class BattleScene extends Actor {
 	final void onEnter() {
 		// 重置角色状态
 		for (int i = 0; i < scene.player.statTable.length; i++) {
-			scene.player.statTable[i][1] = (byte) 0;
+			scene.player.statTable[i][1] = 0;
 		}
 		for (int i = 0; i < this.flags.length; i++) {
 			this.flags[i] = 0;
@@ -1127,7 +1125,7 @@ public final class BattleScene extends Actor {
 		actionProgress = new int[5];
 
 		state[13] = 1;
-		setSlot(1, 0, false);
+		setLevel(1, 0, false);
 		turnCounter = 0;
 		// A fresh entry has one filled slot (skill 0) and a 100 point threshold. resetParty
 		// instead fills slots 0–3 with 4–7 and raises the threshold to 10000000.
@@ -1164,7 +1162,7 @@ public final class BattleScene extends Actor {
 		actionProgress = new int[5];
 
 		state[13] = 1;
-		setSlot(40, 2, false);
+		setLevel(40, 2, false);
 
 		stats[12] = 0;
 		turnCounter = 0;
@@ -1239,88 +1237,86 @@ public final class BattleScene extends Actor {
 
 		// 画 HP 条
 		g2.setColor(4670015);
-		short[] q = this.gameData.getSpritePoint(gameData.iconVector,
+		short[] point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight,
 				0, 0);
 		// Bar widths are proportional: vitals[0] * 66 / vitals[1], so 50 of 100 HP gives 33 px.
 		// vitals[1], stats[6] and experience[1] must be nonzero here.
 		i = this.vitals[0] * 0x42 / this.vitals[1];
-		short[] hpRegion = new short[] { q[0], q[1], (short) (i + q[0]),
-				(short) (q[1] + 7) };
+		short[] hpRegion = new short[] { point[0], point[1], (short) (i + point[0]),
+				(short) (point[1] + 7) };
 		gameData.drawVectorFrame(g2, gameData.iconVector,
-				q[0], q[1], 1, 0, hpRegion);
+				point[0], point[1], 1, 0, hpRegion);
 		// 画 MP 条
-		q = this.gameData.getSpritePoint(gameData.iconVector,
+		point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight,
 				0, 1);
 		i = this.stats[4] * 0x42 / this.stats[6];
-		short[] mpRegion = new short[] { q[0], q[1], (short) (i + q[0]),
-				(short) (q[1] + 7) };
+		short[] mpRegion = new short[] { point[0], point[1], (short) (i + point[0]),
+				(short) (point[1] + 7) };
 		gameData.drawVectorFrame(g2, gameData.iconVector,
-				q[0], q[1], 1, 1, mpRegion);
+				point[0], point[1], 1, 1, mpRegion);
 		// 画 EXP 条
-		q = this.gameData.getSpritePoint(gameData.iconVector,
+		point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight,
 				0, 2);
-		g2.fillRect(q[0], q[1], 0x36, 2);
+		g2.fillRect(point[0], point[1], 0x36, 2);
 		// The EXP bar is 63 px when full, so 50 of 100 gives 31 px.
 		i = this.experience[0] * 0x3F / this.experience[1];
-		short[] expRegion = new short[] { q[0], q[1], (short) (i + q[0]),
-				(short) (q[1] + 3) };
+		short[] expRegion = new short[] { point[0], point[1], (short) (i + point[0]),
+				(short) (point[1] + 3) };
 		gameData.drawVectorFrame(g2, gameData.iconVector,
-				q[0], q[1], 1, 2, expRegion);
+				point[0], point[1], 1, 2, expRegion);
 
 		// 画等级
-		byte q4x = 0;
-		byte q4y = 0;
-		q = this.gameData.getSpritePoint(gameData.iconVector, q4x, q4y,
+		point = this.gameData.getSpritePoint(gameData.iconVector, 0, 0,
 				0, 0x23);
-		short dx = q[0];
-		short dy = q[1];
+		short levelX = point[0];
+		short levelY = point[1];
 		String textLv = this.scene.player.stats[25] + "";
-		this.scene.screen.drawCharString(g2, dx, dy, textLv, null, 6, 5);
-		short dy1 = (short) (GameScreen.screenHeight / 3 + 15 + 50);
+		this.scene.screen.drawCharString(g2, levelX, levelY, textLv, null, 6, 5);
+		short iconX = (short) (GameScreen.screenHeight / 3 + 15 + 50);
 		short iconY = (short) ((GameScreen.screenHeight - 20) / 4 * 3);
 
 		g2.setColor(1827328);
 
 		// 状态图标
 		if (showMenuFlagA) {
-			this.gameData.drawVectorFrame(g2, gameData.iconVector, dy1 + 10,
+			this.gameData.drawVectorFrame(g2, gameData.iconVector, iconX + 10,
 					iconY, 8, 3, null);
 		}
 		if (showMenuFlagB) {
-			this.gameData.drawVectorFrame(g2, gameData.iconVector, dy1 + 25,
+			this.gameData.drawVectorFrame(g2, gameData.iconVector, iconX + 25,
 					iconY, 8, 7, null);
 		}
 		if (showMenuFlagC) {
-			this.gameData.drawVectorFrame(g2, gameData.iconVector, dy1 + 40,
+			this.gameData.drawVectorFrame(g2, gameData.iconVector, iconX + 40,
 					iconY, 8, 11, null);
 		}
 		if (showMenuFlagD) {
-			this.gameData.drawVectorFrame(g2, gameData.iconVector, dy1 + 55,
+			this.gameData.drawVectorFrame(g2, gameData.iconVector, iconX + 55,
 					iconY, 8, 18, null);
 		}
 
 		// 显示计时器（分:秒）
 		if (scene.autoFight) {
 			// cooldownTicks counts 20 per second, so /1200 gives minutes and (%1200)/20 gives
-			// seconds. 2500 ticks shows "02:05". The variable sec holds the minutes.
-			int sec = scene.cooldownTicks / 1200;
-			if (sec < 10) {
-				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75, 45, "0" + sec,
+			// seconds. 2500 ticks shows "02:05".
+			int minutes = scene.cooldownTicks / 1200;
+			if (minutes < 10) {
+				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75, 45, "0" + minutes,
 						null, 7, 15);
 			} else {
-				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75, 45, sec + "",
+				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75, 45, minutes + "",
 						null, 7, 15);
 			}
 			scene.screen.drawCharString(g2, GameScreen.screenWidth - 44, 45, ":", null, 7, 15);
-			int mm = (scene.cooldownTicks % 1200) / 20;
+			int seconds = (scene.cooldownTicks % 1200) / 20;
 
-			if (mm < 10) {
-				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75 + 40, 45, "0" + mm, null, 7, 15);
+			if (seconds < 10) {
+				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75 + 40, 45, "0" + seconds, null, 7, 15);
 			} else {
-				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75 + 40, 45, mm + "", null, 7, 15);
+				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75 + 40, 45, seconds + "", null, 7, 15);
 			}
 		}
 
@@ -1330,9 +1326,8 @@ public final class BattleScene extends Actor {
 
 		if (messageTimer > 0) {
 			g2.setFont(gameData.font);
-			String hudStatusText = this.statusText;
 
-			GameScreen.drawLabel(hudStatusText,
+			GameScreen.drawLabel(this.statusText,
 					hudLabelX + 63,
 					48, g2, 16777215, 0, 24);
 		}
@@ -1362,12 +1357,12 @@ public final class BattleScene extends Actor {
 		short count;
 		// 物品图标和数量
 		for (i = 0; i < 2; i++) {
-			q = this.gameData.getSpritePoint(gameData.iconVector,
+			point = this.gameData.getSpritePoint(gameData.iconVector,
 					GameScreen.screenWidth, GameScreen.screenHeight,
 					0, 9 + i);
 			gameData.drawVectorFrame(g2, gameData.iconVector,
-					q[0] - 6,
-					q[1] - 6, 9, 8 + i, null);
+					point[0] - 6,
+					point[1] - 6, 9, 8 + i, null);
 			count = 0;
 			for (int iCounter = 0; iCounter < 4; iCounter++) {
 				// Sums the counts of rows 0–3 for the first icon and rows 4–7 for the second,
@@ -1375,33 +1370,33 @@ public final class BattleScene extends Actor {
 				count += this.itemCounts[i * 4 + iCounter][2];
 			}
 			if (count > 99) {
-				this.scene.screen.drawCharString(g2, q[0] - 4, q[1] + 2,
+				this.scene.screen.drawCharString(g2, point[0] - 4, point[1] + 2,
 						count + "", null, 6, 5);
 			} else if (count > 9) {
-				this.scene.screen.drawCharString(g2, q[0], q[1] + 2, count + "",
+				this.scene.screen.drawCharString(g2, point[0], point[1] + 2, count + "",
 						null, 6, 5);
 			} else {
-				this.scene.screen.drawCharString(g2, q[0] + 4, q[1] + 2,
+				this.scene.screen.drawCharString(g2, point[0] + 4, point[1] + 2,
 						count + "", null, 6, 5);
 			}
 		}
 
 		// 技能槽
 		for (int iParty = 0; iParty < 6; iParty++) {
-			q = this.gameData.getSpritePoint(gameData.iconVector,
+			point = this.gameData.getSpritePoint(gameData.iconVector,
 					GameScreen.screenWidth, GameScreen.screenHeight,
 					0, iParty + 3);
 			if (this.partySlots[iParty] >= 0) {
 
 				this.scene.screen.drawVectorFrame(g2, scene.screen.iconVector,
-						q[0],
-						q[1], 8, this.partySlots[iParty], null);
-				if (this.stats[4] < getItemCost(this.partySlots[iParty])) {
+						point[0],
+						point[1], 8, this.partySlots[iParty], null);
+				if (this.stats[4] < getSkillCost(this.partySlots[iParty])) {
 					// MP 不足
 					this.scene.screen.drawVectorFrame(g2,
 							scene.screen.iconVector,
-							q[0],
-							q[1], 8, 28, null);
+							point[0],
+							point[1], 8, 28, null);
 				}
 				if (statTable[this.partySlots[iParty]][4] < statTable[this.partySlots[iParty]][2]) {
 					// 冷却进度扇形
@@ -1412,26 +1407,26 @@ public final class BattleScene extends Actor {
 					arcWidth = arcWidth * 40 * 360
 							/ (statTable[this.partySlots[iParty]][2] * 1000);
 					// The clip limits the arc to the 19 px icon.
-					g2.setClip(q[0] - 9, q[1] - 9, 19, 19);
+					g2.setClip(point[0] - 9, point[1] - 9, 19, 19);
 					g2.setColor(1973790);
-					g2.fillArc(q[0] - 15 - 4, q[1] - 15 - 4, arcWidth);
+					g2.fillArc(point[0] - 15 - 4, point[1] - 15 - 4, arcWidth);
 				}
 			}
 			// Key label frames for slots 0–5 are 1, 3, 7, 9, 14 and 15.
 			this.gameData.drawVectorFrame(g2, gameData.iconVector,
-					q[0] - 7,
-					q[1] - 11, 6, iParty < 2 ? iParty * 2 + 1
+					point[0] - 7,
+					point[1] - 11, 6, iParty < 2 ? iParty * 2 + 1
 							: iParty < 4 ? (iParty + 1) * 2 + 1 : iParty + 10, null);
 		}
 
-		q = this.gameData.getSpritePoint(gameData.iconVector,
+		point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 0xB);
 		this.gameData
-				.drawVectorFrame(g2, gameData.iconVector, q[0] - 7, q[1] - 0xB,
+				.drawVectorFrame(g2, gameData.iconVector, point[0] - 7, point[1] - 0xB,
 						2 * 3, 0, null);
-		q = this.gameData.getSpritePoint(gameData.iconVector,
+		point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 0xC);
-		this.gameData.drawVectorFrame(g2, gameData.iconVector, q[0] - 2, q[1] - 3,
+		this.gameData.drawVectorFrame(g2, gameData.iconVector, point[0] - 2, point[1] - 3,
 				2 * 3, 5, null);
 
 		if ((scene.messagesHidden) == false) {
@@ -1469,101 +1464,101 @@ public final class BattleScene extends Actor {
 	}
 
 	final boolean useItem(int id) {
-		int tpye = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 1, null);
+		int type = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 1, null);
 
 		// Type 9 heals HP and type 10 heals MP by table field 3 * 10 (a field of 5 gives 50),
 		// clamped to the maximum. Either is refused when already full.
-		if (tpye == 9) {
+		if (type == 9) {
 			if (vitals[0] == vitals[1]) {
 				DialogHelper.getInstance(scene).showMessage("cannot use potion when HP/MP is full", null, 2);
 				return false;
 			}
-			int na = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 3, null) * 10;
-			vitals[0] = na + vitals[0];
+			int amount = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 3, null) * 10;
+			vitals[0] = amount + vitals[0];
 
 			if (vitals[0] > vitals[1]) {
 				vitals[0] = vitals[1];
 			}
 			scene.hpBottlesUsed++;
-		} else if (tpye == 10) {
+		} else if (type == 10) {
 			if (stats[4] == stats[6]) {
 				DialogHelper.getInstance(scene).showMessage("cannot use potion when HP/MP is full", null, 2);
 				return false;
 			}
-			int na = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 3, null) * 10;
-			stats[4] = (short) (na + stats[4]);
+			int amount = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 3, null) * 10;
+			stats[4] = (short) (amount + stats[4]);
 			if (stats[4] > stats[6]) {
 				stats[4] = stats[6];
 			}
 			scene.mpBottlesUsed++;
-		} else if (tpye == 14) {
+		} else if (type == 14) {
 			// 福袋：最多三次按概率抽取奖励
-			Vector messageLog = new Vector();
+			Vector prizes = new Vector();
 
-			String[] s1 = { "" };
-			int i1;
-			int i2;
-			int i3;
-			int i4;
+			String[] name = { "" };
+			int kind;
+			int chance;
+			int roll;
+			int value;
 			for (int i = 0; i < 3; i++) {
 				// Each of the three draws reads kind, value and chance from fields 2+3i, 3+3i and
 				// 4+3i. A draw fires when kind is nonzero and randomBelow(100) is below the
 				// chance.
-				i1 = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 2 + i * 3, null);
-				i2 = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 2 + i * 3 + 2, null);
-				i3 = scene.randomBelow(100);
-				if ((i1 != 0) && (i3 < i2)) {
-					i4 = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 2 + i * 3 + 1, null);
-					int ii = scene.randomBelow(3) + 1;
-					switch (i1) {
+				kind = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 2 + i * 3, null);
+				chance = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 2 + i * 3 + 2, null);
+				roll = scene.randomBelow(100);
+				if ((kind != 0) && (roll < chance)) {
+					value = GameScreen.readVectorValue(scene.gameScreen.itemData, id, 2 + i * 3 + 1, null);
+					int count = scene.randomBelow(3) + 1;
+					switch (kind) {
 					case 1:
 						// Kind 1 passes category 0, which addItemOrGold stores as a single
 						// pendingItems entry.
-						addItemOrGold(i4, 0, 1, false);
-						GameScreen.readVectorValue(scene.gameScreen.equipmentData, i4, 0, s1);
-						s1[0] = GameScreen.splitString(s1[0], '/')[0];
-						messageLog.addElement(s1[0] + " X1");
+						addItemOrGold(value, 0, 1, false);
+						GameScreen.readVectorValue(scene.gameScreen.equipmentData, value, 0, name);
+						name[0] = GameScreen.splitString(name[0], '/')[0];
+						prizes.addElement(name[0] + " X1");
 						break;
 					case 2:
-						Vector v = new Vector();
-						for (int i5 = 0; i5 <= (this.gameData.menuItemsD.size() / 2 - 2); i5++) {
-							int is = GameScreen.readVectorValue(this.gameData.menuItemsD, i5, 4, null);
-							if ((is / 10) == (i4 / 10)) {
-								if ((i4 % 10) == 0) {
-									v.addElement(i5 + "");
-								} else if ((is % 10) == (i4 % 10)) {
-									v.addElement(i5 + "");
+						Vector rows = new Vector();
+						for (int row = 0; row <= (this.gameData.menuItemsD.size() / 2 - 2); row++) {
+							int level = GameScreen.readVectorValue(this.gameData.menuItemsD, row, 4, null);
+							if ((level / 10) == (value / 10)) {
+								if ((value % 10) == 0) {
+									rows.addElement(row + "");
+								} else if ((level % 10) == (value % 10)) {
+									rows.addElement(row + "");
 								}
 							}
 						}
 
-						if (v.size() > 0) {
-							byte index = (byte) Integer.parseInt(v.elementAt((byte) scene.randomBelow(v.size()))
+						if (rows.size() > 0) {
+							byte index = (byte) Integer.parseInt(rows.elementAt((byte) scene.randomBelow(rows.size()))
 									.toString());
-							addItemOrGold(index, 5, ii, false);
-							GameScreen.readVectorValue(scene.gameScreen.menuItemsD, index, 0, s1);
-							s1[0] = GameScreen.splitString(s1[0], '/')[0];
-							messageLog.addElement(s1[0] + " X" + ii);
+							addItemOrGold(index, 5, count, false);
+							GameScreen.readVectorValue(scene.gameScreen.menuItemsD, index, 0, name);
+							name[0] = GameScreen.splitString(name[0], '/')[0];
+							prizes.addElement(name[0] + " X" + count);
 						}
 						break;
 					case 3:
-						addItemOrGold(i4, 6, ii, false);
-						GameScreen.readVectorValue(scene.gameScreen.itemData, i4, 0, s1);
-						s1[0] = GameScreen.splitString(s1[0], '/')[0];
-						messageLog.addElement(s1[0] + " X" + ii);
+						addItemOrGold(value, 6, count, false);
+						GameScreen.readVectorValue(scene.gameScreen.itemData, value, 0, name);
+						name[0] = GameScreen.splitString(name[0], '/')[0];
+						prizes.addElement(name[0] + " X" + count);
 						break;
 					case 4:
-						// c is randomBelow(41) - 20, so the gold varies by c percent. A value of
-						// 500 with c = -10 gives 450.
-						int c = (int) (scene.randomBelow(20 - -20 + 1) + -20);
-						addItemOrGold(i4 * c / 100 + i4, 4, 0, false);
-						messageLog.addElement("gold " + (i4 * c / 100 + i4));
+						// percent is randomBelow(41) - 20, so the gold varies by that many percent. A
+						// value of 500 with percent = -10 gives 450.
+						int percent = scene.randomBelow(20 - -20 + 1) + -20;
+						addItemOrGold(value * percent / 100 + value, 4, 0, false);
+						prizes.addElement("gold " + (value * percent / 100 + value));
 						break;
 					case 5:
-						addItemOrGold(i4, 7, ii, false);
-						GameScreen.readVectorValue(scene.gameScreen.menuItemsI, i4, 0, s1);
-						s1[0] = GameScreen.splitString(s1[0], '/')[0];
-						messageLog.addElement(s1[0] + " X" + ii);
+						addItemOrGold(value, 7, count, false);
+						GameScreen.readVectorValue(scene.gameScreen.menuItemsI, value, 0, name);
+						name[0] = GameScreen.splitString(name[0], '/')[0];
+						prizes.addElement(name[0] + " X" + count);
 						break;
 					default:
 						break;
@@ -1571,21 +1566,21 @@ public final class BattleScene extends Actor {
 				}
 			}
 
-			String i_name = "";
-			String i_count = "";
-			String i_count2 = "";
-			if (messageLog.size() > 0) {
-				i_name = messageLog.elementAt(0).toString();
+			String prize1 = "";
+			String prize2 = "";
+			String prize3 = "";
+			if (prizes.size() > 0) {
+				prize1 = prizes.elementAt(0).toString();
 			}
-			if (messageLog.size() > 1) {
-				i_count = "," + messageLog.elementAt(1).toString();
+			if (prizes.size() > 1) {
+				prize2 = "," + prizes.elementAt(1).toString();
 			}
-			if (messageLog.size() > 2) {
-				i_count2 = "," + messageLog.elementAt(2).toString();
+			if (prizes.size() > 2) {
+				prize3 = "," + prizes.elementAt(2).toString();
 			}
-			if (messageLog.size() > 0) {
+			if (prizes.size() > 0) {
 				DialogHelper.getInstance(scene).showMessage(
-						"Congratulations on your getting " + i_name + i_count + i_count2, null,
+						"Congratulations on your getting " + prize1 + prize2 + prize3, null,
 						2);
 			} else {
 				DialogHelper.getInstance(scene).showMessage(
@@ -1603,25 +1598,25 @@ public final class BattleScene extends Actor {
 	}
 
 	// 按 lastLevel 随机选一件同级道具发放
-	final void pickMemberByLevel() {
-		Vector v = new Vector();
-		int i5;
-		int i6;
-		for (i5 = 0; i5 <= (this.gameData.menuItemsD.size() / 2 - 2); i5++) {
-			i6 = GameScreen.readVectorValue(this.gameData.menuItemsD, i5, 4, null);
+	final void giveItemOfLevel() {
+		Vector rows = new Vector();
+		int row;
+		int level;
+		for (row = 0; row <= (this.gameData.menuItemsD.size() / 2 - 2); row++) {
+			level = GameScreen.readVectorValue(this.gameData.menuItemsD, row, 4, null);
 			// Level codes match on the tens digit, and a ones digit of 0 is a wildcard. lastLevel
 			// 30 matches any code from 30 to 39, while lastLevel 32 matches only 32.
-			if ((i6 / 10) == (lastLevel / 10)) {
+			if ((level / 10) == (lastLevel / 10)) {
 				if ((lastLevel % 10) == 0) {
-					v.addElement(i5 + "");
-				} else if ((i6 % 10) == (lastLevel % 10)) {
-					v.addElement(i5 + "");
+					rows.addElement(row + "");
+				} else if ((level % 10) == (lastLevel % 10)) {
+					rows.addElement(row + "");
 				}
 			}
 		}
 
-		if (v.size() > 0) {
-			byte index = (byte) Integer.parseInt(v.elementAt((byte) scene.randomBelow(v.size()))
+		if (rows.size() > 0) {
+			byte index = (byte) Integer.parseInt(rows.elementAt((byte) scene.randomBelow(rows.size()))
 					.toString());
 			// The amount granted is player.gridLevel, and the gain is logged.
 			addItemOrGold(index, 5, scene.player.gridLevel,

@@ -62,6 +62,6 @@ final class Companion extends Actor {
 	/** A new game: the fairy starts at level 1 with the hero's base (the arena's pet fights with it). */
 	@Override
 	void onEnter() {
-		setSlot(1, 0, false);
+		setLevel(1, 0, false);
 	}
 }

@@ -97,7 +97,7 @@ final class Encounters {
 	}
 
 	/** Key 7: the hero takes off if he has bought the flight, or lands where he can stand. */
-	final void triggerPlot(int direction) {
+	final void toggleFlight(int direction) {
 		BattleScene hero = scene.player;
 		if (scene.gameScreen.slotBuffer[7] != 1) {
 			return;
@@ -114,7 +114,7 @@ final class Encounters {
 	 * Starts the skill of this statTable row when the actor stands or walks on the ground: it turns
 	 * to direction in the skill pose 13, whose end strikes round him (Spawner.update).
 	 */
-	final boolean checkEquip(Actor actor, byte[] skill, int direction) {
+	final boolean startSkill(Actor actor, byte[] skill, int direction) {
 		if (actor.state[10] > 1) {
 			return false;
 		}
@@ -127,7 +127,7 @@ final class Encounters {
 	 * row already held adds to its stack; anything else needs one of the bag's 64 places, which
 	 * each row held and each piece of equipment takes.
 	 */
-	final boolean tryAdd(int row, int type, int count, boolean check) {
+	final boolean hasRoom(int row, int type, int count, boolean check) {
 		BattleScene hero = scene.player;
 		if (count < 0 || type != 1 && hero.itemCounts[row][2] > 0) {
 			return true;

@@ -84,8 +84,8 @@ final class Spawner {
 		int pose = hero.state[10];
 		if ((pose == 3 || pose >= 13) && hero.turnDone && hero.state[6] == 0) {
 			int reach = pose == 3 ? scene.tileSize[0] / 2 - 1 : scene.tileSize[0] * 2;
-			short[] c = scene.tileToScreen(hero.stats[0], hero.stats[1], pose == 3 ? scene.tileSize[0] : 0, hero.state[9]);
-			if (body.overlaps(new short[] {(short) (c[0] - reach), (short) (c[1] - reach), (short) (c[0] + reach), (short) (c[1] + reach)})) {
+			short[] centre = scene.tileToScreen(hero.stats[0], hero.stats[1], pose == 3 ? scene.tileSize[0] : 0, hero.state[9]);
+			if (body.overlaps(new short[] {(short) (centre[0] - reach), (short) (centre[1] - reach), (short) (centre[0] + reach), (short) (centre[1] + reach)})) {
 				boolean critical = scene.randomBelow(100) < hero.bonuses[0] + hero.stats[8] / 28 + hero.stats[24] / 14 + hero.critRate;
 				hurt(damage(attack(hero), value(7), pose == 3 ? null : hero.statTable[hero.state[44]], critical));
 				if (data[4] <= 0) {
