@@ -53,7 +53,7 @@ public final class EnchantScreen extends BaseScreen {
          }
       } else if(this.menuMode == 1 && this.options != null && index < this.options.length) {
          if(this.options[index][1] == 2) {
-            // Type 2 records live in extraItemData at an offset of tempCounter.
+            // Type 2 records live in menuItemsD at an offset of tempCounter.
             GameScreen.readVectorValue(this.gameScreen.menuItemsD, this.options[index][0] - this.battleScene.player.tempCounter, 0, text);
             text[0] = GameScreen.splitString(text[0], '/')[0];
          } else if(this.options[index][1] == 1) {
@@ -79,7 +79,7 @@ public final class EnchantScreen extends BaseScreen {
     * Excellent items use field 2 of the record and all others use field 1. Unlike itemName, any
     * type other than 0, 1 or 2 gives an empty string here.
     */
-   private String itemStats(int index) {
+   private String itemDescription(int index) {
       String[] text = new String[]{""};
       if(this.menuMode == 0) {
          if(this.battleScene.player.stats[index + 15] > 0 && index != 8) {
@@ -292,8 +292,8 @@ public final class EnchantScreen extends BaseScreen {
                   if(i < 3) {
                      this.battleScene.player.stats[i + 7] -= value;
                      if(i == 2) {
-                        // The third bonus also scales hpValues[1] by 5, so a value of 4 takes 4
-                        // from stats[9] and 20 from hpValues[1]. The add loop below uses the same
+                        // The third bonus also scales vitals[1] by 5, so a value of 4 takes 4
+                        // from stats[9] and 20 from vitals[1]. The add loop below uses the same
                         // factors, so taking a jewel out and putting it back leaves the stats
                         // where they were.
                         this.battleScene.player.vitals[1] -= value * 5;
@@ -540,7 +540,7 @@ public final class EnchantScreen extends BaseScreen {
                action = this.gameScreen.findHotKey(touchX, touchY);
             } else if(this.subMenu == 3) {
                this.gameScreen.clearTouch();
-               byte holes = this.getHoleCount(this.menuMode == 1 ? (int)this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
+               byte holes = this.getHoleCount(this.menuMode == 1 ? this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
                // The hole boxes start 18 pixels left of and above the centres render uses (width /
                // 2 - 70 and height / 2 - 62 + 35 * hole). This gives 35-pixel cells around each
                // hole icon.
@@ -973,7 +973,7 @@ public final class EnchantScreen extends BaseScreen {
                   this.scrollOffset = GameScreen.navigateIndex(this.scrollOffset, this.descLines.length - visibleLines + 1, action, 2);
                }
             } else if(this.subMenu == 3) {
-               byte holes = this.getHoleCount(this.menuMode == 1 ? (int)this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
+               byte holes = this.getHoleCount(this.menuMode == 1 ? this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
                this.subSelect = (byte)GameScreen.navigateIndex(this.subSelect, holes, action, 2);
             } else if(this.subMenu == 5) {
                if(this.battleScene.player.selectedIndex > 0) {
@@ -1007,7 +1007,7 @@ public final class EnchantScreen extends BaseScreen {
             if(this.phase == 1 && this.subMenu == 0) {
                this.scrollPos = 0;
                this.scrollTimer = 0;
-               // The mirror of action 8, where 8 wraps to 0.
+               // The mirror of action 8: here slot 8 wraps to 0.
                if(this.selectedSlot == 8) {
                   this.selectedSlot = 0;
                } else {
@@ -1112,7 +1112,7 @@ public final class EnchantScreen extends BaseScreen {
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, attackPos[0], attackPos[1], 16, 8, null);
       if(this.attackDelta > 0) {
          // Attack is stats[23] plus twice stats[7]. When hasAmulet is set, the companion
-         // adds (stats[10] + 2 * stats[7]) * tables[18][1] / 10, so 40 + 2 * 10 = 60 with a factor
+         // adds (stats[10] + 2 * stats[7]) * statTable[18][1] / 10, so 40 + 2 * 10 = 60 with a factor
          // of 3 adds 18.
          int attack = this.attackDelta + (this.battleScene.player.stats[23] + this.battleScene.player.stats[7] * 2);
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack + "@", null, 17, 5);
@@ -1187,8 +1187,8 @@ public final class EnchantScreen extends BaseScreen {
 
       short[] ratePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 27);
       this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, ratePos[0], ratePos[1], 16, 16, null);
-      // The rate is 85 plus twice tables[14][1], with 15 more when critBonus is set. A
-      // tables[14][1] of 5 shows 95, or 110 with the bonus.
+      // The rate is 85 plus twice statTable[14][1], with 15 more when critBonus is set. A
+      // statTable[14][1] of 5 shows 95, or 110 with the bonus.
       int rate = this.battleScene.player.statTable[14][1] * 2 + 85;
       this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (ratePos[0] + 25), ratePos[1] + 2, (this.battleScene.player.critBonus ? 15 : 0) + rate + "%", null, 14, 5);
       short[] critPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 26);
@@ -1206,7 +1206,7 @@ public final class EnchantScreen extends BaseScreen {
 
       if(this.critDelta > 0) {
          // Crit sums critRate, stats[8] / 28, stats[24] / 14, bonuses[0] and the enchant field,
-         // plus tables[12][1]. The companion share uses the same terms but no enchant.
+         // plus statTable[12][1]. The companion share uses the same terms but no enchant.
          int crit = this.critDelta + (this.battleScene.player.critRate + this.battleScene.player.stats[8] / 28 + this.battleScene.player.stats[24] / 14 + this.battleScene.player.bonuses[0] + critEnchant);
          short value = (short)((this.battleScene.player.hasAmulet ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
          if(value / 100 > 0) {
@@ -1504,7 +1504,7 @@ public final class EnchantScreen extends BaseScreen {
       short infoY = infoTop[1];
       short[] infoBottom = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 19);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, infoY, 16, -1, null);
-      String title = this.itemName(this.menuMode == 1 ? (int)this.selectedItem : (int)this.selectedSlot);
+      String title = this.itemName(this.menuMode == 1 ? this.selectedItem : this.selectedSlot);
       int quality = 0;
       if(this.menuMode == 0) {
          if(this.battleScene.player.stats[this.selectedSlot + 15] > 0 && this.selectedSlot != 8) {
@@ -1564,7 +1564,7 @@ public final class EnchantScreen extends BaseScreen {
                extraText = "";
             }
 
-            byte holes = this.getHoleCount(this.menuMode == 1 ? (int)this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
+            byte holes = this.getHoleCount(this.menuMode == 1 ? this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
             if(holes > 0 && (this.menuMode == 0 || this.menuMode == 1 && this.options[this.selectedItem][3] < 9)) {
                for(int hole = 0; hole < holes; ++hole) {
                   String[] gemName = new String[]{""};
@@ -1584,7 +1584,7 @@ public final class EnchantScreen extends BaseScreen {
                if(this.menuMode == 0) {
                   int baseValue = GameScreen.readVectorValue(this.gameScreen.equipmentData, this.battleScene.player.stats[this.selectedSlot + 15] - 1, 13, null);
                   int multiplier;
-                  // Slot 0 scales by enhanceMultiplier of the level and then by 3. Other slots
+                  // Slot 0 scales by triangularSum of the level and then by 3. Other slots
                   // scale by the level itself, so level 4 on base 5 shows 20 defence.
                   if(this.selectedSlot == 0) {
                      multiplier = BattleScene2.triangularSum(this.battleScene.player.skillTable[this.selectedSlot][8]);
@@ -1608,16 +1608,16 @@ public final class EnchantScreen extends BaseScreen {
                }
             }
 
-            String statsText = String.valueOf(this.itemStats(this.menuMode == 1 ? (int)this.selectedItem : (int)this.selectedSlot));
+            String descText = String.valueOf(this.itemDescription(this.menuMode == 1 ? this.selectedItem : this.selectedSlot));
             // descLines is rebuilt on every frame, and handleInput reads its length for scrolling.
-            this.descLines = this.gameScreen.wrapText(statsText + extraText, infoBottom[0] - infoLeft, false);
+            this.descLines = this.gameScreen.wrapText(descText + extraText, infoBottom[0] - infoLeft, false);
             gfx.setClip(GameScreen.screenWidth / 2 - (infoBottom[0] - infoLeft) / 2, (infoBottom[1] - infoY) / 2 + infoY + 1 - 25, infoBottom[0] - infoLeft, (infoBottom[1] - infoY) / 2 - 2 + 15);
-            // maxLines is a pixel height, so the line count of descLines is what bounds the loop
+            // infoHeight is a pixel height, so the line count of descLines is what bounds the loop
             // in practice.
-            int maxLines = infoBottom[1] - infoY;
+            int infoHeight = infoBottom[1] - infoY;
             int lineY = ((infoBottom[1] - infoY) / 2 - this.gameScreen.lineHeight) / 2 + 2;
 
-            for(int line = 0; line < maxLines && line < this.descLines.length; ++line) {
+            for(int line = 0; line < infoHeight && line < this.descLines.length; ++line) {
                GameScreen.drawLabel(this.descLines[line], GameScreen.screenWidth / 2 - (infoBottom[0] - infoLeft) / 2 + 1, (infoBottom[1] + infoY) / 2 + lineY - this.scrollPos - 35, gfx, 5912108, 13669736, 20);
                lineY += this.gameScreen.lineHeight;
             }
@@ -1685,7 +1685,7 @@ public final class EnchantScreen extends BaseScreen {
             extraText = "";
          }
 
-         byte holes = this.getHoleCount(this.menuMode == 1 ? (int)this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
+         byte holes = this.getHoleCount(this.menuMode == 1 ? this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
          if(holes > 0 && (this.menuMode == 0 || this.menuMode == 1 && this.options[this.selectedItem][3] < 9)) {
             for(int hole = 0; hole < holes; ++hole) {
                String[] gemName = new String[]{""};
@@ -1727,8 +1727,8 @@ public final class EnchantScreen extends BaseScreen {
             }
          }
 
-         String nameText = String.valueOf(this.itemName(this.menuMode == 1 ? (int)this.selectedItem : (int)this.selectedSlot));
-         this.descLines = this.gameScreen.wrapText(nameText + "\uff1a\n" + this.itemStats(this.menuMode == 1 ? (int)this.selectedItem : (int)this.selectedSlot) + extraText, 230, false);
+         String nameText = String.valueOf(this.itemName(this.menuMode == 1 ? this.selectedItem : this.selectedSlot));
+         this.descLines = this.gameScreen.wrapText(nameText + "\uff1a\n" + this.itemDescription(this.menuMode == 1 ? this.selectedItem : this.selectedSlot) + extraText, 230, false);
          DialogHelper.getInstance(this.battleScene).drawTextList(gfx, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, 245, this.descLines, this.scrollOffset, null, 5912108, 13669736, false);
          // The down arrow shows while lines remain beyond the 240 / lineHeight that fit.
          int visibleLines = 240 / this.gameScreen.lineHeight;
@@ -1744,7 +1744,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       if(this.subMenu == 3) {
-         byte holes = this.getHoleCount(this.menuMode == 1 ? (int)this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
+         byte holes = this.getHoleCount(this.menuMode == 1 ? this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
          this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 87, 250, 175, 16, 16, 5, 3);
          this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 87 + 20 + 105, 17, -1, null);
          short holeX = (short)(GameScreen.screenWidth / 2 - 120 + 50);
