@@ -7,7 +7,7 @@ import java.util.Vector;
 import lib.midp.compat.ui.Canvas2;
 
 /**
- * Pet-challenge and trading screen. handleTouch drives the state machine and render draws it.
+ * Pet-challenge and trading screen. handleInput drives the state machine and render draws it.
  * States 0/1 are the entry menus, 2 buy, 3 sell-back, 4 a list reached from state 1, 5 the
  * challenge list, and 6 the battle-log replay.
  */
@@ -41,7 +41,7 @@ public final class PetBattle extends BaseScreen {
     boolean monsterEvading;
 
     /** 批量购买/回购时可选数量的上限 */
-    byte maxBuy;
+    byte maxQuantity;
 
     /** 文字滚动偏移：当前已滚动的像素位移 */
     short scrollOffset = 0;
@@ -63,12 +63,12 @@ public final class PetBattle extends BaseScreen {
     /*
      * 宠物挑战记录：每条记录以 '|' 分隔字段。
      * 字段 0 为名称，字段 1 为挑战费用，字段 2..8 为怪物属性与技能位，字段 9、10 为奖励类型与奖励参数。
-     * itemNames：每条记录的名称；
-     * itemPrices：每条记录的挑战费用。
+     * challengeNames：每条记录的名称；
+     * challengeFees：每条记录的挑战费用。
      */
     String[] rawRecords;
-    String[] itemNames;
-    short[] itemPrices;
+    String[] challengeNames;
+    short[] challengeFees;
 
     /** The screen state (0..6 above), the batch popup (0 none, 1 buy, 2 sell back) and its count less one. */
     byte state, buyMode, quantity;
@@ -88,7 +88,7 @@ public final class PetBattle extends BaseScreen {
     /**
      * Builds the grid of 8 cells per row, 2 rows and 40 px cells. The screen state comes from
      * scene.lastDirectionX. Challenge records are parsed only when that state is 5, so rawRecords,
-     * itemNames and itemPrices stay null otherwise.
+     * challengeNames and challengeFees stay null otherwise.
      */
     public PetBattle(BattleScene2 mainScene) {
         super(mainScene);
@@ -101,16 +101,16 @@ public final class PetBattle extends BaseScreen {
 
         // 状态 5 为宠物挑战列表，需解析挑战记录
         if ((state = scene.lastDirectionX) == 5) {
-            // stringTable[13] 按行分隔，每行为一条 '|' 分隔的记录
+            // texts[13] 按行分隔，每行为一条 '|' 分隔的记录
             rawRecords = GameScreen.splitString(screen.texts[13], '\n');
-            // One record per line of stringTable[13]. An empty string still yields one record.
-            itemNames = new String[rawRecords.length];
-            itemPrices = new short[rawRecords.length];
+            // One record per line of texts[13]. An empty string still yields one record.
+            challengeNames = new String[rawRecords.length];
+            challengeFees = new short[rawRecords.length];
             for (int i = 0; i < rawRecords.length; i++) {
-                itemNames[i] = GameScreen.splitString(rawRecords[i], '|')[0];
+                challengeNames[i] = GameScreen.splitString(rawRecords[i], '|')[0];
                 // Field 1 is the challenge fee. It is narrowed to short, so values above 32767
                 // wrap, and a non-numeric field throws NumberFormatException.
-                itemPrices[i] = (short) Integer.parseInt(GameScreen.splitString(rawRecords[i], '|')[1]);
+                challengeFees[i] = (short) Integer.parseInt(GameScreen.splitString(rawRecords[i], '|')[1]);
             }
         }
     }
@@ -210,20 +210,20 @@ public final class PetBattle extends BaseScreen {
                 // hit.
                 if (scene.randomBelow(100) < 100-monsterDodge) {
                     // 伤害 = 宠物攻击 - 怪物防御；暴击再 ×2；扣怪物 HP
-                    int dmg = petAttack - monsterDefence;
-                    String s = "";
+                    int damage = petAttack - monsterDefence;
+                    String critText = "";
                     if (scene.randomBelow(100) < petCrit){
                         System.out.println("宠物暴击");
-                        dmg = dmg *2;
-                        s = "critical ";
+                        damage = damage *2;
+                        critText = "critical ";
                     }
                     // The clamp runs after the crit doubling, so a negative base damage stays 0
                     // even on a crit.
-                    if(dmg<0){ dmg=0;}
-                    monsterHp -= dmg;
+                    if(damage<0){ damage=0;}
+                    monsterHp -= damage;
                     if(monsterHp<0) {monsterHp=0;}
                     logEvent("Pet attack", petHp, monsterHp);
-                    logEvent("cause " +dmg +" " + s +"damage", petHp, monsterHp);
+                    logEvent("cause " +damage +" " + critText +"damage", petHp, monsterHp);
                     System.out.println("怪血="+ monsterHp);
                 } else {
                     logEvent("Pet attack miss", petHp, monsterHp);
@@ -232,121 +232,121 @@ public final class PetBattle extends BaseScreen {
                 break;
 
             case 1: { // 雷鸣（攻击 ×1.2）
-                int breAttack = petAttack-monsterDefence;
-                String breCri = "";
+                int damage = petAttack-monsterDefence;
+                String critText = "";
                 // Integer scaling truncates. A base of 7 gives 7*12/10 = 8, and a negative base
                 // stays negative until the clamp.
-                breAttack = breAttack *12/10;
+                damage = damage *12/10;
                 System.out.println("宠物释放雷鸣");
                 if (scene.randomBelow(100) < petCrit) {
                     System.out.println("宠物暴击");
-                    breAttack = breAttack *2;
-                    breCri ="critical ";
+                    damage = damage *2;
+                    critText ="critical ";
                 }
-                if(breAttack<0){ breAttack=0;}
-                monsterHp = monsterHp - breAttack;
+                if(damage<0){ damage=0;}
+                monsterHp = monsterHp - damage;
                 if(monsterHp<0) {monsterHp=0;}
 
                 logEvent("Pet uses thunder", petHp, monsterHp);
-                logEvent("cause " + breAttack + " " + breCri +"damage", petHp, monsterHp);
+                logEvent("cause " + damage + " " + critText +"damage", petHp, monsterHp);
                 System.out.println("怪血="+ monsterHp);
                 break;
             }
 
             case 2: { // 天罚（攻击 ×1.5）
-                int panAttack = petAttack-monsterDefence;
-                String panCri = "";
-                panAttack = panAttack *15/10;
+                int damage = petAttack-monsterDefence;
+                String critText = "";
+                damage = damage *15/10;
                 System.out.println("宠物释放天罚");
                 if (scene.randomBelow(100) < petCrit) {
                     System.out.println("宠物暴击");
-                    panAttack = panAttack *2;
-                    panCri ="critical ";
+                    damage = damage *2;
+                    critText ="critical ";
                 }
-                if(panAttack<0){ panAttack=0;}
-                monsterHp = monsterHp - panAttack;
+                if(damage<0){ damage=0;}
+                monsterHp = monsterHp - damage;
                 if(monsterHp<0) {monsterHp=0;}
 
                 logEvent("Pet uses scourge", petHp, monsterHp);
-                logEvent("cause " + panAttack + " " + panCri+"damage", petHp, monsterHp);
+                logEvent("cause " + damage + " " + critText+"damage", petHp, monsterHp);
                 System.out.println("怪血="+ monsterHp);
                 break;
             }
 
             case 3: { // 光爆（攻击 ×2.0）
-                int taiAttack = petAttack-monsterDefence;
-                String taiCri = "";
-                taiAttack = taiAttack *20/10;
+                int damage = petAttack-monsterDefence;
+                String critText = "";
+                damage = damage *20/10;
                 System.out.println("宠物释放光爆");
                 if (scene.randomBelow(100) < petCrit) {
                     System.out.println("宠物暴击");
-                    taiAttack = taiAttack *2;
-                    taiCri ="critical ";
+                    damage = damage *2;
+                    critText ="critical ";
                 }
-                if(taiAttack<0){ taiAttack=0;}
-                monsterHp = monsterHp - taiAttack;
+                if(damage<0){ damage=0;}
+                monsterHp = monsterHp - damage;
                 if(monsterHp<0) {monsterHp=0;}
 
                 logEvent("Pet uses light strike", petHp, monsterHp);
-                logEvent("cause " + taiAttack + " " + taiCri +"damage", petHp, monsterHp);
+                logEvent("cause " + damage + " " + critText +"damage", petHp, monsterHp);
                 System.out.println("怪血="+ monsterHp);
                 break;
             }
             case 4: { // 冰刺（攻击 ×1.2）
-                int langAttack = petAttack-monsterDefence;
-                String langCri = "";
-                langAttack = langAttack *12/10;
+                int damage = petAttack-monsterDefence;
+                String critText = "";
+                damage = damage *12/10;
                 System.out.println("宠物释放冰刺");
                 if (scene.randomBelow(100) < petCrit) {
                     System.out.println("宠物暴击");
-                    langAttack = langAttack *2;
-                    langCri ="critical ";
+                    damage = damage *2;
+                    critText ="critical ";
                 }
-                if(langAttack<0){ langAttack=0;}
-                monsterHp = monsterHp - langAttack;
+                if(damage<0){ damage=0;}
+                monsterHp = monsterHp - damage;
                 if(monsterHp<0) {monsterHp=0;}
 
                 logEvent("Pet uses icy thorns", petHp, monsterHp);
-                logEvent("cause " + langAttack + " " + langCri +"damage", petHp, monsterHp);
+                logEvent("cause " + damage + " " + critText +"damage", petHp, monsterHp);
                 System.out.println("怪血="+ monsterHp);
                 break;
             }
 
             case 5: { // 噬魂（攻击 ×1.5）
-                int xinAttack = petAttack-monsterDefence;
-                String xinCri ="";
-                xinAttack = xinAttack *15/10;
+                int damage = petAttack-monsterDefence;
+                String critText ="";
+                damage = damage *15/10;
                 System.out.println("宠物释放噬魂");
                 if (scene.randomBelow(100) < petCrit) {
                     System.out.println("宠物暴击");
-                    xinAttack = xinAttack *2;
-                    xinCri ="critical ";
+                    damage = damage *2;
+                    critText ="critical ";
                 }
-                if(xinAttack<0){ xinAttack=0;}
-                monsterHp = monsterHp - xinAttack;
+                if(damage<0){ damage=0;}
+                monsterHp = monsterHp - damage;
                 if(monsterHp<0) {monsterHp=0;}
 
                 logEvent("Pet uses dementors", petHp, monsterHp);
-                logEvent("cause " + xinAttack + " " + xinCri +"damage", petHp, monsterHp);
+                logEvent("cause " + damage + " " + critText +"damage", petHp, monsterHp);
                 System.out.println("怪血="+ monsterHp);
                 break;
             }
             case 6: { // 雷爆（攻击 ×2.0）
-                int dianAttack = petAttack - monsterDefence;
-                String dianCri = "";
-                dianAttack = dianAttack *20/10;
+                int damage = petAttack - monsterDefence;
+                String critText = "";
+                damage = damage *20/10;
                 System.out.println("宠物释放雷爆");
                 if (scene.randomBelow(100) < petCrit) {
                     System.out.println("宠物暴击");
-                    dianAttack = dianAttack *2;
-                    dianCri ="critical ";
+                    damage = damage *2;
+                    critText ="critical ";
                 }
-                if(dianAttack<0){ dianAttack=0;}
-                monsterHp = monsterHp - dianAttack;
+                if(damage<0){ damage=0;}
+                monsterHp = monsterHp - damage;
                 if(monsterHp<0) {monsterHp=0;}
 
                 logEvent("Pet uses thunder strike", petHp, monsterHp);
-                logEvent("cause " + dianAttack + " " + dianCri +"damage", petHp, monsterHp);
+                logEvent("cause " + damage + " " + critText +"damage", petHp, monsterHp);
                 System.out.println("怪血="+ monsterHp);
                 break;
             }
@@ -355,28 +355,28 @@ public final class PetBattle extends BaseScreen {
         }
     }
 
-    /** 按 itemType 选择玩家对应的表并返回第 i 项的字段 2 */
-    private byte lookupValue(int i, int itemType) {
+    /** 按 table 选择玩家对应的表并返回第 id 项的字段 2 */
+    private byte ownedCount(int id, int table) {
         // Type 3 reads equipTable and every other type reads itemCounts. An index outside the
         // table returns 0. Field 2 is narrowed to byte.
-        byte got = 0;
+        byte count = 0;
 
-        if(itemType==3)
+        if(table==3)
         {
             for (int j = 0; j < scene.player.equipTable.length; j++) {
-                if (j == i) {
-                    got = (byte) scene.player.equipTable[j][2];
+                if (j == id) {
+                    count = (byte) scene.player.equipTable[j][2];
                 }
             }
-            return got;
+            return count;
         }
         for (int j = 0; j < scene.player.itemCounts.length; j++) {
-            if (j == i) {
-                got = (byte) scene.player.itemCounts[j][2];
+            if (j == id) {
+                count = (byte) scene.player.itemCounts[j][2];
             }
         }
 
-        return got;
+        return count;
 
     }
 
@@ -385,23 +385,23 @@ public final class PetBattle extends BaseScreen {
         // Minimum monster damage. damage starts at 20 and is replaced only by a raw value of at
         // least 20. Attack 50 against defence 45 still deals 20, or 40 on a crit.
         int damage = 20;
-        int index = 0;
+        int cast = 0;
         while (true) {
-            if (index >= 4) {
-                index = 0;
+            if (cast >= 4) {
+                cast = 0;
                 break;
             }
-            // index is the bit being tried: bit0 bash, bit1 haste, bit2 heal, bit3 evasion. Haste
+            // cast is the bit being tried: bit0 bash, bit1 haste, bit2 heal, bit3 evasion. Haste
             // and evasion are skipped once their flag is set, so each applies at most once per
             // battle.
-            if (((monsterSkills >> index) & 1) == 1 && (index != 1 || !monsterHasted) && (index != 3 || !monsterEvading)
+            if (((monsterSkills >> cast) & 1) == 1 && (cast != 1 || !monsterHasted) && (cast != 3 || !monsterEvading)
                     && scene.randomBelow(100) < 20) {
-                index++;
+                cast++;
                 break;
             }
-            index++;
+            cast++;
         }
-        switch (index)
+        switch (cast)
         {
             case 0: { // 普通攻击
                 if (scene.randomBelow(100) < 100-petDodge) {
@@ -411,15 +411,15 @@ public final class PetBattle extends BaseScreen {
                         damage = raw;
                     }
                     // 判暴击
-                    String s = "";
+                    String critText = "";
                     if (scene.randomBelow(100) < monsterCrit){
                         damage = damage *2;     // 暴击 ×2
-                        s = "critical ";
+                        critText = "critical ";
                     }
                     petHp = petHp - damage;
                     if (petHp < 0) petHp = 0;
                     logEvent("Monster attack", petHp, monsterHp);
-                    logEvent("cause " +damage +" " + s + "damage", petHp, monsterHp);
+                    logEvent("cause " +damage +" " + critText + "damage", petHp, monsterHp);
                     System.out.println("宠血="+ petHp);
                     break;
                 }
@@ -434,16 +434,16 @@ public final class PetBattle extends BaseScreen {
                     damage = raw;
                 }
                 System.out.println("怪物双倍攻击");
-                String mos = "";
+                String critText = "";
                 if (scene.randomBelow(100) < monsterCrit) {
                     damage = damage * 2;
-                    mos = "critical ";
+                    critText = "critical ";
                     System.out.println("怪物暴击");
                 }
                 petHp = petHp - damage;
                 if (petHp < 0) { petHp = 0;}
                 logEvent("Monster uses bash", petHp, monsterHp);
-                logEvent("cause " +damage+ " " +mos+ "damage", petHp, monsterHp);
+                logEvent("cause " +damage+ " " +critText+ "damage", petHp, monsterHp);
                 System.out.println("宠血="+ petHp);
                 break;
             }
@@ -516,24 +516,24 @@ public final class PetBattle extends BaseScreen {
             }
             case 2: {
                 // 收集字段 4 的十位与 dropId 相同（dropId 个位为 0 时不限个位，否则个位也须相同）的条目，随机取 1 条
-                Vector shenqiTable = new Vector();
+                Vector matches = new Vector();
                 for (int i = 0; i <= this.screen.menuItemsD.size()/2-2; i++) {
                     int property = GameScreen.readVectorValue(this.screen.menuItemsD, i, 4, null);
                     // Entries match on the tens of field 4. When dropId ends in 0, any last digit
                     // matches, so dropId 30 accepts 30..39 while dropId 34 accepts only 34.
                     if ((property/10) == (dropId/10)) {
                         if (dropId%10 == 0) {
-                            shenqiTable.addElement((new StringBuilder(String.valueOf(i))).toString());
+                            matches.addElement((new StringBuilder(String.valueOf(i))).toString());
                         } else if ((property%10) == (dropId%10)) {
-                            shenqiTable.addElement((new StringBuilder(String.valueOf(i))).toString());
+                            matches.addElement((new StringBuilder(String.valueOf(i))).toString());
                         }
                     }
                 }
                 // When nothing matches, no item is granted and only "Challenge success." is shown.
-                if (shenqiTable.size() > 0) {
-                    byte idShenqi = (byte) Integer.parseInt(shenqiTable.elementAt((byte) scene.randomBelow(shenqiTable.size())).toString());
-                    scene.player.addItemOrGold(idShenqi, 5, dropQty, false);
-                    GameScreen.readVectorValue(scene.screen.menuItemsD, idShenqi, 0, dropNameBuffer);
+                if (matches.size() > 0) {
+                    byte pickedId = (byte) Integer.parseInt(matches.elementAt((byte) scene.randomBelow(matches.size())).toString());
+                    scene.player.addItemOrGold(pickedId, 5, dropQty, false);
+                    GameScreen.readVectorValue(scene.screen.menuItemsD, pickedId, 0, dropNameBuffer);
                     dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
                     lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X").append(dropQty).toString());
                 }
@@ -547,11 +547,11 @@ public final class PetBattle extends BaseScreen {
                 break;
             }
             case 4: { // 金钱
-                // Gold varies by m in -20..20 percent. dropId 500 with m = -13 gives -65 + 500 =
+                // Gold varies by percent in -20..20. dropId 500 with percent = -13 gives -65 + 500 =
                 // 435. The displayed amount uses the same formula.
-                int m = scene.randomBelow(41)-20;
-                scene.player.addItemOrGold(dropId*m/100+dropId, 4, 0, false);	// 加金钱（±20% 浮动）
-                lines.addElement((new StringBuilder("gold ")).append(m*dropId/100+dropId).toString());
+                int percent = scene.randomBelow(41)-20;
+                scene.player.addItemOrGold(dropId*percent/100+dropId, 4, 0, false);	// 加金钱（±20% 浮动）
+                lines.addElement((new StringBuilder("gold ")).append(percent*dropId/100+dropId).toString());
                 break;
             }
             case 5: {
@@ -584,7 +584,7 @@ public final class PetBattle extends BaseScreen {
     }
 
     @Override
-    final void handleInput(int lastDirectionX, int touchX) {
+    final void handleInput(int key, int touch) {
         // 战斗日志已全部显示时，本次输入进行结算
         if (state == 6 && resultPending) {
             // Settles the finished battle and sets state 5. The key of this frame is used up by
@@ -598,64 +598,64 @@ public final class PetBattle extends BaseScreen {
                 grantReward();
             }
             state = 5;
-            lastDirectionX = 0;
-            touchX = 0;
+            key = 0;
+            touch = 0;
         }
         screen.clearHotRects();
-        if(touchX!=0)
+        if(touch!=0)
         {
             // The touch point is packed with x in the high 16 bits and y in the low 16 bits.
-            int i = touchX >> 16;
-            int j = touchX & 0xFFFF;
+            int touchX = touch >> 16;
+            int touchY = touch & 0xFFFF;
             screen.clearTouch();
 
             // 左右两个操作按钮的触摸区域
             short left = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 0)[0];
-            short[] point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 1);
+            short[] rightPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 1);
 
             // Hot-rect key values: -6 is confirm and -5 is cancel. findHotKey returns 0 when no
             // rect is hit, which the per-state branches below treat as the default case.
-            screen.setHotRect(0, left, point[1] - 30, 30, 30, -6);
-            screen.setHotRect(1, point[0] - 30, point[1] - 30, 30, 30, -5);
+            screen.setHotRect(0, left, rightPoint[1] - 30, 30, 30, -6);
+            screen.setHotRect(1, rightPoint[0] - 30, rightPoint[1] - 30, 30, 30, -5);
 
-            lastDirectionX = screen.findHotKey(i,j);
+            key = screen.findHotKey(touchX,touchY);
 
             if (state >= 2 && state <= 4) {
                 // 默认情况光标在列表格中
                 if (buyMode == 0) {
-                    if (lastDirectionX == 0) {
+                    if (key == 0) {
                         // 翻页箭头与按钮区域
-                        short[] k = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3);
-                        screen.setHotRect(0, k[0] - 6 - 20, k[1] - 92 - 20, 40, 40, 9);
-                        screen.setHotRect(1, k[0] - 6 - 20, k[1] - 48 - 20, 40, 40, 15);
+                        short[] point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3);
+                        screen.setHotRect(0, point[0] - 6 - 20, point[1] - 92 - 20, 40, 40, 9);
+                        screen.setHotRect(1, point[0] - 6 - 20, point[1] - 48 - 20, 40, 40, 15);
                         screen.setHotRect(2, 173 * 2 + 3, 123, 13 * 6, 26, 7);
-                        lastDirectionX = screen.findHotKey(i, j);
+                        key = screen.findHotKey(touchX, touchY);
 
                         // 获取道具列表起始坐标
-                        k = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 2);
-                        short w = k[0];
-                        short h = k[1];
+                        point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 2);
+                        short listX = point[0];
+                        short listY = point[1];
                         // 列表水平居中的偏移
-                        int xx = (screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3)[0] - w - gridLayout[2] * (gridLayout[0] - 1) - 16) / 2;
+                        int offsetX = (screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3)[0] - listX - gridLayout[2] * (gridLayout[0] - 1) - 16) / 2;
                         // 行数向上取整
-                        byte rows = gridLayout[0];
+                        byte cols = gridLayout[0];
                         // Row count rounded up, then capped at gridLayout[1]. With 17 entries and
                         // 8 per row this gives 2 + (1+7)/8 = 3, capped to 2, so a page holds 16.
-                        int column = listSize / rows + (listSize % rows + (rows - 1)) / rows;
-                        if (column > gridLayout[1]) column = gridLayout[1];
+                        int rows = listSize / cols + (listSize % cols + (cols - 1)) / cols;
+                        if (rows > gridLayout[1]) rows = gridLayout[1];
                         // 获取展示区域内首个道具的序号
-                        int rs = selected / (column * rows) * (column * rows);
-                        // rs is the first index of the page containing selected. With 16 per page
-                        // and selected 21, rs is 16, and a hit on cell 3 means entry 19.
-                        int iii = GameScreen.findCellIndex(i, j, column, rows, w + xx, h + 0, gridLayout[2], gridLayout[2]);
+                        int pageStart = selected / (rows * cols) * (rows * cols);
+                        // pageStart is the first index of the page containing selected. With 16 per page
+                        // and selected 21, pageStart is 16, and a hit on cell 3 means entry 19.
+                        int cell = GameScreen.findCellIndex(touchX, touchY, rows, cols, listX + offsetX, listY + 0, gridLayout[2], gridLayout[2]);
                         // 找到当前按下的商店项
-                        if (iii != -1 && iii + rs < listSize) {
+                        if (cell != -1 && cell + pageStart < listSize) {
                             // 若对已选项进行确认，视为点击了“购买”按钮
-                            if (iii + rs == selected)
-                                lastDirectionX = 12;
+                            if (cell + pageStart == selected)
+                                key = 12;
                             else
                                 scrollOffset = 0;
-                            selected = (short) (iii + rs);
+                            selected = (short) (cell + pageStart);
                         }
                     }
                 } else if (buyMode == 1 || buyMode == 2) {
@@ -665,16 +665,16 @@ public final class PetBattle extends BaseScreen {
                     screen.setHotRect(1, bx + 86 - 10, by - 20, 40, 40, 13);
                     screen.setHotRect(2, GameScreen.screenWidth / 2 - 80 - 25, GameScreen.screenHeight / 2 + 80 - 26 - 25, 50, 50, -6);
                     screen.setHotRect(3, GameScreen.screenWidth / 2 + 80 - 26 - 25, GameScreen.screenHeight / 2 + 80 - 26 - 25, 50, 50, -5);
-                    lastDirectionX = screen.findHotKey(i, j);
+                    key = screen.findHotKey(touchX, touchY);
                 }
             }
             else if (state >= 5 && state <= 6) {
                 // default cursor here
-                if(lastDirectionX==0){
-                    short[] k = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex,5);
-                    screen.setHotRect(0, (GameScreen.screenWidth>>1) - 14 - 20, k[1] + 4 - 22 - 20, 40, 40, 9);
-                    screen.setHotRect(1, (GameScreen.screenWidth>>1) + 14 - 20, k[1] + 4 - 22 - 20, 40, 40, 15);
-                    lastDirectionX = screen.findHotKey(i, j);
+                if(key==0){
+                    short[] areaEnd = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex,5);
+                    screen.setHotRect(0, (GameScreen.screenWidth>>1) - 14 - 20, areaEnd[1] + 4 - 22 - 20, 40, 40, 9);
+                    screen.setHotRect(1, (GameScreen.screenWidth>>1) + 14 - 20, areaEnd[1] + 4 - 22 - 20, 40, 40, 15);
+                    key = screen.findHotKey(touchX, touchY);
                 }
             }
             else {
@@ -685,22 +685,22 @@ public final class PetBattle extends BaseScreen {
 
                 screen.setHotRect(0, x + 5 - 20, (GameScreen.screenHeight - y + 30) - 26 - 20, 40, 40, -6);
                 screen.setHotRect(1, GameScreen.screenWidth - (x + 5) - 26 - 20, (GameScreen.screenHeight - y + 30) - 26 - 20, 40, 40, -5);
-                lastDirectionX = screen.findHotKey(i,j);
+                key = screen.findHotKey(touchX,touchY);
 
                 // 查找被点中的条目
-                int m = GameScreen.findCellIndex(i,j, count, 1, GameScreen.screenWidth / 2 - 50, y + 8 - 3, 50 * 2, 27);
+                int cell = GameScreen.findCellIndex(touchX,touchY, count, 1, GameScreen.screenWidth / 2 - 50, y + 8 - 3, 50 * 2, 27);
 
                 // 找到了有效的条目序号
-                if (m != -1) {
+                if (cell != -1) {
                     // Tapping the entry that is already selected is treated as confirm (12).
-                    if (m == selected) lastDirectionX = 12;
-                    selected = (short)m;
+                    if (cell == selected) key = 12;
+                    selected = (short)cell;
                 }
             }
         }
         // Confirm, re-tap (12) and key 23 share one path. Cancel is -5. The direction and arrow
         // keys move the selection or the quantity.
-        switch (lastDirectionX)
+        switch (key)
         {
             case -6:	// 确认按钮
             case 12:	// 点中已选中的条目
@@ -748,29 +748,29 @@ public final class PetBattle extends BaseScreen {
                         break;
                     case 2:
                         if (buyMode == 0) {
-                            int giftPrice;
-                            // The buy price is priceOf divided by stepBuffer[0] + 1. render uses
+                            int unitPrice;
+                            // The buy price is priceOf divided by slotBuffer[0] + 1. render uses
                             // the same divisor for the displayed price, so the two must stay in
                             // sync.
-                            giftPrice = priceOf(records[selected])/(this.screen.slotBuffer[0]+1);
+                            unitPrice = priceOf(records[selected])/(this.screen.slotBuffer[0]+1);
                             // 类型值小于 9 的物品直接单件购买
                             if (records[selected][3] < 9)
                             {
                                 // 若拥有金额足够
-                                if (scene.player.money >= giftPrice) {
-                                    // Money is deducted only when tryBuy reports success, so a
+                                if (scene.player.money >= unitPrice) {
+                                    // Money is deducted only when applyItem reports success, so a
                                     // failed add costs nothing.
                                     if (applyItem(records[selected], 1)) {
-                                        scene.player.money -= giftPrice;
+                                        scene.player.money -= unitPrice;
                                         DialogHelper.getInstance(scene).showMessage("bought "+itemName(selected),null,2);
                                     }
                                 } else {
                                     DialogHelper.getInstance(scene).showMessage(scene.hintStrings[85],null,2);
                                 }
                             } else {
-                                // 其余物品进入批量购买，数量上限为 99 - lookupValue(...)
-                                maxBuy = (byte) (99 - lookupValue(records[selected][0],records[selected][1]));
-                                if (maxBuy == 0) {
+                                // 其余物品进入批量购买，数量上限为 99 - ownedCount(...)
+                                maxQuantity = (byte) (99 - ownedCount(records[selected][0],records[selected][1]));
+                                if (maxQuantity == 0) {
                                     DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[40]))).append(",unable to buy").toString(),null,2);
                                 } else {
                                     buyMode = 1;
@@ -782,11 +782,11 @@ public final class PetBattle extends BaseScreen {
                         }
                         if (buyMode == 1) {
                             // 批量购买确认
-                            int giftPrice = priceOf(records[selected])/(this.screen.slotBuffer[0]+1);
+                            int unitPrice = priceOf(records[selected])/(this.screen.slotBuffer[0]+1);
                             // quantity is zero-based, so the count bought is quantity + 1.
-                            if (scene.player.money >= giftPrice * (quantity + 1)) {
+                            if (scene.player.money >= unitPrice * (quantity + 1)) {
                                 if (applyItem(records[selected],quantity+1)) {
-                                    scene.player.money -= giftPrice*(quantity + 1);
+                                    scene.player.money -= unitPrice*(quantity + 1);
                                     DialogHelper.getInstance(scene).showMessage("bought "+itemName(selected),null,2);
                                     buyMode = 0;
                                     quantity = 0;
@@ -804,10 +804,10 @@ public final class PetBattle extends BaseScreen {
                                 // 类型值小于 9 的物品直接单件回购
                                 if (records[selected][3] < 9)
                                 {
-                                    int giveMoney = priceOf(records[selected]);
+                                    int price = priceOf(records[selected]);
                                     // Sell-back pays a tenth of the price, truncated, and money is
                                     // capped at 99999999. A price of 95 pays 9.
-                                    scene.player.money += giveMoney/10;
+                                    scene.player.money += price/10;
                                     if(scene.player.money>99999999)
                                     {
                                         scene.player.money =99999999;
@@ -818,7 +818,7 @@ public final class PetBattle extends BaseScreen {
                                     // 从玩家物品库删除道具，至此一次回购完成
                                     applyItem(records[selected][0], records[selected][3], -1,
                                             records[selected][1], records[selected][4], records[selected][5],records[selected][6], records[selected][7], records[selected][8], records[selected][9]);
-                                    DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append(giveMoney/10).toString(),null,2);
+                                    DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append(price/10).toString(),null,2);
                                     updateView(2, 10);
                                     listSize = countItems();
                                     scrollOffset = 0;
@@ -826,8 +826,8 @@ public final class PetBattle extends BaseScreen {
                                     break;
                                 } else {
                                     // 进入批量回购菜单
-                                    maxBuy = lookupValue(records[selected][0],records[selected][1]);
-                                    // For sell-back, maxBuy is the count currently owned, read
+                                    maxQuantity = ownedCount(records[selected][0],records[selected][1]);
+                                    // For sell-back, maxQuantity is the count currently owned, read
                                     // from the same table that caps buying at 99 minus owned.
                                     buyMode = 2;
                                 }
@@ -836,10 +836,10 @@ public final class PetBattle extends BaseScreen {
                         }
                         if (buyMode == 2) {
                             // 执行回购操作，从玩家物品库删除道具
-                            int giveMoney = priceOf(records[selected]);
+                            int price = priceOf(records[selected]);
                             // Truncation happens per item before multiplying. A price of 95 with 3
                             // items pays 9*3 = 27, matching the total that render shows.
-                            scene.player.money += (giveMoney/10)*(quantity+1);
+                            scene.player.money += (price/10)*(quantity+1);
                             if(scene.player.money>99999999)
                             {
                                 scene.player.money =99999999;
@@ -851,7 +851,7 @@ public final class PetBattle extends BaseScreen {
                             applyItem(records[selected][0], records[selected][3], -(quantity+1),
                                     records[selected][1], records[selected][4], records[selected][5], records[selected][6], records[selected][7], records[selected][8], records[selected][9]);
                             // 提示回购所得并刷新回购列表
-                            DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append((giveMoney/10)*(quantity+1)).toString(),null,2);
+                            DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append((price/10)*(quantity+1)).toString(),null,2);
                             updateView(2, 10);
                             listSize = countItems();
                             scrollOffset = 0;
@@ -863,10 +863,10 @@ public final class PetBattle extends BaseScreen {
                         break;
                     case 5: {
                         // The challenge fee is taken before the battle, whatever the outcome.
-                        int itemPrice = itemPrices[selected];
-                        if(scene.player.money>=itemPrice)
+                        int fee = challengeFees[selected];
+                        if(scene.player.money>=fee)
                         {
-                            scene.player.money -= itemPrice;
+                            scene.player.money -= fee;
                             // 怪物属性取自记录字段 2..8
                             int[] stats=new int[7];
                             for (int i = 0; i < 7; i++) {
@@ -888,19 +888,19 @@ public final class PetBattle extends BaseScreen {
                             // 宠物 HP：vitals[1]
                             petHp = petMaxHp =scene.companion.vitals[1];
 
-                            // 攻击 = attributes[10] + attributes[7] * 2
+                            // 攻击 = stats[10] + stats[7] * 2
                             petAttack=scene.companion.stats[10]+scene.companion.stats[7]*2;
                             petDefence=scene.companion.stats[12]+scene.companion.stats[8]+scene.companion.stats[9];
-                            // attributes[8] also feeds dodge and crit at one point per 28. A value
+                            // stats[8] also feeds dodge and crit at one point per 28. A value
                             // of 56 adds 2 to each.
                             petSpeed=scene.companion.stats[8];
-                            // Dodge = modifiers[1] + attributes[8]/28
+                            // Dodge = bonuses[1] + stats[8]/28
                             petDodge=scene.companion.bonuses[1]+scene.companion.stats[8]/28;
-                            // Crit = bonus + attributes[8]/28 + attributes[24]/14 + modifiers[0]
+                            // Crit = critRate + stats[8]/28 + stats[24]/14 + bonuses[0]
                             petCrit=scene.companion.critRate+scene.companion.stats[8]/28+scene.companion.stats[24]/14+scene.companion.bonuses[0];
                             // 已学技能按位记入 petSkills
                             petSkills=0;
-                            // Each learned skill i (memberStats[12 + i][1] > 0) sets bit i,
+                            // Each learned skill i (statTable[12 + i][1] > 0) sets bit i,
                             // matching the bit order petAttackTurn reads.
                             for(int i=0;i<6;i++)
                             {
@@ -996,8 +996,8 @@ public final class PetBattle extends BaseScreen {
                         for (int i = 0; i < scene.damageFloats.size() / 2; i++){
                             // Adds a large offset to every entry's reveal counter so each passes
                             // its threshold of index*10 and the whole log counts as shown.
-                            int[] ddd= ((int[]) scene.damageFloats.elementAt(i * 2 + 1));
-                            ddd[0]=ddd[0]+100000;
+                            int[] entry= ((int[]) scene.damageFloats.elementAt(i * 2 + 1));
+                            entry[0]=entry[0]+100000;
                         }
                         if(battleOutcome()==1){
                             // pet lose → fail message (no reward)
@@ -1052,10 +1052,10 @@ public final class PetBattle extends BaseScreen {
                 // 方向键移动光标或调整数量
                 switch (state) {
                     case 0:
-                        selected = (byte) GameScreen.navigateIndex(selected, 3, lastDirectionX, 2);
+                        selected = (byte) GameScreen.navigateIndex(selected, 3, key, 2);
                         break;
                     case 1:
-                        selected = (byte) GameScreen.navigateIndex(selected, 2, lastDirectionX, 2);
+                        selected = (byte) GameScreen.navigateIndex(selected, 2, key, 2);
                         break;
                     case 2:
                     case 3:
@@ -1066,19 +1066,19 @@ public final class PetBattle extends BaseScreen {
                             scrollTick = 0;
                             // The same rounded-up row count as in the touch path, without the page
                             // cap, so navigateGrid can move across pages.
-                            int ttat = listSize/ gridLayout[0] + (listSize% gridLayout[0] + (gridLayout[0] -1))/ gridLayout[0];
-                            selected = (short) navigateGrid(selected, ttat, gridLayout[0], listSize - 1, lastDirectionX);
+                            int rows = listSize/ gridLayout[0] + (listSize% gridLayout[0] + (gridLayout[0] -1))/ gridLayout[0];
+                            selected = (short) navigateGrid(selected, rows, gridLayout[0], listSize - 1, key);
                         } else if (buyMode == 1) {
-                            // Quantity stays zero-based and is bounded by maxBuy.
-                            quantity = (byte) GameScreen.navigateIndex(quantity, maxBuy, lastDirectionX, 5);
+                            // Quantity stays zero-based and is bounded by maxQuantity.
+                            quantity = (byte) GameScreen.navigateIndex(quantity, maxQuantity, key, 5);
                         } else if (buyMode == 2) {
-                            quantity = (byte) GameScreen.navigateIndex(quantity, maxBuy, lastDirectionX, 5);
+                            quantity = (byte) GameScreen.navigateIndex(quantity, maxQuantity, key, 5);
                         }
                         break;
                     case 5:
                         // The challenge list moves over all records. render shows a six-row window
                         // around selected.
-                        selected = (byte) GameScreen.navigateIndex(selected, rawRecords.length, lastDirectionX, 2);
+                        selected = (byte) GameScreen.navigateIndex(selected, rawRecords.length, key, 2);
                         break;
                     default:
                         break;
@@ -1096,31 +1096,31 @@ public final class PetBattle extends BaseScreen {
 
     @Override
     final void render(Canvas2 g) {
-        int i = -1;
-        int j = -1;
+        int cursorX = -1;
+        int cursorY = -1;
         byte cellSize = gridLayout[2];
-        byte rows = gridLayout[0];
+        byte cols = gridLayout[0];
         switch (state) {
             case 0:
             case 1: {
                 // 计算面板区域坐标与尺寸（居中绘制）
-                int p = state == 1 ? 2 : 3;
-                int xx = (short) ((GameScreen.screenWidth - (18 + 35) * 2) / 2);
-                short yy = (short) ((GameScreen.screenHeight - 30 * p - 12) / 2);
+                int count = state == 1 ? 2 : 3;
+                int x = (short) ((GameScreen.screenWidth - (18 + 35) * 2) / 2);
+                short y = (short) ((GameScreen.screenHeight - 30 * count - 12) / 2);
                 // 绘制窗口边框
-                screen.drawTiledFrame(g, xx, yy, GameScreen.screenWidth - (xx * 2), GameScreen.screenHeight - (yy * 2) + 30, 16, 16, 5, 3);
+                screen.drawTiledFrame(g, x, y, GameScreen.screenWidth - (x * 2), GameScreen.screenHeight - (y * 2) + 30, 16, 16, 5, 3);
                 // 逐项绘制列表条目
-                for (int l = 0; l < p; l++) {
-                    screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth /2, yy + 8 + l * 30 + 5, 22, l + 10, null);
+                for (int l = 0; l < count; l++) {
+                    screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth /2, y + 8 + l * 30 + 5, 22, l + 10, null);
                     // 记录光标位置
                     if (l == selected) {
-                        i = GameScreen.screenWidth /2 + 8;
-                        j = yy + 8 + l * 30 + 10;
+                        cursorX = GameScreen.screenWidth /2 + 8;
+                        cursorY = y + 8 + l * 30 + 10;
                     }
                 }
                 // 绘制底部按钮
-                xx += 5;
-                drawSoftKeys(g, xx, GameScreen.screenHeight - yy + 30, 3);
+                x += 5;
+                drawSoftKeys(g, x, GameScreen.screenHeight - y + 30, 3);
                 break;
             }
             case 2:
@@ -1129,81 +1129,81 @@ public final class PetBattle extends BaseScreen {
                 // 绘制面板背景图
                 drawPanel(g,frameIndex, 0);
                 // 通过面板取道具区域坐标
-                short[] k = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
-                short w = k[0];
-                short h = k[1];
-                short[] q = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 3);
+                short[] listStart = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                short listX = listStart[0];
+                short listY = listStart[1];
+                short[] listEnd = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 3);
                 // 行数向上取整
-                int column = listSize/ rows + (listSize% rows + (rows -1))/ rows;
+                int rows = listSize/ cols + (listSize% cols + (cols -1))/ cols;
                 // 列表在区域内居中的偏移
-                int xx = (q[0] - w - (rows -1)* cellSize - 16) / 2;
+                int offsetX = (listEnd[0] - listX - (cols -1)* cellSize - 16) / 2;
                 // Centres the grid inside the area between feature points 2 and 3, with a fixed 10
                 // px upward shift.
-                int yy = (q[1] - h - (gridLayout[1] -1)* cellSize - 16) / 2 + (-10);
-                if (column > gridLayout[1]) column = gridLayout[1];
+                int offsetY = (listEnd[1] - listY - (gridLayout[1] -1)* cellSize - 16) / 2 + (-10);
+                if (rows > gridLayout[1]) rows = gridLayout[1];
                 // 获取当前页首个道具的序号
-                int rs = selected / (column * rows) * (column * rows);
-                int iii = 0;
-                int r = 0;
-                int y = yy + h;
-                while (r < column) {
-                    for (int c = 0; c < rows; c++) {
-                        iii = r * rows + c + rs;
-                        int x = c * cellSize + w + xx;
+                int pageStart = selected / (rows * cols) * (rows * cols);
+                int cell = 0;
+                int row = 0;
+                int y = offsetY + listY;
+                while (row < rows) {
+                    for (int col = 0; col < cols; col++) {
+                        cell = row * cols + col + pageStart;
+                        int x = col * cellSize + listX + offsetX;
                         // Stops at the end of the list, so the last page may be partly filled.
-                        if (iii >= listSize)
+                        if (cell >= listSize)
                             break;
                         // 绘制道具框
                         screen.drawVectorFrame(g, screen.itemVector, x + 8, y + 8, 4, 4, null);
-                        if (records != null && iii < records.length) {
-                            screen.drawVectorFrame(g, screen.iconVector, x + 1, y + 1, 9, records[iii][10] , null);
+                        if (records != null && cell < records.length) {
+                            screen.drawVectorFrame(g, screen.iconVector, x + 1, y + 1, 9, records[cell][10] , null);
                             // 回购列表显示数量
                             if(state ==3)
                             {
-                                if (records[iii][2] > 9) {
-                                    scene.screen.drawCharString(g, x + 6, y + 7, "" + records[iii][2], null, 6, 5);
+                                if (records[cell][2] > 9) {
+                                    scene.screen.drawCharString(g, x + 6, y + 7, "" + records[cell][2], null, 6, 5);
                                 } else {
-                                    scene.screen.drawCharString(g, x + 11, y + 7, "" + records[iii][2], null, 6, 5);
+                                    scene.screen.drawCharString(g, x + 11, y + 7, "" + records[cell][2], null, 6, 5);
                                 }
                             }
                         }
                         // 是否为选择项，若是则记录光标位置
-                        if (iii == selected) {
-                            i = x + 8;
-                            j = y + 8;
+                        if (cell == selected) {
+                            cursorX = x + 8;
+                            cursorY = y + 8;
                         }
                     }
-                    if (iii >= listSize) break;
-                    r++;
+                    if (cell >= listSize) break;
+                    row++;
                     y += cellSize;
                 }
                 // 上翻箭头
-                if(selected>= column * rows) {
+                if(selected>= rows * cols) {
                     // Up arrow when the selection is past the first page.
-                    screen.drawVectorFrame(g, screen.itemVector, q[0] - 6, q[1] - 92, 4, 2, null);
+                    screen.drawVectorFrame(g, screen.itemVector, listEnd[0] - 6, listEnd[1] - 92, 4, 2, null);
                 }
                 // 下翻箭头
-                if(selected<((listSize-1)/(column*rows)) * (column*rows)) {
+                if(selected<((listSize-1)/(rows*cols)) * (rows*cols)) {
                     // Down arrow when the selection's page starts before the last page's start.
                     // With 20 entries and 16 per page the last page starts at 16, so any selection
                     // below 16 shows it.
-                    screen.drawVectorFrame(g, screen.itemVector, q[0] - 6, q[1] - 48, 4, 3, null);
+                    screen.drawVectorFrame(g, screen.itemVector, listEnd[0] - 6, listEnd[1] - 48, 4, 3, null);
                 }
                 // 绘制金币图标与持有金币数
                 if(state ==2 || state ==3|| state ==4) {
-                    screen.drawVectorFrame(g, screen.iconVector, w + 15, q[1] - 24, 21, 0, null);
-                    scene.screen.drawCharString(g, w + 34, q[1] - 19, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                    screen.drawVectorFrame(g, screen.iconVector, listX + 15, listEnd[1] - 24, 21, 0, null);
+                    scene.screen.drawCharString(g, listX + 34, listEnd[1] - 19, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
                 }
                 // 文字区域的特征点
-                short tl = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 6)[1]; // 标题行 y
-                short bl = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 7)[1]; // 说明区顶 y
+                short titleY = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 6)[1]; // 标题行 y
+                short textTop = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 7)[1]; // 说明区顶 y
                 short[] textArea = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 4);
-                short tt = textArea[0];
-                short tLeft = textArea[1];
+                short textLeft = textArea[0];
+                short textAreaY = textArea[1];
                 short[] textEnd = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 5);
-                short tRight = textEnd[0];
-                short tRPos = textEnd[1];
-                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, tLeft , 16, -1, null);
+                short textRight = textEnd[0];
+                short textBottom = textEnd[1];
+                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, textAreaY , 16, -1, null);
                 if (records != null && selected < records.length) {
                     // 绘制道具标题，颜色由道具属性值决定
                     String item = itemName(selected);
@@ -1238,79 +1238,79 @@ public final class PetBattle extends BaseScreen {
                             break;
                     }
                     // 绘制标题
-                    g.drawString(item, GameScreen.screenWidth / 2, tl +2, 17);
+                    g.drawString(item, GameScreen.screenWidth / 2, titleY +2, 17);
                 }
                 if(state ==2 || state ==3) {
                     // 绘制价格、附魔、孔、强化等信息
                     if (records != null && selected < records.length) {
                         g.setColor(0);
                         // 计算物品价格
-                        int pric = priceOf(records[selected]);
+                        int price = priceOf(records[selected]);
                         if (state ==2) {
-                            pric = pric / (this.screen.slotBuffer[0] + 1);
+                            price = price / (this.screen.slotBuffer[0] + 1);
                         }
                         if (state ==3) {
                             // Sell-back shows a tenth of the price, truncated, the same as the
                             // payout.
-                            pric = pric / 10;	// 回购只能卖到物价的1/10
+                            price = price / 10;	// 回购只能卖到物价的1/10
                         }
                         String str;
-                        if(pric!=1)
+                        if(price!=1)
                         {
-                            str="price:" + pric+"\n";
+                            str="price:" + price+"\n";
                         }
                         else
                         {
-                            str="price:" + pric+"\n";
+                            str="price:" + price+"\n";
                         }
-                        String experience = "";
+                        String details = "";
                         // 类型值为 1 时显示附魔
                         if (records[selected][3] == 1) {
-                            String[] num = {""};
+                            String[] name = {""};
                             if (records[selected][4] > 0) {
                                 // Enchant ids are offset by baseLevel - 1 into itemData. The
                                 // text after the first '/' is shown.
-                                GameScreen.readVectorValue(this.screen.itemData, records[selected][4] + scene.player.baseLevel - 1, 0, num);
-                                num[0] = GameScreen.splitString(num[0], '/')[1];
+                                GameScreen.readVectorValue(this.screen.itemData, records[selected][4] + scene.player.baseLevel - 1, 0, name);
+                                name[0] = GameScreen.splitString(name[0], '/')[1];
                             } else {
-                                num[0] = "无";
+                                name[0] = "无";
                             }
-                            experience = (new StringBuilder(String.valueOf(""))).append("\nEnchant:").append(num[0]).toString();
+                            details = (new StringBuilder(String.valueOf(""))).append("\nEnchant:").append(name[0]).toString();
                         }
                         // 类型值小于 9 时显示各孔内容
                         if (records[selected][3] < 9) {
-                            byte macount = getHoleCount(records[selected][0]);
-                            if (macount > 0) {
-                                for (int x = 0; x < macount; x++) {
-                                    String[] num = {""};
+                            byte holeCount = getHoleCount(records[selected][0]);
+                            if (holeCount > 0) {
+                                for (int x = 0; x < holeCount; x++) {
+                                    String[] name = {""};
                                     if (records[selected][x + 5] > 0) {
                                         // Hole contents are record fields 5 onward, offset by
                                         // maxPartySize - 1 into itemData.
-                                        GameScreen.readVectorValue(this.screen.itemData, records[selected][x + 5] + scene.player.maxPartySize - 1, 0, num);
-                                        num[0] = GameScreen.splitString(num[0], '/')[1];
+                                        GameScreen.readVectorValue(this.screen.itemData, records[selected][x + 5] + scene.player.maxPartySize - 1, 0, name);
+                                        name[0] = GameScreen.splitString(name[0], '/')[1];
                                     } else {
-                                        num[0] = "none";
+                                        name[0] = "none";
                                     }
-                                    experience = (new StringBuilder(String.valueOf(experience))).append("\nHole").append(x + 1).append("：").append(num[0]).toString();
+                                    details = (new StringBuilder(String.valueOf(details))).append("\nHole").append(x + 1).append("：").append(name[0]).toString();
                                 }
                             }
                         }
                         // 若道具已强化，则显示强化加成
                         if (records[selected][8] > 0) {
-                            experience = (new StringBuilder(String.valueOf(experience))).append("\nEnhance:+").toString();
-                            int disData = GameScreen.readVectorValue(this.screen.equipmentData, records[selected][0], 13, null);
+                            details = (new StringBuilder(String.valueOf(details))).append("\nEnhance:+").toString();
+                            int perLevel = GameScreen.readVectorValue(this.screen.equipmentData, records[selected][0], 13, null);
                             int level;
                             if (records[selected][3] == 1) {
-                                // Type 1 scales the level through enhanceFactor and shows three
+                                // Type 1 scales the level through triangularSum and shows three
                                 // times the product as attack. Other types show level × field 13
                                 // as defence.
                                 level = BattleScene2.triangularSum(records[selected][8]);
                             } else {
                                 level = records[selected][8];
                             }
-                            int kjKH = level * disData;
-                            experience = (new StringBuilder(String.valueOf(experience))).append(records[selected][3] == 1 ? kjKH * 3 : kjKH).toString();
-                            experience = (new StringBuilder(String.valueOf(experience))).append(records[selected][3] == 1 ? "attack" : "defence").toString();
+                            int bonus = level * perLevel;
+                            details = (new StringBuilder(String.valueOf(details))).append(records[selected][3] == 1 ? bonus * 3 : bonus).toString();
+                            details = (new StringBuilder(String.valueOf(details))).append(records[selected][3] == 1 ? "attack" : "defence").toString();
                         }
                         // 取物品说明（类型 0 且字段 9 大于 0 时取第三段，否则取第二段）
                         String[] desc = {""};
@@ -1335,21 +1335,21 @@ public final class PetBattle extends BaseScreen {
                             }
                         }
                         // 折行保存文本
-                        wrappedLines = this.screen.wrapText((new StringBuilder(String.valueOf(str))).append(desc[0]).append(experience).toString(), tRight - tt - 20, false);
+                        wrappedLines = this.screen.wrapText((new StringBuilder(String.valueOf(str))).append(desc[0]).append(details).toString(), textRight - textLeft - 20, false);
                         // 限定文字区域
-                        g.setClip(GameScreen.screenWidth /2-(tRight-tt)/2+5,bl+2,tRight-tt-10,tRPos-bl-5);
+                        g.setClip(GameScreen.screenWidth /2-(textRight-textLeft)/2+5,textTop+2,textRight-textLeft-10,textBottom-textTop-5);
                         // 可见行数
-                        lineCount = (tRPos-bl)/this.screen.lineHeight;
+                        lineCount = (textBottom-textTop)/this.screen.lineHeight;
                         // height is a pixel span but bounds a line index. wrappedLines.length is
                         // what limits the lines drawn here.
-                        int height = tRPos-tLeft;
+                        int height = textBottom-textAreaY;
                         // 文本在区域内垂直居中的偏移
-                        int disBottom = (tRPos-bl - this.screen.lineHeight *lineCount)/2;
+                        int padding = (textBottom-textTop - this.screen.lineHeight *lineCount)/2;
                         // 逐行绘制文本
-                        int tempHeight = disBottom;
-                        for (int k1 = 0 ; k1<height && k1 < wrappedLines.length ; k1++) {
-                            GameScreen.drawLabel(wrappedLines[k1],GameScreen.screenWidth /2-(tRight-tt)/2+10,bl+tempHeight-scrollOffset,g, 5912108, 13669736,20);
-                            tempHeight += this.screen.lineHeight;
+                        int lineY = padding;
+                        for (int line = 0 ; line<height && line < wrappedLines.length ; line++) {
+                            GameScreen.drawLabel(wrappedLines[line],GameScreen.screenWidth /2-(textRight-textLeft)/2+10,textTop+lineY-scrollOffset,g, 5912108, 13669736,20);
+                            lineY += this.screen.lineHeight;
                         }
                     }
                     // 文本总行数超过一屏时逐步滚动
@@ -1374,9 +1374,9 @@ public final class PetBattle extends BaseScreen {
                         }
                     }
                     // 绘制光标
-                    if (i != -1 && j != -1) {
-                        int sea = scene.packedState[0]/4%2;
-                        screen.drawVectorFrame(g, screen.itemVector, i, j, 11+sea, -1, null);
+                    if (cursorX != -1 && cursorY != -1) {
+                        int blink = scene.packedState[0]/4%2;
+                        screen.drawVectorFrame(g, screen.itemVector, cursorX, cursorY, 11+blink, -1, null);
                     }
                 }
                 if(buyMode ==1) {		// 绘制批量购买菜单
@@ -1388,11 +1388,11 @@ public final class PetBattle extends BaseScreen {
                     // 绘制道具在框内（需缩进7个单位）
                     screen.drawVectorFrame(g, screen.iconVector, bx - 7, by - 7, 9, records[selected][10]  , null);
                     screen.drawVectorFrame(g, screen.iconVector, bx + 30, by - 5, 6, 13, null);
-                    // The arrow offset cycles through 1..3 with animTicks to make the arrows
+                    // The arrow offset cycles through 1..3 with packedState[0] to make the arrows
                     // pulse.
-                    int pac = scene.packedState[0]/2%3+1;
-                    screen.drawVectorFrame(g, screen.itemVector, bx +66 - pac, by , 4, 0, null);
-                    screen.drawVectorFrame(g, screen.itemVector, bx + 86 + pac, by , 4, 1, null);
+                    int wobble = scene.packedState[0]/2%3+1;
+                    screen.drawVectorFrame(g, screen.itemVector, bx +66 - wobble, by , 4, 0, null);
+                    screen.drawVectorFrame(g, screen.itemVector, bx + 86 + wobble, by , 4, 1, null);
                     // 显示购买数量
                     if(quantity +1>9)
                     {
@@ -1404,8 +1404,8 @@ public final class PetBattle extends BaseScreen {
                     }
                     // 绘制总计价格
                     screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 26, 22, 13, null);
-                    int giftPrice2 = priceOf(records[selected])/ (this.screen.slotBuffer[0] + 1);
-                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("price：") + bx - 7, by + 30, "" + giftPrice2 * (quantity + 1), null, 14, 6);
+                    int unitPrice = priceOf(records[selected])/ (this.screen.slotBuffer[0] + 1);
+                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("price：") + bx - 7, by + 30, "" + unitPrice * (quantity + 1), null, 14, 6);
                     // 绘制持有金币
                     screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 61, 22, 14, null);
                     scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
@@ -1420,9 +1420,9 @@ public final class PetBattle extends BaseScreen {
                     // 绘制道具在框内（需缩进7个单位）
                     screen.drawVectorFrame(g, screen.iconVector, bx - 7, by - 7, 9, records[selected][10] , null);
                     screen.drawVectorFrame(g, screen.iconVector, bx + 30, by - 5, 6, 13, null);
-                    int qoier = scene.packedState[0]/2%3+1;
-                    screen.drawVectorFrame(g, screen.itemVector, bx +66 - qoier, by , 4, 0, null);
-                    screen.drawVectorFrame(g, screen.itemVector, bx + 86 + qoier, by , 4, 1, null);
+                    int wobble = scene.packedState[0]/2%3+1;
+                    screen.drawVectorFrame(g, screen.itemVector, bx +66 - wobble, by , 4, 0, null);
+                    screen.drawVectorFrame(g, screen.itemVector, bx + 86 + wobble, by , 4, 1, null);
                     // 显示回购数量
                     if(quantity +1>9)
                     {
@@ -1434,10 +1434,10 @@ public final class PetBattle extends BaseScreen {
                     }
                     // 绘制总计价格
                     screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 26, 22, 13, null);
-                    int pri = priceOf(records[selected]);
+                    int price = priceOf(records[selected]);
                     // The per-item price is truncated before multiplying, matching the sell-back
                     // payout.
-                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("price：") + bx - 7, by + 30, "" + pri/10*(quantity+1), null, 14, 6);
+                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("price：") + bx - 7, by + 30, "" + price/10*(quantity+1), null, 14, 6);
                     // 绘制持有金币
                     screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 61, 22, 14, null);
                     scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
@@ -1447,111 +1447,111 @@ public final class PetBattle extends BaseScreen {
             }
             case 5: {
                 drawPanel(g, frameIndex, 1);
-                short[] k = screen.getSpritePoint(this.screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
-                short w = k[0];
-                short h = k[1];
-                short[] q = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
+                short[] listStart = screen.getSpritePoint(this.screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                short listX = listStart[0];
+                short listY = listStart[1];
+                short[] areaEnd = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
                 // 处理最大显示6个条目的滚动
-                int bot = selected>=6?selected-6+1:0;
+                int firstRow = selected>=6?selected-6+1:0;
                 // The challenge list shows six rows and needs at least six records, because
-                // itemNames[l + bot] is read for l = 0..5. bot keeps the selection on the last
-                // row: selected 8 gives bot 3 and shows records 3..8.
-                GameScreen.drawLabel("gold", w  + 315, h  + 2, g, 5912108, 13669736,20);
+                // challengeNames[l + firstRow] is read for l = 0..5. firstRow keeps the selection on the last
+                // row: selected 8 gives firstRow 3 and shows records 3..8.
+                GameScreen.drawLabel("gold", listX  + 315, listY  + 2, g, 5912108, 13669736,20);
                 for(int l=0;l<6;l++) {
-                    GameScreen.drawLabel(itemNames[l + bot], w  + 130, h  + 22 + 35 * l, g, 5912108, 13669736, 20);
+                    GameScreen.drawLabel(challengeNames[l + firstRow], listX  + 130, listY  + 22 + 35 * l, g, 5912108, 13669736, 20);
                     // 挑战费用
-                    scene.screen.drawCharString(g, w + 315, l * 35 + (h + 27), new StringBuilder(String.valueOf(itemPrices[l+bot])).toString(), null, 14, 6);
+                    scene.screen.drawCharString(g, listX + 315, l * 35 + (listY + 27), new StringBuilder(String.valueOf(challengeFees[l+firstRow])).toString(), null, 14, 6);
                 }
-                screen.drawVectorFrame(g, screen.iconVector, w + 298, h + 21+210, 21, 0, null);
-                scene.screen.drawCharString(g, w + 315, h + 26 + 210, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                screen.drawVectorFrame(g, screen.iconVector, listX + 298, listY + 21+210, 21, 0, null);
+                scene.screen.drawCharString(g, listX + 315, listY + 26 + 210, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
                 // The cursor and highlight stay on row 5 once selected reaches 6, matching the
                 // window offset above.
-                screen.drawVectorFrame(g, screen.itemVector, w + 110, h + 31 + ((selected>=6)?5:selected) * 35, 4, 1, null);
+                screen.drawVectorFrame(g, screen.itemVector, listX + 110, listY + 31 + ((selected>=6)?5:selected) * 35, 4, 1, null);
                 g.setColor(11500362);
-                g.drawHighlight(w + 125, ((selected>=6)?5:selected) * 35 + (h + 21),screen.lineHeight);
+                g.drawHighlight(listX + 125, ((selected>=6)?5:selected) * 35 + (listY + 21),screen.lineHeight);
                 if (selected > 0) {
-                    screen.drawVectorFrame(g, screen.itemVector, (GameScreen.screenWidth >> 1) - 14, q[1] + 4 - 22, 4, 2, null);
+                    screen.drawVectorFrame(g, screen.itemVector, (GameScreen.screenWidth >> 1) - 14, areaEnd[1] + 4 - 22, 4, 2, null);
                 }
                 // The down arrow is hidden only on the last record.
                 if (selected != rawRecords.length - 1) {
-                    screen.drawVectorFrame(g, screen.itemVector, (GameScreen.screenWidth >> 1) + 14, q[1] + 4 - 22, 4, 3, null);
+                    screen.drawVectorFrame(g, screen.itemVector, (GameScreen.screenWidth >> 1) + 14, areaEnd[1] + 4 - 22, 4, 3, null);
                 }
                 break;
             }
             case 6: {
                 drawPanel(g,frameIndex, 1);
-                short[] k = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
-                short w = (short)(k[0]-20);
-                short h = (short)(k[1]+0);
-                short[] q = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
+                short[] listStart = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                short listX = (short)(listStart[0]-20);
+                short listY = (short)(listStart[1]+0);
+                short[] areaEnd = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
                 int petHpMax=petMaxHp;
                 int monHpMax=monsterMaxHp;
-                int ffO;
+                int firstLine;
                 // The first entry's counter, divided by 10, is the number of log lines revealed so
                 // far.
-                int[] dte= ((int[]) scene.damageFloats.elementAt(1));
+                int[] entry= ((int[]) scene.damageFloats.elementAt(1));
                 // 处理最大显示5个条目的滚动
-                if(dte[0]>=5*10)
+                if(entry[0]>=5*10)
                 {
-                    ffO = dte[0]/10-5+1;
+                    firstLine = entry[0]/10-5+1;
                 }
                 else
                 {
-                    ffO = 0;
+                    firstLine = 0;
                 }
                 // 日志已显示到末尾时，标记等待结算
-                if(ffO>= scene.damageFloats.size()/2-5&& scene.damageFloats.size()/2-5>=0)
+                if(firstLine>= scene.damageFloats.size()/2-5&& scene.damageFloats.size()/2-5>=0)
                 {
                     // When the window reaches the final five lines it is pinned there, and
                     // resultPending lets the next touch settle the battle.
-                    ffO= scene.damageFloats.size()/2-5;
+                    firstLine= scene.damageFloats.size()/2-5;
                     resultPending = true;
                 }
-                if(scene.damageFloats.size()/2-5<0&&dte[0]/10+1>= scene.damageFloats.size()/2)
+                if(scene.damageFloats.size()/2-5<0&&entry[0]/10+1>= scene.damageFloats.size()/2)
                 {
                     // A log shorter than five entries never scrolls. It becomes pending once the
                     // revealed count reaches the entry count.
-                    ffO=0;
+                    firstLine=0;
                     resultPending = true;
                 }
                 // For short logs the loop stops at the entry count rather than reading past the
                 // end.
                 for(int l=0;l<5 && (5 <= scene.damageFloats.size()/2 || l != scene.damageFloats.size()/2);l++) {
                     // Line n is drawn only after its own counter reaches n*10.
-                    if(((int[]) scene.damageFloats.elementAt((l + ffO) * 2 + 1))[0]>=((l + ffO) * 10))
+                    if(((int[]) scene.damageFloats.elementAt((l + firstLine) * 2 + 1))[0]>=((l + firstLine) * 10))
                     {
-                        GameScreen.drawLabel(scene.damageFloats.elementAt((l + ffO) * 2).toString(), GameScreen.screenWidth /2 -(q[0]-w)/2+6, h + 60 + l * 25, g, 5912108, 13669736,20);
+                        GameScreen.drawLabel(scene.damageFloats.elementAt((l + firstLine) * 2).toString(), GameScreen.screenWidth /2 -(areaEnd[0]-listX)/2+6, listY + 60 + l * 25, g, 5912108, 13669736,20);
                     }
                 }
-                int daTT=dte[0]/10;
-                if(daTT>= scene.damageFloats.size()/2-1)
+                int lastShown=entry[0]/10;
+                if(lastShown>= scene.damageFloats.size()/2-1)
                 {
-                    daTT= scene.damageFloats.size()/2-1;
+                    lastShown= scene.damageFloats.size()/2-1;
                 }
                 // The HP bars use the HP snapshot stored with the latest revealed entry, clamped
                 // to the last entry.
-                dte= ((int[]) scene.damageFloats.elementAt(daTT*2 + 1));
-                int petBar=dte[1];
-                int monsterBar=dte[2];
+                entry= ((int[]) scene.damageFloats.elementAt(lastShown*2 + 1));
+                int petHpShown=entry[1];
+                int monsterHpShown=entry[2];
 
                 // Monster health bar
-                GameScreen.drawLabel(itemNames[selected], w  + 105, h  + 10, g, 5912108, 13669736,20);
-                screen.drawVectorFrame(g, screen.iconVector, w  + 20, h  + 10, 16, 2, null);
+                GameScreen.drawLabel(challengeNames[selected], listX  + 105, listY  + 10, g, 5912108, 13669736,20);
+                screen.drawVectorFrame(g, screen.iconVector, listX  + 20, listY  + 10, 16, 2, null);
                 // The bar fills 55 px of a 56 px frame. 300 of 1200 HP gives 13 px. monHpMax and
                 // petHpMax must be non-zero here.
-                int l2=monsterBar*55/monHpMax;
+                int monsterBarWidth=monsterHpShown*55/monHpMax;
                 g.setColor(0);//color
-                g.drawRect(w  +37,h +17,56,4);
+                g.drawRect(listX  +37,listY +17,56,4);
                 g.setColor(16711680);//color
-                g.fillRect(w  +38,h +18,l2,3);
+                g.fillRect(listX  +38,listY +18,monsterBarWidth,3);
                 // Pet health bar
-                GameScreen.drawLabel("Chou Chou", w  + 105, q[1]-30, g, 5912108, 13669736, 20);
-                screen.drawVectorFrame(g, screen.iconVector, w  + 265+10, q[1]-23, 16, 2, null);
-                int l1=petBar*55/petHpMax;
+                GameScreen.drawLabel("Chou Chou", listX  + 105, areaEnd[1]-30, g, 5912108, 13669736, 20);
+                screen.drawVectorFrame(g, screen.iconVector, listX  + 265+10, areaEnd[1]-23, 16, 2, null);
+                int petBarWidth=petHpShown*55/petHpMax;
                 g.setColor(0);//color
-                g.drawRect(w  +282+10,q[1]-17,56,4);
+                g.drawRect(listX  +282+10,areaEnd[1]-17,56,4);
                 g.setColor(16711680);//color
-                g.fillRect(w  +283+10,q[1]-16,l1,3);
+                g.fillRect(listX  +283+10,areaEnd[1]-16,petBarWidth,3);
 
                 break;
             }
@@ -1559,22 +1559,22 @@ public final class PetBattle extends BaseScreen {
                 break;
         }
         // 状态 0~1 的选择光标（带抖动）
-        if (i != -1 && j != -1 && state < 2) {
-            int sea = scene.packedState[0]/2%3+1;
-            screen.drawVectorFrame(g, screen.iconVector, i + sea, j + sea, 5, 2, null);
+        if (cursorX != -1 && cursorY != -1 && state < 2) {
+            int wobble = scene.packedState[0]/2%3+1;
+            screen.drawVectorFrame(g, screen.iconVector, cursorX + wobble, cursorY + wobble, 5, 2, null);
         }
         // 右下角的按钮框架
         if (state >= 2) {
-            short[] k = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2, frameIndex, 1);
+            short[] footerPoint = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2, frameIndex, 1);
             if(state ==6) {
-                drawSoftKeys(g,GameScreen.screenWidth- k[0], k[1], 2);
+                drawSoftKeys(g,GameScreen.screenWidth- footerPoint[0], footerPoint[1], 2);
             }
             else {
-                drawSoftKeys(g,GameScreen.screenWidth- k[0], k[1], 3);
+                drawSoftKeys(g,GameScreen.screenWidth- footerPoint[0], footerPoint[1], 3);
             }
         }
 
-        // Clears the redraw request once the frame is drawn. handleTouch sets it again.
+        // Clears the redraw request once the frame is drawn. handleInput sets it again.
         scene.dirtyFlags = 0;
     }
 }

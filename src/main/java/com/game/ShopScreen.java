@@ -266,8 +266,8 @@ final public class ShopScreen extends BaseScreen
     final int footerType = 3;
     drawPanel(graphics, this.layer, 0);
     
-    int suffixX = -1;
-    int suffixY = -1;
+    int cursorX = -1;
+    int cursorY = -1;
     short listTop = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.layer, 2)[1];
     short[] listBottom = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, 
 															GameScreen.screenWidth / 2, 
@@ -276,21 +276,21 @@ final public class ShopScreen extends BaseScreen
                                                             3);
     
     // 每页显示的选项数
-    int currentPage = layout[1];
+    int visibleRows = layout[1];
     
     // 计算当前页的起始下标（防止负数）
-    int startIndex = lastChoice - (currentPage - 1);
+    int startIndex = lastChoice - (visibleRows - 1);
     // The window scrolls so the selected row is the last visible one. With 4 visible rows,
     // selection 3 starts at 0 and selection 4 starts at 1.
     if (startIndex < 0)
       startIndex = 0;
     
     int itemY = listTop + 8;
-    byte itemSpacing = (byte)this.layout[2];
+    byte itemSpacing = this.layout[2];
     
      int index;
     
-    for (int i = 0; i < currentPage; i++)
+    for (int i = 0; i < visibleRows; i++)
     {
       // The modulo keeps the index below rowCount.
       index = (i + startIndex) % this.rowCount;
@@ -301,18 +301,18 @@ final public class ShopScreen extends BaseScreen
       
       if (index == this.lastChoice)
       {
-    	 suffixX = GameScreen.screenWidth / 2 + 25;
-         suffixY = itemY + 10 + 2;
+    	 cursorX = GameScreen.screenWidth / 2 + 25;
+         cursorY = itemY + 10 + 2;
       }
 
       itemY = itemY + itemSpacing;
     }
 
-    if (suffixX != -1 && suffixY != -1)
+    if (cursorX != -1 && cursorY != -1)
     {
       // 选中标记的抖动偏移
       int wobble = (this.game.packedState[0] / 2 % 3 + 1);
-      this.gameScreen.drawVectorFrame(graphics, this.gameScreen.iconVector, suffixX + wobble, suffixY + wobble, 5, 2, null);
+      this.gameScreen.drawVectorFrame(graphics, this.gameScreen.iconVector, cursorX + wobble, cursorY + wobble, 5, 2, null);
     }
 
     // An up arrow is shown only when rows are hidden above.
@@ -323,7 +323,7 @@ final public class ShopScreen extends BaseScreen
 
     // The arrow goes at point 6 while rows remain below the window. Otherwise it sits at the list
     // bottom.
-    short arrowY = ((startIndex + currentPage) < this.rowCount
+    short arrowY = ((startIndex + visibleRows) < this.rowCount
     		? this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, 
     															GameScreen.screenWidth / 2, 
     		                                                    GameScreen.screenHeight / 2, 
