@@ -68,7 +68,7 @@ public final class EquipmentScreen extends BaseScreen {
         } else if (selectMode == 1 && items != null && index < items.length) {
             short itemTier = items[index][3];
             if (itemTier >= 16) {
-                // Table D rows are indexed relative to weaponBase, so the item id is shifted down
+                // menuItemsD rows are indexed relative to tempCounter, so the item id is shifted down
                 // first.
                 GameScreen.readVectorValue(screen.menuItemsD, items[index][0] - scene.player.tempCounter, 0, name);
                 name[0] = GameScreen.splitString(name[0], '/')[0];
@@ -81,7 +81,7 @@ public final class EquipmentScreen extends BaseScreen {
                     GameScreen.readVectorValue(screen.equipmentData, items[index][0], 0, name);
                     name[0] = GameScreen.splitString(name[0], '/')[0];
                     if (excellent) {
-                        // The prefix is joined directly to the name, and only for table F items.
+                        // The prefix is joined directly to the name, and only for equipmentData items.
                         name[0] = "Excellent" + name[0];
                     }
                 }
@@ -118,38 +118,38 @@ public final class EquipmentScreen extends BaseScreen {
     /** Crafts the selected item when all required materials are owned. */
     private void tryForge() {
         short tier = items[selectedIndex][3];
-        // Items above tier 8 can only be forged while unitTable[id][2] is below 99. Otherwise hint
+        // Items above tier 8 can only be forged while itemCounts[id][2] is below 99. Otherwise hint
         // 40 is shown.
         if (tier <= 8 || scene.player.itemCounts[items[selectedIndex][0]][2] < 99) {
             // Each requirement row holds kind, id, quantity, tier and icon frame. Kind 1 is
-            // counted with both countUnits flags set, kind 2 by id plus weaponBase, and kind 3 by
+            // counted with both countUnits flags set, kind 2 by id plus tempCounter, and kind 3 by
             // plain id. Kind 0 marks an unused row.
             short[][] requirements = getSkillSlots(slotSkills[selectedIndex]);
-            int affordable = 1;
+            boolean affordable = true;
 
             // The loop never stops early, so every row is checked, and any single shortfall clears
             // affordable.
             for (int i = 0; i < 3; i++) {
                 if (requirements[i][0] == 1) {
                     if (scene.countUnits(requirements[i][1], true, true) < requirements[i][2]) {
-                        affordable = 0;
+                        affordable = false;
                     }
                 } else if (requirements[i][0] == 2) {
                     if (scene.countUnits(requirements[i][1] + scene.player.tempCounter, false, false)
                             < requirements[i][2]) {
-                        affordable = 0;
+                        affordable = false;
                     }
                 } else if (requirements[i][0] == 3
                         && scene.countUnits(requirements[i][1], false, false) < requirements[i][2]) {
-                    affordable = 0;
+                    affordable = false;
                 }
             }
 
-            if (affordable != 0) {
+            if (affordable) {
                 bonusActive = true;
                 int grade = 0;
                 short itemTier = items[selectedIndex][3];
-                // Grade is read from table F column 13 only below tier 9. Every other item gets
+                // Grade is read from equipmentData column 13 only below tier 9. Every other item gets
                 // grade 0 and therefore no excellent chance.
                 if (itemTier < 9) {
                     grade = GameScreen.readVectorValue(screen.equipmentData, items[selectedIndex][0], 13, null);
@@ -206,7 +206,7 @@ public final class EquipmentScreen extends BaseScreen {
                 }
 
                 // Deduction pass. It runs only after the check above found every row affordable,
-                // and it passes quantities as negative amounts to applyStats.
+                // and it passes quantities as negative amounts to applyItem.
                 for (int i = 0; i < 3; i++) {
                     if (requirements[i][0] == 1) {
                         if (i == 0) {
@@ -233,9 +233,9 @@ public final class EquipmentScreen extends BaseScreen {
                                         // for the new id only after field 0 is overwritten.
                                         applyEquipBonus(scene.player.skillTable[k][0] - 1, -1);
                                         short slotType = scene.player.equipSlots[k][3];
-                                        // Slot types map to setState indexes as 1→0, 2→1, 3→3 and
+                                        // Slot types map to swapSkillKey slots as 1→0, 2→1, 3→3 and
                                         // 5→2. Other types leave the state untouched. The value
-                                        // comes from column 15 of the forged item in table F.
+                                        // comes from column 15 of the forged item in equipmentData.
                                         if (slotType == 1) {
                                             screen.swapSkillKey(0, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
@@ -262,7 +262,7 @@ public final class EquipmentScreen extends BaseScreen {
 
                                         // Slot field 0 stores the item id plus one, so 0 can mean
                                         // an empty slot. Every reader subtracts 1, including the
-                                        // equipped check above and the hole lookup in draw.
+                                        // equipped check above and the hole lookup in render.
                                         scene.player.equipSlots[k][0] = (short) (items[selectedIndex][0] + 1);
                                         scene.player.equipSlots[k][1] = 0;
                                         scene.player.equipSlots[k][2] = 1;
@@ -274,7 +274,7 @@ public final class EquipmentScreen extends BaseScreen {
                                         scene.player.equipSlots[k][8] = 0;
                                         scene.player.equipSlots[k][10] = items[selectedIndex][10];
                                         // stats[k + 15] mirrors the slot's stored id. The details
-                                        // popup in draw reads it back as stats[selectedSlot + 15]
+                                        // popup in render reads it back as stats[selectedSlot + 15]
                                         // - 1.
                                         scene.player.stats[k + 15] = scene.player.equipSlots[k][0];
                                         // In the equipped path the excellent roll applies only
@@ -284,7 +284,7 @@ public final class EquipmentScreen extends BaseScreen {
                                             scene.player.equipSlots[k][9] = 1;
                                             short[] stats = scene.player.stats;
                                             // Adds a tenth of the forged item's column 6 to
-                                            // stats[23], which the attack line in draw adds in.
+                                            // stats[23], which the attack line in render adds in.
                                             // Integer division applies, so 57 adds 5.
                                             stats[23] = (short) (stats[23]
                                                     + GameScreen.readVectorValue(screen.equipmentData,
@@ -330,8 +330,7 @@ public final class EquipmentScreen extends BaseScreen {
                             }
                         }
                     } else if (requirements[i][0] == 2) {
-                        short materialId = requirements[i][1];
-                        applyItem(scene.player.tempCounter + materialId, requirements[i][3], -requirements[i][2],
+                        applyItem(scene.player.tempCounter + requirements[i][1], requirements[i][3], -requirements[i][2],
                                 0, 0, 0, 0, 0, 0, 0);
                     } else if (requirements[i][0] == 3) {
                         applyItem(requirements[i][1], requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
@@ -369,21 +368,21 @@ public final class EquipmentScreen extends BaseScreen {
 
     /** Name of a required material. */
     private String getItemLabel(int tier, int id) {
-        String[] s = new String[] { "" };
+        String[] name = new String[] { "" };
         if (tier >= 16) {
-            // Unlike getItemName, the id is used unshifted for table D.
-            GameScreen.readVectorValue(screen.menuItemsD, id, 0, s);
-            s[0] = GameScreen.splitString(s[0], '/')[0];
+            // Unlike getItemName, the id is used unshifted for menuItemsD.
+            GameScreen.readVectorValue(screen.menuItemsD, id, 0, name);
+            name[0] = GameScreen.splitString(name[0], '/')[0];
         } else {
             if (tier >= 9) {
-                GameScreen.readVectorValue(screen.itemData, id, 0, s);
-                s[0] = GameScreen.splitString(s[0], '/')[0];
+                GameScreen.readVectorValue(screen.itemData, id, 0, name);
+                name[0] = GameScreen.splitString(name[0], '/')[0];
             } else {
-                GameScreen.readVectorValue(screen.equipmentData, id, 0, s);
-                s[0] = GameScreen.splitString(s[0], '/')[0];
+                GameScreen.readVectorValue(screen.equipmentData, id, 0, name);
+                name[0] = GameScreen.splitString(name[0], '/')[0];
             }
         }
-        return s[0];
+        return name[0];
     }
 
     // ================================================================
@@ -479,7 +478,7 @@ public final class EquipmentScreen extends BaseScreen {
                                 int pageStart = selectedIndex / (rows * columns) * (rows * columns);
                                 // The grid's touch origin is offset by +30 and -10 from sprite
                                 // point 18. Cells are grid[2] pixels square, which must match the
-                                // layout in draw.
+                                // layout in render.
                                 int cell = GameScreen.findCellIndex(touchX, touchY, rows, columns,
                                         gridOrigin[0] + 30, gridOrigin[1] - 10, grid[2], grid[2]);
                                 if (cell != -1 && cell + pageStart < slotCount) {
@@ -495,7 +494,7 @@ public final class EquipmentScreen extends BaseScreen {
                 } else if (subMenu == 1) {
                     screen.clearTouch();
                     // The popup is one 30 px row taller than its options. Two options give 90 px.
-                    // draw uses the same formula, and both must stay in step.
+                    // render uses the same formula, and both must stay in step.
                     short menuHeight = (short) ((subItems.length + 1) * 30);
                     screen.setHotRect(0, GameScreen.screenWidth / 2 - 60,
                             GameScreen.screenHeight / 2 + menuHeight / 2 - 25, 25, 25, -6);
@@ -763,7 +762,7 @@ public final class EquipmentScreen extends BaseScreen {
                     cursorIndex = (byte) GameScreen.navigateIndex(cursorIndex, subItems.length, key, 2);
                 } else if (subMenu == 2) {
                     // Visible lines are 240 / lineHeight, which is 12 at a line height of 20. The
-                    // scroll range only exists when the text is longer than that. draw uses the
+                    // scroll range only exists when the text is longer than that. render uses the
                     // same formula.
                     int visibleLines = 240 / screen.lineHeight;
                     if (descriptionLines.length > visibleLines) {
@@ -796,13 +795,13 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Every handled input, apart from the early return on leaving the menu, forces frame 3 and
-        // sets dirty bit 1.
+        // sets dirty bit 0.
         frame = 3;
         scene.dirtyFlags |= 1;
     }
 
     // ================================================================
-    //  draw
+    //  render
     // ================================================================
 
     @Override
@@ -871,7 +870,7 @@ public final class EquipmentScreen extends BaseScreen {
         screen.drawFrameSet(g, screen.iconVector, atkPoint[0], atkPoint[1], 16, 8, null);
         if (atkDelta > 0) {
             // Attack is stats[23] plus twice stats[7]. With the amulet, the companion adds
-            // (stats[10] + 2 × stats[7]) × levels[18][1] / 10. For example, (30 + 20) × 4 / 10 =
+            // (stats[10] + 2 × stats[7]) × statTable[18][1] / 10. For example, (30 + 20) × 4 / 10 =
             // 20.
             int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
             scene.screen.drawLabel(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
@@ -903,8 +902,8 @@ public final class EquipmentScreen extends BaseScreen {
                 GameScreen.screenHeight / 2, frame, 21);
         screen.drawFrameSet(g, screen.iconVector, defPoint[0], defPoint[1], 16, 9, null);
         if (defDelta > 0) {
-            // Defense is the three-stat sum scaled by 100%, or by 115% with critUp. A sum of 40
-            // with critUp shows 46.
+            // Defense is the three-stat sum scaled by 100%, or by 115% with critBonus. A sum of
+            // 40 with critBonus shows 46.
             int def = (100 + (scene.player.critBonus ? 15 : 0))
                     * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
             scene.screen.drawLabel(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
@@ -938,8 +937,8 @@ public final class EquipmentScreen extends BaseScreen {
                 GameScreen.screenHeight / 2, frame, 26);
         screen.drawFrameSet(g, screen.iconVector, spdPoint[0], spdPoint[1], 16, 11, null);
         int spdEnchant = 0;
-        // The enchant bonus comes from slot 0's field 4, looked up at enchantBase + value - 1 in
-        // table E. A field of 0 means no enchant.
+        // The enchant bonus comes from slot 0's field 4, looked up at baseLevel + value - 1 in
+        // itemData. A field of 0 means no enchant.
         if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 9, null) > 0) {
             spdEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
@@ -979,8 +978,8 @@ public final class EquipmentScreen extends BaseScreen {
         short[] critRatePoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 25);
         screen.drawFrameSet(g, screen.iconVector, critRatePoint[0], critRatePoint[1], 16, 16, null);
-        // Critical rate is 85 plus twice levels[14][1], plus 15 with critUp. Level 3 gives 91, or
-        // 106 with critUp.
+        // Critical rate is 85 plus twice statTable[14][1], plus 15 with critBonus. Level 3 gives 91,
+        // or 106 with critBonus.
         int critRate = scene.player.statTable[14][1] * 2 + 85;
         scene.screen.drawLabel(g, textIndent + critRatePoint[0] + 25, critRatePoint[1] + 2,
                 (scene.player.critBonus ? 15 : 0) + critRate + "%", null, 14, 5);
@@ -997,8 +996,8 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         if (luckDelta > 0) {
-            // Luck adds baseAtk, stats[8] / 28, stats[24] / 14, bonus[0], the enchant and
-            // levels[12][1]. For example, stats[8] = 56 adds 2. With the amulet it also adds a
+            // Luck adds critRate, stats[8] / 28, stats[24] / 14, bonus[0], the enchant and
+            // statTable[12][1]. For example, stats[8] = 56 adds 2. With the amulet it also adds a
             // share of the companion's luck.
             int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
                     + scene.player.bonuses[0] + luckEnchant;
@@ -1287,14 +1286,14 @@ public final class EquipmentScreen extends BaseScreen {
         short[] nameEnd = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 17);
         screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, nameTop, 16, -1, null);
-        String itemName = getItemName(selectMode == 1 ? (int) selectedIndex : (int) selectedSlot, false);
+        String itemName = getItemName(selectMode == 1 ? selectedIndex : selectedSlot, false);
         int grade = 0;
         if (selectMode == 0) {
             grade = 0;
         } else if (selectMode == 1 && items != null && selectedIndex < items.length) {
             short itemTier = items[selectedIndex][3];
-            // The name colour uses grades below tier 15, from table F below 9 and table E from 9
-            // to 14. tryForge reads grades only from table F.
+            // The name colour uses grades below tier 15, from equipmentData below 9 and itemData
+            // from 9 to 14. tryForge reads grades only from equipmentData.
             if (itemTier < 15) {
                 short tableTier = items[selectedIndex][3];
                 grade = GameScreen.readVectorValue(tableTier < 9 ? screen.equipmentData : screen.itemData,
@@ -1352,7 +1351,7 @@ public final class EquipmentScreen extends BaseScreen {
                         requirements[0][4], clip);
                 byte owned;
                 // Owned counts here depend on material tier: below 9 both flags are set, 9 to 15
-                // use the plain id, and from 16 the id is shifted by weaponBase. tryForge counts
+                // use the plain id, and from 16 the id is shifted by tempCounter. tryForge counts
                 // by kind instead.
                 if (requirements[0][3] < 9) {
                     owned = scene.countUnits(requirements[0][1], true, true);
@@ -1454,13 +1453,13 @@ public final class EquipmentScreen extends BaseScreen {
 
             // In slot mode the hole count uses the equipped id from stats[slot + 15] - 1. In list
             // mode it uses the item's own id.
-            byte holes = getHoleCount(selectMode == 1 ? (int) items[selectedIndex][0]
+            byte holes = getHoleCount(selectMode == 1 ? items[selectedIndex][0]
                     : scene.player.stats[selectedSlot + 15] - 1);
             if (holes > 0 && selectMode == 0
                     || holes > 0 && selectMode == 1 && items[selectedIndex][3] < 9) {
                 for (int hole = 0; hole < holes; hole++) {
                     String[] gem = new String[] { "" };
-                    // Gem ids sit in fields 5 onward of the row and are looked up at holeBase + id
+                    // Gem ids sit in fields 5 onward of the row and are looked up at maxPartySize + id
                     // - 1. A 0 shows "none".
                     if ((selectMode == 0 ? scene.player.equipSlots[selectedSlot][hole + 5]
                             : items[selectedIndex][hole + 5]) > 0) {
@@ -1477,11 +1476,11 @@ public final class EquipmentScreen extends BaseScreen {
                 }
             }
 
-            String title = getItemName(selectMode == 1 ? (int) selectedIndex : (int) selectedSlot, false);
+            String title = getItemName(selectMode == 1 ? selectedIndex : selectedSlot, false);
             // Text is rewrapped to 230 px every frame. The stored lines also set the scroll limit
             // in handleInput.
             descriptionLines = screen.wrapText(title + "\uff1a\n"
-                    + getItemSubtitle(selectMode == 1 ? (int) selectedIndex : (int) selectedSlot) + details,
+                    + getItemSubtitle(selectMode == 1 ? selectedIndex : selectedSlot) + details,
                     230, false);
             DialogHelper.getInstance(scene).drawTextList(g, GameScreen.screenWidth / 2 - 120 + 5,
                     GameScreen.screenHeight / 2 - 125 + 5, 250, 245, descriptionLines, scrollOffset,
@@ -1503,7 +1502,7 @@ public final class EquipmentScreen extends BaseScreen {
         short[] backPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 1);
         drawSoftKeys(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
-        // Drawing clears all dirty flags. handleInput sets bit 1 again.
+        // Drawing clears all dirty flags. handleInput sets bit 0 again.
         scene.dirtyFlags = 0;
     }
 }

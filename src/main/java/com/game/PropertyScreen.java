@@ -19,18 +19,16 @@ public final class PropertyScreen extends BaseScreen {
     short scrollOffset = 0;
     short scrollTimer = 0;
 
-    public PropertyScreen(BattleScene2 eventScene) {
-        super(eventScene);
-        gameScreen = eventScene.gameScreen;
-        // Entry 17 holds one description per line, one for each slot. draw indexes it by
+    public PropertyScreen(BattleScene2 scene) {
+        super(scene);
+        gameScreen = scene.gameScreen;
+        // Entry 17 holds one description per line, one for each slot. render indexes it by
         // selectedIndex, so it needs at least 4 lines.
-        String rawDescriptions = gameScreen.texts[17];
-        char delimiter = '\n';
-        descriptionLines = GameScreen.splitString(rawDescriptions, delimiter);
+        descriptionLines = GameScreen.splitString(gameScreen.texts[17], '\n');
     }
 
     @Override
-    final void handleInput(int direction, int packedTouchCoordinates) {
+    final void handleInput(int key, int touch) {
         // While sleepFlag is set, touches are ignored, but a key code passed in is still
         // dispatched below.
         if (!game.player.sleepFlag) {
@@ -39,20 +37,20 @@ public final class PropertyScreen extends BaseScreen {
             int y;
             // A packed value of 0 means no touch, and the key code passed in is used as is. A
             // touch at exactly (0,0) is treated the same way.
-            if (packedTouchCoordinates != 0) {
+            if (touch != 0) {
                 // touch coordinates are packed as (x << 16) | y
-                x = packedTouchCoordinates >> 16;
+                x = touch >> 16;
                 // The low 16 bits hold y. Example: (120 << 16) | 45 gives x 120, y 45.
-                y = packedTouchCoordinates & '\uffff';
+                y = touch & 0xFFFF;
                 gameScreen.clearTouch();
-                short val2 = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 0)[0];
-                short[] points = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
+                short okX = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 0)[0];
+                short[] backPoint = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
                 // The left soft key takes x from point 0 and y from point 1. Both soft keys are
                 // 30x30 boxes whose bottom edge sits on the point's y, returning -6 (confirm) and
                 // -5 (back).
-                gameScreen.addHotRect(0, val2, points[1] - 30, 30, 30, -6);
-                gameScreen.addHotRect(1, points[0] - 30, points[1] - 30, 30, 30, -5);
-                direction = gameScreen.findHotKey(x, y);
+                gameScreen.addHotRect(0, okX, backPoint[1] - 30, 30, 30, -6);
+                gameScreen.addHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
+                key = gameScreen.findHotKey(x, y);
                 handleTouch(x, y);
                 if (panelOpen != 0) {
                     gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15);
@@ -64,51 +62,51 @@ public final class PropertyScreen extends BaseScreen {
                         // testing a 60x30 box around each point. Example: deviceWidth 960,
                         // screenWidth 480 and a slot at x 100 give a hit range of 140..260. There
                         // is no break, so when boxes overlap the later slot wins.
-                        if ((float) x > (float) GameScreen.deviceWidth / (float) GameScreen.screenWidth * (float) (buttonPos[0] - 30) && (float) x < (float) GameScreen.deviceWidth / (float) GameScreen.screenWidth * (float) (buttonPos[0] + 30) && (float) y > (float) GameScreen.deviceHeight / (float) GameScreen.screenHeight * (float) (buttonPos[1] - 15) && (float) y < (float) GameScreen.deviceHeight / (float) GameScreen.screenHeight * (float) (buttonPos[1] + 15)) {
+                        if (x > (float) GameScreen.deviceWidth / GameScreen.screenWidth * (buttonPos[0] - 30) && x < (float) GameScreen.deviceWidth / GameScreen.screenWidth * (buttonPos[0] + 30) && y > (float) GameScreen.deviceHeight / GameScreen.screenHeight * (buttonPos[1] - 15) && y < (float) GameScreen.deviceHeight / GameScreen.screenHeight * (buttonPos[1] + 15)) {
                             touchedEntry = slotIndex;
                         }
                     }
 
-                    boolean selected = false;
+                    boolean slotTouched = false;
                     if (touchedEntry != -1) {
                         // Touching the slot that is already selected becomes confirm code 12, so
                         // the first tap selects and a second tap spends a point.
-                        direction = touchedEntry == selectedIndex ? 12 : direction;
+                        key = touchedEntry == selectedIndex ? 12 : key;
                         if (touchedEntry != selectedIndex) {
                             scrollOffset = 0;
                             scrollTimer = 0;
                         }
                         selectedIndex = (short) touchedEntry;
-                        selected = true;
+                        slotTouched = true;
                     }
 
                     // The reset button (hot key 7) is registered only when no slot was hit, and it
                     // is placed from frame 0, not from focusIndex. It is 40x25 layout units
                     // centred 5 to the right of point 6. Example: point x 100 puts it at 85..125
                     // before scaling by scaleX.
-                    if (!selected) {
-                        short[] healthBar = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 6);
-                        short hpBarCenterX = (short) (healthBar[0] + 5);
-                        short[] hpButtonPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 14);
-                        int hpButtonX = hpBarCenterX - 20;
-                        short hpButtonY = hpButtonPos[1];
-                        gameScreen.setTouchRect(2, (float) hpButtonX * GameScreen.scaleX, (float) hpButtonY * GameScreen.scaleY, 40.0F * GameScreen.scaleX, 25.0F * GameScreen.scaleY, 7);
+                    if (!slotTouched) {
+                        short[] marginPoint = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 6);
+                        short resetCenterX = (short) (marginPoint[0] + 5);
+                        short[] sparePoint = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 14);
+                        int resetX = resetCenterX - 20;
+                        short resetY = sparePoint[1];
+                        gameScreen.setTouchRect(2, resetX * GameScreen.scaleX, resetY * GameScreen.scaleY, 40.0F * GameScreen.scaleX, 25.0F * GameScreen.scaleY, 7);
                         Log.i("px,py", "" + GameScreen.scaleX + "," + GameScreen.scaleY);
-                        Log.i("1", "x=" + hpButtonX + ",y=" + hpButtonY);
-                        Log.i("1.6", "x=" + (float) hpButtonX * GameScreen.scaleX + ",y=" + (float) hpButtonY * GameScreen.scaleY);
+                        Log.i("1", "x=" + resetX + ",y=" + resetY);
+                        Log.i("1.6", "x=" + resetX * GameScreen.scaleX + ",y=" + resetY * GameScreen.scaleY);
                         Log.i("x,y", "" + x + "," + y);
-                        direction = gameScreen.findHotKey(x, y);
+                        key = gameScreen.findHotKey(x, y);
                     }
                 } else {
                     // With the panel closed, the whole screen except 30 pixels at the top and
                     // bottom acts as the confirm key, so any tap opens the panel.
                     gameScreen.addHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
-                    direction = gameScreen.findHotKey(x, y);
+                    key = gameScreen.findHotKey(x, y);
                 }
             }
         }
 
-        switch (direction) {
+        switch (key) {
             case -6:
             case 12:
             case 23:
@@ -167,8 +165,7 @@ public final class PropertyScreen extends BaseScreen {
                 return;
             case 7:
                 if (panelOpen != 0) {
-                    boolean confirmed = DialogHelper.getInstance(game).confirm("Spend 30000 golds to reset the property points?", 0);
-                    if (confirmed) {
+                    if (DialogHelper.getInstance(game).confirm("Spend 30000 golds to reset the property points?", 0)) {
                         // Money is checked only after the player confirms. Cancelling or lacking
                         // funds leaves every stat and counter unchanged.
                         if (game.player.money >= 30000) {
@@ -179,7 +176,7 @@ public final class PropertyScreen extends BaseScreen {
                             // Undo each slot with the same multipliers the spend cases use (one
                             // stat point, plus 5 max for slots 2 and 3); both sides must change
                             // together. Example: hpBonuses[2] = 3 takes 3 from stats[9] and 15
-                            // from hp[1].
+                            // from vitals[1].
                             for (j = 0; j < game.player.hpBonuses.length; ++j) {
                                 switch (j) {
                                     case 0:
@@ -228,13 +225,13 @@ public final class PropertyScreen extends BaseScreen {
             case 21:
             case 22:
                 if (panelOpen == 0) {
-                    // With the panel closed, only these four codes go to onMenuAction, and 20 or
+                    // With the panel closed, only these four codes go to applyAction, and 20 or
                     // 15 open the panel. Codes 9 and 19 just clear input.
-                    if (direction == 22 || direction == 21 || direction == 11 || direction == 13) {
-                        applyAction(direction, focusIndex);
+                    if (key == 22 || key == 21 || key == 11 || key == 13) {
+                        applyAction(key, focusIndex);
                     }
 
-                    if (direction == 20 || direction == 15) {
+                    if (key == 20 || key == 15) {
                         scrollOffset = 0;
                         scrollTimer = 0;
                         panelOpen = 1;
@@ -244,7 +241,7 @@ public final class PropertyScreen extends BaseScreen {
                     scrollTimer = 0;
                     // Scroll state is reset so the newly selected slot's description starts at the
                     // top.
-                    selectedIndex = (byte) GameScreen.navigateIndex(selectedIndex, 4, direction, 2);
+                    selectedIndex = (byte) GameScreen.navigateIndex(selectedIndex, 4, key, 2);
                 }
 
                 gameScreen.resetInput();
@@ -261,10 +258,10 @@ public final class PropertyScreen extends BaseScreen {
         drawPanel(graphics, focusIndex, 0);
         gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 2);
         gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 3);
-        short[] points = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 4);
-        short menuY = points[1];
+        short[] titlePoint = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 4);
+        short titleY = titlePoint[1];
         gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 5);
-        gameScreen.drawVectorFrame(graphics, gameScreen.itemVector, GameScreen.screenWidth / 2, menuY, 16, -1, null);
+        gameScreen.drawVectorFrame(graphics, gameScreen.itemVector, GameScreen.screenWidth / 2, titleY, 16, -1, null);
         short[] iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 6);
         short leftMargin = iconPos[0];
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 0, null);
@@ -277,7 +274,7 @@ public final class PropertyScreen extends BaseScreen {
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 2, null);
         // The fill is progressWidth + 10 wide, so an empty bar still shows 10 pixels and a full
         // one (35 + 10) fits inside the 46-wide outline. Example: hp 50 of 200 gives 8, filled to
-        // 18. hp[1] must not be 0.
+        // 18. vitals[1] must not be 0.
         int progressWidth = game.player.vitals[0] * 35 / game.player.vitals[1];
         graphics.setColor(0);
         graphics.drawRect(iconPos[0] + 2 + 15 + 3, iconPos[1] + 2, 46, 4);
@@ -316,7 +313,7 @@ public final class PropertyScreen extends BaseScreen {
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[24]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 19);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 8, null);
-        // The bonus term is scaled by modifiers[18][1] tenths. Example: a value of 5 adds half of
+        // The bonus term is scaled by statTable[18][1] tenths. Example: a value of 5 adds half of
         // the base figure.
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.stats[23]
                 + game.player.stats[7] * 2
@@ -338,15 +335,15 @@ public final class PropertyScreen extends BaseScreen {
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.player.stats[6]);
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 23);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 10, null);
-        // This variable is scratch space for an extra value read from itemData. It uses row
-        // level + baseLevel - 1 and a different column for each stat below (6, 9, 8, 7, 5), and it
-        // counts only when that value is positive and skillTable[0][4] is above 0.
-        int armorDurability = 0;
+        // The weapon's enchant (skillTable[0][4], 0 for none) adds a value read from itemData. It
+        // uses row enchant + baseLevel - 1 and a different column for each stat below (6, 9, 8, 7,
+        // 5), and it counts only when that value is positive.
+        int enchantBonus = 0;
         if (game.player.skillTable[0][4] > 0) {
-            int level = game.player.skillTable[0][4];
-            int baseLevel = game.player.baseLevel;
-            if (GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 6, null) > 0) {
-                armorDurability = GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 6, null);
+            int enchant = game.player.skillTable[0][4];
+            int enchantBase = game.player.baseLevel;
+            if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 6, null) > 0) {
+                enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 6, null);
             }
         }
 
@@ -355,64 +352,64 @@ public final class PropertyScreen extends BaseScreen {
                 + game.player.stats[8] / 28
                 + game.player.stats[24] / 14
                 + game.player.critRate
-                + armorDurability
+                + enchantBonus
                 + (game.player.hasAmulet ? (game.companion.bonuses[0] + game.companion.stats[8] / 28 + game.companion.stats[24] / 14 + game.companion.critRate) * game.player.statTable[18][1] / 10 : 0)
-                + game.player.statTable[0x0C][1]) + "%");
+                + game.player.statTable[12][1]) + "%");
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 24);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 16, null);
-        // The base is 85%, plus 15 with critBonus, plus 2 per point of modifiers[14][1].
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (85 + (game.player.critBonus ? 15 : 0) + game.player.statTable[0x0E][1] * 2) + "%");
-        armorDurability = 0;
+        // The base is 85%, plus 15 with critBonus, plus 2 per point of statTable[14][1].
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (85 + (game.player.critBonus ? 15 : 0) + game.player.statTable[14][1] * 2) + "%");
+        enchantBonus = 0;
         if (game.player.skillTable[0][4] > 0) {
-            int level = game.player.skillTable[0][4];
-            int baseLevel = game.player.baseLevel;
-            if (GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 9, null) > 0) {
-                armorDurability = GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 9, null);
+            int enchant = game.player.skillTable[0][4];
+            int enchantBase = game.player.baseLevel;
+            if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 9, null) > 0) {
+                enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 9, null);
             }
         }
 
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 25);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 11, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[1] + armorDurability + game.player.stats[8] / 28) + "%");
-        armorDurability = 0;
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[1] + enchantBonus + game.player.stats[8] / 28) + "%");
+        enchantBonus = 0;
         if (game.player.skillTable[0][4] > 0) {
-            int level = game.player.skillTable[0][4];
-            int baseLevel = game.player.baseLevel;
-            if (GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 8, null) > 0) {
-                armorDurability = GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 8, null);
+            int enchant = game.player.skillTable[0][4];
+            int enchantBase = game.player.baseLevel;
+            if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 8, null) > 0) {
+                enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 8, null);
             }
         }
 
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 26);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 24, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[5] + armorDurability) + "%");
-        armorDurability = 0;
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[5] + enchantBonus) + "%");
+        enchantBonus = 0;
         if (game.player.skillTable[0][4] > 0) {
-            int level = game.player.skillTable[0][4];
-            int baseLevel = game.player.baseLevel;
-            if (GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 7, null) > 0) {
-                armorDurability = GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 7, null);
+            int enchant = game.player.skillTable[0][4];
+            int enchantBase = game.player.baseLevel;
+            if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 7, null) > 0) {
+                enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 7, null);
             }
         }
 
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 27);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 15, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[4] + armorDurability) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[4] + enchantBonus) + "%");
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 28);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 17, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[2] + game.player.statTable[0x0D][1]) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[2] + game.player.statTable[13][1]) + "%");
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 29);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 18, null);
-        armorDurability = 0;
+        enchantBonus = 0;
         if (game.player.skillTable[0][4] > 0) {
-            int level = game.player.skillTable[0][4];
-            int baseLevel = game.player.baseLevel;
-            if (GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 5, null) > 0) {
-                armorDurability = GameScreen.readVectorValue(game.gameScreen.itemData, level + baseLevel - 1, 5, null);
+            int enchant = game.player.skillTable[0][4];
+            int enchantBase = game.player.baseLevel;
+            if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 5, null) > 0) {
+                enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 5, null);
             }
         }
 
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[3] + armorDurability + game.player.statTable[0x0F][1]) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[3] + enchantBonus + game.player.statTable[15][1]) + "%");
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 14);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 19, null);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 20, null);
@@ -436,8 +433,8 @@ public final class PropertyScreen extends BaseScreen {
         if (arrowX != -1 && arrowY != -1 && panelOpen == 1) {
             // The offset cycles 1, 2, 3 and changes every two frames. Example: frames 0-1 give 1,
             // 2-3 give 2, 4-5 give 3.
-            int animationFrame = game.packedState[0] / 2 % 3 + 1;
-            gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, arrowX + animationFrame, arrowY + animationFrame, 5, 2, null);
+            int bob = game.packedState[0] / 2 % 3 + 1;
+            gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, arrowX + bob, arrowY + bob, 5, 2, null);
         }
 
         short[] descStartPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 31);
@@ -486,7 +483,7 @@ public final class PropertyScreen extends BaseScreen {
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
         // X is mirrored from the right edge.
         drawSoftKeys(graphics, GameScreen.screenWidth - iconPos[0], iconPos[1], 3);
-        // Clearing the flags marks the frame as drawn until onTouch sets bit 0 again.
+        // Clearing the flags marks the frame as drawn until handleInput sets bit 0 again.
         game.dirtyFlags = 0;
     }
 }
