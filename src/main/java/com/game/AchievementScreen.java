@@ -49,7 +49,7 @@ public final class AchievementScreen extends BaseScreen {
 
     int cursorX = listX + 25;
     // The cursor row follows the selection until it reaches the last row, index 2.
-    int cursorY = listY + 15 + (this.selectedIndex >= rows ? (short)2 : this.selectedIndex) * 22;
+    int cursorY = listY + 15 + (this.selectedIndex >= rows ? 2 : this.selectedIndex) * 22;
     if(cursorX != -1 && cursorY != -1 && menuState == 1) {
       int offset;
       // subMenu 0 animates the cursor by 1 to 3 px; any other mode holds it at 1 px.
@@ -109,20 +109,20 @@ public final class AchievementScreen extends BaseScreen {
       int touchY = touch & 65535;
       this.gameScreen.clearTouch();
       short leftX = this.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
-      short[] bannerPoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
-      this.gameScreen.addHotRect(0, leftX, bannerPoint[1] - 30, 30, 30, -6);
-      this.gameScreen.addHotRect(1, bannerPoint[0] - 30, bannerPoint[1] - 30, 30, 30, -5);
+      short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+      this.gameScreen.addHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
+      this.gameScreen.addHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
       this.gameScreen.findHotKey(touchX, touchY);
       this.handleTouch(touchX, touchY);
       if(menuState == 0) {
         this.gameScreen.addHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
         key = this.gameScreen.findHotKey(touchX, touchY);
       } else {
-        bannerPoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
-        // These 21 x 21 targets cover the arrows that paint draws at screenWidth/2 - 20 and + 12,
+        corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
+        // These 21 x 21 targets cover the arrows that render draws at screenWidth/2 - 20 and + 12,
         // and map to keys 9 and 15 for navigation.
-        this.gameScreen.addHotRect(3, (GameScreen.screenWidth >> 1) - 25, bannerPoint[1] - 20, 21, 21, 9);
-        this.gameScreen.addHotRect(4, (GameScreen.screenWidth >> 1) + 6, bannerPoint[1] - 20, 21, 21, 15);
+        this.gameScreen.addHotRect(3, (GameScreen.screenWidth >> 1) - 25, corner[1] - 20, 21, 21, 9);
+        this.gameScreen.addHotRect(4, (GameScreen.screenWidth >> 1) + 6, corner[1] - 20, 21, 21, 15);
         key = this.gameScreen.findHotKey(touchX, touchY);
       }
     }

@@ -4,7 +4,7 @@ import lib.midp.compat.ui.Canvas2;
 
 /**
  * Picker of five slots drawn as a scrolling column. lastChoice is the selected slot, and
- * confirming passes it to gameScreen.confirmChoice.
+ * confirming passes it to gameScreen.onMenuAction.
  */
 public final class ChoiceScreen extends BaseScreen {
 
@@ -13,10 +13,10 @@ public final class ChoiceScreen extends BaseScreen {
     this.gameScreen = scene.gameScreen;
     int listHeight = computeSize(this.panelId, 2, this.panelId, 3);
     this.slotCount = 5;
-    // The 8 px taken off match the offset paint adds before the first row.
+    // The 8 px taken off match the offset render adds before the first row.
     listHeight -= 8;
     // Rows share the list height evenly over five slots, but are never closer than 26 px, one more
-    // than the 25 px box paint fills. A height of 108 gives 100 / 5 = 20, which is raised to 26,
+    // than the 25 px box render fills. A height of 108 gives 100 / 5 = 20, which is raised to 26,
     // so 100 / 26 = 3 rows fit.
     this.layoutSizes[2] = (byte)(listHeight / this.slotCount);
     if(this.layoutSizes[2] < 26) {
@@ -63,9 +63,8 @@ public final class ChoiceScreen extends BaseScreen {
     }
 
     if(cursorX != -1 && cursorY != -1 && menuState == 1) {
-      int frame = this.game.packedState[0], step = 1;
       // The cursor bobs by 1 to 3 px, stepping every second frame.
-      int offset = (frame / 2) % 3 + step;
+      int offset = this.game.packedState[0] / 2 % 3 + 1;
       super.gameScreen.drawVectorFrame(g, super.gameScreen.iconVector, cursorX + offset, cursorY + offset, 5, 2, null);
     }
 
@@ -112,7 +111,7 @@ public final class ChoiceScreen extends BaseScreen {
         byte rowHeight = this.layoutSizes[2];
         int cell = GameScreen.findCellIndex(touchX, touchY, rows, columns, GameScreen.screenWidth / 2 - 100, corner[1] + 8, 200, rowHeight);
         // Touching a different slot selects it without confirming. Rows count from the first
-        // slot shown, as paint lays them out.
+        // slot shown, as render lays them out.
         if(cell != -1) {
           cell += Math.max(0, this.lastChoice - rows + 1);
           // touching the already selected slot confirms it
@@ -134,7 +133,7 @@ public final class ChoiceScreen extends BaseScreen {
         } else {
           this.gameScreen.resetInput();
           this.gameScreen.clearTouch();
-          // The screen closes only when confirmChoice accepts; otherwise the list stays open and
+          // The screen closes only when onMenuAction accepts; otherwise the list stays open and
           // input is reset.
           if(this.gameScreen.onMenuAction(this.lastChoice, 1)) {
             this.close();

@@ -8,9 +8,9 @@ import lib.midp.compat.ui.Canvas2;
  */
 public final class MagicHandler extends BaseScreen {
 
-    public MagicHandler(BattleScene2 bs2) {
-        super(bs2);
-        screen = bs2.screen;
+    public MagicHandler(BattleScene2 scene) {
+        super(scene);
+        screen = scene.screen;
         selectedIndex = 0;
     }
     int textScroll;
@@ -34,8 +34,8 @@ public final class MagicHandler extends BaseScreen {
 
     @Override
     final void handleInput(int key, int touch) {
-        // While either battle flag is set, touches are not translated into keys, but the key
-        // passed in still goes through the switch below.
+        // While the skills or fairy tutorial runs (attackFlag, drainFlag), touches are not
+        // translated into keys, but the key passed in still goes through the switch below.
         if (!game.player.attackFlag && !game.player.drainFlag) {
             screen.clearHotRects();
             if (touch != 0) {
@@ -97,10 +97,10 @@ public final class MagicHandler extends BaseScreen {
                     if (!hit) {
                         short resetX = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2)[0];
                         short resetY = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3)[1];
-                        // This rect is centred on the reset icon that draw() places at left + 15.
+                        // This rect is centred on the reset icon that render() places at left + 15.
                         // With width 60, x spans from left - 15 to left + 45. Unlike setHotRect,
-                        // addHotRect takes values scaled by scaleX and scaleY. Key 7 triggers the
-                        // reset case.
+                        // setTouchRect takes floats, here scaled by scaleX and scaleY. Key 7 triggers
+                        // the reset case.
                         screen.setTouchRect(2, (resetX + 15 - 30) * GameScreen.scaleX, (resetY - screen.font.getHeight() - 2 - 10) * GameScreen.scaleY, 60F, 30F, 7);
                         key = screen.findHotKey(touchX, touchY);
                     }
@@ -126,7 +126,7 @@ public final class MagicHandler extends BaseScreen {
                     screen.setHotRect(1, GameScreen.screenWidth / 2 + 120 - 30, GameScreen.screenHeight / 2 + 45 - 30, 30, 30, -5);
                     key = screen.findHotKey(touchX, touchY);
                     // There are five 40x40 cells, one per slot. They are centred on slotX + n *
-                    // 40, as drawn in draw().
+                    // 40, as drawn in render().
                     int cell = GameScreen.findCellIndex(touchX, touchY, 1, 5, slotX - 20, slotY - 20, 40, 40);
                     if (cell != -1) {
                         key = cell != slotIndex ? key : 12;
@@ -146,9 +146,9 @@ public final class MagicHandler extends BaseScreen {
         // The switch runs for keypad input too, not only for touches. Keys -6, 12 and 23 all
         // confirm.
         switch (key) {
-            case -6: // '\uFFFA'
-            case 12: // '\f'
-            case 23: // '\027'
+            case -6:
+            case 12:
+            case 23:
                 if (mode == 0) {
                     scrollY = 0;
                     scrollTick = 0;
@@ -179,7 +179,6 @@ public final class MagicHandler extends BaseScreen {
                         if (skillFlags[i] == 1) {
                             skillIds[pos] = (byte) i;
                             pos++;
-                            pos = (byte) pos;
                         }
                     }
 
@@ -198,16 +197,16 @@ public final class MagicHandler extends BaseScreen {
                     slotIndex = 0;
                     menuState = 0;
                 } else if (menuState == 3) {
-                    short option = (short) cursorIndex;
+                    short option = cursorIndex;
                     switch (skillIds[option]) {
-                        case 8: // '\b'
+                        case 8:
                             textScroll = 0;
                             cursorIndex = 0;
                             menuState = 2;
                             refreshMenu();
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             // Column 1 of statTable is the learned level, which the tree shows
                             // as level/max. Only skills with a level above 0 can be put in a slot.
                             if (game.player.statTable[selectedIndex][1] > 0) {
@@ -219,7 +218,7 @@ public final class MagicHandler extends BaseScreen {
                             refreshMenu();
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             boolean prerequisitesMet = true;
                             String requirement[] = new String[]{""};
                             // Column 10 holds up to three '%'-separated "skill/level" pairs, and a
@@ -279,14 +278,14 @@ public final class MagicHandler extends BaseScreen {
                 screen.clearTouch();
                 break;
 
-            case 20: // '\024'
-            case 21: // '\025'
-            case 22: // '\026'
-            case 15: // '\017'
-            case 13: // '\r'
-            case 19: // '\023'
-            case 11: // '\013'
-            case 9: // '\t'
+            case 20:
+            case 21:
+            case 22:
+            case 15:
+            case 13:
+            case 19:
+            case 11:
+            case 9:
                 if (mode != 0) {
                     if (menuState == 0) {
                         scrollY = 0;
@@ -324,7 +323,7 @@ public final class MagicHandler extends BaseScreen {
                         cursorIndex = (byte) GameScreen.navigateIndex(cursorIndex, skillIds.length, key, 2);
                     }
                 } else {
-                    // In mode 0, these keys go to onAction, while 20 and 15 enter the tree just
+                    // In mode 0, these keys go to applyAction, while 20 and 15 enter the tree just
                     // like confirm does.
                     if (key == 22 || key == 21 || key == 11 || key == 13) {
                         applyAction(key, layer);
@@ -339,7 +338,7 @@ public final class MagicHandler extends BaseScreen {
                 screen.clearTouch();
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // The player confirms before the balance is checked, so a player without 30000
                 // still sees the prompt and then the "Not enough money" message.
                 if (mode != 0 && menuState == 0 && DialogHelper.getInstance(game).confirm("Spend 30000 golds to reset the skill points?", 0)) {
@@ -381,7 +380,7 @@ public final class MagicHandler extends BaseScreen {
             // returns to the tree. Case 0 is reached only outside mode 1; it leaves the screen and
             // returns early, so the layer and frame-dirty updates at the end of this method are
             // skipped.
-            case -5: // '\uFFFB'
+            case -5:
                 if (mode == 1 && menuState == 0) {
                     mode = 0;
                     scrollY = 0;
@@ -389,22 +388,22 @@ public final class MagicHandler extends BaseScreen {
                     selectedIndex = 0;
                 } else {
                     switch (menuState) {
-                        case 1: // '\001'
+                        case 1:
                             slotIndex = 0;
                             menuState = 0;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             menuState = 0;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             cursorIndex = 0;
                             refreshMenu();
                             menuState = 0;
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             game.exitPending = false;
                             scrollY = 0;
                             scrollTick = 0;
@@ -487,7 +486,7 @@ public final class MagicHandler extends BaseScreen {
         }
 
         screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 + 145, bottom - screen.font.getHeight() - 2, 16, 21, null);
-        game.gameScreen.drawCharString(g, GameScreen.screenWidth / 2 + 145 + screen.font.stringWidth("\u5929\u8D4B:") + 10, (bottom - screen.font.getHeight() - 2 + 1) + 3, (new StringBuilder()).append((int) game.player.moveCount).toString(), null, 14, 5);
+        game.gameScreen.drawCharString(g, GameScreen.screenWidth / 2 + 145 + screen.font.stringWidth("\u5929\u8D4B:") + 10, (bottom - screen.font.getHeight() - 2 + 1) + 3, (new StringBuilder()).append(game.player.moveCount).toString(), null, 14, 5);
         screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.font.getHeight() - 2, 16, 22, null);
         screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.font.getHeight() - 2, 16, 23, null);
         short boxOrigin[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 23);
@@ -575,7 +574,7 @@ public final class MagicHandler extends BaseScreen {
             drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
         }
         if (menuState == 3) {
-            // This must match the listHeight used for the hit rects in onTouch, or taps will miss
+            // This must match the listHeight used for the hit rects in handleInput, or taps will miss
             // the drawn rows.
             short listHeight = (short) ((skillIds.length + 1) * 30);
             screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - listHeight / 2, 170, listHeight, 16, 16, 5, 3);
@@ -595,7 +594,7 @@ public final class MagicHandler extends BaseScreen {
         }
         short backPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
         drawSoftKeys(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
-        // Cleared after a full redraw. onTouch sets bit 1 again whenever it handles input.
+        // Cleared after a full redraw. handleInput sets bit 1 again whenever it handles input.
         game.dirtyFlags = 0;
     }
 }

@@ -104,8 +104,8 @@ public final class TaskListScreen extends BaseScreen {
       // the second description line carries the task progress
       if(line == 2 && this.game.unitTable[task][1] != 0) {
         int progress;
-        // Type 1 passes unitTable[task][2] + globals.gold to countItems and caps the count at the
-        // target in [3], so 7 against a target of 5 shows "5/5". Type 3 shows the uncapped count.
+        // Type 1 passes unitTable[task][2] + player.tempCounter to countUnits and caps the count at
+        // the target in [3], so 7 against a target of 5 shows "5/5". Type 3 shows the uncapped count.
         // Other types show the stored counter in [4].
         if(this.game.unitTable[task][1] == 1) {
           progress = this.game.countUnits(this.game.unitTable[task][2] + this.game.player.tempCounter, false, false);
@@ -131,7 +131,7 @@ public final class TaskListScreen extends BaseScreen {
       }
     }
 
-    // The Vector is copied into an array so paint can index lines directly.
+    // The Vector is copied into an array so render can index lines directly.
     this.wrappedLines = new String[lines.size()];
 
     for(int i = 0; i < lines.size(); ++i) {
@@ -274,8 +274,8 @@ public final class TaskListScreen extends BaseScreen {
 
   @Override
   final void handleInput(int key, int touch) {
-    // While globals.fairyPageOpen is set, touches are ignored but the key still goes through the
-    // switch.
+    // While the fairy tutorial runs (player.drainFlag), touches are ignored but the key still goes
+    // through the switch.
     if(!this.game.player.drainFlag) {
       this.gameScreen.clearHotRects();
       if(touch != 0) {
