@@ -107,22 +107,22 @@ public final class AchievementScreen extends BaseScreen {
       // the touch point packs x into the high and y into the low 16 bits
       int touchX = touch >> 16;
       int touchY = touch & 65535;
-      this.gameScreen.clearTouch();
+      this.gameScreen.resetTouch();
       short leftX = this.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
       short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
-      this.gameScreen.addHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
-      this.gameScreen.addHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
+      this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
+      this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
       this.gameScreen.findHotKey(touchX, touchY);
       this.handleTouch(touchX, touchY);
       if(menuState == 0) {
-        this.gameScreen.addHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
+        this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
         key = this.gameScreen.findHotKey(touchX, touchY);
       } else {
         corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
         // These 21 x 21 targets cover the arrows that render draws at screenWidth/2 - 20 and + 12,
         // and map to keys 9 and 15 for navigation.
-        this.gameScreen.addHotRect(3, (GameScreen.screenWidth >> 1) - 25, corner[1] - 20, 21, 21, 9);
-        this.gameScreen.addHotRect(4, (GameScreen.screenWidth >> 1) + 6, corner[1] - 20, 21, 21, 15);
+        this.gameScreen.setHotRect(3, (GameScreen.screenWidth >> 1) - 25, corner[1] - 20, 21, 21, 9);
+        this.gameScreen.setHotRect(4, (GameScreen.screenWidth >> 1) + 6, corner[1] - 20, 21, 21, 15);
         key = this.gameScreen.findHotKey(touchX, touchY);
       }
     }
@@ -139,8 +139,8 @@ public final class AchievementScreen extends BaseScreen {
           this.selectedIndex = 0;
         }
 
-        this.gameScreen.resetInput();
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetKeys();
+        this.gameScreen.resetTouch();
       break;
       case -5:
         // Back from the list keeps selectedIndex; leaving the screen resets it to 0.
@@ -148,8 +148,8 @@ public final class AchievementScreen extends BaseScreen {
           this.scrollOffset = 0;
           this.focusIndex = 0;
           menuState = 0;
-          this.gameScreen.resetInput();
-          this.gameScreen.clearTouch();
+          this.gameScreen.resetKeys();
+          this.gameScreen.resetTouch();
           break;
         }
 
@@ -182,8 +182,8 @@ public final class AchievementScreen extends BaseScreen {
           // Moves the selection across all achievements, not just the three visible rows.
           this.selectedIndex = (byte)GameScreen.navigateIndex(this.selectedIndex, this.game.missionTitles.length, key, 2);
         }
-        this.gameScreen.resetInput();
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetKeys();
+        this.gameScreen.resetTouch();
       break;
       default:
       break;

@@ -12,8 +12,6 @@ class Actor {
 	 * [44] skill being cast, [46] defeat stage.
 	 */
 	protected byte[] state = new byte[80];
-	/** The same array as state under BattleScene2's name. */
-	protected final byte[] attributes = state;
 	/**
 	 * [0..1] pixel position, [4] MP, [6] MP maximum, [7..9] and [24] attributes, [12] defence,
 	 * [15..22] worn item ids + 1, [23] attack bonus, [25] level.
@@ -80,7 +78,7 @@ class Actor {
 	 * pose, one a direction (0 down, 1 right, 2 up, 3 left); a pose without rows of its own shows
 	 * the standing row of the direction.
 	 */
-	final void moveTo(int dir, int dir2, int pose) {
+	final void setPose(int dir, int dir2, int pose) {
 		state[9] = (byte) dir;
 		state[11] = (byte) dir2;
 		state[10] = (byte) pose;
@@ -140,7 +138,7 @@ class Actor {
 	}
 
 	/** The draw-order key: actors lower on the map are drawn later. */
-	final int randomKey(int mapType) {
+	final int drawOrderKey(int mapType) {
 		return stats[1];
 	}
 
@@ -181,7 +179,7 @@ class Actor {
 	}
 
 	/** Whether the actor's script (state[8]) has a part for this trigger (4 walk-in, 7 talk) at its flag. */
-	boolean useSkill(int type) {
+	boolean hasScriptPart(int type) {
 		return state[8] > 0 && state[8] < scene.eventTable.length
 				&& Effect.find(scene.eventTable[state[8]], type, scene.accessTileLayer(-1, state[8], 0, false)) >= 0;
 	}

@@ -110,8 +110,8 @@ abstract class BaseScreen {
         MenuState.current = -1;
         scene.packedStateSlot(0, scene.effectList.size() > 0 ? 18 : 4, true);
         scene.dirtyFlags |= 1;
-        gameScreen.resetInput();
-        gameScreen.clearTouch();
+        gameScreen.resetKeys();
+        gameScreen.resetTouch();
     }
 
     /** Left (21, 11) and right (22, 13) go to the neighbouring page of the ring; right from the system page to the shop. */
@@ -141,8 +141,8 @@ abstract class BaseScreen {
         scene.handlers.removeAllElements();
         scene.packedStateSlot(0, page + 6, true);
         scene.dirtyFlags |= 1;
-        gameScreen.resetInput();
-        gameScreen.clearTouch();
+        gameScreen.resetKeys();
+        gameScreen.resetTouch();
     }
 
     /** Draws the page's panel, anim panel of bannerVector, centred; the arena's variant 1 draws the same panel. */
@@ -491,7 +491,7 @@ abstract class BaseScreen {
         if (touch != 0) {
             int x = touch >> 16;
             int y = touch & 0xFFFF;
-            gameScreen.clearTouch();
+            gameScreen.resetTouch();
             short left = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
                     GameScreen.screenHeight / 2, panelId, 0)[0];
             short[] corner = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,

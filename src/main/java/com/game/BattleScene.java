@@ -12,7 +12,7 @@ public final class BattleScene extends Actor {
 	// 字段
 	// ════════════════════════════════════════════
 
-	public static boolean musicEnabled = true;
+	public static boolean bannerVisible = true;
 	public static int[][] buttonBounds = new int[12][2];
 	public static boolean purchasePending = true;
 
@@ -64,7 +64,7 @@ public final class BattleScene extends Actor {
 
 	// —— 操作锁定 ——
 	protected boolean hudHidden;
-	protected short floatingDamage;
+	protected short hitStreak;
 	protected byte curMode;
 	protected short plotStage;
 
@@ -113,7 +113,7 @@ public final class BattleScene extends Actor {
 	// +15% defence and +15 crit.
 	protected boolean critBonus;
 	protected short lastAction;
-	protected short pendingHits;
+	protected short hitStreakTimer;
 	protected int stateTimer;
 	protected boolean guardFlag;
 	protected boolean showHpBar;
@@ -150,7 +150,7 @@ public final class BattleScene extends Actor {
 		spBonuses = new short[4];
 		hasAmulet = false;
 		hudHidden = false;
-		floatingDamage = 0;
+		hitStreak = 0;
 		curMode = 0;
 		plotStage = 10;
 		attackFlag = false;
@@ -176,7 +176,7 @@ public final class BattleScene extends Actor {
 		offMapTeleportFlag = false;
 		hasItemData = false;
 		autoSaved = false;
-		gameData = scene.screen;
+		gameData = scene.gameScreen;
 		priceCap = 32000;
 		// initialize runs last, after every field above has its default.
 		initialize(true);
@@ -230,7 +230,7 @@ public final class BattleScene extends Actor {
 			GameActivity.debugMode = false;
 			defeatHandled = false;
 			// Returns to the idle pose, facing the same way, before the dialog.
-			moveTo(state[9], state[11], 0);
+			setPose(state[9], state[11], 0);
 			this.scene.transitioning = false;
 			this.scene.player.lastAction = 200;
 			this.scene.effectList.removeAllElements();
@@ -311,9 +311,9 @@ public final class BattleScene extends Actor {
 			// pose: 12 while flying (Encounters.enabled), otherwise 0.
 			if ((isRepeat) && (state[10] != 0) && (state[10] != 12)) {
 				if (Encounters.enabled) {
-					this.moveTo(state[9], state[11], 12);
+					this.setPose(state[9], state[11], 12);
 				} else {
-					this.moveTo(state[9], state[11], 0);
+					this.setPose(state[9], state[11], 0);
 				}
 			}
 
@@ -327,12 +327,12 @@ public final class BattleScene extends Actor {
 				int x = touchXY >> 16;
 				int y = touchXY & 0xFFFF;
 				if (GameScreen.contains(new int[] { 157, 287, 176, 306 }, x, y)) {
-					gameData.clearTouch();
+					gameData.resetTouch();
 				}
 				short[] point = this.gameData.getSpritePoint(gameData.iconVector,
 						GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
 				// buttonBounds keeps the top-left of a 54 px box (center - 27), which paint
-				// outlines when gameData.bitmapA is true. The hot rect itself is 38 px square,
+				// outlines when gameData.showButtonOutlines is true. The hot rect itself is 38 px square,
 				// centered on the sprite point. Slot 7 uses a 60 px rect instead.
 				buttonBounds[0][0] = point[0] - 0x1B;
 				buttonBounds[0][1] = point[1] - 0x1B;
@@ -402,8 +402,8 @@ public final class BattleScene extends Actor {
 					scene.encounters.toggleFlight(state[9]);
 				}
 				scene.dirtyFlags |= 1;
-				gameData.resetInput();
-				gameData.clearTouch();
+				gameData.resetKeys();
+				gameData.resetTouch();
 				gameData.clearHotRects();
 				break;
 			case 8: // 技能槽0
@@ -420,8 +420,8 @@ public final class BattleScene extends Actor {
 					statTable[partySlots[0]][4] = 0;
 				}
 				scene.dirtyFlags |= 1;
-				gameData.resetInput();
-				gameData.clearTouch();
+				gameData.resetKeys();
+				gameData.resetTouch();
 				gameData.clearHotRects();
 				break;
 			case 10: // 技能槽1
@@ -435,8 +435,8 @@ public final class BattleScene extends Actor {
 					statTable[partySlots[1]][4] = 0;
 				}
 				scene.dirtyFlags |= 1;
-				gameData.resetInput();
-				gameData.clearTouch();
+				gameData.resetKeys();
+				gameData.resetTouch();
 				gameData.clearHotRects();
 				break;
 			case 12: // 攻击/交互
@@ -451,8 +451,8 @@ public final class BattleScene extends Actor {
 						null, 3);
 				// Only an actor that has frames and accepts interaction type 7 is handled here.
 				// Otherwise the key falls through to returnToMap.
-				if ((hit != null) && (hit != this) && (hit.sprite != null) && hit.useSkill(7)) {
-					moveTo(state[9], state[11], 0);
+				if ((hit != null) && (hit != this) && (hit.sprite != null) && hit.hasScriptPart(7)) {
+					setPose(state[9], state[11], 0);
 					Effect e = new Effect(hit.state[8], 7,
 							scene.accessTileLayer(-1, hit.state[8], 0, false), hit);
 					scene.effectList.addElement(e);
@@ -518,8 +518,8 @@ public final class BattleScene extends Actor {
 					statTable[partySlots[3]][4] = 0;
 				}
 				scene.dirtyFlags |= 1;
-				gameData.resetInput();
-				gameData.clearTouch();
+				gameData.resetKeys();
+				gameData.resetTouch();
 				gameData.clearHotRects();
 				break;
 			case 14: // 技能槽2
@@ -533,8 +533,8 @@ public final class BattleScene extends Actor {
 					statTable[partySlots[2]][4] = 0;
 				}
 				scene.dirtyFlags |= 1;
-				gameData.resetInput();
-				gameData.clearTouch();
+				gameData.resetKeys();
+				gameData.resetTouch();
 				gameData.clearHotRects();
 				break;
 			case 17: // 技能槽4
@@ -548,8 +548,8 @@ public final class BattleScene extends Actor {
 					statTable[partySlots[4]][4] = 0;
 				}
 				scene.dirtyFlags |= 1;
-				gameData.resetInput();
-				gameData.clearTouch();
+				gameData.resetKeys();
+				gameData.resetTouch();
 				gameData.clearHotRects();
 				break;
 			case 18: // 切换小地图模式
@@ -557,10 +557,10 @@ public final class BattleScene extends Actor {
 				if (scene.minimapMode > 2) {
 					scene.minimapMode = 0;
 				}
-				scene.updateTileScale();
+				scene.buildMinimaps();
 				scene.dirtyFlags |= 1;
-				gameData.resetInput();
-				gameData.clearTouch();
+				gameData.resetKeys();
+				gameData.resetTouch();
 				gameData.clearHotRects();
 				break;
 			case 98: {
@@ -569,8 +569,8 @@ public final class BattleScene extends Actor {
 					// thread.
 					GameActivity.getInstance().runOnUiThread(new RatePrompt(this));
 				}
-				GameScreen.fairyPageOpen.resetInput();
-				GameScreen.fairyPageOpen.clearTouch();
+				GameScreen.instance.resetKeys();
+				GameScreen.instance.resetTouch();
 				break;
 			}
 			case 99: {
@@ -627,7 +627,7 @@ public final class BattleScene extends Actor {
 				case 1:
 					state[12] = 0;
 					state[42] = 0;
-					moveTo(state[9], state[11], 3);
+					setPose(state[9], state[11], 3);
 					break;
 				case 3:
 					// Within the last four frames of the current animation, a finished turn
@@ -672,12 +672,12 @@ public final class BattleScene extends Actor {
 				// already faced starts walking (11 while flying, 1 otherwise) unless already walking,
 				// and state[6] = 1 restarts the walk frames.
 				if (state[9] != direction) {
-					moveTo(direction, direction, state[10]);
+					setPose(direction, direction, state[10]);
 				} else if ((state[10] != 1) && (state[10] != 11)) {
 					if (Encounters.enabled) {
-						moveTo(direction, direction, 11);
+						setPose(direction, direction, 11);
 					} else {
-						moveTo(direction, direction, 1);
+						setPose(direction, direction, 1);
 					}
 					state[6] = 1;
 					scene.dirtyFlags |= 1;
@@ -974,7 +974,7 @@ public final class BattleScene extends Actor {
 	public final int resolveTouch(int x, int y) {
 		if (GameScreen.contains(
 				new int[] { 157, 287, 176, 306 }, x, y)) {
-			gameData.clearTouch();
+			gameData.resetTouch();
 		}
 		short[] point = this.gameData.getSpritePoint(gameData.iconVector,
 				GameScreen.screenWidth, GameScreen.screenHeight, 0, 3);
@@ -1035,7 +1035,7 @@ public final class BattleScene extends Actor {
 		// A pending hover (the flying walk stopped with no key) resets to pose 12 and probes with
 		// offset 0 instead of state[22] * 2.
 		if (this.hoverPending) {
-			this.moveTo(state[9], state[11], 12);
+			this.setPose(state[9], state[11], 12);
 			this.hoverPending = false;
 			distance = 0;
 		}
@@ -1057,7 +1057,7 @@ public final class BattleScene extends Actor {
 					return true;
 				}
 
-				if (collision.useSkill(4)) {
+				if (collision.hasScriptPart(4)) {
 					Effect e = new Effect(collision.state[8], 4,
 							this.scene.accessTileLayer(-1, collision.state[8], 0, false),
 							collision);
@@ -1098,12 +1098,12 @@ public final class BattleScene extends Actor {
 			return scene.player.money >= amount * 100;
 		}
 		if (type == 1) {
-			return scene.countUnits(row, true, true) >= amount;
+			return scene.countItems(row, true, true) >= amount;
 		}
 		if (type == 2) {
-			return scene.countUnits(row, false, false) >= amount;
+			return scene.countItems(row, false, false) >= amount;
 		}
-		return scene.countUnits(
+		return scene.countItems(
 				scene.player.tempCounter + row, false, false) >= amount;
 	}
 
@@ -1201,7 +1201,7 @@ public final class BattleScene extends Actor {
 	}
 
 	final void paint(Canvas2 g2) {
-		GameActivity.setBannerVisible(BattleScene.musicEnabled);
+		GameActivity.setBannerVisible(BattleScene.bannerVisible);
 
 		// Banner visibility is applied before the early return, so it is updated even when nothing
 		// else is drawn.
@@ -1211,7 +1211,7 @@ public final class BattleScene extends Actor {
 
 		int i;
 
-		if (gameData.bitmapA == true) {
+		if (gameData.showButtonOutlines == true) {
 			for (i = 0; i < buttonBounds.length; i++) {
 				g2.setColor(16711680);
 				g2.drawRect(buttonBounds[i][0], buttonBounds[i][1], 54, 54);
@@ -1274,7 +1274,7 @@ public final class BattleScene extends Actor {
 		short levelX = point[0];
 		short levelY = point[1];
 		String textLv = this.scene.player.stats[25] + "";
-		this.scene.screen.drawCharString(g2, levelX, levelY, textLv, null, 6, 5);
+		this.scene.gameScreen.drawCharString(g2, levelX, levelY, textLv, null, 6, 5);
 		short iconX = (short) (GameScreen.screenHeight / 3 + 15 + 50);
 		short iconY = (short) ((GameScreen.screenHeight - 20) / 4 * 3);
 
@@ -1304,19 +1304,19 @@ public final class BattleScene extends Actor {
 			// seconds. 2500 ticks shows "02:05".
 			int minutes = scene.cooldownTicks / 1200;
 			if (minutes < 10) {
-				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75, 45, "0" + minutes,
+				scene.gameScreen.drawCharString(g2, GameScreen.screenWidth - 75, 45, "0" + minutes,
 						null, 7, 15);
 			} else {
-				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75, 45, minutes + "",
+				scene.gameScreen.drawCharString(g2, GameScreen.screenWidth - 75, 45, minutes + "",
 						null, 7, 15);
 			}
-			scene.screen.drawCharString(g2, GameScreen.screenWidth - 44, 45, ":", null, 7, 15);
+			scene.gameScreen.drawCharString(g2, GameScreen.screenWidth - 44, 45, ":", null, 7, 15);
 			int seconds = (scene.cooldownTicks % 1200) / 20;
 
 			if (seconds < 10) {
-				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75 + 40, 45, "0" + seconds, null, 7, 15);
+				scene.gameScreen.drawCharString(g2, GameScreen.screenWidth - 75 + 40, 45, "0" + seconds, null, 7, 15);
 			} else {
-				scene.screen.drawCharString(g2, GameScreen.screenWidth - 75 + 40, 45, seconds + "", null, 7, 15);
+				scene.gameScreen.drawCharString(g2, GameScreen.screenWidth - 75 + 40, 45, seconds + "", null, 7, 15);
 			}
 		}
 
@@ -1331,27 +1331,27 @@ public final class BattleScene extends Actor {
 					hudLabelX + 63,
 					48, g2, 16777215, 0, 24);
 		}
-		if (floatingDamage > 0) {
-			this.scene.screen.drawCharString(g2, GameScreen.screenWidth - 68,
+		if (hitStreak > 0) {
+			this.scene.gameScreen.drawCharString(g2, GameScreen.screenWidth - 68,
 					hudTitleY + 60, "@", null, 7, 13);
 			// Each extra digit shifts the number 25 px left so it stays right-aligned before the
 			// "@".
-			if (floatingDamage < 10) {
-				this.scene.screen.drawCharString(g2, GameScreen.screenWidth - 68 - 25,
+			if (hitStreak < 10) {
+				this.scene.gameScreen.drawCharString(g2, GameScreen.screenWidth - 68 - 25,
 						hudTitleY + 60,
-						floatingDamage + "", null, 12, 25);
-			} else if (floatingDamage < 100) {
-				this.scene.screen.drawCharString(g2, GameScreen.screenWidth - 68 - 50,
+						hitStreak + "", null, 12, 25);
+			} else if (hitStreak < 100) {
+				this.scene.gameScreen.drawCharString(g2, GameScreen.screenWidth - 68 - 50,
 						hudTitleY + 60,
-						floatingDamage + "", null, 12, 25);
-			} else if (floatingDamage < 1000) {
-				this.scene.screen.drawCharString(g2, GameScreen.screenWidth - 68 - 75,
+						hitStreak + "", null, 12, 25);
+			} else if (hitStreak < 1000) {
+				this.scene.gameScreen.drawCharString(g2, GameScreen.screenWidth - 68 - 75,
 						hudTitleY + 60,
-						floatingDamage + "", null, 12, 25);
+						hitStreak + "", null, 12, 25);
 			} else {
-				this.scene.screen.drawCharString(g2, GameScreen.screenWidth - 68 - 100,
+				this.scene.gameScreen.drawCharString(g2, GameScreen.screenWidth - 68 - 100,
 						hudTitleY + 60,
-						floatingDamage + "", null, 12, 25);
+						hitStreak + "", null, 12, 25);
 			}
 		}
 		short count;
@@ -1370,13 +1370,13 @@ public final class BattleScene extends Actor {
 				count += this.itemCounts[i * 4 + iCounter][2];
 			}
 			if (count > 99) {
-				this.scene.screen.drawCharString(g2, point[0] - 4, point[1] + 2,
+				this.scene.gameScreen.drawCharString(g2, point[0] - 4, point[1] + 2,
 						count + "", null, 6, 5);
 			} else if (count > 9) {
-				this.scene.screen.drawCharString(g2, point[0], point[1] + 2, count + "",
+				this.scene.gameScreen.drawCharString(g2, point[0], point[1] + 2, count + "",
 						null, 6, 5);
 			} else {
-				this.scene.screen.drawCharString(g2, point[0] + 4, point[1] + 2,
+				this.scene.gameScreen.drawCharString(g2, point[0] + 4, point[1] + 2,
 						count + "", null, 6, 5);
 			}
 		}
@@ -1388,13 +1388,13 @@ public final class BattleScene extends Actor {
 					0, iParty + 3);
 			if (this.partySlots[iParty] >= 0) {
 
-				this.scene.screen.drawVectorFrame(g2, scene.screen.iconVector,
+				this.scene.gameScreen.drawVectorFrame(g2, scene.gameScreen.iconVector,
 						point[0],
 						point[1], 8, this.partySlots[iParty], null);
 				if (this.stats[4] < getSkillCost(this.partySlots[iParty])) {
 					// MP 不足
-					this.scene.screen.drawVectorFrame(g2,
-							scene.screen.iconVector,
+					this.scene.gameScreen.drawVectorFrame(g2,
+							scene.gameScreen.iconVector,
 							point[0],
 							point[1], 8, 28, null);
 				}

@@ -140,7 +140,6 @@ public final class BattleScene2 {
 	int tileScale;
 	int tileZoom;
 	protected GameScreen gameScreen;
-	protected final GameScreen screen; // alias of gameScreen (the callers' name), set with it once
 	/**
 	 * [0..1] hold the coordinate helpers' scratch result, [2..5] the visible tile range, [6..7]
 	 * the scroll offset, [8..9] the far map edge clampCamera keeps within, and [10..11] the map
@@ -243,7 +242,6 @@ public final class BattleScene2 {
 		tileScale = 2;
 		tileZoom = 1;
 		gameScreen = screen;
-		this.screen = gameScreen;
 		viewState = new short[12];
 		spriteIdTable = new short[2][];
 		screenBounds = new short[4];
@@ -330,7 +328,7 @@ public final class BattleScene2 {
 	}
 
 	/* Picks the minimap scale from the map size and draws the wall outlines into both minimap images. */
-	void updateTileScale() {
+	void buildMinimaps() {
 		// Scale 4 for maps up to 40x40 tiles, 2 up to 80x80, 1 above that. A 30x30 map thus gives
 		// a 60x60 minimap and a 120x120 full map.
 		if (this.mapGrid[0].length <= 80 && this.mapGrid.length <= 80) {
@@ -398,20 +396,20 @@ public final class BattleScene2 {
 			// instead of from tile bits.
 			if ((mapObject.spriteInfo >> 4 & 63) == 40) {
 				if (mapObject.hitBox[0] < 0 && mapObject.hitBox[1] < 0) {
-					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * this.tileScale / 2 + 0, this.mapOriginY + mapObject.attributes[1] * this.tileScale / 2 + 0, 0, 0);
-					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + mapObject.attributes[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.state[0] * this.tileScale / 2 + 0, this.mapOriginY + mapObject.state[1] * this.tileScale / 2 + 0, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.state[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + mapObject.state[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
 				}
 				if (mapObject.hitBox[2] > 0 && mapObject.hitBox[1] < 0) {
-					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * this.tileScale / 2 + 1, this.mapOriginY + mapObject.attributes[1] * this.tileScale / 2 + 0, 0, 0);
-					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * 2 * this.tileScale / 2 + 1, this.mapOriginY + mapObject.attributes[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.state[0] * this.tileScale / 2 + 1, this.mapOriginY + mapObject.state[1] * this.tileScale / 2 + 0, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.state[0] * 2 * this.tileScale / 2 + 1, this.mapOriginY + mapObject.state[1] * 2 * this.tileScale / 2 + 0, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
 				}
 				if (mapObject.hitBox[2] > 0 && mapObject.hitBox[3] > 0) {
-					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * this.tileScale / 2 + 1, this.mapOriginY + mapObject.attributes[1] * this.tileScale / 2 + 1, 0, 0);
-					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * 2 * this.tileScale / 2 + 1, this.mapOriginY + mapObject.attributes[1] * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.state[0] * this.tileScale / 2 + 1, this.mapOriginY + mapObject.state[1] * this.tileScale / 2 + 1, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.state[0] * 2 * this.tileScale / 2 + 1, this.mapOriginY + mapObject.state[1] * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
 				}
 				if (mapObject.hitBox[0] < 0 && mapObject.hitBox[3] > 0) {
-					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * this.tileScale / 2 + 0, this.mapOriginY + mapObject.attributes[1] * this.tileScale / 2 + 1, 0, 0);
-					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.attributes[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + mapObject.attributes[1] * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
+					this.minimapGraphics.drawRect(this.mapOriginX + mapObject.state[0] * this.tileScale / 2 + 0, this.mapOriginY + mapObject.state[1] * this.tileScale / 2 + 1, 0, 0);
+					this.minimapFullGraphics.drawRect(this.mapOriginX + mapObject.state[0] * 2 * this.tileScale / 2 + 0, this.mapOriginY + mapObject.state[1] * 2 * this.tileScale / 2 + 1, this.tileScale > 2 ? 2 : 0, this.tileScale > 2 ? 2 : 0);
 				}
 			}
 		}
@@ -450,7 +448,7 @@ public final class BattleScene2 {
 	 * of that id, plus one if includeEquipped is set and any of stats[15..20] holds itemId + 1.
 	 * The result is a byte, so counts above 127 wrap.
 	 */
-	final byte countUnits(int itemId, boolean scan, boolean includeEquipped) {
+	final byte countItems(int itemId, boolean scan, boolean includeEquipped) {
 		int i = 0;
 		byte cnt;
 		if (scan) {
@@ -557,23 +555,23 @@ public final class BattleScene2 {
 						actor = (Actor) this.actorList.elementAt(i);
 						if (actor.active && actor != this.player && actor.overlaps(locBox)) {
 							if (actor.sprite != null) {
-								// attributes[10] values 11 and 12 let the player pass through
+								// state[10] values 11 and 12 let the player pass through
 								// sprite actors (null is returned), except in arena mode.
-								if (self.attributes[10] != 11 && self.attributes[10] != 12 || this.arenaMode) {
+								if (self.state[10] != 11 && self.state[10] != 12 || this.arenaMode) {
 									return actor;
 								}
 								return null;
 							}
-							// A spriteless actor blocks unless attributes[10] is below 2 or is 11,
-							// 12 or 18. In those cases useSkill(4) may succeed; that queues an
+							// A spriteless actor blocks unless state[10] is below 2 or is 11,
+							// 12 or 18. In those cases hasScriptPart(4) may succeed; that queues an
 							// Effect, moves the scene to state 18 and sets pendingMode 4 so the
 							// script returns to state 4.
-							if (self.attributes[10] >= 2 && self.attributes[10] != 11 && self.attributes[10] != 12 && self.attributes[10] != 18) {
+							if (self.state[10] >= 2 && self.state[10] != 11 && self.state[10] != 12 && self.state[10] != 18) {
 								return actor;
 							}
-							self.attributes[42] = 0;
-							if (actor.useSkill(4)) {
-								Effect effect = new Effect(actor.attributes[8], 4, this.accessTileLayer(-1, actor.attributes[8], 0, false), actor);
+							self.state[42] = 0;
+							if (actor.hasScriptPart(4)) {
+								Effect effect = new Effect(actor.state[8], 4, this.accessTileLayer(-1, actor.state[8], 0, false), actor);
 								this.effectList.addElement(effect);
 								this.gameScreen.pendingMode = 4;
 								this.packedStateSlot(0, 18, true);
@@ -590,12 +588,12 @@ public final class BattleScene2 {
 								}
 								return null;
 							}
-							if (self.attributes[10] >= 2 && self.attributes[10] != 11 && self.attributes[10] != 12) {
+							if (self.state[10] >= 2 && self.state[10] != 11 && self.state[10] != 12) {
 								return actor;
 							}
-							self.attributes[42] = 0;
-							if (actor.useSkill(4)) {
-								Effect effect = new Effect(actor.attributes[8], 4, this.accessTileLayer(-1, actor.attributes[8], 0, false), actor);
+							self.state[42] = 0;
+							if (actor.hasScriptPart(4)) {
+								Effect effect = new Effect(actor.state[8], 4, this.accessTileLayer(-1, actor.state[8], 0, false), actor);
 								this.effectList.addElement(effect);
 								this.gameScreen.pendingMode = 4;
 								this.packedStateSlot(0, 18, true);
@@ -608,7 +606,7 @@ public final class BattleScene2 {
 					for (int i = 0; i < this.encounters.drops.size(); i++) {
 						short[] drop = (short[]) this.encounters.drops.elementAt(i);
 						short[] dropBox = {(short) (drop[1] - 7), (short) (drop[2] - 7), (short) (drop[1] + 7), (short) (drop[2] + 7)};
-						if (this.player.overlaps(dropBox) && self.attributes[10] != 11 && self.attributes[10] != 12 && this.player.addItemOrGold(drop[0], drop[3], drop[4], true)) {
+						if (this.player.overlaps(dropBox) && self.state[10] != 11 && self.state[10] != 12 && this.player.addItemOrGold(drop[0], drop[3], drop[4], true)) {
 							this.encounters.drops.removeElementAt(i);
 						}
 					}
@@ -616,7 +614,7 @@ public final class BattleScene2 {
 			}
 		}
 		if ((flags & 2) != 0) {
-			if (self.attributes[10] != 11 && self.attributes[10] != 12 || this.arenaMode) {
+			if (self.state[10] != 11 && self.state[10] != 12 || this.arenaMode) {
 				// Kind-47 movers ignore the tile map.
 				if ((self.spriteInfo >> 4 & 63) == 47) {
 					return null;
@@ -678,18 +676,18 @@ public final class BattleScene2 {
 												wallBox[2] = (short) (wallBox[0] + halfTileW - 4);
 												wallBox[3] = (short) (wallBox[1] + halfTileH - 4);
 												if (GameScreen.intersect(locBox, wallBox)) {
-													if (self.attributes[13] == 1 && spawner == null) {
+													if (self.state[13] == 1 && spawner == null) {
 														// Bits 4-9 and 10-15 store a slide offset biased by
 														// 31, so a field of 31 means no slide. The offset is
-														// added to the facing in attributes[9] and reduced
+														// added to the facing in state[9] and reduced
 														// mod 4.
 														int dx = (this.tileAttributes[id - 1] >> 4 & 63) - 31;
 														int dy = (this.tileAttributes[id - 1] >> 10 & 63) - 31;
 														if (dx != 0 || dy != 0) {
-															if (self.attributes[9] % 2 == 0) {
-																this.player.slideDirection = (byte) ((dx + self.attributes[9]) % 4);
+															if (self.state[9] % 2 == 0) {
+																this.player.slideDirection = (byte) ((dx + self.state[9]) % 4);
 															} else {
-																this.player.slideDirection = (byte) ((dy + self.attributes[9]) % 4);
+																this.player.slideDirection = (byte) ((dy + self.state[9]) % 4);
 															}
 															// Java's % keeps the sign of the dividend, so a
 															// negative sum gives a negative remainder; such
@@ -765,7 +763,7 @@ public final class BattleScene2 {
 					} else {
 						spriteId = (byte) GameScreen.readVectorValue(gameScreen.equipmentData, drop[0], 14, null);
 					}
-					gameScreen.drawFrameSet(canvas, gameScreen.iconVector, drop[1] + viewState[6] - 8, drop[2] + viewState[7] - 8, 9, spriteId, screenBounds);
+					gameScreen.drawVectorFrame(canvas, gameScreen.iconVector, drop[1] + viewState[6] - 8, drop[2] + viewState[7] - 8, 9, spriteId, screenBounds);
 				}
 				camera.drawEntities(canvas);
 				if (camera.flashTimer > 0) {
@@ -798,13 +796,13 @@ public final class BattleScene2 {
 					for (int i = 0; i < mapObjects.size(); i++) {
 						Actor mapObject = (Actor) mapObjects.elementAt(i);
 						if ((mapObject.spriteInfo >> 4 & 0x3F) == 50) {
-							canvas.fillRect(mapOriginX + mapObject.attributes[0] * tileZoom * tileScale / 2,
-									mapOriginY + mapObject.attributes[1] * tileZoom * tileScale / 2 + 35 + 15, tileScale > 2 && tileZoom == 2 ? 4 : 2, tileScale > 2 && tileZoom == 2 ? 4 : 2);
+							canvas.fillRect(mapOriginX + mapObject.state[0] * tileZoom * tileScale / 2,
+									mapOriginY + mapObject.state[1] * tileZoom * tileScale / 2 + 35 + 15, tileScale > 2 && tileZoom == 2 ? 4 : 2, tileScale > 2 && tileZoom == 2 ? 4 : 2);
 						}
 					}
 					canvas.setColor(255);
-					canvas.fillRect(mapOriginX + player.attributes[0] * tileZoom * tileScale / 2,
-							mapOriginY + player.attributes[1] * tileZoom * tileScale / 2 + 35 + 15, tileScale > 2 && tileZoom == 2 ? 4 : 2, tileScale > 2 && tileZoom == 2 ? 4 : 2);
+					canvas.fillRect(mapOriginX + player.state[0] * tileZoom * tileScale / 2,
+							mapOriginY + player.state[1] * tileZoom * tileScale / 2 + 35 + 15, tileScale > 2 && tileZoom == 2 ? 4 : 2, tileScale > 2 && tileZoom == 2 ? 4 : 2);
 				}
 				player.paint(canvas);
 				if (!player.hudHidden && !messagesHidden) {
@@ -896,7 +894,7 @@ public final class BattleScene2 {
 				// State 19 is the combo prompt. inputCombo holds keys as characters from '0' (key + 48),
 				// so subtracting 48 gives the key's frame. The timer bar is 79 px at the full 60 ticks.
 				if (packedStateSlot(0, 0, false) == 19) {
-					gameScreen.drawFrameSet(canvas, gameScreen.iconVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 80, 7,
+					gameScreen.drawVectorFrame(canvas, gameScreen.iconVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 80, 7,
 							inputCombo[comboIndex] - 48, null);
 					canvas.setColor(0xFFFFFF);
 					canvas.drawRect(GameScreen.screenWidth / 2 - 40, GameScreen.screenHeight / 2 - 60, 80, 5);
@@ -916,14 +914,14 @@ public final class BattleScene2 {
 
 	public final boolean enterMission(int mapId, int x, int y, int direction, boolean keepState) {
 		GameActivity.setBannerVisible(true);
-		BattleScene.musicEnabled = true;
+		BattleScene.bannerVisible = true;
 		if (player.autoBattle) {
 			player.autoBattle = false;
 			player.onEnter();
 		}
 		gameScreen.animStep = 0;
-		player.attributes[75] = player.attributes[31];
-		player.attributes[22] = player.attributes[32];
+		player.state[75] = player.state[31];
+		player.state[22] = player.state[32];
 		player.lastAction = 0;
 		player.messageLog.removeAllElements();
 		messageQueue.removeAllElements();
@@ -1014,9 +1012,9 @@ public final class BattleScene2 {
 				if (x >= 0) {
 					player.init(x, y, gameScreen.mapTiles[spriteId], gameScreen.mapIds[spriteId], 0, spriteId);
 					if (!Encounters.enabled) {
-						player.moveTo(direction, direction, 0);
+						player.setPose(direction, direction, 0);
 					} else {
-						player.moveTo(direction, direction, 12);
+						player.setPose(direction, direction, 12);
 					}
 				} else {
 					player.sprite = gameScreen.mapTiles[spriteId];
@@ -1024,7 +1022,7 @@ public final class BattleScene2 {
 				}
 			}
 			if (player.companionType > 0) {
-				companion.attributes[40] = 0;
+				companion.state[40] = 0;
 				int index = 0;
 				// Finds the companion sprite whose kind (bits 4-9 of mapIds) equals companionType,
 				// falling back to entry 0 when none does.
@@ -1044,7 +1042,7 @@ public final class BattleScene2 {
 				short[][] frames = gameScreen.mapTiles[spriteId];
 				if (x >= 0) {
 					companion.init(x, y, frames, spriteInfo, 0, spriteId);
-					companion.moveTo(direction, direction, 0);
+					companion.setPose(direction, direction, 0);
 				} else {
 					companion.sprite = gameScreen.mapTiles[spriteId];
 					companion.spriteInfo = gameScreen.mapIds[spriteId];
@@ -1098,7 +1096,7 @@ public final class BattleScene2 {
 							// no sprite.
 							if (objectSprite > 0) {
 								if ((spriteInfo >> 4 & 0x3F) == 50 || (spriteInfo >> 4 & 0x3F) == 40) {
-									actor.attributes[7] = 0;
+									actor.state[7] = 0;
 									mapObjects.addElement(actor);
 								}
 							} else {
@@ -1109,7 +1107,7 @@ public final class BattleScene2 {
 				}
 			}
 
-			updateTileScale();
+			buildMinimaps();
 
 			// The id as passed: the byte field holds ids from 128 up as negative numbers.
 			if (mapId != 136) {
@@ -1169,19 +1167,19 @@ public final class BattleScene2 {
 			if (sortedActors.size() == 0) {
 				sortedActors.addElement(actor);
 			} else {
-				int key = actor.randomKey(mapMetrics[0]);
+				int key = actor.drawOrderKey(mapMetrics[0]);
 				int high = sortedActors.size() - 1;
 				int mid = (high + 0) / 2;
-				if (key <= ((Actor) sortedActors.elementAt(0)).randomKey(mapMetrics[0])) {
+				if (key <= ((Actor) sortedActors.elementAt(0)).drawOrderKey(mapMetrics[0])) {
 					sortedActors.insertElementAt(actor, 0);
-				} else if (key < ((Actor) sortedActors.elementAt(high)).randomKey(mapMetrics[0])) {
+				} else if (key < ((Actor) sortedActors.elementAt(high)).drawOrderKey(mapMetrics[0])) {
 					int low = 0;
 					while (true) {
 						if (high - low <= 1) {
 							mid = low;
 							break;
 						}
-						int midKey = ((Actor) sortedActors.elementAt(mid)).randomKey(mapMetrics[0]);
+						int midKey = ((Actor) sortedActors.elementAt(mid)).drawOrderKey(mapMetrics[0]);
 						if (key == midKey) {
 							break;
 						}
@@ -1266,7 +1264,7 @@ public final class BattleScene2 {
 		return coords;
 	}
 
-	protected final boolean isPlayingMap() {
+	protected final boolean isOutsideFreeWalk() {
 		// True in every state except 4.
 		return packedStateSlot(0, 0, false) != 4;
 	}
@@ -1281,8 +1279,8 @@ public final class BattleScene2 {
 			int state = packedStateSlot(0, 0, false);
 			if (pendingRestart) {
 				pendingRestart = false;
-				gameScreen.resetInput();
-				gameScreen.clearTouch();
+				gameScreen.resetKeys();
+				gameScreen.resetTouch();
 			}
 			switch (state) {
 			// States fall through. State 2 also starts effect 0, state 1 ticks the actors, and
@@ -1354,8 +1352,8 @@ public final class BattleScene2 {
 							if (!this.player.addItemOrGold(i + 179, 0, 1, true)) {
 								short[] drop = new short[5];
 								short[] pos = new short[2];
-								int dropX = this.player.attributes[0] + this.encounters.offsets[0][0];
-								int dropY = this.player.attributes[1] + this.encounters.offsets[0][1];
+								int dropX = this.player.state[0] + this.encounters.offsets[0][0];
+								int dropY = this.player.state[1] + this.encounters.offsets[0][1];
 								drop[0] = (short) (i + 179);
 								drop[3] = 0;
 								drop[4] = 1;
@@ -1374,7 +1372,7 @@ public final class BattleScene2 {
 				}
 				GameActivity.loadPayFlags();
 				// hasRated is set afterwards, so this 30000 bonus is granted once.
-				if (GameActivity.vibrationOn && !GameActivity.hasRated) {
+				if (GameActivity.rateAccepted && !GameActivity.hasRated) {
 					this.player.money += 30000;
 					this.checkAchievement(2);
 					this.checkAchievement(3);
@@ -1405,11 +1403,11 @@ public final class BattleScene2 {
 						this.player.weather = 0;
 					}
 				}
-				if (this.player.pendingHits > 0) {
-					--this.player.pendingHits;
-					if (this.player.pendingHits <= 0) {
-						this.player.pendingHits = 0;
-						this.player.floatingDamage = 0;
+				if (this.player.hitStreakTimer > 0) {
+					--this.player.hitStreakTimer;
+					if (this.player.hitStreakTimer <= 0) {
+						this.player.hitStreakTimer = 0;
+						this.player.hitStreak = 0;
 					}
 				}
 				if (this.cooldownTicks > 0) {
@@ -1423,9 +1421,9 @@ public final class BattleScene2 {
 				// at or below zero starts the defeat once, guarded by the static defeatHandled.
 				if (this.player.vitals[0] <= 0 || this.player.vitals[0] < this.player.vitals[1] * this.autoRegain[0] / 100) {
 					if (this.player.vitals[0] <= 0 && !BattleScene.defeatHandled) {
-						this.player.attributes[46] = 7;
+						this.player.state[46] = 7;
 						BattleScene.defeatHandled = true;
-						this.player.moveTo(this.player.state[9], this.player.state[11], 5);
+						this.player.setPose(this.player.state[9], this.player.state[11], 5);
 					} else if (!BattleScene.defeatHandled) {
 						// The highest-numbered HP potion slot (3 down to 0) is used first; the MP
 						// check below uses slots 7 down to 4.
@@ -1619,46 +1617,46 @@ public final class BattleScene2 {
 					this.packedStateSlot(0, this.gameScreen.pendingMode, true);
 					break;
 				}
-				// Effect.nextEffect names what the running step is waiting for. Each branch resets
+				// Effect.waitingFor names what the running step is waiting for. Each branch resets
 				// it to 0 and advances the step once the wait is over.
-				switch (Effect.nextEffect) {
+				switch (Effect.waitingFor) {
 				case 0:
 					effectManager.process(current);
 					break;
 				// Cases 1-5 push a child effect of type 9, 10, 13, 14 or 11 with the same script,
 				// slot and owner.
 				case 1: {
-					Effect effect = new Effect(current.scriptId, 9, current.slot, current.owner);
+					Effect effect = new Effect(current.scriptId, 9, current.flag, current.owner);
 					effectList.addElement(effect);
-					Effect.nextEffect = 0;
+					Effect.waitingFor = 0;
 					current.step++;
 					break;
 				}
 				case 2: {
-					Effect effect = new Effect(current.scriptId, 10, current.slot, current.owner);
+					Effect effect = new Effect(current.scriptId, 10, current.flag, current.owner);
 					effectList.addElement(effect);
-					Effect.nextEffect = 0;
+					Effect.waitingFor = 0;
 					current.step++;
 					break;
 				}
 				case 3: {
-					Effect effect = new Effect(current.scriptId, 13, current.slot, current.owner);
+					Effect effect = new Effect(current.scriptId, 13, current.flag, current.owner);
 					effectList.addElement(effect);
-					Effect.nextEffect = 0;
+					Effect.waitingFor = 0;
 					current.step++;
 					break;
 				}
 				case 4: {
-					Effect effect = new Effect(current.scriptId, 14, current.slot, current.owner);
+					Effect effect = new Effect(current.scriptId, 14, current.flag, current.owner);
 					effectList.addElement(effect);
-					Effect.nextEffect = 0;
+					Effect.waitingFor = 0;
 					current.step++;
 					break;
 				}
 				case 5: {
-					Effect effect = new Effect(current.scriptId, 11, current.slot, current.owner);
+					Effect effect = new Effect(current.scriptId, 11, current.flag, current.owner);
 					effectList.addElement(effect);
-					Effect.nextEffect = 0;
+					Effect.waitingFor = 0;
 					current.step++;
 					break;
 				}
@@ -1668,20 +1666,20 @@ public final class BattleScene2 {
 					// level 0.
 					if (camera.fadingIn) {
 						if (camera.fadeLevel >= 40 && !camera.fadePaused) {
-							Effect.nextEffect = 0;
+							Effect.waitingFor = 0;
 							current.step++;
 						}
 						break;
 					}
 					if (camera.fadeLevel == 0) {
-						Effect.nextEffect = 0;
+						Effect.waitingFor = 0;
 						current.step++;
 					}
 					break;
 				case 7:
 					if (effectManager.hitsRect(this.touchX, this.touchY, this.targetX, this.targetY)) {
 						this.awaitingMenu = false;
-						Effect.nextEffect = 0;
+						Effect.waitingFor = 0;
 						current.step++;
 					}
 					break;
@@ -1718,7 +1716,7 @@ public final class BattleScene2 {
 							int portrait = Integer.parseInt(lines[this.textIndex].substring(0, 1));
 							lines[this.textIndex] = lines[this.textIndex].substring(1);
 							int frame = Integer.parseInt(lines[this.textIndex].substring(0, 2));
-							DialogHelper.getInstance(this).portrait = (byte) portrait;
+							DialogHelper.getInstance(this).portraitSide = (byte) portrait;
 							lines[this.textIndex] = lines[this.textIndex].substring(2);
 							// Frame numbers are 1-based. The portrait comes from the first kind-51
 							// sprite in spriteIdTable[1], or from entry 0 when none has that kind.
@@ -1755,7 +1753,7 @@ public final class BattleScene2 {
 								lines[this.textIndex] = lines[this.textIndex].substring(1);
 							}
 							// Type 1 tracks the player; any other non-zero type applies to every
-							// actor whose attributes[13] equals it. touched becomes 1 when the
+							// actor whose state[13] equals it. touched becomes 1 when the
 							// touch hits the target.
 							if (targetType == 1) {
 								if (effectManager.hitsRect(this.touchX, this.touchY, this.player.stats[0], this.player.stats[1])) {
@@ -1767,7 +1765,7 @@ public final class BattleScene2 {
 							} else {
 								for (int actorIndex = 0; actorIndex < this.actorList.size(); actorIndex++) {
 									Actor actor = (Actor) this.actorList.elementAt(actorIndex);
-									if (targetType != 0 && actor.attributes[13] == targetType) {
+									if (targetType != 0 && actor.state[13] == targetType) {
 										if (effectManager.hitsRect(this.touchX, this.touchY, actor.stats[0], actor.stats[1])) {
 											touched = 1;
 										}
@@ -1819,7 +1817,7 @@ public final class BattleScene2 {
 					// its next step.
 					if (this.textIndex >= len) {
 						this.textSkipped = false;
-						Effect.nextEffect = 0;
+						Effect.waitingFor = 0;
 						current.step++;
 					}
 					break;
@@ -1836,7 +1834,7 @@ public final class BattleScene2 {
 						this.collectDrops();
 						break;
 					}
-					Effect.nextEffect = 0;
+					Effect.waitingFor = 0;
 					current.step++;
 					break;
 				case 10:
@@ -1853,7 +1851,7 @@ public final class BattleScene2 {
 						this.dirtyFlags |= 2;
 						this.cameraLocked = false;
 						this.awaitingMenu = false;
-						Effect.nextEffect = 0;
+						Effect.waitingFor = 0;
 						current.step++;
 					}
 					break;
@@ -1863,7 +1861,7 @@ public final class BattleScene2 {
 						awaitingMenu = false;
 						// selectedActor must be set before a step of type 11 completes.
 						selectedActor.turnDone = false;
-						Effect.nextEffect = 0;
+						Effect.waitingFor = 0;
 						current.step++;
 					}
 					break;
@@ -1876,7 +1874,7 @@ public final class BattleScene2 {
 						GameScreen.sleep(100);
 						break;
 					}
-					Effect.nextEffect = 13;
+					Effect.waitingFor = 13;
 					break;
 				case 13:
 					if (pendingItem != -1) {
@@ -1890,15 +1888,15 @@ public final class BattleScene2 {
 					// tempCounter and type 3 counts carried and equipped copies.
 					if (unitTable[unitIndex][0] == 1) {
 						if (unitTable[unitIndex][1] == 1) {
-							unitTable[unitIndex][4] = countUnits(unitTable[unitIndex][2] + player.tempCounter, false, false);
+							unitTable[unitIndex][4] = countItems(unitTable[unitIndex][2] + player.tempCounter, false, false);
 						} else if (unitTable[unitIndex][1] == 3) {
-							unitTable[unitIndex][4] = countUnits(unitTable[unitIndex][2], true, true);
+							unitTable[unitIndex][4] = countItems(unitTable[unitIndex][2], true, true);
 						} else {
 							unitTable[unitIndex][4] = 0;
 						}
 					}
 					this.gameScreen.pendingMode = 4;
-					Effect.nextEffect = 0;
+					Effect.waitingFor = 0;
 					current.step++;
 					break;
 				default:
@@ -1922,8 +1920,8 @@ public final class BattleScene2 {
 							this.comboIndex++;
 							this.comboTimer = 60;
 						}
-						this.gameScreen.resetInput();
-						this.gameScreen.clearTouch();
+						this.gameScreen.resetKeys();
+						this.gameScreen.resetTouch();
 					}
 					this.comboTimer--;
 					if (this.comboTimer <= 0) {
@@ -1940,7 +1938,7 @@ public final class BattleScene2 {
 					switch (this.pendingAction) {
 					case 100:
 						if (comboResult == 1) {
-							this.player.moveTo(this.player.state[9], this.player.state[11], 3);
+							this.player.setPose(this.player.state[9], this.player.state[11], 3);
 							break;
 						}
 						this.encounters.spawn(3, 3, this.player.unitX, this.player.unitY, 62);
@@ -1949,8 +1947,8 @@ public final class BattleScene2 {
 						break;
 					}
 					this.packedStateSlot(0, 4, true);
-					this.gameScreen.resetInput();
-					this.gameScreen.clearTouch();
+					this.gameScreen.resetKeys();
+					this.gameScreen.resetTouch();
 				}
 				break;
 			}
@@ -2317,11 +2315,11 @@ public final class BattleScene2 {
 				}
 			}
 		}
-		gameScreen.loadSceneSlot(21);
-		gameScreen.loadSceneSlot(22);
-		gameScreen.loadSceneSlot(23);
-		gameScreen.loadSceneSlot(24);
-		gameScreen.loadSceneSlot(25);
+		gameScreen.loadTrack(21);
+		gameScreen.loadTrack(22);
+		gameScreen.loadTrack(23);
+		gameScreen.loadTrack(24);
+		gameScreen.loadTrack(25);
 		for (int i = 0; i < gameScreen.slotBuffer.length; i++) {
 			gameScreen.slotBuffer[i] = 0;
 		}
@@ -2392,7 +2390,7 @@ public final class BattleScene2 {
 		boolean exited = false;
 		// Runs only on confirmation. player is null afterwards, so startNewGame must run before
 		// the next update or render.
-		if (DialogHelper.getInstance(this).confirm(gameScreen.drawDialog(6, -1), 0)) {
+		if (DialogHelper.getInstance(this).confirm(gameScreen.getText(6, -1), 0)) {
 			gameScreen.clearMap(this);
 			if (camera != null) {
 				camera = null;

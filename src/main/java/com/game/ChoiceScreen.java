@@ -92,17 +92,17 @@ public final class ChoiceScreen extends BaseScreen {
       int touchX = touch >> 16;
       int touchY = touch & 65535;
       
-      this.gameScreen.clearTouch();
+      this.gameScreen.resetTouch();
       short leftX = this.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
       short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
-      this.gameScreen.addHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
-      this.gameScreen.addHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
+      this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
+      this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
       key = this.gameScreen.findHotKey(touchX, touchY);
       this.handleTouch(touchX, touchY);
       // While the list is closed, any touch between the 30 px bands at top and bottom acts as key
       // -6 and opens the list.
       if(menuState == 0) {
-        this.gameScreen.addHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
+        this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
         key = this.gameScreen.findHotKey(touchX, touchY);
       } else {
         corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
@@ -131,8 +131,8 @@ public final class ChoiceScreen extends BaseScreen {
         if(menuState == 0) {
           menuState = 1;
         } else {
-          this.gameScreen.resetInput();
-          this.gameScreen.clearTouch();
+          this.gameScreen.resetKeys();
+          this.gameScreen.resetTouch();
           // The screen closes only when onMenuAction accepts; otherwise the list stays open and
           // input is reset.
           if(this.gameScreen.onMenuAction(this.lastChoice, 1)) {
@@ -141,8 +141,8 @@ public final class ChoiceScreen extends BaseScreen {
           }
         }
 
-        this.gameScreen.resetInput();
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetKeys();
+        this.gameScreen.resetTouch();
         break;
       case -5:
         // Back from the open list returns to the closed state with the first slot selected; back
@@ -150,8 +150,8 @@ public final class ChoiceScreen extends BaseScreen {
         if(menuState == 1) {
           menuState = 0;
           this.lastChoice = 0;
-          this.gameScreen.resetInput();
-          this.gameScreen.clearTouch();
+          this.gameScreen.resetKeys();
+          this.gameScreen.resetTouch();
           break;
         }
 
@@ -178,8 +178,8 @@ public final class ChoiceScreen extends BaseScreen {
           this.lastChoice = (byte)GameScreen.navigateIndex(this.lastChoice, 5, key, 6);
         }
 
-        this.gameScreen.resetInput();
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetKeys();
+        this.gameScreen.resetTouch();
         break;
       default:
         break;

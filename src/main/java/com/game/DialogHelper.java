@@ -17,7 +17,7 @@ final class DialogHelper {
 
 	private static DialogHelper instance;
 
-	byte portrait;
+	byte portraitSide;
 
 	private final BattleScene2 scene;
 
@@ -75,8 +75,8 @@ final class DialogHelper {
 	private boolean waitAnswer(boolean asking) {
 		this.asking = asking;
 		current = this;
-		screen.resetInput();
-		screen.clearTouch();
+		screen.resetKeys();
+		screen.resetTouch();
 		int key = 0;
 		while (key == 0) {
 			GameThread.getInstance().drawFrame();
@@ -91,8 +91,8 @@ final class DialogHelper {
 			}
 		}
 		clear();
-		screen.resetInput();
-		screen.clearTouch();
+		screen.resetKeys();
+		screen.resetTouch();
 		return key != -5;
 	}
 
@@ -101,10 +101,10 @@ final class DialogHelper {
 		int top = mode == 4 ? 40 : mode == 5 ? (GameScreen.screenHeight - height) / 2 : GameScreen.screenHeight - height - 10;
 		screen.drawTiledFrame(g, 10, top, GameScreen.screenWidth - 20, height, 12, 12, 5, 0);
 		if (portraitFrame != null) {
-			screen.drawAnimFrames(g, portraitFrame, portrait == 1 ? GameScreen.screenWidth - 50 : 50, top - 40, 0, -1, null);
+			screen.drawAnimFrames(g, portraitFrame, portraitSide == 1 ? GameScreen.screenWidth - 50 : 50, top - 40, 0, -1, null);
 		}
 		if (speaker != null) {
-			GameScreen.drawLabel(speaker, portraitFrame != null && portrait != 1 ? 80 : 20, top - screen.lineHeight, g, 16777215, 0, 20);
+			GameScreen.drawLabel(speaker, portraitFrame != null && portraitSide != 1 ? 80 : 20, top - screen.lineHeight, g, 16777215, 0, 20);
 		}
 		drawTextList(g, 20, top + 10, GameScreen.screenWidth - 40, height - 20, lines, 0, null, 5912108, 13669736, false);
 		if (asking) {

@@ -20,7 +20,7 @@ package com.game;
  */
 public final class Effect {
 	/** What the running step waits for; BattleScene2's state 18 switches on it. */
-	static int nextEffect;
+	static int waitingFor;
 	/** Purchase waits that a script has open; cleared when a purchase ends or is cancelled. */
 	public static boolean purchasePending;
 	public static boolean purchaseConfirming;
@@ -29,7 +29,7 @@ public final class Effect {
 	protected BattleScene2 scene;
 	protected int scriptId;
 	protected int type;
-	protected byte slot;
+	protected byte flag;
 	protected Actor owner;
 	protected int step;
 
@@ -39,10 +39,10 @@ public final class Effect {
 	}
 
 	/** A queued script: table scriptId, trigger type, the map's flag for it, and its actor. */
-	Effect(int scriptId, int type, int slot, Actor owner) {
+	Effect(int scriptId, int type, int flag, Actor owner) {
 		this.scriptId = scriptId;
 		this.type = type;
-		this.slot = (byte) slot;
+		this.flag = (byte) flag;
 		this.owner = owner;
 	}
 
@@ -52,21 +52,21 @@ public final class Effect {
 	 * own script is queued by the scene's state 16.
 	 */
 	final void start(int script, boolean onEntry) {
-		nextEffect = 0;
+		waitingFor = 0;
 		if (!onEntry) {
 			scene.effectList.removeAllElements();
 		}
 	}
 
 	/**
-	 * Runs the commands of current from its step on, until one waits (nextEffect, which state 18
+	 * Runs the commands of current from its step on, until one waits (waitingFor, which state 18
 	 * ends by stepping on) or leaves state 18; at the end of its part the script is done.
 	 */
 	final void process(Effect current) {
 		current.scene = scene;
 		int[] code = current.scriptId < scene.eventTable.length ? scene.eventTable[current.scriptId] : null;
-		int at = find(code, current.type, current.slot);
-		while (nextEffect == 0) {
+		int at = find(code, current.type, current.flag);
+		while (waitingFor == 0) {
 			int pc = at + 4 + current.step * 4;
 			if (at < 0 || pc >= code.length || code[pc] == 0) {
 				scene.effectList.removeElement(current);
@@ -81,7 +81,7 @@ public final class Effect {
 				scene.dialogIndex = a;
 				scene.textIndex = 0;
 				scene.textMode = b;
-				nextEffect = 8;
+				waitingFor = 8;
 				return;
 			case 2:
 				if (a == 6) {
@@ -91,16 +91,16 @@ public final class Effect {
 					scene.stepIndex = 0;
 					scene.autoRepeat = c != 0;
 				}
-				nextEffect = a;
+				waitingFor = a;
 				return;
 			case 3:
-				who.moveTo(b, b, 1);
+				who.setPose(b, b, 1);
 				who.pendingSteps = (byte) c;
 				break;
 			case 4:
-				who.moveTo(b, b, 0);
+				who.setPose(b, b, 0);
 				scene.selectedActor = who;
-				nextEffect = 11;
+				waitingFor = 11;
 				return;
 			case 5: {
 				// The map's entry drops the queued scripts, this one too.
@@ -118,7 +118,7 @@ public final class Effect {
 				scene.unitIndex = a;
 				MenuState.current = 5;
 				scene.handlers.addElement(new TaskListScreen(scene));
-				nextEffect = 12;
+				waitingFor = 12;
 				return;
 			case 8:
 				// The page's close() brings the scene back to state 18 and this script to its next step.
@@ -158,7 +158,7 @@ public final class Effect {
 
 	/** One frame of a running script: while it waits for the walks (10) or a turn (11), the movers take a tick. */
 	final void advance() {
-		if (scene != null && (nextEffect == 10 || nextEffect == 11)) {
+		if (scene != null && (waitingFor == 10 || waitingFor == 11)) {
 			scene.effectManager.advance(true, true);
 		}
 	}
@@ -191,7 +191,7 @@ public final class Effect {
 			a.state[1] = (byte) p[1];
 			p = scene.tileToScreenInto(a.state[0], a.state[1], null);
 			if (p[0] == a.stats[0] && p[1] == a.stats[1] && --a.pendingSteps == 0) {
-				a.moveTo(a.state[9], a.state[11], 0);
+				a.setPose(a.state[9], a.state[11], 0);
 			}
 		}
 		a.tick();

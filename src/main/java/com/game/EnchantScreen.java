@@ -432,7 +432,7 @@ public final class EnchantScreen extends BaseScreen {
             // the pointer position is packed as x in the high and y in the low 16 bits
             int touchX = pointer >> 16;
             int touchY = pointer & 0xffff;
-            this.gameScreen.clearTouch();
+            this.gameScreen.resetTouch();
             short leftX = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
             short[] rightPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
             this.gameScreen.setHotRect(0, leftX, rightPoint[1] - 30, 30, 30, -6);
@@ -520,7 +520,7 @@ public final class EnchantScreen extends BaseScreen {
                   }
                }
             } else if(this.subMenu == 1) {
-               this.gameScreen.clearTouch();
+               this.gameScreen.resetTouch();
                // The action menu is (entries + 1) * 30 pixels high, the same height render uses,
                // so its 30-pixel rows line up with findCellIndex.
                short menuHeight = (short)((this.menuList.length + 1) * 30);
@@ -533,13 +533,13 @@ public final class EnchantScreen extends BaseScreen {
                   this.cursorIndex = (short)cell;
                }
             } else if(this.subMenu == 2) {
-               this.gameScreen.clearTouch();
+               this.gameScreen.resetTouch();
                this.gameScreen.setHotRect(0, (GameScreen.screenWidth >> 1) - 25, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 9);
                this.gameScreen.setHotRect(1, (GameScreen.screenWidth >> 1) + 6, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 15);
                this.gameScreen.setHotRect(2, GameScreen.screenWidth / 2 + 120 - 30, GameScreen.screenHeight / 2 + 125 - 30, 30, 30, -5);
                action = this.gameScreen.findHotKey(touchX, touchY);
             } else if(this.subMenu == 3) {
-               this.gameScreen.clearTouch();
+               this.gameScreen.resetTouch();
                byte holes = this.getHoleCount(this.menuMode == 1 ? this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
                // The hole boxes start 18 pixels left of and above the centres render uses (width /
                // 2 - 70 and height / 2 - 62 + 35 * hole). This gives 35-pixel cells around each
@@ -555,13 +555,13 @@ public final class EnchantScreen extends BaseScreen {
                   this.subSelect = (short)cell;
                }
             } else if(this.subMenu == 4) {
-               this.gameScreen.clearTouch();
+               this.gameScreen.resetTouch();
                this.gameScreen.setHotRect(0, GameScreen.screenWidth / 2 - 120 - 25, GameScreen.screenHeight / 2 + 52 - 26 - 25, 50, 50, -6);
                this.gameScreen.setHotRect(1, GameScreen.screenWidth / 2 + 120 - 26 - 25, GameScreen.screenHeight / 2 + 52 - 26 - 25, 50, 50, -5);
                this.gameScreen.setHotRect(2, 151, 115, 38, 38, 23);
                action = this.gameScreen.findHotKey(touchX, touchY);
             } else if(this.subMenu == 5 || this.subMenu == 6 || this.subMenu == 7) {
-               this.gameScreen.clearTouch();
+               this.gameScreen.resetTouch();
                this.gameScreen.setHotRect(2, GameScreen.screenWidth / 2 - 120 - 25, GameScreen.screenHeight / 2 + 105 - 26 - 25, 50, 50, -6);
                this.gameScreen.setHotRect(3, GameScreen.screenWidth / 2 + 120 - 26 - 25, GameScreen.screenHeight / 2 + 105 - 26 - 25, 50, 50, -5);
                // In the pickers, the two fixed rects produce 9 and 15 to move the list cursor,
@@ -804,8 +804,8 @@ public final class EnchantScreen extends BaseScreen {
                this.subMenu = 0;
             }
 
-            this.gameScreen.resetInput();
-            this.gameScreen.clearTouch();
+            this.gameScreen.resetKeys();
+            this.gameScreen.resetTouch();
             break inputHandled;
          case -5:
             this.blockDelta = 0;
@@ -1000,8 +1000,8 @@ public final class EnchantScreen extends BaseScreen {
                }
             }
 
-            this.gameScreen.resetInput();
-            this.gameScreen.clearTouch();
+            this.gameScreen.resetKeys();
+            this.gameScreen.resetTouch();
             break inputHandled;
          case 10:
             if(this.phase == 1 && this.subMenu == 0) {
@@ -1025,8 +1025,8 @@ public final class EnchantScreen extends BaseScreen {
             break inputHandled;
          }
 
-         this.gameScreen.resetInput();
-         this.gameScreen.clearTouch();
+         this.gameScreen.resetKeys();
+         this.gameScreen.resetTouch();
       }
 
       // Every handled input forces layout 1 and sets dirty bit 0. Render clears all dirty bits
@@ -1077,7 +1077,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] hpPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 24);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, hpPos[0], hpPos[1], 16, 2, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, hpPos[0], hpPos[1], 16, 2, null);
       // Current HP is clamped to the maximum on every frame, so drawing also corrects player
       // state. MP is clamped the same way below.
       if(this.battleScene.player.vitals[0] > this.battleScene.player.vitals[1]) {
@@ -1095,7 +1095,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] mpPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 25);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, mpPos[0], mpPos[1], 16, 3, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, mpPos[0], mpPos[1], 16, 3, null);
       if(this.battleScene.player.stats[4] > this.battleScene.player.stats[6]) {
          this.battleScene.player.stats[4] = this.battleScene.player.stats[6];
       }
@@ -1109,7 +1109,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] attackPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 22);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, attackPos[0], attackPos[1], 16, 8, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, attackPos[0], attackPos[1], 16, 8, null);
       if(this.attackDelta > 0) {
          // Attack is stats[23] plus twice stats[7]. When hasAmulet is set, the companion
          // adds (stats[10] + 2 * stats[7]) * statTable[18][1] / 10, so 40 + 2 * 10 = 60 with a factor
@@ -1125,7 +1125,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] defencePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 23);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, defencePos[0], defencePos[1], 16, 9, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, defencePos[0], defencePos[1], 16, 9, null);
       if(this.defenceDelta > 0) {
          // Defence is stats[12] + stats[8] + stats[9], raised by 15 percent when critBonus is set.
          // 50 becomes 115 * 50 / 100 = 57 after integer division.
@@ -1140,7 +1140,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] hpMaxPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 28);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, hpMaxPos[0], hpMaxPos[1], 16, 11, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, hpMaxPos[0], hpMaxPos[1], 16, 11, null);
       // Each enchant-linked stat reads one field of the enchant record: 9 here, 6 for crit, 7 for
       // pierce, 5 for dodge and 8 for block. No enchant, or a field of 0 or less, adds nothing.
       int hpMaxEnchant;
@@ -1186,13 +1186,13 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] ratePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 27);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, ratePos[0], ratePos[1], 16, 16, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, ratePos[0], ratePos[1], 16, 16, null);
       // The rate is 85 plus twice statTable[14][1], with 15 more when critBonus is set. A
       // statTable[14][1] of 5 shows 95, or 110 with the bonus.
       int rate = this.battleScene.player.statTable[14][1] * 2 + 85;
       this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (ratePos[0] + 25), ratePos[1] + 2, (this.battleScene.player.critBonus ? 15 : 0) + rate + "%", null, 14, 5);
       short[] critPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 26);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, critPos[0], critPos[1], 16, 10, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, critPos[0], critPos[1], 16, 10, null);
       int critEnchant;
       if(this.battleScene.player.skillTable[0][4] > 0) {
          if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 6, null) > 0) {
@@ -1237,7 +1237,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] piercePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 30);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, piercePos[0], piercePos[1], 16, 15, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, piercePos[0], piercePos[1], 16, 15, null);
       int pierceEnchant;
       if(this.battleScene.player.skillTable[0][4] > 0) {
          if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 7, null) > 0) {
@@ -1276,7 +1276,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] luckPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 31);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, luckPos[0], luckPos[1], 16, 17, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, luckPos[0], luckPos[1], 16, 17, null);
       if(this.luckDelta > 0) {
          // Luck takes no enchant field.
          short value = (short)(this.battleScene.player.bonuses[2] + this.battleScene.player.statTable[13][1] + this.luckDelta);
@@ -1305,7 +1305,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] dodgePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 32);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, dodgePos[0], dodgePos[1], 16, 18, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, dodgePos[0], dodgePos[1], 16, 18, null);
       int dodgeEnchant;
       if(this.battleScene.player.skillTable[0][4] > 0) {
          if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 5, null) > 0) {
@@ -1344,7 +1344,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] blockPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 29);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, blockPos[0], blockPos[1], 16, 24, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, blockPos[0], blockPos[1], 16, 24, null);
       int blockEnchant;
       if(this.battleScene.player.skillTable[0][4] > 0) {
          if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 8, null) > 0) {
@@ -1393,11 +1393,11 @@ public final class EnchantScreen extends BaseScreen {
          // Slot 8 always shows a fixed icon, never an item. Other slots show skillTable[slot][10]
          // when something is worn.
          if(this.battleScene.player.stats[slot + 15] > 0 && slot != 8) {
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, slotPos[0] - 7, slotPos[1] - 7, 9, this.battleScene.player.skillTable[slot][10], null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, slotPos[0] - 7, slotPos[1] - 7, 9, this.battleScene.player.skillTable[slot][10], null);
          }
 
          if(slot == 8) {
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, slotPos[0] - 7, slotPos[1] - 7, 9, 8, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, slotPos[0] - 7, slotPos[1] - 7, 9, 8, null);
          }
       }
 
@@ -1408,7 +1408,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       short[] goldPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 17);
-      this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, goldPos[0], goldPos[1], 21, 0, null);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, goldPos[0], goldPos[1], 21, 0, null);
       this.battleScene.gameScreen.drawCharString(gfx, goldPos[0] + 16, goldPos[1] + 4, String.valueOf(this.battleScene.player.money), null, 14, 5);
       short[] gridStart = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 20);
       short gridLeft = gridStart[0];
@@ -1451,7 +1451,7 @@ public final class EnchantScreen extends BaseScreen {
 
             this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, cellX + 8, rowY + 8, 4, 4, null);
             if(this.options != null && index < this.options.length) {
-               this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, cellX + 1, rowY + 1, 9, this.options[index][10], null);
+               this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, cellX + 1, rowY + 1, 9, this.options[index][10], null);
                // Two-digit quantities start 5 pixels further left so they stay inside the cell.
                if(this.options[index][2] > 9) {
                   this.battleScene.gameScreen.drawCharString(gfx, cellX + 6, rowY + 7, "" + this.options[index][2], null, 6, 5);
@@ -1493,10 +1493,10 @@ public final class EnchantScreen extends BaseScreen {
             barOffset = 22 / pages * (pageStart / (rows * columns));
          }
 
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52, 12, 2, null);
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52, 12, 3, null);
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52, 12, 0, null);
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52 + barOffset, 12, 1, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52, 12, 2, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52, 12, 3, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52, 12, 0, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52 + barOffset, 12, 1, null);
       }
 
       short[] infoTop = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 18);
@@ -1751,10 +1751,10 @@ public final class EnchantScreen extends BaseScreen {
 
          for(int hole = 0; hole < holes; ++hole) {
             short holeY = (short)(GameScreen.screenHeight / 2 - 87 + 25 + hole * 35);
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, holeX, holeY, 8, 29, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, holeX, holeY, 8, 29, null);
             if((this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) > 0) {
                byte gemIcon = (byte)GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.maxPartySize - 1, 14, null);
-               this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, holeX - 7, holeY - 7, 9, gemIcon, null);
+               this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, holeX - 7, holeY - 7, 9, gemIcon, null);
                String[] gemName = new String[]{""};
                GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.maxPartySize - 1, 0, gemName);
                gemName[0] = GameScreen.splitString(gemName[0], '/')[0];
@@ -1772,7 +1772,7 @@ public final class EnchantScreen extends BaseScreen {
 
             if(hole == this.subSelect) {
                int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
-               this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, holeX + bob, holeY + bob, 5, 2, null);
+               this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, holeX + bob, holeY + bob, 5, 2, null);
             }
          }
 
@@ -1784,10 +1784,10 @@ public final class EnchantScreen extends BaseScreen {
          this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, -1, null);
          short slotX = (short)(GameScreen.screenWidth / 2 - 120 + 50);
          short slotY = (short)(GameScreen.screenHeight / 2 - 52 + 25);
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, slotX, slotY, 8, 29, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, slotX, slotY, 8, 29, null);
          if((this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) > 0) {
             byte enchantIcon = (byte)GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.baseLevel - 1, 14, null);
-            this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, slotX - 7, slotY - 7, 9, enchantIcon, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, slotX - 7, slotY - 7, 9, enchantIcon, null);
             String[] enchantText = new String[]{""};
             GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.baseLevel - 1, 0, enchantText);
             enchantText[0] = GameScreen.splitString(enchantText[0], '/')[0];
@@ -1800,7 +1800,7 @@ public final class EnchantScreen extends BaseScreen {
          }
 
          int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
-         this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, slotX + bob, slotY + bob, 5, 2, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, slotX + bob, slotY + bob, 5, 2, null);
          this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 52, 3);
       }
 
@@ -1834,7 +1834,7 @@ public final class EnchantScreen extends BaseScreen {
 
             if(markX != -1 && markY != -1 && this.phase == 1) {
                int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
-               this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, markX + bob, markY + bob, 5, 2, null);
+               this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, markX + bob, markY + bob, 5, 2, null);
             }
 
             if(this.battleScene.player.selectedIndex > 1) {
@@ -1884,7 +1884,7 @@ public final class EnchantScreen extends BaseScreen {
 
             if(markX != -1 && markY != -1 && this.phase == 1) {
                int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
-               this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, markX + bob, markY + bob, 5, 2, null);
+               this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, markX + bob, markY + bob, 5, 2, null);
             }
 
             if(this.battleScene.player.goldTarget > 1) {
@@ -1934,7 +1934,7 @@ public final class EnchantScreen extends BaseScreen {
 
             if(markX != -1 && markY != -1 && this.phase == 1) {
                int bob = this.battleScene.packedState[0] / 2 % 3 + 1;
-               this.gameScreen.drawFrameSet(gfx, this.gameScreen.iconFrames, markX + bob, markY + bob, 5, 2, null);
+               this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, markX + bob, markY + bob, 5, 2, null);
             }
 
             if(this.battleScene.player.menuIndex > 1) {

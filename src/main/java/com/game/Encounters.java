@@ -102,9 +102,9 @@ final class Encounters {
 		if (scene.gameScreen.slotBuffer[7] != 1) {
 			return;
 		}
-		hero.moveTo(direction, direction, enabled ? 0 : 12);
+		hero.setPose(direction, direction, enabled ? 0 : 12);
 		if (enabled && scene.resolveMove(hero.stats[0], hero.stats[1], hero, null, 2) != null) {
-			hero.moveTo(direction, direction, 12);
+			hero.setPose(direction, direction, 12);
 			return;
 		}
 		enabled = !enabled;
@@ -118,7 +118,7 @@ final class Encounters {
 		if (actor.state[10] > 1) {
 			return false;
 		}
-		actor.moveTo(direction, direction, 13);
+		actor.setPose(direction, direction, 13);
 		return true;
 	}
 

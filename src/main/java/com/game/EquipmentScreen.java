@@ -20,7 +20,7 @@ public final class EquipmentScreen extends BaseScreen {
 
     public EquipmentScreen(BattleScene2 scene) {
         super(scene);
-        super.screen = scene.screen;
+        super.screen = scene.gameScreen;
         // grid holds columns in [0], visible rows per page in [1] and cell size in pixels in [2].
         // The default is an 8 × 2 page of 40 px cells, so 16 cells.
         grid[2] = 40;
@@ -122,7 +122,7 @@ public final class EquipmentScreen extends BaseScreen {
         // 40 is shown.
         if (tier <= 8 || scene.player.itemCounts[items[selectedIndex][0]][2] < 99) {
             // Each requirement row holds kind, id, quantity, tier and icon frame. Kind 1 is
-            // counted with both countUnits flags set, kind 2 by id plus tempCounter, and kind 3 by
+            // counted with both countItems flags set, kind 2 by id plus tempCounter, and kind 3 by
             // plain id. Kind 0 marks an unused row.
             short[][] requirements = getSkillSlots(slotSkills[selectedIndex]);
             boolean affordable = true;
@@ -131,16 +131,16 @@ public final class EquipmentScreen extends BaseScreen {
             // affordable.
             for (int i = 0; i < 3; i++) {
                 if (requirements[i][0] == 1) {
-                    if (scene.countUnits(requirements[i][1], true, true) < requirements[i][2]) {
+                    if (scene.countItems(requirements[i][1], true, true) < requirements[i][2]) {
                         affordable = false;
                     }
                 } else if (requirements[i][0] == 2) {
-                    if (scene.countUnits(requirements[i][1] + scene.player.tempCounter, false, false)
+                    if (scene.countItems(requirements[i][1] + scene.player.tempCounter, false, false)
                             < requirements[i][2]) {
                         affordable = false;
                     }
                 } else if (requirements[i][0] == 3
-                        && scene.countUnits(requirements[i][1], false, false) < requirements[i][2]) {
+                        && scene.countItems(requirements[i][1], false, false) < requirements[i][2]) {
                     affordable = false;
                 }
             }
@@ -400,7 +400,7 @@ public final class EquipmentScreen extends BaseScreen {
                 // example, (100 << 16) | 200 gives x = 100 and y = 200.
                 int touchX = touch >> 16;
                 int touchY = touch & 0xFFFF;
-                screen.clearTouch();
+                screen.resetTouch();
                 short okX = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                         GameScreen.screenHeight / 2, frame, 0)[0];
                 short[] backPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
@@ -492,7 +492,7 @@ public final class EquipmentScreen extends BaseScreen {
                         }
                     }
                 } else if (subMenu == 1) {
-                    screen.clearTouch();
+                    screen.resetTouch();
                     // The popup is one 30 px row taller than its options. Two options give 90 px.
                     // render uses the same formula, and both must stay in step.
                     short menuHeight = (short) ((subItems.length + 1) * 30);
@@ -511,7 +511,7 @@ public final class EquipmentScreen extends BaseScreen {
                         cursorIndex = (short) row;
                     }
                 } else if (subMenu == 2) {
-                    screen.clearTouch();
+                    screen.resetTouch();
                     // The details popup has scroll arrows on keys 9 and 15 and a close area on key
                     // -5.
                     screen.setHotRect(0, (GameScreen.screenWidth >> 1) - 25,
@@ -614,8 +614,8 @@ public final class EquipmentScreen extends BaseScreen {
                     hpDelta = 0;
                 }
 
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
             case -5:
                 critDelta = 0;
@@ -664,8 +664,8 @@ public final class EquipmentScreen extends BaseScreen {
                     }
                 }
 
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
             case 7:
                 // Key 7 forges at once, without the option popup, but only on a valid item in the
@@ -687,8 +687,8 @@ public final class EquipmentScreen extends BaseScreen {
                     updateView(3, selectedSlot);
                     slotCount = countItems();
                     selectedIndex = 0;
-                    screen.resetInput();
-                    screen.clearTouch();
+                    screen.resetKeys();
+                    screen.resetTouch();
                 }
                 break;
             case 9:
@@ -771,8 +771,8 @@ public final class EquipmentScreen extends BaseScreen {
                     }
                 }
 
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
             case 10:
                 if (open == 1 && subMenu == 0) {
@@ -786,8 +786,8 @@ public final class EquipmentScreen extends BaseScreen {
                     updateView(3, selectedSlot);
                     slotCount = countItems();
                     selectedIndex = 0;
-                    screen.resetInput();
-                    screen.clearTouch();
+                    screen.resetKeys();
+                    screen.resetTouch();
                 }
                 break;
             default:
@@ -825,7 +825,7 @@ public final class EquipmentScreen extends BaseScreen {
         // HP
         short[] hpPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 22);
-        screen.drawFrameSet(g, screen.iconVector, hpPoint[0], hpPoint[1], 16, 2, null);
+        screen.drawVectorFrame(g, screen.iconVector, hpPoint[0], hpPoint[1], 16, 2, null);
         // Drawing writes back a clamp that keeps the current value within its maximum. The MP
         // block below does the same for stats[4].
         if (scene.player.vitals[0] > scene.player.vitals[1]) {
@@ -835,45 +835,45 @@ public final class EquipmentScreen extends BaseScreen {
         // Previews are coloured by sign: positive uses style 17 and negative style 18, and both
         // add '@'. A zero delta draws the plain value in style 14.
         if (hpDelta > 0) {
-            scene.screen.drawLabel(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
                     scene.player.vitals[1] + hpDelta + "@", null, 17, 5);
         } else if (hpDelta < 0) {
-            scene.screen.drawLabel(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
                     scene.player.vitals[1] + hpDelta + "@", null, 18, 5);
         } else {
-            scene.screen.drawLabel(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + hpPoint[0] + 25, hpPoint[1] + 2,
                     "" + scene.player.vitals[1], null, 14, 5);
         }
 
         // MP
         short[] mpPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 23);
-        screen.drawFrameSet(g, screen.iconVector, mpPoint[0], mpPoint[1], 16, 3, null);
+        screen.drawVectorFrame(g, screen.iconVector, mpPoint[0], mpPoint[1], 16, 3, null);
         if (scene.player.stats[4] > scene.player.stats[6]) {
             scene.player.stats[4] = scene.player.stats[6];
         }
 
         if (mpDelta > 0) {
-            scene.screen.drawLabel(g, textIndent + mpPoint[0] + 25, mpPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + mpPoint[0] + 25, mpPoint[1] + 2,
                     scene.player.stats[6] + mpDelta + "@", null, 17, 5);
         } else if (mpDelta < 0) {
-            scene.screen.drawLabel(g, textIndent + mpPoint[0] + 25, mpPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + mpPoint[0] + 25, mpPoint[1] + 2,
                     scene.player.stats[6] + mpDelta + "@", null, 18, 5);
         } else {
-            scene.screen.drawLabel(g, textIndent + mpPoint[0] + 25, mpPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + mpPoint[0] + 25, mpPoint[1] + 2,
                     "" + scene.player.stats[6], null, 14, 5);
         }
 
         // Attack
         short[] atkPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 20);
-        screen.drawFrameSet(g, screen.iconVector, atkPoint[0], atkPoint[1], 16, 8, null);
+        screen.drawVectorFrame(g, screen.iconVector, atkPoint[0], atkPoint[1], 16, 8, null);
         if (atkDelta > 0) {
             // Attack is stats[23] plus twice stats[7]. With the amulet, the companion adds
             // (stats[10] + 2 × stats[7]) × statTable[18][1] / 10. For example, (30 + 20) × 4 / 10 =
             // 20.
             int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
-            scene.screen.drawLabel(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.hasAmulet
                             ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
                                     / 10
@@ -881,7 +881,7 @@ public final class EquipmentScreen extends BaseScreen {
                     null, 17, 5);
         } else if (atkDelta < 0) {
             int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
-            scene.screen.drawLabel(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.hasAmulet
                             ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
                                     / 10
@@ -889,7 +889,7 @@ public final class EquipmentScreen extends BaseScreen {
                     null, 18, 5);
         } else {
             int atk = scene.player.stats[7] * 2 + scene.player.stats[23];
-            scene.screen.drawLabel(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.hasAmulet
                             ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
                                     / 10
@@ -900,13 +900,13 @@ public final class EquipmentScreen extends BaseScreen {
         // Defense
         short[] defPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 21);
-        screen.drawFrameSet(g, screen.iconVector, defPoint[0], defPoint[1], 16, 9, null);
+        screen.drawVectorFrame(g, screen.iconVector, defPoint[0], defPoint[1], 16, 9, null);
         if (defDelta > 0) {
             // Defense is the three-stat sum scaled by 100%, or by 115% with critBonus. A sum of
             // 40 with critBonus shows 46.
             int def = (100 + (scene.player.critBonus ? 15 : 0))
                     * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
-            scene.screen.drawLabel(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.hasAmulet
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
                                     * scene.player.statTable[18][1] / 10
@@ -915,7 +915,7 @@ public final class EquipmentScreen extends BaseScreen {
         } else if (defDelta < 0) {
             int def = (100 + (scene.player.critBonus ? 15 : 0))
                     * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
-            scene.screen.drawLabel(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.hasAmulet
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
                                     * scene.player.statTable[18][1] / 10
@@ -924,7 +924,7 @@ public final class EquipmentScreen extends BaseScreen {
         } else {
             int def = (100 + (scene.player.critBonus ? 15 : 0))
                     * (scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
-            scene.screen.drawLabel(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.hasAmulet
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
                                     * scene.player.statTable[18][1] / 10
@@ -935,7 +935,7 @@ public final class EquipmentScreen extends BaseScreen {
         // Speed; "$" placeholders are drawn first, then the value over them
         short[] spdPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 26);
-        screen.drawFrameSet(g, screen.iconVector, spdPoint[0], spdPoint[1], 16, 11, null);
+        screen.drawVectorFrame(g, screen.iconVector, spdPoint[0], spdPoint[1], 16, 11, null);
         int spdEnchant = 0;
         // The enchant bonus comes from slot 0's field 4, looked up at baseLevel + value - 1 in
         // itemData. A field of 0 means no enchant.
@@ -950,44 +950,44 @@ public final class EquipmentScreen extends BaseScreen {
             // The placeholder width follows the digit count: 105 draws "$$$%", 42 draws "$$%" and
             // 7 draws "$%". Negative values always get one "$".
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 17, 5);
+            scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (spdDelta < 0) {
             short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + spdDelta + spdEnchant);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 18, 5);
+            scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
-            scene.screen.drawLabel(g, spdPoint[0] + 25 + textIndent, spdPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, spdPoint[0] + 25 + textIndent, spdPoint[1] + 2,
                     spdEnchant + scene.player.bonuses[1] + scene.player.stats[8] / 28 + "%", null, 14, 5);
         }
 
         // Critical rate
         short[] critRatePoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 25);
-        screen.drawFrameSet(g, screen.iconVector, critRatePoint[0], critRatePoint[1], 16, 16, null);
+        screen.drawVectorFrame(g, screen.iconVector, critRatePoint[0], critRatePoint[1], 16, 16, null);
         // Critical rate is 85 plus twice statTable[14][1], plus 15 with critBonus. Level 3 gives 91,
         // or 106 with critBonus.
         int critRate = scene.player.statTable[14][1] * 2 + 85;
-        scene.screen.drawLabel(g, textIndent + critRatePoint[0] + 25, critRatePoint[1] + 2,
+        scene.gameScreen.drawCharString(g, textIndent + critRatePoint[0] + 25, critRatePoint[1] + 2,
                 (scene.player.critBonus ? 15 : 0) + critRate + "%", null, 14, 5);
 
         // Luck
         short[] luckPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 24);
-        screen.drawFrameSet(g, screen.iconVector, luckPoint[0], luckPoint[1], 16, 10, null);
+        screen.drawVectorFrame(g, screen.iconVector, luckPoint[0], luckPoint[1], 16, 10, null);
         int luckEnchant = 0;
         if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 6, null) > 0) {
@@ -1006,14 +1006,14 @@ public final class EquipmentScreen extends BaseScreen {
                             + scene.companion.bonuses[0]) * scene.player.statTable[18][1] / 10
                     : 0) + luckDelta + luck + scene.player.statTable[12][1]);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, value + "$@", null, 17, 5);
+            scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (luckDelta < 0) {
             int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
                     + scene.player.bonuses[0] + luckEnchant;
@@ -1022,18 +1022,18 @@ public final class EquipmentScreen extends BaseScreen {
                             + scene.companion.bonuses[0]) * scene.player.statTable[18][1] / 10
                     : 0) + luckDelta + luck + scene.player.statTable[12][1]);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, value + "$@", null, 18, 5);
+            scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
             int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
                     + scene.player.bonuses[0] + luckEnchant;
-            scene.screen.drawLabel(g, luckPoint[0] + 25 + textIndent, luckPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, luckPoint[0] + 25 + textIndent, luckPoint[1] + 2,
                     String.valueOf((scene.player.hasAmulet
                             ? (scene.companion.critRate + scene.companion.stats[8] / 28
                                     + scene.companion.stats[24] / 14 + scene.companion.bonuses[0])
@@ -1045,7 +1045,7 @@ public final class EquipmentScreen extends BaseScreen {
         // Hit
         short[] hitPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 28);
-        screen.drawFrameSet(g, screen.iconVector, hitPoint[0], hitPoint[1], 16, 15, null);
+        screen.drawVectorFrame(g, screen.iconVector, hitPoint[0], hitPoint[1], 16, 15, null);
         int hitEnchant = 0;
         if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 7, null) > 0) {
@@ -1056,65 +1056,65 @@ public final class EquipmentScreen extends BaseScreen {
         if (hitDelta > 0) {
             short value = (short) (scene.player.bonuses[4] + hitDelta + hitEnchant);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, value + "$@", null, 17, 5);
+            scene.gameScreen.drawCharString(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (hitDelta < 0) {
             short value = (short) (scene.player.bonuses[4] + hitDelta + hitEnchant);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, value + "$@", null, 18, 5);
+            scene.gameScreen.drawCharString(g, textIndent + hitPoint[0] + 25, hitPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
-            scene.screen.drawLabel(g, hitPoint[0] + 25 + textIndent, hitPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, hitPoint[0] + 25 + textIndent, hitPoint[1] + 2,
                     hitEnchant + scene.player.bonuses[4] + "%", null, 14, 5);
         }
 
         // Magic
         short[] magPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 29);
-        screen.drawFrameSet(g, screen.iconVector, magPoint[0], magPoint[1], 16, 17, null);
+        screen.drawVectorFrame(g, screen.iconVector, magPoint[0], magPoint[1], 16, 17, null);
         if (magDelta > 0) {
             short value = (short) (scene.player.bonuses[2] + scene.player.statTable[13][1] + magDelta);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 17, 5);
+            scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (magDelta < 0) {
             short value = (short) (scene.player.bonuses[2] + scene.player.statTable[13][1] + magDelta);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 18, 5);
+            scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
-            scene.screen.drawLabel(g, textIndent + magPoint[0] + 25, magPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2,
                     scene.player.bonuses[2] + scene.player.statTable[13][1] + "%", null, 14, 5);
         }
 
         // Second defense stat
         short[] def2Point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 30);
-        screen.drawFrameSet(g, screen.iconVector, def2Point[0], def2Point[1], 16, 18, null);
+        screen.drawVectorFrame(g, screen.iconVector, def2Point[0], def2Point[1], 16, 18, null);
         int def2Enchant = 0;
         if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 5, null) > 0) {
@@ -1125,34 +1125,34 @@ public final class EquipmentScreen extends BaseScreen {
         if (defDelta2 > 0) {
             short value = (short) (scene.player.bonuses[3] + scene.player.statTable[15][1] + defDelta2 + def2Enchant);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 17, 5);
+            scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 17, 5);
         } else if (defDelta2 < 0) {
             short value = (short) (scene.player.bonuses[3] + scene.player.statTable[15][1] + defDelta2 + def2Enchant);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 18, 5);
+            scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 18, 5);
         } else {
-            scene.screen.drawLabel(g, def2Point[0] + 25 + textIndent, def2Point[1] + 2,
+            scene.gameScreen.drawCharString(g, def2Point[0] + 25 + textIndent, def2Point[1] + 2,
                     def2Enchant + (scene.player.bonuses[3] + scene.player.statTable[15][1]) + "%", null, 14, 5);
         }
 
         // Critical damage
         short[] critPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 27);
-        screen.drawFrameSet(g, screen.iconVector, critPoint[0], critPoint[1], 16, 24, null);
+        screen.drawVectorFrame(g, screen.iconVector, critPoint[0], critPoint[1], 16, 24, null);
         int critEnchant = 0;
         if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 8, null) > 0) {
@@ -1163,27 +1163,27 @@ public final class EquipmentScreen extends BaseScreen {
         if (critDelta > 0) {
             short value = (short) (scene.player.bonuses[5] + critDelta + critEnchant);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 17, 5);
+            scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (critDelta < 0) {
             short value = (short) (scene.player.bonuses[5] + critDelta + critEnchant);
             if (value / 100 > 0) {
-                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.screen.drawLabel(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 18, 5);
+            scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
-            scene.screen.drawLabel(g, critPoint[0] + 25 + textIndent, critPoint[1] + 2,
+            scene.gameScreen.drawCharString(g, critPoint[0] + 25 + textIndent, critPoint[1] + 2,
                     critEnchant + scene.player.bonuses[5] + "%", null, 14, 5);
         }
 
@@ -1197,7 +1197,7 @@ public final class EquipmentScreen extends BaseScreen {
                 slotCursorY = point[1];
             }
 
-            screen.drawFrameSet(g, screen.iconVector, point[0] - 7, point[1] - 7, 9, slotIndex, null);
+            screen.drawVectorFrame(g, screen.iconVector, point[0] - 7, point[1] - 7, 9, slotIndex, null);
         }
 
         if (slotCursorX != -1 && slotCursorY != -1 && selectMode == 0 && open == 1) {
@@ -1246,7 +1246,7 @@ public final class EquipmentScreen extends BaseScreen {
                 screen.drawVectorFrame(g, screen.itemVector, cellX + 8, cellY + 8, 4, 4, null);
                 // Cells past the end of items are drawn as empty frames.
                 if (items != null && cellIndex < items.length) {
-                    screen.drawFrameSet(g, screen.iconVector, cellX + 1, cellY + 1, 9, items[cellIndex][10], null);
+                    screen.drawVectorFrame(g, screen.iconVector, cellX + 1, cellY + 1, 9, items[cellIndex][10], null);
                 }
 
                 if (cellIndex == selectedIndex) {
@@ -1347,34 +1347,34 @@ public final class EquipmentScreen extends BaseScreen {
                 // Every line of this panel is shifted up by dragOffsetY.
                 g.drawString(itemName, GameScreen.screenWidth / 2, lineY - dragOffsetY, 17);
                 int rowY = lineY + (screen.lineHeight + 5);
-                screen.drawFrameSet(g, screen.iconVector, nameLeft + 11, rowY + 1 - dragOffsetY, 9,
+                screen.drawVectorFrame(g, screen.iconVector, nameLeft + 11, rowY + 1 - dragOffsetY, 9,
                         requirements[0][4], clip);
                 byte owned;
                 // Owned counts here depend on material tier: below 9 both flags are set, 9 to 15
                 // use the plain id, and from 16 the id is shifted by tempCounter. tryForge counts
                 // by kind instead.
                 if (requirements[0][3] < 9) {
-                    owned = scene.countUnits(requirements[0][1], true, true);
+                    owned = scene.countItems(requirements[0][1], true, true);
                 } else {
-                    owned = requirements[0][3] < 16 ? scene.countUnits(requirements[0][1], false, false)
-                            : scene.countUnits(requirements[0][1] + scene.player.tempCounter, false, false);
+                    owned = requirements[0][3] < 16 ? scene.countItems(requirements[0][1], false, false)
+                            : scene.countItems(requirements[0][1] + scene.player.tempCounter, false, false);
                 }
-                scene.screen.drawLabel(g, nameLeft + 11 + 15 + 4, rowY + 4 - dragOffsetY,
+                scene.gameScreen.drawCharString(g, nameLeft + 11 + 15 + 4, rowY + 4 - dragOffsetY,
                         owned + "/ " + requirements[0][2], clip, 14, 5);
                 GameScreen.drawLabel(getItemLabel(requirements[0][3], requirements[0][1]),
                         nameLeft + 11 + 40 + 5, rowY - 2 - dragOffsetY, g, 5912108, 13669736, 20);
                 if (requirements[1][0] != 0) {
                     rowY += screen.lineHeight + 5;
-                    screen.drawFrameSet(g, screen.iconVector, nameLeft + 11, rowY + 1 - dragOffsetY, 9,
+                    screen.drawVectorFrame(g, screen.iconVector, nameLeft + 11, rowY + 1 - dragOffsetY, 9,
                             requirements[1][4], clip);
                     byte ownedSecond;
                     if (requirements[1][3] < 9) {
-                        ownedSecond = scene.countUnits(requirements[1][1], true, true);
+                        ownedSecond = scene.countItems(requirements[1][1], true, true);
                     } else {
-                        ownedSecond = requirements[1][3] < 16 ? scene.countUnits(requirements[1][1], false, false)
-                                : scene.countUnits(requirements[1][1] + scene.player.tempCounter, false, false);
+                        ownedSecond = requirements[1][3] < 16 ? scene.countItems(requirements[1][1], false, false)
+                                : scene.countItems(requirements[1][1] + scene.player.tempCounter, false, false);
                     }
-                    scene.screen.drawLabel(g, nameLeft + 11 + 15 + 4, rowY + 4 - dragOffsetY,
+                    scene.gameScreen.drawCharString(g, nameLeft + 11 + 15 + 4, rowY + 4 - dragOffsetY,
                             ownedSecond + "/ " + requirements[1][2], clip, 14, 5);
                     GameScreen.drawLabel(getItemLabel(requirements[1][3], requirements[1][1]),
                             nameLeft + 11 + 40 + 5, rowY - 2 - dragOffsetY, g, 5912108, 13669736, 20);
@@ -1383,16 +1383,16 @@ public final class EquipmentScreen extends BaseScreen {
                 if (requirements[2][0] != 0) {
                     // the third material sits in a second column, beside the previous row
                     int thirdY = rowY - (screen.lineHeight + 5);
-                    screen.drawFrameSet(g, screen.iconVector, nameLeft + 211, thirdY + 1 - dragOffsetY, 9,
+                    screen.drawVectorFrame(g, screen.iconVector, nameLeft + 211, thirdY + 1 - dragOffsetY, 9,
                             requirements[2][4], clip);
                     byte ownedThird;
                     if (requirements[2][3] < 9) {
-                        ownedThird = scene.countUnits(requirements[2][1], true, true);
+                        ownedThird = scene.countItems(requirements[2][1], true, true);
                     } else {
-                        ownedThird = requirements[2][3] < 16 ? scene.countUnits(requirements[2][1], false, false)
-                                : scene.countUnits(requirements[2][1] + scene.player.tempCounter, false, false);
+                        ownedThird = requirements[2][3] < 16 ? scene.countItems(requirements[2][1], false, false)
+                                : scene.countItems(requirements[2][1] + scene.player.tempCounter, false, false);
                     }
-                    scene.screen.drawLabel(g, nameLeft + 211 + 15 + 4, thirdY + 4 - dragOffsetY,
+                    scene.gameScreen.drawCharString(g, nameLeft + 211 + 15 + 4, thirdY + 4 - dragOffsetY,
                             ownedThird + "/ " + requirements[2][2], clip, 14, 5);
                     GameScreen.drawLabel(getItemLabel(requirements[2][3], requirements[2][1]),
                             nameLeft + 211 + 40 + 5, thirdY - 2 - dragOffsetY, g, 5912108, 13669736, 20);
@@ -1416,13 +1416,13 @@ public final class EquipmentScreen extends BaseScreen {
             screen.menuH = 20;
 
             for (int option = 0; option < subItems.length; option++) {
-                screen.drawFrameSet(g, screen.iconVector, GameScreen.screenWidth / 2,
+                screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth / 2,
                         GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 3 + option * 30, 22, subItems[option],
                         null);
                 if (option == cursorIndex) {
                     // The pointer bobs through offsets 1 to 3, changing every 2 ticks.
                     int bob = scene.packedState[0] / 2 % 3 + 1;
-                    screen.drawFrameSet(g, screen.iconVector, GameScreen.screenWidth / 2 + 6 + bob,
+                    screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth / 2 + 6 + bob,
                             bob + (GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + option * 30) + 10, 5, 2,
                             null);
                 }

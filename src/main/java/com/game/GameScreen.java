@@ -45,7 +45,7 @@ public final class GameScreen implements Runnable {
 
 	public static boolean paused = false;
 
-	public static GameScreen fairyPageOpen = null;
+	public static GameScreen instance = null;
 
 	public static int canrebirth = 0;
 
@@ -93,7 +93,7 @@ public final class GameScreen implements Runnable {
 	/**
 	 * Draws the outlines of the hero's touch buttons.
 	 */
-	public boolean bitmapA = false;
+	public boolean showButtonOutlines = false;
 
 	public boolean needsRedraw;
 
@@ -152,7 +152,7 @@ public final class GameScreen implements Runnable {
 	private Vector[] spareSets = new Vector[4];
 
 	/**
-	 * Pairs of device key and game key, read by onKeyReleased.
+	 * Pairs of device key and game key, read by keyPressed.
 	 */
 	public byte[] keyMap = null;
 
@@ -235,8 +235,6 @@ public final class GameScreen implements Runnable {
 	protected Vector digitSet = new Vector();
 
 	protected Vector iconVector = new Vector();
-	/** The same Vector as iconVector under EnchantScreen's name. */
-	protected final Vector iconFrames = iconVector;
 
 	protected Vector effectSet = new Vector();
 
@@ -419,7 +417,7 @@ public final class GameScreen implements Runnable {
 	 */
 	public GameScreen() {
 		try {
-			fairyPageOpen = this;
+			instance = this;
 			InputStream input = GameActivity.getInstance().getAssets().open(dataFile);
 			DataInputStream in = new DataInputStream(input);
 			int header = in.readInt();
@@ -1119,7 +1117,7 @@ public final class GameScreen implements Runnable {
 			System.gc();
 			state = stateBeforePause;
 			paused = false;
-			changeScene(currentTrack, currentLoop);
+			playMusic(currentTrack, currentLoop);
 			if (scene != null) {
 				if (scene.camera != null) {
 					scene.camera.reset();
@@ -1153,7 +1151,7 @@ public final class GameScreen implements Runnable {
 	/**
 	 * A negative line returns the whole text; an index outside texts gives null.
 	 */
-	final String drawDialog(int index, int line) {
+	final String getText(int index, int line) {
 		return index >= 0 && index < texts.length ? line < 0 ? texts[index] : getLine(texts[index], line) : null;
 	}
 
@@ -1174,9 +1172,6 @@ public final class GameScreen implements Runnable {
 	final void setTouchRect(int slot, float left, float top, float width, float height, int key) {
 		setHotRect(slot, (int) left, (int) top, (int) width, (int) height, key);
 	}
-
-	/** Alias of setHotRect under the name the pages call it by. */
-	final void addHotRect(int slot, int left, int top, int width, int height, int key) { setHotRect(slot, left, top, width, height, key); }
 
 	/**
 	 * touchRects rows hold left, top, right, bottom and key, in logical units. There are 19 slots,
@@ -1399,7 +1394,7 @@ public final class GameScreen implements Runnable {
 						g.drawRect(177, 352, 45, 45);
 						g.drawRect(496, 352, 45, 45);
 					}
-					if (scene.isPlayingMap() && menuLines == null) {
+					if (scene.isOutsideFreeWalk() && menuLines == null) {
 						break;
 					}
 					drawMenu(g);
@@ -1762,12 +1757,6 @@ public final class GameScreen implements Runnable {
 		}
 	}
 
-	/** Alias of drawCharString under EquipmentScreen's name. */
-	protected final void drawLabel(Canvas2 g, int x, int y, String text, short[] clip, int anim, int step) { drawCharString(g, x, y, text, clip, anim, step); }
-
-	/** Alias of drawVectorFrame under EnchantScreen's and EquipmentScreen's name. */
-	final void drawFrameSet(Canvas2 g, Vector set, int x, int y, int anim, int part, short[] clip) { drawVectorFrame(g, set, x, y, anim, part, clip); }
-
 	final void drawVectorFrame(Canvas2 g, Vector set, int x, int y, int anim, int part, short[] clip) {
 		if (set.size() >= 2) {
 			drawAnimFrames(g, (short[]) set.elementAt(1), x, y, anim, part, clip);
@@ -1957,7 +1946,7 @@ public final class GameScreen implements Runnable {
 				}
 			} catch (Exception e) {
 			}
-			changeScene(mapMusic[mapId], -1);
+			playMusic(mapMusic[mapId], -1);
 			loaded = true;
 		} else {
 			loaded = false;
@@ -2054,9 +2043,6 @@ public final class GameScreen implements Runnable {
 		return point;
 	}
 
-	/** Alias of resetKeys under the name the pages and the hero call it by. */
-	protected final void resetInput() { resetKeys(); }
-
 	protected final void resetKeys() {
 		releaseFlag = 0;
 		pressedKey = 0;
@@ -2073,10 +2059,10 @@ public final class GameScreen implements Runnable {
 
 	/**
 	 * Called for the key already recorded, this marks it released, so the next pollInput returns
-	 * it once and then clears it. Calling onKeyReleased and then onKeyPressed with the same key
+	 * it once and then clears it. Calling keyPressed and then keyReleased with the same key
 	 * therefore sends exactly one key.
 	 */
-	public final void onKeyPressed(int key) {
+	public final void keyReleased(int key) {
 		key = translateKey(key);
 		if (pressedKey != 0 && pressedKey == key) {
 			releaseFlag = -1;
@@ -2167,9 +2153,9 @@ public final class GameScreen implements Runnable {
 					e.printStackTrace();
 				}
 				state = 100;
-				GameActivity.turn();
+				GameActivity.showSecondBanner();
 				menuIndex = 0;
-				changeScene(0, -1);
+				playMusic(0, -1);
 				Encounters.enabled = false;
 				return handled;
 			}
@@ -2203,7 +2189,7 @@ public final class GameScreen implements Runnable {
 	/**
 	 * Delivers the held key once per call until a release is flagged. After a release the key is
 	 * cleared and repeatDelay is set to 16 frames. While repeatDelay is still above zero, a new
-	 * key from onKeyReleased gets keyDelay 0 instead of -1.
+	 * key from keyPressed gets keyDelay 0 instead of -1.
 	 */
 	public final int pollInput() {
 		if (repeatDelay > 0) {
@@ -2246,10 +2232,10 @@ public final class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Despite its name, this records a key as pressed, after translating it through keyMap. It
+	 * Records a key as pressed, after translating it through keyMap. It
 	 * also resumes from pause in state 102.
 	 */
-	public final void onKeyReleased(int key) {
+	public final void keyPressed(int key) {
 		key = translateKey(key);
 		if (this.pressedKey != key) {
 			if (this.pressedKey == 0 && repeatDelay <= 0) {
@@ -2296,12 +2282,12 @@ public final class GameScreen implements Runnable {
 	 * Does nothing while pauseLocked is set. The state before pausing is kept only when not
 	 * already paused, so a second call does not overwrite it with 102.
 	 */
-	public final void openTitle() {
+	public final void pauseGame() {
 		if (!pauseLocked) {
 			if (scene != null && scene.player != null) {
 				BattleScene.reset();
 			}
-			changeScene(-1, 0);
+			playMusic(-1, 0);
 			if (state != STATE_PAUSE) {
 				stateBeforePause = state;
 			}
@@ -2316,7 +2302,7 @@ public final class GameScreen implements Runnable {
 	 * soundOn is false, so callers that must stop music with sound off set soundOn true around the
 	 * call.
 	 */
-	public final void changeScene(int track, int loop) {
+	public final void playMusic(int track, int loop) {
 		try {
 			if (soundOn) {
 				if (track == -1) {
@@ -2327,11 +2313,11 @@ public final class GameScreen implements Runnable {
 					}
 				} else {
 					if (this.players[0] == null) {
-						loadSceneSlot(track);
+						loadTrack(track);
 					} else if (currentTrack != track) {
 						this.players[0].close();
 						this.players[0] = null;
-						loadSceneSlot(track);
+						loadTrack(track);
 					}
 					currentTrack = (byte) track;
 					currentLoop = (byte) loop;
@@ -2363,7 +2349,7 @@ public final class GameScreen implements Runnable {
 		scene.player.hudHidden = false;
 	}
 
-	public final void endTransition() {
+	public final void resumeGame() {
 		paused = false;
 		pauseLocked = false;
 		if (scene != null) {
@@ -2374,8 +2360,8 @@ public final class GameScreen implements Runnable {
 	final void handleSoftKeys(int x, int y) {
 		int center = screenWidth / 2;
 		if (menuIndex > 0 && contains(new int[] { center - 8, screenHeight - 8, center - 1, screenHeight }, x, y)) {
-			onKeyReleased(19);
-			onKeyPressed(19);
+			keyPressed(19);
+			keyReleased(19);
 		}
 		// Down arrow beside the up arrow. Both send their key through the release-then-press pair
 		// so it is delivered once.
@@ -2387,8 +2373,8 @@ public final class GameScreen implements Runnable {
 			rect[2] = center;
 			rect[3] = screenHeight;
 			if (contains(rect, x, y)) {
-				onKeyReleased(20);
-				onKeyPressed(20);
+				keyPressed(20);
+				keyReleased(20);
 			}
 		}
 	}
@@ -2438,7 +2424,7 @@ public final class GameScreen implements Runnable {
 	 * Tracks above 20 go to players[track - 20], so with six slots the highest usable track is 25.
 	 * All others share slot 0.
 	 */
-	final void loadSceneSlot(int track) {
+	final void loadTrack(int track) {
 		try {
 			if (track > 20) {
 				players[track - 20] = PlayerFactory.createPlayer(2130968576 + track);
@@ -2499,9 +2485,6 @@ public final class GameScreen implements Runnable {
 		}
 	}
 
-	/** Alias of resetTouch under the name the pages and the hero call it by. */
-	protected final void clearTouch() { resetTouch(); }
-
 	protected final void resetTouch() {
 		touchX = -1;
 		touchY = -1;
@@ -2547,7 +2530,7 @@ public final class GameScreen implements Runnable {
 			// right 40 by 45 only when packedStateSlot returns 4; on logo pages it is the bottom left 60
 			// by 35; elsewhere it is the bottom left 25 by 25.
 			if (contains(new int[] { left, top, right, bottom }, touchX, touchY)) {
-				onKeyReleased(-6);
+				keyPressed(-6);
 				resetTouch();
 			} else {
 				int high = touchX << 16;
@@ -2649,17 +2632,17 @@ public final class GameScreen implements Runnable {
 								savedVolume = volume;
 								soundOn = true;
 								if (returnState == 100) {
-									changeScene(0, -1);
+									playMusic(0, -1);
 									break;
 								}
-								changeScene(mapMusic[scene.missionId], -1);
+								playMusic(mapMusic[scene.missionId], -1);
 								break;
 							}
 							savedVolume = volume;
-							// soundOn is set true only so changeScene stops the music, then
+							// soundOn is set true only so playMusic stops the music, then
 							// cleared.
 							soundOn = true;
-							changeScene(-1, -1);
+							playMusic(-1, -1);
 							soundOn = false;
 							break;
 						case 1:
@@ -3014,7 +2997,7 @@ public final class GameScreen implements Runnable {
 					// sets are released and the title sets reloaded.
 					if (scene.updateFrame(key, touch)) {
 						state = 100;
-						GameActivity.turn();
+						GameActivity.showSecondBanner();
 						grayscale = false;
 						clearMap(scene);
 						if (scene.camera != null) {
@@ -3035,7 +3018,7 @@ public final class GameScreen implements Runnable {
 						releaseAll();
 						MenuState.current = -1;
 						scene.missionId = -1;
-						changeScene(0, -1);
+						playMusic(0, -1);
 						loadMenuData(4, menuSet, false);
 						loadMenuData(1, coverSet, true);
 						try {
@@ -3046,7 +3029,7 @@ public final class GameScreen implements Runnable {
 							break;
 						}
 					}
-					if (key != 0 && !scene.isPlayingMap()) {
+					if (key != 0 && !scene.isOutsideFreeWalk()) {
 						switch (key) {
 						case -9:
 						case -6:
@@ -3078,7 +3061,7 @@ public final class GameScreen implements Runnable {
 					switch (logoPage) {
 					case 0:
 						soundOn = true;
-						changeScene(-1, -1);
+						playMusic(-1, -1);
 						soundOn = false;
 						if (key == -6) {
 							try {
@@ -3100,12 +3083,12 @@ public final class GameScreen implements Runnable {
 							if (savedVolume > 0) {
 								soundOn = true;
 								volume = (byte) savedVolume;
-								changeScene(0, -1);
+								playMusic(0, -1);
 							} else {
 								soundOn = false;
 							}
 							state = 100;
-							GameActivity.turn();
+							GameActivity.showSecondBanner();
 						}
 						break;
 					case 1:
@@ -3280,14 +3263,14 @@ public final class GameScreen implements Runnable {
 								soundOn = true;
 								volume = (byte) menuIndex;
 								savedVolume = menuIndex;
-								changeScene(0, -1);
+								playMusic(0, -1);
 							}
 							introFrames = ((short[]) introSet.elementAt(1)).length;
 							// With one intro anim or none, the intro is skipped.
 							if (introFrames <= 1) {
 								state = 100;
 								releaseSet(introSet, 2);
-								GameActivity.turn();
+								GameActivity.showSecondBanner();
 							} else {
 								state = STATE_INTRO;
 							}
@@ -3305,7 +3288,7 @@ public final class GameScreen implements Runnable {
 							confirmed = false;
 							state = 100;
 							releaseSet(introSet, 2);
-							GameActivity.turn();
+							GameActivity.showSecondBanner();
 						}
 						break;
 					default:

@@ -10,7 +10,7 @@ public final class MagicHandler extends BaseScreen {
 
     public MagicHandler(BattleScene2 scene) {
         super(scene);
-        screen = scene.screen;
+        screen = scene.gameScreen;
         selectedIndex = 0;
     }
     int textScroll;
@@ -43,7 +43,7 @@ public final class MagicHandler extends BaseScreen {
                 // 16) | 50 gives x 100 and y 50.
                 int touchX = touch >> 16;
                 int touchY = touch & 0xffff;
-                screen.clearTouch();
+                screen.resetTouch();
                 short okPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 0);
                 short backPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
                 screen.setHotRect(0, okPoint[0], backPoint[1] - 30, 30, 30, -6);
@@ -121,7 +121,7 @@ public final class MagicHandler extends BaseScreen {
                 } else if (menuState == 1) {
                     short slotX = (short) (GameScreen.screenWidth / 2 - 120 + 40);
                     short slotY = (short) (GameScreen.screenHeight / 2 - 45 + 25);
-                    screen.clearTouch();
+                    screen.resetTouch();
                     screen.setHotRect(0, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 45 - 30, 30, 30, -6);
                     screen.setHotRect(1, GameScreen.screenWidth / 2 + 120 - 30, GameScreen.screenHeight / 2 + 45 - 30, 30, 30, -5);
                     key = screen.findHotKey(touchX, touchY);
@@ -133,7 +133,7 @@ public final class MagicHandler extends BaseScreen {
                         slotIndex = (short) cell;
                     }
                 } else if (menuState == 2) {
-                    screen.clearTouch();
+                    screen.resetTouch();
                     // The two small rects are the scroll arrows drawn under the description. They
                     // feed keys 9 and 15 into the same navigation path the keypad uses.
                     screen.setHotRect(0, (GameScreen.screenWidth >> 1) - 25, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 9);
@@ -228,7 +228,7 @@ public final class MagicHandler extends BaseScreen {
                             GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 10, requirement);
                             // Column 9 is the maximum level, which is also shown after the slash
                             // on the tree.
-                            byte maxLevel = (byte) GameScreen.readVectorValue(game.screen.itemCosts, selectedIndex, 9, null);
+                            byte maxLevel = (byte) GameScreen.readVectorValue(game.gameScreen.itemCosts, selectedIndex, 9, null);
                             String requirements[] = GameScreen.splitString(requirement[0], '%');
                             String parts[] = GameScreen.splitString(requirements[0], '/');
                             if (Integer.parseInt(parts[0]) != -1 && game.player.statTable[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
@@ -256,7 +256,7 @@ public final class MagicHandler extends BaseScreen {
                                         game.player.moveCount--;
                                         game.player.statTable[selectedIndex][3] = (byte) GameScreen.readVectorValue(game.gameScreen.itemCosts, selectedIndex, 1, null);
                                         game.player.statTable[selectedIndex][5] = (byte) GameScreen.readVectorValue(game.gameScreen.itemCosts, selectedIndex, 8, null);
-                                        byte value = (byte) GameScreen.readVectorValue(game.screen.itemCosts, selectedIndex, 4, null);
+                                        byte value = (byte) GameScreen.readVectorValue(game.gameScreen.itemCosts, selectedIndex, 4, null);
                                         game.player.statTable[selectedIndex][4] = game.player.statTable[selectedIndex][2] = value;
                                     } else {
                                         DialogHelper.getInstance(game).showMessage((new StringBuilder(String.valueOf(game.hintStrings[93]))).append("1").toString(), null, 2);
@@ -274,8 +274,8 @@ public final class MagicHandler extends BaseScreen {
                             break;
                     }
                 }
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
 
             case 20:
@@ -334,8 +334,8 @@ public final class MagicHandler extends BaseScreen {
                         mode = 1;
                     }
                 }
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
 
             case 7:
@@ -372,8 +372,8 @@ public final class MagicHandler extends BaseScreen {
                         DialogHelper.getInstance(game).showMessage("Not enough money", null, 2);
                     }
                 }
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
 
             // Back steps out one level. From the tree it returns to mode 0, and from a sub-menu it
@@ -412,8 +412,8 @@ public final class MagicHandler extends BaseScreen {
                             return;
                     }
                 }
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
         }
         // This runs after every handled key, including keys no case matches.
@@ -481,8 +481,8 @@ public final class MagicHandler extends BaseScreen {
             screen.drawVectorFrame(g, screen.iconVector, pointX - offsetX, pointY - offsetY, 8, skill, clip);
             byte level = game.player.statTable[skill][1];
             // This builds "level/max", for example "2/5".
-            String levelText = (new StringBuilder(String.valueOf(level))).append("/").append(GameScreen.readVectorValue(game.screen.itemCosts, skill, 9, null)).toString();
-            game.screen.drawCharString(g, (pointX - offsetX) - 8, (pointY - offsetY) - 14, levelText, clip, 6, 5);
+            String levelText = (new StringBuilder(String.valueOf(level))).append("/").append(GameScreen.readVectorValue(game.gameScreen.itemCosts, skill, 9, null)).toString();
+            game.gameScreen.drawCharString(g, (pointX - offsetX) - 8, (pointY - offsetY) - 14, levelText, clip, 6, 5);
         }
 
         screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 + 145, bottom - screen.font.getHeight() - 2, 16, 21, null);

@@ -92,7 +92,7 @@ public final class PetBattle extends BaseScreen {
      */
     public PetBattle(BattleScene2 mainScene) {
         super(mainScene);
-        screen = mainScene.screen;
+        screen = mainScene.gameScreen;
 
         // 列表网格：每格 40px，最多显示 2 行，每行 8 格
         gridLayout[2] = 40;
@@ -509,7 +509,7 @@ public final class PetBattle extends BaseScreen {
         switch (dropType) {
             case 1: {
                 scene.player.addItemOrGold(dropId, 0, 1, false);
-                GameScreen.readVectorValue(scene.screen.equipmentData, dropId, 0, dropNameBuffer);
+                GameScreen.readVectorValue(scene.gameScreen.equipmentData, dropId, 0, dropNameBuffer);
                 dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
                 lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X1").toString());
                 break;
@@ -533,7 +533,7 @@ public final class PetBattle extends BaseScreen {
                 if (matches.size() > 0) {
                     byte pickedId = (byte) Integer.parseInt(matches.elementAt((byte) scene.randomBelow(matches.size())).toString());
                     scene.player.addItemOrGold(pickedId, 5, dropQty, false);
-                    GameScreen.readVectorValue(scene.screen.menuItemsD, pickedId, 0, dropNameBuffer);
+                    GameScreen.readVectorValue(scene.gameScreen.menuItemsD, pickedId, 0, dropNameBuffer);
                     dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
                     lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X").append(dropQty).toString());
                 }
@@ -541,7 +541,7 @@ public final class PetBattle extends BaseScreen {
             }
             case 3: {
                 scene.player.addItemOrGold(dropId, 6, dropQty, false);
-                GameScreen.readVectorValue(scene.screen.itemData, dropId, 0, dropNameBuffer);	// 取名称
+                GameScreen.readVectorValue(scene.gameScreen.itemData, dropId, 0, dropNameBuffer);	// 取名称
                 dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
                 lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X").append(dropQty).toString());
                 break;
@@ -556,7 +556,7 @@ public final class PetBattle extends BaseScreen {
             }
             case 5: {
                 scene.player.addItemOrGold(dropId, 7, dropQty, false);
-                GameScreen.readVectorValue(scene.screen.menuItemsI, dropId, 0, dropNameBuffer);	// 取名称
+                GameScreen.readVectorValue(scene.gameScreen.menuItemsI, dropId, 0, dropNameBuffer);	// 取名称
                 dropNameBuffer[0] = GameScreen.splitString(dropNameBuffer[0],'/')[0];
                 lines.addElement((new StringBuilder(String.valueOf(dropNameBuffer[0]))).append(" X").append(dropQty).toString());
                 break;
@@ -607,7 +607,7 @@ public final class PetBattle extends BaseScreen {
             // The touch point is packed with x in the high 16 bits and y in the low 16 bits.
             int touchX = touch >> 16;
             int touchY = touch & 0xFFFF;
-            screen.clearTouch();
+            screen.resetTouch();
 
             // 左右两个操作按钮的触摸区域
             short left = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 0)[0];
@@ -960,12 +960,12 @@ public final class PetBattle extends BaseScreen {
                     default:
                         break;
                 }
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
             case 7:
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
             case -5:	// 取消按钮
                 // Cancel in a batch dialog only closes the dialog and keeps the list state.
@@ -973,16 +973,16 @@ public final class PetBattle extends BaseScreen {
                     // 取消批量购买，并清除临时变量
                     buyMode = 0;
                     quantity = 0;
-                    screen.resetInput();
-                    screen.clearTouch();
+                    screen.resetKeys();
+                    screen.resetTouch();
                     break;
                 }
                 if (buyMode == 2) {
                     // 取消批量回购，并清除临时变量
                     buyMode = 0;
                     quantity = 0;
-                    screen.resetInput();
-                    screen.clearTouch();
+                    screen.resetKeys();
+                    screen.resetTouch();
                     break;
                 }
                 switch (state) {
@@ -1006,8 +1006,8 @@ public final class PetBattle extends BaseScreen {
                             grantReward();
                         }
                         state =5;
-                        screen.resetInput();
-                        screen.clearTouch();
+                        screen.resetKeys();
+                        screen.resetTouch();
                         // Returns directly, so the frameIndex and dirty-flag update at the end of
                         // this method is skipped. The list-cancel cases below set frameIndex and
                         // dirtyFlags themselves for the same reason.
@@ -1021,8 +1021,8 @@ public final class PetBattle extends BaseScreen {
                         selected = 0;
                         frameIndex = -1;
                         scene.dirtyFlags |= 1;
-                        screen.resetInput();
-                        screen.clearTouch();
+                        screen.resetKeys();
+                        screen.resetTouch();
                         return;
                     case 4:
                         // 点击取消后，回退到状态 1 的菜单
@@ -1032,14 +1032,14 @@ public final class PetBattle extends BaseScreen {
                         selected = 0;
                         frameIndex = -1;
                         scene.dirtyFlags |= 1;
-                        screen.resetInput();
-                        screen.clearTouch();
+                        screen.resetKeys();
+                        screen.resetTouch();
                         return;
                     default:
                         break;
                 }
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
             case 9:
             case 11:
@@ -1083,8 +1083,8 @@ public final class PetBattle extends BaseScreen {
                     default:
                         break;
                 }
-                screen.resetInput();
-                screen.clearTouch();
+                screen.resetKeys();
+                screen.resetTouch();
                 break;
             default:
                 break;
@@ -1161,9 +1161,9 @@ public final class PetBattle extends BaseScreen {
                             if(state ==3)
                             {
                                 if (records[cell][2] > 9) {
-                                    scene.screen.drawCharString(g, x + 6, y + 7, "" + records[cell][2], null, 6, 5);
+                                    scene.gameScreen.drawCharString(g, x + 6, y + 7, "" + records[cell][2], null, 6, 5);
                                 } else {
-                                    scene.screen.drawCharString(g, x + 11, y + 7, "" + records[cell][2], null, 6, 5);
+                                    scene.gameScreen.drawCharString(g, x + 11, y + 7, "" + records[cell][2], null, 6, 5);
                                 }
                             }
                         }
@@ -1192,7 +1192,7 @@ public final class PetBattle extends BaseScreen {
                 // 绘制金币图标与持有金币数
                 if(state ==2 || state ==3|| state ==4) {
                     screen.drawVectorFrame(g, screen.iconVector, listX + 15, listEnd[1] - 24, 21, 0, null);
-                    scene.screen.drawCharString(g, listX + 34, listEnd[1] - 19, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                    scene.gameScreen.drawCharString(g, listX + 34, listEnd[1] - 19, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
                 }
                 // 文字区域的特征点
                 short titleY = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 6)[1]; // 标题行 y
@@ -1396,11 +1396,11 @@ public final class PetBattle extends BaseScreen {
                     // 显示购买数量
                     if(quantity +1>9)
                     {
-                        scene.screen.drawCharString(g, bx +72, by -3, "" + (quantity +1), null, 14, 5);
+                        scene.gameScreen.drawCharString(g, bx +72, by -3, "" + (quantity +1), null, 14, 5);
                     }
                     else
                     {
-                        scene.screen.drawCharString(g, bx +74, by -3, "" + (quantity +1), null, 14, 5);
+                        scene.gameScreen.drawCharString(g, bx +74, by -3, "" + (quantity +1), null, 14, 5);
                     }
                     // 绘制总计价格
                     screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 26, 22, 13, null);
@@ -1426,11 +1426,11 @@ public final class PetBattle extends BaseScreen {
                     // 显示回购数量
                     if(quantity +1>9)
                     {
-                        scene.screen.drawCharString(g, bx +72, by -3, "" + (quantity +1), null, 14, 5);
+                        scene.gameScreen.drawCharString(g, bx +72, by -3, "" + (quantity +1), null, 14, 5);
                     }
                     else
                     {
-                        scene.screen.drawCharString(g, bx +74, by -3, "" + (quantity +1), null, 14, 5);
+                        scene.gameScreen.drawCharString(g, bx +74, by -3, "" + (quantity +1), null, 14, 5);
                     }
                     // 绘制总计价格
                     screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 26, 22, 13, null);
@@ -1460,10 +1460,10 @@ public final class PetBattle extends BaseScreen {
                 for(int l=0;l<6;l++) {
                     GameScreen.drawLabel(challengeNames[l + firstRow], listX  + 130, listY  + 22 + 35 * l, g, 5912108, 13669736, 20);
                     // 挑战费用
-                    scene.screen.drawCharString(g, listX + 315, l * 35 + (listY + 27), new StringBuilder(String.valueOf(challengeFees[l+firstRow])).toString(), null, 14, 6);
+                    scene.gameScreen.drawCharString(g, listX + 315, l * 35 + (listY + 27), new StringBuilder(String.valueOf(challengeFees[l+firstRow])).toString(), null, 14, 6);
                 }
                 screen.drawVectorFrame(g, screen.iconVector, listX + 298, listY + 21+210, 21, 0, null);
-                scene.screen.drawCharString(g, listX + 315, listY + 26 + 210, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                scene.gameScreen.drawCharString(g, listX + 315, listY + 26 + 210, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
                 // The cursor and highlight stay on row 5 once selected reaches 6, matching the
                 // window offset above.
                 screen.drawVectorFrame(g, screen.itemVector, listX + 110, listY + 31 + ((selected>=6)?5:selected) * 35, 4, 1, null);

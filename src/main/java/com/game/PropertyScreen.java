@@ -42,14 +42,14 @@ public final class PropertyScreen extends BaseScreen {
                 x = touch >> 16;
                 // The low 16 bits hold y. Example: (120 << 16) | 45 gives x 120, y 45.
                 y = touch & 0xFFFF;
-                gameScreen.clearTouch();
+                gameScreen.resetTouch();
                 short okX = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 0)[0];
                 short[] backPoint = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
                 // The left soft key takes x from point 0 and y from point 1. Both soft keys are
                 // 30x30 boxes whose bottom edge sits on the point's y, returning -6 (confirm) and
                 // -5 (back).
-                gameScreen.addHotRect(0, okX, backPoint[1] - 30, 30, 30, -6);
-                gameScreen.addHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
+                gameScreen.setHotRect(0, okX, backPoint[1] - 30, 30, 30, -6);
+                gameScreen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
                 key = gameScreen.findHotKey(x, y);
                 handleTouch(x, y);
                 if (panelOpen != 0) {
@@ -100,7 +100,7 @@ public final class PropertyScreen extends BaseScreen {
                 } else {
                     // With the panel closed, the whole screen except 30 pixels at the top and
                     // bottom acts as the confirm key, so any tap opens the panel.
-                    gameScreen.addHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
+                    gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
                     key = gameScreen.findHotKey(x, y);
                 }
             }
@@ -140,8 +140,8 @@ public final class PropertyScreen extends BaseScreen {
                     }
                 }
 
-                gameScreen.resetInput();
-                gameScreen.clearTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
             // The first back press closes the panel and resets the selection. The break leaves the
             // switch, so focus and redraw are still reset below. With the panel closed, the screen
@@ -152,8 +152,8 @@ public final class PropertyScreen extends BaseScreen {
                     scrollTimer = 0;
                     panelOpen = 0;
                     selectedIndex = 0;
-                    gameScreen.resetInput();
-                    gameScreen.clearTouch();
+                    gameScreen.resetKeys();
+                    gameScreen.resetTouch();
                     break;
                 } else {
                     scrollOffset = 0;
@@ -213,8 +213,8 @@ public final class PropertyScreen extends BaseScreen {
                     }
                 }
 
-                gameScreen.resetInput();
-                gameScreen.clearTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
             case 9:
             case 11:
@@ -244,8 +244,8 @@ public final class PropertyScreen extends BaseScreen {
                     selectedIndex = (byte) GameScreen.navigateIndex(selectedIndex, 4, key, 2);
                 }
 
-                gameScreen.resetInput();
-                gameScreen.clearTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
         }
 
         // Every path except the exit clears focus and asks for a redraw.

@@ -41,7 +41,7 @@ final public class ShopScreen extends BaseScreen
     this.scrollX = 0;
     this.scrollY = 0;
     this.offset = 0;
-    this.gameScreen = game.screen;
+    this.gameScreen = game.gameScreen;
     // The cursor shows the row that confirming buys, which stays chosen from the last visit.
     this.lastChoice = selectedIndex;
     
@@ -70,7 +70,7 @@ final public class ShopScreen extends BaseScreen
 	  // A touch packs x into the high 16 bits and y into the low 16 bits.
 	  int touchX = touch >> 16;
 	  int touchY = touch & 0xFFFF;
-	  gameScreen.clearTouch();
+	  gameScreen.resetTouch();
 	       
 	  final short[] leftPoint =
 	  this.gameScreen.getSpritePoint(
@@ -127,8 +127,8 @@ final public class ShopScreen extends BaseScreen
       int lineCount = (rows / layout[0] + (rows % layout[0] + (layout[0] - 1)) / layout[0]);
       selectedIndex = ((short)navigateGrid(selectedIndex, lineCount, this.layout[0], this.rowCount - 1, key));
       this.lastChoice = selectedIndex;
-      this.gameScreen.resetInput();
-      this.gameScreen.clearTouch();
+      this.gameScreen.resetKeys();
+      this.gameScreen.resetTouch();
 	  break;  
       // Exit returns at once, so layer 9 and the redraw flag below are not set.
       case -5: 
@@ -248,8 +248,8 @@ final public class ShopScreen extends BaseScreen
       default:
     	  break;
       }
-      this.gameScreen.resetInput();
-      gameScreen.clearTouch();
+      this.gameScreen.resetKeys();
+      gameScreen.resetTouch();
       break;
 	  }
 	

@@ -38,7 +38,7 @@ final class Spawner {
 		data[1] = (short) value(3);
 		int sprite = value(4);
 		body.init(data[0], data[1], scene.gameScreen.mapTiles[sprite], scene.gameScreen.mapIds[sprite], 0, sprite);
-		body.moveTo(0, 0, 0);
+		body.setPose(0, 0, 0);
 		System.arraycopy(body.hitBox, 0, box, 0, 4);
 		data[2] = 0;
 		data[4] = (short) value(5);
@@ -114,11 +114,11 @@ final class Spawner {
 				body.stats[0] = p[0];
 				body.stats[1] = p[1];
 				if (body.state[10] != 1 || body.state[9] != dir) {
-					body.moveTo(dir, dir, 1);
+					body.setPose(dir, dir, 1);
 				}
 			}
 		} else if (body.state[10] != 0) {
-			body.moveTo(body.state[9], body.state[9], 0);
+			body.setPose(body.state[9], body.state[9], 0);
 		}
 		body.tick();
 	}
@@ -129,7 +129,7 @@ final class Spawner {
 			return;
 		}
 		data[2] = 25;
-		body.moveTo(dir, dir, 3);
+		body.setPose(dir, dir, 3);
 		if (scene.randomBelow(100) >= hero.bonuses[1] + hero.stats[8] / 28) {
 			int damage = damage(value(6), defence(hero), null, false);
 			hero.vitals[0] = Math.max(0, hero.vitals[0] - damage);
@@ -149,13 +149,13 @@ final class Spawner {
 		data[4] -= damage;
 		scene.encounters.number(damage, body, 1);
 		scene.encounters.spawn(0, 0, scene.encounters.spawners.indexOf(this), true);
-		hero.floatingDamage++;
-		hero.pendingHits = 50;
-		if (hero.floatingDamage >= 100) {
+		hero.hitStreak++;
+		hero.hitStreakTimer = 50;
+		if (hero.hitStreak >= 100) {
 			scene.checkAchievement(33);
 		}
 		if (data[4] <= 0) {
-			body.moveTo(body.state[9], body.state[9], 5);
+			body.setPose(body.state[9], body.state[9], 5);
 			data[2] = (short) (value(13) * 25);
 			scene.killCount++;
 			scene.checkAchievement(0);

@@ -113,8 +113,8 @@ final class SpellHandler extends BaseScreen {
                 break;
         }
         if (key != 0) {
-            gameScreen.resetInput();
-            gameScreen.clearTouch();
+            gameScreen.resetKeys();
+            gameScreen.resetTouch();
         }
         panelId = 6;
         scene.dirtyFlags |= 1;
@@ -160,7 +160,7 @@ final class SpellHandler extends BaseScreen {
             short id = scene.spriteIdTable[1][i];
             if ((gameScreen.mapIds[id] >> 4 & 0x3F) == FAIRY && fairy.sprite == null) {
                 fairy.init(hero.state[0], hero.state[1], gameScreen.mapTiles[id], gameScreen.mapIds[id], 0, id);
-                fairy.moveTo(hero.state[9], hero.state[9], 0);
+                fairy.setPose(hero.state[9], hero.state[9], 0);
             }
         }
         scene.dirtyFlags |= 2;

@@ -54,8 +54,8 @@ final class TaskDetailScreen extends BaseScreen {
                 break;
         }
         if (key != 0) {
-            gameScreen.resetInput();
-            gameScreen.clearTouch();
+            gameScreen.resetKeys();
+            gameScreen.resetTouch();
         }
         panelId = 4;
         scene.dirtyFlags |= 1;
@@ -109,8 +109,8 @@ final class TaskDetailScreen extends BaseScreen {
             byte[] row = scene.unitTable[task];
             String text = gameScreen.texts[task + 18];
             int end = (text + '\n').indexOf('\n');
-            text = text.substring(0, end) + "   " + (row[1] == 1 ? scene.countUnits(row[2] + scene.player.tempCounter, false, false)
-                    : row[1] == 3 ? scene.countUnits(row[2], true, true) : row[4]) + "/" + row[3] + text.substring(end);
+            text = text.substring(0, end) + "   " + (row[1] == 1 ? scene.countItems(row[2] + scene.player.tempCounter, false, false)
+                    : row[1] == 3 ? scene.countItems(row[2], true, true) : row[4]) + "/" + row[3] + text.substring(end);
             int width = GameScreen.screenWidth - area[0] * 2;
             DialogHelper.getInstance(scene).drawTextList(g, area[0], area[1], width, GameScreen.screenHeight - area[1] - 40,
                     gameScreen.wrapText(text, width, false), 0, null, 5912108, 13669736, false);

@@ -104,18 +104,18 @@ public final class TaskListScreen extends BaseScreen {
       // the second description line carries the task progress
       if(line == 2 && this.game.unitTable[task][1] != 0) {
         int progress;
-        // Type 1 passes unitTable[task][2] + player.tempCounter to countUnits and caps the count at
+        // Type 1 passes unitTable[task][2] + player.tempCounter to countItems and caps the count at
         // the target in [3], so 7 against a target of 5 shows "5/5". Type 3 shows the uncapped count.
         // Other types show the stored counter in [4].
         if(this.game.unitTable[task][1] == 1) {
-          progress = this.game.countUnits(this.game.unitTable[task][2] + this.game.player.tempCounter, false, false);
+          progress = this.game.countItems(this.game.unitTable[task][2] + this.game.player.tempCounter, false, false);
           progress = Math.min(progress, this.game.unitTable[task][3]);
           String[] parts = this.taskLines;
           // The suffix replaces the element in taskLines. The String held in texts is not
           // altered, since Java strings are immutable.
           parts[line] = parts[line] + "   " + progress + "/" + this.game.unitTable[task][3];
         } else if(this.game.unitTable[task][1] == 3) {
-          progress = this.game.countUnits(this.game.unitTable[task][2], true, true);
+          progress = this.game.countItems(this.game.unitTable[task][2], true, true);
           String[] parts = this.taskLines;
           parts[line] = parts[line] + "   " + progress + "/" + this.game.unitTable[task][3];
         } else {
@@ -282,24 +282,24 @@ public final class TaskListScreen extends BaseScreen {
         // the touch point packs x into the high and y into the low 16 bits
         int touchX = touch >> 16;
         int touchY = touch & 65535;
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetTouch();
         short leftX = this.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
         short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
-        this.gameScreen.addHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
-        this.gameScreen.addHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
+        this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
+        this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
         this.gameScreen.findHotKey(touchX, touchY);
         this.handleTouch(touchX, touchY);
         if(menuState == 0) {
           // While the list is closed, any touch between the 30 px bands at top and bottom opens it
           // as key -6.
-          this.gameScreen.addHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
+          this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
           key = this.gameScreen.findHotKey(touchX, touchY);
         } else {
           corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
           // Two 21 x 21 targets near the arrow point map to keys 9 and 15, which the switch treats
           // as task navigation.
-          this.gameScreen.addHotRect(3, corner[0] - 43, corner[1] - 18, 21, 21, 9);
-          this.gameScreen.addHotRect(4, corner[0] - 16, corner[1] - 18, 21, 21, 15);
+          this.gameScreen.setHotRect(3, corner[0] - 43, corner[1] - 18, 21, 21, 9);
+          this.gameScreen.setHotRect(4, corner[0] - 16, corner[1] - 18, 21, 21, 15);
           key = this.gameScreen.findHotKey(touchX, touchY);
         }
       }
@@ -339,8 +339,8 @@ public final class TaskListScreen extends BaseScreen {
           this.game.handlers.trimToSize();
           this.game.exitPending = true;
         }
-        this.gameScreen.resetInput();
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetKeys();
+        this.gameScreen.resetTouch();
       break;
       case -5:
         // A preset task cannot be backed out of: back is consumed in either state, and only
@@ -353,8 +353,8 @@ public final class TaskListScreen extends BaseScreen {
             this.selectedTask = 0;
             this.scrollStart = 0;
           }
-          this.gameScreen.resetInput();
-          this.gameScreen.clearTouch();
+          this.gameScreen.resetKeys();
+          this.gameScreen.resetTouch();
         } else {
           if(this.presetTask == -1) {
             this.game.exitPending = false;
@@ -364,8 +364,8 @@ public final class TaskListScreen extends BaseScreen {
             return;
           }
 
-          this.gameScreen.resetInput();
-          this.gameScreen.clearTouch();
+          this.gameScreen.resetKeys();
+          this.gameScreen.resetTouch();
         }
       break;
       case 9:
@@ -397,8 +397,8 @@ public final class TaskListScreen extends BaseScreen {
             this.wrapText(this.taskIndexes[this.selectedTask], this.wrapWidth);
           }
         }
-        this.gameScreen.resetInput();
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetKeys();
+        this.gameScreen.resetTouch();
       break;
       case 11:
       case 13:
@@ -413,8 +413,8 @@ public final class TaskListScreen extends BaseScreen {
           // positions, 0 to 4.
           this.selectedIndex = (byte)GameScreen.adjustAnchor(this.selectedIndex, this.wrappedLines.length - this.rowsVisible + 1, key, this.rowsVisible);
         }
-        this.gameScreen.resetInput();
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetKeys();
+        this.gameScreen.resetTouch();
       break;
       default:
       break;
@@ -435,20 +435,20 @@ public final class TaskListScreen extends BaseScreen {
       if(touch != 0) {
         int touchX = touch >> 16;
         int touchY = touch & 65535;
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetTouch();
         short leftX = this.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
         short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
-        this.gameScreen.addHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
-        this.gameScreen.addHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
+        this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
+        this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
         this.gameScreen.findHotKey(touchX, touchY);
         if(menuState == 0) {
-          this.gameScreen.addHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
+          this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
           this.handleTouch(touchX, touchY);
           key = this.gameScreen.findHotKey(touchX, touchY);
         } else {
           corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
-          this.gameScreen.addHotRect(3, corner[0] - 43, corner[1] - 18, 21, 21, 9);
-          this.gameScreen.addHotRect(4, corner[0] - 16, corner[1] - 18, 21, 21, 15);
+          this.gameScreen.setHotRect(3, corner[0] - 43, corner[1] - 18, 21, 21, 9);
+          this.gameScreen.setHotRect(4, corner[0] - 16, corner[1] - 18, 21, 21, 15);
           key = this.gameScreen.findHotKey(touchX, touchY);
         }
       }
@@ -482,8 +482,8 @@ public final class TaskListScreen extends BaseScreen {
           this.game.exitPending = true;
         }
 
-        this.gameScreen.resetInput();
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetKeys();
+        this.gameScreen.resetTouch();
         break;
       case -5:
         if(menuState == 1) {
@@ -494,8 +494,8 @@ public final class TaskListScreen extends BaseScreen {
             this.selectedTask = 0;
           }
 
-          this.gameScreen.resetInput();
-          this.gameScreen.clearTouch();
+          this.gameScreen.resetKeys();
+          this.gameScreen.resetTouch();
         } else {
           if(this.presetTask == -1) {
             this.game.exitPending = false;
@@ -505,8 +505,8 @@ public final class TaskListScreen extends BaseScreen {
             return;
           }
 
-          this.gameScreen.resetInput();
-          this.gameScreen.clearTouch();
+          this.gameScreen.resetKeys();
+          this.gameScreen.resetTouch();
         }
         break;
       case 9:
@@ -534,8 +534,8 @@ public final class TaskListScreen extends BaseScreen {
           }
         }
 
-        this.gameScreen.resetInput();
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetKeys();
+        this.gameScreen.resetTouch();
         break;
       case 11:
       case 13:
@@ -549,8 +549,8 @@ public final class TaskListScreen extends BaseScreen {
           this.selectedIndex = (byte)GameScreen.adjustAnchor(this.selectedIndex, this.wrappedLines.length - this.rowsVisible + 1, key, this.rowsVisible);
         }
 
-        this.gameScreen.resetInput();
-        this.gameScreen.clearTouch();
+        this.gameScreen.resetKeys();
+        this.gameScreen.resetTouch();
         break;
       default:
         break;

@@ -161,7 +161,7 @@ public class ArenaTest {
 			while (DialogHelper.current == null) {
 				GameScreen.sleep(5);
 			}
-			scene.gameScreen.onKeyReleased(KeyEvent.KEYCODE_DPAD_CENTER);
+			scene.gameScreen.keyPressed(KeyEvent.KEYCODE_DPAD_CENTER);
 		}).start();
 		scene.updateFrame(23, 0);
 		assertEquals(5, page.state);

@@ -34,7 +34,7 @@ public class FightRulesTest {
 		hero = scene.player;
 		// The hero on 10,19 facing down, slime 2 alone just below him.
 		hero.init(10, 19, hero.sprite, hero.spriteInfo, 0, 0);
-		hero.moveTo(0, 0, 0);
+		hero.setPose(0, 0, 0);
 		for (int i = 0; i < scene.encounters.spawners.size(); i++) {
 			if (i != 2) {
 				((Spawner) scene.encounters.spawners.elementAt(i)).data[3] = -1;
@@ -100,7 +100,7 @@ public class FightRulesTest {
 		hero.statTable[0] = new byte[] {0, 2, 2, 0, 2, 50};
 		scene.updateFrame(8, 0);
 		assertEquals("a level 2 skill of power 50: attack 20 less 2, on a foe beside him", 12, slime.data[4]);
-		assertEquals("two hits in a row", 3, hero.floatingDamage);
+		assertEquals("two hits in a row", 3, hero.hitStreak);
 		hero.stats[12] = 100;
 		hero.vitals[0] = 100;
 		frames(30);

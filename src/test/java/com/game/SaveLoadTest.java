@@ -47,8 +47,8 @@ public class SaveLoadTest {
 		Field lines = DialogHelper.class.getDeclaredField("lines");
 		lines.setAccessible(true);
 		String text = DialogHelper.current == null ? null : String.join(" ", (String[]) lines.get(DialogHelper.current));
-		game.onKeyReleased(23);
-		game.onKeyPressed(23);
+		game.keyPressed(23);
+		game.keyReleased(23);
 		loop.join(5000);
 		return text;
 	}

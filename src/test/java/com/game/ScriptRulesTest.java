@@ -53,7 +53,7 @@ public class ScriptRulesTest {
 	/** The hero on tile x,y facing dir, standing. */
 	private void place(int x, int y, int dir) {
 		hero.init(x, y, hero.sprite, hero.spriteInfo, 0, 0);
-		hero.moveTo(dir, dir, 0);
+		hero.setPose(dir, dir, 0);
 	}
 
 	/** Runs script 1 of the map as code (and texts), queued as the map's entry script (type 12) of owner. */
@@ -68,10 +68,10 @@ public class ScriptRulesTest {
 	public void aTriggerRunsThePartOfItsTypeAtTheScriptsFlag() {
 		Actor villager = actorAt(12, 10);
 		Actor trigger = actorAt(39, 14);
-		assertTrue("the villager's script talks", villager.useSkill(7));
-		assertFalse(villager.useSkill(4));
-		assertTrue("the spriteless actor is a walk-in trigger", trigger.useSkill(4));
-		assertFalse(trigger.useSkill(7));
+		assertTrue("the villager's script talks", villager.hasScriptPart(7));
+		assertFalse(villager.hasScriptPart(4));
+		assertTrue("the spriteless actor is a walk-in trigger", trigger.hasScriptPart(4));
+		assertFalse(trigger.hasScriptPart(7));
 		// Walked into, the trigger queues its script as a walk-in (type 4) with its flag, and state 18 runs it.
 		place(38, 14, 1);
 		scene.updateFrame(22, 0);
@@ -79,7 +79,7 @@ public class ScriptRulesTest {
 		Effect walkIn = (Effect) scene.effectList.lastElement();
 		assertEquals(2, walkIn.scriptId);
 		assertEquals(4, walkIn.type);
-		assertEquals(1, walkIn.slot);
+		assertEquals(1, walkIn.flag);
 		assertEquals("the hero stopped before it", 38, hero.state[0]);
 		// The OK key facing the villager queues his script as a talk (type 7).
 		scene.effectList.removeAllElements();
@@ -92,24 +92,24 @@ public class ScriptRulesTest {
 		// At a flag with no part of that type nothing starts: the elder talks at flags 1 and 2 only.
 		Actor elder = actorAt(9, 5);
 		scene.accessTileLayer(-1, 4, 2, true);
-		assertTrue(elder.useSkill(7));
+		assertTrue(elder.hasScriptPart(7));
 		scene.accessTileLayer(-1, 4, 3, true);
-		assertFalse(elder.useSkill(7));
+		assertFalse(elder.hasScriptPart(7));
 	}
 
 	@Test
 	public void eachMapKeepsItsOwnScriptFlags() {
 		scene.accessTileLayer(-1, 2, 5, true);
-		assertFalse("map 0's trigger is off at flag 5", actorAt(39, 14).useSkill(4));
+		assertFalse("map 0's trigger is off at flag 5", actorAt(39, 14).hasScriptPart(4));
 		assertTrue(scene.enterMission(1, 1, 11, 1, false));
 		assertEquals("a first visit starts in state 2", 2, state());
 		assertEquals(1, scene.accessTileLayer(-1, 2, 0, false));
-		assertTrue("map 1's own script 2 is at its first flag", actorAt(0, 11).useSkill(4));
+		assertTrue("map 1's own script 2 is at its first flag", actorAt(0, 11).hasScriptPart(4));
 		walkFree();
 		assertTrue(scene.enterMission(0, 38, 14, 3, false));
 		assertEquals("a visit again starts in state 1", 1, state());
 		assertEquals(5, scene.accessTileLayer(-1, 2, 0, false));
-		assertFalse(actorAt(39, 14).useSkill(4));
+		assertFalse(actorAt(39, 14).hasScriptPart(4));
 	}
 
 	@Test
@@ -129,7 +129,7 @@ public class ScriptRulesTest {
 				10, 4, 5, 0 }, villager);
 		scene.updateFrame(0, 0);
 		assertEquals("the commands up to the first wait, in one frame", 10, hero.money);
-		assertEquals(1, Effect.nextEffect);
+		assertEquals(1, Effect.waitingFor);
 		scene.updateFrame(0, 0);
 		assertEquals("wait 1 queues a child of type 9", 2, scene.effectList.size());
 		assertEquals(9, ((Effect) scene.effectList.lastElement()).type);
@@ -139,16 +139,16 @@ public class ScriptRulesTest {
 		scene.updateFrame(0, 0);
 		assertEquals("then the script goes on after its wait", 115, hero.money);
 		int ticks = 0;
-		while (Effect.nextEffect == 9) {
+		while (Effect.waitingFor == 9) {
 			scene.updateFrame(0, 0);
 			ticks++;
 		}
 		assertEquals("3 ticks and the frame that ends the wait", 4, ticks);
 		assertEquals(3, scene.stepIndex);
 		scene.updateFrame(0, 0);
-		assertEquals(10, Effect.nextEffect);
+		assertEquals(10, Effect.waitingFor);
 		assertEquals("walking", 1, villager.state[10]);
-		for (int i = 0; i < 40 && Effect.nextEffect == 10; i++) {
+		for (int i = 0; i < 40 && Effect.waitingFor == 10; i++) {
 			assertEquals(18, state());
 			scene.updateFrame(0, 0);
 		}
@@ -172,14 +172,14 @@ public class ScriptRulesTest {
 				7, 0, 0, 0, // offer task 0: carry it
 				10, 4, 1, 0 }, null);
 		scene.updateFrame(0, 0);
-		assertEquals(12, Effect.nextEffect);
+		assertEquals(12, Effect.waitingFor);
 		assertEquals(5, MenuState.current);
 		assertEquals(0, scene.pendingTask);
 		scene.updateFrame(23, 0); // the task's text
 		scene.updateFrame(23, 0); // accepted
 		assertEquals(1, scene.unitTable[0][0]);
 		scene.updateFrame(0, 0);
-		assertEquals("then its detail page", 13, Effect.nextEffect);
+		assertEquals("then its detail page", 13, Effect.waitingFor);
 		assertEquals(0, scene.pendingItem);
 		scene.updateFrame(0, 0);
 		assertEquals(4, MenuState.current);

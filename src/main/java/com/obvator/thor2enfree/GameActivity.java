@@ -53,7 +53,7 @@ public class GameActivity extends Activity {
             { "原地复活", "020#YOUR_PRODUCT_CODE", "1065000000000001", "2", "角色死亡后原地复活。" },
             { "终极武器", "020#YOUR_PRODUCT_CODE", "1065000000000001", "2", "获得终极武器卓越之剑。" }
             };
-    public static boolean musicOn = false, hasRated = false, vibrationOn = false;
+    public static boolean musicOn = false, hasRated = false, rateAccepted = false;
     public static final String PREFS_NAME = "data";
 
     @Override
@@ -61,14 +61,14 @@ public class GameActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK)
             this.runOnUiThread(new DelayedStartTask(this));
         else
-            gameThread.game.onKeyReleased(keyCode);
+            gameThread.game.keyPressed(keyCode);
 
         return false;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        gameThread.game.onKeyPressed(keyCode);
+        gameThread.game.keyReleased(keyCode);
 
         return super.onKeyUp(keyCode, event);
     }
@@ -117,7 +117,7 @@ public class GameActivity extends Activity {
         loadPayFlags();
     }
 
-    public static void turn() {
+    public static void showSecondBanner() {
         bannerHandler.sendEmptyMessage(View.GONE);
         banner2Handler.sendEmptyMessage(View.VISIBLE);
     }
@@ -307,7 +307,7 @@ public class GameActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        GameScreen.fairyPageOpen.changeScene(-1, -1);
+        GameScreen.instance.playMusic(-1, -1);
         this.surfaceView.getGameThread().pause();
     }
 

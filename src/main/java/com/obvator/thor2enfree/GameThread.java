@@ -131,14 +131,14 @@ public final class GameThread extends Thread {
 	public final void pause() {
 		synchronized (holder) {
 			paused = true;
-			game.openTitle();
+			game.pauseGame();
 		}
 	}
 
 	public final void unpause() {
 		synchronized (holder) {
 			paused = false;
-			game.endTransition();
+			game.resumeGame();
 		}
 	}
 

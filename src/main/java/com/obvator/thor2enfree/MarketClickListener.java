@@ -12,6 +12,6 @@ final class MarketClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		activity.openUrl("market://details?id=com.obvator.thor2enfree");
-		GameActivity.vibrationOn = true;
+		GameActivity.rateAccepted = true;
 	}
 }
