@@ -32,11 +32,11 @@ public final class BattleScene extends Actor {
 	protected short[][] itemCounts;
 	protected short[][] equipTable;
 	protected short[][] keyItems;
-	protected short encounterTimer;
+	protected short enchantTutorialFrame;
 	protected byte weather;
 	Actor parentScene;
-	protected byte gridLevel;
-	protected short lastLevel;
+	protected byte randomItemCount;
+	protected short randomItemLevel;
 	protected int[] actionTimers = new int[6];
 	protected Vector pendingItems = new Vector();
 	protected short slotCount;
@@ -57,10 +57,10 @@ public final class BattleScene extends Actor {
 	protected short comboCount;
 	protected byte activeMemberIndex;
 	protected short hitCount;
-	protected short[] hpBonuses;
+	protected short[] spentAttributePoints;
 	protected short mpBonus;
 	protected short[] spBonuses;
-	protected boolean hasAmulet;
+	protected boolean fairyCalled;
 
 	// —— 操作锁定 ——
 	protected boolean hudHidden;
@@ -68,25 +68,25 @@ public final class BattleScene extends Actor {
 	protected byte curMode;
 	protected short plotStage;
 
-	// —— 状态效果 ——
-	protected boolean attackFlag;
-	protected short defendBonus;
-	protected boolean fleeFlag;
-	protected short poisonTimer;
-	protected boolean silenceFlag;
+	// —— Scripted tutorials: each flag runs one; its counter counts its frames (GameScreen state 101) ——
+	protected boolean skillsTutorial;
+	protected short skillsTutorialFrame;
+	protected boolean equipTutorial;
+	protected short equipTutorialFrame;
+	protected boolean enchantTutorial;
 	protected short hasteTimer;
-	protected boolean sleepFlag;
-	protected short stunTimer;
-	protected boolean rageFlag;
-	protected short shieldTimer;
-	protected boolean confuseFlag;
-	protected short barrierTimer;
-	protected boolean reflectFlag;
-	protected short regenTimer;
-	protected boolean drainFlag;
-	protected short curseTimer;
+	protected boolean statusTutorial;
+	protected short statusTutorialFrame;
+	protected boolean forgeTutorial;
+	protected short forgeTutorialFrame;
+	protected boolean enhanceTutorial;
+	protected short enhanceTutorialFrame;
+	protected boolean arenaTutorial;
+	protected short arenaTutorialFrame;
+	protected boolean fairyTutorial;
+	protected short fairyTutorialFrame;
 	protected byte encounterRate;
-	protected boolean autoBattle;
+	protected boolean resetPending;
 	protected final short maxLevel = 255;
 	protected byte[][] bonusTable;
 	protected byte defaultTerrain;
@@ -99,11 +99,11 @@ public final class BattleScene extends Actor {
 	public static boolean defeatHandled;
 	// One row per skill: [1] level, [2] cooldown, [3] type, [4] charge, [5] the table's column 8.
 	protected byte[][] statTable;
-	// Passive-skill buff icons.
-	protected boolean showMenuFlagA;
-	protected boolean showMenuFlagB;
-	protected boolean showMenuFlagC;
-	protected boolean showMenuFlagD;
+	// Skill icons 3, 7, 11 and 18, drawn on the HUD beside the level.
+	protected boolean showSkillIcon3;
+	protected boolean showSkillIcon7;
+	protected boolean showSkillIcon11;
+	protected boolean showSkillIcon18;
 	protected boolean hoverPending;
 	protected short[][] materialItems;
 	protected short selectedIndex;
@@ -145,32 +145,32 @@ public final class BattleScene extends Actor {
 		comboCount = 0;
 		activeMemberIndex = 0;
 		hitCount = 0;
-		hpBonuses = new short[4];
+		spentAttributePoints = new short[4];
 		mpBonus = 0;
 		spBonuses = new short[4];
-		hasAmulet = false;
+		fairyCalled = false;
 		hudHidden = false;
 		hitStreak = 0;
 		curMode = 0;
 		plotStage = 10;
-		attackFlag = false;
-		defendBonus = 0;
-		fleeFlag = false;
-		poisonTimer = 0;
-		silenceFlag = false;
+		skillsTutorial = false;
+		skillsTutorialFrame = 0;
+		equipTutorial = false;
+		equipTutorialFrame = 0;
+		enchantTutorial = false;
 		hasteTimer = 0;
-		sleepFlag = false;
-		stunTimer = 0;
-		rageFlag = false;
-		shieldTimer = 0;
-		confuseFlag = false;
-		barrierTimer = 0;
-		reflectFlag = false;
-		regenTimer = 0;
-		drainFlag = false;
-		curseTimer = 0;
+		statusTutorial = false;
+		statusTutorialFrame = 0;
+		forgeTutorial = false;
+		forgeTutorialFrame = 0;
+		enhanceTutorial = false;
+		enhanceTutorialFrame = 0;
+		arenaTutorial = false;
+		arenaTutorialFrame = 0;
+		fairyTutorial = false;
+		fairyTutorialFrame = 0;
 		encounterRate = 0;
-		autoBattle = false;
+		resetPending = false;
 		bonusTable = new byte[][] { { 1, 5, 28, 2 }, { 12, 18, 13, 0 } };
 		defaultTerrain = 47;
 		offMapTeleportFlag = false;
@@ -1149,10 +1149,10 @@ public final class BattleScene extends Actor {
 		addItemOrGold(0x0, 0x6, 10, false);
 		addItemOrGold(0x4, 0x6, 10, false);
 
-		showMenuFlagA = false;
-		showMenuFlagB = false;
-		showMenuFlagC = false;
-		showMenuFlagD = false;
+		showSkillIcon3 = false;
+		showSkillIcon7 = false;
+		showSkillIcon11 = false;
+		showSkillIcon18 = false;
 	}
 
 	// 重置玩家状态
@@ -1281,19 +1281,19 @@ public final class BattleScene extends Actor {
 		g2.setColor(1827328);
 
 		// 状态图标
-		if (showMenuFlagA) {
+		if (showSkillIcon3) {
 			this.gameData.drawVectorFrame(g2, gameData.iconVector, iconX + 10,
 					iconY, 8, 3, null);
 		}
-		if (showMenuFlagB) {
+		if (showSkillIcon7) {
 			this.gameData.drawVectorFrame(g2, gameData.iconVector, iconX + 25,
 					iconY, 8, 7, null);
 		}
-		if (showMenuFlagC) {
+		if (showSkillIcon11) {
 			this.gameData.drawVectorFrame(g2, gameData.iconVector, iconX + 40,
 					iconY, 8, 11, null);
 		}
-		if (showMenuFlagD) {
+		if (showSkillIcon18) {
 			this.gameData.drawVectorFrame(g2, gameData.iconVector, iconX + 55,
 					iconY, 8, 18, null);
 		}
@@ -1597,19 +1597,19 @@ public final class BattleScene extends Actor {
 		return true;
 	}
 
-	// 按 lastLevel 随机选一件同级道具发放
+	// 按 randomItemLevel 随机选一件同级道具发放
 	final void giveItemOfLevel() {
 		Vector rows = new Vector();
 		int row;
 		int level;
 		for (row = 0; row <= (this.gameData.menuItemsD.size() / 2 - 2); row++) {
 			level = GameScreen.readVectorValue(this.gameData.menuItemsD, row, 4, null);
-			// Level codes match on the tens digit, and a ones digit of 0 is a wildcard. lastLevel
-			// 30 matches any code from 30 to 39, while lastLevel 32 matches only 32.
-			if ((level / 10) == (lastLevel / 10)) {
-				if ((lastLevel % 10) == 0) {
+			// Level codes match on the tens digit, and a ones digit of 0 is a wildcard. randomItemLevel
+			// 30 matches any code from 30 to 39, while randomItemLevel 32 matches only 32.
+			if ((level / 10) == (randomItemLevel / 10)) {
+				if ((randomItemLevel % 10) == 0) {
 					rows.addElement(row + "");
-				} else if ((level % 10) == (lastLevel % 10)) {
+				} else if ((level % 10) == (randomItemLevel % 10)) {
 					rows.addElement(row + "");
 				}
 			}
@@ -1618,8 +1618,8 @@ public final class BattleScene extends Actor {
 		if (rows.size() > 0) {
 			byte index = (byte) Integer.parseInt(rows.elementAt((byte) scene.randomBelow(rows.size()))
 					.toString());
-			// The amount granted is player.gridLevel, and the gain is logged.
-			addItemOrGold(index, 5, scene.player.gridLevel,
+			// The amount granted is player.randomItemCount, and the gain is logged.
+			addItemOrGold(index, 5, scene.player.randomItemCount,
 					true);
 		}
 	}

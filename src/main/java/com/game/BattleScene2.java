@@ -915,8 +915,8 @@ public final class BattleScene2 {
 	public final boolean enterMission(int mapId, int x, int y, int direction, boolean keepState) {
 		GameActivity.setBannerVisible(true);
 		BattleScene.bannerVisible = true;
-		if (player.autoBattle) {
-			player.autoBattle = false;
+		if (player.resetPending) {
+			player.resetPending = false;
 			player.onEnter();
 		}
 		gameScreen.animStep = 0;
@@ -1468,7 +1468,7 @@ public final class BattleScene2 {
 				// When the player consumes the input, the frame returns early and skips the
 				// dirty-flag processing below.
 				if (!this.player.handleTouch(inputX, inputY)) {
-					if (this.player.hasAmulet && !this.player.hudHidden) {
+					if (this.player.fairyCalled && !this.player.hudHidden) {
 						this.companion.handleTouch(inputX, inputY);
 					}
 					this.notifyTouch(inputX, inputY);

@@ -424,7 +424,7 @@ public final class EnchantScreen extends BaseScreen {
    final void handleInput(int action, int pointer) {
       // The three flags only skip the touch mapping. A key action passed in still goes through the
       // switch below.
-      if(!this.battleScene.player.silenceFlag && !this.battleScene.player.fleeFlag && !this.battleScene.player.confuseFlag) {
+      if(!this.battleScene.player.enchantTutorial && !this.battleScene.player.equipTutorial && !this.battleScene.player.enhanceTutorial) {
          this.gameScreen.clearHotRects();
          // A pointer value of 0 means no touch, so a touch at exactly (0, 0) is treated as no
          // touch.
@@ -1111,17 +1111,17 @@ public final class EnchantScreen extends BaseScreen {
       short[] attackPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 22);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, attackPos[0], attackPos[1], 16, 8, null);
       if(this.attackDelta > 0) {
-         // Attack is stats[23] plus twice stats[7]. When hasAmulet is set, the companion
+         // Attack is stats[23] plus twice stats[7]. When fairyCalled is set, the companion
          // adds (stats[10] + 2 * stats[7]) * statTable[18][1] / 10, so 40 + 2 * 10 = 60 with a factor
          // of 3 adds 18.
          int attack = this.attackDelta + (this.battleScene.player.stats[23] + this.battleScene.player.stats[7] * 2);
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack + "@", null, 17, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack + "@", null, 17, 5);
       } else if(this.attackDelta < 0) {
          int attack = this.attackDelta + (this.battleScene.player.stats[23] + this.battleScene.player.stats[7] * 2);
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack + "@", null, 18, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack + "@", null, 18, 5);
       } else {
          int attack = this.battleScene.player.stats[7] * 2 + this.battleScene.player.stats[23];
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, "" + ((this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack), null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, "" + ((this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack), null, 14, 5);
       }
 
       short[] defencePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 23);
@@ -1130,13 +1130,13 @@ public final class EnchantScreen extends BaseScreen {
          // Defence is stats[12] + stats[8] + stats[9], raised by 15 percent when critBonus is set.
          // 50 becomes 115 * 50 / 100 = 57 after integer division.
          int defence = ((this.battleScene.player.critBonus ? 15 : 0) + 100) * (this.defenceDelta + (this.battleScene.player.stats[12] + this.battleScene.player.stats[8] + this.battleScene.player.stats[9])) / 100;
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence + "@", null, 17, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence + "@", null, 17, 5);
       } else if(this.defenceDelta < 0) {
          int defence = ((this.battleScene.player.critBonus ? 15 : 0) + 100) * (this.defenceDelta + (this.battleScene.player.stats[12] + this.battleScene.player.stats[8] + this.battleScene.player.stats[9])) / 100;
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence + "@", null, 18, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence + "@", null, 18, 5);
       } else {
          int defence = ((this.battleScene.player.critBonus ? 15 : 0) + 100) * (this.battleScene.player.stats[9] + (this.battleScene.player.stats[12] + this.battleScene.player.stats[8])) / 100;
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, "" + ((this.battleScene.player.hasAmulet ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence), null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, "" + ((this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence), null, 14, 5);
       }
 
       short[] hpMaxPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 28);
@@ -1208,7 +1208,7 @@ public final class EnchantScreen extends BaseScreen {
          // Crit sums critRate, stats[8] / 28, stats[24] / 14, bonuses[0] and the enchant field,
          // plus statTable[12][1]. The companion share uses the same terms but no enchant.
          int crit = this.critDelta + (this.battleScene.player.critRate + this.battleScene.player.stats[8] / 28 + this.battleScene.player.stats[24] / 14 + this.battleScene.player.bonuses[0] + critEnchant);
-         short value = (short)((this.battleScene.player.hasAmulet ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
+         short value = (short)((this.battleScene.player.fairyCalled ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1220,7 +1220,7 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.critDelta < 0) {
          int crit = this.critDelta + (this.battleScene.player.critRate + this.battleScene.player.stats[8] / 28 + this.battleScene.player.stats[24] / 14 + this.battleScene.player.bonuses[0] + critEnchant);
-         short value = (short)((this.battleScene.player.hasAmulet ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
+         short value = (short)((this.battleScene.player.fairyCalled ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1232,7 +1232,7 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, value + "$@", null, 18, 5);
       } else {
          int crit = this.battleScene.player.critRate + this.battleScene.player.stats[8] / 28 + this.battleScene.player.stats[24] / 14 + this.battleScene.player.bonuses[0] + critEnchant;
-         String value = String.valueOf((this.battleScene.player.hasAmulet ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
+         String value = String.valueOf((this.battleScene.player.fairyCalled ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
          this.battleScene.gameScreen.drawCharString(gfx, critPos[0] + 25 + this.statTextX, critPos[1] + 2, value + "%", null, 14, 5);
       }
 

@@ -393,7 +393,7 @@ public final class EquipmentScreen extends BaseScreen {
     final void handleInput(int key, int touch) {
         // Touches are first turned into key codes and then share the key switch below. While
         // either lock is set, touch mapping is skipped, but the key switch still runs.
-        if (!scene.player.rageFlag && !scene.player.drainFlag) {
+        if (!scene.player.forgeTutorial && !scene.player.fairyTutorial) {
             screen.clearHotRects();
             if (touch != 0) {
                 // A touch arrives packed with x in the high 16 bits and y in the low 16 bits. For
@@ -874,7 +874,7 @@ public final class EquipmentScreen extends BaseScreen {
             // 20.
             int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
             scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
-                    (scene.player.hasAmulet
+                    (scene.player.fairyCalled
                             ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
                                     / 10
                             : 0) + atk + "@",
@@ -882,7 +882,7 @@ public final class EquipmentScreen extends BaseScreen {
         } else if (atkDelta < 0) {
             int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
             scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
-                    (scene.player.hasAmulet
+                    (scene.player.fairyCalled
                             ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
                                     / 10
                             : 0) + atk + "@",
@@ -890,7 +890,7 @@ public final class EquipmentScreen extends BaseScreen {
         } else {
             int atk = scene.player.stats[7] * 2 + scene.player.stats[23];
             scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
-                    (scene.player.hasAmulet
+                    (scene.player.fairyCalled
                             ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
                                     / 10
                             : 0) + atk + "",
@@ -907,7 +907,7 @@ public final class EquipmentScreen extends BaseScreen {
             int def = (100 + (scene.player.critBonus ? 15 : 0))
                     * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
             scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
-                    (scene.player.hasAmulet
+                    (scene.player.fairyCalled
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
                                     * scene.player.statTable[18][1] / 10
                             : 0) + def + "@",
@@ -916,7 +916,7 @@ public final class EquipmentScreen extends BaseScreen {
             int def = (100 + (scene.player.critBonus ? 15 : 0))
                     * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
             scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
-                    (scene.player.hasAmulet
+                    (scene.player.fairyCalled
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
                                     * scene.player.statTable[18][1] / 10
                             : 0) + def + "@",
@@ -925,7 +925,7 @@ public final class EquipmentScreen extends BaseScreen {
             int def = (100 + (scene.player.critBonus ? 15 : 0))
                     * (scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
             scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
-                    (scene.player.hasAmulet
+                    (scene.player.fairyCalled
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
                                     * scene.player.statTable[18][1] / 10
                             : 0) + def + "",
@@ -1001,7 +1001,7 @@ public final class EquipmentScreen extends BaseScreen {
             // share of the companion's luck.
             int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
                     + scene.player.bonuses[0] + luckEnchant;
-            short value = (short) ((scene.player.hasAmulet
+            short value = (short) ((scene.player.fairyCalled
                     ? (scene.companion.critRate + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
                             + scene.companion.bonuses[0]) * scene.player.statTable[18][1] / 10
                     : 0) + luckDelta + luck + scene.player.statTable[12][1]);
@@ -1017,7 +1017,7 @@ public final class EquipmentScreen extends BaseScreen {
         } else if (luckDelta < 0) {
             int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
                     + scene.player.bonuses[0] + luckEnchant;
-            short value = (short) ((scene.player.hasAmulet
+            short value = (short) ((scene.player.fairyCalled
                     ? (scene.companion.critRate + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
                             + scene.companion.bonuses[0]) * scene.player.statTable[18][1] / 10
                     : 0) + luckDelta + luck + scene.player.statTable[12][1]);
@@ -1034,7 +1034,7 @@ public final class EquipmentScreen extends BaseScreen {
             int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
                     + scene.player.bonuses[0] + luckEnchant;
             scene.gameScreen.drawCharString(g, luckPoint[0] + 25 + textIndent, luckPoint[1] + 2,
-                    String.valueOf((scene.player.hasAmulet
+                    String.valueOf((scene.player.fairyCalled
                             ? (scene.companion.critRate + scene.companion.stats[8] / 28
                                     + scene.companion.stats[24] / 14 + scene.companion.bonuses[0])
                                     * scene.player.statTable[18][1] / 10

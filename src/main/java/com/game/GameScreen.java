@@ -1347,36 +1347,36 @@ public final class GameScreen implements Runnable {
 						g.drawRGB(pixels, screenWidth, screenWidth, screenHeight);
 					} else {
 						scene.render(g);
-						if (scene.player.attackFlag && scene.player.defendBonus != tutorialInterval
-								&& (scene.player.defendBonus < tutorialInterval * 2 || scene.player.defendBonus >= tutorialInterval * 3)
-								&& (scene.player.defendBonus < tutorialInterval * 4 || scene.player.defendBonus >= tutorialInterval * 5)) {
-							short step = scene.player.defendBonus;
+						if (scene.player.skillsTutorial && scene.player.skillsTutorialFrame != tutorialInterval
+								&& (scene.player.skillsTutorialFrame < tutorialInterval * 2 || scene.player.skillsTutorialFrame >= tutorialInterval * 3)
+								&& (scene.player.skillsTutorialFrame < tutorialInterval * 4 || scene.player.skillsTutorialFrame >= tutorialInterval * 5)) {
+							short step = scene.player.skillsTutorialFrame;
 						}
-						if (scene.player.rageFlag && scene.player.shieldTimer != tutorialInterval
-								&& scene.player.shieldTimer != tutorialInterval * 3) {
-							short step = scene.player.shieldTimer;
+						if (scene.player.forgeTutorial && scene.player.forgeTutorialFrame != tutorialInterval
+								&& scene.player.forgeTutorialFrame != tutorialInterval * 3) {
+							short step = scene.player.forgeTutorialFrame;
 						}
-						if (scene.player.fleeFlag && scene.player.poisonTimer != tutorialInterval
-								&& scene.player.poisonTimer != tutorialInterval * 3) {
-							short step = scene.player.poisonTimer;
+						if (scene.player.equipTutorial && scene.player.equipTutorialFrame != tutorialInterval
+								&& scene.player.equipTutorialFrame != tutorialInterval * 3) {
+							short step = scene.player.equipTutorialFrame;
 						}
-						if (scene.player.silenceFlag && scene.player.encounterTimer != tutorialInterval * 2
-								&& scene.player.encounterTimer != tutorialInterval * 3) {
-							short step = scene.player.encounterTimer;
+						if (scene.player.enchantTutorial && scene.player.enchantTutorialFrame != tutorialInterval * 2
+								&& scene.player.enchantTutorialFrame != tutorialInterval * 3) {
+							short step = scene.player.enchantTutorialFrame;
 						}
-						if (scene.player.confuseFlag && scene.player.barrierTimer != tutorialInterval * 2
-								&& scene.player.barrierTimer != tutorialInterval * 3) {
-							short step = scene.player.barrierTimer;
+						if (scene.player.enhanceTutorial && scene.player.enhanceTutorialFrame != tutorialInterval * 2
+								&& scene.player.enhanceTutorialFrame != tutorialInterval * 3) {
+							short step = scene.player.enhanceTutorialFrame;
 						}
-						if (scene.player.sleepFlag && scene.player.stunTimer != tutorialInterval) {
-							short step = scene.player.stunTimer;
+						if (scene.player.statusTutorial && scene.player.statusTutorialFrame != tutorialInterval) {
+							short step = scene.player.statusTutorialFrame;
 						}
-						if (scene.player.reflectFlag && scene.player.regenTimer != tutorialInterval) {
-							short step = scene.player.regenTimer;
+						if (scene.player.arenaTutorial && scene.player.arenaTutorialFrame != tutorialInterval) {
+							short step = scene.player.arenaTutorialFrame;
 						}
-						if (scene.player.drainFlag && scene.player.curseTimer != tutorialInterval * 2
-								&& scene.player.curseTimer != tutorialInterval * 4 && scene.player.curseTimer != tutorialInterval * 8) {
-							short step = scene.player.curseTimer;
+						if (scene.player.fairyTutorial && scene.player.fairyTutorialFrame != tutorialInterval * 2
+								&& scene.player.fairyTutorialFrame != tutorialInterval * 4 && scene.player.fairyTutorialFrame != tutorialInterval * 8) {
+							short step = scene.player.fairyTutorialFrame;
 						}
 						if (scene.achievementPending) {
 							drawVectorFrame(g, bannerSet, screenWidth / 2, screenHeight / 2, scene.unlockCounter / 3, -1, null);
@@ -2783,215 +2783,215 @@ public final class GameScreen implements Runnable {
 				}
 				case STATE_PLAY:
 					// scripted tutorials feed keys into the game at fixed steps
-					if (scene.player.attackFlag) {
-						if (scene.player.defendBonus == tutorialInterval) {
+					if (scene.player.skillsTutorial) {
+						if (scene.player.skillsTutorialFrame == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Enter the skill page", null, 2);
 							key = -6;
-						} else if (scene.player.defendBonus == tutorialInterval * 2) {
+						} else if (scene.player.skillsTutorialFrame == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage("Click the pic for skill", null, 2);
 							key = 13;
-						} else if (scene.player.defendBonus == tutorialInterval * 3) {
+						} else if (scene.player.skillsTutorialFrame == tutorialInterval * 3) {
 							key = -6;
-						} else if (scene.player.defendBonus == tutorialInterval * 4) {
+						} else if (scene.player.skillsTutorialFrame == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage("Add point and set hot key", null, 2);
 							key = 15;
-						} else if (scene.player.defendBonus == tutorialInterval * 5) {
+						} else if (scene.player.skillsTutorialFrame == tutorialInterval * 5) {
 							key = -6;
-						} else if (scene.player.defendBonus == tutorialInterval * 6) {
+						} else if (scene.player.skillsTutorialFrame == tutorialInterval * 6) {
 							DialogHelper.getInstance(scene).showMessage("Press the bottom key to use skill after setting the hot key",
 									null, 2);
 							key = -6;
-						} else if (scene.player.defendBonus == tutorialInterval * 7) {
+						} else if (scene.player.skillsTutorialFrame == tutorialInterval * 7) {
 							key = -5;
-						} else if (scene.player.defendBonus == tutorialInterval * 8) {
+						} else if (scene.player.skillsTutorialFrame == tutorialInterval * 8) {
 							key = -5;
-							scene.player.attackFlag = false;
+							scene.player.skillsTutorial = false;
 						} else {
 							key = 0;
 						}
-						scene.player.defendBonus++;
+						scene.player.skillsTutorialFrame++;
 					}
-					if (scene.player.rageFlag) {
-						if (scene.player.shieldTimer == tutorialInterval) {
+					if (scene.player.forgeTutorial) {
+						if (scene.player.forgeTutorialFrame == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Enter the combine page", null, 2);
 							key = -6;
-						} else if (scene.player.shieldTimer == tutorialInterval * 2) {
+						} else if (scene.player.forgeTutorialFrame == tutorialInterval * 2) {
 							key = 15;
-						} else if (scene.player.shieldTimer == tutorialInterval * 3) {
+						} else if (scene.player.forgeTutorialFrame == tutorialInterval * 3) {
 							DialogHelper.getInstance(scene).showMessage("Choose the equipment to combine", null, 2);
 							key = -6;
-						} else if (scene.player.shieldTimer == tutorialInterval * 4) {
+						} else if (scene.player.forgeTutorialFrame == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage("Open the detailed menu to combine", null, 2);
 							key = -5;
-						} else if (scene.player.shieldTimer == tutorialInterval * 5) {
+						} else if (scene.player.forgeTutorialFrame == tutorialInterval * 5) {
 							key = -5;
-							scene.player.rageFlag = false;
+							scene.player.forgeTutorial = false;
 						} else {
 							key = 0;
 						}
-						scene.player.shieldTimer++;
+						scene.player.forgeTutorialFrame++;
 					}
-					if (scene.player.fleeFlag) {
-						if (scene.player.poisonTimer == tutorialInterval) {
+					if (scene.player.equipTutorial) {
+						if (scene.player.equipTutorialFrame == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Enter the item page", null, 2);
 							key = -6;
-						} else if (scene.player.poisonTimer == tutorialInterval * 2) {
+						} else if (scene.player.equipTutorialFrame == tutorialInterval * 2) {
 							key = 15;
-						} else if (scene.player.poisonTimer == tutorialInterval * 3) {
+						} else if (scene.player.equipTutorialFrame == tutorialInterval * 3) {
 							DialogHelper.getInstance(scene).showMessage("Choose the equipment", null, 2);
 							key = -6;
-						} else if (scene.player.poisonTimer == tutorialInterval * 4) {
+						} else if (scene.player.equipTutorialFrame == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage("Open the detailed menu for equipment", null, 2);
 							key = -6;
-						} else if (scene.player.poisonTimer == tutorialInterval * 5) {
+						} else if (scene.player.equipTutorialFrame == tutorialInterval * 5) {
 							key = -5;
-						} else if (scene.player.poisonTimer == tutorialInterval * 6) {
+						} else if (scene.player.equipTutorialFrame == tutorialInterval * 6) {
 							key = -5;
-							scene.player.fleeFlag = false;
+							scene.player.equipTutorial = false;
 						} else {
 							key = 0;
 						}
-						scene.player.poisonTimer++;
+						scene.player.equipTutorialFrame++;
 					}
-					if (scene.player.silenceFlag) {
-						if (scene.player.encounterTimer == tutorialInterval) {
+					if (scene.player.enchantTutorial) {
+						if (scene.player.enchantTutorialFrame == tutorialInterval) {
 							key = -6;
-						} else if (scene.player.encounterTimer == tutorialInterval * 2) {
+						} else if (scene.player.enchantTutorialFrame == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage("Enter the item page for weapon", null, 2);
 							key = -6;
-						} else if (scene.player.encounterTimer == tutorialInterval * 3) {
+						} else if (scene.player.enchantTutorialFrame == tutorialInterval * 3) {
 							DialogHelper.getInstance(scene).showMessage("Open the detailed menu, choose enchant", null, 2);
 							key = 15;
-						} else if (scene.player.encounterTimer == tutorialInterval * 4) {
+						} else if (scene.player.enchantTutorialFrame == tutorialInterval * 4) {
 							key = 15;
-						} else if (scene.player.encounterTimer == tutorialInterval * 5) {
+						} else if (scene.player.enchantTutorialFrame == tutorialInterval * 5) {
 							key = -6;
-						} else if (scene.player.encounterTimer == tutorialInterval * 6) {
+						} else if (scene.player.enchantTutorialFrame == tutorialInterval * 6) {
 							key = -6;
-						} else if (scene.player.encounterTimer == tutorialInterval * 7) {
+						} else if (scene.player.enchantTutorialFrame == tutorialInterval * 7) {
 							DialogHelper.getInstance(scene).showMessage("choose a scroll, click \u221a", null, 2);
 							key = -6;
-						} else if (scene.player.encounterTimer == tutorialInterval * 8) {
+						} else if (scene.player.enchantTutorialFrame == tutorialInterval * 8) {
 							key = -5;
-						} else if (scene.player.encounterTimer == tutorialInterval * 9) {
+						} else if (scene.player.enchantTutorialFrame == tutorialInterval * 9) {
 							key = -5;
-							scene.player.silenceFlag = false;
+							scene.player.enchantTutorial = false;
 						} else {
 							key = 0;
 						}
-						scene.player.encounterTimer++;
+						scene.player.enchantTutorialFrame++;
 					}
-					if (scene.player.confuseFlag) {
-						if (scene.player.barrierTimer == tutorialInterval) {
+					if (scene.player.enhanceTutorial) {
+						if (scene.player.enhanceTutorialFrame == tutorialInterval) {
 							key = -6;
-						} else if (scene.player.barrierTimer == tutorialInterval * 2) {
+						} else if (scene.player.enhanceTutorialFrame == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage("Choose an equipment in the item page", null, 2);
 							key = -6;
-						} else if (scene.player.barrierTimer == tutorialInterval * 3) {
+						} else if (scene.player.enhanceTutorialFrame == tutorialInterval * 3) {
 							DialogHelper.getInstance(scene).showMessage("Choose enhance in the detailed menu", null, 2);
 							key = -6;
-						} else if (scene.player.barrierTimer == tutorialInterval * 4) {
+						} else if (scene.player.enhanceTutorialFrame == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage("choose a refined stone, click \u221a", null, 2);
 							key = -6;
-						} else if (scene.player.barrierTimer == tutorialInterval * 5) {
+						} else if (scene.player.enhanceTutorialFrame == tutorialInterval * 5) {
 							key = -5;
-						} else if (scene.player.barrierTimer == tutorialInterval * 6) {
+						} else if (scene.player.enhanceTutorialFrame == tutorialInterval * 6) {
 							key = -5;
-							scene.player.confuseFlag = false;
+							scene.player.enhanceTutorial = false;
 						} else {
 							key = 0;
 						}
-						scene.player.barrierTimer++;
+						scene.player.enhanceTutorialFrame++;
 					}
-					if (scene.player.sleepFlag) {
-						if (scene.player.stunTimer == tutorialInterval) {
+					if (scene.player.statusTutorial) {
+						if (scene.player.statusTutorialFrame == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Enter the status page", null, 2);
 							key = -6;
-						} else if (scene.player.stunTimer == tutorialInterval * 2) {
+						} else if (scene.player.statusTutorialFrame == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage(
 									"Can choose status, click + to add point, detailed instruction is showed below the menu", null, 2);
 							key = 15;
-						} else if (scene.player.stunTimer == tutorialInterval * 3) {
+						} else if (scene.player.statusTutorialFrame == tutorialInterval * 3) {
 							key = 15;
-						} else if (scene.player.stunTimer == tutorialInterval * 4) {
+						} else if (scene.player.statusTutorialFrame == tutorialInterval * 4) {
 							key = 9;
-						} else if (scene.player.stunTimer == tutorialInterval * 5) {
+						} else if (scene.player.statusTutorialFrame == tutorialInterval * 5) {
 							key = 9;
-						} else if (scene.player.stunTimer == tutorialInterval * 6) {
+						} else if (scene.player.statusTutorialFrame == tutorialInterval * 6) {
 							key = -5;
-						} else if (scene.player.stunTimer == tutorialInterval * 7) {
+						} else if (scene.player.statusTutorialFrame == tutorialInterval * 7) {
 							key = -5;
-							scene.player.sleepFlag = false;
+							scene.player.statusTutorial = false;
 						} else {
 							key = 0;
 						}
-						scene.player.stunTimer++;
+						scene.player.statusTutorialFrame++;
 					}
-					if (scene.player.reflectFlag) {
-						if (scene.player.regenTimer == tutorialInterval) {
+					if (scene.player.arenaTutorial) {
+						if (scene.player.arenaTutorialFrame == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Names of  the monsters to fight", null, 2);
-						} else if (scene.player.regenTimer == tutorialInterval * 2) {
+						} else if (scene.player.arenaTutorialFrame == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage("Gold coins for the fight", null, 2);
-						} else if (scene.player.regenTimer == tutorialInterval * 3) {
+						} else if (scene.player.arenaTutorialFrame == tutorialInterval * 3) {
 							DialogHelper.getInstance(scene).showMessage("A prize when winning each fight", null, 2);
-						} else if (scene.player.regenTimer == tutorialInterval * 4) {
+						} else if (scene.player.arenaTutorialFrame == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage(
 									"Enter the fight, wait for the full information or X for the direct final result", null, 2);
-							scene.player.reflectFlag = false;
+							scene.player.arenaTutorial = false;
 							key = -6;
 						} else {
 							key = 0;
 						}
-						scene.player.regenTimer++;
+						scene.player.arenaTutorialFrame++;
 					}
-					if (scene.player.drainFlag) {
-						if (scene.player.curseTimer == tutorialInterval) {
+					if (scene.player.fairyTutorial) {
+						if (scene.player.fairyTutorialFrame == tutorialInterval) {
 							DialogHelper.getInstance(scene).showMessage("Enter the fairy page", null, 2);
 							key = -6;
-						} else if (scene.player.curseTimer == tutorialInterval * 2) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 2) {
 							DialogHelper.getInstance(scene).showMessage("Call back or dismiss the fairy", null, 2);
 							key = -6;
-						} else if (scene.player.curseTimer == tutorialInterval * 3) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 3) {
 							key = 15;
-						} else if (scene.player.curseTimer == tutorialInterval * 4) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 4) {
 							DialogHelper.getInstance(scene).showMessage("Choose status, add point", null, 2);
 							key = 15;
-						} else if (scene.player.curseTimer == tutorialInterval * 5) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 5) {
 							key = 15;
-						} else if (scene.player.curseTimer == tutorialInterval * 6) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 6) {
 							key = 15;
-						} else if (scene.player.curseTimer == tutorialInterval * 7) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 7) {
 							key = 15;
-						} else if (scene.player.curseTimer == tutorialInterval * 8) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 8) {
 							DialogHelper.getInstance(scene).showMessage("Use the Fruits to increase property points.", null, 2);
 							key = -5;
-						} else if (scene.player.curseTimer == tutorialInterval * 9) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 9) {
 							key = 11;
-						} else if (scene.player.curseTimer == tutorialInterval * 10) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 10) {
 							key = 11;
-						} else if (scene.player.curseTimer == tutorialInterval * 11) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 11) {
 							key = 11;
-						} else if (scene.player.curseTimer == tutorialInterval * 12) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 12) {
 							key = 11;
-						} else if (scene.player.curseTimer == tutorialInterval * 13) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 13) {
 							key = -6;
-						} else if (scene.player.curseTimer == tutorialInterval * 14) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 14) {
 							key = 13;
-						} else if (scene.player.curseTimer == tutorialInterval * 15) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 15) {
 							key = 13;
-						} else if (scene.player.curseTimer == tutorialInterval * 16) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 16) {
 							key = 13;
-						} else if (scene.player.curseTimer == tutorialInterval * 17) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 17) {
 							DialogHelper.getInstance(scene).showMessage(
 									"Can learn skills for fairy here and they will release the learnt skills automatically", null, 2);
 							key = -5;
-						} else if (scene.player.curseTimer == tutorialInterval * 18) {
+						} else if (scene.player.fairyTutorialFrame == tutorialInterval * 18) {
 							key = -5;
-							scene.player.drainFlag = false;
+							scene.player.fairyTutorial = false;
 						} else {
 							key = 0;
 						}
-						scene.player.curseTimer++;
+						scene.player.fairyTutorialFrame++;
 					}
 					// A true result from the scene ends the game. The map, caches, hero and shared
 					// sets are released and the title sets reloaded.

@@ -34,9 +34,9 @@ public final class MagicHandler extends BaseScreen {
 
     @Override
     final void handleInput(int key, int touch) {
-        // While the skills or fairy tutorial runs (attackFlag, drainFlag), touches are not
+        // While the skills or fairy tutorial runs (skillsTutorial, fairyTutorial), touches are not
         // translated into keys, but the key passed in still goes through the switch below.
-        if (!game.player.attackFlag && !game.player.drainFlag) {
+        if (!game.player.skillsTutorial && !game.player.fairyTutorial) {
             screen.clearHotRects();
             if (touch != 0) {
                 // Touch packs x in the high 16 bits and y in the low 16 bits. For example, (100 <<
@@ -363,10 +363,10 @@ public final class MagicHandler extends BaseScreen {
                             game.player.partySlots[i] = -1;
                         }
 
-                        game.player.showMenuFlagA = false;
-                        game.player.showMenuFlagB = false;
-                        game.player.showMenuFlagC = false;
-                        game.player.showMenuFlagD = false;
+                        game.player.showSkillIcon3 = false;
+                        game.player.showSkillIcon7 = false;
+                        game.player.showSkillIcon11 = false;
+                        game.player.showSkillIcon18 = false;
                         DialogHelper.getInstance(game).showMessage(game.hintStrings[90], null, 2);
                     } else {
                         DialogHelper.getInstance(game).showMessage("Not enough money", null, 2);

@@ -29,9 +29,9 @@ public final class PropertyScreen extends BaseScreen {
 
     @Override
     final void handleInput(int key, int touch) {
-        // While sleepFlag is set, touches are ignored, but a key code passed in is still
+        // While the status tutorial runs (statusTutorial), touches are ignored, but a key code passed in is still
         // dispatched below.
-        if (!game.player.sleepFlag) {
+        if (!game.player.statusTutorial) {
             gameScreen.clearHotRects();
             int x;
             int y;
@@ -118,23 +118,23 @@ public final class PropertyScreen extends BaseScreen {
                     switch (selectedIndex) {
                         case 0:
                             ++game.player.stats[7];
-                            ++game.player.hpBonuses[0];
+                            ++game.player.spentAttributePoints[0];
                             --game.player.comboCount;
                             break;
                         case 1:
                             ++game.player.stats[8];
-                            ++game.player.hpBonuses[1];
+                            ++game.player.spentAttributePoints[1];
                             --game.player.comboCount;
                             break;
                         case 2:
                             ++game.player.stats[9];
-                            ++game.player.hpBonuses[2];
+                            ++game.player.spentAttributePoints[2];
                             --game.player.comboCount;
                             game.player.vitals[1] += 5;
                             break;
                         case 3:
                             ++game.player.stats[24];
-                            ++game.player.hpBonuses[3];
+                            ++game.player.spentAttributePoints[3];
                             --game.player.comboCount;
                             game.player.stats[6] += 5;
                     }
@@ -175,26 +175,26 @@ public final class PropertyScreen extends BaseScreen {
                             int j;
                             // Undo each slot with the same multipliers the spend cases use (one
                             // stat point, plus 5 max for slots 2 and 3); both sides must change
-                            // together. Example: hpBonuses[2] = 3 takes 3 from stats[9] and 15
+                            // together. Example: spentAttributePoints[2] = 3 takes 3 from stats[9] and 15
                             // from vitals[1].
-                            for (j = 0; j < game.player.hpBonuses.length; ++j) {
+                            for (j = 0; j < game.player.spentAttributePoints.length; ++j) {
                                 switch (j) {
                                     case 0:
-                                        game.player.stats[7] -= game.player.hpBonuses[j];
+                                        game.player.stats[7] -= game.player.spentAttributePoints[j];
                                         break;
                                     case 1:
-                                        game.player.stats[8] -= game.player.hpBonuses[j];
+                                        game.player.stats[8] -= game.player.spentAttributePoints[j];
                                         break;
                                     case 2:
-                                        game.player.stats[9] -= game.player.hpBonuses[j];
-                                        game.player.vitals[1] -= game.player.hpBonuses[j] * 5;
+                                        game.player.stats[9] -= game.player.spentAttributePoints[j];
+                                        game.player.vitals[1] -= game.player.spentAttributePoints[j] * 5;
                                         break;
                                     case 3:
-                                        game.player.stats[24] -= game.player.hpBonuses[j];
-                                        game.player.stats[6] -= game.player.hpBonuses[j] * 5;
+                                        game.player.stats[24] -= game.player.spentAttributePoints[j];
+                                        game.player.stats[6] -= game.player.spentAttributePoints[j] * 5;
                                 }
 
-                                totalRefunded += game.player.hpBonuses[j];
+                                totalRefunded += game.player.spentAttributePoints[j];
                             }
 
                             // Refunded points go back to the spendable pool. The short cast wraps
@@ -202,8 +202,8 @@ public final class PropertyScreen extends BaseScreen {
                             game.player.comboCount = (short) (totalRefunded + game.player.comboCount);
 
                             // Zeroing after the refund means a second reset refunds nothing more.
-                            for (j = 0; j < game.player.hpBonuses.length; ++j) {
-                                game.player.hpBonuses[j] = 0;
+                            for (j = 0; j < game.player.spentAttributePoints.length; ++j) {
+                                game.player.spentAttributePoints[j] = 0;
                             }
 
                             DialogHelper.getInstance(game).showMessage("Property points all returned, redistribute them.", null, 2);
@@ -317,7 +317,7 @@ public final class PropertyScreen extends BaseScreen {
         // the base figure.
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.stats[23]
                 + game.player.stats[7] * 2
-                + (game.player.hasAmulet ? (game.companion.stats[10] + game.companion.stats[7] * 2) * game.player.statTable[18][1] / 10 : 0)));
+                + (game.player.fairyCalled ? (game.companion.stats[10] + game.companion.stats[7] * 2) * game.player.statTable[18][1] / 10 : 0)));
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 20);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 9, null);
         // A 15% boost applies when critBonus is set. Example: a sum of 200 shows 230 with it and
@@ -326,7 +326,7 @@ public final class PropertyScreen extends BaseScreen {
                 * (game.player.stats[12]
                 + game.player.stats[8]
                 + game.player.stats[9]) / 100
-                + (game.player.hasAmulet ? (game.companion.stats[12] + game.companion.stats[8] + game.companion.stats[9]) * game.player.statTable[18][1] / 10 : 0)));
+                + (game.player.fairyCalled ? (game.companion.stats[12] + game.companion.stats[8] + game.companion.stats[9]) * game.player.statTable[18][1] / 10 : 0)));
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 21);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 2, null);
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.player.vitals[1]);
@@ -353,7 +353,7 @@ public final class PropertyScreen extends BaseScreen {
                 + game.player.stats[24] / 14
                 + game.player.critRate
                 + enchantBonus
-                + (game.player.hasAmulet ? (game.companion.bonuses[0] + game.companion.stats[8] / 28 + game.companion.stats[24] / 14 + game.companion.critRate) * game.player.statTable[18][1] / 10 : 0)
+                + (game.player.fairyCalled ? (game.companion.bonuses[0] + game.companion.stats[8] / 28 + game.companion.stats[24] / 14 + game.companion.critRate) * game.player.statTable[18][1] / 10 : 0)
                 + game.player.statTable[12][1]) + "%");
         iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 24);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 16, null);

@@ -85,13 +85,13 @@ final class PurchaseFlow {
 			// [0] and [1] (map and level) are what the screen lists; the level comes back with stats.
 			out.writeObject(new int[] { scene.missionId, p.stats[25], screen.pendingMode, scene.achievementPoints,
 					scene.killCount, scene.combineCount, scene.arenaWins, scene.hpBottlesUsed, scene.mpBottlesUsed,
-					scene.hitCount, p.money, p.comboCount, p.moveCount, p.mpBonus, p.critRate, p.hitCount, p.lastLevel,
-					p.gridLevel, p.plotStage, p.companionType, p.defendBonus, p.poisonTimer, p.encounterTimer,
-					p.stunTimer, p.shieldTimer, p.barrierTimer, p.regenTimer, p.curseTimer, scene.companion.critRate,
+					scene.hitCount, p.money, p.comboCount, p.moveCount, p.mpBonus, p.critRate, p.hitCount, p.randomItemLevel,
+					p.randomItemCount, p.plotStage, p.companionType, p.skillsTutorialFrame, p.equipTutorialFrame, p.enchantTutorialFrame,
+					p.statusTutorialFrame, p.forgeTutorialFrame, p.enhanceTutorialFrame, p.arenaTutorialFrame, p.fairyTutorialFrame, scene.companion.critRate,
 					p.activeMemberIndex });
-			out.writeObject(new boolean[] { Encounters.enabled, p.hasAmulet, p.critBonus, p.autoBattle, p.attackFlag,
-					p.fleeFlag, p.silenceFlag, p.sleepFlag, p.rageFlag, p.confuseFlag, p.reflectFlag, p.drainFlag,
-					p.showMenuFlagA, p.showMenuFlagB, p.showMenuFlagC, p.showMenuFlagD });
+			out.writeObject(new boolean[] { Encounters.enabled, p.fairyCalled, p.critBonus, p.resetPending, p.skillsTutorial,
+					p.equipTutorial, p.enchantTutorial, p.statusTutorial, p.forgeTutorial, p.enhanceTutorial, p.arenaTutorial, p.fairyTutorial,
+					p.showSkillIcon3, p.showSkillIcon7, p.showSkillIcon11, p.showSkillIcon18 });
 			out.writeObject(arrays());
 			out.writeObject(screen.swapIndices);
 			out.writeObject(p.pendingItems);
@@ -125,7 +125,7 @@ final class PurchaseFlow {
 		return new Object[] { scene.unitTable, scene.tileLayers, scene.missionCompleted, scene.itemsCollected,
 				scene.achievementFlags, scene.usedFlags, scene.autoRegain, p.state, p.stats, p.vitals, p.flags,
 				p.bonuses, p.skillTable, p.itemCounts, p.equipTable, p.shopItems, p.statTable, p.partySlots,
-				p.experience, p.hpBonuses, p.spBonuses, p.bonusTable, c.state, c.stats, c.vitals, c.flags, c.bonuses };
+				p.experience, p.spentAttributePoints, p.spBonuses, p.bonusTable, c.state, c.stats, c.vitals, c.flags, c.bonuses };
 	}
 
 	/**
@@ -174,38 +174,38 @@ final class PurchaseFlow {
 		p.mpBonus = (short) v[i++];
 		p.critRate = (short) v[i++];
 		p.hitCount = (short) v[i++];
-		p.lastLevel = (short) v[i++];
-		p.gridLevel = (byte) v[i++];
+		p.randomItemLevel = (short) v[i++];
+		p.randomItemCount = (byte) v[i++];
 		p.plotStage = (short) v[i++];
 		p.companionType = (byte) v[i++];
-		p.defendBonus = (short) v[i++];
-		p.poisonTimer = (short) v[i++];
-		p.encounterTimer = (short) v[i++];
-		p.stunTimer = (short) v[i++];
-		p.shieldTimer = (short) v[i++];
-		p.barrierTimer = (short) v[i++];
-		p.regenTimer = (short) v[i++];
-		p.curseTimer = (short) v[i++];
+		p.skillsTutorialFrame = (short) v[i++];
+		p.equipTutorialFrame = (short) v[i++];
+		p.enchantTutorialFrame = (short) v[i++];
+		p.statusTutorialFrame = (short) v[i++];
+		p.forgeTutorialFrame = (short) v[i++];
+		p.enhanceTutorialFrame = (short) v[i++];
+		p.arenaTutorialFrame = (short) v[i++];
+		p.fairyTutorialFrame = (short) v[i++];
 		scene.companion.critRate = (short) v[i++];
 		p.activeMemberIndex = (byte) v[i++];
 		boolean[] b = (boolean[]) in.readObject();
 		i = 0;
 		Encounters.enabled = b[i++];
-		p.hasAmulet = b[i++];
+		p.fairyCalled = b[i++];
 		p.critBonus = b[i++];
-		p.autoBattle = b[i++];
-		p.attackFlag = b[i++];
-		p.fleeFlag = b[i++];
-		p.silenceFlag = b[i++];
-		p.sleepFlag = b[i++];
-		p.rageFlag = b[i++];
-		p.confuseFlag = b[i++];
-		p.reflectFlag = b[i++];
-		p.drainFlag = b[i++];
-		p.showMenuFlagA = b[i++];
-		p.showMenuFlagB = b[i++];
-		p.showMenuFlagC = b[i++];
-		p.showMenuFlagD = b[i++];
+		p.resetPending = b[i++];
+		p.skillsTutorial = b[i++];
+		p.equipTutorial = b[i++];
+		p.enchantTutorial = b[i++];
+		p.statusTutorial = b[i++];
+		p.forgeTutorial = b[i++];
+		p.enhanceTutorial = b[i++];
+		p.arenaTutorial = b[i++];
+		p.fairyTutorial = b[i++];
+		p.showSkillIcon3 = b[i++];
+		p.showSkillIcon7 = b[i++];
+		p.showSkillIcon11 = b[i++];
+		p.showSkillIcon18 = b[i++];
 		copy(in.readObject(), arrays());
 		short[] swaps = (short[]) in.readObject();
 		for (i = 0; i < swaps.length; i++) {

@@ -46,12 +46,12 @@ final class Spawner {
 
 	/** The hero's attack and defence as his status page shows them. */
 	static int attack(BattleScene hero) {
-		return hero.stats[23] + hero.stats[7] * 2 + (hero.hasAmulet
+		return hero.stats[23] + hero.stats[7] * 2 + (hero.fairyCalled
 				? (hero.scene.companion.stats[10] + hero.scene.companion.stats[7] * 2) * hero.statTable[18][1] / 10 : 0);
 	}
 
 	static int defence(BattleScene hero) {
-		return (100 + (hero.critBonus ? 15 : 0)) * (hero.stats[12] + hero.stats[8] + hero.stats[9]) / 100 + (hero.hasAmulet
+		return (100 + (hero.critBonus ? 15 : 0)) * (hero.stats[12] + hero.stats[8] + hero.stats[9]) / 100 + (hero.fairyCalled
 				? (hero.scene.companion.stats[12] + hero.scene.companion.stats[8] + hero.scene.companion.stats[9]) * hero.statTable[18][1] / 10 : 0);
 	}
 

@@ -53,7 +53,7 @@ final class SpellHandler extends BaseScreen {
 
     @Override
     final void handleInput(int key, int touch) {
-        if (!scene.player.drainFlag) {
+        if (!scene.player.fairyTutorial) {
             key = touchKey(key, touch);
             int x = touch >> 16;
             int y = touch & 0xFFFF;
@@ -125,7 +125,7 @@ final class SpellHandler extends BaseScreen {
         BattleScene hero = scene.player;
         Companion fairy = scene.companion;
         if (row == 0) {
-            callBack(!hero.hasAmulet);
+            callBack(!hero.fairyCalled);
         } else if (row < 5) {
             if (hero.comboCount > 0) {
                 hero.comboCount--;
@@ -153,7 +153,7 @@ final class SpellHandler extends BaseScreen {
     private void callBack(boolean call) {
         BattleScene hero = scene.player;
         Companion fairy = scene.companion;
-        hero.hasAmulet = call;
+        hero.fairyCalled = call;
         hero.companionType = call ? FAIRY : 0;
         fairy.sprite = null;
         for (int i = 0; call && i < scene.spriteIdTable[1].length; i++) {
@@ -172,10 +172,10 @@ final class SpellHandler extends BaseScreen {
         BattleScene hero = scene.player;
         Companion fairy = scene.companion;
         short[] state = point(2);
-        String text = hero.hasAmulet ? "With you" : "Dismissed";
+        String text = hero.fairyCalled ? "With you" : "Dismissed";
         GameScreen.drawLabel(text, state[0] - gameScreen.font.stringWidth(text) / 2, state[1], g, 5912108, 13669736, 20);
         int[] b = button(0);
-        gameScreen.drawVectorFrame(g, gameScreen.iconVector, b[0] + 16, b[1] - 8, 22, hero.hasAmulet ? 19 : 18, null);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, b[0] + 16, b[1] - 8, 22, hero.fairyCalled ? 19 : 18, null);
         int fruit = fruit();
         for (int row = 1; row < 6; row++) {
             short[] p = point(row + 3);

@@ -19,7 +19,7 @@ final class TaskDetailScreen extends BaseScreen {
 
     @Override
     final void handleInput(int key, int touch) {
-        if (!scene.player.drainFlag) {
+        if (!scene.player.fairyTutorial) {
             key = touchKey(key, touch);
         }
         switch (key) {

@@ -274,9 +274,9 @@ public final class TaskListScreen extends BaseScreen {
 
   @Override
   final void handleInput(int key, int touch) {
-    // While the fairy tutorial runs (player.drainFlag), touches are ignored but the key still goes
+    // While the fairy tutorial runs (player.fairyTutorial), touches are ignored but the key still goes
     // through the switch.
-    if(!this.game.player.drainFlag) {
+    if(!this.game.player.fairyTutorial) {
       this.gameScreen.clearHotRects();
       if(touch != 0) {
         // the touch point packs x into the high and y into the low 16 bits
@@ -430,7 +430,7 @@ public final class TaskListScreen extends BaseScreen {
    * only while the list is closed, after the full-screen target is added.
    */
   final void update(int key, int touch) {
-    if(!this.game.player.drainFlag) {
+    if(!this.game.player.fairyTutorial) {
       this.gameScreen.clearHotRects();
       if(touch != 0) {
         int touchX = touch >> 16;

@@ -56,7 +56,7 @@ public class FairyPageTest {
 		BattleScene hero = scene.player;
 		Pages.toLevelTwo(game);
 		openThePage();
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.hasAmulet);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.fairyCalled);
 		assertNotNull("the fairy is on the map", scene.companion.sprite);
 		int strength = scene.companion.stats[7];
 		row(1);
@@ -97,7 +97,7 @@ public class FairyPageTest {
 		hero.comboCount = 2;
 		hero.addItemOrGold(FRUIT, 6, 1, false);
 		openThePage();
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.hasAmulet);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.fairyCalled);
 		int vitality = fairy.stats[9];
 		int hp = fairy.vitals[1];
 		int spirit = fairy.stats[24];
@@ -127,7 +127,7 @@ public class FairyPageTest {
 		hero.statTable[18][1] = 10; // Bond: all the fairy's attack is his
 		assertTrue(Spawner.attack(hero) > attack);
 		row(0);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> !hero.hasAmulet);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> !hero.fairyCalled);
 		assertEquals(0, hero.companionType);
 		assertNull(fairy.sprite);
 		assertTrue("off the map", game.waitFor(() -> !scene.sortedActors.contains(fairy), 1000));
@@ -151,7 +151,7 @@ public class FairyPageTest {
 		}
 		Spawner slime = (Spawner) scene.encounters.spawners.elementAt(2);
 		slime.body.init(10, 23, slime.body.sprite, slime.body.spriteInfo, 0, 0); // 8 tiles off: it stands
-		hero.hasAmulet = true;
+		hero.fairyCalled = true;
 		fairy.init(10, 15, hero.sprite, hero.spriteInfo, 0, 0);
 		hero.statTable[4] = new byte[] { 0, 1, 2, 0, 2, 55 }; // Fire Bolt, the hero's
 		for (int i = 0; i < 120; i++) {
@@ -174,7 +174,7 @@ public class FairyPageTest {
 		assertEquals("not before 4 s", 30 - damage, slime.data[4]);
 		scene.updateFrame(0, 0);
 		assertEquals(30 - 2 * damage, slime.data[4]);
-		hero.hasAmulet = false;
+		hero.fairyCalled = false;
 		for (int i = 0; i < 120; i++) {
 			scene.updateFrame(0, 0);
 			slime.body.init(10, 17, slime.body.sprite, slime.body.spriteInfo, 0, 0);

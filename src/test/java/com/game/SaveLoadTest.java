@@ -83,7 +83,7 @@ public class SaveLoadTest {
 		hero.partySlots[1] = 0;
 		hero.moveCount = 3;
 		hero.comboCount = 4;
-		hero.drainFlag = true;
+		hero.fairyTutorial = true;
 		hero.companionType = 1;
 		scene.unitTable[3][4] = 2;
 		scene.tileLayers[1][0] = 0;
@@ -121,7 +121,7 @@ public class SaveLoadTest {
 		assertEquals(0, hero.partySlots[1]);
 		assertEquals(3, hero.moveCount);
 		assertEquals(4, hero.comboCount);
-		assertTrue(hero.drainFlag);
+		assertTrue(hero.fairyTutorial);
 		assertEquals("the fairy came along", 1, hero.companionType);
 		assertEquals(2, scene.unitTable[3][4]);
 		assertEquals(0, scene.tileLayers[1][0]);
