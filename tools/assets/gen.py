@@ -5,8 +5,8 @@
 
 Sources (see README.md): texts/NN.txt, images.txt, frames.txt, anims.txt, ui.txt, sprites.txt, swaps.txt,
 keys.txt, tables/N.txt, maps/N.txt. Output: res.png (the index), resUI.bin, resFrame.bin, resDataSets.bin,
-N.png, cover.png, resmapN.bin, in the read order of GameScreen's constructor, loadMenuData, updateRefs,
-loadSkillData and loadMap.
+N.png, cover.png, resmapN.bin, in the read order of GameScreen's constructor, loadUiSet, updateRefs,
+loadDataTable and loadMap.
 All numbers are big-endian, as DataInputStream reads them.
 """
 import os
@@ -208,7 +208,7 @@ def load_anims(frame_ids):
             if token.startswith('mark:'):
                 ints.append(0xff000000 | number(token[5:]) & 0xffffff)
                 continue
-            if token.startswith('mark@'):  # a marker that holds only an offset (a point getAnimPoint returns)
+            if token.startswith('mark@'):  # a marker that holds only an offset (a point getSpritePoint returns)
                 dx, dy = (int(v) for v in token[5:].split(','))
                 ints.append(0xff000000 | dx + 512 << 10 | dy + 512)
                 continue

@@ -24,10 +24,10 @@ public final class AchievementScreen extends BaseScreen {
   @Override
   final void render(Canvas2 g) {
     this.drawPanel(g, this.panelId, 0);
-    short[] listPoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
+    short[] listPoint = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
     short listX = listPoint[0];
     short listY = listPoint[1];
-    short[] arrowPoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
+    short[] arrowPoint = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
     byte rows = 3;
     int first;
     
@@ -63,22 +63,22 @@ public final class AchievementScreen extends BaseScreen {
     }
 
     if(this.selectedIndex > 0) {
-      super.gameScreen.drawVectorFrame(g, super.gameScreen.itemVector, (GameScreen.screenWidth >> 1) - 20, arrowPoint[1] - 10, 4, 2, null);
+      super.gameScreen.drawVectorFrame(g, super.gameScreen.uiSet, (GameScreen.screenWidth >> 1) - 20, arrowPoint[1] - 10, 4, 2, null);
     }
 
     if(this.selectedIndex != this.game.missionTitles.length - 1) {
-      super.gameScreen.drawVectorFrame(g, super.gameScreen.itemVector, (GameScreen.screenWidth >> 1) + 12, arrowPoint[1] - 10, 4, 3, null);
+      super.gameScreen.drawVectorFrame(g, super.gameScreen.uiSet, (GameScreen.screenWidth >> 1) + 12, arrowPoint[1] - 10, 4, 3, null);
     }
 
-    short[] textPoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 4);
+    short[] textPoint = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 4);
     short textX = textPoint[0];
     short textY = textPoint[1];
-    short[] bottomPoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 5);
+    short[] bottomPoint = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 5);
     short bottomY = bottomPoint[1];
     String pointsText = "achievement points\uff1a" + (int)this.game.achievementPoints;
     int margin = 5;
     GameScreen.drawLabel(pointsText, textX + margin, bottomY - super.gameScreen.lineHeight + 3, g, 0, 13669736, 20);
-    super.gameScreen.drawVectorFrame(g, super.gameScreen.itemVector, GameScreen.screenWidth / 2, textY, 16, -1, null);
+    super.gameScreen.drawVectorFrame(g, super.gameScreen.uiSet, GameScreen.screenWidth / 2, textY, 16, -1, null);
     // The description is drawn only while the list is open.
     if(menuState == 1) {
       // As many lines as fit between the text area's top and the points line above the bottom.
@@ -94,7 +94,7 @@ public final class AchievementScreen extends BaseScreen {
       }
     }
 
-    short[] framePoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+    short[] framePoint = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
 
     this.drawSoftKeys(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 2);
     this.game.dirtyFlags = 0;
@@ -108,8 +108,8 @@ public final class AchievementScreen extends BaseScreen {
       int touchX = touch >> 16;
       int touchY = touch & 65535;
       this.gameScreen.resetTouch();
-      short leftX = this.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
-      short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+      short leftX = this.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
+      short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
       this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
       this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
       this.gameScreen.findHotKey(touchX, touchY);
@@ -118,7 +118,7 @@ public final class AchievementScreen extends BaseScreen {
         this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
         key = this.gameScreen.findHotKey(touchX, touchY);
       } else {
-        corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
+        corner = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
         // These 21 x 21 targets cover the arrows that render draws at screenWidth/2 - 20 and + 12,
         // and map to keys 9 and 15 for navigation.
         this.gameScreen.setHotRect(3, (GameScreen.screenWidth >> 1) - 25, corner[1] - 20, 21, 21, 9);

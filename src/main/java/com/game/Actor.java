@@ -19,9 +19,9 @@ class Actor {
 	protected short[] stats = new short[26];
 	/** HP, then its maximum. */
 	protected int[] vitals = new int[2];
-	/** Rows of animation record ids (GameScreen.mapTiles of the sprite); null for none. */
+	/** Rows of animation record ids (GameScreen.spritePoses of the sprite); null for none. */
 	protected short[][] sprite;
-	/** GameScreen.mapIds of the sprite; bits 4-9 are its kind. */
+	/** GameScreen.spriteInfos of the sprite; bits 4-9 are its kind. */
 	protected int spriteInfo;
 	/** Status flags; [8..14] are cleared on revive, [12] > 0 mirrors the direction keys. */
 	protected byte[] flags = new byte[15];
@@ -39,7 +39,7 @@ class Actor {
 
 	Actor(BattleScene2 scene) {
 		this.scene = scene;
-		// A step moves state[22] * 2 pixels; [32] keeps the base that enterMission restores.
+		// A step moves state[22] * 2 pixels; [32] keeps the base that enterMap restores.
 		state[22] = state[32] = 2;
 	}
 
@@ -112,7 +112,7 @@ class Actor {
 			vitals[1] += 25;
 			stats[6] += 15;
 			if (stats[25] > 0) {
-				scene.player.comboCount += 3;
+				scene.player.propertyPoints += 3;
 			}
 		}
 		vitals[0] = vitals[1];
@@ -181,7 +181,7 @@ class Actor {
 	/** Whether the actor's script (state[8]) has a part for this trigger (4 walk-in, 7 talk) at its flag. */
 	boolean hasScriptPart(int type) {
 		return state[8] > 0 && state[8] < scene.eventTable.length
-				&& Effect.find(scene.eventTable[state[8]], type, scene.accessTileLayer(-1, state[8], 0, false)) >= 0;
+				&& Effect.find(scene.eventTable[state[8]], type, scene.accessScriptFlag(-1, state[8], 0, false)) >= 0;
 	}
 
 	/** Called when the defeat animation has ended. */

@@ -26,7 +26,7 @@ abstract class BaseScreen {
     GameScreen gameScreen, screen;
 
     /**
-     * The page id, which is the page's panel anim in bannerVector and its MenuState.current: panelId
+     * The page id, which is the page's panel anim in hudSet and its MenuState.current: panelId
      * (achievements, system, tasks, inventory), layer (skills, shop), focusIndex (status), frame
      * (forge), frameIndex (merchant).
      */
@@ -74,7 +74,7 @@ abstract class BaseScreen {
      */
     short[][] options, items, records;
 
-    /** Inventory: the hero's pendingItems index of each grid row, and the owned consumables. */
+    /** Inventory: the hero's bagEquipment index of each grid row, and the owned consumables. */
     int[] listMap;
     short[][] itemTable;
 
@@ -145,9 +145,9 @@ abstract class BaseScreen {
         gameScreen.resetTouch();
     }
 
-    /** Draws the page's panel, anim panel of bannerVector, centred; the arena's variant 1 draws the same panel. */
+    /** Draws the page's panel, anim panel of hudSet, centred; the arena's variant 1 draws the same panel. */
     void drawPanel(Canvas2 g, int panel, int variant) {
-        gameScreen.drawVectorFrame(g, gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+        gameScreen.drawVectorFrame(g, gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
                 panel, -1, null);
     }
 
@@ -161,11 +161,11 @@ abstract class BaseScreen {
         MenuState.drawSoftKeys(g, (keys & 1) != 0 ? "OK" : "", (keys & 2) != 0 ? "Back" : "", x + 2, y - 8, 5912108);
     }
 
-    /** The vertical distance between two layout points of bannerVector. */
+    /** The vertical distance between two layout points of hudSet. */
     int computeSize(int panelA, int pointA, int panelB, int pointB) {
-        return gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+        return gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
                 panelB, pointB)[1]
-                - gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
+                - gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
                         GameScreen.screenHeight / 2, panelA, pointA)[1];
     }
 
@@ -213,7 +213,7 @@ abstract class BaseScreen {
      * Fills the item rows. Kind 2 is the bag for worn slot arg: the equipment of the slot's category
      * (slot s holds category s + 1), or for slot 8 the counted items (consumables and category-5
      * items), or all of it and the category-7 items for 10; listMap gives each equipment row's place
-     * in the hero's pendingItems. Kind 3 is the forge's recipes whose product goes to slot arg (8: the
+     * in the hero's bagEquipment. Kind 3 is the forge's recipes whose product goes to slot arg (8: the
      * items), slotSkills naming each one's recipe. The rows are copies. itemTable holds the counted
      * items. Kind 1 is the merchant's stock, the hero's shopItems (type 1 equipment, 2 a table 3
      * item, 3 a consumable; 0 none).
@@ -230,8 +230,8 @@ abstract class BaseScreen {
             }
         }
         if (kind == 2) {
-            for (int i = 0; i < hero.pendingItems.size(); i++) {
-                short[] entry = (short[]) hero.pendingItems.elementAt(i);
+            for (int i = 0; i < hero.bagEquipment.size(); i++) {
+                short[] entry = (short[]) hero.bagEquipment.elementAt(i);
                 if (arg == 10 || entry[3] == arg + 1) {
                     rows.addElement(entry.clone());
                     refs.addElement(Integer.valueOf(i));
@@ -245,20 +245,20 @@ abstract class BaseScreen {
             for (int i = 0; i < hero.shopItems.length; i++) {
                 short[] stock = hero.shopItems[i];
                 if (stock[0] != 0) {
-                    rows.addElement(new short[] { (short) (stock[0] == 2 ? stock[1] + hero.tempCounter : stock[1]),
+                    rows.addElement(new short[] { (short) (stock[0] == 2 ? stock[1] + hero.consumableCount : stock[1]),
                             (short) (stock[0] == 1 ? 0 : stock[0] == 2 ? 2 : 1), stock[2], stock[3], 0, 0, 0, 0, 0, 0,
                             stock[4] });
                     refs.addElement(Integer.valueOf(-1));
                 }
             }
         } else if (kind == 3) {
-            for (int recipe = 0; recipe < gameScreen.dataSet7.size() / 2 - 1; recipe++) {
-                int table = GameScreen.readVectorValue(gameScreen.dataSet7, recipe, 0, null);
-                int id = GameScreen.readVectorValue(gameScreen.dataSet7, recipe, 1, null);
+            for (int recipe = 0; recipe < gameScreen.recipeTable.size() / 2 - 1; recipe++) {
+                int table = GameScreen.readVectorValue(gameScreen.recipeTable, recipe, 0, null);
+                int id = GameScreen.readVectorValue(gameScreen.recipeTable, recipe, 1, null);
                 Vector data = table == 0 ? gameScreen.equipmentData : table == 1 ? gameScreen.itemData : gameScreen.menuItemsD;
                 int category = GameScreen.readVectorValue(data, id, table == 2 ? 2 : 1, null);
                 if (arg < 8 ? category == arg + 1 : category >= 9) {
-                    rows.addElement(new short[] { (short) (table == 2 ? id + hero.tempCounter : id), (short) table, 1,
+                    rows.addElement(new short[] { (short) (table == 2 ? id + hero.consumableCount : id), (short) table, 1,
                             (short) category, 0, 0, 0, 0, 0, 0,
                             (short) GameScreen.readVectorValue(data, id, table == 2 ? 6 : 14, null) });
                     refs.addElement(Integer.valueOf(recipe));
@@ -296,12 +296,12 @@ abstract class BaseScreen {
     short[][] getSkillSlots(int recipe) {
         short[][] slots = new short[3][5];
         for (int i = 0; i < 3; i++) {
-            int kind = GameScreen.readVectorValue(gameScreen.dataSet7, recipe, 2 + i * 3, null);
-            int id = GameScreen.readVectorValue(gameScreen.dataSet7, recipe, 3 + i * 3, null);
+            int kind = GameScreen.readVectorValue(gameScreen.recipeTable, recipe, 2 + i * 3, null);
+            int id = GameScreen.readVectorValue(gameScreen.recipeTable, recipe, 3 + i * 3, null);
             Vector data = kind == 1 ? gameScreen.equipmentData : kind == 2 ? gameScreen.menuItemsD : gameScreen.itemData;
             if (kind != 0) {
                 slots[i] = new short[] { (short) kind, (short) id,
-                        (short) GameScreen.readVectorValue(gameScreen.dataSet7, recipe, 4 + i * 3, null),
+                        (short) GameScreen.readVectorValue(gameScreen.recipeTable, recipe, 4 + i * 3, null),
                         (short) GameScreen.readVectorValue(data, id, kind == 2 ? 2 : 1, null),
                         (short) GameScreen.readVectorValue(data, id, kind == 2 ? 6 : 14, null) };
             }
@@ -316,7 +316,7 @@ abstract class BaseScreen {
 
     /**
      * Adds delta (below 0: takes) of an item to the bag: table 3 is a category-7 item, category 16
-     * and up a category-5 item (its id counted from the hero's tempCounter), 9 to 15 a consumable,
+     * and up a category-5 item (its id counted from the hero's consumableCount), 9 to 15 a consumable,
      * and below 9 a piece of equipment, one bag entry each with the enchant, gems, enhance level and
      * excellence given, taken off only where they all match. False if the bag refuses it.
      */
@@ -324,7 +324,7 @@ abstract class BaseScreen {
             int excellent) {
         BattleScene hero = scene.player;
         if (table == 3 || category >= 9) {
-            return hero.addItemOrGold(table == 3 ? id : category >= 16 ? id - hero.tempCounter : id,
+            return hero.addItemOrGold(table == 3 ? id : category >= 16 ? id - hero.consumableCount : id,
                     table == 3 ? 7 : category >= 16 ? 5 : 6, delta, false);
         }
         short[] fields = { (short) id, 0, 1, (short) category, (short) enchant, (short) gem1, (short) gem2, (short) gem3,
@@ -333,17 +333,17 @@ abstract class BaseScreen {
             if (!hero.addItemOrGold(id, 0, 1, false)) {
                 return false;
             }
-            System.arraycopy(fields, 4, (short[]) hero.pendingItems.lastElement(), 4, 6);
+            System.arraycopy(fields, 4, (short[]) hero.bagEquipment.lastElement(), 4, 6);
         }
         for (int n = 0; n < -delta; n++) {
-            for (int i = 0; i < hero.pendingItems.size(); i++) {
-                short[] entry = (short[]) hero.pendingItems.elementAt(i);
+            for (int i = 0; i < hero.bagEquipment.size(); i++) {
+                short[] entry = (short[]) hero.bagEquipment.elementAt(i);
                 int k = 4;
                 while (k < 10 && entry[k] == fields[k]) {
                     k++;
                 }
                 if (entry[0] == id && k == 10) {
-                    hero.pendingItems.removeElementAt(i);
+                    hero.bagEquipment.removeElementAt(i);
                     break;
                 }
             }
@@ -382,7 +382,7 @@ abstract class BaseScreen {
         gains[slot == 0 ? 6 : 5] += sign * base * (slot == 0 ? 3 * BattleScene2.triangularSum(row[8]) : row[8]);
         for (int hole = 5; hole < 8; hole++) {
             for (int column = 3; row[hole] > 0 && column < 9; column++) {
-                int value = sign * GameScreen.readVectorValue(gameScreen.itemData, row[hole] + hero.maxPartySize - 1, column,
+                int value = sign * GameScreen.readVectorValue(gameScreen.itemData, row[hole] + hero.firstJewelRow - 1, column,
                         null);
                 gains[new int[] { 2, 3, 4, 8, 7, 12 }[column - 3]] += value;
                 gains[0] += column == 5 ? value * 5 : 0;
@@ -398,7 +398,7 @@ abstract class BaseScreen {
         }
         for (int column = 5; slot == 0 && row[4] > 0 && column < 10; column++) {
             gains[16 + column - 5] += sign * Math.max(0,
-                    GameScreen.readVectorValue(gameScreen.itemData, row[4] + hero.baseLevel - 1, column, null));
+                    GameScreen.readVectorValue(gameScreen.itemData, row[4] + hero.firstEnchantRow - 1, column, null));
         }
     }
 
@@ -425,7 +425,7 @@ abstract class BaseScreen {
     }
 
     /**
-     * Mode 0 wears bag row in slot: it leaves the bag for the hero's skillTable[slot] (its id + 1,
+     * Mode 0 wears bag row in slot: it leaves the bag for the hero's equipSlots[slot] (its id + 1,
      * also in stats[slot + 15]) and gives what the piece itself adds (its enhance level, gems and
      * excellence; applyEquipBonus gives the table's stats). Mode 1 takes worn row off slot: those go,
      * and the piece goes back to the bag, or is gone with drop. An empty slot stays as it is.
@@ -435,15 +435,15 @@ abstract class BaseScreen {
         int[] gains = new int[21];
         if (mode == 0) {
             applyItem(row[0], row[3], -1, 0, row[4], row[5], row[6], row[7], row[8], row[9]);
-            System.arraycopy(row, 0, hero.skillTable[slot], 0, 11);
-            hero.skillTable[slot][0] = hero.stats[slot + 15] = (short) (row[0] + 1);
+            System.arraycopy(row, 0, hero.equipSlots[slot], 0, 11);
+            hero.equipSlots[slot][0] = hero.stats[slot + 15] = (short) (row[0] + 1);
             addPieceGains(gains, row, row[0], slot, 1);
         } else if (row[0] > 0) {
             addPieceGains(gains, row, row[0] - 1, slot, -1);
             if (!drop) {
                 applyItem(row[0] - 1, row[3], 1, 0, row[4], row[5], row[6], row[7], row[8], row[9]);
             }
-            java.util.Arrays.fill(hero.skillTable[slot], (short) 0);
+            java.util.Arrays.fill(hero.equipSlots[slot], (short) 0);
             hero.stats[slot + 15] = 0;
         }
         applyGains(gains);
@@ -456,7 +456,7 @@ abstract class BaseScreen {
      */
     void drawItemInfo(short[] row) {
         int slot = row[3] - 1;
-        short[] worn = scene.player.skillTable[slot];
+        short[] worn = scene.player.equipSlots[slot];
         short[] stats = scene.player.stats;
         int[] gains = new int[21];
         addTableGains(gains, row[0], 1);
@@ -492,9 +492,9 @@ abstract class BaseScreen {
             int x = touch >> 16;
             int y = touch & 0xFFFF;
             gameScreen.resetTouch();
-            short left = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
+            short left = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
                     GameScreen.screenHeight / 2, panelId, 0)[0];
-            short[] corner = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
+            short[] corner = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
                     GameScreen.screenHeight / 2, panelId, 1);
             gameScreen.setHotRect(0, left, corner[1] - 30, 30, 30, -6);
             gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);

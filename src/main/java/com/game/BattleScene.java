@@ -16,36 +16,34 @@ public final class BattleScene extends Actor {
 	public static int[][] buttonBounds = new int[12][2];
 	public static boolean purchasePending = true;
 
-	protected short[][] skillTable;
-	/** The same array as skillTable under EquipmentScreen's name, set with it. */
-	protected final short[][] equipSlots;
-	protected short baseLevel;
+	protected short[][] equipSlots;
+	protected short firstEnchantRow;
 	protected short[][] shopItems;
-	protected short goldTarget;
-	protected short tempCounter;
+	protected short scrollCount;
+	protected short consumableCount;
 	protected short stepCount;
-	protected short[][] itemCosts;
+	protected short[][] jewelItems;
 	protected String statusText;
 	protected String hintText;
-	protected byte[] partySlots;
+	protected byte[] hotkeySkills;
 	protected boolean battleOver;
 	protected short[][] itemCounts;
 	protected short[][] equipTable;
-	protected short[][] keyItems;
+	protected short[][] scrollItems;
 	protected short enchantTutorialFrame;
 	protected byte weather;
 	Actor parentScene;
 	protected byte randomItemCount;
 	protected short randomItemLevel;
 	protected int[] actionTimers = new int[6];
-	protected Vector pendingItems = new Vector();
+	protected Vector bagEquipment = new Vector();
 	protected short slotCount;
 	protected short slotSpacing;
 	protected short turnCounter;
 	public int[] experience;
 	protected Vector messageLog;
 	public int money;
-	protected short moveCount;
+	protected short skillPoints;
 	protected short[] cooldowns;
 	protected int[] actionProgress;
 
@@ -54,10 +52,10 @@ public final class BattleScene extends Actor {
 	protected short turnLimit;
 	protected byte escapeChance;
 	protected byte selectedAction;
-	protected short comboCount;
+	protected short propertyPoints;
 	protected byte activeMemberIndex;
 	protected short hitCount;
-	protected short[] spentAttributePoints;
+	protected short[] spentPropertyPoints;
 	protected short mpBonus;
 	protected short[] spBonuses;
 	protected boolean fairyCalled;
@@ -98,7 +96,7 @@ public final class BattleScene extends Actor {
 	// Set while a defeat is being played out; onUpdate clears it when the defeat ends.
 	public static boolean defeatHandled;
 	// One row per skill: [1] level, [2] cooldown, [3] type, [4] charge, [5] the table's column 8.
-	protected byte[][] statTable;
+	protected byte[][] skills;
 	// Skill icons 3, 7, 11 and 18, drawn on the HUD beside the level.
 	protected boolean showSkillIcon3;
 	protected boolean showSkillIcon7;
@@ -106,10 +104,10 @@ public final class BattleScene extends Actor {
 	protected boolean showSkillIcon18;
 	protected boolean hoverPending;
 	protected short[][] materialItems;
-	protected short selectedIndex;
-	protected short menuIndex;
+	protected short jewelCount;
+	protected short materialCount;
 	// Row of jewel 1 in the consumable table.
-	protected short maxPartySize;
+	protected short firstJewelRow;
 	// +15% defence and +15 crit.
 	protected boolean critBonus;
 	protected short lastAction;
@@ -127,25 +125,24 @@ public final class BattleScene extends Actor {
 
 	public BattleScene(BattleScene2 scene) {
 		super(scene);
-		skillTable = new short[8][11];
-		equipSlots = skillTable;
+		equipSlots = new short[8][11];
 		slotCount = 8;
 		slotSpacing = 44;
 		turnCounter = 0;
 		experience = new int[] { 0, 100 };
 		messageLog = new Vector();
 		money = 0;
-		moveCount = 0;
+		skillPoints = 0;
 		cooldowns = new short[5];
 		actionProgress = new int[5];
 		messageTimer = 0;
 		turnLimit = 600;
 		escapeChance = 50;
 		selectedAction = -1;
-		comboCount = 0;
+		propertyPoints = 0;
 		activeMemberIndex = 0;
 		hitCount = 0;
-		spentAttributePoints = new short[4];
+		spentPropertyPoints = new short[4];
 		mpBonus = 0;
 		spBonuses = new short[4];
 		fairyCalled = false;
@@ -201,7 +198,7 @@ public final class BattleScene extends Actor {
 	}
 
 	private short getSkillCost(int skill) {
-		return (short) GameScreen.readVectorValue(scene.gameScreen.itemCosts, skill, 3, null);
+		return (short) GameScreen.readVectorValue(scene.gameScreen.skillTable, skill, 3, null);
 	}
 
 	// ════════════════════════════════════════════
@@ -271,8 +268,8 @@ public final class BattleScene extends Actor {
 
 				setLevel(this.stats[25] + 1, 1, true);
 
-				state[47] = (byte) (this.scene.gameScreen.mapTiles[this.scene.spriteIdTable[1][0]][1].length);
-				scene.player.moveCount++;
+				state[47] = (byte) (this.scene.gameScreen.spritePoses[this.scene.spriteIdTable[1][0]][1].length);
+				scene.player.skillPoints++;
 				this.addLogMessage(new StringBuilder(String.valueOf(
 						this.scene.hintStrings[99])).append("lv ")
 						.append(this.stats[25]).toString());
@@ -294,12 +291,12 @@ public final class BattleScene extends Actor {
 			}
 		}
 		// Refills a slot's charge to its maximum once its action timer has reached 0. Empty slots
-		// (negative ids) are skipped so they never index statTable.
+		// (negative ids) are skipped so they never index skills.
 		for (int slot = 0; slot < 6; slot++) {
-			if ((this.partySlots[slot] >= 0)
-					&& (statTable[this.partySlots[slot]][4] < statTable[this.partySlots[slot]][2])
+			if ((this.hotkeySkills[slot] >= 0)
+					&& (skills[this.hotkeySkills[slot]][4] < skills[this.hotkeySkills[slot]][2])
 					&& (this.actionTimers[slot] == 0)) {
-				statTable[this.partySlots[slot]][4] = statTable[this.partySlots[slot]][2];
+				skills[this.hotkeySkills[slot]][4] = skills[this.hotkeySkills[slot]][2];
 			}
 		}
 
@@ -377,7 +374,7 @@ public final class BattleScene extends Actor {
 				buttonBounds[0xA][0] = point[0] - 0x1B;
 				buttonBounds[0xA][1] = point[1] - 0x1B;
 				this.gameData.setHotRect(0xA, point[0] - 0x12, point[1] - 0x13, 0x24, 0x26, 99);
-				point = this.gameData.getSpritePoint(this.gameData.bannerVector,
+				point = this.gameData.getSpritePoint(this.gameData.hudSet,
 						GameScreen.screenWidth, 0, 0x1A, 0);
 				buttonBounds[0xB][0] = point[0] - 0x1B;
 				buttonBounds[0xB][1] = point[1] - 0x1B;
@@ -407,17 +404,17 @@ public final class BattleScene extends Actor {
 				gameData.clearHotRects();
 				break;
 			case 8: // 技能槽0
-				if (((partySlots[0] >= 0)
-						&& (statTable[partySlots[0]][4] >= statTable[partySlots[0]][2]))
-						&& (stats[4] >= getSkillCost(partySlots[0]))
-						&& (scene.encounters.startSkill(this, statTable[partySlots[0]], state[9]))) {
-					state[44] = partySlots[0];
-					stats[4] -= getSkillCost(partySlots[0]);
-					// The cooldown is stored as ticks, statTable[..][2]*1000/40, so 8 becomes 200.
+				if (((hotkeySkills[0] >= 0)
+						&& (skills[hotkeySkills[0]][4] >= skills[hotkeySkills[0]][2]))
+						&& (stats[4] >= getSkillCost(hotkeySkills[0]))
+						&& (scene.encounters.startSkill(this, skills[hotkeySkills[0]], state[9]))) {
+					state[44] = hotkeySkills[0];
+					stats[4] -= getSkillCost(hotkeySkills[0]);
+					// The cooldown is stored as ticks, skills[..][2]*1000/40, so 8 becomes 200.
 					// paint maps the same formula back to a 360° arc. Setting [4] to 0 marks the
 					// slot as cooling until the refill loop sees its timer at 0.
-					actionTimers[0] = statTable[partySlots[0]][2] * 1000 / 40;
-					statTable[partySlots[0]][4] = 0;
+					actionTimers[0] = skills[hotkeySkills[0]][2] * 1000 / 40;
+					skills[hotkeySkills[0]][4] = 0;
 				}
 				scene.dirtyFlags |= 1;
 				gameData.resetKeys();
@@ -425,14 +422,14 @@ public final class BattleScene extends Actor {
 				gameData.clearHotRects();
 				break;
 			case 10: // 技能槽1
-				if (((partySlots[1] >= 0)
-						&& (statTable[partySlots[1]][4] >= statTable[partySlots[1]][2]))
-						&& (stats[4] >= getSkillCost(partySlots[1]))
-						&& (scene.encounters.startSkill(this, statTable[partySlots[1]], state[9]))) {
-					state[44] = partySlots[1];
-					stats[4] -= getSkillCost(partySlots[1]);
-					actionTimers[1] = statTable[partySlots[1]][2] * 1000 / 40;
-					statTable[partySlots[1]][4] = 0;
+				if (((hotkeySkills[1] >= 0)
+						&& (skills[hotkeySkills[1]][4] >= skills[hotkeySkills[1]][2]))
+						&& (stats[4] >= getSkillCost(hotkeySkills[1]))
+						&& (scene.encounters.startSkill(this, skills[hotkeySkills[1]], state[9]))) {
+					state[44] = hotkeySkills[1];
+					stats[4] -= getSkillCost(hotkeySkills[1]);
+					actionTimers[1] = skills[hotkeySkills[1]][2] * 1000 / 40;
+					skills[hotkeySkills[1]][4] = 0;
 				}
 				scene.dirtyFlags |= 1;
 				gameData.resetKeys();
@@ -454,7 +451,7 @@ public final class BattleScene extends Actor {
 				if ((hit != null) && (hit != this) && (hit.sprite != null) && hit.hasScriptPart(7)) {
 					setPose(state[9], state[11], 0);
 					Effect e = new Effect(hit.state[8], 7,
-							scene.accessTileLayer(-1, hit.state[8], 0, false), hit);
+							scene.accessScriptFlag(-1, hit.state[8], 0, false), hit);
 					scene.effectList.addElement(e);
 					scene.gameScreen.pendingMode = 4;
 					scene.packedStateSlot(0, 18, true);
@@ -508,14 +505,14 @@ public final class BattleScene extends Actor {
 				break;
 			}
 			case 16: // 技能槽3
-				if (((partySlots[3] >= 0)
-						&& (statTable[partySlots[3]][4] >= statTable[partySlots[3]][2]))
-						&& (stats[4] >= getSkillCost(partySlots[3]))
-						&& (scene.encounters.startSkill(this, statTable[partySlots[3]], state[9]))) {
-					state[44] = partySlots[3];
-					stats[4] -= getSkillCost(partySlots[3]);
-					actionTimers[3] = statTable[partySlots[3]][2] * 1000 / 40;
-					statTable[partySlots[3]][4] = 0;
+				if (((hotkeySkills[3] >= 0)
+						&& (skills[hotkeySkills[3]][4] >= skills[hotkeySkills[3]][2]))
+						&& (stats[4] >= getSkillCost(hotkeySkills[3]))
+						&& (scene.encounters.startSkill(this, skills[hotkeySkills[3]], state[9]))) {
+					state[44] = hotkeySkills[3];
+					stats[4] -= getSkillCost(hotkeySkills[3]);
+					actionTimers[3] = skills[hotkeySkills[3]][2] * 1000 / 40;
+					skills[hotkeySkills[3]][4] = 0;
 				}
 				scene.dirtyFlags |= 1;
 				gameData.resetKeys();
@@ -523,14 +520,14 @@ public final class BattleScene extends Actor {
 				gameData.clearHotRects();
 				break;
 			case 14: // 技能槽2
-				if (((partySlots[2] >= 0)
-						&& (statTable[partySlots[2]][4] >= statTable[partySlots[2]][2]))
-						&& (stats[4] >= getSkillCost(partySlots[2]))
-						&& (scene.encounters.startSkill(this, statTable[partySlots[2]], state[9]))) {
-					state[44] = partySlots[2];
-					stats[4] -= getSkillCost(partySlots[2]);
-					actionTimers[2] = statTable[partySlots[2]][2] * 1000 / 40;
-					statTable[partySlots[2]][4] = 0;
+				if (((hotkeySkills[2] >= 0)
+						&& (skills[hotkeySkills[2]][4] >= skills[hotkeySkills[2]][2]))
+						&& (stats[4] >= getSkillCost(hotkeySkills[2]))
+						&& (scene.encounters.startSkill(this, skills[hotkeySkills[2]], state[9]))) {
+					state[44] = hotkeySkills[2];
+					stats[4] -= getSkillCost(hotkeySkills[2]);
+					actionTimers[2] = skills[hotkeySkills[2]][2] * 1000 / 40;
+					skills[hotkeySkills[2]][4] = 0;
 				}
 				scene.dirtyFlags |= 1;
 				gameData.resetKeys();
@@ -538,14 +535,14 @@ public final class BattleScene extends Actor {
 				gameData.clearHotRects();
 				break;
 			case 17: // 技能槽4
-				if (((partySlots[4] >= 0)
-						&& (statTable[partySlots[4]][4] >= statTable[partySlots[4]][2]))
-						&& (stats[4] >= getSkillCost(partySlots[4]))
-						&& (scene.encounters.startSkill(this, statTable[partySlots[4]], state[9]))) {
-					state[44] = partySlots[4];
-					stats[4] -= getSkillCost(partySlots[4]);
-					actionTimers[4] = statTable[partySlots[4]][2] * 1000 / 40;
-					statTable[partySlots[4]][4] = 0;
+				if (((hotkeySkills[4] >= 0)
+						&& (skills[hotkeySkills[4]][4] >= skills[hotkeySkills[4]][2]))
+						&& (stats[4] >= getSkillCost(hotkeySkills[4]))
+						&& (scene.encounters.startSkill(this, skills[hotkeySkills[4]], state[9]))) {
+					state[44] = hotkeySkills[4];
+					stats[4] -= getSkillCost(hotkeySkills[4]);
+					actionTimers[4] = skills[hotkeySkills[4]][2] * 1000 / 40;
+					skills[hotkeySkills[4]][4] = 0;
 				}
 				scene.dirtyFlags |= 1;
 				gameData.resetKeys();
@@ -574,14 +571,14 @@ public final class BattleScene extends Actor {
 				break;
 			}
 			case 99: {
-				if ((scene.missionId == 0) || (scene.missionId == 8)
-						|| (scene.missionId == 15) || (scene.missionId == 19)
-						|| (scene.missionId == 24) || (scene.missionId == 40)
-						|| (scene.missionId == 44) || (scene.missionId == 48)
-						|| (scene.missionId == 51) || (scene.missionId == 54)
-						|| (scene.missionId == 55) || (scene.missionId == 56)
-						|| (scene.missionId == 57) || (scene.missionId == 58)
-						|| (scene.missionId == 59)) {
+				if ((scene.currentMap == 0) || (scene.currentMap == 8)
+						|| (scene.currentMap == 15) || (scene.currentMap == 19)
+						|| (scene.currentMap == 24) || (scene.currentMap == 40)
+						|| (scene.currentMap == 44) || (scene.currentMap == 48)
+						|| (scene.currentMap == 51) || (scene.currentMap == 54)
+						|| (scene.currentMap == 55) || (scene.currentMap == 56)
+						|| (scene.currentMap == 57) || (scene.currentMap == 58)
+						|| (scene.currentMap == 59)) {
 					// 这些地图不允许存档
 					DialogHelper.getInstance(scene).showMessage(
 							"This map cannot save", null, 2);
@@ -771,12 +768,12 @@ public final class BattleScene extends Actor {
 			scene.checkAchievement(2);
 			scene.checkAchievement(3);
 		} else if (category == 5) {
-			// Rows for this category sit at player.tempCounter + id. If the new count would
+			// Rows for this category sit at player.consumableCount + id. If the new count would
 			// pass 99, it is set to 99, hintStrings[40] is logged, and true is returned without
 			// calling hasRoom.
-			if ((this.itemCounts[this.scene.player.tempCounter + id][2]
+			if ((this.itemCounts[this.scene.player.consumableCount + id][2]
 					+ count) > 99) {
-				this.itemCounts[(this.scene.player.tempCounter + id)][2] = 99;
+				this.itemCounts[(this.scene.player.consumableCount + id)][2] = 99;
 				if (log) {
 					this.addLogMessage(scene.hintStrings[40]);
 				}
@@ -785,7 +782,7 @@ public final class BattleScene extends Actor {
 				// When hasRoom refuses, no count changes, hintStrings[39] is logged and false is
 				// returned.
 				if (!this.scene.encounters.hasRoom(
-						this.scene.player.tempCounter + id,
+						this.scene.player.consumableCount + id,
 						GameScreen.readVectorValue(
 								this.gameData.menuItemsD, id, 2, null),
 						count, false)) {
@@ -797,13 +794,13 @@ public final class BattleScene extends Actor {
 
 				// Row layout: [0] id, [1] kind (2 here, 1 for category 6, 3 for category 7), [2]
 				// count, with [3] and [4] copied from the item table.
-				this.itemCounts[(this.scene.player.tempCounter + id)][0] = (short) (this.scene.player.tempCounter + id);
-				this.itemCounts[(this.scene.player.tempCounter + id)][1] = 2;
-				this.itemCounts[(this.scene.player.tempCounter + id)][2] += count;
-				this.itemCounts[(this.scene.player.tempCounter + id)][3] = (short) GameScreen
+				this.itemCounts[(this.scene.player.consumableCount + id)][0] = (short) (this.scene.player.consumableCount + id);
+				this.itemCounts[(this.scene.player.consumableCount + id)][1] = 2;
+				this.itemCounts[(this.scene.player.consumableCount + id)][2] += count;
+				this.itemCounts[(this.scene.player.consumableCount + id)][3] = (short) GameScreen
 						.readVectorValue(this.gameData.menuItemsD, id, 2,
 								null);
-				this.itemCounts[(this.scene.player.tempCounter + id)][4] = (short) GameScreen
+				this.itemCounts[(this.scene.player.consumableCount + id)][4] = (short) GameScreen
 						.readVectorValue(this.gameData.menuItemsD, id, 6,
 								null);
 
@@ -891,7 +888,7 @@ public final class BattleScene extends Actor {
 			}
 		} else {
 
-			// Any other category is a single piece kept in pendingItems. Each positive call adds
+			// Any other category is a single piece kept in bagEquipment. Each positive call adds
 			// exactly one 11-slot entry, whatever count is.
 			if (!this.scene.encounters.hasRoom(id, 1, count, false)) {
 				if (log) {
@@ -902,11 +899,11 @@ public final class BattleScene extends Actor {
 			GameScreen.readVectorValue(scene.gameScreen.equipmentData, id, 0, name);
 			name[0] = GameScreen.splitString(name[0], '/')[0];
 			if (count < 0) {
-				for (int i = 0; i < pendingItems.size(); i++) {
-					short[] held = (short[]) pendingItems.elementAt(i);
+				for (int i = 0; i < bagEquipment.size(); i++) {
+					short[] held = (short[]) bagEquipment.elementAt(i);
 					// 按 id 与类别移除
 					if ((id == held[0]) && (category == held[1])) {
-						pendingItems.removeElementAt(i);
+						bagEquipment.removeElementAt(i);
 						break;
 					}
 				}
@@ -930,7 +927,7 @@ public final class BattleScene extends Actor {
 			piece[9] = 0;
 			piece[10] = (short) GameScreen.readVectorValue(
 					this.gameData.equipmentData, id, 14, null);
-			this.pendingItems.addElement(piece);
+			this.bagEquipment.addElement(piece);
 			if (log) {
 				this.addLogMessage("get " + name[0] + " X" + count);
 			}
@@ -1059,7 +1056,7 @@ public final class BattleScene extends Actor {
 
 				if (collision.hasScriptPart(4)) {
 					Effect e = new Effect(collision.state[8], 4,
-							this.scene.accessTileLayer(-1, collision.state[8], 0, false),
+							this.scene.accessScriptFlag(-1, collision.state[8], 0, false),
 							collision);
 					this.scene.effectList.addElement(e);
 
@@ -1094,7 +1091,7 @@ public final class BattleScene extends Actor {
 	final boolean meetsRequirement(int type, int row, int amount) {
 		if (type == 0) {
 			// Type 0 is a gold check in hundreds, so amount 5 needs 500 gold. Types other than 0–2
-			// look up row offset by player.tempCounter.
+			// look up row offset by player.consumableCount.
 			return scene.player.money >= amount * 100;
 		}
 		if (type == 1) {
@@ -1104,7 +1101,7 @@ public final class BattleScene extends Actor {
 			return scene.countItems(row, false, false) >= amount;
 		}
 		return scene.countItems(
-				scene.player.tempCounter + row, false, false) >= amount;
+				scene.player.consumableCount + row, false, false) >= amount;
 	}
 
 	// ════════════════════════════════════════════
@@ -1113,15 +1110,15 @@ public final class BattleScene extends Actor {
 	@Override
 	final void onEnter() {
 		// 重置角色状态
-		for (int i = 0; i < scene.player.statTable.length; i++) {
-			scene.player.statTable[i][1] = 0;
+		for (int i = 0; i < scene.player.skills.length; i++) {
+			scene.player.skills[i][1] = 0;
 		}
 		for (int i = 0; i < this.flags.length; i++) {
 			this.flags[i] = 0;
 		}
 		stats[12] = 0;
 		stats[23] = 0;
-		partySlots = new byte[6];
+		hotkeySkills = new byte[6];
 		actionProgress = new int[5];
 
 		state[13] = 1;
@@ -1129,12 +1126,12 @@ public final class BattleScene extends Actor {
 		turnCounter = 0;
 		// A fresh entry has one filled slot (skill 0) and a 100 point threshold. resetParty
 		// instead fills slots 0–3 with 4–7 and raises the threshold to 10000000.
-		partySlots[0] = 0;
-		partySlots[1] = -1;
-		partySlots[2] = -1;
-		partySlots[3] = -1;
-		partySlots[4] = -1;
-		partySlots[5] = -1;
+		hotkeySkills[0] = 0;
+		hotkeySkills[1] = -1;
+		hotkeySkills[2] = -1;
+		hotkeySkills[3] = -1;
+		hotkeySkills[4] = -1;
+		hotkeySkills[5] = -1;
 
 		activeMemberIndex = 0;
 		experience[0] = 0;
@@ -1158,7 +1155,7 @@ public final class BattleScene extends Actor {
 	// 重置玩家状态
 	final void resetParty() {
 
-		partySlots = new byte[6];
+		hotkeySkills = new byte[6];
 		actionProgress = new int[5];
 
 		state[13] = 1;
@@ -1167,12 +1164,12 @@ public final class BattleScene extends Actor {
 		stats[12] = 0;
 		turnCounter = 0;
 
-		partySlots[0] = 4;
-		partySlots[1] = 5;
-		partySlots[2] = 6;
-		partySlots[3] = 7;
-		partySlots[4] = -1;
-		partySlots[5] = -1;
+		hotkeySkills[0] = 4;
+		hotkeySkills[1] = 5;
+		hotkeySkills[2] = 6;
+		hotkeySkills[3] = 7;
+		hotkeySkills[4] = -1;
+		hotkeySkills[5] = -1;
 
 		activeMemberIndex = 0;
 		experience[0] = 0;
@@ -1230,7 +1227,7 @@ public final class BattleScene extends Actor {
 
 		if (!GameActivity.hasRated) {
 
-			gameData.drawVectorFrame(g2, gameData.bannerVector,
+			gameData.drawVectorFrame(g2, gameData.hudSet,
 					GameScreen.screenWidth,
 					0, 26, -1, null);
 		}
@@ -1386,26 +1383,26 @@ public final class BattleScene extends Actor {
 			point = this.gameData.getSpritePoint(gameData.iconVector,
 					GameScreen.screenWidth, GameScreen.screenHeight,
 					0, iParty + 3);
-			if (this.partySlots[iParty] >= 0) {
+			if (this.hotkeySkills[iParty] >= 0) {
 
 				this.scene.gameScreen.drawVectorFrame(g2, scene.gameScreen.iconVector,
 						point[0],
-						point[1], 8, this.partySlots[iParty], null);
-				if (this.stats[4] < getSkillCost(this.partySlots[iParty])) {
+						point[1], 8, this.hotkeySkills[iParty], null);
+				if (this.stats[4] < getSkillCost(this.hotkeySkills[iParty])) {
 					// MP 不足
 					this.scene.gameScreen.drawVectorFrame(g2,
 							scene.gameScreen.iconVector,
 							point[0],
 							point[1], 8, 28, null);
 				}
-				if (statTable[this.partySlots[iParty]][4] < statTable[this.partySlots[iParty]][2]) {
+				if (skills[this.hotkeySkills[iParty]][4] < skills[this.hotkeySkills[iParty]][2]) {
 					// 冷却进度扇形
 					int arcWidth = actionTimers[iParty];
 					// Converts the remaining timer to degrees. The timer starts at
 					// cooldown*1000/40, so a fresh cast gives 360 and the value shrinks toward 0.
 					// For cooldown 8 the timer starts at 200, and 200*40*360/8000 = 360.
 					arcWidth = arcWidth * 40 * 360
-							/ (statTable[this.partySlots[iParty]][2] * 1000);
+							/ (skills[this.hotkeySkills[iParty]][2] * 1000);
 					// The clip limits the arc to the 19 px icon.
 					g2.setClip(point[0] - 9, point[1] - 9, 19, 19);
 					g2.setColor(1973790);
@@ -1513,7 +1510,7 @@ public final class BattleScene extends Actor {
 					switch (kind) {
 					case 1:
 						// Kind 1 passes category 0, which addItemOrGold stores as a single
-						// pendingItems entry.
+						// bagEquipment entry.
 						addItemOrGold(value, 0, 1, false);
 						GameScreen.readVectorValue(scene.gameScreen.equipmentData, value, 0, name);
 						name[0] = GameScreen.splitString(name[0], '/')[0];

@@ -32,7 +32,7 @@ public final class BattleScene2 {
 	public int stepLimit;
 	public int stepIndex;
 	public boolean autoRepeat;
-	public int unitIndex;
+	public int taskIndex;
 	public int dialogIndex;
 	public int textMode;
 	public int textIndex;
@@ -84,7 +84,7 @@ public final class BattleScene2 {
 	protected int[][] mapGrid;
 	public BattleScene player;
 	/**
-	 * Default only; enterMission sets the tile size from the map metrics.
+	 * Default only; enterMap sets the tile size from the map metrics.
 	 */
 	protected byte[] tileSize = {16, 16};
 	/**
@@ -93,7 +93,7 @@ public final class BattleScene2 {
 	protected byte dirtyFlags = 127;
 	public boolean halted = true;
 	public boolean debugOverlay = false;
-	protected byte[][] unitTable;
+	protected byte[][] taskStates;
 	/**
 	 * [0] counts frames, [1] holds four byte slots and [2] two 16-bit slots, all accessed through
 	 * packedStateSlot.
@@ -103,7 +103,7 @@ public final class BattleScene2 {
 	Vector handlers;
 	private Random rng;
 	public boolean pendingRestart;
-	protected byte missionId;
+	protected byte currentMap;
 	protected byte[] spawnWeights;
 	protected byte pendingTask;
 	protected byte pendingItem;
@@ -149,24 +149,24 @@ public final class BattleScene2 {
 	protected short[][] spriteIdTable;
 	protected short[] screenBounds;
 	protected short[] fullBounds;
-	protected byte[][] tileLayers;
+	protected byte[][] scriptFlags;
 	protected Vector mapObjects;
 	protected Vector actorList;
 	protected Vector sortedActors;
 	public String[] hintStrings;
-	protected byte[] missionCompleted;
+	protected byte[] visitedMaps;
 	protected byte[] itemsCollected;
 	protected byte[] achievementFlags;
 
 	public BattleScene2(GameScreen screen, int layerCount) {
 		// One row of five bytes per quest slot; startNewGame fills columns 1-3 from questTable.
-		unitTable = new byte[60][5];
+		taskStates = new byte[60][5];
 		packedState = new int[3];
 		effectList = new Vector();
 		handlers = new Vector();
 		rng = new Random();
 		pendingRestart = false;
-		missionId = -1;
+		currentMap = -1;
 		spawnWeights = new byte[] {
 				40, 15, 20
 		};
@@ -255,7 +255,7 @@ public final class BattleScene2 {
 		fullBounds[1] = 0;
 		fullBounds[2] = GameScreen.screenWidth;
 		fullBounds[3] = GameScreen.screenHeight;
-		tileLayers = new byte[layerCount][];
+		scriptFlags = new byte[layerCount][];
 		mapObjects = new Vector();
 		actorList = new Vector();
 		sortedActors = new Vector();
@@ -264,7 +264,7 @@ public final class BattleScene2 {
 		screen.texts[8] = null;
 		rng.setSeed(System.currentTimeMillis());
 		// Indexed by map id; only ids below 60 are recorded as visited.
-		missionCompleted = new byte[60];
+		visitedMaps = new byte[60];
 		itemsCollected = new byte[8];
 		achievementFlags = new byte[50];
 	}
@@ -426,10 +426,10 @@ public final class BattleScene2 {
 	 * A negative mapId means the current map, taken from packed slot 2. Out-of-range positions and
 	 * missing layers return 7; a store returns 0.
 	 */
-	final byte accessTileLayer(int mapId, int position, int value, boolean store) {
+	final byte accessScriptFlag(int mapId, int position, int value, boolean store) {
 		byte result = 7;
 		int layerIndex = mapId < 0 ? this.packedStateSlot(2, 0, false) : mapId;
-		byte[] layer = this.tileLayers[layerIndex];
+		byte[] layer = this.scriptFlags[layerIndex];
 		if (layer != null && position >= 0 && position < layer.length) {
 			if (layer == null) {
 				result = 0;
@@ -453,8 +453,8 @@ public final class BattleScene2 {
 		byte cnt;
 		if (scan) {
 			cnt = 0;
-			for (int k = 0; k < player.pendingItems.size(); k++) {
-				cnt = itemId == ((short[]) player.pendingItems.elementAt(k))[0] ? (byte) (cnt + 1) : cnt;
+			for (int k = 0; k < player.bagEquipment.size(); k++) {
+				cnt = itemId == ((short[]) player.bagEquipment.elementAt(k))[0] ? (byte) (cnt + 1) : cnt;
 			}
 			if (includeEquipped) {
 				for (; i < 6; i++) {
@@ -571,7 +571,7 @@ public final class BattleScene2 {
 							}
 							self.state[42] = 0;
 							if (actor.hasScriptPart(4)) {
-								Effect effect = new Effect(actor.state[8], 4, this.accessTileLayer(-1, actor.state[8], 0, false), actor);
+								Effect effect = new Effect(actor.state[8], 4, this.accessScriptFlag(-1, actor.state[8], 0, false), actor);
 								this.effectList.addElement(effect);
 								this.gameScreen.pendingMode = 4;
 								this.packedStateSlot(0, 18, true);
@@ -593,7 +593,7 @@ public final class BattleScene2 {
 							}
 							self.state[42] = 0;
 							if (actor.hasScriptPart(4)) {
-								Effect effect = new Effect(actor.state[8], 4, this.accessTileLayer(-1, actor.state[8], 0, false), actor);
+								Effect effect = new Effect(actor.state[8], 4, this.accessScriptFlag(-1, actor.state[8], 0, false), actor);
 								this.effectList.addElement(effect);
 								this.gameScreen.pendingMode = 4;
 								this.packedStateSlot(0, 18, true);
@@ -773,10 +773,10 @@ public final class BattleScene2 {
 					canvas.translate(-camera.shakeX, -camera.shakeY);
 				}
 				if (particles != null && !camera.hidden) {
-					// Same mission ranges as in enterMission and updateFrame; all three must stay
+					// Same mission ranges as in enterMap and updateFrame; all three must stay
 					// in step.
-					int pType = missionId >= 2 && missionId <= 3 || missionId >= 13 && missionId <= 15 || missionId == 18 ? 2 : 0;
-					if (missionId >= 20 && missionId <= 22 || missionId >= 26 && missionId <= 28) {
+					int pType = currentMap >= 2 && currentMap <= 3 || currentMap >= 13 && currentMap <= 15 || currentMap == 18 ? 2 : 0;
+					if (currentMap >= 20 && currentMap <= 22 || currentMap >= 26 && currentMap <= 28) {
 						pType = 1;
 					}
 					for (int i = 0; i < particles.length; ++i) {
@@ -912,7 +912,7 @@ public final class BattleScene2 {
 		}
 	}
 
-	public final boolean enterMission(int mapId, int x, int y, int direction, boolean keepState) {
+	public final boolean enterMap(int mapId, int x, int y, int direction, boolean keepState) {
 		GameActivity.setBannerVisible(true);
 		BattleScene.bannerVisible = true;
 		if (player.resetPending) {
@@ -926,14 +926,14 @@ public final class BattleScene2 {
 		player.messageLog.removeAllElements();
 		messageQueue.removeAllElements();
 		damageFloats.removeAllElements();
-		this.missionId = (byte) mapId;
+		this.currentMap = (byte) mapId;
 
 		// These maps turn encounters off; nothing here turns them back on.
-		if (this.missionId == 0 || this.missionId == 8 || this.missionId == 15 || this.missionId == 18 || this.missionId == 19
-				|| this.missionId == 24 || this.missionId == 31 || this.missionId == 32 || this.missionId == 40
-				|| this.missionId == 42 || this.missionId == 43 || this.missionId == 44 || this.missionId == 48
-				|| this.missionId == 51 || this.missionId == 54 || this.missionId == 55 || this.missionId == 56
-				|| this.missionId == 57 || this.missionId == 58 || this.missionId == 59) {
+		if (this.currentMap == 0 || this.currentMap == 8 || this.currentMap == 15 || this.currentMap == 18 || this.currentMap == 19
+				|| this.currentMap == 24 || this.currentMap == 31 || this.currentMap == 32 || this.currentMap == 40
+				|| this.currentMap == 42 || this.currentMap == 43 || this.currentMap == 44 || this.currentMap == 48
+				|| this.currentMap == 51 || this.currentMap == 54 || this.currentMap == 55 || this.currentMap == 56
+				|| this.currentMap == 57 || this.currentMap == 58 || this.currentMap == 59) {
 			Encounters.enabled = false;
 		}
 
@@ -941,11 +941,11 @@ public final class BattleScene2 {
 		particles = null;
 		// Weather particles appear at random: in 30% of entries for one range, in 50% for the
 		// other, and never elsewhere.
-		if ((this.missionId >= 2 && this.missionId <= 3 || this.missionId >= 13 && this.missionId <= 15 || this.missionId == 18)
+		if ((this.currentMap >= 2 && this.currentMap <= 3 || this.currentMap >= 13 && this.currentMap <= 15 || this.currentMap == 18)
 				&& randomBelow(100) < 30) {
 			pType = 2;
 		}
-		if ((this.missionId >= 20 && this.missionId <= 22 || this.missionId >= 26 && this.missionId <= 28)
+		if ((this.currentMap >= 20 && this.currentMap <= 22 || this.currentMap >= 26 && this.currentMap <= 28)
 				&& randomBelow(100) < 50) {
 			pType = 1;
 		}
@@ -1001,7 +1001,7 @@ public final class BattleScene2 {
 				tileSize[1] = mapMetrics[11];
 				break;
 			}
-			// Slot 2 must hold the map id before any accessTileLayer(-1) call. Clearing
+			// Slot 2 must hold the map id before any accessScriptFlag(-1) call. Clearing
 			// packedState[2] afterwards resets both 16-bit slots.
 			packedStateSlot(2, mapId, true);
 			packedState[2] = 0;
@@ -1010,21 +1010,21 @@ public final class BattleScene2 {
 			if (spriteIdTable[1].length > 0) {
 				short spriteId = spriteIdTable[1][0];
 				if (x >= 0) {
-					player.init(x, y, gameScreen.mapTiles[spriteId], gameScreen.mapIds[spriteId], 0, spriteId);
+					player.init(x, y, gameScreen.spritePoses[spriteId], gameScreen.spriteInfos[spriteId], 0, spriteId);
 					if (!Encounters.enabled) {
 						player.setPose(direction, direction, 0);
 					} else {
 						player.setPose(direction, direction, 12);
 					}
 				} else {
-					player.sprite = gameScreen.mapTiles[spriteId];
-					player.spriteInfo = gameScreen.mapIds[spriteId];
+					player.sprite = gameScreen.spritePoses[spriteId];
+					player.spriteInfo = gameScreen.spriteInfos[spriteId];
 				}
 			}
 			if (player.companionType > 0) {
 				companion.state[40] = 0;
 				int index = 0;
-				// Finds the companion sprite whose kind (bits 4-9 of mapIds) equals companionType,
+				// Finds the companion sprite whose kind (bits 4-9 of spriteInfos) equals companionType,
 				// falling back to entry 0 when none does.
 				while (true) {
 					if (index >= spriteIdTable[1].length) {
@@ -1032,20 +1032,20 @@ public final class BattleScene2 {
 						break;
 					}
 					short spriteId = spriteIdTable[1][index];
-					if ((gameScreen.mapIds[spriteId] >> 4 & 0x3F) == player.companionType) {
+					if ((gameScreen.spriteInfos[spriteId] >> 4 & 0x3F) == player.companionType) {
 						break;
 					}
 					index++;
 				}
 				short spriteId = spriteIdTable[1][index];
-				int spriteInfo = gameScreen.mapIds[spriteId];
-				short[][] frames = gameScreen.mapTiles[spriteId];
+				int spriteInfo = gameScreen.spriteInfos[spriteId];
+				short[][] frames = gameScreen.spritePoses[spriteId];
 				if (x >= 0) {
 					companion.init(x, y, frames, spriteInfo, 0, spriteId);
 					companion.setPose(direction, direction, 0);
 				} else {
-					companion.sprite = gameScreen.mapTiles[spriteId];
-					companion.spriteInfo = gameScreen.mapIds[spriteId];
+					companion.sprite = gameScreen.spritePoses[spriteId];
+					companion.spriteInfo = gameScreen.spriteInfos[spriteId];
 				}
 			}
 			if (!keepState) {
@@ -1054,10 +1054,10 @@ public final class BattleScene2 {
 				// On the first visit the map's layer is created with eventTable.length + 1
 				// entries, all set to 1, and the scene starts in state 2. Revisits start in state
 				// 1, which skips effect 0.
-				if (tileLayers[mapId] == null) {
-					tileLayers[mapId] = new byte[eventTable.length + 1];
-					for (int i = 0; i < tileLayers[mapId].length; i++) {
-						tileLayers[mapId][i] = 1;
+				if (scriptFlags[mapId] == null) {
+					scriptFlags[mapId] = new byte[eventTable.length + 1];
+					for (int i = 0; i < scriptFlags[mapId].length; i++) {
+						scriptFlags[mapId][i] = 1;
 					}
 					packedStateSlot(0, 2, true);
 				} else {
@@ -1077,13 +1077,13 @@ public final class BattleScene2 {
 							short[][] frames = null;
 							if (actorSprite > 0) {
 								actorSprite = spriteIdTable[1][actorSprite - 1];
-								spriteInfo = gameScreen.mapIds[actorSprite];
-								frames = gameScreen.mapTiles[actorSprite];
+								spriteInfo = gameScreen.spriteInfos[actorSprite];
+								frames = gameScreen.spritePoses[actorSprite];
 							}
 							if (objectSprite > 0) {
 								short spriteId = spriteIdTable[0][objectSprite - 1];
-								spriteInfo = gameScreen.mapIds[spriteId];
-								frames = gameScreen.mapTiles[spriteId];
+								spriteInfo = gameScreen.spriteInfos[spriteId];
+								frames = gameScreen.spritePoses[spriteId];
 								objectSprite = spriteId;
 							}
 							// Kinds 50 and 40, and spriteless actors, are not collidable.
@@ -1132,9 +1132,9 @@ public final class BattleScene2 {
 					Spawner spawner = new Spawner(this);
 					encounters.spawners.addElement(spawner);
 				}
-				encounters.enter(this.missionId);
+				encounters.enter(this.currentMap);
 				messagesHidden = false;
-				String mapName = GameScreen.getLine(gameScreen.texts[7], this.missionId);
+				String mapName = GameScreen.getLine(gameScreen.texts[7], this.currentMap);
 				if (messageQueue.size() <= 1
 						|| !hintStrings[39].equals(messageQueue.elementAt(messageQueue.size() - 2).toString())) {
 					int[] entry = new int[] {
@@ -1143,9 +1143,9 @@ public final class BattleScene2 {
 					messageQueue.addElement(mapName);
 					messageQueue.addElement(entry);
 				}
-				// Only ids below 60 fit missionCompleted; achievement 12 needs all 60 marked.
-				if (mapId < missionCompleted.length) {
-					missionCompleted[mapId] = 1;
+				// Only ids below 60 fit visitedMaps; achievement 12 needs all 60 marked.
+				if (mapId < visitedMaps.length) {
+					visitedMaps[mapId] = 1;
 				}
 				checkAchievement(12);
 				// The path finder is rebuilt from each map's grid.
@@ -1475,11 +1475,11 @@ public final class BattleScene2 {
 					this.updateSpawners();
 					if (this.particles != null) {
 						int pType = 0;
-						if (this.missionId >= 2 && this.missionId <= 3 || this.missionId >= 13 && this.missionId <= 15
-								|| this.missionId == 18) {
+						if (this.currentMap >= 2 && this.currentMap <= 3 || this.currentMap >= 13 && this.currentMap <= 15
+								|| this.currentMap == 18) {
 							pType = 2;
 						}
-						if (this.missionId >= 20 && this.missionId <= 22 || this.missionId >= 26 && this.missionId <= 28) {
+						if (this.currentMap >= 20 && this.currentMap <= 22 || this.currentMap >= 26 && this.currentMap <= 28) {
 							pType = 1;
 						}
 						for (int j = 0; j < this.particles.length; ++j) {
@@ -1588,7 +1588,7 @@ public final class BattleScene2 {
 			}
 			case 16: {
 				// Queues script 1 and runs it in state 18, returning to state 4.
-				Effect effect = new Effect(1, 12, this.accessTileLayer(-1, 1, 0, false), null);
+				Effect effect = new Effect(1, 12, this.accessScriptFlag(-1, 1, 0, false), null);
 				this.effectList.addElement(effect);
 				this.gameScreen.pendingMode = 4;
 				this.packedStateSlot(0, 18, true);
@@ -1728,12 +1728,12 @@ public final class BattleScene2 {
 										break;
 									}
 									short spriteId = this.spriteIdTable[1][idx];
-									if ((this.gameScreen.mapIds[spriteId] >> 4 & 63) == 51) {
+									if ((this.gameScreen.spriteInfos[spriteId] >> 4 & 63) == 51) {
 										break;
 									}
 									idx++;
 								}
-								portraitFrame = this.gameScreen.mapTiles[this.spriteIdTable[1][idx]][frame - 1];
+								portraitFrame = this.gameScreen.spritePoses[this.spriteIdTable[1][idx]][frame - 1];
 							} else {
 								portraitFrame = null;
 							}
@@ -1885,14 +1885,14 @@ public final class BattleScene2 {
 						break;
 					}
 					// For an active quest row, type 1 reads the item count at slot [2] +
-					// tempCounter and type 3 counts carried and equipped copies.
-					if (unitTable[unitIndex][0] == 1) {
-						if (unitTable[unitIndex][1] == 1) {
-							unitTable[unitIndex][4] = countItems(unitTable[unitIndex][2] + player.tempCounter, false, false);
-						} else if (unitTable[unitIndex][1] == 3) {
-							unitTable[unitIndex][4] = countItems(unitTable[unitIndex][2], true, true);
+					// consumableCount and type 3 counts carried and equipped copies.
+					if (taskStates[taskIndex][0] == 1) {
+						if (taskStates[taskIndex][1] == 1) {
+							taskStates[taskIndex][4] = countItems(taskStates[taskIndex][2] + player.consumableCount, false, false);
+						} else if (taskStates[taskIndex][1] == 3) {
+							taskStates[taskIndex][4] = countItems(taskStates[taskIndex][2], true, true);
 						} else {
-							unitTable[unitIndex][4] = 0;
+							taskStates[taskIndex][4] = 0;
 						}
 					}
 					this.gameScreen.pendingMode = 4;
@@ -2066,7 +2066,7 @@ public final class BattleScene2 {
 
 	/* Slots 0-3 are bytes packed into packedState[1], higher slots are 16-bit values in packedState[2]. */
 	public final int packedStateSlot(int index, int value, boolean store) {
-		// Slot 2 holds the current map id, which accessTileLayer uses for a negative index. Slot 0
+		// Slot 2 holds the current map id, which accessScriptFlag uses for a negative index. Slot 0
 		// holds the scene state that updateFrame switches on. A stored value is ORed in unmasked,
 		// so it must be non-negative and fit its slot (0..255 for slots 0-3, 0..65535 above), or
 		// it spills into the neighbouring slot.
@@ -2129,10 +2129,10 @@ public final class BattleScene2 {
 			}
 			break;
 		case 12: {
-			// Needs every entry of missionCompleted to be non-zero.
+			// Needs every entry of visitedMaps to be non-zero.
 			int allVisited = 1;
-			for (int i = 0; i < missionCompleted.length; i++) {
-				if (missionCompleted[i] == 0) {
+			for (int i = 0; i < visitedMaps.length; i++) {
+				if (visitedMaps[i] == 0) {
 					allVisited = 0;
 				}
 			}
@@ -2265,8 +2265,8 @@ public final class BattleScene2 {
 
 	final boolean startNewGame() {
 		gameScreen.loadTables();
-		for (int i = 0; i < tileLayers.length; i++) {
-			tileLayers[i] = null;
+		for (int i = 0; i < scriptFlags.length; i++) {
+			scriptFlags[i] = null;
 		}
 		for (int i = 0; i < packedState.length; i++) {
 			packedState[i] = 0;
@@ -2281,37 +2281,37 @@ public final class BattleScene2 {
 		effectManager.start(0, false);
 		// Row counts are taken as size() / 2 - 1, so a table of 22 entries gives 10 rows.
 		player.equipTable = new short[gameScreen.menuItemsI.size() / 2 - 1][5];
-		// Consumable rows come first, then menuItemsD rows; tempCounter marks where the latter
+		// Consumable rows come first, then menuItemsD rows; consumableCount marks where the latter
 		// begin.
 		player.itemCounts = new short[gameScreen.itemData.size() / 2 - 1 + gameScreen.menuItemsD.size() / 2 - 1][5];
-		player.tempCounter = (short) (gameScreen.itemData.size() / 2 - 1);
+		player.consumableCount = (short) (gameScreen.itemData.size() / 2 - 1);
 		player.itemTypeCount = (short) (gameScreen.equipmentData.size() / 2 - 1);
 		// Jewel and enchant ids count from 1 in the consumable rows of their type (11, 12): the rows
-		// of id 1 are where the pages find a jewel's (maxPartySize) and an enchant's (baseLevel) row.
-		for (int row = 0; row < player.tempCounter; row++) {
+		// of id 1 are where the pages find a jewel's (firstJewelRow) and an enchant's (firstEnchantRow) row.
+		for (int row = 0; row < player.consumableCount; row++) {
 			if (GameScreen.readVectorValue(gameScreen.itemData, row, 2, null) == 1) {
 				int type = GameScreen.readVectorValue(gameScreen.itemData, row, 1, null);
-				player.maxPartySize = type == 11 ? (short) row : player.maxPartySize;
-				player.baseLevel = type == 12 ? (short) row : player.baseLevel;
+				player.firstJewelRow = type == 11 ? (short) row : player.firstJewelRow;
+				player.firstEnchantRow = type == 12 ? (short) row : player.firstEnchantRow;
 			}
 		}
 		player.shopItems = new short[gameScreen.shopTable.size() / 2 - 1][5];
-		// One row per skill of itemCosts; onEnter and the skills page fill it.
-		player.statTable = new byte[gameScreen.itemCosts.size() / 2 - 1][6];
+		// One row per skill of skillTable; onEnter and the skills page fill it.
+		player.skills = new byte[gameScreen.skillTable.size() / 2 - 1][6];
 		player.onEnter();
 		companion.onEnter();
 		MenuState.index = 0;
-		for (int row = 0; row < unitTable.length; row++) {
-			unitTable[row][0] = 0;
+		for (int row = 0; row < taskStates.length; row++) {
+			taskStates[row][0] = 0;
 			// Each unit row takes the last quest entry whose column 0 equals the row number. Rows
 			// with no entry keep their columns 1-4.
 			for (int entry = 0; entry <= gameScreen.questTable.size() / 2 - 2; entry++) {
 				if (GameScreen.readVectorValue(gameScreen.questTable, entry, 0, null) == row) {
-					unitTable[row][0] = 0;
-					unitTable[row][1] = (byte) GameScreen.readVectorValue(gameScreen.questTable, entry, 1, null);
-					unitTable[row][2] = (byte) GameScreen.readVectorValue(gameScreen.questTable, entry, 2, null);
-					unitTable[row][3] = (byte) GameScreen.readVectorValue(gameScreen.questTable, entry, 3, null);
-					unitTable[row][4] = 0;
+					taskStates[row][0] = 0;
+					taskStates[row][1] = (byte) GameScreen.readVectorValue(gameScreen.questTable, entry, 1, null);
+					taskStates[row][2] = (byte) GameScreen.readVectorValue(gameScreen.questTable, entry, 2, null);
+					taskStates[row][3] = (byte) GameScreen.readVectorValue(gameScreen.questTable, entry, 3, null);
+					taskStates[row][4] = 0;
 				}
 			}
 		}
@@ -2328,8 +2328,8 @@ public final class BattleScene2 {
 		arenaWins = 0;
 		hpBottlesUsed = 0;
 		mpBottlesUsed = 0;
-		for (int i = 0; i < missionCompleted.length; i++) {
-			missionCompleted[i] = 0;
+		for (int i = 0; i < visitedMaps.length; i++) {
+			visitedMaps[i] = 0;
 		}
 		for (int i = 0; i < itemsCollected.length; i++) {
 			itemsCollected[i] = 0;

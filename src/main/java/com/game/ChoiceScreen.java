@@ -33,8 +33,8 @@ public final class ChoiceScreen extends BaseScreen {
   @Override
   final void render(Canvas2 g) {
     this.drawPanel(g, this.panelId, 0);
-    short listTop = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2)[1];
-    short[] listBottom = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
+    short listTop = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2)[1];
+    short[] listBottom = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
     byte rows = this.layoutSizes[1];
     byte rowHeight = this.layoutSizes[2];
     int cursorX = -1;
@@ -69,14 +69,14 @@ public final class ChoiceScreen extends BaseScreen {
     }
 
     if(firstSlot > 0) {
-      super.gameScreen.drawVectorFrame(g, super.gameScreen.itemVector, GameScreen.screenWidth / 2 - 4, listTop, 1, 6, null);
+      super.gameScreen.drawVectorFrame(g, super.gameScreen.uiSet, GameScreen.screenWidth / 2 - 4, listTop, 1, 6, null);
     }
 
     if(firstSlot + rows < this.slotCount) {
-      super.gameScreen.drawVectorFrame(g, super.gameScreen.itemVector, GameScreen.screenWidth / 2 - 4, listBottom[1], 1, 5, null);
+      super.gameScreen.drawVectorFrame(g, super.gameScreen.uiSet, GameScreen.screenWidth / 2 - 4, listBottom[1], 1, 5, null);
     }
 
-    short[] framePoint = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+    short[] framePoint = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
 
     this.drawSoftKeys(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 3);
     // Flags are cleared after drawing; handleInput sets bit 1 again to ask for the next repaint.
@@ -93,8 +93,8 @@ public final class ChoiceScreen extends BaseScreen {
       int touchY = touch & 65535;
       
       this.gameScreen.resetTouch();
-      short leftX = this.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
-      short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+      short leftX = this.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
+      short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
       this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
       this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
       key = this.gameScreen.findHotKey(touchX, touchY);
@@ -105,7 +105,7 @@ public final class ChoiceScreen extends BaseScreen {
         this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
         key = this.gameScreen.findHotKey(touchX, touchY);
       } else {
-        corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
+        corner = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
         byte rows = this.layoutSizes[1];
         byte columns = 1;
         byte rowHeight = this.layoutSizes[2];

@@ -34,19 +34,19 @@ final class Companion extends Actor {
 
 	/**
 	 * The fairy releases its skills by itself (skill table column 2 is 1) once the hero has learnt
-	 * them: each, when its cooldown (statTable column 2, seconds) has passed, strikes the monsters
+	 * them: each, when its cooldown (skills column 2, seconds) has passed, strikes the monsters
 	 * within two tiles of the fairy with the fairy's attack (as the arena takes it), raised by the
 	 * skill's power and level.
 	 */
 	private void release() {
-		byte[][] skills = scene.player.statTable;
+		byte[][] skills = scene.player.skills;
 		if (charge == null || charge.length != skills.length) {
 			charge = new int[skills.length];
 		}
 		int reach = scene.tileSize[0] * 2;
 		short[] round = { (short) (stats[0] - reach), (short) (stats[1] - reach), (short) (stats[0] + reach), (short) (stats[1] + reach) };
 		for (int s = 0; s < skills.length; s++) {
-			if (skills[s][1] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemCosts, s, 2, null) == 1
+			if (skills[s][1] > 0 && GameScreen.readVectorValue(scene.gameScreen.skillTable, s, 2, null) == 1
 					&& ++charge[s] >= skills[s][2] * 1000 / 40) {
 				for (int i = 0; i < scene.encounters.spawners.size(); i++) {
 					Spawner monster = (Spawner) scene.encounters.spawners.elementAt(i);

@@ -128,10 +128,10 @@ final class DialogHelper {
 		}
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		if (arrows && first > 0) {
-			screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 - 12, GameScreen.screenHeight - 16, 4, 2, null);
+			screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 - 12, GameScreen.screenHeight - 16, 4, 2, null);
 		}
 		if (arrows && first + rows < lines.length) {
-			screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 + 17, GameScreen.screenHeight - 16, 4, 3, null);
+			screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 + 17, GameScreen.screenHeight - 16, 4, 3, null);
 		}
 	}
 }

@@ -6,7 +6,7 @@ package com.game;
  * <p>
  * Script n of a map is eventTable[n], with its texts in cellTexts[n]: commands of four ints, an op
  * and three arguments, in parts. A part begins with op 0 (trigger type, flag) and is what that
- * trigger runs while the map's flag of the script (accessTileLayer) holds the flag; it ends at the
+ * trigger runs while the map's flag of the script (accessScriptFlag) holds the flag; it ends at the
  * next part. Ops (a, b, c the arguments; "who" is 0 for the script's actor, 1 for the hero):
  * 1 say (text, mode): the lines of cellTexts[n][text] in textMode mode (wait 8);
  * 2 wait (code, a, b): code 1-5 first runs the part of the child type 9, 10, 13, 14 or 11; 6 a fade
@@ -105,17 +105,17 @@ public final class Effect {
 			case 5: {
 				// The map's entry drops the queued scripts, this one too.
 				int fade = scene.camera.fadeLevel;
-				if (scene.enterMission(a, b, c, scene.player.state[9], false)) {
+				if (scene.enterMap(a, b, c, scene.player.state[9], false)) {
 					scene.camera.fadeLevel = fade;
 				}
 				return;
 			}
 			case 6:
-				scene.accessTileLayer(-1, a, b, true);
+				scene.accessScriptFlag(-1, a, b, true);
 				break;
 			case 7:
 				scene.pendingTask = (byte) a;
-				scene.unitIndex = a;
+				scene.taskIndex = a;
 				MenuState.current = 5;
 				scene.handlers.addElement(new TaskListScreen(scene));
 				waitingFor = 12;

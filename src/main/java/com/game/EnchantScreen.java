@@ -43,18 +43,18 @@ public final class EnchantScreen extends BaseScreen {
          if(this.battleScene.player.stats[index + 15] > 0 && index != 8) {
             GameScreen.readVectorValue(this.gameScreen.equipmentData, this.battleScene.player.stats[index + 15] - 1, 0, text);
             text[0] = GameScreen.splitString(text[0], '/')[0];
-            if(this.battleScene.player.skillTable[index][9] > 0) {
+            if(this.battleScene.player.equipSlots[index][9] > 0) {
                text[0] = "Excellent" + text[0];
             }
 
-            if(this.battleScene.player.skillTable[index][8] > 0) {
-               text[0] = "+" + this.battleScene.player.skillTable[index][8] + text[0];
+            if(this.battleScene.player.equipSlots[index][8] > 0) {
+               text[0] = "+" + this.battleScene.player.equipSlots[index][8] + text[0];
             }
          }
       } else if(this.menuMode == 1 && this.options != null && index < this.options.length) {
          if(this.options[index][1] == 2) {
-            // Type 2 records live in menuItemsD at an offset of tempCounter.
-            GameScreen.readVectorValue(this.gameScreen.menuItemsD, this.options[index][0] - this.battleScene.player.tempCounter, 0, text);
+            // Type 2 records live in menuItemsD at an offset of consumableCount.
+            GameScreen.readVectorValue(this.gameScreen.menuItemsD, this.options[index][0] - this.battleScene.player.consumableCount, 0, text);
             text[0] = GameScreen.splitString(text[0], '/')[0];
          } else if(this.options[index][1] == 1) {
             GameScreen.readVectorValue(this.gameScreen.itemData, this.options[index][0], 0, text);
@@ -83,7 +83,7 @@ public final class EnchantScreen extends BaseScreen {
       String[] text = new String[]{""};
       if(this.menuMode == 0) {
          if(this.battleScene.player.stats[index + 15] > 0 && index != 8) {
-            if(this.battleScene.player.skillTable[index][9] > 0) {
+            if(this.battleScene.player.equipSlots[index][9] > 0) {
                GameScreen.readVectorValue(this.gameScreen.equipmentData, this.battleScene.player.stats[index + 15] - 1, 0, text);
                text[0] = GameScreen.splitString(text[0], '/')[2];
             } else {
@@ -93,7 +93,7 @@ public final class EnchantScreen extends BaseScreen {
          }
       } else if(this.menuMode == 1 && this.options != null && index < this.options.length) {
          if(this.options[index][1] == 2) {
-            GameScreen.readVectorValue(this.gameScreen.menuItemsD, this.options[index][0] - this.battleScene.player.tempCounter, 0, text);
+            GameScreen.readVectorValue(this.gameScreen.menuItemsD, this.options[index][0] - this.battleScene.player.consumableCount, 0, text);
             text[0] = GameScreen.splitString(text[0], '/')[1];
          } else if(this.options[index][1] == 1) {
             GameScreen.readVectorValue(this.gameScreen.itemData, this.options[index][0], 0, text);
@@ -227,10 +227,10 @@ public final class EnchantScreen extends BaseScreen {
          }
 
          // With no materials, materialItems keeps whatever it held before. Callers must check the
-         // returned count, stored in menuIndex, before indexing it.
+         // returned count, stored in materialCount, before indexing it.
          if(count > 0) {
             // Rows are [item id, quantity, itemTable index]. The third column lets the caller use
-            // up the chosen material later, and itemCosts and keyItems are built with the same
+            // up the chosen material later, and jewelItems and scrollItems are built with the same
             // layout.
             int[] dims = new int[]{count, 3};
             this.battleScene.player.materialItems = (short[][])Array.newInstance(short.class, dims);
@@ -257,22 +257,22 @@ public final class EnchantScreen extends BaseScreen {
          // Only slot 0 and category-1 items are offered the enchant action, so slot mode always
          // writes row 0. The enchant bonuses are not added or removed here: render reads them from
          // the enchant record on every frame, so only the id is stored.
-         this.battleScene.player.skillTable[0][4] = (short)enchantId;
+         this.battleScene.player.equipSlots[0][4] = (short)enchantId;
       } else if(this.menuMode == 1) {
          this.options[itemIndex][4] = (short)enchantId;
 
          // The grid row and the listVector entry that listMap maps it to both carry the new value.
          // Only the entry whose position equals listMap[itemIndex] is written, so at most one
          // entry changes.
-         for(int i = 0; i < this.battleScene.player.pendingItems.size(); ++i) {
+         for(int i = 0; i < this.battleScene.player.bagEquipment.size(); ++i) {
             if(this.listMap[itemIndex] == i) {
-               ((short[])this.battleScene.player.pendingItems.elementAt(i))[4] = (short)enchantId;
+               ((short[])this.battleScene.player.bagEquipment.elementAt(i))[4] = (short)enchantId;
             }
          }
       }
 
-      // One scroll is used up through the itemTable index stored in keyItems[cursorIndex][2].
-      this.applyItem(this.itemTable[this.battleScene.player.keyItems[this.cursorIndex][2]][0], this.itemTable[this.battleScene.player.keyItems[this.cursorIndex][2]][3], -1, this.itemTable[this.battleScene.player.keyItems[this.cursorIndex][2]][1], 0, 0, 0, 0, 0, 0);
+      // One scroll is used up through the itemTable index stored in scrollItems[cursorIndex][2].
+      this.applyItem(this.itemTable[this.battleScene.player.scrollItems[this.cursorIndex][2]][0], this.itemTable[this.battleScene.player.scrollItems[this.cursorIndex][2]][3], -1, this.itemTable[this.battleScene.player.scrollItems[this.cursorIndex][2]][1], 0, 0, 0, 0, 0, 0);
       this.updateView(2, this.selectedSlot);
    }
 
@@ -280,14 +280,14 @@ public final class EnchantScreen extends BaseScreen {
       if(this.menuMode == 0) {
          // In slot mode the row is selectedSlot, not itemIndex. An empty hole (0) skips the
          // removal.
-         if(this.battleScene.player.skillTable[this.selectedSlot][this.subSelect + 5] > 0) {
+         if(this.battleScene.player.equipSlots[this.selectedSlot][this.subSelect + 5] > 0) {
             // take off the bonuses of the jewel currently in the hole
             for(int i = 0; i < 6; ++i) {
-               // Jewel ids reach their itemData row through an offset of maxPartySize - 1. Fields
+               // Jewel ids reach their itemData row through an offset of firstJewelRow - 1. Fields
                // 3 to 8 of that row are six bonuses. The first three go to stats[7] to stats[9],
                // the fourth to bonuses[0], the fifth to stats[24] and five times over to stats[6],
                // and the sixth to bonuses[4].
-               short value = (short)GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[this.selectedSlot][this.subSelect + 5] + this.battleScene.player.maxPartySize - 1, i + 3, null);
+               short value = (short)GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[this.selectedSlot][this.subSelect + 5] + this.battleScene.player.firstJewelRow - 1, i + 3, null);
                if(value != 0) {
                   if(i < 3) {
                      this.battleScene.player.stats[i + 7] -= value;
@@ -312,10 +312,10 @@ public final class EnchantScreen extends BaseScreen {
 
          // The old jewel's bonuses must come off before the hole is overwritten. Once the id is
          // replaced nothing is left to subtract, and the old bonuses would stay on the player.
-         this.battleScene.player.skillTable[this.selectedSlot][this.subSelect + 5] = (short)gemId;
+         this.battleScene.player.equipSlots[this.selectedSlot][this.subSelect + 5] = (short)gemId;
 
          for(int i = 0; i < 6; ++i) {
-            short value = (short)GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[this.selectedSlot][this.subSelect + 5] + this.battleScene.player.maxPartySize - 1, i + 3, null);
+            short value = (short)GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[this.selectedSlot][this.subSelect + 5] + this.battleScene.player.firstJewelRow - 1, i + 3, null);
             if(value != 0) {
                if(i < 3) {
                   this.battleScene.player.stats[i + 7] += value;
@@ -337,16 +337,16 @@ public final class EnchantScreen extends BaseScreen {
          // moves.
          this.options[itemIndex][this.subSelect + 5] = (short)gemId;
 
-         for(int i = 0; i < this.battleScene.player.pendingItems.size(); ++i) {
+         for(int i = 0; i < this.battleScene.player.bagEquipment.size(); ++i) {
             if(this.listMap[itemIndex] == i) {
-               ((short[])this.battleScene.player.pendingItems.elementAt(i))[this.subSelect + 5] = (short)gemId;
+               ((short[])this.battleScene.player.bagEquipment.elementAt(i))[this.subSelect + 5] = (short)gemId;
             }
          }
       }
 
-      // One jewel is used up through the itemTable row that itemCosts[cursorIndex][2] points back
+      // One jewel is used up through the itemTable row that jewelItems[cursorIndex][2] points back
       // to.
-      this.applyItem(this.itemTable[this.battleScene.player.itemCosts[this.cursorIndex][2]][0], this.itemTable[this.battleScene.player.itemCosts[this.cursorIndex][2]][3], -1, this.itemTable[this.battleScene.player.itemCosts[this.cursorIndex][2]][1], 0, 0, 0, 0, 0, 0);
+      this.applyItem(this.itemTable[this.battleScene.player.jewelItems[this.cursorIndex][2]][0], this.itemTable[this.battleScene.player.jewelItems[this.cursorIndex][2]][3], -1, this.itemTable[this.battleScene.player.jewelItems[this.cursorIndex][2]][1], 0, 0, 0, 0, 0, 0);
       this.updateView(2, this.selectedSlot);
    }
 
@@ -359,7 +359,7 @@ public final class EnchantScreen extends BaseScreen {
          int roll = this.battleScene.randomBelow(10000);
          // The level is read before the increment below, so the threshold used is the one for the
          // current level, not the next.
-         short level = this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][8] : this.options[itemIndex][8];
+         short level = this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][8] : this.options[itemIndex][8];
          // successChances has 9 entries, for levels 0 to 8. Case 4 refuses items already at 9,
          // which keeps this index in range. At level 3 the threshold is 5000, so a roll below 5000
          // succeeds.
@@ -371,31 +371,31 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       if(this.menuMode == 0) {
-         this.battleScene.player.skillTable[this.selectedSlot][8] += success;
+         this.battleScene.player.equipSlots[this.selectedSlot][8] += success;
          if(this.selectedSlot == 0 && success == 1) {
             short attack = this.battleScene.player.stats[23];
             // Each success adds field 13 of the equipment times 3 times the new level, so each
             // step gives more than the last. Base 5 going from +2 to +3 adds 5 * 3 * 3 = 45. Three
             // successes from +0 add 5 * 3 * (1 + 2 + 3) = 90 in all.
-            this.battleScene.player.stats[23] = (short)(attack + GameScreen.readVectorValue(this.gameScreen.equipmentData, this.battleScene.player.skillTable[this.selectedSlot][0] - 1, 13, null) * 3 * this.battleScene.player.skillTable[this.selectedSlot][8]);
-            // Worn ids in skillTable are one-based, so the equipment row is the id minus 1, as the
+            this.battleScene.player.stats[23] = (short)(attack + GameScreen.readVectorValue(this.gameScreen.equipmentData, this.battleScene.player.equipSlots[this.selectedSlot][0] - 1, 13, null) * 3 * this.battleScene.player.equipSlots[this.selectedSlot][8]);
+            // Worn ids in equipSlots are one-based, so the equipment row is the id minus 1, as the
             // read above shows. The 14 tested here therefore names the same record as the 13
             // tested on inventory rows below.
-            if(this.battleScene.player.skillTable[this.selectedSlot][0] == 14 && this.battleScene.player.skillTable[this.selectedSlot][8] == 9) {
+            if(this.battleScene.player.equipSlots[this.selectedSlot][0] == 14 && this.battleScene.player.equipSlots[this.selectedSlot][8] == 9) {
                this.battleScene.checkAchievement(30);
             }
          } else if(success == 1) {
             short defence = this.battleScene.player.stats[12];
             // Slots other than 0 gain the base value once per success at any level, so base 5 adds
             // 5 at every step.
-            this.battleScene.player.stats[12] = (short)(defence + GameScreen.readVectorValue(this.gameScreen.equipmentData, this.battleScene.player.skillTable[this.selectedSlot][0] - 1, 13, null));
+            this.battleScene.player.stats[12] = (short)(defence + GameScreen.readVectorValue(this.gameScreen.equipmentData, this.battleScene.player.equipSlots[this.selectedSlot][0] - 1, 13, null));
          }
       } else if(this.menuMode == 1) {
          this.options[itemIndex][8] += success;
 
-         for(int i = 0; i < this.battleScene.player.pendingItems.size(); ++i) {
+         for(int i = 0; i < this.battleScene.player.bagEquipment.size(); ++i) {
             if(this.listMap[itemIndex] == i) {
-               ((short[])this.battleScene.player.pendingItems.elementAt(i))[8] += success;
+               ((short[])this.battleScene.player.bagEquipment.elementAt(i))[8] += success;
             }
          }
 
@@ -433,8 +433,8 @@ public final class EnchantScreen extends BaseScreen {
             int touchX = pointer >> 16;
             int touchY = pointer & 0xffff;
             this.gameScreen.resetTouch();
-            short leftX = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
-            short[] rightPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+            short leftX = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
+            short[] rightPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
             this.gameScreen.setHotRect(0, leftX, rightPoint[1] - 30, 30, 30, -6);
             this.gameScreen.setHotRect(1, rightPoint[0] - 30, rightPoint[1] - 30, 30, 30, -5);
             // Hot rects 0 and 1 map the two corner buttons to -6 and -5, the codes the switch
@@ -466,7 +466,7 @@ public final class EnchantScreen extends BaseScreen {
                   int[] rect = new int[4];
 
                   for(int slot = 0; slot < 9; ++slot) {
-                     short[] slotPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, slot + 8);
+                     short[] slotPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, slot + 8);
                      // Each slot's hit box is 30 by 30, centred on its sprite point.
                      rect[0] = slotPoint[0] - 15;
                      rect[1] = slotPoint[1] - 15;
@@ -487,11 +487,11 @@ public final class EnchantScreen extends BaseScreen {
                   }
 
                   if(slotHit == 0) {
-                     short[] gridEnd = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 21);
+                     short[] gridEnd = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 21);
                      // These two rects feed codes 9 and 15 into the directional path.
                      this.gameScreen.setHotRect(2, gridEnd[0] - 30, gridEnd[1] - 68, 21, 21, 9);
                      this.gameScreen.setHotRect(3, gridEnd[0] - 30, gridEnd[1] - 24, 21, 21, 15);
-                     short[] gridStart = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 20);
+                     short[] gridStart = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 20);
                      action = this.gameScreen.findHotKey(touchX, touchY);
                      if(action == 0) {
                         byte columns = this.gridDims[0];
@@ -624,17 +624,17 @@ public final class EnchantScreen extends BaseScreen {
                   if(this.options[this.selectedItem][3] == 1) {
                      // Category 1 goes into slot 0. The order matters: the worn item's bonus is
                      // removed first, then the two items trade places, then the bonus of what is
-                     // now in slot 0 is added. By that last call skillTable[0][0] - 1 already
+                     // now in slot 0 is added. By that last call equipSlots[0][0] - 1 already
                      // names the new item.
-                     this.applyEquipBonus(this.battleScene.player.skillTable[0][0] - 1, -1);
+                     this.applyEquipBonus(this.battleScene.player.equipSlots[0][0] - 1, -1);
                      this.gameScreen.swapSkillKey(0, GameScreen.readVectorValue(this.battleScene.gameScreen.equipmentData, this.options[this.selectedItem][0], 15, null));
-                     this.applyEquipment(this.battleScene.player.skillTable[0], 1, 0, false);
+                     this.applyEquipment(this.battleScene.player.equipSlots[0], 1, 0, false);
                      this.applyEquipment(this.options[this.selectedItem], 0, 0, false);
-                     this.applyEquipBonus(this.battleScene.player.skillTable[0][0] - 1, 1);
+                     this.applyEquipBonus(this.battleScene.player.equipSlots[0][0] - 1, 1);
                   } else {
                      // Other categories go into slot category - 1 and keep the same remove, swap,
                      // add order.
-                     this.applyEquipBonus(this.battleScene.player.skillTable[this.options[this.selectedItem][3] - 1][0] - 1, -1);
+                     this.applyEquipBonus(this.battleScene.player.equipSlots[this.options[this.selectedItem][3] - 1][0] - 1, -1);
                      if(this.options[this.selectedItem][3] == 2) {
                         // Categories 1, 2, 3 and 5 also rebind a skill key from equipment field
                         // 15, to keys 0, 1, 3 and 2 in that order.
@@ -649,10 +649,10 @@ public final class EnchantScreen extends BaseScreen {
                         this.gameScreen.swapSkillKey(2, GameScreen.readVectorValue(this.battleScene.gameScreen.equipmentData, this.options[this.selectedItem][0], 15, null));
                      }
 
-                     this.applyEquipment(this.battleScene.player.skillTable[this.options[this.selectedItem][3] - 1], 1, this.options[this.selectedItem][3] - 1, false);
+                     this.applyEquipment(this.battleScene.player.equipSlots[this.options[this.selectedItem][3] - 1], 1, this.options[this.selectedItem][3] - 1, false);
                      // The row id is copied out before the second applyEquipment call, and the new
                      // bonus is taken from this copy, not from the row after that call. It is a
-                     // zero-based row, while skillTable ids are one-based, hence no - 1 below.
+                     // zero-based row, while equipSlots ids are one-based, hence no - 1 below.
                      short[] equipped = new short[]{this.options[this.selectedItem][0], this.options[this.selectedItem][1], this.options[this.selectedItem][2], this.options[this.selectedItem][3]};
                      this.applyEquipment(this.options[this.selectedItem], 0, this.options[this.selectedItem][3] - 1, false);
                      this.applyEquipBonus(equipped[0], 1);
@@ -681,15 +681,15 @@ public final class EnchantScreen extends BaseScreen {
                case 4:
                   // Level 9 is the cap. Refusing here keeps the successChances lookup in
                   // tryEnhance within its 9 entries.
-                  if((this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][8] : this.options[this.selectedItem][8]) == 9) {
+                  if((this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][8] : this.options[this.selectedItem][8]) == 9) {
                      DialogHelper.getInstance(this.battleScene).showMessage("You can't enhance it more.", null, 2);
                      break;
                   }
 
                   this.scrollOffset = 0;
-                  // The picker opens even with no materials. menuIndex then holds 0, and the
+                  // The picker opens even with no materials. materialCount then holds 0, and the
                   // confirm and move paths for subMenu 7 do nothing.
-                  this.battleScene.player.menuIndex = this.collectMaterials();
+                  this.battleScene.player.materialCount = this.collectMaterials();
                   this.subMenu = 7;
                   this.cursorIndex = 0;
                   this.refreshMenu();
@@ -738,20 +738,20 @@ public final class EnchantScreen extends BaseScreen {
                this.hpDelta = 0;
             } else if(this.subMenu == 3) {
                this.scrollOffset = 0;
-               // selectedIndex holds the jewel count from here on. itemCosts uses the [id,
+               // jewelCount holds the jewel count from here on. jewelItems uses the [id,
                // quantity, itemTable index] layout and keeps its old contents when the count is 0,
                // which is why subMenu 5 checks the count first.
-               this.battleScene.player.selectedIndex = this.countJewels();
-               if(this.battleScene.player.selectedIndex > 0) {
-                  int[] dims = new int[]{this.battleScene.player.selectedIndex, 3};
-                  this.battleScene.player.itemCosts = (short[][])Array.newInstance(short.class, dims);
+               this.battleScene.player.jewelCount = this.countJewels();
+               if(this.battleScene.player.jewelCount > 0) {
+                  int[] dims = new int[]{this.battleScene.player.jewelCount, 3};
+                  this.battleScene.player.jewelItems = (short[][])Array.newInstance(short.class, dims);
                   int pos = 0;
 
                   for(int i = 0; i < this.itemTable.length; ++i) {
                      if(this.itemTable[i][3] == 11) {
-                        this.battleScene.player.itemCosts[pos][0] = this.itemTable[i][0];
-                        this.battleScene.player.itemCosts[pos][1] = this.itemTable[i][2];
-                        this.battleScene.player.itemCosts[pos][2] = (short)i;
+                        this.battleScene.player.jewelItems[pos][0] = this.itemTable[i][0];
+                        this.battleScene.player.jewelItems[pos][1] = this.itemTable[i][2];
+                        this.battleScene.player.jewelItems[pos][2] = (short)i;
                         pos = (short)(pos + 1);
                      }
                   }
@@ -760,19 +760,19 @@ public final class EnchantScreen extends BaseScreen {
                this.subMenu = 5;
             } else if(this.subMenu == 4) {
                this.scrollOffset = 0;
-               // goldTarget holds the scroll count from here on. keyItems follows the same layout
+               // scrollCount holds the scroll count from here on. scrollItems follows the same layout
                // and the same rule on a count of 0.
-               this.battleScene.player.goldTarget = this.countScrolls();
-               if(this.battleScene.player.goldTarget > 0) {
-                  int[] dims = new int[]{this.battleScene.player.goldTarget, 3};
-                  this.battleScene.player.keyItems = (short[][])Array.newInstance(short.class, dims);
+               this.battleScene.player.scrollCount = this.countScrolls();
+               if(this.battleScene.player.scrollCount > 0) {
+                  int[] dims = new int[]{this.battleScene.player.scrollCount, 3};
+                  this.battleScene.player.scrollItems = (short[][])Array.newInstance(short.class, dims);
                   int pos = 0;
 
                   for(int i = 0; i < this.itemTable.length; ++i) {
                      if(this.itemTable[i][3] == 12) {
-                        this.battleScene.player.keyItems[pos][0] = this.itemTable[i][0];
-                        this.battleScene.player.keyItems[pos][1] = this.itemTable[i][2];
-                        this.battleScene.player.keyItems[pos][2] = (short)i;
+                        this.battleScene.player.scrollItems[pos][0] = this.itemTable[i][0];
+                        this.battleScene.player.scrollItems[pos][1] = this.itemTable[i][2];
+                        this.battleScene.player.scrollItems[pos][2] = (short)i;
                         pos = (short)(pos + 1);
                      }
                   }
@@ -780,24 +780,24 @@ public final class EnchantScreen extends BaseScreen {
 
                this.subMenu = 6;
             } else if(this.subMenu == 5) {
-               if(this.battleScene.player.selectedIndex > 0) {
+               if(this.battleScene.player.jewelCount > 0) {
                   // Field 2 of the jewel's itemData record is its own id, and that id, not the
                   // itemData row, is what goes into the hole.
-                  this.setHoleGem(this.selectedItem, GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.itemCosts[this.cursorIndex][0], 2, null));
+                  this.setHoleGem(this.selectedItem, GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.jewelItems[this.cursorIndex][0], 2, null));
                   // Picking a jewel returns straight to the main view, skipping the hole list.
                   this.subSelect = 0;
                   this.cursorIndex = 0;
                   this.subMenu = 0;
                }
             } else if(this.subMenu == 6) {
-               if(this.battleScene.player.goldTarget > 0) {
+               if(this.battleScene.player.scrollCount > 0) {
                   // As with jewels, field 2 of the scroll's record is the enchant id stored on the
                   // item.
-                  this.setSlotEnchant(this.selectedItem, GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.keyItems[this.cursorIndex][0], 2, null));
+                  this.setSlotEnchant(this.selectedItem, GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.scrollItems[this.cursorIndex][0], 2, null));
                   this.cursorIndex = 0;
                   this.subMenu = 0;
                }
-            } else if(this.subMenu == 7 && this.battleScene.player.menuIndex > 0) {
+            } else if(this.subMenu == 7 && this.battleScene.player.materialCount > 0) {
                // Field 2 of the material's record is passed as the material type.
                this.tryEnhance(this.selectedItem, GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.materialItems[this.cursorIndex][0], 2, null));
                this.cursorIndex = 0;
@@ -976,8 +976,8 @@ public final class EnchantScreen extends BaseScreen {
                byte holes = this.getHoleCount(this.menuMode == 1 ? this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
                this.subSelect = (byte)GameScreen.navigateIndex(this.subSelect, holes, action, 2);
             } else if(this.subMenu == 5) {
-               if(this.battleScene.player.selectedIndex > 0) {
-                  this.cursorIndex = (byte)GameScreen.navigateIndex(this.cursorIndex, this.battleScene.player.selectedIndex, action, 2);
+               if(this.battleScene.player.jewelCount > 0) {
+                  this.cursorIndex = (byte)GameScreen.navigateIndex(this.cursorIndex, this.battleScene.player.jewelCount, action, 2);
                   // The picker draws four rows starting at scrollOffset. Once the cursor passes
                   // row 2, the view keeps it on the last of those rows. Cursor 5 gives offset 2,
                   // so entries 2 to 5 are shown. Since the cursor is always below the count, the
@@ -987,14 +987,14 @@ public final class EnchantScreen extends BaseScreen {
                   }
                }
             } else if(this.subMenu == 6) {
-               if(this.battleScene.player.goldTarget > 0) {
-                  this.cursorIndex = (byte)GameScreen.navigateIndex(this.cursorIndex, this.battleScene.player.goldTarget, action, 2);
+               if(this.battleScene.player.scrollCount > 0) {
+                  this.cursorIndex = (byte)GameScreen.navigateIndex(this.cursorIndex, this.battleScene.player.scrollCount, action, 2);
                   if(this.cursorIndex > 2) {
                      this.scrollOffset = (short)(this.cursorIndex - 3);
                   }
                }
-            } else if(this.subMenu == 7 && this.battleScene.player.menuIndex > 0) {
-               this.cursorIndex = (byte)GameScreen.navigateIndex(this.cursorIndex, this.battleScene.player.menuIndex, action, 2);
+            } else if(this.subMenu == 7 && this.battleScene.player.materialCount > 0) {
+               this.cursorIndex = (byte)GameScreen.navigateIndex(this.cursorIndex, this.battleScene.player.materialCount, action, 2);
                if(this.cursorIndex > 2) {
                   this.scrollOffset = (short)(this.cursorIndex - 3);
                }
@@ -1040,25 +1040,25 @@ public final class EnchantScreen extends BaseScreen {
       this.drawPanel(gfx, this.panelId, 0);
       short cursorX = -1;
       short cursorY = -1;
-      this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
-      this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
-      short titleY = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 4)[1];
-      this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 5);
-      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, titleY, 16, -1, null);
-      short avatarLeft = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 6)[0];
-      short[] avatarRight = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 7);
-      // Enchant ids reach their itemData row through an offset of baseLevel - 1. Field 3 there is
-      // matched against bits 4 to 9 of each sprite's mapIds entry.
-      if(this.battleScene.player.skillTable[0][4] > 0) {
+      this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
+      this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
+      short titleY = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 4)[1];
+      this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 5);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2, titleY, 16, -1, null);
+      short avatarLeft = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 6)[0];
+      short[] avatarRight = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 7);
+      // Enchant ids reach their itemData row through an offset of firstEnchantRow - 1. Field 3 there is
+      // matched against bits 4 to 9 of each sprite's spriteInfos entry.
+      if(this.battleScene.player.equipSlots[0][4] > 0) {
          // weapon enchant effect drawn behind the avatar
-         int element = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 3, null);
+         int element = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 3, null);
          int spriteIndex = 0;
 
          for(int i = 0; i < this.battleScene.spriteIdTable[1].length; ++i) {
             short spriteId = this.battleScene.spriteIdTable[1][i];
             // For example, an entry of 0x2A5 gives (0x2A5 >> 4) & 0x3f = 0x2A. If no sprite
             // matches, index 0 is used.
-            if((this.battleScene.gameScreen.mapIds[spriteId] >> 4 & 0x3f) == element) {
+            if((this.battleScene.gameScreen.spriteInfos[spriteId] >> 4 & 0x3f) == element) {
                spriteIndex = i;
                break;
             }
@@ -1066,7 +1066,7 @@ public final class EnchantScreen extends BaseScreen {
 
          // x is the midpoint of the two avatar points plus 4, so points at 100 and 160 give 160 -
          // 30 + 4 = 134.
-         this.battleScene.gameScreen.drawAnimFrames(gfx, this.battleScene.gameScreen.mapTiles[this.battleScene.spriteIdTable[1][spriteIndex]][0], avatarRight[0] - (avatarRight[0] - avatarLeft) / 2 + 4, avatarRight[1] - 10, this.battleScene.packedState[0] / 2, -1, this.battleScene.fullBounds);
+         this.battleScene.gameScreen.drawAnimFrames(gfx, this.battleScene.gameScreen.spritePoses[this.battleScene.spriteIdTable[1][spriteIndex]][0], avatarRight[0] - (avatarRight[0] - avatarLeft) / 2 + 4, avatarRight[1] - 10, this.battleScene.packedState[0] / 2, -1, this.battleScene.fullBounds);
       }
 
       this.gameScreen.drawAnimFrames(gfx, this.battleScene.player.sprite[0], avatarRight[0] - (avatarRight[0] - avatarLeft) / 2 + 4, avatarRight[1] - 10, this.battleScene.packedState[0] / 2, -1, this.battleScene.fullBounds);
@@ -1076,7 +1076,7 @@ public final class EnchantScreen extends BaseScreen {
          }
       }
 
-      short[] hpPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 24);
+      short[] hpPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 24);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, hpPos[0], hpPos[1], 16, 2, null);
       // Current HP is clamped to the maximum on every frame, so drawing also corrects player
       // state. MP is clamped the same way below.
@@ -1094,7 +1094,7 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (hpPos[0] + 25), hpPos[1] + 2, "" + this.battleScene.player.vitals[1], null, 14, 5);
       }
 
-      short[] mpPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 25);
+      short[] mpPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 25);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, mpPos[0], mpPos[1], 16, 3, null);
       if(this.battleScene.player.stats[4] > this.battleScene.player.stats[6]) {
          this.battleScene.player.stats[4] = this.battleScene.player.stats[6];
@@ -1108,45 +1108,45 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (mpPos[0] + 25), mpPos[1] + 2, "" + this.battleScene.player.stats[6], null, 14, 5);
       }
 
-      short[] attackPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 22);
+      short[] attackPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 22);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, attackPos[0], attackPos[1], 16, 8, null);
       if(this.attackDelta > 0) {
          // Attack is stats[23] plus twice stats[7]. When fairyCalled is set, the companion
-         // adds (stats[10] + 2 * stats[7]) * statTable[18][1] / 10, so 40 + 2 * 10 = 60 with a factor
+         // adds (stats[10] + 2 * stats[7]) * skills[18][1] / 10, so 40 + 2 * 10 = 60 with a factor
          // of 3 adds 18.
          int attack = this.attackDelta + (this.battleScene.player.stats[23] + this.battleScene.player.stats[7] * 2);
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack + "@", null, 17, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.skills[18][1] / 10 : 0) + attack + "@", null, 17, 5);
       } else if(this.attackDelta < 0) {
          int attack = this.attackDelta + (this.battleScene.player.stats[23] + this.battleScene.player.stats[7] * 2);
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack + "@", null, 18, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.skills[18][1] / 10 : 0) + attack + "@", null, 18, 5);
       } else {
          int attack = this.battleScene.player.stats[7] * 2 + this.battleScene.player.stats[23];
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, "" + ((this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.statTable[18][1] / 10 : 0) + attack), null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (attackPos[0] + 25), attackPos[1] + 2, "" + ((this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[10] + this.battleScene.companion.stats[7] * 2) * this.battleScene.player.skills[18][1] / 10 : 0) + attack), null, 14, 5);
       }
 
-      short[] defencePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 23);
+      short[] defencePos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 23);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, defencePos[0], defencePos[1], 16, 9, null);
       if(this.defenceDelta > 0) {
          // Defence is stats[12] + stats[8] + stats[9], raised by 15 percent when critBonus is set.
          // 50 becomes 115 * 50 / 100 = 57 after integer division.
          int defence = ((this.battleScene.player.critBonus ? 15 : 0) + 100) * (this.defenceDelta + (this.battleScene.player.stats[12] + this.battleScene.player.stats[8] + this.battleScene.player.stats[9])) / 100;
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence + "@", null, 17, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.skills[18][1] / 10 : 0) + defence + "@", null, 17, 5);
       } else if(this.defenceDelta < 0) {
          int defence = ((this.battleScene.player.critBonus ? 15 : 0) + 100) * (this.defenceDelta + (this.battleScene.player.stats[12] + this.battleScene.player.stats[8] + this.battleScene.player.stats[9])) / 100;
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence + "@", null, 18, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, (this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.skills[18][1] / 10 : 0) + defence + "@", null, 18, 5);
       } else {
          int defence = ((this.battleScene.player.critBonus ? 15 : 0) + 100) * (this.battleScene.player.stats[9] + (this.battleScene.player.stats[12] + this.battleScene.player.stats[8])) / 100;
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, "" + ((this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.statTable[18][1] / 10 : 0) + defence), null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, "" + ((this.battleScene.player.fairyCalled ? (this.battleScene.companion.stats[12] + this.battleScene.companion.stats[8] + this.battleScene.companion.stats[9]) * this.battleScene.player.skills[18][1] / 10 : 0) + defence), null, 14, 5);
       }
 
-      short[] hpMaxPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 28);
+      short[] hpMaxPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 28);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, hpMaxPos[0], hpMaxPos[1], 16, 11, null);
       // Each enchant-linked stat reads one field of the enchant record: 9 here, 6 for crit, 7 for
       // pierce, 5 for dodge and 8 for block. No enchant, or a field of 0 or less, adds nothing.
       int hpMaxEnchant;
-      if(this.battleScene.player.skillTable[0][4] > 0) {
-         if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 9, null) > 0) {
-            hpMaxEnchant = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 9, null);
+      if(this.battleScene.player.equipSlots[0][4] > 0) {
+         if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 9, null) > 0) {
+            hpMaxEnchant = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 9, null);
          } else {
             hpMaxEnchant = 0;
          }
@@ -1185,18 +1185,18 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, hpMaxPos[0] + 25 + this.statTextX, hpMaxPos[1] + 2, hpMaxEnchant + this.battleScene.player.bonuses[1] + this.battleScene.player.stats[8] / 28 + "%", null, 14, 5);
       }
 
-      short[] ratePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 27);
+      short[] ratePos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 27);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, ratePos[0], ratePos[1], 16, 16, null);
-      // The rate is 85 plus twice statTable[14][1], with 15 more when critBonus is set. A
-      // statTable[14][1] of 5 shows 95, or 110 with the bonus.
-      int rate = this.battleScene.player.statTable[14][1] * 2 + 85;
+      // The rate is 85 plus twice skills[14][1], with 15 more when critBonus is set. A
+      // skills[14][1] of 5 shows 95, or 110 with the bonus.
+      int rate = this.battleScene.player.skills[14][1] * 2 + 85;
       this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (ratePos[0] + 25), ratePos[1] + 2, (this.battleScene.player.critBonus ? 15 : 0) + rate + "%", null, 14, 5);
-      short[] critPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 26);
+      short[] critPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 26);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, critPos[0], critPos[1], 16, 10, null);
       int critEnchant;
-      if(this.battleScene.player.skillTable[0][4] > 0) {
-         if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 6, null) > 0) {
-            critEnchant = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 6, null);
+      if(this.battleScene.player.equipSlots[0][4] > 0) {
+         if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 6, null) > 0) {
+            critEnchant = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 6, null);
          } else {
             critEnchant = 0;
          }
@@ -1206,9 +1206,9 @@ public final class EnchantScreen extends BaseScreen {
 
       if(this.critDelta > 0) {
          // Crit sums critRate, stats[8] / 28, stats[24] / 14, bonuses[0] and the enchant field,
-         // plus statTable[12][1]. The companion share uses the same terms but no enchant.
+         // plus skills[12][1]. The companion share uses the same terms but no enchant.
          int crit = this.critDelta + (this.battleScene.player.critRate + this.battleScene.player.stats[8] / 28 + this.battleScene.player.stats[24] / 14 + this.battleScene.player.bonuses[0] + critEnchant);
-         short value = (short)((this.battleScene.player.fairyCalled ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
+         short value = (short)((this.battleScene.player.fairyCalled ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.skills[18][1] / 10 : 0) + crit + this.battleScene.player.skills[12][1]);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1220,7 +1220,7 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.critDelta < 0) {
          int crit = this.critDelta + (this.battleScene.player.critRate + this.battleScene.player.stats[8] / 28 + this.battleScene.player.stats[24] / 14 + this.battleScene.player.bonuses[0] + critEnchant);
-         short value = (short)((this.battleScene.player.fairyCalled ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
+         short value = (short)((this.battleScene.player.fairyCalled ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.skills[18][1] / 10 : 0) + crit + this.battleScene.player.skills[12][1]);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1232,16 +1232,16 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (critPos[0] + 25), critPos[1] + 2, value + "$@", null, 18, 5);
       } else {
          int crit = this.battleScene.player.critRate + this.battleScene.player.stats[8] / 28 + this.battleScene.player.stats[24] / 14 + this.battleScene.player.bonuses[0] + critEnchant;
-         String value = String.valueOf((this.battleScene.player.fairyCalled ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.statTable[18][1] / 10 : 0) + crit + this.battleScene.player.statTable[12][1]);
+         String value = String.valueOf((this.battleScene.player.fairyCalled ? (this.battleScene.companion.critRate + this.battleScene.companion.stats[8] / 28 + this.battleScene.companion.stats[24] / 14 + this.battleScene.companion.bonuses[0]) * this.battleScene.player.skills[18][1] / 10 : 0) + crit + this.battleScene.player.skills[12][1]);
          this.battleScene.gameScreen.drawCharString(gfx, critPos[0] + 25 + this.statTextX, critPos[1] + 2, value + "%", null, 14, 5);
       }
 
-      short[] piercePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 30);
+      short[] piercePos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 30);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, piercePos[0], piercePos[1], 16, 15, null);
       int pierceEnchant;
-      if(this.battleScene.player.skillTable[0][4] > 0) {
-         if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 7, null) > 0) {
-            pierceEnchant = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 7, null);
+      if(this.battleScene.player.equipSlots[0][4] > 0) {
+         if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 7, null) > 0) {
+            pierceEnchant = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 7, null);
          } else {
             pierceEnchant = 0;
          }
@@ -1275,11 +1275,11 @@ public final class EnchantScreen extends BaseScreen {
          this.battleScene.gameScreen.drawCharString(gfx, piercePos[0] + 25 + this.statTextX, piercePos[1] + 2, pierceEnchant + this.battleScene.player.bonuses[4] + "%", null, 14, 5);
       }
 
-      short[] luckPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 31);
+      short[] luckPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 31);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, luckPos[0], luckPos[1], 16, 17, null);
       if(this.luckDelta > 0) {
          // Luck takes no enchant field.
-         short value = (short)(this.battleScene.player.bonuses[2] + this.battleScene.player.statTable[13][1] + this.luckDelta);
+         short value = (short)(this.battleScene.player.bonuses[2] + this.battleScene.player.skills[13][1] + this.luckDelta);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1290,7 +1290,7 @@ public final class EnchantScreen extends BaseScreen {
 
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.luckDelta < 0) {
-         short value = (short)(this.battleScene.player.bonuses[2] + this.battleScene.player.statTable[13][1] + this.luckDelta);
+         short value = (short)(this.battleScene.player.bonuses[2] + this.battleScene.player.skills[13][1] + this.luckDelta);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1301,15 +1301,15 @@ public final class EnchantScreen extends BaseScreen {
 
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, value + "$@", null, 18, 5);
       } else {
-         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, this.battleScene.player.bonuses[2] + this.battleScene.player.statTable[13][1] + "%", null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, this.battleScene.player.bonuses[2] + this.battleScene.player.skills[13][1] + "%", null, 14, 5);
       }
 
-      short[] dodgePos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 32);
+      short[] dodgePos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 32);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, dodgePos[0], dodgePos[1], 16, 18, null);
       int dodgeEnchant;
-      if(this.battleScene.player.skillTable[0][4] > 0) {
-         if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 5, null) > 0) {
-            dodgeEnchant = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 5, null);
+      if(this.battleScene.player.equipSlots[0][4] > 0) {
+         if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 5, null) > 0) {
+            dodgeEnchant = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 5, null);
          } else {
             dodgeEnchant = 0;
          }
@@ -1318,7 +1318,7 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       if(this.dodgeDelta > 0) {
-         short value = (short)(this.battleScene.player.bonuses[3] + this.battleScene.player.statTable[15][1] + this.dodgeDelta + dodgeEnchant);
+         short value = (short)(this.battleScene.player.bonuses[3] + this.battleScene.player.skills[15][1] + this.dodgeDelta + dodgeEnchant);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1329,7 +1329,7 @@ public final class EnchantScreen extends BaseScreen {
 
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.dodgeDelta < 0) {
-         short value = (short)(this.battleScene.player.bonuses[3] + this.battleScene.player.statTable[15][1] + this.dodgeDelta + dodgeEnchant);
+         short value = (short)(this.battleScene.player.bonuses[3] + this.battleScene.player.skills[15][1] + this.dodgeDelta + dodgeEnchant);
          if(value / 100 > 0) {
             this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
@@ -1340,15 +1340,15 @@ public final class EnchantScreen extends BaseScreen {
 
          this.battleScene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, value + "$@", null, 18, 5);
       } else {
-         this.battleScene.gameScreen.drawCharString(gfx, dodgePos[0] + 25 + this.statTextX, dodgePos[1] + 2, dodgeEnchant + (this.battleScene.player.bonuses[3] + this.battleScene.player.statTable[15][1]) + "%", null, 14, 5);
+         this.battleScene.gameScreen.drawCharString(gfx, dodgePos[0] + 25 + this.statTextX, dodgePos[1] + 2, dodgeEnchant + (this.battleScene.player.bonuses[3] + this.battleScene.player.skills[15][1]) + "%", null, 14, 5);
       }
 
-      short[] blockPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 29);
+      short[] blockPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 29);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, blockPos[0], blockPos[1], 16, 24, null);
       int blockEnchant;
-      if(this.battleScene.player.skillTable[0][4] > 0) {
-         if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 8, null) > 0) {
-            blockEnchant = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.skillTable[0][4] + this.battleScene.player.baseLevel - 1, 8, null);
+      if(this.battleScene.player.equipSlots[0][4] > 0) {
+         if(GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 8, null) > 0) {
+            blockEnchant = GameScreen.readVectorValue(this.battleScene.gameScreen.itemData, this.battleScene.player.equipSlots[0][4] + this.battleScene.player.firstEnchantRow - 1, 8, null);
          } else {
             blockEnchant = 0;
          }
@@ -1383,17 +1383,17 @@ public final class EnchantScreen extends BaseScreen {
       }
 
       for(int slot = 0; slot < 9; ++slot) {
-         short[] slotPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, slot + 8);
-         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, slotPos[0], slotPos[1], 4, 4, null);
+         short[] slotPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, slot + 8);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, slotPos[0], slotPos[1], 4, 4, null);
          if(slot == this.selectedSlot) {
             cursorX = slotPos[0];
             cursorY = slotPos[1];
          }
 
-         // Slot 8 always shows a fixed icon, never an item. Other slots show skillTable[slot][10]
+         // Slot 8 always shows a fixed icon, never an item. Other slots show equipSlots[slot][10]
          // when something is worn.
          if(this.battleScene.player.stats[slot + 15] > 0 && slot != 8) {
-            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, slotPos[0] - 7, slotPos[1] - 7, 9, this.battleScene.player.skillTable[slot][10], null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, slotPos[0] - 7, slotPos[1] - 7, 9, this.battleScene.player.equipSlots[slot][10], null);
          }
 
          if(slot == 8) {
@@ -1404,16 +1404,16 @@ public final class EnchantScreen extends BaseScreen {
       if(cursorX != -1 && cursorY != -1 && this.menuMode == 0 && this.phase == 1) {
          // The cursor alternates between frames 11 and 12, switching every 4 ticks.
          int blink = this.battleScene.packedState[0] / 4 % 2;
-         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, cursorX, cursorY, blink + 11, -1, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, cursorX, cursorY, blink + 11, -1, null);
       }
 
-      short[] goldPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 17);
+      short[] goldPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 17);
       this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, goldPos[0], goldPos[1], 21, 0, null);
       this.battleScene.gameScreen.drawCharString(gfx, goldPos[0] + 16, goldPos[1] + 4, String.valueOf(this.battleScene.player.money), null, 14, 5);
-      short[] gridStart = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 20);
+      short[] gridStart = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 20);
       short gridLeft = gridStart[0];
       short gridTop = gridStart[1];
-      short[] gridEnd = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 21);
+      short[] gridEnd = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 21);
       byte cellSize = this.gridDims[2];
       byte columns = this.gridDims[0];
       // The margins centre the grid between its two layout points. A width of 340 with 8 columns
@@ -1449,7 +1449,7 @@ public final class EnchantScreen extends BaseScreen {
                break;
             }
 
-            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, cellX + 8, rowY + 8, 4, 4, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, cellX + 8, rowY + 8, 4, 4, null);
             if(this.options != null && index < this.options.length) {
                this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, cellX + 1, rowY + 1, 9, this.options[index][10], null);
                // Two-digit quantities start 5 pixels further left so they stay inside the cell.
@@ -1475,7 +1475,7 @@ public final class EnchantScreen extends BaseScreen {
 
       if(markX != -1 && markY != -1 && this.menuMode == 1 && this.phase == 1) {
          int blink = this.battleScene.packedState[0] / 4 % 2;
-         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, markX, markY, blink + 11, -1, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, markX, markY, blink + 11, -1, null);
       }
 
       short count = this.itemCount;
@@ -1493,17 +1493,17 @@ public final class EnchantScreen extends BaseScreen {
             barOffset = 22 / pages * (pageStart / (rows * columns));
          }
 
-         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52, 12, 2, null);
-         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52, 12, 3, null);
-         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52, 12, 0, null);
-         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.bannerVector, gridEnd[0] - 25, gridEnd[1] - 52 + barOffset, 12, 1, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.hudSet, gridEnd[0] - 25, gridEnd[1] - 52, 12, 2, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.hudSet, gridEnd[0] - 25, gridEnd[1] - 52, 12, 3, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.hudSet, gridEnd[0] - 25, gridEnd[1] - 52, 12, 0, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.hudSet, gridEnd[0] - 25, gridEnd[1] - 52 + barOffset, 12, 1, null);
       }
 
-      short[] infoTop = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 18);
+      short[] infoTop = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 18);
       short infoLeft = infoTop[0];
       short infoY = infoTop[1];
-      short[] infoBottom = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 19);
-      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, infoY, 16, -1, null);
+      short[] infoBottom = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 19);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2, infoY, 16, -1, null);
       String title = this.itemName(this.menuMode == 1 ? this.selectedItem : this.selectedSlot);
       int quality = 0;
       if(this.menuMode == 0) {
@@ -1552,8 +1552,8 @@ public final class EnchantScreen extends BaseScreen {
             // Only slot 0 and category-1 items list an enchant line.
             if(this.menuMode == 0 && this.selectedSlot == 0 || this.menuMode == 1 && this.options[this.selectedItem][3] == 1) {
                String[] enchantName = new String[]{""};
-               if((this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) > 0) {
-                  GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.baseLevel - 1, 0, enchantName);
+               if((this.menuMode == 0 ? this.battleScene.player.equipSlots[0][4] : this.options[this.selectedItem][4]) > 0) {
+                  GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.equipSlots[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.firstEnchantRow - 1, 0, enchantName);
                   enchantName[0] = GameScreen.splitString(enchantName[0], '/')[1];
                } else {
                   enchantName[0] = "none";
@@ -1568,8 +1568,8 @@ public final class EnchantScreen extends BaseScreen {
             if(holes > 0 && (this.menuMode == 0 || this.menuMode == 1 && this.options[this.selectedItem][3] < 9)) {
                for(int hole = 0; hole < holes; ++hole) {
                   String[] gemName = new String[]{""};
-                  if((this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) > 0) {
-                     GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.maxPartySize - 1, 0, gemName);
+                  if((this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) > 0) {
+                     GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.firstJewelRow - 1, 0, gemName);
                      gemName[0] = GameScreen.splitString(gemName[0], '/')[1];
                   } else {
                      gemName[0] = "none";
@@ -1579,7 +1579,7 @@ public final class EnchantScreen extends BaseScreen {
                }
             }
 
-            if(this.menuMode == 0 && this.battleScene.player.skillTable[this.selectedSlot][8] > 0 || this.menuMode == 1 && this.options[this.selectedItem][8] > 0) {
+            if(this.menuMode == 0 && this.battleScene.player.equipSlots[this.selectedSlot][8] > 0 || this.menuMode == 1 && this.options[this.selectedItem][8] > 0) {
                String enhanceText = extraText + "\nEnhance:+";
                if(this.menuMode == 0) {
                   int baseValue = GameScreen.readVectorValue(this.gameScreen.equipmentData, this.battleScene.player.stats[this.selectedSlot + 15] - 1, 13, null);
@@ -1587,9 +1587,9 @@ public final class EnchantScreen extends BaseScreen {
                   // Slot 0 scales by triangularSum of the level and then by 3. Other slots
                   // scale by the level itself, so level 4 on base 5 shows 20 defence.
                   if(this.selectedSlot == 0) {
-                     multiplier = BattleScene2.triangularSum(this.battleScene.player.skillTable[this.selectedSlot][8]);
+                     multiplier = BattleScene2.triangularSum(this.battleScene.player.equipSlots[this.selectedSlot][8]);
                   } else {
-                     multiplier = this.battleScene.player.skillTable[this.selectedSlot][8];
+                     multiplier = this.battleScene.player.equipSlots[this.selectedSlot][8];
                   }
 
                   int bonus = multiplier * baseValue;
@@ -1673,8 +1673,8 @@ public final class EnchantScreen extends BaseScreen {
          String extraText;
          if(this.menuMode == 0 && this.selectedSlot == 0 || this.menuMode == 1 && this.options[this.selectedItem][3] == 1) {
             String[] enchantName = new String[]{""};
-            if((this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) > 0) {
-               GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.baseLevel - 1, 0, enchantName);
+            if((this.menuMode == 0 ? this.battleScene.player.equipSlots[0][4] : this.options[this.selectedItem][4]) > 0) {
+               GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.equipSlots[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.firstEnchantRow - 1, 0, enchantName);
                enchantName[0] = GameScreen.splitString(enchantName[0], '/')[1];
             } else {
                enchantName[0] = "none";
@@ -1689,8 +1689,8 @@ public final class EnchantScreen extends BaseScreen {
          if(holes > 0 && (this.menuMode == 0 || this.menuMode == 1 && this.options[this.selectedItem][3] < 9)) {
             for(int hole = 0; hole < holes; ++hole) {
                String[] gemName = new String[]{""};
-               if((this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) > 0) {
-                  GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.maxPartySize - 1, 0, gemName);
+               if((this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) > 0) {
+                  GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.firstJewelRow - 1, 0, gemName);
                   gemName[0] = GameScreen.splitString(gemName[0], '/')[1];
                } else {
                   gemName[0] = "none";
@@ -1700,15 +1700,15 @@ public final class EnchantScreen extends BaseScreen {
             }
          }
 
-         if(this.menuMode == 0 && this.battleScene.player.skillTable[this.selectedSlot][8] > 0 || this.menuMode == 1 && this.options[this.selectedItem][8] > 0) {
+         if(this.menuMode == 0 && this.battleScene.player.equipSlots[this.selectedSlot][8] > 0 || this.menuMode == 1 && this.options[this.selectedItem][8] > 0) {
             String enhanceText = extraText + "\nEnhance:+";
             if(this.menuMode == 0) {
                int baseValue = GameScreen.readVectorValue(this.gameScreen.equipmentData, this.battleScene.player.stats[this.selectedSlot + 15] - 1, 13, null);
                int multiplier;
                if(this.selectedSlot == 0) {
-                  multiplier = BattleScene2.triangularSum(this.battleScene.player.skillTable[this.selectedSlot][8]);
+                  multiplier = BattleScene2.triangularSum(this.battleScene.player.equipSlots[this.selectedSlot][8]);
                } else {
-                  multiplier = this.battleScene.player.skillTable[this.selectedSlot][8];
+                  multiplier = this.battleScene.player.equipSlots[this.selectedSlot][8];
                }
 
                int bonus = multiplier * baseValue;
@@ -1733,11 +1733,11 @@ public final class EnchantScreen extends BaseScreen {
          // The down arrow shows while lines remain beyond the 240 / lineHeight that fit.
          int visibleLines = 240 / this.gameScreen.lineHeight;
          if(this.scrollOffset > 0) {
-            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
          }
 
          if(visibleLines + this.scrollOffset < this.descLines.length) {
-            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
          }
 
          this.drawSoftKeys(gfx, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
@@ -1746,26 +1746,26 @@ public final class EnchantScreen extends BaseScreen {
       if(this.subMenu == 3) {
          byte holes = this.getHoleCount(this.menuMode == 1 ? this.options[this.selectedItem][0] : this.battleScene.player.stats[this.selectedSlot + 15] - 1);
          this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 87, 250, 175, 16, 16, 5, 3);
-         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 87 + 20 + 105, 17, -1, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 87 + 20 + 105, 17, -1, null);
          short holeX = (short)(GameScreen.screenWidth / 2 - 120 + 50);
 
          for(int hole = 0; hole < holes; ++hole) {
             short holeY = (short)(GameScreen.screenHeight / 2 - 87 + 25 + hole * 35);
             this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, holeX, holeY, 8, 29, null);
-            if((this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) > 0) {
-               byte gemIcon = (byte)GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.maxPartySize - 1, 14, null);
+            if((this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) > 0) {
+               byte gemIcon = (byte)GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.firstJewelRow - 1, 14, null);
                this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, holeX - 7, holeY - 7, 9, gemIcon, null);
                String[] gemName = new String[]{""};
-               GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.maxPartySize - 1, 0, gemName);
+               GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][hole + 5] : this.options[this.selectedItem][hole + 5]) + this.battleScene.player.firstJewelRow - 1, 0, gemName);
                gemName[0] = GameScreen.splitString(gemName[0], '/')[0];
                GameScreen.drawLabel(gemName[0], holeX + 20, holeY - 9, gfx, 5912108, 13669736, 20);
             } else {
                GameScreen.drawLabel("none", holeX + 20, holeY - 9, gfx, 5912108, 13669736, 20);
             }
 
-            if((this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][this.subSelect + 5] : this.options[this.selectedItem][this.subSelect + 5]) > 0) {
+            if((this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][this.subSelect + 5] : this.options[this.selectedItem][this.subSelect + 5]) > 0) {
                String[] gemDesc = new String[]{""};
-               GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[this.selectedSlot][this.subSelect + 5] : this.options[this.selectedItem][this.subSelect + 5]) + this.battleScene.player.maxPartySize - 1, 0, gemDesc);
+               GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.equipSlots[this.selectedSlot][this.subSelect + 5] : this.options[this.selectedItem][this.subSelect + 5]) + this.battleScene.player.firstJewelRow - 1, 0, gemDesc);
                gemDesc[0] = GameScreen.splitString(gemDesc[0], '/')[1];
                GameScreen.drawLabel(gemDesc[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + 87 - 35, gfx, 5912108, 13669736, 17);
             }
@@ -1781,18 +1781,18 @@ public final class EnchantScreen extends BaseScreen {
 
       if(this.subMenu == 4) {
          this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 52, 250, 105, 16, 16, 5, 3);
-         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, -1, null);
+         this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, -1, null);
          short slotX = (short)(GameScreen.screenWidth / 2 - 120 + 50);
          short slotY = (short)(GameScreen.screenHeight / 2 - 52 + 25);
          this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, slotX, slotY, 8, 29, null);
-         if((this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) > 0) {
-            byte enchantIcon = (byte)GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.baseLevel - 1, 14, null);
+         if((this.menuMode == 0 ? this.battleScene.player.equipSlots[0][4] : this.options[this.selectedItem][4]) > 0) {
+            byte enchantIcon = (byte)GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.equipSlots[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.firstEnchantRow - 1, 14, null);
             this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, slotX - 7, slotY - 7, 9, enchantIcon, null);
             String[] enchantText = new String[]{""};
-            GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.baseLevel - 1, 0, enchantText);
+            GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.equipSlots[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.firstEnchantRow - 1, 0, enchantText);
             enchantText[0] = GameScreen.splitString(enchantText[0], '/')[0];
             GameScreen.drawLabel(enchantText[0], slotX + 20, slotY - 9, gfx, 5912108, 13669736, 20);
-            GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.skillTable[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.baseLevel - 1, 0, enchantText);
+            GameScreen.readVectorValue(this.gameScreen.itemData, (this.menuMode == 0 ? this.battleScene.player.equipSlots[0][4] : this.options[this.selectedItem][4]) + this.battleScene.player.firstEnchantRow - 1, 0, enchantText);
             enchantText[0] = GameScreen.splitString(enchantText[0], '/')[1];
             GameScreen.drawLabel(enchantText[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 52 + 25 + 35 + 5, gfx, 5912108, 13669736, 17);
          } else {
@@ -1806,22 +1806,22 @@ public final class EnchantScreen extends BaseScreen {
 
       if(this.subMenu == 5) {
          this.gameScreen.drawTiledFrame(gfx, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 105, 250, 210, 16, 16, 5, 3);
-         if(this.battleScene.player.selectedIndex != 0) {
-            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 8 + 140, 17, -1, null);
+         if(this.battleScene.player.jewelCount != 0) {
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 8 + 140, 17, -1, null);
 
-            for(int i = 0; i < this.battleScene.player.selectedIndex; ++i) {
+            for(int i = 0; i < this.battleScene.player.jewelCount; ++i) {
                if(i <= 3) {
                   short rowX = (short)(GameScreen.screenWidth / 2);
                   // This reuses the grid's rowY. Rows are 35 pixels apart, and at most four are
                   // drawn, starting at scrollOffset.
                   rowY = (short)(GameScreen.screenHeight / 2 - 105 + 8 + i * 35);
                   String[] jewelName = new String[]{""};
-                  GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.itemCosts[this.scrollOffset + i][0], 0, jewelName);
+                  GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.jewelItems[this.scrollOffset + i][0], 0, jewelName);
                   jewelName[0] = GameScreen.splitString(jewelName[0], '/')[0];
-                  GameScreen.drawLabel(jewelName[0] + "   " + this.battleScene.player.itemCosts[this.scrollOffset + i][1], rowX, rowY, gfx, 5912108, 13669736, 17);
+                  GameScreen.drawLabel(jewelName[0] + "   " + this.battleScene.player.jewelItems[this.scrollOffset + i][1], rowX, rowY, gfx, 5912108, 13669736, 17);
                   if(this.scrollOffset + i == this.cursorIndex) {
                      String[] jewelDesc = new String[]{""};
-                     GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.itemCosts[this.scrollOffset + i][0], 0, jewelDesc);
+                     GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.jewelItems[this.scrollOffset + i][0], 0, jewelDesc);
                      jewelDesc[0] = GameScreen.splitString(jewelDesc[0], '/')[1];
                      GameScreen.drawLabel(jewelDesc[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 18 + 140, gfx, 5912108, 13669736, 17);
                      // The marker sits just left of the row under the cursor. If that row is not
@@ -1837,13 +1837,13 @@ public final class EnchantScreen extends BaseScreen {
                this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, markX + bob, markY + bob, 5, 2, null);
             }
 
-            if(this.battleScene.player.selectedIndex > 1) {
+            if(this.battleScene.player.jewelCount > 1) {
                if(this.cursorIndex > 0) {
-                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 105 - 15, 4, 2, null);
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 105 - 15, 4, 2, null);
                }
 
-               if(this.cursorIndex + 1 < this.battleScene.player.selectedIndex) {
-                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 105 - 15, 4, 3, null);
+               if(this.cursorIndex + 1 < this.battleScene.player.jewelCount) {
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 105 - 15, 4, 3, null);
                }
             }
 
@@ -1860,20 +1860,20 @@ public final class EnchantScreen extends BaseScreen {
          this.gameScreen.menuY = GameScreen.screenHeight / 2 - 105 + 4;
          this.gameScreen.menuW = 240;
          this.gameScreen.menuH = this.gameScreen.lineHeight + 4;
-         if(this.battleScene.player.goldTarget != 0) {
-            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 8 + 140, 17, -1, null);
+         if(this.battleScene.player.scrollCount != 0) {
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 8 + 140, 17, -1, null);
 
-            for(int i = 0; i < this.battleScene.player.goldTarget; ++i) {
+            for(int i = 0; i < this.battleScene.player.scrollCount; ++i) {
                if(i <= 3) {
                   short rowX = (short)(GameScreen.screenWidth / 2);
                   rowY = (short)(GameScreen.screenHeight / 2 - 105 + 8 + i * 35);
                   String[] scrollName = new String[]{""};
-                  GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.keyItems[this.scrollOffset + i][0], 0, scrollName);
+                  GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.scrollItems[this.scrollOffset + i][0], 0, scrollName);
                   scrollName[0] = GameScreen.splitString(scrollName[0], '/')[0];
-                  GameScreen.drawLabel(scrollName[0] + "   " + this.battleScene.player.keyItems[this.scrollOffset + i][1], rowX, rowY, gfx, 5912108, 13669736, 17);
+                  GameScreen.drawLabel(scrollName[0] + "   " + this.battleScene.player.scrollItems[this.scrollOffset + i][1], rowX, rowY, gfx, 5912108, 13669736, 17);
                   if(this.scrollOffset + i == this.cursorIndex) {
                      String[] scrollDesc = new String[]{""};
-                     GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.keyItems[this.scrollOffset + i][0], 0, scrollDesc);
+                     GameScreen.readVectorValue(this.gameScreen.itemData, this.battleScene.player.scrollItems[this.scrollOffset + i][0], 0, scrollDesc);
                      scrollDesc[0] = GameScreen.splitString(scrollDesc[0], '/')[1];
                      GameScreen.drawLabel(scrollDesc[0], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 18 + 140, gfx, 5912108, 13669736, 17);
                      markX = GameScreen.screenWidth / 2 - 5;
@@ -1887,13 +1887,13 @@ public final class EnchantScreen extends BaseScreen {
                this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, markX + bob, markY + bob, 5, 2, null);
             }
 
-            if(this.battleScene.player.goldTarget > 1) {
+            if(this.battleScene.player.scrollCount > 1) {
                if(this.cursorIndex > 0) {
-                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 105 - 15, 4, 2, null);
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 105 - 15, 4, 2, null);
                }
 
-               if(this.cursorIndex + 1 < this.battleScene.player.goldTarget) {
-                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 105 - 15, 4, 3, null);
+               if(this.cursorIndex + 1 < this.battleScene.player.scrollCount) {
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 105 - 15, 4, 3, null);
                }
             }
 
@@ -1910,10 +1910,10 @@ public final class EnchantScreen extends BaseScreen {
          this.gameScreen.menuY = GameScreen.screenHeight / 2 - 105 + 4;
          this.gameScreen.menuW = 240;
          this.gameScreen.menuH = this.gameScreen.lineHeight + 4;
-         if(this.battleScene.player.menuIndex != 0) {
-            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 8 + 140, 17, -1, null);
+         if(this.battleScene.player.materialCount != 0) {
+            this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 105 + 8 + 140, 17, -1, null);
 
-            for(int i = 0; i < this.battleScene.player.menuIndex; ++i) {
+            for(int i = 0; i < this.battleScene.player.materialCount; ++i) {
                if(i <= 3) {
                   short rowX = (short)(GameScreen.screenWidth / 2);
                   rowY = (short)(GameScreen.screenHeight / 2 - 105 + 8 + i * 35);
@@ -1937,13 +1937,13 @@ public final class EnchantScreen extends BaseScreen {
                this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, markX + bob, markY + bob, 5, 2, null);
             }
 
-            if(this.battleScene.player.menuIndex > 1) {
+            if(this.battleScene.player.materialCount > 1) {
                if(this.cursorIndex > 0) {
-                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 105 - 15, 4, 2, null);
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 105 - 15, 4, 2, null);
                }
 
-               if(this.cursorIndex + 1 < this.battleScene.player.menuIndex) {
-                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.itemVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 105 - 15, 4, 3, null);
+               if(this.cursorIndex + 1 < this.battleScene.player.materialCount) {
+                  this.gameScreen.drawVectorFrame(gfx, this.gameScreen.uiSet, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 105 - 15, 4, 3, null);
                }
             }
 
@@ -1954,7 +1954,7 @@ public final class EnchantScreen extends BaseScreen {
          }
       }
 
-      short[] cornerPos = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+      short[] cornerPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
       // The soft keys are mirrored from the layout's corner point: x is the screen width minus
       // that point's x.
       this.drawSoftKeys(gfx, GameScreen.screenWidth - cornerPos[0], cornerPos[1], 3);

@@ -34,14 +34,14 @@ final class Encounters {
 	}
 
 	/**
-	 * Puts the monsters of the monster table (GameScreen.dataSet6) whose column 1 is this map into
+	 * Puts the monsters of the monster table (GameScreen.monsterTable) whose column 1 is this map into
 	 * the spawners, in table order; the effects of the last map end.
 	 */
 	final void enter(int map) {
 		effects.removeAllElements();
 		int n = 0;
-		for (int row = 0; row < scene.gameScreen.dataSet6.size() / 2 - 1 && n < spawners.size(); row++) {
-			if (GameScreen.readVectorValue(scene.gameScreen.dataSet6, row, 1, null) == map) {
+		for (int row = 0; row < scene.gameScreen.monsterTable.size() / 2 - 1 && n < spawners.size(); row++) {
+			if (GameScreen.readVectorValue(scene.gameScreen.monsterTable, row, 1, null) == map) {
 				((Spawner) spawners.elementAt(n++)).place(row);
 			}
 		}
@@ -111,7 +111,7 @@ final class Encounters {
 	}
 
 	/**
-	 * Starts the skill of this statTable row when the actor stands or walks on the ground: it turns
+	 * Starts the skill of this row of skills when the actor stands or walks on the ground: it turns
 	 * to direction in the skill pose 13, whose end strikes round him (Spawner.update).
 	 */
 	final boolean startSkill(Actor actor, byte[] skill, int direction) {
@@ -132,7 +132,7 @@ final class Encounters {
 		if (count < 0 || type != 1 && hero.itemCounts[row][2] > 0) {
 			return true;
 		}
-		int used = hero.pendingItems.size();
+		int used = hero.bagEquipment.size();
 		for (int i = 0; i < hero.itemCounts.length; i++) {
 			used += hero.itemCounts[i][2] > 0 ? 1 : 0;
 		}
@@ -144,6 +144,6 @@ final class Encounters {
 
 	/** The type of a skill: column 1 of the skills table. */
 	final int getSkillType(int skill) {
-		return GameScreen.readVectorValue(scene.gameScreen.itemCosts, skill, 1, null);
+		return GameScreen.readVectorValue(scene.gameScreen.skillTable, skill, 1, null);
 	}
 }

@@ -68,9 +68,9 @@ public final class EquipmentScreen extends BaseScreen {
         } else if (selectMode == 1 && items != null && index < items.length) {
             short itemTier = items[index][3];
             if (itemTier >= 16) {
-                // menuItemsD rows are indexed relative to tempCounter, so the item id is shifted down
+                // menuItemsD rows are indexed relative to consumableCount, so the item id is shifted down
                 // first.
-                GameScreen.readVectorValue(screen.menuItemsD, items[index][0] - scene.player.tempCounter, 0, name);
+                GameScreen.readVectorValue(screen.menuItemsD, items[index][0] - scene.player.consumableCount, 0, name);
                 name[0] = GameScreen.splitString(name[0], '/')[0];
             } else {
                 itemTier = items[index][3];
@@ -99,7 +99,7 @@ public final class EquipmentScreen extends BaseScreen {
         if (selectMode == 1 && items != null && index < items.length) {
             short itemTier = items[index][3];
             if (itemTier >= 16) {
-                GameScreen.readVectorValue(screen.menuItemsD, items[index][0] - scene.player.tempCounter, 0, subtitle);
+                GameScreen.readVectorValue(screen.menuItemsD, items[index][0] - scene.player.consumableCount, 0, subtitle);
                 subtitle[0] = GameScreen.splitString(subtitle[0], '/')[1];
             } else {
                 itemTier = items[index][3];
@@ -122,7 +122,7 @@ public final class EquipmentScreen extends BaseScreen {
         // 40 is shown.
         if (tier <= 8 || scene.player.itemCounts[items[selectedIndex][0]][2] < 99) {
             // Each requirement row holds kind, id, quantity, tier and icon frame. Kind 1 is
-            // counted with both countItems flags set, kind 2 by id plus tempCounter, and kind 3 by
+            // counted with both countItems flags set, kind 2 by id plus consumableCount, and kind 3 by
             // plain id. Kind 0 marks an unused row.
             short[][] requirements = getSkillSlots(slotSkills[selectedIndex]);
             boolean affordable = true;
@@ -135,7 +135,7 @@ public final class EquipmentScreen extends BaseScreen {
                         affordable = false;
                     }
                 } else if (requirements[i][0] == 2) {
-                    if (scene.countItems(requirements[i][1] + scene.player.tempCounter, false, false)
+                    if (scene.countItems(requirements[i][1] + scene.player.consumableCount, false, false)
                             < requirements[i][2]) {
                         affordable = false;
                     }
@@ -186,8 +186,8 @@ public final class EquipmentScreen extends BaseScreen {
                 boolean inInventory = false;
                 // Only true when the first requirement is kind 1 and its id equals field 0 of an
                 // item-list entry.
-                for (int i = 0; i < scene.player.pendingItems.size(); i++) {
-                    short[] entry = (short[]) scene.player.pendingItems.elementAt(i);
+                for (int i = 0; i < scene.player.bagEquipment.size(); i++) {
+                    short[] entry = (short[]) scene.player.bagEquipment.elementAt(i);
                     if (requirements[0][0] == 1 && requirements[0][1] == entry[0]) {
                         inInventory = true;
                         break;
@@ -217,8 +217,8 @@ public final class EquipmentScreen extends BaseScreen {
                                 continue;
                             }
                             if (inInventory) {
-                                for (int k = 0; k < scene.player.pendingItems.size(); k++) {
-                                    short[] entry = (short[]) scene.player.pendingItems.elementAt(k);
+                                for (int k = 0; k < scene.player.bagEquipment.size(); k++) {
+                                    short[] entry = (short[]) scene.player.bagEquipment.elementAt(k);
                                     if (requirements[0][0] == 1 && requirements[0][1] == entry[0]) {
                                         applyItem(requirements[i][1], requirements[i][3], -requirements[i][2],
                                                 entry[1], entry[4], entry[5], entry[6], entry[7], entry[8], entry[9]);
@@ -231,7 +231,7 @@ public final class EquipmentScreen extends BaseScreen {
                                         // Order matters here. The old item's count is removed
                                         // while field 0 still holds the old id. It is added back
                                         // for the new id only after field 0 is overwritten.
-                                        applyEquipBonus(scene.player.skillTable[k][0] - 1, -1);
+                                        applyEquipBonus(scene.player.equipSlots[k][0] - 1, -1);
                                         short slotType = scene.player.equipSlots[k][3];
                                         // Slot types map to swapSkillKey slots as 1→0, 2→1, 3→3 and
                                         // 5→2. Other types leave the state untouched. The value
@@ -254,9 +254,9 @@ public final class EquipmentScreen extends BaseScreen {
                                         // tier minus 1 is 0.
                                         itemTier = items[selectedIndex][3];
                                         if (itemTier == 1) {
-                                            applyEquipment(scene.player.skillTable[0], 1, 0, true);
+                                            applyEquipment(scene.player.equipSlots[0], 1, 0, true);
                                         } else {
-                                            applyEquipment(scene.player.skillTable[items[selectedIndex][3] - 1], 1,
+                                            applyEquipment(scene.player.equipSlots[items[selectedIndex][3] - 1], 1,
                                                     items[selectedIndex][3] - 1, true);
                                         }
 
@@ -315,7 +315,7 @@ public final class EquipmentScreen extends BaseScreen {
 
                                         // Pairs with the removal above and now counts the forged
                                         // item's id.
-                                        applyEquipBonus(scene.player.skillTable[k][0] - 1, 1);
+                                        applyEquipBonus(scene.player.equipSlots[k][0] - 1, 1);
                                         // Forging item id 13 also sets itemsCollected[0] and
                                         // checks achievements 24 and 32.
                                         if (items[selectedIndex][0] == 13) {
@@ -330,7 +330,7 @@ public final class EquipmentScreen extends BaseScreen {
                             }
                         }
                     } else if (requirements[i][0] == 2) {
-                        applyItem(scene.player.tempCounter + requirements[i][1], requirements[i][3], -requirements[i][2],
+                        applyItem(scene.player.consumableCount + requirements[i][1], requirements[i][3], -requirements[i][2],
                                 0, 0, 0, 0, 0, 0, 0);
                     } else if (requirements[i][0] == 3) {
                         applyItem(requirements[i][1], requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
@@ -401,9 +401,9 @@ public final class EquipmentScreen extends BaseScreen {
                 int touchX = touch >> 16;
                 int touchY = touch & 0xFFFF;
                 screen.resetTouch();
-                short okX = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                short okX = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                         GameScreen.screenHeight / 2, frame, 0)[0];
-                short[] backPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+                short[] backPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                         GameScreen.screenHeight / 2, frame, 1);
                 // Two 30×30 areas end at the panel's sprite points. Key -6 sits at okX and key -5
                 // at backPoint. Later lookups in each branch may replace the key found here.
@@ -437,7 +437,7 @@ public final class EquipmentScreen extends BaseScreen {
                         // 14. The loop does not stop on a hit, so a later overlapping slot would
                         // win.
                         for (int slotIndex = 0; slotIndex < 9; slotIndex++) {
-                            short[] point = screen.getSpritePoint(screen.bannerVector,
+                            short[] point = screen.getSpritePoint(screen.hudSet,
                                     GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, slotIndex + 6);
                             rect[0] = point[0] - 15;
                             rect[1] = point[1] - 15;
@@ -454,13 +454,13 @@ public final class EquipmentScreen extends BaseScreen {
                         }
 
                         if (!slotTouched) {
-                            short[] arrowPoint = screen.getSpritePoint(screen.bannerVector,
+                            short[] arrowPoint = screen.getSpritePoint(screen.hudSet,
                                     GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 19);
                             // The arrow areas map to keys 9 and 15, the same codes the key switch
                             // uses for stepping through the grid.
                             screen.setHotRect(2, arrowPoint[0] - 10, arrowPoint[1] - 68, 21, 21, 9);
                             screen.setHotRect(3, arrowPoint[0] - 10, arrowPoint[1] - 24, 21, 21, 15);
-                            short[] gridOrigin = screen.getSpritePoint(screen.bannerVector,
+                            short[] gridOrigin = screen.getSpritePoint(screen.hudSet,
                                     GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 18);
                             key = screen.findHotKey(touchX, touchY);
                             if (key == 0) {
@@ -809,12 +809,12 @@ public final class EquipmentScreen extends BaseScreen {
         drawPanel(g, frame, 0);
         short slotCursorX = -1;
         short slotCursorY = -1;
-        screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 2);
-        screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 3);
-        short titleY = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 2);
+        screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 3);
+        short titleY = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 4)[1];
-        screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 5);
-        screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, titleY, 16, -1, null);
+        screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 5);
+        screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2, titleY, 16, -1, null);
         if (selectMode == 1 && items != null && selectedIndex < items.length) {
             short itemTier = items[selectedIndex][3];
             if (itemTier < 9) {
@@ -823,7 +823,7 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // HP
-        short[] hpPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] hpPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 22);
         screen.drawVectorFrame(g, screen.iconVector, hpPoint[0], hpPoint[1], 16, 2, null);
         // Drawing writes back a clamp that keeps the current value within its maximum. The MP
@@ -846,7 +846,7 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // MP
-        short[] mpPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] mpPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 23);
         screen.drawVectorFrame(g, screen.iconVector, mpPoint[0], mpPoint[1], 16, 3, null);
         if (scene.player.stats[4] > scene.player.stats[6]) {
@@ -865,17 +865,17 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Attack
-        short[] atkPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] atkPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 20);
         screen.drawVectorFrame(g, screen.iconVector, atkPoint[0], atkPoint[1], 16, 8, null);
         if (atkDelta > 0) {
             // Attack is stats[23] plus twice stats[7]. With the amulet, the companion adds
-            // (stats[10] + 2 × stats[7]) × statTable[18][1] / 10. For example, (30 + 20) × 4 / 10 =
+            // (stats[10] + 2 × stats[7]) × skills[18][1] / 10. For example, (30 + 20) × 4 / 10 =
             // 20.
             int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
             scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.fairyCalled
-                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
+                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.skills[18][1]
                                     / 10
                             : 0) + atk + "@",
                     null, 17, 5);
@@ -883,7 +883,7 @@ public final class EquipmentScreen extends BaseScreen {
             int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
             scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.fairyCalled
-                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
+                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.skills[18][1]
                                     / 10
                             : 0) + atk + "@",
                     null, 18, 5);
@@ -891,14 +891,14 @@ public final class EquipmentScreen extends BaseScreen {
             int atk = scene.player.stats[7] * 2 + scene.player.stats[23];
             scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.fairyCalled
-                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.statTable[18][1]
+                            ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.skills[18][1]
                                     / 10
                             : 0) + atk + "",
                     null, 14, 5);
         }
 
         // Defense
-        short[] defPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] defPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 21);
         screen.drawVectorFrame(g, screen.iconVector, defPoint[0], defPoint[1], 16, 9, null);
         if (defDelta > 0) {
@@ -909,7 +909,7 @@ public final class EquipmentScreen extends BaseScreen {
             scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.fairyCalled
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
-                                    * scene.player.statTable[18][1] / 10
+                                    * scene.player.skills[18][1] / 10
                             : 0) + def + "@",
                     null, 17, 5);
         } else if (defDelta < 0) {
@@ -918,7 +918,7 @@ public final class EquipmentScreen extends BaseScreen {
             scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.fairyCalled
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
-                                    * scene.player.statTable[18][1] / 10
+                                    * scene.player.skills[18][1] / 10
                             : 0) + def + "@",
                     null, 18, 5);
         } else {
@@ -927,22 +927,22 @@ public final class EquipmentScreen extends BaseScreen {
             scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.fairyCalled
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
-                                    * scene.player.statTable[18][1] / 10
+                                    * scene.player.skills[18][1] / 10
                             : 0) + def + "",
                     null, 14, 5);
         }
 
         // Speed; "$" placeholders are drawn first, then the value over them
-        short[] spdPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] spdPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 26);
         screen.drawVectorFrame(g, screen.iconVector, spdPoint[0], spdPoint[1], 16, 11, null);
         int spdEnchant = 0;
-        // The enchant bonus comes from slot 0's field 4, looked up at baseLevel + value - 1 in
+        // The enchant bonus comes from slot 0's field 4, looked up at firstEnchantRow + value - 1 in
         // itemData. A field of 0 means no enchant.
-        if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
-                scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 9, null) > 0) {
+        if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
+                scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 9, null) > 0) {
             spdEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
-                    scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 9, null);
+                    scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 9, null);
         }
 
         if (spdDelta > 0) {
@@ -975,36 +975,36 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Critical rate
-        short[] critRatePoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] critRatePoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 25);
         screen.drawVectorFrame(g, screen.iconVector, critRatePoint[0], critRatePoint[1], 16, 16, null);
-        // Critical rate is 85 plus twice statTable[14][1], plus 15 with critBonus. Level 3 gives 91,
+        // Critical rate is 85 plus twice skills[14][1], plus 15 with critBonus. Level 3 gives 91,
         // or 106 with critBonus.
-        int critRate = scene.player.statTable[14][1] * 2 + 85;
+        int critRate = scene.player.skills[14][1] * 2 + 85;
         scene.gameScreen.drawCharString(g, textIndent + critRatePoint[0] + 25, critRatePoint[1] + 2,
                 (scene.player.critBonus ? 15 : 0) + critRate + "%", null, 14, 5);
 
         // Luck
-        short[] luckPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] luckPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 24);
         screen.drawVectorFrame(g, screen.iconVector, luckPoint[0], luckPoint[1], 16, 10, null);
         int luckEnchant = 0;
-        if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
-                scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 6, null) > 0) {
+        if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
+                scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 6, null) > 0) {
             luckEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
-                    scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 6, null);
+                    scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 6, null);
         }
 
         if (luckDelta > 0) {
             // Luck adds critRate, stats[8] / 28, stats[24] / 14, bonus[0], the enchant and
-            // statTable[12][1]. For example, stats[8] = 56 adds 2. With the amulet it also adds a
+            // skills[12][1]. For example, stats[8] = 56 adds 2. With the amulet it also adds a
             // share of the companion's luck.
             int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
                     + scene.player.bonuses[0] + luckEnchant;
             short value = (short) ((scene.player.fairyCalled
                     ? (scene.companion.critRate + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
-                            + scene.companion.bonuses[0]) * scene.player.statTable[18][1] / 10
-                    : 0) + luckDelta + luck + scene.player.statTable[12][1]);
+                            + scene.companion.bonuses[0]) * scene.player.skills[18][1] / 10
+                    : 0) + luckDelta + luck + scene.player.skills[12][1]);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1019,8 +1019,8 @@ public final class EquipmentScreen extends BaseScreen {
                     + scene.player.bonuses[0] + luckEnchant;
             short value = (short) ((scene.player.fairyCalled
                     ? (scene.companion.critRate + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
-                            + scene.companion.bonuses[0]) * scene.player.statTable[18][1] / 10
-                    : 0) + luckDelta + luck + scene.player.statTable[12][1]);
+                            + scene.companion.bonuses[0]) * scene.player.skills[18][1] / 10
+                    : 0) + luckDelta + luck + scene.player.skills[12][1]);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1037,20 +1037,20 @@ public final class EquipmentScreen extends BaseScreen {
                     String.valueOf((scene.player.fairyCalled
                             ? (scene.companion.critRate + scene.companion.stats[8] / 28
                                     + scene.companion.stats[24] / 14 + scene.companion.bonuses[0])
-                                    * scene.player.statTable[18][1] / 10
-                            : 0) + luck + scene.player.statTable[12][1]) + "%",
+                                    * scene.player.skills[18][1] / 10
+                            : 0) + luck + scene.player.skills[12][1]) + "%",
                     null, 14, 5);
         }
 
         // Hit
-        short[] hitPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] hitPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 28);
         screen.drawVectorFrame(g, screen.iconVector, hitPoint[0], hitPoint[1], 16, 15, null);
         int hitEnchant = 0;
-        if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
-                scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 7, null) > 0) {
+        if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
+                scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 7, null) > 0) {
             hitEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
-                    scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 7, null);
+                    scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 7, null);
         }
 
         if (hitDelta > 0) {
@@ -1081,11 +1081,11 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Magic
-        short[] magPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] magPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 29);
         screen.drawVectorFrame(g, screen.iconVector, magPoint[0], magPoint[1], 16, 17, null);
         if (magDelta > 0) {
-            short value = (short) (scene.player.bonuses[2] + scene.player.statTable[13][1] + magDelta);
+            short value = (short) (scene.player.bonuses[2] + scene.player.skills[13][1] + magDelta);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1096,7 +1096,7 @@ public final class EquipmentScreen extends BaseScreen {
 
             scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (magDelta < 0) {
-            short value = (short) (scene.player.bonuses[2] + scene.player.statTable[13][1] + magDelta);
+            short value = (short) (scene.player.bonuses[2] + scene.player.skills[13][1] + magDelta);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1108,22 +1108,22 @@ public final class EquipmentScreen extends BaseScreen {
             scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
             scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2,
-                    scene.player.bonuses[2] + scene.player.statTable[13][1] + "%", null, 14, 5);
+                    scene.player.bonuses[2] + scene.player.skills[13][1] + "%", null, 14, 5);
         }
 
         // Second defense stat
-        short[] def2Point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] def2Point = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 30);
         screen.drawVectorFrame(g, screen.iconVector, def2Point[0], def2Point[1], 16, 18, null);
         int def2Enchant = 0;
-        if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
-                scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 5, null) > 0) {
+        if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
+                scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 5, null) > 0) {
             def2Enchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
-                    scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 5, null);
+                    scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 5, null);
         }
 
         if (defDelta2 > 0) {
-            short value = (short) (scene.player.bonuses[3] + scene.player.statTable[15][1] + defDelta2 + def2Enchant);
+            short value = (short) (scene.player.bonuses[3] + scene.player.skills[15][1] + defDelta2 + def2Enchant);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1134,7 +1134,7 @@ public final class EquipmentScreen extends BaseScreen {
 
             scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 17, 5);
         } else if (defDelta2 < 0) {
-            short value = (short) (scene.player.bonuses[3] + scene.player.statTable[15][1] + defDelta2 + def2Enchant);
+            short value = (short) (scene.player.bonuses[3] + scene.player.skills[15][1] + defDelta2 + def2Enchant);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1146,18 +1146,18 @@ public final class EquipmentScreen extends BaseScreen {
             scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 18, 5);
         } else {
             scene.gameScreen.drawCharString(g, def2Point[0] + 25 + textIndent, def2Point[1] + 2,
-                    def2Enchant + (scene.player.bonuses[3] + scene.player.statTable[15][1]) + "%", null, 14, 5);
+                    def2Enchant + (scene.player.bonuses[3] + scene.player.skills[15][1]) + "%", null, 14, 5);
         }
 
         // Critical damage
-        short[] critPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] critPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 27);
         screen.drawVectorFrame(g, screen.iconVector, critPoint[0], critPoint[1], 16, 24, null);
         int critEnchant = 0;
-        if (scene.player.skillTable[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
-                scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 8, null) > 0) {
+        if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
+                scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 8, null) > 0) {
             critEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
-                    scene.player.skillTable[0][4] + scene.player.baseLevel - 1, 8, null);
+                    scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 8, null);
         }
 
         if (critDelta > 0) {
@@ -1189,9 +1189,9 @@ public final class EquipmentScreen extends BaseScreen {
 
         // Equipment slots
         for (int slotIndex = 0; slotIndex < 9; slotIndex++) {
-            short[] point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+            short[] point = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                     GameScreen.screenHeight / 2, frame, slotIndex + 6);
-            screen.drawVectorFrame(g, screen.itemVector, point[0], point[1], 4, 4, null);
+            screen.drawVectorFrame(g, screen.uiSet, point[0], point[1], 4, 4, null);
             if (slotIndex == selectedSlot) {
                 slotCursorX = point[0];
                 slotCursorY = point[1];
@@ -1204,15 +1204,15 @@ public final class EquipmentScreen extends BaseScreen {
             // The blink switches every 4 ticks. packedState values 0 to 3 give frame 11, and 4 to
             // 7 give frame 12.
             int blink = scene.packedState[0] / 4 % 2;
-            screen.drawVectorFrame(g, screen.itemVector, slotCursorX, slotCursorY, blink + 11, -1, null);
+            screen.drawVectorFrame(g, screen.uiSet, slotCursorX, slotCursorY, blink + 11, -1, null);
         }
 
         // Item grid
-        short[] gridOrigin = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] gridOrigin = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 18);
         short gridX = gridOrigin[0];
         short gridY = gridOrigin[1];
-        short[] gridEnd = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] gridEnd = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 19);
         byte cellSize = grid[2];
         byte columns = grid[0];
@@ -1243,7 +1243,7 @@ public final class EquipmentScreen extends BaseScreen {
                     break;
                 }
 
-                screen.drawVectorFrame(g, screen.itemVector, cellX + 8, cellY + 8, 4, 4, null);
+                screen.drawVectorFrame(g, screen.uiSet, cellX + 8, cellY + 8, 4, 4, null);
                 // Cells past the end of items are drawn as empty frames.
                 if (items != null && cellIndex < items.length) {
                     screen.drawVectorFrame(g, screen.iconVector, cellX + 1, cellY + 1, 9, items[cellIndex][10], null);
@@ -1264,28 +1264,28 @@ public final class EquipmentScreen extends BaseScreen {
 
         if (itemCursorX != -1 && itemCursorY != -1 && selectMode == 1 && open == 1) {
             int blink = scene.packedState[0] / 4 % 2;
-            screen.drawVectorFrame(g, screen.itemVector, itemCursorX, itemCursorY, blink + 11, -1, null);
+            screen.drawVectorFrame(g, screen.uiSet, itemCursorX, itemCursorY, blink + 11, -1, null);
         }
 
         // The up arrow shows when the selection is past the first page.
         if (selectedIndex >= rows * columns) {
-            screen.drawVectorFrame(g, screen.itemVector, gridEnd[0] - 6, gridEnd[1] - 58, 4, 2, null);
+            screen.drawVectorFrame(g, screen.uiSet, gridEnd[0] - 6, gridEnd[1] - 58, 4, 2, null);
         }
 
         // The down arrow shows when a later page exists. With 20 slots and 16 per page, indexes
         // below 16 show it.
         if (selectedIndex < (slotCount - 1) / (rows * columns) * (rows * columns)) {
-            screen.drawVectorFrame(g, screen.itemVector, gridEnd[0] - 6, gridEnd[1] - 14, 4, 3, null);
+            screen.drawVectorFrame(g, screen.uiSet, gridEnd[0] - 6, gridEnd[1] - 14, 4, 3, null);
         }
 
         // Name panel
-        short[] namePoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] namePoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 16);
         short nameLeft = namePoint[0];
         short nameTop = namePoint[1];
-        short[] nameEnd = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] nameEnd = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 17);
-        screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, nameTop, 16, -1, null);
+        screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2, nameTop, 16, -1, null);
         String itemName = getItemName(selectMode == 1 ? selectedIndex : selectedSlot, false);
         int grade = 0;
         if (selectMode == 0) {
@@ -1351,13 +1351,13 @@ public final class EquipmentScreen extends BaseScreen {
                         requirements[0][4], clip);
                 byte owned;
                 // Owned counts here depend on material tier: below 9 both flags are set, 9 to 15
-                // use the plain id, and from 16 the id is shifted by tempCounter. tryForge counts
+                // use the plain id, and from 16 the id is shifted by consumableCount. tryForge counts
                 // by kind instead.
                 if (requirements[0][3] < 9) {
                     owned = scene.countItems(requirements[0][1], true, true);
                 } else {
                     owned = requirements[0][3] < 16 ? scene.countItems(requirements[0][1], false, false)
-                            : scene.countItems(requirements[0][1] + scene.player.tempCounter, false, false);
+                            : scene.countItems(requirements[0][1] + scene.player.consumableCount, false, false);
                 }
                 scene.gameScreen.drawCharString(g, nameLeft + 11 + 15 + 4, rowY + 4 - dragOffsetY,
                         owned + "/ " + requirements[0][2], clip, 14, 5);
@@ -1372,7 +1372,7 @@ public final class EquipmentScreen extends BaseScreen {
                         ownedSecond = scene.countItems(requirements[1][1], true, true);
                     } else {
                         ownedSecond = requirements[1][3] < 16 ? scene.countItems(requirements[1][1], false, false)
-                                : scene.countItems(requirements[1][1] + scene.player.tempCounter, false, false);
+                                : scene.countItems(requirements[1][1] + scene.player.consumableCount, false, false);
                     }
                     scene.gameScreen.drawCharString(g, nameLeft + 11 + 15 + 4, rowY + 4 - dragOffsetY,
                             ownedSecond + "/ " + requirements[1][2], clip, 14, 5);
@@ -1390,7 +1390,7 @@ public final class EquipmentScreen extends BaseScreen {
                         ownedThird = scene.countItems(requirements[2][1], true, true);
                     } else {
                         ownedThird = requirements[2][3] < 16 ? scene.countItems(requirements[2][1], false, false)
-                                : scene.countItems(requirements[2][1] + scene.player.tempCounter, false, false);
+                                : scene.countItems(requirements[2][1] + scene.player.consumableCount, false, false);
                     }
                     scene.gameScreen.drawCharString(g, nameLeft + 211 + 15 + 4, thirdY + 4 - dragOffsetY,
                             ownedThird + "/ " + requirements[2][2], clip, 14, 5);
@@ -1441,7 +1441,7 @@ public final class EquipmentScreen extends BaseScreen {
                 if ((selectMode == 0 ? scene.player.equipSlots[0][4] : items[selectedIndex][4]) > 0) {
                     GameScreen.readVectorValue(screen.itemData,
                             (selectMode == 0 ? scene.player.equipSlots[0][4] : items[selectedIndex][4])
-                                    + scene.player.baseLevel - 1,
+                                    + scene.player.firstEnchantRow - 1,
                             0, enchant);
                     enchant[0] = GameScreen.splitString(enchant[0], '/')[1];
                 } else {
@@ -1459,13 +1459,13 @@ public final class EquipmentScreen extends BaseScreen {
                     || holes > 0 && selectMode == 1 && items[selectedIndex][3] < 9) {
                 for (int hole = 0; hole < holes; hole++) {
                     String[] gem = new String[] { "" };
-                    // Gem ids sit in fields 5 onward of the row and are looked up at maxPartySize + id
+                    // Gem ids sit in fields 5 onward of the row and are looked up at firstJewelRow + id
                     // - 1. A 0 shows "none".
                     if ((selectMode == 0 ? scene.player.equipSlots[selectedSlot][hole + 5]
                             : items[selectedIndex][hole + 5]) > 0) {
                         GameScreen.readVectorValue(screen.itemData,
                                 (selectMode == 0 ? scene.player.equipSlots[selectedSlot][hole + 5]
-                                        : items[selectedIndex][hole + 5]) + scene.player.maxPartySize - 1,
+                                        : items[selectedIndex][hole + 5]) + scene.player.firstJewelRow - 1,
                                 0, gem);
                         gem[0] = GameScreen.splitString(gem[0], '/')[1];
                     } else {
@@ -1487,19 +1487,19 @@ public final class EquipmentScreen extends BaseScreen {
                     null, 5912108, 13669736, false);
             int visibleLines = 240 / screen.lineHeight;
             if (scrollOffset > 0) {
-                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 - 20,
+                screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 - 20,
                         GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
             }
 
             if (scrollOffset + visibleLines < descriptionLines.length) {
-                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 + 12,
+                screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 + 12,
                         GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
             }
 
             drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
         }
 
-        short[] backPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2,
+        short[] backPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, frame, 1);
         drawSoftKeys(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
         // Drawing clears all dirty flags. handleInput sets bit 0 again.

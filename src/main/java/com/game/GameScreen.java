@@ -170,7 +170,7 @@ public final class GameScreen implements Runnable {
 
 	protected byte lineHeight = (byte) (font.getHeight() + 2);
 
-	public Vector itemVector = new Vector();
+	public Vector uiSet = new Vector();
 
 	protected Vector coverSet = new Vector();
 
@@ -230,7 +230,7 @@ public final class GameScreen implements Runnable {
 
 	private String[] menuLines = null;
 
-	protected Vector bannerVector = new Vector();
+	protected Vector hudSet = new Vector();
 
 	protected Vector digitSet = new Vector();
 
@@ -248,7 +248,7 @@ public final class GameScreen implements Runnable {
 
 	protected Vector introSet = new Vector();
 
-	protected Vector itemCosts = new Vector();
+	protected Vector skillTable = new Vector();
 
 	protected Vector shopTable = new Vector();
 
@@ -256,13 +256,13 @@ public final class GameScreen implements Runnable {
 
 	protected Vector equipmentData = new Vector();
 
-	protected Vector dataSet6 = new Vector();
+	protected Vector monsterTable = new Vector();
 
 	protected Vector menuItemsD = new Vector();
 
 	protected Vector itemData = new Vector();
 
-	protected Vector dataSet7 = new Vector();
+	protected Vector recipeTable = new Vector();
 
 	protected Vector menuItemsI = new Vector();
 
@@ -399,9 +399,9 @@ public final class GameScreen implements Runnable {
 	 */
 	protected int[][] animations;
 
-	protected int[] mapIds;
+	protected int[] spriteInfos;
 
-	protected short[][][] mapTiles;
+	protected short[][][] spritePoses;
 
 	public short[][] imageSwaps;
 
@@ -450,14 +450,14 @@ public final class GameScreen implements Runnable {
 			if (spriteCount <= 0) {
 				spriteCount += 256;
 			}
-			mapIds = new int[spriteCount];
-			mapTiles = new short[spriteCount][][];
+			spriteInfos = new int[spriteCount];
+			spritePoses = new short[spriteCount][][];
 			for (int i = 0; i < spriteCount; i++) {
-				mapIds[i] = in.readInt();
+				spriteInfos[i] = in.readInt();
 				byte poseCount = in.readByte();
-				mapTiles[i] = new short[poseCount][];
+				spritePoses[i] = new short[poseCount][];
 				for (int j = 0; j < poseCount; j++) {
-					mapTiles[i][j] = (short[]) readArray(in, 0, 2);
+					spritePoses[i][j] = (short[]) readArray(in, 0, 2);
 				}
 			}
 			if (hasScreenInfo != 0) {
@@ -487,7 +487,7 @@ public final class GameScreen implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			loadSkillData(0, new Vector());
+			loadDataTable(0, new Vector());
 		} catch (Exception e) {
 		}
 	}
@@ -904,7 +904,7 @@ public final class GameScreen implements Runnable {
 		}
 	}
 
-	private boolean loadSkillData(int index, Vector table) {
+	private boolean loadDataTable(int index, Vector table) {
 		table.removeAllElements();
 		InputStream input = null;
 		try {
@@ -952,7 +952,7 @@ public final class GameScreen implements Runnable {
 	 * returns true; a failed read leaves a short set, and drawVectorFrame draws nothing for a set with
 	 * fewer than two elements.
 	 */
-	private boolean loadMenuData(int index, Vector set, boolean keepLoaded) {
+	private boolean loadUiSet(int index, Vector set, boolean keepLoaded) {
 		short[] frameIds = null;
 		releaseSet(set, 0);
 		InputStream input;
@@ -1278,16 +1278,16 @@ public final class GameScreen implements Runnable {
 					int offset = tick / 2 % 3 + 1;
 					drawLabel("Volume", screenWidth / 2 - 40 - font.stringWidth("Volume") / 2, 66, g, 5912108, 13669736, 20);
 					if (soundLevel == 0) {
-						drawVectorFrame(g, itemVector, screenWidth / 2 + 40, 68, 15, 2, null);
+						drawVectorFrame(g, uiSet, screenWidth / 2 + 40, 68, 15, 2, null);
 					} else {
 						// The slider fill is 4 + (level - 1) * 5 pixels wide: level 3 shows 14.
 						short[] clip = { (short) (screenWidth / 2 + 40 - 9), 65,
 								(short) (screenWidth / 2 + 40 - 9 + 4 + (soundLevel - 1) * 5), 85 };
-						drawVectorFrame(g, itemVector, screenWidth / 2 + 40, 68, 15, 0, null);
-						drawVectorFrame(g, itemVector, screenWidth / 2 + 40, 68, 15, 1, clip);
+						drawVectorFrame(g, uiSet, screenWidth / 2 + 40, 68, 15, 0, null);
+						drawVectorFrame(g, uiSet, screenWidth / 2 + 40, 68, 15, 1, clip);
 					}
-					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 - 22 - (optionIndex == 0 ? offset : 0), 75, 4, 0, null);
-					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 + 22 + (optionIndex == 0 ? offset : 0), 75, 4, 1, null);
+					drawVectorFrame(g, uiSet, screenWidth / 2 + 40 - 22 - (optionIndex == 0 ? offset : 0), 75, 4, 0, null);
+					drawVectorFrame(g, uiSet, screenWidth / 2 + 40 + 22 + (optionIndex == 0 ? offset : 0), 75, 4, 1, null);
 					drawLabel("auto HP regain", screenWidth / 2 - 40 - font.stringWidth("auto HP regain") / 2 - 30, 126, g,
 							5912108, 13669736, 20);
 					String hpText = (int) scene.autoRegain[0] + "%";
@@ -1295,8 +1295,8 @@ public final class GameScreen implements Runnable {
 						hpText = "none";
 					}
 					drawLabel(hpText, screenWidth / 2 + 40 - font.stringWidth(hpText) / 2, 126, g, 5912108, 13669736, 20);
-					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 - 22 - (optionIndex == 1 ? offset : 0), 135, 4, 0, null);
-					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 + 22 + (optionIndex == 1 ? offset : 0), 135, 4, 1, null);
+					drawVectorFrame(g, uiSet, screenWidth / 2 + 40 - 22 - (optionIndex == 1 ? offset : 0), 135, 4, 0, null);
+					drawVectorFrame(g, uiSet, screenWidth / 2 + 40 + 22 + (optionIndex == 1 ? offset : 0), 135, 4, 1, null);
 					MenuState.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
 					drawLabel("auto MP regain", screenWidth / 2 - 40 - font.stringWidth("auto MP regain") / 2 - 30, 186, g,
 							5912108, 13669736, 20);
@@ -1305,8 +1305,8 @@ public final class GameScreen implements Runnable {
 						mpText = "none";
 					}
 					drawLabel(mpText, screenWidth / 2 + 40 - font.stringWidth(mpText) / 2, 186, g, 5912108, 13669736, 20);
-					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 - 22 - (optionIndex == 2 ? offset : 0), 195, 4, 0, null);
-					drawVectorFrame(g, itemVector, screenWidth / 2 + 40 + 22 + (optionIndex == 2 ? offset : 0), 195, 4, 1, null);
+					drawVectorFrame(g, uiSet, screenWidth / 2 + 40 - 22 - (optionIndex == 2 ? offset : 0), 195, 4, 0, null);
+					drawVectorFrame(g, uiSet, screenWidth / 2 + 40 + 22 + (optionIndex == 2 ? offset : 0), 195, 4, 1, null);
 					MenuState.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 0);
 					break;
 				}
@@ -1426,15 +1426,15 @@ public final class GameScreen implements Runnable {
 					clearScreen(g);
 					int offset = tick / 2 % 3 + 1;
 					if (menuIndex == 0) {
-						drawVectorFrame(g, itemVector, screenWidth / 2, top + 28, 15, 2, null);
+						drawVectorFrame(g, uiSet, screenWidth / 2, top + 28, 15, 2, null);
 					} else {
 						short[] clip = { (short) (screenWidth / 2 - 9), (short) (top + 25),
 								(short) (screenWidth / 2 - 9 + 4 + (menuIndex - 1) * 5), (short) (top + 45) };
-						drawVectorFrame(g, itemVector, screenWidth / 2, top + 28, 15, 0, null);
-						drawVectorFrame(g, itemVector, screenWidth / 2, top + 28, 15, 1, clip);
+						drawVectorFrame(g, uiSet, screenWidth / 2, top + 28, 15, 0, null);
+						drawVectorFrame(g, uiSet, screenWidth / 2, top + 28, 15, 1, clip);
 					}
-					drawVectorFrame(g, itemVector, screenWidth / 2 - 22 - offset, top + 35, 4, 0, null);
-					drawVectorFrame(g, itemVector, screenWidth / 2 + 22 + offset, top + 35, 4, 1, null);
+					drawVectorFrame(g, uiSet, screenWidth / 2 - 22 - offset, top + 35, 4, 0, null);
+					drawVectorFrame(g, uiSet, screenWidth / 2 + 22 + offset, top + 35, 4, 1, null);
 					String[] lines = wrapText("\u5173\u95ed\u6e38\u620f\u97f3\u4e50\u53ef\u4ee5\u63d0\u9ad8\u6e38\u620f\u8fd0\u884c\u901f\u5ea6",
 							screenWidth - 20, false);
 					g.setColor(16777215);
@@ -1471,7 +1471,7 @@ public final class GameScreen implements Runnable {
 					g.setColor(16777215);
 					g.drawString(new StringBuilder(String.valueOf(loadProgress)).append("%").toString(), screenWidth - 50,
 							screenHeight - 30, 0);
-					if (scene != null && scene.missionId >= 0) {
+					if (scene != null && scene.currentMap >= 0) {
 						loadingTick++;
 						// loadingTick wraps after 1000 so the counter stays small; the frame shown
 						// is loadingTick / 2 modulo 4.
@@ -1480,12 +1480,12 @@ public final class GameScreen implements Runnable {
 						}
 						int frame = loadingTick / 2 % 4;
 						drawVectorFrame(g, loadingSet, screenWidth / 2, screenHeight - 30, frame, -1, null);
-						String mapName = getLine(texts[7], scene.missionId);
+						String mapName = getLine(texts[7], scene.currentMap);
 						int nameWidth = font.stringWidth(mapName);
 						int nameX = screenWidth - nameWidth >> 1;
 						g.setColor(16777215);
 						g.drawString(mapName, nameX + 2, top - font.getHeight() / 2, 20);
-						String level = getLine(texts[16], scene.missionId);
+						String level = getLine(texts[16], scene.currentMap);
 						if (!level.equals("0")) {
 							String recommend = "Recommend  Level " + level;
 							int recommendWidth = font.stringWidth(recommend);
@@ -1519,7 +1519,7 @@ public final class GameScreen implements Runnable {
 	 */
 	protected final void drawTiledFrame(Canvas2 g, int x, int y, int width, int height, int stepX, int stepY, int style,
 			int border) {
-		short[] anims = (short[]) itemVector.elementAt(1);
+		short[] anims = (short[]) uiSet.elementAt(1);
 		int anim = style % anims.length;
 		int[] ids = { anims[anim] };
 		int[] parts = animations[ids[0]];
@@ -1541,19 +1541,19 @@ public final class GameScreen implements Runnable {
 				for (int col = 0; col < cols; col++) {
 					if ((row + 1) * cellHeight <= height && (col + 1) * cellWidth <= width) {
 						if (anim > 8 && col != 0) {
-							drawVectorFrame(g, itemVector, x + col * cellWidth, y + row * cellHeight, anim, 1, null);
+							drawVectorFrame(g, uiSet, x + col * cellWidth, y + row * cellHeight, anim, 1, null);
 						} else {
-							drawVectorFrame(g, itemVector, x + col * cellWidth, y + row * cellHeight, anim, 0, null);
+							drawVectorFrame(g, uiSet, x + col * cellWidth, y + row * cellHeight, anim, 0, null);
 							if (width <= 24 && anim > 8) {
 								break;
 							}
 						}
 					} else if (anim > 8) {
-						drawVectorFrame(g, itemVector, x + width - 24, y + row * cellHeight, anim, 0,
+						drawVectorFrame(g, uiSet, x + width - 24, y + row * cellHeight, anim, 0,
 								new short[] { (short) (col * cellWidth + x), (short) (row * cellHeight + y), (short) (x + width),
 										(short) (y + height) });
 					} else {
-						drawVectorFrame(g, itemVector, x + col * cellWidth, y + row * cellHeight, anim, 0,
+						drawVectorFrame(g, uiSet, x + col * cellWidth, y + row * cellHeight, anim, 0,
 								new short[] { (short) (col * cellWidth + x), (short) (row * cellHeight + y), (short) (x + width),
 										(short) (y + height) });
 					}
@@ -1561,17 +1561,17 @@ public final class GameScreen implements Runnable {
 			}
 			if (border >= 0) {
 				for (int pos = stepX; pos < width - stepX; pos += stepX) {
-					drawVectorFrame(g, itemVector, pos + x, y, border, 4, null);
-					drawVectorFrame(g, itemVector, pos + x, y + height, border, 6, null);
+					drawVectorFrame(g, uiSet, pos + x, y, border, 4, null);
+					drawVectorFrame(g, uiSet, pos + x, y + height, border, 6, null);
 				}
 				for (int pos = stepY; pos < height - stepY; pos += stepY) {
-					drawVectorFrame(g, itemVector, x, y + pos, border, 5, null);
-					drawVectorFrame(g, itemVector, width + x, y + pos, border, 7, null);
+					drawVectorFrame(g, uiSet, x, y + pos, border, 5, null);
+					drawVectorFrame(g, uiSet, width + x, y + pos, border, 7, null);
 				}
-				drawVectorFrame(g, itemVector, x, y, border, 0, null);
-				drawVectorFrame(g, itemVector, x + width, y, border, 1, null);
-				drawVectorFrame(g, itemVector, x + width, y + height, border, 2, null);
-				drawVectorFrame(g, itemVector, x, y + height, border, 3, null);
+				drawVectorFrame(g, uiSet, x, y, border, 0, null);
+				drawVectorFrame(g, uiSet, x + width, y, border, 1, null);
+				drawVectorFrame(g, uiSet, x + width, y + height, border, 2, null);
+				drawVectorFrame(g, uiSet, x, y + height, border, 3, null);
 			}
 		}
 	}
@@ -1583,9 +1583,9 @@ public final class GameScreen implements Runnable {
 		// Nothing is drawn for the base image of swap row 0 while equipment slot 0 holds 0, or for
 		// the base of swap row 2 while slot 4 holds 0. When the hero and the equipment exist,
 		// imageSwaps must be set, because it is read here before any null check.
-		if (scene.player == null || scene.player.skillTable == null
-				|| (scene.player.skillTable[0][0] != 0 || imageSwaps[0][0] != image)
-						&& (scene.player.skillTable[4][0] != 0 || imageSwaps[2][0] != image)) {
+		if (scene.player == null || scene.player.equipSlots == null
+				|| (scene.player.equipSlots[0][0] != 0 || imageSwaps[0][0] != image)
+						&& (scene.player.equipSlots[4][0] != 0 || imageSwaps[2][0] != image)) {
 			if (imageSwaps != null) {
 				for (int i = 0; i < imageSwaps.length; i++) {
 					// A swap row starts with its base image id. A positive swapIndices entry
@@ -1917,20 +1917,20 @@ public final class GameScreen implements Runnable {
 				in.close();
 				// Shared HUD, digit, icon, effect and banner sets and the data tables are loaded
 				// only once. Later maps reuse them until releaseAll empties them.
-				if (bannerVector.size() == 0) {
-					loadMenuData(5, bannerVector, false);
+				if (hudSet.size() == 0) {
+					loadUiSet(5, hudSet, false);
 				}
 				if (digitSet.size() == 0) {
-					loadMenuData(3, digitSet, false);
+					loadUiSet(3, digitSet, false);
 				}
 				if (iconVector.size() == 0) {
-					loadMenuData(7, iconVector, false);
+					loadUiSet(7, iconVector, false);
 				}
 				if (effectSet.size() == 0) {
-					loadMenuData(8, effectSet, false);
+					loadUiSet(8, effectSet, false);
 				}
 				if (bannerSet.size() == 0) {
-					loadMenuData(10, bannerSet, false);
+					loadUiSet(10, bannerSet, false);
 				}
 				loadTables();
 				// Adding the new map's references and syncing happen together, after clearMap only
@@ -1956,32 +1956,32 @@ public final class GameScreen implements Runnable {
 
 	/** Loads the nine data tables that are not loaded yet; a new game reads them before any map. */
 	final void loadTables() {
-		if (itemCosts.size() == 0) {
-			loadSkillData(0, itemCosts);
+		if (skillTable.size() == 0) {
+			loadDataTable(0, skillTable);
 		}
 		if (shopTable.size() == 0) {
-			loadSkillData(1, shopTable);
+			loadDataTable(1, shopTable);
 		}
 		if (questTable.size() == 0) {
-			loadSkillData(2, questTable);
+			loadDataTable(2, questTable);
 		}
 		if (menuItemsD.size() == 0) {
-			loadSkillData(3, menuItemsD);
+			loadDataTable(3, menuItemsD);
 		}
 		if (itemData.size() == 0) {
-			loadSkillData(4, itemData);
+			loadDataTable(4, itemData);
 		}
 		if (equipmentData.size() == 0) {
-			loadSkillData(5, equipmentData);
+			loadDataTable(5, equipmentData);
 		}
-		if (dataSet6.size() == 0) {
-			loadSkillData(6, dataSet6);
+		if (monsterTable.size() == 0) {
+			loadDataTable(6, monsterTable);
 		}
-		if (dataSet7.size() == 0) {
-			loadSkillData(7, dataSet7);
+		if (recipeTable.size() == 0) {
+			loadDataTable(7, recipeTable);
 		}
 		if (menuItemsI.size() == 0) {
-			loadSkillData(8, menuItemsI);
+			loadDataTable(8, menuItemsI);
 		}
 	}
 
@@ -2091,10 +2091,10 @@ public final class GameScreen implements Runnable {
 				break;
 			}
 			if (option == 1) {
-				if (scene.missionId != 0 && scene.missionId != 8 && scene.missionId != 15 && scene.missionId != 19 && scene.missionId != 24
-						&& scene.missionId != 40 && scene.missionId != 44 && scene.missionId != 48 && scene.missionId != 51
-						&& scene.missionId != 54 && scene.missionId != 55 && scene.missionId != 56 && scene.missionId != 57
-						&& scene.missionId != 58 && scene.missionId != 59) {
+				if (scene.currentMap != 0 && scene.currentMap != 8 && scene.currentMap != 15 && scene.currentMap != 19 && scene.currentMap != 24
+						&& scene.currentMap != 40 && scene.currentMap != 44 && scene.currentMap != 48 && scene.currentMap != 51
+						&& scene.currentMap != 54 && scene.currentMap != 55 && scene.currentMap != 56 && scene.currentMap != 57
+						&& scene.currentMap != 58 && scene.currentMap != 59) {
 					purchaseFlow = new PurchaseFlow(scene);
 					returnState = state;
 					state = 103;
@@ -2144,9 +2144,9 @@ public final class GameScreen implements Runnable {
 			}
 			if (option == 1 && scene.exitToMenu()) {
 				MenuState.current = -1;
-				scene.missionId = -1;
-				loadMenuData(4, menuSet, false);
-				loadMenuData(1, coverSet, true);
+				scene.currentMap = -1;
+				loadUiSet(4, menuSet, false);
+				loadUiSet(1, coverSet, true);
 				try {
 					coverImage = GameImage.createImage("/cover.png");
 				} catch (IOException e) {
@@ -2345,7 +2345,7 @@ public final class GameScreen implements Runnable {
 	 */
 	final void onNewGame() {
 		pendingIndex = -1;
-		scene.enterMission(0, 6, 6, 0, false);
+		scene.enterMap(0, 6, 6, 0, false);
 		scene.player.hudHidden = false;
 	}
 
@@ -2401,7 +2401,7 @@ public final class GameScreen implements Runnable {
 	}
 
 	protected final void releaseAll() {
-		releaseSet(bannerVector, 0);
+		releaseSet(hudSet, 0);
 		releaseSet(digitSet, 0);
 		releaseSet(iconVector, 0);
 		releaseSet(effectSet, 0);
@@ -2409,14 +2409,14 @@ public final class GameScreen implements Runnable {
 		for (int i = 0; i < spareSets.length; i++) {
 			releaseSet(spareSets[i], 0);
 		}
-		itemCosts.removeAllElements();
+		skillTable.removeAllElements();
 		shopTable.removeAllElements();
 		questTable.removeAllElements();
 		menuItemsD.removeAllElements();
 		itemData.removeAllElements();
-		dataSet6.removeAllElements();
+		monsterTable.removeAllElements();
 		equipmentData.removeAllElements();
-		dataSet7.removeAllElements();
+		recipeTable.removeAllElements();
 		menuItemsI.removeAllElements();
 	}
 
@@ -2438,7 +2438,7 @@ public final class GameScreen implements Runnable {
 
 	/**
 	 * Walks every map file only as far as its table count, reading and discarding each field in
-	 * the same order as loadMap. The two must be changed together. Each scene.tileLayers[i] gets
+	 * the same order as loadMap. The two must be changed together. Each scene.scriptFlags[i] gets
 	 * tableCount + 1 entries, all 1, matching the cellTexts and eventTable count in loadMap.
 	 */
 	final void initMapFlags() {
@@ -2471,9 +2471,9 @@ public final class GameScreen implements Runnable {
 						}
 					}
 					short tableCount = in.readShort();
-					scene.tileLayers[i] = new byte[tableCount + 1];
-					for (int j = 0; j < scene.tileLayers[i].length; j++) {
-						scene.tileLayers[i][j] = 1;
+					scene.scriptFlags[i] = new byte[tableCount + 1];
+					for (int j = 0; j < scene.scriptFlags[i].length; j++) {
+						scene.scriptFlags[i][j] = 1;
 					}
 				} catch (Exception e) {
 				}
@@ -2570,7 +2570,7 @@ public final class GameScreen implements Runnable {
 						com.obvator.thor2enfree.R.drawable.logo3);
 			}
 			if (tick <= 0) {
-				loadMenuData(2, itemVector, false);
+				loadUiSet(2, uiSet, false);
 				state = 1;
 				coverMode = 1;
 				break;
@@ -2581,10 +2581,10 @@ public final class GameScreen implements Runnable {
 		scaleX = 1.0F;
 		System.gc();
 		showLoading = true;
-		loadMenuData(0, introSet, false);
-		loadMenuData(1, coverSet, false);
-		loadMenuData(9, loadingSet, false);
-		loadMenuData(4, menuSet, true);
+		loadUiSet(0, introSet, false);
+		loadUiSet(1, coverSet, false);
+		loadUiSet(9, loadingSet, false);
+		loadUiSet(4, menuSet, true);
 		resetKeys();
 		resetTouch();
 		// The sound prompt opens with menuIndex set to the stored volume. On first launch its
@@ -2635,7 +2635,7 @@ public final class GameScreen implements Runnable {
 									playMusic(0, -1);
 									break;
 								}
-								playMusic(mapMusic[scene.missionId], -1);
+								playMusic(mapMusic[scene.currentMap], -1);
 								break;
 							}
 							savedVolume = volume;
@@ -3017,10 +3017,10 @@ public final class GameScreen implements Runnable {
 						}
 						releaseAll();
 						MenuState.current = -1;
-						scene.missionId = -1;
+						scene.currentMap = -1;
 						playMusic(0, -1);
-						loadMenuData(4, menuSet, false);
-						loadMenuData(1, coverSet, true);
+						loadUiSet(4, menuSet, false);
+						loadUiSet(1, coverSet, true);
 						try {
 							coverImage = GameImage.createImage("/cover.png");
 							break;

@@ -20,12 +20,12 @@ public final class MagicHandler extends BaseScreen {
     short slotIndex;
 
     /**
-     * Column 0 of the skill's itemCosts row is its name. readVectorValue writes strings into the
+     * Column 0 of the skill's skillTable row is its name. readVectorValue writes strings into the
      * one-element array and returns numeric columns.
      */
     private String getSkillName(int index) {
         String[] text = new String[]{""};
-        GameScreen.readVectorValue(screen.itemCosts, index, 0, text);
+        GameScreen.readVectorValue(screen.skillTable, index, 0, text);
         return text[0];
     }
     short scrollY = 0;
@@ -44,8 +44,8 @@ public final class MagicHandler extends BaseScreen {
                 int touchX = touch >> 16;
                 int touchY = touch & 0xffff;
                 screen.resetTouch();
-                short okPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 0);
-                short backPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
+                short okPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 0);
+                short backPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
                 screen.setHotRect(0, okPoint[0], backPoint[1] - 30, 30, 30, -6);
                 screen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
                 // Each branch below may add hot rects and call findHotKey again, so the last call
@@ -67,14 +67,14 @@ public final class MagicHandler extends BaseScreen {
                         // The 19 skill icons use sprite points 4 to 22 (skill + 4). Point 4 also
                         // anchors the offset for the whole tree.
                         for (int skill = 0; skill < 19; skill++) {
-                            short origin[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
+                            short origin[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
                             // Each icon is drawn at its point minus this offset, which places
                             // skill 0 at (screenWidth / 2 - 90, screenHeight / 2 - 86). On a
                             // 480-wide screen that is x = 150. The hit box is the 30x30 square
                             // around that spot.
                             short offsetX = (short) (origin[0] - GameScreen.screenWidth / 2 + 58 + 32);
                             short offsetY = (short) (origin[1] - GameScreen.screenHeight / 2 + 58 + 28);
-                            short iconPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+                            short iconPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
                             // icon hit box, shifted the same way as the icons are drawn
                             rect[0] = iconPoint[0] - offsetX - 15;
                             rect[1] = iconPoint[1] - offsetY - 15;
@@ -95,8 +95,8 @@ public final class MagicHandler extends BaseScreen {
 
                     }
                     if (!hit) {
-                        short resetX = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2)[0];
-                        short resetY = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3)[1];
+                        short resetX = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2)[0];
+                        short resetY = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3)[1];
                         // This rect is centred on the reset icon that render() places at left + 15.
                         // With width 60, x spans from left - 15 to left + 45. Unlike setHotRect,
                         // setTouchRect takes floats, here scaled by scaleX and scaleY. Key 7 triggers
@@ -187,10 +187,10 @@ public final class MagicHandler extends BaseScreen {
                     // After the assignment, any other slot holding the same skill is cleared to
                     // -1, so a skill sits in at most one slot. All six entries are scanned,
                     // although the picker offers only five.
-                    game.player.partySlots[slotIndex] = (byte) selectedIndex;
+                    game.player.hotkeySkills[slotIndex] = (byte) selectedIndex;
                     for (int i = 0; i < 6; i++) {
-                        if (i != slotIndex && selectedIndex == game.player.partySlots[i]) {
-                            game.player.partySlots[i] = -1;
+                        if (i != slotIndex && selectedIndex == game.player.hotkeySkills[i]) {
+                            game.player.hotkeySkills[i] = -1;
                         }
                     }
 
@@ -207,9 +207,9 @@ public final class MagicHandler extends BaseScreen {
                             break;
 
                         case 3:
-                            // Column 1 of statTable is the learned level, which the tree shows
+                            // Column 1 of skills is the learned level, which the tree shows
                             // as level/max. Only skills with a level above 0 can be put in a slot.
-                            if (game.player.statTable[selectedIndex][1] > 0) {
+                            if (game.player.skills[selectedIndex][1] > 0) {
                                 cursorIndex = 0;
                                 menuState = 1;
                             } else {
@@ -225,39 +225,39 @@ public final class MagicHandler extends BaseScreen {
                             // skill of -1 means no requirement. For example, "2/3%5/1" needs skill
                             // 2 at level 3 or more and skill 5 at level 1 or more. Pairs beyond
                             // the third are not checked.
-                            GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 10, requirement);
+                            GameScreen.readVectorValue(screen.skillTable, selectedIndex, 10, requirement);
                             // Column 9 is the maximum level, which is also shown after the slash
                             // on the tree.
-                            byte maxLevel = (byte) GameScreen.readVectorValue(game.gameScreen.itemCosts, selectedIndex, 9, null);
+                            byte maxLevel = (byte) GameScreen.readVectorValue(game.gameScreen.skillTable, selectedIndex, 9, null);
                             String requirements[] = GameScreen.splitString(requirement[0], '%');
                             String parts[] = GameScreen.splitString(requirements[0], '/');
-                            if (Integer.parseInt(parts[0]) != -1 && game.player.statTable[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                            if (Integer.parseInt(parts[0]) != -1 && game.player.skills[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
                                 prerequisitesMet = false;
                             }
                             if (requirements.length > 1) {
                                 parts = GameScreen.splitString(requirements[1], '/');
-                                if (Integer.parseInt(parts[0]) != -1 && game.player.statTable[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                                if (Integer.parseInt(parts[0]) != -1 && game.player.skills[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
                                     prerequisitesMet = false;
                                 }
                             }
                             if (requirements.length > 2) {
                                 parts = GameScreen.splitString(requirements[2], '/');
-                                if (Integer.parseInt(parts[0]) != -1 && game.player.statTable[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                                if (Integer.parseInt(parts[0]) != -1 && game.player.skills[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
                                     prerequisitesMet = false;
                                 }
                             }
                             if (prerequisitesMet) {
                                 // A level-up needs the level to be below the maximum and at least
-                                // one point in moveCount, and it spends one point. Columns 1, 8
+                                // one point in skillPoints, and it spends one point. Columns 1, 8
                                 // and 4 are then copied into entries 3, 5, and both 4 and 2.
-                                if (game.player.statTable[selectedIndex][1] < maxLevel) {
-                                    if (game.player.moveCount > 0) {
-                                        game.player.statTable[selectedIndex][1]++;
-                                        game.player.moveCount--;
-                                        game.player.statTable[selectedIndex][3] = (byte) GameScreen.readVectorValue(game.gameScreen.itemCosts, selectedIndex, 1, null);
-                                        game.player.statTable[selectedIndex][5] = (byte) GameScreen.readVectorValue(game.gameScreen.itemCosts, selectedIndex, 8, null);
-                                        byte value = (byte) GameScreen.readVectorValue(game.gameScreen.itemCosts, selectedIndex, 4, null);
-                                        game.player.statTable[selectedIndex][4] = game.player.statTable[selectedIndex][2] = value;
+                                if (game.player.skills[selectedIndex][1] < maxLevel) {
+                                    if (game.player.skillPoints > 0) {
+                                        game.player.skills[selectedIndex][1]++;
+                                        game.player.skillPoints--;
+                                        game.player.skills[selectedIndex][3] = (byte) GameScreen.readVectorValue(game.gameScreen.skillTable, selectedIndex, 1, null);
+                                        game.player.skills[selectedIndex][5] = (byte) GameScreen.readVectorValue(game.gameScreen.skillTable, selectedIndex, 8, null);
+                                        byte value = (byte) GameScreen.readVectorValue(game.gameScreen.skillTable, selectedIndex, 4, null);
+                                        game.player.skills[selectedIndex][4] = game.player.skills[selectedIndex][2] = value;
                                     } else {
                                         DialogHelper.getInstance(game).showMessage((new StringBuilder(String.valueOf(game.hintStrings[93]))).append("1").toString(), null, 2);
                                     }
@@ -294,7 +294,7 @@ public final class MagicHandler extends BaseScreen {
                         // Column 6 holds four '/'-separated skill indexes. Keys 20/15 take the
                         // first, 22/13 the second, 19/9 the third, and 21/11 the fourth. An empty
                         // column keeps the current selection.
-                        GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 6, neighbours);
+                        GameScreen.readVectorValue(screen.skillTable, selectedIndex, 6, neighbours);
                         if (!neighbours[0].equals("")) {
                             String links[] = GameScreen.splitString(neighbours[0], '/');
                             if (key == 20 || key == 15) {
@@ -311,7 +311,7 @@ public final class MagicHandler extends BaseScreen {
                         slotIndex = (byte) GameScreen.navigateIndex(slotIndex, 5, key, 1);
                     } else if (menuState == 2) {
                         String text[] = new String[]{""};
-                        GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 7, text);
+                        GameScreen.readVectorValue(screen.skillTable, selectedIndex, 7, text);
                         String lines[] = screen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(text[0]).toString(), 230, false);
                         int visibleLines = 240 / screen.lineHeight;
                         // Scrolling is allowed only when the wrapped lines exceed the visible
@@ -348,19 +348,19 @@ public final class MagicHandler extends BaseScreen {
                         // Every learned level is refunded as a point. Levels 3, 2 and 1 return 6.
                         // Only column 1 is zeroed; the values copied into columns 2 to 5 at
                         // level-up are left as they are.
-                        for (int i = 0; i < game.player.statTable.length; i++) {
-                            total += game.player.statTable[i][1];
+                        for (int i = 0; i < game.player.skills.length; i++) {
+                            total += game.player.skills[i][1];
                         }
 
-                        game.player.moveCount += (short) total;
-                        for (int i = 0; i < game.player.statTable.length; i++) {
-                            game.player.statTable[i][1] = 0;
+                        game.player.skillPoints += (short) total;
+                        for (int i = 0; i < game.player.skills.length; i++) {
+                            game.player.skills[i][1] = 0;
                         }
 
                         // All six slots are emptied, because no skill keeps a level to justify a
                         // slot.
                         for (int i = 0; i < 6; i++) {
-                            game.player.partySlots[i] = -1;
+                            game.player.hotkeySkills[i] = -1;
                         }
 
                         game.player.showSkillIcon3 = false;
@@ -427,10 +427,10 @@ public final class MagicHandler extends BaseScreen {
         // Sprite points 2 and 3 are the top-left and bottom-right corners of the tree frame.
         // Points 0 and 1 place the OK and back buttons, and points 23 and 24 bound the description
         // box.
-        short topLeft[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2);
+        short topLeft[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2);
         short left = topLeft[0];
         short top = topLeft[1];
-        short bottomRight[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3);
+        short bottomRight[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3);
         short right = bottomRight[0];
         short bottom = bottomRight[1];
         screen.drawVectorFrame(g, screen.iconVector, left + 142 + 16, top + 3, 22, 15, null);
@@ -438,29 +438,29 @@ public final class MagicHandler extends BaseScreen {
         screen.drawVectorFrame(g, screen.iconVector, left + 208 + 45, top + 3, 22, 17, null);
         g.setClip(left + 4, top + 4, bottomRight[0] - left - 7, bottomRight[1] - top - 8);
         String text[] = new String[]{""};
-        short selectedPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, selectedIndex + 4);
+        short selectedPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, selectedIndex + 4);
         int cursorX = selectedPoint[0] - 58 - 32;
         int cursorY = selectedPoint[1] - 58 - 28;
-        short origin[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
+        short origin[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
         short offsetX = (short) (origin[0] - GameScreen.screenWidth / 2 + 58 + 32);
         short offsetY = (short) (origin[1] - GameScreen.screenHeight / 2 + 58 + 28);
         // connection lines between skills
         for (int skill = 0; skill < 19; skill++) {
-            short point[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+            short point[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
             short pointX = point[0];
             short pointY = point[1];
             // Column 5 is a '/' list. The first entry is always joined to this skill. Later
             // entries are joined only when they are nonzero, so skill 0 can be linked only as a
             // first entry. For example, "3/7/0" draws lines to skills 3 and 7.
-            GameScreen.readVectorValue(screen.itemCosts, skill, 5, text);
+            GameScreen.readVectorValue(screen.skillTable, skill, 5, text);
             if (!text[0].equals("")) {
                 g.setColor(0);
                 text = GameScreen.splitString(text[0], '/');
-                short parentPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[0]) + 4);
+                short parentPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[0]) + 4);
                 g.drawLine(pointX - offsetX, pointY - offsetY, parentPoint[0] - offsetX, parentPoint[1] - offsetY);
                 for (int n = 1; n < text.length; n++) {
                     if (Integer.parseInt(text[n]) != 0) {
-                        short linkPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[n]) + 4);
+                        short linkPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[n]) + 4);
                         g.drawLine(pointX - offsetX, pointY - offsetY, linkPoint[0] - offsetX, linkPoint[1] - offsetY);
                     }
                 }
@@ -469,7 +469,7 @@ public final class MagicHandler extends BaseScreen {
         }
 
         for (int skill = 0; skill < 19; skill++) {
-            short point[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+            short point[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
             short pointX = point[0];
             short pointY = point[1];
             // The frame interior, inset by 3 to 4 pixels, is passed as the clip for the icons and
@@ -479,24 +479,24 @@ public final class MagicHandler extends BaseScreen {
             };
             screen.drawVectorFrame(g, screen.iconVector, pointX - offsetX, pointY - offsetY, 8, 29, clip);
             screen.drawVectorFrame(g, screen.iconVector, pointX - offsetX, pointY - offsetY, 8, skill, clip);
-            byte level = game.player.statTable[skill][1];
+            byte level = game.player.skills[skill][1];
             // This builds "level/max", for example "2/5".
-            String levelText = (new StringBuilder(String.valueOf(level))).append("/").append(GameScreen.readVectorValue(game.gameScreen.itemCosts, skill, 9, null)).toString();
+            String levelText = (new StringBuilder(String.valueOf(level))).append("/").append(GameScreen.readVectorValue(game.gameScreen.skillTable, skill, 9, null)).toString();
             game.gameScreen.drawCharString(g, (pointX - offsetX) - 8, (pointY - offsetY) - 14, levelText, clip, 6, 5);
         }
 
-        screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 + 145, bottom - screen.font.getHeight() - 2, 16, 21, null);
-        game.gameScreen.drawCharString(g, GameScreen.screenWidth / 2 + 145 + screen.font.stringWidth("\u5929\u8D4B:") + 10, (bottom - screen.font.getHeight() - 2 + 1) + 3, (new StringBuilder()).append(game.player.moveCount).toString(), null, 14, 5);
+        screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 + 145, bottom - screen.font.getHeight() - 2, 16, 21, null);
+        game.gameScreen.drawCharString(g, GameScreen.screenWidth / 2 + 145 + screen.font.stringWidth("\u5929\u8D4B:") + 10, (bottom - screen.font.getHeight() - 2 + 1) + 3, (new StringBuilder()).append(game.player.skillPoints).toString(), null, 14, 5);
         screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.font.getHeight() - 2, 16, 22, null);
         screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.font.getHeight() - 2, 16, 23, null);
-        short boxOrigin[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 23);
+        short boxOrigin[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 23);
         short boxLeft = boxOrigin[0];
         short boxTop = boxOrigin[1];
-        short boxCorner[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 24);
-        screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, boxTop, 16, -1, null);
+        short boxCorner[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 24);
+        screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2, boxTop, 16, -1, null);
         g.setClip(boxLeft + 2, boxTop + 2, boxCorner[0] - boxLeft - 4, boxCorner[1] - boxTop - 8);
         String description = (new StringBuilder(String.valueOf(""))).append(getSkillName(selectedIndex)).append("\uff1a").toString();
-        GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 7, text);
+        GameScreen.readVectorValue(screen.skillTable, selectedIndex, 7, text);
         description = (new StringBuilder(String.valueOf(description))).append(text[0]).toString();
         screen.font.stringWidth(description);
         if (mode == 1) {
@@ -542,8 +542,8 @@ public final class MagicHandler extends BaseScreen {
                 short slotX = (short) ((GameScreen.screenWidth / 2 - 120 + 40) + slot * 40);
                 short slotY = (short) ((GameScreen.screenHeight / 2 - 45) + 25);
                 screen.drawVectorFrame(g, screen.iconVector, slotX, slotY, 8, 29, null);
-                if (game.player.partySlots[slot] != -1) {
-                    game.gameScreen.drawVectorFrame(g, game.gameScreen.iconVector, slotX, slotY, 8, game.player.partySlots[slot], null);
+                if (game.player.hotkeySkills[slot] != -1) {
+                    game.gameScreen.drawVectorFrame(g, game.gameScreen.iconVector, slotX, slotY, 8, game.player.hotkeySkills[slot], null);
                 }
                 // Slot labels come from strings 55 to 59, one per slot.
                 GameScreen.drawLabel(game.hintStrings[slot + 55], slotX - screen.font.stringWidth(game.hintStrings[slot + 55]) / 2, slotY + 15, g, 5912108, 0xd09568, 20);
@@ -558,7 +558,7 @@ public final class MagicHandler extends BaseScreen {
         if (menuState == 2) {
             screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 125, 250, 250, 16, 16, 5, 3);
             String detail[] = new String[]{""};
-            GameScreen.readVectorValue(screen.itemCosts, selectedIndex, 7, detail);
+            GameScreen.readVectorValue(screen.skillTable, selectedIndex, 7, detail);
             String lines[] = screen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(detail[0]).toString(), 230, false);
             int boxHeight = 240;
             DialogHelper.getInstance(game).drawTextList(g, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, boxHeight + 5, lines, textScroll, null, 5912108, 0xd09568, false);
@@ -566,10 +566,10 @@ public final class MagicHandler extends BaseScreen {
             // The up arrow appears once the text has scrolled, and the down arrow appears while
             // lines remain below the 240-pixel window.
             if (textScroll > 0) {
-                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
+                screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
             }
             if (visibleLines + textScroll < lines.length) {
-                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
+                screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
             }
             drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
         }
@@ -592,7 +592,7 @@ public final class MagicHandler extends BaseScreen {
             }
 
         }
-        short backPoint[] = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
+        short backPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
         drawSoftKeys(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
         // Cleared after a full redraw. handleInput sets bit 1 again whenever it handles input.
         game.dirtyFlags = 0;

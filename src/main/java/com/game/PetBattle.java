@@ -132,9 +132,9 @@ public final class PetBattle extends BaseScreen {
                 GameScreen.readVectorValue(this.screen.menuItemsI, records[index][0], 0, out);
                 out[0] = GameScreen.splitString(out[0], '/')[0];
             } else if (records[index][1] == 2) {
-                // Type-2 ids are offset by tempCounter before indexing menuItemsD. The description
+                // Type-2 ids are offset by consumableCount before indexing menuItemsD. The description
                 // lookup in render uses the same offset.
-                GameScreen.readVectorValue(this.screen.menuItemsD, records[index][0] - scene.player.tempCounter, 0, out);
+                GameScreen.readVectorValue(this.screen.menuItemsD, records[index][0] - scene.player.consumableCount, 0, out);
                 out[0] = GameScreen.splitString(out[0], '/')[0];
             } else if (records[index][1] == 1) {
                 GameScreen.readVectorValue(this.screen.itemData, records[index][0], 0, out);
@@ -610,8 +610,8 @@ public final class PetBattle extends BaseScreen {
             screen.resetTouch();
 
             // 左右两个操作按钮的触摸区域
-            short left = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 0)[0];
-            short[] rightPoint = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 1);
+            short left = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 0)[0];
+            short[] rightPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 1);
 
             // Hot-rect key values: -6 is confirm and -5 is cancel. findHotKey returns 0 when no
             // rect is hit, which the per-state branches below treat as the default case.
@@ -625,18 +625,18 @@ public final class PetBattle extends BaseScreen {
                 if (buyMode == 0) {
                     if (key == 0) {
                         // 翻页箭头与按钮区域
-                        short[] point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3);
+                        short[] point = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3);
                         screen.setHotRect(0, point[0] - 6 - 20, point[1] - 92 - 20, 40, 40, 9);
                         screen.setHotRect(1, point[0] - 6 - 20, point[1] - 48 - 20, 40, 40, 15);
                         screen.setHotRect(2, 173 * 2 + 3, 123, 13 * 6, 26, 7);
                         key = screen.findHotKey(touchX, touchY);
 
                         // 获取道具列表起始坐标
-                        point = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 2);
+                        point = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 2);
                         short listX = point[0];
                         short listY = point[1];
                         // 列表水平居中的偏移
-                        int offsetX = (screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3)[0] - listX - gridLayout[2] * (gridLayout[0] - 1) - 16) / 2;
+                        int offsetX = (screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3)[0] - listX - gridLayout[2] * (gridLayout[0] - 1) - 16) / 2;
                         // 行数向上取整
                         byte cols = gridLayout[0];
                         // Row count rounded up, then capped at gridLayout[1]. With 17 entries and
@@ -671,7 +671,7 @@ public final class PetBattle extends BaseScreen {
             else if (state >= 5 && state <= 6) {
                 // default cursor here
                 if(key==0){
-                    short[] areaEnd = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex,5);
+                    short[] areaEnd = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex,5);
                     screen.setHotRect(0, (GameScreen.screenWidth>>1) - 14 - 20, areaEnd[1] + 4 - 22 - 20, 40, 40, 9);
                     screen.setHotRect(1, (GameScreen.screenWidth>>1) + 14 - 20, areaEnd[1] + 4 - 22 - 20, 40, 40, 15);
                     key = screen.findHotKey(touchX, touchY);
@@ -900,11 +900,11 @@ public final class PetBattle extends BaseScreen {
                             petCrit=scene.companion.critRate+scene.companion.stats[8]/28+scene.companion.stats[24]/14+scene.companion.bonuses[0];
                             // 已学技能按位记入 petSkills
                             petSkills=0;
-                            // Each learned skill i (statTable[12 + i][1] > 0) sets bit i,
+                            // Each learned skill i (skills[12 + i][1] > 0) sets bit i,
                             // matching the bit order petAttackTurn reads.
                             for(int i=0;i<6;i++)
                             {
-                                if(scene.player.statTable[i+12][1]>0)
+                                if(scene.player.skills[i+12][1]>0)
                                 {
                                     switch (i)
                                     {
@@ -1129,10 +1129,10 @@ public final class PetBattle extends BaseScreen {
                 // 绘制面板背景图
                 drawPanel(g,frameIndex, 0);
                 // 通过面板取道具区域坐标
-                short[] listStart = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                short[] listStart = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
                 short listX = listStart[0];
                 short listY = listStart[1];
-                short[] listEnd = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 3);
+                short[] listEnd = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 3);
                 // 行数向上取整
                 int rows = listSize/ cols + (listSize% cols + (cols -1))/ cols;
                 // 列表在区域内居中的偏移
@@ -1154,7 +1154,7 @@ public final class PetBattle extends BaseScreen {
                         if (cell >= listSize)
                             break;
                         // 绘制道具框
-                        screen.drawVectorFrame(g, screen.itemVector, x + 8, y + 8, 4, 4, null);
+                        screen.drawVectorFrame(g, screen.uiSet, x + 8, y + 8, 4, 4, null);
                         if (records != null && cell < records.length) {
                             screen.drawVectorFrame(g, screen.iconVector, x + 1, y + 1, 9, records[cell][10] , null);
                             // 回购列表显示数量
@@ -1180,14 +1180,14 @@ public final class PetBattle extends BaseScreen {
                 // 上翻箭头
                 if(selected>= rows * cols) {
                     // Up arrow when the selection is past the first page.
-                    screen.drawVectorFrame(g, screen.itemVector, listEnd[0] - 6, listEnd[1] - 92, 4, 2, null);
+                    screen.drawVectorFrame(g, screen.uiSet, listEnd[0] - 6, listEnd[1] - 92, 4, 2, null);
                 }
                 // 下翻箭头
                 if(selected<((listSize-1)/(rows*cols)) * (rows*cols)) {
                     // Down arrow when the selection's page starts before the last page's start.
                     // With 20 entries and 16 per page the last page starts at 16, so any selection
                     // below 16 shows it.
-                    screen.drawVectorFrame(g, screen.itemVector, listEnd[0] - 6, listEnd[1] - 48, 4, 3, null);
+                    screen.drawVectorFrame(g, screen.uiSet, listEnd[0] - 6, listEnd[1] - 48, 4, 3, null);
                 }
                 // 绘制金币图标与持有金币数
                 if(state ==2 || state ==3|| state ==4) {
@@ -1195,15 +1195,15 @@ public final class PetBattle extends BaseScreen {
                     scene.gameScreen.drawCharString(g, listX + 34, listEnd[1] - 19, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
                 }
                 // 文字区域的特征点
-                short titleY = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 6)[1]; // 标题行 y
-                short textTop = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 7)[1]; // 说明区顶 y
-                short[] textArea = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 4);
+                short titleY = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 6)[1]; // 标题行 y
+                short textTop = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 7)[1]; // 说明区顶 y
+                short[] textArea = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 4);
                 short textLeft = textArea[0];
                 short textAreaY = textArea[1];
-                short[] textEnd = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 5);
+                short[] textEnd = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 5);
                 short textRight = textEnd[0];
                 short textBottom = textEnd[1];
-                screen.drawVectorFrame(g, screen.itemVector, GameScreen.screenWidth / 2, textAreaY , 16, -1, null);
+                screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2, textAreaY , 16, -1, null);
                 if (records != null && selected < records.length) {
                     // 绘制道具标题，颜色由道具属性值决定
                     String item = itemName(selected);
@@ -1268,9 +1268,9 @@ public final class PetBattle extends BaseScreen {
                         if (records[selected][3] == 1) {
                             String[] name = {""};
                             if (records[selected][4] > 0) {
-                                // Enchant ids are offset by baseLevel - 1 into itemData. The
+                                // Enchant ids are offset by firstEnchantRow - 1 into itemData. The
                                 // text after the first '/' is shown.
-                                GameScreen.readVectorValue(this.screen.itemData, records[selected][4] + scene.player.baseLevel - 1, 0, name);
+                                GameScreen.readVectorValue(this.screen.itemData, records[selected][4] + scene.player.firstEnchantRow - 1, 0, name);
                                 name[0] = GameScreen.splitString(name[0], '/')[1];
                             } else {
                                 name[0] = "无";
@@ -1285,8 +1285,8 @@ public final class PetBattle extends BaseScreen {
                                     String[] name = {""};
                                     if (records[selected][x + 5] > 0) {
                                         // Hole contents are record fields 5 onward, offset by
-                                        // maxPartySize - 1 into itemData.
-                                        GameScreen.readVectorValue(this.screen.itemData, records[selected][x + 5] + scene.player.maxPartySize - 1, 0, name);
+                                        // firstJewelRow - 1 into itemData.
+                                        GameScreen.readVectorValue(this.screen.itemData, records[selected][x + 5] + scene.player.firstJewelRow - 1, 0, name);
                                         name[0] = GameScreen.splitString(name[0], '/')[1];
                                     } else {
                                         name[0] = "none";
@@ -1319,7 +1319,7 @@ public final class PetBattle extends BaseScreen {
                                 GameScreen.readVectorValue(this.screen.menuItemsI, records[selected][0], 0, desc);
                                 desc[0] = GameScreen.splitString(desc[0], '/')[1];
                             } else if (records[selected][1] == 2) {
-                                GameScreen.readVectorValue(this.screen.menuItemsD, records[selected][0] - scene.player.tempCounter, 0, desc);
+                                GameScreen.readVectorValue(this.screen.menuItemsD, records[selected][0] - scene.player.consumableCount, 0, desc);
                                 desc[0] = GameScreen.splitString(desc[0], '/')[1];
                             } else if (records[selected][1] == 1) {
                                 GameScreen.readVectorValue(this.screen.itemData, records[selected][0], 0, desc);
@@ -1376,7 +1376,7 @@ public final class PetBattle extends BaseScreen {
                     // 绘制光标
                     if (cursorX != -1 && cursorY != -1) {
                         int blink = scene.packedState[0]/4%2;
-                        screen.drawVectorFrame(g, screen.itemVector, cursorX, cursorY, 11+blink, -1, null);
+                        screen.drawVectorFrame(g, screen.uiSet, cursorX, cursorY, 11+blink, -1, null);
                     }
                 }
                 if(buyMode ==1) {		// 绘制批量购买菜单
@@ -1384,15 +1384,15 @@ public final class PetBattle extends BaseScreen {
                     // 绘制道具框
                     int bx = GameScreen.screenWidth / 2 - 80 + 25;
                     int by = GameScreen.screenHeight / 2 - 80 + 28;
-                    screen.drawVectorFrame(g, screen.itemVector, bx, by, 4, 4, null);
+                    screen.drawVectorFrame(g, screen.uiSet, bx, by, 4, 4, null);
                     // 绘制道具在框内（需缩进7个单位）
                     screen.drawVectorFrame(g, screen.iconVector, bx - 7, by - 7, 9, records[selected][10]  , null);
                     screen.drawVectorFrame(g, screen.iconVector, bx + 30, by - 5, 6, 13, null);
                     // The arrow offset cycles through 1..3 with packedState[0] to make the arrows
                     // pulse.
                     int wobble = scene.packedState[0]/2%3+1;
-                    screen.drawVectorFrame(g, screen.itemVector, bx +66 - wobble, by , 4, 0, null);
-                    screen.drawVectorFrame(g, screen.itemVector, bx + 86 + wobble, by , 4, 1, null);
+                    screen.drawVectorFrame(g, screen.uiSet, bx +66 - wobble, by , 4, 0, null);
+                    screen.drawVectorFrame(g, screen.uiSet, bx + 86 + wobble, by , 4, 1, null);
                     // 显示购买数量
                     if(quantity +1>9)
                     {
@@ -1416,13 +1416,13 @@ public final class PetBattle extends BaseScreen {
                     // 绘制道具框
                     int bx = GameScreen.screenWidth / 2 - 80 + 25;
                     int by = GameScreen.screenHeight / 2 - 80 + 28;
-                    screen.drawVectorFrame(g, screen.itemVector, bx, by, 4, 4, null);
+                    screen.drawVectorFrame(g, screen.uiSet, bx, by, 4, 4, null);
                     // 绘制道具在框内（需缩进7个单位）
                     screen.drawVectorFrame(g, screen.iconVector, bx - 7, by - 7, 9, records[selected][10] , null);
                     screen.drawVectorFrame(g, screen.iconVector, bx + 30, by - 5, 6, 13, null);
                     int wobble = scene.packedState[0]/2%3+1;
-                    screen.drawVectorFrame(g, screen.itemVector, bx +66 - wobble, by , 4, 0, null);
-                    screen.drawVectorFrame(g, screen.itemVector, bx + 86 + wobble, by , 4, 1, null);
+                    screen.drawVectorFrame(g, screen.uiSet, bx +66 - wobble, by , 4, 0, null);
+                    screen.drawVectorFrame(g, screen.uiSet, bx + 86 + wobble, by , 4, 1, null);
                     // 显示回购数量
                     if(quantity +1>9)
                     {
@@ -1447,10 +1447,10 @@ public final class PetBattle extends BaseScreen {
             }
             case 5: {
                 drawPanel(g, frameIndex, 1);
-                short[] listStart = screen.getSpritePoint(this.screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                short[] listStart = screen.getSpritePoint(this.screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
                 short listX = listStart[0];
                 short listY = listStart[1];
-                short[] areaEnd = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
+                short[] areaEnd = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
                 // 处理最大显示6个条目的滚动
                 int firstRow = selected>=6?selected-6+1:0;
                 // The challenge list shows six rows and needs at least six records, because
@@ -1466,24 +1466,24 @@ public final class PetBattle extends BaseScreen {
                 scene.gameScreen.drawCharString(g, listX + 315, listY + 26 + 210, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
                 // The cursor and highlight stay on row 5 once selected reaches 6, matching the
                 // window offset above.
-                screen.drawVectorFrame(g, screen.itemVector, listX + 110, listY + 31 + ((selected>=6)?5:selected) * 35, 4, 1, null);
+                screen.drawVectorFrame(g, screen.uiSet, listX + 110, listY + 31 + ((selected>=6)?5:selected) * 35, 4, 1, null);
                 g.setColor(11500362);
                 g.drawHighlight(listX + 125, ((selected>=6)?5:selected) * 35 + (listY + 21),screen.lineHeight);
                 if (selected > 0) {
-                    screen.drawVectorFrame(g, screen.itemVector, (GameScreen.screenWidth >> 1) - 14, areaEnd[1] + 4 - 22, 4, 2, null);
+                    screen.drawVectorFrame(g, screen.uiSet, (GameScreen.screenWidth >> 1) - 14, areaEnd[1] + 4 - 22, 4, 2, null);
                 }
                 // The down arrow is hidden only on the last record.
                 if (selected != rawRecords.length - 1) {
-                    screen.drawVectorFrame(g, screen.itemVector, (GameScreen.screenWidth >> 1) + 14, areaEnd[1] + 4 - 22, 4, 3, null);
+                    screen.drawVectorFrame(g, screen.uiSet, (GameScreen.screenWidth >> 1) + 14, areaEnd[1] + 4 - 22, 4, 3, null);
                 }
                 break;
             }
             case 6: {
                 drawPanel(g,frameIndex, 1);
-                short[] listStart = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                short[] listStart = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
                 short listX = (short)(listStart[0]-20);
                 short listY = (short)(listStart[1]+0);
-                short[] areaEnd = screen.getSpritePoint(screen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
+                short[] areaEnd = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
                 int petHpMax=petMaxHp;
                 int monHpMax=monsterMaxHp;
                 int firstLine;
@@ -1565,7 +1565,7 @@ public final class PetBattle extends BaseScreen {
         }
         // 右下角的按钮框架
         if (state >= 2) {
-            short[] footerPoint = screen.getSpritePoint(screen.bannerVector,GameScreen.screenWidth/2,GameScreen.screenHeight/2, frameIndex, 1);
+            short[] footerPoint = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2, frameIndex, 1);
             if(state ==6) {
                 drawSoftKeys(g,GameScreen.screenWidth- footerPoint[0], footerPoint[1], 2);
             }

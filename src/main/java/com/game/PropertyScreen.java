@@ -5,7 +5,7 @@ import android.util.Log;
 import lib.midp.compat.ui.Canvas2;
 
 /**
- * Shows the character's stats and lets spare points (comboCount) be spent on four slots, or all be
+ * Shows the character's stats and lets spare points (propertyPoints) be spent on four slots, or all be
  * refunded for 30000 money.
  */
 public final class PropertyScreen extends BaseScreen {
@@ -43,8 +43,8 @@ public final class PropertyScreen extends BaseScreen {
                 // The low 16 bits hold y. Example: (120 << 16) | 45 gives x 120, y 45.
                 y = touch & 0xFFFF;
                 gameScreen.resetTouch();
-                short okX = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 0)[0];
-                short[] backPoint = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
+                short okX = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 0)[0];
+                short[] backPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
                 // The left soft key takes x from point 0 and y from point 1. Both soft keys are
                 // 30x30 boxes whose bottom edge sits on the point's y, returning -6 (confirm) and
                 // -5 (back).
@@ -53,11 +53,11 @@ public final class PropertyScreen extends BaseScreen {
                 key = gameScreen.findHotKey(x, y);
                 handleTouch(x, y);
                 if (panelOpen != 0) {
-                    gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15);
+                    gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15);
                     int touchedEntry = -1;
 
                     for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
-                        short[] buttonPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + slotIndex);
+                        short[] buttonPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + slotIndex);
                         // Slot points are in layout units and are scaled to device pixels before
                         // testing a 60x30 box around each point. Example: deviceWidth 960,
                         // screenWidth 480 and a slot at x 100 give a hit range of 140..260. There
@@ -85,9 +85,9 @@ public final class PropertyScreen extends BaseScreen {
                     // centred 5 to the right of point 6. Example: point x 100 puts it at 85..125
                     // before scaling by scaleX.
                     if (!slotTouched) {
-                        short[] marginPoint = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 6);
+                        short[] marginPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 6);
                         short resetCenterX = (short) (marginPoint[0] + 5);
-                        short[] sparePoint = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 14);
+                        short[] sparePoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 14);
                         int resetX = resetCenterX - 20;
                         short resetY = sparePoint[1];
                         gameScreen.setTouchRect(2, resetX * GameScreen.scaleX, resetY * GameScreen.scaleY, 40.0F * GameScreen.scaleX, 25.0F * GameScreen.scaleY, 7);
@@ -114,28 +114,28 @@ public final class PropertyScreen extends BaseScreen {
                     scrollOffset = 0;
                     scrollTimer = 0;
                     panelOpen = 1;
-                } else if (game.player.comboCount > 0) {
+                } else if (game.player.propertyPoints > 0) {
                     switch (selectedIndex) {
                         case 0:
                             ++game.player.stats[7];
-                            ++game.player.spentAttributePoints[0];
-                            --game.player.comboCount;
+                            ++game.player.spentPropertyPoints[0];
+                            --game.player.propertyPoints;
                             break;
                         case 1:
                             ++game.player.stats[8];
-                            ++game.player.spentAttributePoints[1];
-                            --game.player.comboCount;
+                            ++game.player.spentPropertyPoints[1];
+                            --game.player.propertyPoints;
                             break;
                         case 2:
                             ++game.player.stats[9];
-                            ++game.player.spentAttributePoints[2];
-                            --game.player.comboCount;
+                            ++game.player.spentPropertyPoints[2];
+                            --game.player.propertyPoints;
                             game.player.vitals[1] += 5;
                             break;
                         case 3:
                             ++game.player.stats[24];
-                            ++game.player.spentAttributePoints[3];
-                            --game.player.comboCount;
+                            ++game.player.spentPropertyPoints[3];
+                            --game.player.propertyPoints;
                             game.player.stats[6] += 5;
                     }
                 }
@@ -175,35 +175,35 @@ public final class PropertyScreen extends BaseScreen {
                             int j;
                             // Undo each slot with the same multipliers the spend cases use (one
                             // stat point, plus 5 max for slots 2 and 3); both sides must change
-                            // together. Example: spentAttributePoints[2] = 3 takes 3 from stats[9] and 15
+                            // together. Example: spentPropertyPoints[2] = 3 takes 3 from stats[9] and 15
                             // from vitals[1].
-                            for (j = 0; j < game.player.spentAttributePoints.length; ++j) {
+                            for (j = 0; j < game.player.spentPropertyPoints.length; ++j) {
                                 switch (j) {
                                     case 0:
-                                        game.player.stats[7] -= game.player.spentAttributePoints[j];
+                                        game.player.stats[7] -= game.player.spentPropertyPoints[j];
                                         break;
                                     case 1:
-                                        game.player.stats[8] -= game.player.spentAttributePoints[j];
+                                        game.player.stats[8] -= game.player.spentPropertyPoints[j];
                                         break;
                                     case 2:
-                                        game.player.stats[9] -= game.player.spentAttributePoints[j];
-                                        game.player.vitals[1] -= game.player.spentAttributePoints[j] * 5;
+                                        game.player.stats[9] -= game.player.spentPropertyPoints[j];
+                                        game.player.vitals[1] -= game.player.spentPropertyPoints[j] * 5;
                                         break;
                                     case 3:
-                                        game.player.stats[24] -= game.player.spentAttributePoints[j];
-                                        game.player.stats[6] -= game.player.spentAttributePoints[j] * 5;
+                                        game.player.stats[24] -= game.player.spentPropertyPoints[j];
+                                        game.player.stats[6] -= game.player.spentPropertyPoints[j] * 5;
                                 }
 
-                                totalRefunded += game.player.spentAttributePoints[j];
+                                totalRefunded += game.player.spentPropertyPoints[j];
                             }
 
                             // Refunded points go back to the spendable pool. The short cast wraps
                             // if the total passes 32767.
-                            game.player.comboCount = (short) (totalRefunded + game.player.comboCount);
+                            game.player.propertyPoints = (short) (totalRefunded + game.player.propertyPoints);
 
                             // Zeroing after the refund means a second reset refunds nothing more.
-                            for (j = 0; j < game.player.spentAttributePoints.length; ++j) {
-                                game.player.spentAttributePoints[j] = 0;
+                            for (j = 0; j < game.player.spentPropertyPoints.length; ++j) {
+                                game.player.spentPropertyPoints[j] = 0;
                             }
 
                             DialogHelper.getInstance(game).showMessage("Property points all returned, redistribute them.", null, 2);
@@ -256,21 +256,21 @@ public final class PropertyScreen extends BaseScreen {
     @Override
     final void render(Canvas2 graphics) {
         drawPanel(graphics, focusIndex, 0);
-        gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 2);
-        gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 3);
-        short[] titlePoint = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 4);
+        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 2);
+        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 3);
+        short[] titlePoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 4);
         short titleY = titlePoint[1];
-        gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 5);
-        gameScreen.drawVectorFrame(graphics, gameScreen.itemVector, GameScreen.screenWidth / 2, titleY, 16, -1, null);
-        short[] iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 6);
+        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 5);
+        gameScreen.drawVectorFrame(graphics, gameScreen.uiSet, GameScreen.screenWidth / 2, titleY, 16, -1, null);
+        short[] iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 6);
         short leftMargin = iconPos[0];
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 0, null);
         drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[25]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 9);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 9);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 1, null);
         // Integer percentage, so experience[1] must not be 0. Example: 45 of 180 shows 25%.
         drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, game.player.experience[0] * 100 / game.player.experience[1] + "%");
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 7);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 7);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 2, null);
         // The fill is progressWidth + 10 wide, so an empty bar still shows 10 pixels and a full
         // one (35 + 10) fits inside the 46-wide outline. Example: hp 50 of 200 gives 8, filled to
@@ -287,7 +287,7 @@ public final class PropertyScreen extends BaseScreen {
         }
 
         drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, game.player.vitals[0] + "/ " + game.player.vitals[1]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 8);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 8);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 3, null);
         progressWidth = game.player.stats[4] * 35 / game.player.stats[6];
         graphics.setColor(0);
@@ -299,26 +299,26 @@ public final class PropertyScreen extends BaseScreen {
         }
 
         drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, game.player.stats[4] + "/ " + game.player.stats[6]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 10);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 10);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 4, null);
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[7]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 11);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 11);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 5, null);
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[8]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 12);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 12);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 6, null);
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[9]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 13);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 13);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 7, null);
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[24]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 19);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 19);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 8, null);
-        // The bonus term is scaled by statTable[18][1] tenths. Example: a value of 5 adds half of
+        // The bonus term is scaled by skills[18][1] tenths. Example: a value of 5 adds half of
         // the base figure.
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.stats[23]
                 + game.player.stats[7] * 2
-                + (game.player.fairyCalled ? (game.companion.stats[10] + game.companion.stats[7] * 2) * game.player.statTable[18][1] / 10 : 0)));
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 20);
+                + (game.player.fairyCalled ? (game.companion.stats[10] + game.companion.stats[7] * 2) * game.player.skills[18][1] / 10 : 0)));
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 20);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 9, null);
         // A 15% boost applies when critBonus is set. Example: a sum of 200 shows 230 with it and
         // 200 without.
@@ -326,22 +326,22 @@ public final class PropertyScreen extends BaseScreen {
                 * (game.player.stats[12]
                 + game.player.stats[8]
                 + game.player.stats[9]) / 100
-                + (game.player.fairyCalled ? (game.companion.stats[12] + game.companion.stats[8] + game.companion.stats[9]) * game.player.statTable[18][1] / 10 : 0)));
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 21);
+                + (game.player.fairyCalled ? (game.companion.stats[12] + game.companion.stats[8] + game.companion.stats[9]) * game.player.skills[18][1] / 10 : 0)));
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 21);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 2, null);
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.player.vitals[1]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 22);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 22);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 3, null);
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.player.stats[6]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 23);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 23);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 10, null);
-        // The weapon's enchant (skillTable[0][4], 0 for none) adds a value read from itemData. It
-        // uses row enchant + baseLevel - 1 and a different column for each stat below (6, 9, 8, 7,
+        // The weapon's enchant (equipSlots[0][4], 0 for none) adds a value read from itemData. It
+        // uses row enchant + firstEnchantRow - 1 and a different column for each stat below (6, 9, 8, 7,
         // 5), and it counts only when that value is positive.
         int enchantBonus = 0;
-        if (game.player.skillTable[0][4] > 0) {
-            int enchant = game.player.skillTable[0][4];
-            int enchantBase = game.player.baseLevel;
+        if (game.player.equipSlots[0][4] > 0) {
+            int enchant = game.player.equipSlots[0][4];
+            int enchantBase = game.player.firstEnchantRow;
             if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 6, null) > 0) {
                 enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 6, null);
             }
@@ -353,73 +353,73 @@ public final class PropertyScreen extends BaseScreen {
                 + game.player.stats[24] / 14
                 + game.player.critRate
                 + enchantBonus
-                + (game.player.fairyCalled ? (game.companion.bonuses[0] + game.companion.stats[8] / 28 + game.companion.stats[24] / 14 + game.companion.critRate) * game.player.statTable[18][1] / 10 : 0)
-                + game.player.statTable[12][1]) + "%");
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 24);
+                + (game.player.fairyCalled ? (game.companion.bonuses[0] + game.companion.stats[8] / 28 + game.companion.stats[24] / 14 + game.companion.critRate) * game.player.skills[18][1] / 10 : 0)
+                + game.player.skills[12][1]) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 24);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 16, null);
-        // The base is 85%, plus 15 with critBonus, plus 2 per point of statTable[14][1].
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (85 + (game.player.critBonus ? 15 : 0) + game.player.statTable[14][1] * 2) + "%");
+        // The base is 85%, plus 15 with critBonus, plus 2 per point of skills[14][1].
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (85 + (game.player.critBonus ? 15 : 0) + game.player.skills[14][1] * 2) + "%");
         enchantBonus = 0;
-        if (game.player.skillTable[0][4] > 0) {
-            int enchant = game.player.skillTable[0][4];
-            int enchantBase = game.player.baseLevel;
+        if (game.player.equipSlots[0][4] > 0) {
+            int enchant = game.player.equipSlots[0][4];
+            int enchantBase = game.player.firstEnchantRow;
             if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 9, null) > 0) {
                 enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 9, null);
             }
         }
 
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 25);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 25);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 11, null);
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[1] + enchantBonus + game.player.stats[8] / 28) + "%");
         enchantBonus = 0;
-        if (game.player.skillTable[0][4] > 0) {
-            int enchant = game.player.skillTable[0][4];
-            int enchantBase = game.player.baseLevel;
+        if (game.player.equipSlots[0][4] > 0) {
+            int enchant = game.player.equipSlots[0][4];
+            int enchantBase = game.player.firstEnchantRow;
             if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 8, null) > 0) {
                 enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 8, null);
             }
         }
 
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 26);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 26);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 24, null);
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[5] + enchantBonus) + "%");
         enchantBonus = 0;
-        if (game.player.skillTable[0][4] > 0) {
-            int enchant = game.player.skillTable[0][4];
-            int enchantBase = game.player.baseLevel;
+        if (game.player.equipSlots[0][4] > 0) {
+            int enchant = game.player.equipSlots[0][4];
+            int enchantBase = game.player.firstEnchantRow;
             if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 7, null) > 0) {
                 enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 7, null);
             }
         }
 
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 27);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 27);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 15, null);
         drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[4] + enchantBonus) + "%");
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 28);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 28);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 17, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[2] + game.player.statTable[13][1]) + "%");
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 29);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[2] + game.player.skills[13][1]) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 29);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 18, null);
         enchantBonus = 0;
-        if (game.player.skillTable[0][4] > 0) {
-            int enchant = game.player.skillTable[0][4];
-            int enchantBase = game.player.baseLevel;
+        if (game.player.equipSlots[0][4] > 0) {
+            int enchant = game.player.equipSlots[0][4];
+            int enchantBase = game.player.firstEnchantRow;
             if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 5, null) > 0) {
                 enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 5, null);
             }
         }
 
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[3] + enchantBonus + game.player.statTable[15][1]) + "%");
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 14);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[3] + enchantBonus + game.player.skills[15][1]) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 14);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 19, null);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 20, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.comboCount);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.propertyPoints);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, leftMargin + 5, iconPos[1] + 0, 16, 22, null);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, leftMargin + 5, iconPos[1] + 0, 16, 23, null);
 
         for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
-            iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + slotIndex);
-            if (game.player.comboCount > 0) {
+            iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + slotIndex);
+            if (game.player.propertyPoints > 0) {
                 gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0], iconPos[1], 16, 13, null);
             } else {
                 gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0], iconPos[1], 16, 14, null);
@@ -427,7 +427,7 @@ public final class PropertyScreen extends BaseScreen {
         }
 
         // A point of -1 means the layout has no position, and the arrow is then skipped.
-        short[] arrowPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + selectedIndex);
+        short[] arrowPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + selectedIndex);
         short arrowX = arrowPos[0];
         short arrowY = arrowPos[1];
         if (arrowX != -1 && arrowY != -1 && panelOpen == 1) {
@@ -437,13 +437,13 @@ public final class PropertyScreen extends BaseScreen {
             gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, arrowX + bob, arrowY + bob, 5, 2, null);
         }
 
-        short[] descStartPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 31);
+        short[] descStartPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 31);
         short descStartX = descStartPos[0];
         short descStartY = descStartPos[1];
-        short[] descEndPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 32);
+        short[] descEndPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 32);
         short descEndX = descEndPos[0];
         short descEndY = descEndPos[1];
-        gameScreen.drawVectorFrame(graphics, gameScreen.itemVector, GameScreen.screenWidth / 2, descStartY, 16, -1, null);
+        gameScreen.drawVectorFrame(graphics, gameScreen.uiSet, GameScreen.screenWidth / 2, descStartY, 16, -1, null);
         // Clipping keeps the description, including scrolled lines, inside the box with a 2-pixel
         // inset.
         graphics.setClip(descStartX + 2, descStartY + 2, descEndX - descStartX - 4, descEndY - descStartY - 2);
@@ -480,7 +480,7 @@ public final class PropertyScreen extends BaseScreen {
             }
         }
 
-        iconPos = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
         // X is mirrored from the right edge.
         drawSoftKeys(graphics, GameScreen.screenWidth - iconPos[0], iconPos[1], 3);
         // Clearing the flags marks the frame as drawn until handleInput sets bit 0 again.

@@ -83,9 +83,9 @@ final class PurchaseFlow {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(bytes);
 			// [0] and [1] (map and level) are what the screen lists; the level comes back with stats.
-			out.writeObject(new int[] { scene.missionId, p.stats[25], screen.pendingMode, scene.achievementPoints,
+			out.writeObject(new int[] { scene.currentMap, p.stats[25], screen.pendingMode, scene.achievementPoints,
 					scene.killCount, scene.combineCount, scene.arenaWins, scene.hpBottlesUsed, scene.mpBottlesUsed,
-					scene.hitCount, p.money, p.comboCount, p.moveCount, p.mpBonus, p.critRate, p.hitCount, p.randomItemLevel,
+					scene.hitCount, p.money, p.propertyPoints, p.skillPoints, p.mpBonus, p.critRate, p.hitCount, p.randomItemLevel,
 					p.randomItemCount, p.plotStage, p.companionType, p.skillsTutorialFrame, p.equipTutorialFrame, p.enchantTutorialFrame,
 					p.statusTutorialFrame, p.forgeTutorialFrame, p.enhanceTutorialFrame, p.arenaTutorialFrame, p.fairyTutorialFrame, scene.companion.critRate,
 					p.activeMemberIndex });
@@ -94,7 +94,7 @@ final class PurchaseFlow {
 					p.showSkillIcon3, p.showSkillIcon7, p.showSkillIcon11, p.showSkillIcon18 });
 			out.writeObject(arrays());
 			out.writeObject(screen.swapIndices);
-			out.writeObject(p.pendingItems);
+			out.writeObject(p.bagEquipment);
 			out.close();
 			pending = preferences().edit().putString("save" + slot, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP))
 					.putString("purchase" + slot, Base64.encodeToString(screen.slotBuffer, Base64.NO_WRAP));
@@ -122,10 +122,10 @@ final class PurchaseFlow {
 	private Object[] arrays() {
 		BattleScene p = scene.player;
 		Companion c = scene.companion;
-		return new Object[] { scene.unitTable, scene.tileLayers, scene.missionCompleted, scene.itemsCollected,
+		return new Object[] { scene.taskStates, scene.scriptFlags, scene.visitedMaps, scene.itemsCollected,
 				scene.achievementFlags, scene.usedFlags, scene.autoRegain, p.state, p.stats, p.vitals, p.flags,
-				p.bonuses, p.skillTable, p.itemCounts, p.equipTable, p.shopItems, p.statTable, p.partySlots,
-				p.experience, p.spentAttributePoints, p.spBonuses, p.bonusTable, c.state, c.stats, c.vitals, c.flags, c.bonuses };
+				p.bonuses, p.equipSlots, p.itemCounts, p.equipTable, p.shopItems, p.skills, p.hotkeySkills,
+				p.experience, p.spentPropertyPoints, p.spBonuses, p.bonusTable, c.state, c.stats, c.vitals, c.flags, c.bonuses };
 	}
 
 	/**
@@ -169,8 +169,8 @@ final class PurchaseFlow {
 		scene.mpBottlesUsed = (short) v[i++];
 		scene.hitCount = (short) v[i++];
 		p.money = v[i++];
-		p.comboCount = (short) v[i++];
-		p.moveCount = (short) v[i++];
+		p.propertyPoints = (short) v[i++];
+		p.skillPoints = (short) v[i++];
 		p.mpBonus = (short) v[i++];
 		p.critRate = (short) v[i++];
 		p.hitCount = (short) v[i++];
@@ -211,15 +211,15 @@ final class PurchaseFlow {
 		for (i = 0; i < swaps.length; i++) {
 			screen.swapSkillKey(i, swaps[i]);
 		}
-		p.pendingItems.removeAllElements();
-		p.pendingItems.addAll((Vector) in.readObject());
+		p.bagEquipment.removeAllElements();
+		p.bagEquipment.addAll((Vector) in.readObject());
 		String purchase = preferences().getString("purchase" + slot, null);
 		if (purchase != null) {
 			copy(Base64.decode(purchase, Base64.NO_WRAP), screen.slotBuffer);
 		}
 		GameScreen.pendingIndex = slot;
 		screen.saveLoaded = true;
-		scene.enterMission(v[0], p.state[0], p.state[1], p.state[9], false);
+		scene.enterMap(v[0], p.state[0], p.state[1], p.state[9], false);
 	}
 
 	/** 1 when a game was loaded, 2 to start a new one (the record could not be read), 0 for neither. */

@@ -74,21 +74,21 @@ final public class ShopScreen extends BaseScreen
 	       
 	  final short[] leftPoint =
 	  this.gameScreen.getSpritePoint(
-			   this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+			   this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
 			   layer, 0);
 	  final short[] rightPoint =
-	  this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
+	  this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
 	  
 	  // Two 30x30 hot rects sit on the bottom corners. The left one sends -6 (confirm) and the
 	  // right one sends -5 (exit).
 	  this.gameScreen.setHotRect(0, leftPoint[0], rightPoint[1] - 30, 30, 30, -6);
 	  this.gameScreen.setHotRect(1, rightPoint[0] - 30, rightPoint[1] - 30, 30, 30, -5);	       
-	  this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
+	  this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
 	  
 	  // The key becomes whatever findHotKey returns for the touch point.
 	  key = this.gameScreen.findHotKey(touchX, touchY);
 	  
-	  final short[] listPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2);
+	  final short[] listPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2);
       // List cells are 200 px wide, centred, start 4 px below list point 2, and are layout[2] px
       // tall.
       int cell = GameScreen.findCellIndex(touchX, touchY, this.layout[1], 1, GameScreen.screenWidth / 2 - 100, listPoint[1] + 4, 200, this.layout[2]);
@@ -268,8 +268,8 @@ final public class ShopScreen extends BaseScreen
     
     int cursorX = -1;
     int cursorY = -1;
-    short listTop = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.layer, 2)[1];
-    short[] listBottom = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, 
+    short listTop = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.layer, 2)[1];
+    short[] listBottom = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, 
 															GameScreen.screenWidth / 2, 
                                                             GameScreen.screenHeight / 2, 
                                                             this.layer, 
@@ -318,26 +318,26 @@ final public class ShopScreen extends BaseScreen
     // An up arrow is shown only when rows are hidden above.
     if (startIndex > 0)
     {
-      this.gameScreen.drawVectorFrame(graphics, this.gameScreen.itemVector, GameScreen.screenWidth / 2 - 4, listTop, 1, 6, null);
+      this.gameScreen.drawVectorFrame(graphics, this.gameScreen.uiSet, GameScreen.screenWidth / 2 - 4, listTop, 1, 6, null);
     }
 
     // The arrow goes at point 6 while rows remain below the window. Otherwise it sits at the list
     // bottom.
     short arrowY = ((startIndex + visibleRows) < this.rowCount
-    		? this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, 
+    		? this.gameScreen.getSpritePoint(this.gameScreen.hudSet, 
     															GameScreen.screenWidth / 2, 
     		                                                    GameScreen.screenHeight / 2, 
     		                                                    this.layer, 
     		                                                    6)
     		: listBottom)[1];
-    this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, 
+    this.gameScreen.getSpritePoint(this.gameScreen.hudSet, 
     															GameScreen.screenWidth / 2, 
     															GameScreen.screenHeight / 2, 
     															this.layer, 
     															7);    
-    this.gameScreen.drawVectorFrame(graphics, this.gameScreen.itemVector, GameScreen.screenWidth / 2, arrowY, 16, -1, null);
+    this.gameScreen.drawVectorFrame(graphics, this.gameScreen.uiSet, GameScreen.screenWidth / 2, arrowY, 16, -1, null);
     
-    short[] footerPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.layer, 1);
+    short[] footerPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.layer, 1);
     drawSoftKeys(graphics, GameScreen.screenWidth - footerPoint[0], footerPoint[1], footerType);
     // All dirty flags are cleared once the frame is drawn.
     this.game.dirtyFlags = 0;

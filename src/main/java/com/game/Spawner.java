@@ -1,7 +1,7 @@
 package com.game;
 
 /**
- * One monster of the map: a row of the monster table (GameScreen.dataSet6; columns 0 name, 1 map,
+ * One monster of the map: a row of the monster table (GameScreen.monsterTable; columns 0 name, 1 map,
  * 2-3 its tile, 4 sprite, 5 HP, 6 attack, 7 defence, 8 EXP, 9 gold, 10 the category of the item it
  * may leave (-1 none), 11 the item's row, 12 its chance in percent, 13 seconds until it is back).
  * It stands on its tile until the hero comes within six tiles, then walks at him and strikes him
@@ -28,7 +28,7 @@ final class Spawner {
 	}
 
 	private int value(int column) {
-		return GameScreen.readVectorValue(scene.gameScreen.dataSet6, data[3], column, null);
+		return GameScreen.readVectorValue(scene.gameScreen.monsterTable, data[3], column, null);
 	}
 
 	/** Puts the monster of table row, whole, on its tile. */
@@ -37,7 +37,7 @@ final class Spawner {
 		data[0] = (short) value(2);
 		data[1] = (short) value(3);
 		int sprite = value(4);
-		body.init(data[0], data[1], scene.gameScreen.mapTiles[sprite], scene.gameScreen.mapIds[sprite], 0, sprite);
+		body.init(data[0], data[1], scene.gameScreen.spritePoses[sprite], scene.gameScreen.spriteInfos[sprite], 0, sprite);
 		body.setPose(0, 0, 0);
 		System.arraycopy(body.hitBox, 0, box, 0, 4);
 		data[2] = 0;
@@ -47,17 +47,17 @@ final class Spawner {
 	/** The hero's attack and defence as his status page shows them. */
 	static int attack(BattleScene hero) {
 		return hero.stats[23] + hero.stats[7] * 2 + (hero.fairyCalled
-				? (hero.scene.companion.stats[10] + hero.scene.companion.stats[7] * 2) * hero.statTable[18][1] / 10 : 0);
+				? (hero.scene.companion.stats[10] + hero.scene.companion.stats[7] * 2) * hero.skills[18][1] / 10 : 0);
 	}
 
 	static int defence(BattleScene hero) {
 		return (100 + (hero.critBonus ? 15 : 0)) * (hero.stats[12] + hero.stats[8] + hero.stats[9]) / 100 + (hero.fairyCalled
-				? (hero.scene.companion.stats[12] + hero.scene.companion.stats[8] + hero.scene.companion.stats[9]) * hero.statTable[18][1] / 10 : 0);
+				? (hero.scene.companion.stats[12] + hero.scene.companion.stats[8] + hero.scene.companion.stats[9]) * hero.skills[18][1] / 10 : 0);
 	}
 
 	/**
 	 * The damage of a blow: attack less defence, at least 1, twice that for a critical one. A skill
-	 * raises the attack by its power (statTable column 5, the skill table's column 8) in percent a
+	 * raises the attack by its power (skills column 5, the skill table's column 8) in percent a
 	 * level.
 	 */
 	static int damage(int attack, int defence, byte[] skill, boolean critical) {
@@ -87,7 +87,7 @@ final class Spawner {
 			short[] centre = scene.tileToScreen(hero.stats[0], hero.stats[1], pose == 3 ? scene.tileSize[0] : 0, hero.state[9]);
 			if (body.overlaps(new short[] {(short) (centre[0] - reach), (short) (centre[1] - reach), (short) (centre[0] + reach), (short) (centre[1] + reach)})) {
 				boolean critical = scene.randomBelow(100) < hero.bonuses[0] + hero.stats[8] / 28 + hero.stats[24] / 14 + hero.critRate;
-				hurt(damage(attack(hero), value(7), pose == 3 ? null : hero.statTable[hero.state[44]], critical));
+				hurt(damage(attack(hero), value(7), pose == 3 ? null : hero.skills[hero.state[44]], critical));
 				if (data[4] <= 0) {
 					return;
 				}

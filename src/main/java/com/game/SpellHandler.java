@@ -31,7 +31,7 @@ final class SpellHandler extends BaseScreen {
 
     /** The layout point of row (3 the call button, 4-7 the status, 8 the fruit). */
     private short[] point(int part) {
-        return gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+        return gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
                 panelId, part);
     }
 
@@ -43,7 +43,7 @@ final class SpellHandler extends BaseScreen {
 
     /** The consumable row of the fruit (type 15), -1 if the table has none. */
     private int fruit() {
-        for (int row = 0; row < scene.player.tempCounter; row++) {
+        for (int row = 0; row < scene.player.consumableCount; row++) {
             if (GameScreen.readVectorValue(gameScreen.itemData, row, 1, null) == 15) {
                 return row;
             }
@@ -127,8 +127,8 @@ final class SpellHandler extends BaseScreen {
         if (row == 0) {
             callBack(!hero.fairyCalled);
         } else if (row < 5) {
-            if (hero.comboCount > 0) {
-                hero.comboCount--;
+            if (hero.propertyPoints > 0) {
+                hero.propertyPoints--;
                 fairy.stats[STATS[row - 1]]++;
                 fairy.vitals[1] += row == 3 ? 5 : 0;
                 fairy.stats[6] += row == 4 ? 5 : 0;
@@ -138,7 +138,7 @@ final class SpellHandler extends BaseScreen {
             if (fruit >= 0 && hero.itemCounts[fruit][2] > 0) {
                 hero.addItemOrGold(fruit, 6, -1, false);
                 int points = GameScreen.readVectorValue(gameScreen.itemData, fruit, 3, null);
-                hero.comboCount += points;
+                hero.propertyPoints += points;
                 DialogHelper.getInstance(scene).showMessage("Property points +" + points, null, 2);
             } else {
                 DialogHelper.getInstance(scene).showMessage("You have no fruit", null, 2);
@@ -158,8 +158,8 @@ final class SpellHandler extends BaseScreen {
         fairy.sprite = null;
         for (int i = 0; call && i < scene.spriteIdTable[1].length; i++) {
             short id = scene.spriteIdTable[1][i];
-            if ((gameScreen.mapIds[id] >> 4 & 0x3F) == FAIRY && fairy.sprite == null) {
-                fairy.init(hero.state[0], hero.state[1], gameScreen.mapTiles[id], gameScreen.mapIds[id], 0, id);
+            if ((gameScreen.spriteInfos[id] >> 4 & 0x3F) == FAIRY && fairy.sprite == null) {
+                fairy.init(hero.state[0], hero.state[1], gameScreen.spritePoses[id], gameScreen.spriteInfos[id], 0, id);
                 fairy.setPose(hero.state[9], hero.state[9], 0);
             }
         }
@@ -183,7 +183,7 @@ final class SpellHandler extends BaseScreen {
             if (row < 5) {
                 gameScreen.drawVectorFrame(g, gameScreen.iconVector, p[0], p[1], 16, 3 + row, null);
                 drawText(g, p[0] + 20, p[1] - 4, "" + fairy.stats[STATS[row - 1]]);
-                gameScreen.drawVectorFrame(g, gameScreen.iconVector, b[0], b[1], 16, hero.comboCount > 0 ? 13 : 14, null);
+                gameScreen.drawVectorFrame(g, gameScreen.iconVector, b[0], b[1], 16, hero.propertyPoints > 0 ? 13 : 14, null);
             } else {
                 gameScreen.drawVectorFrame(g, gameScreen.iconVector, p[0] - 7, p[1] - 7, 9, 15, null);
                 drawText(g, p[0] + 20, p[1] - 4, "" + (fruit >= 0 ? hero.itemCounts[fruit][2] : 0));
@@ -193,7 +193,7 @@ final class SpellHandler extends BaseScreen {
         // The fairy's attack and defence (as the arena and the Bond skill take them), HP, level,
         // and the hero's property points.
         int[] values = { fairy.stats[10] + fairy.stats[7] * 2, fairy.stats[12] + fairy.stats[8] + fairy.stats[9], fairy.vitals[1],
-                fairy.stats[25], hero.comboCount };
+                fairy.stats[25], hero.propertyPoints };
         int[] icons = { 8, 9, 2, 0, 19 };
         for (int i = 0; i < 5; i++) {
             short[] p = point(9 + i);
@@ -206,7 +206,7 @@ final class SpellHandler extends BaseScreen {
             gameScreen.drawVectorFrame(g, gameScreen.iconVector, b[0] + b[2] - 12 + bounce, b[1], 5, 2, null);
             short[] top = point(14);
             short[] bottom = point(15);
-            gameScreen.drawVectorFrame(g, gameScreen.itemVector, GameScreen.screenWidth / 2, top[1], 16, -1, null);
+            gameScreen.drawVectorFrame(g, gameScreen.uiSet, GameScreen.screenWidth / 2, top[1], 16, -1, null);
             DialogHelper.getInstance(scene).drawTextList(g, top[0] + 5, top[1] + 4, bottom[0] - top[0] - 10, bottom[1] - top[1] - 4,
                     gameScreen.wrapText(HELP[selectedIndex], bottom[0] - top[0] - 10, false), 0, null, 5912108, 13669736, false);
         }

@@ -79,9 +79,9 @@ final class TaskDetailScreen extends BaseScreen {
             return scene.pendingItem;
         }
         int task = MenuState.index;
-        if (task < 0 || task >= scene.unitTable.length || !isOpen(task)) {
+        if (task < 0 || task >= scene.taskStates.length || !isOpen(task)) {
             task = -1;
-            for (int t = scene.unitTable.length - 1; t >= 0; t--) {
+            for (int t = scene.taskStates.length - 1; t >= 0; t--) {
                 task = isOpen(t) ? t : task;
             }
         }
@@ -90,7 +90,7 @@ final class TaskDetailScreen extends BaseScreen {
 
     /** An accepted task (state 1) or one done (2), as the task list lists them. */
     private boolean isOpen(int task) {
-        return scene.unitTable[task][0] == 1 || scene.unitTable[task][0] == 2;
+        return scene.taskStates[task][0] == 1 || scene.taskStates[task][0] == 2;
     }
 
     /**
@@ -101,21 +101,21 @@ final class TaskDetailScreen extends BaseScreen {
     final void render(Canvas2 g) {
         drawPanel(g, panelId, 0);
         int task = task();
-        short[] area = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
+        short[] area = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, panelId, 2);
         if (task == -1) {
             GameScreen.drawLabel("No tasks", area[0] + 5, area[1] + 5, g, 5912108, 13669736, 20);
         } else {
-            byte[] row = scene.unitTable[task];
+            byte[] row = scene.taskStates[task];
             String text = gameScreen.texts[task + 18];
             int end = (text + '\n').indexOf('\n');
-            text = text.substring(0, end) + "   " + (row[1] == 1 ? scene.countItems(row[2] + scene.player.tempCounter, false, false)
+            text = text.substring(0, end) + "   " + (row[1] == 1 ? scene.countItems(row[2] + scene.player.consumableCount, false, false)
                     : row[1] == 3 ? scene.countItems(row[2], true, true) : row[4]) + "/" + row[3] + text.substring(end);
             int width = GameScreen.screenWidth - area[0] * 2;
             DialogHelper.getInstance(scene).drawTextList(g, area[0], area[1], width, GameScreen.screenHeight - area[1] - 40,
                     gameScreen.wrapText(text, width, false), 0, null, 5912108, 13669736, false);
         }
-        short[] corner = gameScreen.getSpritePoint(gameScreen.bannerVector, GameScreen.screenWidth / 2,
+        short[] corner = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, panelId, 1);
         drawSoftKeys(g, GameScreen.screenWidth - corner[0], corner[1], scene.pendingItem != -1 ? 1 : 3);
         scene.dirtyFlags = 0;

@@ -5,7 +5,7 @@ import lib.midp.compat.ui.Canvas2;
 import java.util.Vector;
 
 /**
- * Shows open tasks, those whose unitTable state is 1 or 2. When game.pendingTask is set, it shows
+ * Shows open tasks, those whose taskStates state is 1 or 2. When game.pendingTask is set, it shows
  * only that one task, with no list.
  */
 public final class TaskListScreen extends BaseScreen {
@@ -41,13 +41,13 @@ public final class TaskListScreen extends BaseScreen {
     // Visible description lines: an area of 128 px, less 8 px padding, with a line height of 20
     // gives 6 lines.
     this.rowsVisible = (short)((computeSize(this.panelId, 4, this.panelId, 5) - 8) / this.gameScreen.lineHeight);
-    short[] textArea = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
+    short[] textArea = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
     // Equal margins on both sides plus 10 px: a 240 px screen with a textArea x of 20 gives 240 -
     // 40 - 10 = 180 px.
     this.wrapWidth = (short)(GameScreen.screenWidth - textArea[0] * 2 - 10);
 
-    for(int task = 0; task < this.game.unitTable.length; ++task) {
-      if(this.game.unitTable[task][0] == 1 || this.game.unitTable[task][0] == 2) {
+    for(int task = 0; task < this.game.taskStates.length; ++task) {
+      if(this.game.taskStates[task][0] == 1 || this.game.taskStates[task][0] == 2) {
         ++this.taskCount;
       }
     }
@@ -60,8 +60,8 @@ public final class TaskListScreen extends BaseScreen {
     if(this.presetTask == -1) {
       openCount = 0;
 
-      for(int task = 0; task < this.game.unitTable.length; ++task) {
-        if(this.game.unitTable[task][0] == 1 || this.game.unitTable[task][0] == 2) {
+      for(int task = 0; task < this.game.taskStates.length; ++task) {
+        if(this.game.taskStates[task][0] == 1 || this.game.taskStates[task][0] == 2) {
           // After the loop this holds the index of the last open task.
           this.slotCount = (short)task;
           ++openCount;
@@ -73,8 +73,8 @@ public final class TaskListScreen extends BaseScreen {
         this.taskIndexes = new byte[openCount];
         int slot = 0;
 
-        for(int task = 0; task < this.game.unitTable.length; ++task) {
-          if(this.game.unitTable[task][0] == 1 || this.game.unitTable[task][0] == 2) {
+        for(int task = 0; task < this.game.taskStates.length; ++task) {
+          if(this.game.taskStates[task][0] == 1 || this.game.taskStates[task][0] == 2) {
             splitLines = GameScreen.splitString(this.gameScreen.texts[task + 18], '\n');
             this.taskNames[slot] = splitLines[0];
             this.taskIndexes[slot] = (byte)task;
@@ -89,7 +89,7 @@ public final class TaskListScreen extends BaseScreen {
       }
     } else {
       this.rowsVisible = (short)((this.computeSize(this.panelId, 4, this.panelId, 5) - 8) / this.gameScreen.lineHeight);
-      short[] presetArea = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
+      short[] presetArea = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
       this.wrapWidth = (short)(GameScreen.screenWidth - presetArea[0] * 2 - 10);
       this.wrapText(this.presetTask, this.wrapWidth);
     }
@@ -102,25 +102,25 @@ public final class TaskListScreen extends BaseScreen {
 
     for(int line = 1; line < this.taskLines.length; ++line) {
       // the second description line carries the task progress
-      if(line == 2 && this.game.unitTable[task][1] != 0) {
+      if(line == 2 && this.game.taskStates[task][1] != 0) {
         int progress;
-        // Type 1 passes unitTable[task][2] + player.tempCounter to countItems and caps the count at
+        // Type 1 passes taskStates[task][2] + player.consumableCount to countItems and caps the count at
         // the target in [3], so 7 against a target of 5 shows "5/5". Type 3 shows the uncapped count.
         // Other types show the stored counter in [4].
-        if(this.game.unitTable[task][1] == 1) {
-          progress = this.game.countItems(this.game.unitTable[task][2] + this.game.player.tempCounter, false, false);
-          progress = Math.min(progress, this.game.unitTable[task][3]);
+        if(this.game.taskStates[task][1] == 1) {
+          progress = this.game.countItems(this.game.taskStates[task][2] + this.game.player.consumableCount, false, false);
+          progress = Math.min(progress, this.game.taskStates[task][3]);
           String[] parts = this.taskLines;
           // The suffix replaces the element in taskLines. The String held in texts is not
           // altered, since Java strings are immutable.
-          parts[line] = parts[line] + "   " + progress + "/" + this.game.unitTable[task][3];
-        } else if(this.game.unitTable[task][1] == 3) {
-          progress = this.game.countItems(this.game.unitTable[task][2], true, true);
+          parts[line] = parts[line] + "   " + progress + "/" + this.game.taskStates[task][3];
+        } else if(this.game.taskStates[task][1] == 3) {
+          progress = this.game.countItems(this.game.taskStates[task][2], true, true);
           String[] parts = this.taskLines;
-          parts[line] = parts[line] + "   " + progress + "/" + this.game.unitTable[task][3];
+          parts[line] = parts[line] + "   " + progress + "/" + this.game.taskStates[task][3];
         } else {
           String[] parts = this.taskLines;
-          parts[line] = parts[line] + "   " + this.game.unitTable[task][4] + "/" + this.game.unitTable[task][3];
+          parts[line] = parts[line] + "   " + this.game.taskStates[task][4] + "/" + this.game.taskStates[task][3];
         }
       }
 
@@ -144,20 +144,20 @@ public final class TaskListScreen extends BaseScreen {
   @Override
   final void render(Canvas2 g) {
     this.drawPanel(g, this.panelId, 0);
-    short[] namePoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
+    short[] namePoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
     short nameX = namePoint[0];
     short nameY = namePoint[1];
-    short[] arrowPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
+    short[] arrowPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
     short arrowX = arrowPoint[0];
     short arrowY = arrowPoint[1];
-    short[] textPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 4);
+    short[] textPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 4);
     short textX = textPoint[0];
     short textY = textPoint[1];
-    short[] scrollPoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 5);
+    short[] scrollPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 5);
     short scrollX = scrollPoint[0];
     short scrollY = scrollPoint[1];
 
-    this.gameScreen.drawVectorFrame(g, this.gameScreen.itemVector, GameScreen.screenWidth / 2, textY, 16, -1, null);
+    this.gameScreen.drawVectorFrame(g, this.gameScreen.uiSet, GameScreen.screenWidth / 2, textY, 16, -1, null);
     int cursorX;
     int cursorY;
     int offset;
@@ -171,7 +171,7 @@ public final class TaskListScreen extends BaseScreen {
         for(row = 0; row < this.taskNames.length; ++row) {
           // only two task names fit into the list
           if(row <= 1) {
-            this.gameScreen.drawVectorFrame(g, this.gameScreen.bannerVector, nameX + 5 + 6, nameY + 4 + this.gameScreen.lineHeight * row * 2 + 9, 11, 0, null);
+            this.gameScreen.drawVectorFrame(g, this.gameScreen.hudSet, nameX + 5 + 6, nameY + 4 + this.gameScreen.lineHeight * row * 2 + 9, 11, 0, null);
             int labelX = nameX + 20;
             int labelY = nameY + 4 + this.gameScreen.lineHeight * row * 2;
             // Entries are two text lines apart. Labels start at scrollStart so the selected task
@@ -187,11 +187,11 @@ public final class TaskListScreen extends BaseScreen {
         // The left arrow shows when an earlier task exists; the right arrow shows when a later one
         // does.
         if(this.selectedTask > 0) {
-          this.gameScreen.drawVectorFrame(g, this.gameScreen.itemVector, arrowX - 38, arrowY - 8, 4, 2, null);
+          this.gameScreen.drawVectorFrame(g, this.gameScreen.uiSet, arrowX - 38, arrowY - 8, 4, 2, null);
         }
 
         if(this.selectedTask + 1 < this.taskNames.length) {
-          this.gameScreen.drawVectorFrame(g, this.gameScreen.itemVector, arrowX - 10, arrowY - 8, 4, 3, null);
+          this.gameScreen.drawVectorFrame(g, this.gameScreen.uiSet, arrowX - 10, arrowY - 8, 4, 3, null);
         }
       } else {
         // Centred horizontally by measured width and vertically between the name and arrow points.
@@ -225,17 +225,17 @@ public final class TaskListScreen extends BaseScreen {
         // The scroll arrows move apart by 1 to 3 px.
         offset = this.game.packedState[0] / 2 % 3 + 1;
         if(this.selectedIndex > 0) {
-          this.gameScreen.drawVectorFrame(g, this.gameScreen.itemVector, scrollX - 24 - offset, scrollY - 7, 4, 0, null);
+          this.gameScreen.drawVectorFrame(g, this.gameScreen.uiSet, scrollX - 24 - offset, scrollY - 7, 4, 0, null);
         }
 
         // The down arrow shows only while lines remain below the window. With 10 lines, 6 rows and
         // selectedIndex 4, 4 + 6 = 10, so it is hidden.
         if(this.wrappedLines != null && this.selectedIndex + rows < this.wrappedLines.length) {
-          this.gameScreen.drawVectorFrame(g, this.gameScreen.itemVector, scrollX - 28 + offset, scrollY - 7, 4, 1, null);
+          this.gameScreen.drawVectorFrame(g, this.gameScreen.uiSet, scrollX - 28 + offset, scrollY - 7, 4, 1, null);
         }
       }
 
-      short[] framePoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+      short[] framePoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
       this.drawSoftKeys(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 3);
     } else {
       String[] titleLines = GameScreen.splitString(this.gameScreen.texts[this.presetTask + 18], '\n');
@@ -257,14 +257,14 @@ public final class TaskListScreen extends BaseScreen {
 
       offset = this.game.packedState[0] / 2 % 3 + 1;
       if(this.selectedIndex > 0) {
-        this.gameScreen.drawVectorFrame(g, this.gameScreen.itemVector, scrollX - 24 - offset, scrollY - 7, 4, 0, null);
+        this.gameScreen.drawVectorFrame(g, this.gameScreen.uiSet, scrollX - 24 - offset, scrollY - 7, 4, 0, null);
       }
 
       if(this.wrappedLines != null && this.selectedIndex + rows < this.wrappedLines.length) {
-        this.gameScreen.drawVectorFrame(g, this.gameScreen.itemVector, scrollX - 28 + offset, scrollY - 7, 4, 1, null);
+        this.gameScreen.drawVectorFrame(g, this.gameScreen.uiSet, scrollX - 28 + offset, scrollY - 7, 4, 1, null);
       }
 
-      short[] framePoint = this.gameScreen.getSpritePoint(this.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+      short[] framePoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
 
       this.drawSoftKeys(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 1);
     }
@@ -283,8 +283,8 @@ public final class TaskListScreen extends BaseScreen {
         int touchX = touch >> 16;
         int touchY = touch & 65535;
         this.gameScreen.resetTouch();
-        short leftX = this.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
-        short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+        short leftX = this.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
+        short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
         this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
         this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
         this.gameScreen.findHotKey(touchX, touchY);
@@ -295,7 +295,7 @@ public final class TaskListScreen extends BaseScreen {
           this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
           key = this.gameScreen.findHotKey(touchX, touchY);
         } else {
-          corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
+          corner = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
           // Two 21 x 21 targets near the arrow point map to keys 9 and 15, which the switch treats
           // as task navigation.
           this.gameScreen.setHotRect(3, corner[0] - 43, corner[1] - 18, 21, 21, 9);
@@ -322,7 +322,7 @@ public final class TaskListScreen extends BaseScreen {
           if(this.presetTask != -1) {
             // State 1 makes this task count as open in later task lists. Clearing pendingTask puts
             // the next instance back into list mode.
-            this.game.unitTable[this.presetTask][0] = 1;
+            this.game.taskStates[this.presetTask][0] = 1;
             this.game.pendingTask = -1;
             this.close();
             this.game.pendingItem = this.presetTask;
@@ -436,8 +436,8 @@ public final class TaskListScreen extends BaseScreen {
         int touchX = touch >> 16;
         int touchY = touch & 65535;
         this.gameScreen.resetTouch();
-        short leftX = this.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
-        short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
+        short leftX = this.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 0)[0];
+        short[] corner = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
         this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
         this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
         this.gameScreen.findHotKey(touchX, touchY);
@@ -446,7 +446,7 @@ public final class TaskListScreen extends BaseScreen {
           this.handleTouch(touchX, touchY);
           key = this.gameScreen.findHotKey(touchX, touchY);
         } else {
-          corner = super.gameScreen.getSpritePoint(super.gameScreen.bannerVector, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
+          corner = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
           this.gameScreen.setHotRect(3, corner[0] - 43, corner[1] - 18, 21, 21, 9);
           this.gameScreen.setHotRect(4, corner[0] - 16, corner[1] - 18, 21, 21, 15);
           key = this.gameScreen.findHotKey(touchX, touchY);
@@ -467,7 +467,7 @@ public final class TaskListScreen extends BaseScreen {
           menuState = 1;
         } else {
           if(this.presetTask != -1) {
-            this.game.unitTable[this.presetTask][0] = 1;
+            this.game.taskStates[this.presetTask][0] = 1;
             this.game.pendingTask = -1;
             this.close();
             this.game.pendingItem = this.presetTask;

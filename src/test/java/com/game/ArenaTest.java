@@ -53,7 +53,7 @@ public class ArenaTest {
 	/** From map 0 to map 1's arena master (3,10), whose lines open the arena. */
 	private void openTheArena() {
 		walk(KeyEvent.KEYCODE_DPAD_DOWN, () -> hero().state[1] == 14);
-		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> scene.missionId == 1 && scene.packedStateSlot(0, 0, false) == 4);
+		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> scene.currentMap == 1 && scene.packedStateSlot(0, 0, false) == 4);
 		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> at(3, 11));
 		walk(KeyEvent.KEYCODE_DPAD_UP, () -> hero().state[9] == 2);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> DialogHelper.current != null);

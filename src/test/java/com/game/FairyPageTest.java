@@ -60,12 +60,12 @@ public class FairyPageTest {
 		assertNotNull("the fairy is on the map", scene.companion.sprite);
 		int strength = scene.companion.stats[7];
 		row(1);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.comboCount == 2);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.propertyPoints == 2);
 		assertEquals(strength + 1, scene.companion.stats[7]);
 		row(5);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> DialogHelper.current != null);
 		Pages.answer(game, true); // no fruit
-		assertEquals(2, hero.comboCount);
+		assertEquals(2, hero.propertyPoints);
 
 		assertTrue(game.tapUntil(120, 15, () -> MenuState.current == 2 && Pages.page(game) != null)); // the skills tab
 		MagicHandler skills = (MagicHandler) Pages.page(game);
@@ -74,7 +74,7 @@ public class FairyPageTest {
 			Pages.press(game, KeyEvent.KEYCODE_DPAD_RIGHT, () -> skills.selectedIndex == to);
 		}
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> skills.menuState == 3);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.statTable[16][1] == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.skills[16][1] == 1);
 		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> skills.mode == 0);
 		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> MenuState.current == -1);
 
@@ -94,7 +94,7 @@ public class FairyPageTest {
 		BattleScene2 scene = Pages.newGame(game);
 		BattleScene hero = scene.player;
 		Companion fairy = scene.companion;
-		hero.comboCount = 2;
+		hero.propertyPoints = 2;
 		hero.addItemOrGold(FRUIT, 6, 1, false);
 		openThePage();
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.fairyCalled);
@@ -103,9 +103,9 @@ public class FairyPageTest {
 		int spirit = fairy.stats[24];
 		int mp = fairy.stats[6];
 		row(3);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.comboCount == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.propertyPoints == 1);
 		row(4);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.comboCount == 0);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.propertyPoints == 0);
 		assertEquals(vitality + 1, fairy.stats[9]);
 		assertEquals(hp + 5, fairy.vitals[1]);
 		assertEquals(spirit + 1, fairy.stats[24]);
@@ -117,14 +117,14 @@ public class FairyPageTest {
 		row(5);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> DialogHelper.current != null);
 		Pages.answer(game, true);
-		assertEquals(2, hero.comboCount);
+		assertEquals(2, hero.propertyPoints);
 		assertEquals(0, hero.itemCounts[FRUIT][2]);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> DialogHelper.current != null);
 		Pages.answer(game, true);
-		assertEquals(2, hero.comboCount);
+		assertEquals(2, hero.propertyPoints);
 
 		int attack = Spawner.attack(hero);
-		hero.statTable[18][1] = 10; // Bond: all the fairy's attack is his
+		hero.skills[18][1] = 10; // Bond: all the fairy's attack is his
 		assertTrue(Spawner.attack(hero) > attack);
 		row(0);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> !hero.fairyCalled);
@@ -153,12 +153,12 @@ public class FairyPageTest {
 		slime.body.init(10, 23, slime.body.sprite, slime.body.spriteInfo, 0, 0); // 8 tiles off: it stands
 		hero.fairyCalled = true;
 		fairy.init(10, 15, hero.sprite, hero.spriteInfo, 0, 0);
-		hero.statTable[4] = new byte[] { 0, 1, 2, 0, 2, 55 }; // Fire Bolt, the hero's
+		hero.skills[4] = new byte[] { 0, 1, 2, 0, 2, 55 }; // Fire Bolt, the hero's
 		for (int i = 0; i < 120; i++) {
 			scene.updateFrame(0, 0);
 		}
 		assertEquals("the hero's skill is not the fairy's", 30, slime.data[4]);
-		hero.statTable[16] = new byte[] { 0, 1, 4, 1, 4, 40 };
+		hero.skills[16] = new byte[] { 0, 1, 4, 1, 4, 40 };
 		for (int i = 0; i < 120; i++) {
 			scene.updateFrame(0, 0);
 		}

@@ -97,7 +97,7 @@ public class FightRulesTest {
 		assertEquals("a critical blow doubles", 6, slime.data[4]);
 		hero.critRate = 0;
 		slime.data[4] = 30;
-		hero.statTable[0] = new byte[] {0, 2, 2, 0, 2, 50};
+		hero.skills[0] = new byte[] {0, 2, 2, 0, 2, 50};
 		scene.updateFrame(8, 0);
 		assertEquals("a level 2 skill of power 50: attack 20 less 2, on a foe beside him", 12, slime.data[4]);
 		assertEquals("two hits in a row", 3, hero.hitStreak);
@@ -115,7 +115,7 @@ public class FightRulesTest {
 	public void aHotkeySkillCostsItsMPAndWaitsForItsCooldown() {
 		scene.autoRegain[1] = 0;
 		slime.data[3] = -1;
-		hero.statTable[0] = new byte[] {0, 1, 2, 0, 2, 50}; // learned: cooldown 2 s, charged
+		hero.skills[0] = new byte[] {0, 1, 2, 0, 2, 50}; // learned: cooldown 2 s, charged
 		scene.updateFrame(8, 0);
 		assertEquals("MP 5", 45, hero.stats[4]);
 		assertEquals("2 s of 25 frames", 50, hero.actionTimers[0]);
@@ -143,8 +143,8 @@ public class FightRulesTest {
 		assertEquals("HP 100 + 25, refilled", 125, hero.vitals[0]);
 		assertEquals(125, hero.vitals[1]);
 		assertEquals("MP 50 + 15", 65, hero.stats[6]);
-		assertEquals("3 points to spend and a skill point", 3, hero.comboCount);
-		assertEquals(1, hero.moveCount);
+		assertEquals("3 points to spend and a skill point", 3, hero.propertyPoints);
+		assertEquals(1, hero.skillPoints);
 		assertEquals("the next level at 100 + 1 + 100", 201, hero.experience[1]);
 		hero.addExperience(201 + 305 + 10, false);
 		assertEquals("one gain, two levels, the rest kept", 4, hero.stats[25]);
@@ -178,13 +178,13 @@ public class FightRulesTest {
 		assertEquals(6, item[3]);
 		hero.itemCounts[4][2] = 0;
 		for (int i = 0; i < 64; i++) {
-			hero.pendingItems.addElement(new short[11]);
+			hero.bagEquipment.addElement(new short[11]);
 		}
 		frames(10);
 		assertEquals("the gold is picked up", 12, hero.money);
 		assertEquals("the item stays while the bag is full", 1, scene.encounters.drops.size());
 		assertEquals(scene.hintStrings[39], hero.messageLog.elementAt(hero.messageLog.size() - 2));
-		hero.pendingItems.removeAllElements();
+		hero.bagEquipment.removeAllElements();
 		hero.itemCounts[4][2] = 99;
 		frames(2);
 		assertEquals("taken, but a stack stops at 99", 0, scene.encounters.drops.size());

@@ -43,8 +43,8 @@ public class ForgePageTest {
 		EquipmentScreen page = (EquipmentScreen) Pages.open(game, 3);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectMode == 1);
 		forge(page);
-		assertEquals(1, hero.pendingItems.size());
-		assertEquals(0, ((short[]) hero.pendingItems.elementAt(0))[0]);
+		assertEquals(1, hero.bagEquipment.size());
+		assertEquals(0, ((short[]) hero.bagEquipment.elementAt(0))[0]);
 		assertEquals(0, game.scene().combineCount);
 	}
 
@@ -58,14 +58,14 @@ public class ForgePageTest {
 		BattleScene2 scene = Pages.newGame(game);
 		BattleScene hero = scene.player;
 		hero.addItemOrGold(0, 0, 1, false);
-		((short[]) hero.pendingItems.elementAt(0))[5] = 1; // a Ruby in its socket goes with it
+		((short[]) hero.bagEquipment.elementAt(0))[5] = 1; // a Ruby in its socket goes with it
 		hero.addItemOrGold(12, 6, 4, false);
 		Pages.dice(game, 0); // every roll comes out lowest: grade 2's 60 % makes it excellent
 		EquipmentScreen page = (EquipmentScreen) Pages.open(game, 3);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectMode == 1);
 		forge(page);
-		assertEquals(1, hero.pendingItems.size());
-		short[] sword = (short[]) hero.pendingItems.elementAt(0);
+		assertEquals(1, hero.bagEquipment.size());
+		short[] sword = (short[]) hero.bagEquipment.elementAt(0);
 		assertEquals(1, sword[0]);
 		assertEquals(1, sword[9]);
 		assertEquals(2, hero.itemCounts[12][2]);
@@ -74,16 +74,16 @@ public class ForgePageTest {
 		// The same recipe with the Wooden Sword worn: the Iron Sword takes its place, an excellent one.
 		hero.addItemOrGold(0, 0, 1, false);
 		page.applyEquipBonus(0, 1);
-		page.applyEquipment((short[]) hero.pendingItems.elementAt(1), 0, 0, false);
+		page.applyEquipment((short[]) hero.bagEquipment.elementAt(1), 0, 0, false);
 		assertEquals(10, hero.stats[23]);
 		forge(page);
-		assertEquals(2, hero.skillTable[0][0]);
+		assertEquals(2, hero.equipSlots[0][0]);
 		assertEquals(2, hero.stats[15]);
-		assertEquals(1, hero.skillTable[0][9]);
+		assertEquals(1, hero.equipSlots[0][9]);
 		assertEquals(25 + 2, hero.stats[23]); // its attack and a tenth of it for excellence
 		assertEquals(2 + 5, hero.bonuses[0]); // its crit and 5 for the excellence's bit 0
 		assertEquals(0, hero.itemCounts[12][2]);
-		assertEquals(1, hero.pendingItems.size());
+		assertEquals(1, hero.bagEquipment.size());
 
 		Pages.press(game, KeyEvent.KEYCODE_1, () -> page.selectedSlot == 8); // the items' recipes
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectMode == 1);

@@ -230,7 +230,7 @@ public class GameHarness {
 		GameScreen game = game();
 		BattleScene2 scene = game == null ? null : game.scene;
 		if (scene != null) {
-			b.append(" scene=").append(scene.packedStateSlot(0, 0, false)).append(" map=").append(scene.missionId);
+			b.append(" scene=").append(scene.packedStateSlot(0, 0, false)).append(" map=").append(scene.currentMap);
 			BattleScene hero = scene.player;
 			if (hero != null) {
 				b.append(" tile=").append(hero.state[0]).append(',').append(hero.state[1])

@@ -35,7 +35,7 @@ public class InventoryPageTest {
 	}
 
 	private short[] bag(BattleScene hero, int i) {
-		return (short[]) hero.pendingItems.elementAt(i);
+		return (short[]) hero.bagEquipment.elementAt(i);
 	}
 
 	/**
@@ -51,10 +51,10 @@ public class InventoryPageTest {
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1);
 		act(page, 0);
 		Pages.answer(game, true);
-		assertEquals(1, hero.skillTable[0][0]);
+		assertEquals(1, hero.equipSlots[0][0]);
 		assertEquals(1, hero.stats[15]);
 		assertEquals(10, hero.stats[23]);
-		assertEquals(0, hero.pendingItems.size());
+		assertEquals(0, hero.bagEquipment.size());
 		assertTrue(game.waitFor(() -> game.pixel(247, 47) == 0xFF8D6E63, 2000));
 	}
 
@@ -131,20 +131,20 @@ public class InventoryPageTest {
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1);
 		act(page, 0);
 		Pages.answer(game, true);
-		assertEquals(1, hero.skillTable[0][0]);
+		assertEquals(1, hero.equipSlots[0][0]);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_UP, () -> page.menuMode == 0);
 
 		act(page, 5);
 		Pages.press(game, OK, () -> page.subMenu == 5); // the socket list, then the jewels
 		Pages.press(game, OK, () -> page.subMenu == 0);
-		assertEquals(1, hero.skillTable[0][5]);
+		assertEquals(1, hero.equipSlots[0][5]);
 		assertEquals(strength + 3, hero.stats[7]);
 		assertEquals(0, hero.itemCounts[9][2]);
 
 		act(page, 6);
 		Pages.press(game, OK, () -> page.subMenu == 6); // the enchant, then the scrolls
 		Pages.press(game, OK, () -> page.subMenu == 0);
-		assertEquals(1, hero.skillTable[0][4]);
+		assertEquals(1, hero.equipSlots[0][4]);
 		assertEquals(0, hero.itemCounts[11][2]);
 
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1); // the Iron Sword
@@ -152,7 +152,7 @@ public class InventoryPageTest {
 		assertEquals(2 - 5, page.critDelta); // its crit, less the Fire enchant it does not carry
 		act(page, 0);
 		Pages.answer(game, true);
-		assertEquals(2, hero.skillTable[0][0]);
+		assertEquals(2, hero.equipSlots[0][0]);
 		assertEquals(25, hero.stats[23]);
 		assertEquals(strength, hero.stats[7]);
 		short[] old = bag(hero, 0);
@@ -171,9 +171,9 @@ public class InventoryPageTest {
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1);
 		act(page, 9);
 		Pages.answer(game, false);
-		assertEquals(1, hero.pendingItems.size());
+		assertEquals(1, hero.bagEquipment.size());
 		act(page, 9);
 		Pages.answer(game, true);
-		assertEquals(0, hero.pendingItems.size());
+		assertEquals(0, hero.bagEquipment.size());
 	}
 }

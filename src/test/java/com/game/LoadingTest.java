@@ -56,7 +56,7 @@ public class LoadingTest {
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state == 101)); // New Game
 		assertTrue(game.waitFor(() -> screen.scene.packedStateSlot(0, 0, false) == 4, 30000));
 
-		int map = screen.scene.missionId;
+		int map = screen.scene.currentMap;
 		assertTrue(drawn.contains(GameScreen.getLine(screen.texts[7], map)));
 		assertTrue(drawn.stream().anyMatch(s -> s.matches("\\d+%")));
 		String level = GameScreen.getLine(screen.texts[16], map);

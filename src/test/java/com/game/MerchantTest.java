@@ -111,13 +111,13 @@ public class MerchantTest {
 			Pages.answer(game, true);
 		}
 		assertEquals(0, hero.money);
-		assertEquals(2, hero.pendingItems.size());
+		assertEquals(2, hero.bagEquipment.size());
 		back();
 		enter(1, 0);
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		Pages.answer(game, true);
 		assertEquals(10, hero.money);
-		assertEquals(1, hero.pendingItems.size());
+		assertEquals(1, hero.bagEquipment.size());
 
 		back();
 		hero.itemCounts[4][2] = 99;

@@ -58,8 +58,8 @@ public class MusicTest {
 		assertEquals(0.75f, shadowOf(music(screen)).getLeftVolume(), 0.001f);
 
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> GameScreen.state == 101)); // New Game
-		assertTrue("the map's track", game.waitFor(() -> screen.scene.missionId >= 0
-				&& plays(screen, screen.mapMusic[screen.scene.missionId]), 30000));
+		assertTrue("the map's track", game.waitFor(() -> screen.scene.currentMap >= 0
+				&& plays(screen, screen.mapMusic[screen.scene.currentMap]), 30000));
 		assertEquals(0.75f, shadowOf(music(screen)).getLeftVolume(), 0.001f);
 	}
 }

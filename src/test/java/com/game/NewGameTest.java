@@ -46,7 +46,7 @@ public class NewGameTest {
 	@Test
 	public void newGameShowsTheHeroOnTheFirstMap() {
 		newGame();
-		assertEquals(0, game.scene().missionId);
+		assertEquals(0, game.scene().currentMap);
 		assertEquals("6,6", game.hero().state[0] + "," + game.hero().state[1]);
 		assertFalse(game.hero().hudHidden);
 		assertEquals(game.game().mapMusic[0], game.game().currentTrack);

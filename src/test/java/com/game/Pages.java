@@ -69,7 +69,7 @@ final class Pages {
 		for (int i = 0; i < 12 && scene.killCount < 3; i++) {
 			game.key(KeyEvent.KEYCODE_1);
 		}
-		assertTrue(game.stateLine(), game.waitFor(() -> hero.stats[25] == 2 && hero.moveCount == 1, 3000));
+		assertTrue(game.stateLine(), game.waitFor(() -> hero.stats[25] == 2 && hero.skillPoints == 1, 3000));
 	}
 
 	/** Walks the hero from the start to the chest of map 0 and opens it: it gives the Wooden Sword. */
@@ -81,7 +81,7 @@ final class Pages {
 		}
 		press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> DialogHelper.current != null); // the chest, above him
 		answer(game, true);
-		assertTrue(game.waitFor(() -> hero.pendingItems.size() == 1, 3000));
+		assertTrue(game.waitFor(() -> hero.bagEquipment.size() == 1, 3000));
 	}
 
 	/** From now on every roll of the scene's dice (randomBelow) comes out as value modulo its limit. */

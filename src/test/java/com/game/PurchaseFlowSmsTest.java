@@ -127,9 +127,9 @@ public class PurchaseFlowSmsTest {
 		choose(4);
 		payBothSms();
 		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> DialogHelper.current != null);
-		assertEquals(4, scene.player.pendingItems.size());
+		assertEquals(4, scene.player.bagEquipment.size());
 		for (int i = 0; i < 4; i++) {
-			assertEquals(179 + i, ((short[]) scene.player.pendingItems.elementAt(i))[0]);
+			assertEquals(179 + i, ((short[]) scene.player.bagEquipment.elementAt(i))[0]);
 		}
 		Pages.answer(game, true);
 	}

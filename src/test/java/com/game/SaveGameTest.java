@@ -31,7 +31,7 @@ public class SaveGameTest {
 	/** The map, the hero's tile and facing, his gold and level. */
 	private String where() {
 		BattleScene hero = game.hero();
-		return "map " + game.scene().missionId + " " + hero.state[0] + "," + hero.state[1] + " facing " + hero.state[9]
+		return "map " + game.scene().currentMap + " " + hero.state[0] + "," + hero.state[1] + " facing " + hero.state[9]
 				+ " gold " + hero.money + " lv " + hero.stats[25];
 	}
 
@@ -53,7 +53,7 @@ public class SaveGameTest {
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.waitFor(this::walking, 10000));
 		hold(KeyEvent.KEYCODE_DPAD_DOWN, () -> game.hero().state[1] == 14);
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.scene().missionId == 1);
+		hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.scene().currentMap == 1);
 		assertTrue(game.waitFor(this::walking, 10000));
 	}
 

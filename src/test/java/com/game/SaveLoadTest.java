@@ -71,23 +71,23 @@ public class SaveLoadTest {
 	/** A save (from the screen, into slot 2) holds what the game holds; loading it after a new game brings it all back. */
 	@Test
 	public void aSaveHoldsTheGameAndLoadingBringsItBack() throws Exception {
-		scene.enterMission(1, 5, 7, 1, false);
+		scene.enterMap(1, 5, 7, 1, false);
 		frames();
 		BattleScene hero = scene.player;
 		hero.money = 1234;
 		hero.addExperience(500, true);
 		hero.itemCounts[0][2] = 7;
-		hero.skillTable[0][0] = 3;
-		hero.pendingItems.addElement(new short[] { 5, 1, 2 });
-		hero.statTable[0][1] = 2;
-		hero.partySlots[1] = 0;
-		hero.moveCount = 3;
-		hero.comboCount = 4;
+		hero.equipSlots[0][0] = 3;
+		hero.bagEquipment.addElement(new short[] { 5, 1, 2 });
+		hero.skills[0][1] = 2;
+		hero.hotkeySkills[1] = 0;
+		hero.skillPoints = 3;
+		hero.propertyPoints = 4;
 		hero.fairyTutorial = true;
 		hero.companionType = 1;
-		scene.unitTable[3][4] = 2;
-		scene.tileLayers[1][0] = 0;
-		scene.missionCompleted[5] = 1;
+		scene.taskStates[3][4] = 2;
+		scene.scriptFlags[1][0] = 0;
+		scene.visitedMaps[5] = 1;
 		scene.achievementFlags[12] = 1;
 		scene.achievementPoints = 200;
 		scene.killCount = 9;
@@ -105,27 +105,27 @@ public class SaveLoadTest {
 		scene.startNewGame();
 		frames();
 		Encounters.enabled = false;
-		assertEquals(0, scene.missionId);
+		assertEquals(0, scene.currentMap);
 		assertEquals(-1, GameScreen.pendingIndex);
 		assertEquals(1, screen(false, 20, 20, 12).getResult());
 		hero = scene.player;
-		assertEquals(1, scene.missionId);
+		assertEquals(1, scene.currentMap);
 		assertEquals("5,7", hero.state[0] + "," + hero.state[1]);
 		assertEquals(1, hero.state[9]);
 		assertEquals(level, hero.stats[25]);
 		assertEquals(1234, hero.money);
 		assertEquals(7, hero.itemCounts[0][2]);
 		assertEquals(3, hero.equipSlots[0][0]);
-		assertEquals(1, hero.pendingItems.size());
-		assertEquals(2, hero.statTable[0][1]);
-		assertEquals(0, hero.partySlots[1]);
-		assertEquals(3, hero.moveCount);
-		assertEquals(4, hero.comboCount);
+		assertEquals(1, hero.bagEquipment.size());
+		assertEquals(2, hero.skills[0][1]);
+		assertEquals(0, hero.hotkeySkills[1]);
+		assertEquals(3, hero.skillPoints);
+		assertEquals(4, hero.propertyPoints);
 		assertTrue(hero.fairyTutorial);
 		assertEquals("the fairy came along", 1, hero.companionType);
-		assertEquals(2, scene.unitTable[3][4]);
-		assertEquals(0, scene.tileLayers[1][0]);
-		assertEquals(1, scene.missionCompleted[5]);
+		assertEquals(2, scene.taskStates[3][4]);
+		assertEquals(0, scene.scriptFlags[1][0]);
+		assertEquals(1, scene.visitedMaps[5]);
 		assertEquals(1, scene.achievementFlags[12]);
 		assertEquals(200, scene.achievementPoints);
 		assertEquals(9, scene.killCount);
@@ -158,12 +158,12 @@ public class SaveLoadTest {
 	public void refusedMapsAndTheQuickSave() throws Exception {
 		GameScreen.state = 101;
 		for (int map : new int[] { 0, 24, 59 }) {
-			scene.missionId = (byte) map;
+			scene.currentMap = (byte) map;
 			assertEquals("This map cannot save", box(() -> game.onMenuAction(0, 1)));
 			assertEquals(101, GameScreen.state);
 			assertEquals("This map cannot save", box(() -> scene.updateFrame(99, 0)));
 		}
-		scene.enterMission(1, 5, 7, 1, false);
+		scene.enterMap(1, 5, 7, 1, false);
 		frames();
 		game.onMenuAction(0, 1);
 		assertEquals(103, GameScreen.state);
@@ -174,7 +174,7 @@ public class SaveLoadTest {
 		scene.startNewGame();
 		frames();
 		assertEquals(1, screen(false, 20, 12).getResult());
-		assertEquals(1, scene.missionId);
+		assertEquals(1, scene.currentMap);
 		assertEquals("5,7", scene.player.state[0] + "," + scene.player.state[1]);
 	}
 }

@@ -59,7 +59,7 @@ public class ScriptRulesTest {
 	/** Runs script 1 of the map as code (and texts), queued as the map's entry script (type 12) of owner. */
 	private void run(int[] code, Actor owner) {
 		scene.eventTable[1] = code;
-		scene.effectList.addElement(new Effect(1, 12, scene.accessTileLayer(-1, 1, 0, false), owner));
+		scene.effectList.addElement(new Effect(1, 12, scene.accessScriptFlag(-1, 1, 0, false), owner));
 		scene.gameScreen.pendingMode = 4;
 		scene.packedStateSlot(0, 18, true);
 	}
@@ -91,24 +91,24 @@ public class ScriptRulesTest {
 		assertEquals(villager, ((Effect) scene.effectList.lastElement()).owner);
 		// At a flag with no part of that type nothing starts: the elder talks at flags 1 and 2 only.
 		Actor elder = actorAt(9, 5);
-		scene.accessTileLayer(-1, 4, 2, true);
+		scene.accessScriptFlag(-1, 4, 2, true);
 		assertTrue(elder.hasScriptPart(7));
-		scene.accessTileLayer(-1, 4, 3, true);
+		scene.accessScriptFlag(-1, 4, 3, true);
 		assertFalse(elder.hasScriptPart(7));
 	}
 
 	@Test
 	public void eachMapKeepsItsOwnScriptFlags() {
-		scene.accessTileLayer(-1, 2, 5, true);
+		scene.accessScriptFlag(-1, 2, 5, true);
 		assertFalse("map 0's trigger is off at flag 5", actorAt(39, 14).hasScriptPart(4));
-		assertTrue(scene.enterMission(1, 1, 11, 1, false));
+		assertTrue(scene.enterMap(1, 1, 11, 1, false));
 		assertEquals("a first visit starts in state 2", 2, state());
-		assertEquals(1, scene.accessTileLayer(-1, 2, 0, false));
+		assertEquals(1, scene.accessScriptFlag(-1, 2, 0, false));
 		assertTrue("map 1's own script 2 is at its first flag", actorAt(0, 11).hasScriptPart(4));
 		walkFree();
-		assertTrue(scene.enterMission(0, 38, 14, 3, false));
+		assertTrue(scene.enterMap(0, 38, 14, 3, false));
 		assertEquals("a visit again starts in state 1", 1, state());
-		assertEquals(5, scene.accessTileLayer(-1, 2, 0, false));
+		assertEquals(5, scene.accessScriptFlag(-1, 2, 0, false));
 		assertFalse(actorAt(39, 14).hasScriptPart(4));
 	}
 
@@ -159,7 +159,7 @@ public class ScriptRulesTest {
 			scene.updateFrame(0, 0);
 		}
 		assertEquals("turned up", 2, villager.state[9]);
-		assertEquals(2, scene.accessTileLayer(-1, 1, 0, false));
+		assertEquals(2, scene.accessScriptFlag(-1, 1, 0, false));
 		assertEquals("the end of the part ends the script, and state 18 goes back to walking", 4, state());
 		assertEquals(0, scene.effectList.size());
 	}
@@ -177,7 +177,7 @@ public class ScriptRulesTest {
 		assertEquals(0, scene.pendingTask);
 		scene.updateFrame(23, 0); // the task's text
 		scene.updateFrame(23, 0); // accepted
-		assertEquals(1, scene.unitTable[0][0]);
+		assertEquals(1, scene.taskStates[0][0]);
 		scene.updateFrame(0, 0);
 		assertEquals("then its detail page", 13, Effect.waitingFor);
 		assertEquals(0, scene.pendingItem);
@@ -187,7 +187,7 @@ public class ScriptRulesTest {
 		scene.updateFrame(23, 0);
 		assertEquals("closed, the page gives the task up", -1, scene.pendingItem);
 		scene.updateFrame(0, 0);
-		assertEquals("the sword carried: 1 of 1", 1, scene.unitTable[0][4]);
+		assertEquals("the sword carried: 1 of 1", 1, scene.taskStates[0][4]);
 		scene.updateFrame(0, 0);
 		assertEquals("and the script goes on", 1, hero.money);
 	}

@@ -68,9 +68,9 @@ public class ScriptTest {
 	public void walkingIntoTheTriggerChangesTheMapAndBack() {
 		newGame();
 		walk(KeyEvent.KEYCODE_DPAD_DOWN, () -> at(6, 14));
-		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.scene().missionId == 1);
+		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.scene().currentMap == 1);
 		assertTrue(game.waitFor(() -> state() == 4 && at(1, 11), 5000));
-		walk(KeyEvent.KEYCODE_DPAD_LEFT, () -> game.scene().missionId == 0);
+		walk(KeyEvent.KEYCODE_DPAD_LEFT, () -> game.scene().currentMap == 0);
 		assertTrue(game.waitFor(() -> state() == 4 && at(38, 14), 5000));
 		assertEquals(3, game.hero().state[9]);
 	}
@@ -113,7 +113,7 @@ public class ScriptTest {
 		assertEquals(100, game.hero().money);
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> ((BaseScreen) game.scene().handlers.elementAt(0)).menuState == 1));
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> MenuState.current == 4 && game.scene().pendingItem == 0));
-		assertEquals(1, game.scene().unitTable[0][0]);
+		assertEquals(1, game.scene().taskStates[0][0]);
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> state() == 4 && MenuState.current == -1));
 		assertEquals(-1, game.scene().pendingItem);
 		// The menu's task page (ring page 5, its tab in the top bar) lists it.
@@ -141,7 +141,7 @@ public class ScriptTest {
 	public void theArenaMasterOpensTheArena() {
 		newGame();
 		walk(KeyEvent.KEYCODE_DPAD_DOWN, () -> at(6, 14));
-		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.scene().missionId == 1 && state() == 4);
+		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> game.scene().currentMap == 1 && state() == 4);
 		walk(KeyEvent.KEYCODE_DPAD_RIGHT, () -> at(3, 11));
 		walk(KeyEvent.KEYCODE_DPAD_UP, () -> game.hero().state[9] == 2);
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);

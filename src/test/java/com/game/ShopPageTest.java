@@ -68,7 +68,7 @@ public class ShopPageTest {
 		game.dialogButton(true);
 		assertEquals("1065000000000001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		game.pause(500);
-		assertEquals(0, scene.player.pendingItems.size());
+		assertEquals(0, scene.player.bagEquipment.size());
 		assertFalse(GameActivity.paused);
 	}
 }

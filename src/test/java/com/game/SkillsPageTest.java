@@ -48,14 +48,14 @@ public class SkillsPageTest {
 
 	/** Options, LEARN: the level rises, or a message tells why not (answered). */
 	private void learn(boolean learnt) {
-		int level = hero.statTable[page.selectedIndex][1];
+		int level = hero.skills[page.selectedIndex][1];
 		options();
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.menuState == 0 || DialogHelper.current != null);
 		if (!learnt) {
 			Pages.answer(game, true);
 		}
 		assertTrue(game.waitFor(() -> page.menuState == 0, 2000));
-		assertEquals(level + (learnt ? 1 : 0), hero.statTable[page.selectedIndex][1]);
+		assertEquals(level + (learnt ? 1 : 0), hero.skills[page.selectedIndex][1]);
 	}
 
 	/** Options, HOTKEY, the picker's slot, OK. */
@@ -82,14 +82,14 @@ public class SkillsPageTest {
 		openTheTree();
 		to(KeyEvent.KEYCODE_DPAD_DOWN, 1);
 		learn(false);
-		assertEquals(1, hero.moveCount);
+		assertEquals(1, hero.skillPoints);
 		to(KeyEvent.KEYCODE_DPAD_UP, 0);
 		to(KeyEvent.KEYCODE_DPAD_RIGHT, 4);
 		learn(true);
-		assertEquals(0, hero.moveCount);
+		assertEquals(0, hero.skillPoints);
 		hotkey(1);
-		assertEquals(4, hero.partySlots[1]);
-		assertEquals("Whirl keeps the first", 0, hero.partySlots[0]);
+		assertEquals(4, hero.hotkeySkills[1]);
+		assertEquals("Whirl keeps the first", 0, hero.hotkeySkills[0]);
 		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> page.mode == 0);
 		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> MenuState.current == -1);
 
@@ -112,37 +112,37 @@ public class SkillsPageTest {
 	@Test
 	public void learningNeedsTheSkillsBelowALevelBelowTheTopAndAPointAndTheResetCosts30000() {
 		hero = Pages.newGame(game).player;
-		hero.moveCount = 1;
+		hero.skillPoints = 1;
 		openTheTree();
 		to(KeyEvent.KEYCODE_DPAD_RIGHT, 4);
 		to(KeyEvent.KEYCODE_DPAD_RIGHT, 8);
 		learn(false);
-		hero.statTable[0][1] = 1;
+		hero.skills[0][1] = 1;
 		learn(false);
-		hero.statTable[4][1] = 1;
+		hero.skills[4][1] = 1;
 		learn(true);
-		assertEquals(0, hero.moveCount);
-		assertArrayEquals("type 0, cooldown 2 s (charged), power 55", new byte[] { 0, 1, 2, 0, 2, 55 }, hero.statTable[8]);
+		assertEquals(0, hero.skillPoints);
+		assertArrayEquals("type 0, cooldown 2 s (charged), power 55", new byte[] { 0, 1, 2, 0, 2, 55 }, hero.skills[8]);
 		learn(false); // no point
-		hero.moveCount = 1;
-		hero.statTable[8][1] = 10;
+		hero.skillPoints = 1;
+		hero.skills[8][1] = 10;
 		learn(false); // the top level
-		assertEquals(1, hero.moveCount);
+		assertEquals(1, hero.skillPoints);
 
 		hero.money = 29999;
 		Pages.press(game, KeyEvent.KEYCODE_0, () -> DialogHelper.current != null);
 		Pages.answer(game, true); // then: not enough money
-		assertEquals(10, hero.statTable[8][1]);
+		assertEquals(10, hero.skills[8][1]);
 		assertEquals(29999, hero.money);
 		hero.money = 30000;
 		Pages.press(game, KeyEvent.KEYCODE_0, () -> DialogHelper.current != null);
 		Pages.answer(game, true);
 		assertEquals(0, hero.money);
-		assertEquals("1 + Whirl 1 + Fire Bolt 1 + Ice Shard 10", 13, hero.moveCount);
-		for (int s = 0; s < hero.statTable.length; s++) {
-			assertEquals(0, hero.statTable[s][1]);
+		assertEquals("1 + Whirl 1 + Fire Bolt 1 + Ice Shard 10", 13, hero.skillPoints);
+		for (int s = 0; s < hero.skills.length; s++) {
+			assertEquals(0, hero.skills[s][1]);
 		}
-		assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, -1 }, hero.partySlots);
+		assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, -1 }, hero.hotkeySkills);
 	}
 
 	/**
@@ -152,13 +152,13 @@ public class SkillsPageTest {
 	@Test
 	public void aSkillHoldsOneHotkeyPassivesHaveNoneAndTheDetailsScrollOnlyPastTheBox() {
 		hero = Pages.newGame(game).player;
-		hero.statTable[4][1] = 1;
+		hero.skills[4][1] = 1;
 		openTheTree();
 		to(KeyEvent.KEYCODE_DPAD_RIGHT, 4);
 		hotkey(2);
-		assertEquals(4, hero.partySlots[2]);
+		assertEquals(4, hero.hotkeySkills[2]);
 		hotkey(0);
-		assertArrayEquals(new byte[] { 4, -1, -1, -1, -1, -1 }, hero.partySlots);
+		assertArrayEquals(new byte[] { 4, -1, -1, -1, -1, -1 }, hero.hotkeySkills);
 
 		to(KeyEvent.KEYCODE_DPAD_RIGHT, 8);
 		to(KeyEvent.KEYCODE_DPAD_RIGHT, 16);
@@ -183,6 +183,6 @@ public class SkillsPageTest {
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.cursorIndex == 1);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> DialogHelper.current != null);
 		Pages.answer(game, true); // learn it first
-		assertArrayEquals(new byte[] { 4, -1, -1, -1, -1, -1 }, hero.partySlots);
+		assertArrayEquals(new byte[] { 4, -1, -1, -1, -1, -1 }, hero.hotkeySkills);
 	}
 }

@@ -48,10 +48,10 @@ public class StatusPageTest {
 		for (int i = 0; i < 12 && scene.killCount < 3; i++) {
 			game.key(KeyEvent.KEYCODE_1); // the skill round him
 		}
-		assertTrue(game.stateLine(), game.waitFor(() -> hero.stats[25] == 2 && hero.comboCount == 3, 3000));
+		assertTrue(game.stateLine(), game.waitFor(() -> hero.stats[25] == 2 && hero.propertyPoints == 3, 3000));
 		int strength = hero.stats[7];
 		Pages.open(game, 0);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.comboCount == 2);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.propertyPoints == 2);
 		assertEquals(strength + 1, hero.stats[7]);
 		int gold = hero.money;
 		Pages.press(game, KeyEvent.KEYCODE_0, () -> DialogHelper.current != null);
@@ -67,7 +67,7 @@ public class StatusPageTest {
 		Pages.press(game, KeyEvent.KEYCODE_0, () -> DialogHelper.current != null);
 		Pages.answer(game, true); // then: all returned
 		assertEquals(strength, hero.stats[7]);
-		assertEquals(3, hero.comboCount);
+		assertEquals(3, hero.propertyPoints);
 		assertEquals(gold, hero.money);
 	}
 
@@ -78,7 +78,7 @@ public class StatusPageTest {
 	@Test
 	public void pointsRaiseTheirAttributeAndTheResetTakesAllBack() {
 		BattleScene hero = Pages.newGame(game).player;
-		hero.comboCount = 2;
+		hero.propertyPoints = 2;
 		hero.money = 30000;
 		PropertyScreen page = (PropertyScreen) Pages.open(game, 0);
 		int vitality = hero.stats[9];
@@ -87,9 +87,9 @@ public class StatusPageTest {
 		int maxMp = hero.stats[6];
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectedIndex == 1);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectedIndex == 2);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.comboCount == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.propertyPoints == 1);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectedIndex == 3);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.comboCount == 0);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.propertyPoints == 0);
 		assertEquals(vitality + 1, hero.stats[9]);
 		assertEquals(maxHp + 5, hero.vitals[1]);
 		assertEquals(spirit + 1, hero.stats[24]);
@@ -100,7 +100,7 @@ public class StatusPageTest {
 
 		Pages.press(game, KeyEvent.KEYCODE_0, () -> DialogHelper.current != null);
 		Pages.answer(game, false);
-		assertEquals(0, hero.comboCount);
+		assertEquals(0, hero.propertyPoints);
 		assertEquals(30000, hero.money);
 		Pages.press(game, KeyEvent.KEYCODE_0, () -> DialogHelper.current != null);
 		Pages.answer(game, true);
@@ -108,7 +108,7 @@ public class StatusPageTest {
 		assertEquals(maxHp, hero.vitals[1]);
 		assertEquals(spirit, hero.stats[24]);
 		assertEquals(maxMp, hero.stats[6]);
-		assertEquals(2, hero.comboCount);
+		assertEquals(2, hero.propertyPoints);
 		assertEquals(0, hero.money);
 	}
 }

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The task page (TaskListScreen, page 5) and the task detail page (TaskDetailScreen, page 4):
- * the open tasks (BattleScene2.unitTable state 1 or 2) with their progress on the third line of
+ * the open tasks (BattleScene2.taskStates state 1 or 2) with their progress on the third line of
  * their text (texts 18 + task), and the detail page of the one picked.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +78,10 @@ public class TaskPageTest {
 		for (int task = 1; task <= 3; task++) {
 			texts[18 + task] = "Task " + task + "\nIts first line.\nIts second line.";
 		}
-		scene.unitTable[0] = new byte[] { 1, 3, 0, 1, 0 }; // carry the Wooden Sword
-		scene.unitTable[1] = new byte[] { 2, 2, 0, 5, 3 }; // a count kept: 3 of 5
-		scene.unitTable[2] = new byte[] { 1, 0, 0, 0, 0 };
-		scene.unitTable[3] = new byte[] { 1, 2, 0, 4, 1 };
+		scene.taskStates[0] = new byte[] { 1, 3, 0, 1, 0 }; // carry the Wooden Sword
+		scene.taskStates[1] = new byte[] { 2, 2, 0, 5, 3 }; // a count kept: 3 of 5
+		scene.taskStates[2] = new byte[] { 1, 0, 0, 0, 0 };
+		scene.taskStates[3] = new byte[] { 1, 2, 0, 4, 1 };
 		scene.player.addItemOrGold(0, 0, 1, false);
 		openTheList();
 		assertTrue(shown(), shown().endsWith("1/1"));
@@ -101,10 +101,10 @@ public class TaskPageTest {
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> MenuState.current == 4 && Pages.page(game) != null);
 		TaskDetailScreen detail = (TaskDetailScreen) Pages.page(game);
 		assertEquals(2, detail.task());
-		scene.unitTable[2][0] = 0;
+		scene.taskStates[2][0] = 0;
 		assertEquals("the picked one is no longer open", 0, detail.task());
 		for (int task = 0; task < 4; task++) {
-			scene.unitTable[task][0] = 0;
+			scene.taskStates[task][0] = 0;
 		}
 		assertEquals(-1, detail.task());
 	}
