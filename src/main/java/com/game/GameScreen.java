@@ -8,7 +8,7 @@ import com.obvator.thor2enfree.GameActivity;
 import com.obvator.thor2enfree.GameThread;
 
 import lib.midp.compat.media.PlayerFactory;
-import lib.midp.compat.media.Spawnerlike;
+import lib.midp.compat.media.Player;
 import lib.midp.compat.ui.Canvas2;
 import lib.midp.compat.ui.GameFont;
 import lib.midp.compat.ui.GameImage;
@@ -272,7 +272,7 @@ public final class GameScreen implements Runnable {
 
 	public int introFrames = 0;
 
-	Spawnerlike[] players = new Spawnerlike[6];
+	Player[] players = new Player[6];
 
 	byte currentTrack = -1;
 

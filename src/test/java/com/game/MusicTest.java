@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
 
-import lib.midp.compat.media.Spawnerlike;
+import lib.midp.compat.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,12 +28,12 @@ public class MusicTest {
 
 	/** The MediaPlayer that plays the music, or null. */
 	private static MediaPlayer music(GameScreen screen) {
-		Spawnerlike player = screen.players[0];
+		Player player = screen.players[0];
 		if (player == null) {
 			return null;
 		}
 		try {
-			Field f = Spawnerlike.class.getDeclaredField("player");
+			Field f = Player.class.getDeclaredField("player");
 			f.setAccessible(true);
 			return (MediaPlayer) f.get(player);
 		} catch (ReflectiveOperationException e) {

@@ -6,11 +6,11 @@ import java.io.IOException;
 
 /** The MIDP Manager: players of the app's raw sound resources. */
 public class PlayerFactory {
-	public static Spawnerlike createPlayer(int rawId) throws IOException {
+	public static Player createPlayer(int rawId) throws IOException {
 		MediaPlayer player = MediaPlayer.create(GameActivity.getInstance(), rawId);
 		if (player == null) {
 			throw new IOException("cannot play resource " + Integer.toHexString(rawId));
 		}
-		return new Spawnerlike(player);
+		return new Player(player);
 	}
 }

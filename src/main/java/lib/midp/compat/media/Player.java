@@ -3,10 +3,10 @@ package lib.midp.compat.media;
 import android.media.MediaPlayer;
 
 /** The MIDP Player over a prepared MediaPlayer. */
-public class Spawnerlike {
+public class Player {
 	private final MediaPlayer player;
 
-	Spawnerlike(MediaPlayer player) {
+	Player(MediaPlayer player) {
 		this.player = player;
 	}
 
