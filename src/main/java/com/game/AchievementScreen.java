@@ -41,20 +41,20 @@ public final class AchievementScreen extends BaseScreen {
 
     for(int row = 0; row < rows; ++row) {
       int rowY = listY + 10 + row * 22;
-      GameScreen.drawLabel(this.game.missionTitles[row + first], listX + 5, rowY, g, 5912108, 13669736, 20);
+      GameScreen.drawLabel(this.scene.missionTitles[row + first], listX + 5, rowY, g, 5912108, 13669736, 20);
       // A flag value of 1 means completed; any other value shows as uncompleted.
-      String status = this.game.achievementFlags[row + first] == 1 ? "completed" : "Uncompleted";
+      String status = this.scene.achievementFlags[row + first] == 1 ? "completed" : "Uncompleted";
       GameScreen.drawLabel(status, arrowPoint[0] - 5, rowY, g, 5912108, 13669736, 24);
     }
 
     int cursorX = listX + 25;
     // The cursor row follows the selection until it reaches the last row, index 2.
     int cursorY = listY + 15 + (this.selectedIndex >= rows ? 2 : this.selectedIndex) * 22;
-    if(cursorX != -1 && cursorY != -1 && menuState == 1) {
+    if(cursorX != -1 && cursorY != -1 && panelOpen == 1) {
       int offset;
       // subMenu 0 animates the cursor by 1 to 3 px; any other mode holds it at 1 px.
       if(this.subMenu == 0) {
-        offset = this.game.packedState[0] / 2 % 3 + 1;
+        offset = this.scene.packedState[0] / 2 % 3 + 1;
       } else {
         offset = 1;
       }
@@ -66,7 +66,7 @@ public final class AchievementScreen extends BaseScreen {
       super.gameScreen.drawVectorFrame(g, super.gameScreen.uiSet, (GameScreen.screenWidth >> 1) - 20, arrowPoint[1] - 10, 4, 2, null);
     }
 
-    if(this.selectedIndex != this.game.missionTitles.length - 1) {
+    if(this.selectedIndex != this.scene.missionTitles.length - 1) {
       super.gameScreen.drawVectorFrame(g, super.gameScreen.uiSet, (GameScreen.screenWidth >> 1) + 12, arrowPoint[1] - 10, 4, 3, null);
     }
 
@@ -75,16 +75,16 @@ public final class AchievementScreen extends BaseScreen {
     short textY = textPoint[1];
     short[] bottomPoint = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 5);
     short bottomY = bottomPoint[1];
-    String pointsText = "achievement points\uff1a" + (int)this.game.achievementPoints;
+    String pointsText = "achievement points\uff1a" + (int)this.scene.achievementPoints;
     int margin = 5;
     GameScreen.drawLabel(pointsText, textX + margin, bottomY - super.gameScreen.lineHeight + 3, g, 0, 13669736, 20);
     super.gameScreen.drawVectorFrame(g, super.gameScreen.uiSet, GameScreen.screenWidth / 2, textY, 16, -1, null);
     // The description is drawn only while the list is open.
-    if(menuState == 1) {
+    if(panelOpen == 1) {
       // As many lines as fit between the text area's top and the points line above the bottom.
       int maxLines = (bottomY - textY - super.gameScreen.lineHeight) / (super.gameScreen.lineHeight - 2);
       int lineY = textY + 5;
-      String description = this.game.missionObjectives[this.selectedIndex];
+      String description = this.scene.missionObjectives[this.selectedIndex];
       // Wraps with a margin of textX + 5 on each side.
       String[] lines = super.gameScreen.wrapText(description, GameScreen.screenWidth - (textX + 5) * 2, false);
 
@@ -97,7 +97,7 @@ public final class AchievementScreen extends BaseScreen {
     short[] framePoint = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
 
     this.drawSoftKeys(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 2);
-    this.game.dirtyFlags = 0;
+    this.scene.dirtyFlags = 0;
   }
 
   @Override
@@ -113,8 +113,8 @@ public final class AchievementScreen extends BaseScreen {
       this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
       this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
       this.gameScreen.findHotKey(touchX, touchY);
-      this.handleTouch(touchX, touchY);
-      if(menuState == 0) {
+      this.touchTabBar(touchX, touchY);
+      if(panelOpen == 0) {
         this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
         key = this.gameScreen.findHotKey(touchX, touchY);
       } else {
@@ -132,10 +132,10 @@ public final class AchievementScreen extends BaseScreen {
       case 12:
       case 23:
         // Confirming while the list is open does nothing beyond clearing input.
-        if(menuState == 0) {
+        if(panelOpen == 0) {
           this.scrollOffset = 0;
           this.focusIndex = 0;
-          menuState = 1;
+          panelOpen = 1;
           this.selectedIndex = 0;
         }
 
@@ -144,16 +144,16 @@ public final class AchievementScreen extends BaseScreen {
       break;
       case -5:
         // Back from the list keeps selectedIndex; leaving the screen resets it to 0.
-        if(menuState == 1) {
+        if(panelOpen == 1) {
           this.scrollOffset = 0;
           this.focusIndex = 0;
-          menuState = 0;
+          panelOpen = 0;
           this.gameScreen.resetKeys();
           this.gameScreen.resetTouch();
           break;
         }
 
-        this.game.exitPending = false;
+        this.scene.exitPending = false;
         this.scrollOffset = 0;
         this.focusIndex = 0;
         this.selectedIndex = 0;
@@ -167,20 +167,20 @@ public final class AchievementScreen extends BaseScreen {
       case 20:
       case 21:
       case 22:
-        if(menuState == 0) {
+        if(panelOpen == 0) {
           if(key == 22 || key == 21 || key == 11 || key == 13) {
-            this.applyAction(key, this.panelId);
+            this.turnPage(key, this.panelId);
           }
 
           if(key == 20 || key == 15) {
             this.scrollOffset = 0;
             this.focusIndex = 0;
-            menuState = 1;
+            panelOpen = 1;
             this.selectedIndex = 0;
           }
         } else {
           // Moves the selection across all achievements, not just the three visible rows.
-          this.selectedIndex = (byte)GameScreen.navigateIndex(this.selectedIndex, this.game.missionTitles.length, key, 2);
+          this.selectedIndex = (byte)GameScreen.navigateIndex(this.selectedIndex, this.scene.missionTitles.length, key, 2);
         }
         this.gameScreen.resetKeys();
         this.gameScreen.resetTouch();
@@ -190,6 +190,6 @@ public final class AchievementScreen extends BaseScreen {
     }
     
     this.panelId = 7;
-    this.game.dirtyFlags |= 1;
+    this.scene.dirtyFlags |= 1;
   }
 }

@@ -25,7 +25,7 @@ class Actor {
 	protected int spriteInfo;
 	/** Status flags; [8..14] are cleared on revive, [12] > 0 mirrors the direction keys. */
 	protected byte[] flags = new byte[15];
-	/** [0] luck, [1] speed, [2] magic, [3] second defence, [4] hit, [5] crit (percent). */
+	/** [0] crit rate, [1] dodge, [2] magic, [3] second defence, [4] hit, [5] crit damage (percent). */
 	protected short[] bonuses = new short[8];
 	protected short critRate;
 	/** Collision box offsets from the pixel position: left, top, right, bottom. */

@@ -11,89 +11,76 @@ import lib.midp.compat.ui.Canvas2;
  * form the ring that the left and right keys and the tab bar go round; right from the system page,
  * and the bar's last tab, open the shop (9), whose own keys move its cursor (Back leaves it). The
  * merchant (10) stands outside them.
- *
- * <p>Some members stand under several names, each the name one page's own lines use for it: the
- * scene and the engine are one object each, and the layout bytes and the option flags one array
- * each, set here once. The page id, the list state and the selection are plain values that only
- * their own page reads and writes.
  */
 abstract class BaseScreen {
 
-    /** The scene that opened the page (game, scene or battleScene in the pages). */
-    BattleScene2 scene, game, battleScene;
+    /** The scene that opened the page. */
+    BattleScene2 scene;
 
-    /** The engine (gameScreen or screen in the pages). */
-    GameScreen gameScreen, screen;
+    /** The engine. */
+    GameScreen gameScreen;
 
-    /**
-     * The page id, which is the page's panel anim in hudSet and its MenuState.current: panelId
-     * (achievements, system, tasks, inventory), layer (skills, shop), focusIndex (status), frame
-     * (forge), frameIndex (merchant).
-     */
-    int panelId, layer, focusIndex, frame, frameIndex;
+    /** The page id, which is the page's panel anim in hudSet and its MenuState.current. */
+    int panelId;
 
-    /** 1 while the page's list is open and 0 while only its tab shows: menuState, panelOpen, phase, open. */
-    byte menuState, panelOpen, phase, open;
+    /** 1 while the page's list is open and 0 while only its tab shows. */
+    byte panelOpen;
 
     /** The popup over the open list, 0 for none. */
     byte subMenu;
 
     /** Inventory and forge: 0 while the worn slots have the cursor, 1 while the grid has it. */
-    byte menuMode, selectMode;
+    byte selectMode;
 
-    /** The selected row, cell or entry (selectedItem in the inventory, selected in the merchant). */
-    short selectedIndex, selectedItem, selected;
+    /** The selected row, cell or entry. */
+    short selectedIndex;
 
     /** The row the cursor shows in the system page and the shop; the shop's row is ShopScreen.selectedIndex. */
-    int lastChoice;
+    int selectedRow;
 
     /** The worn slot (0 to 8) and the cursor in a popup list. */
     short selectedSlot, cursorIndex;
 
     /** The hole picked in the inventory's hole list. */
-    short subSelect;
+    short selectedHole;
 
-    /** The count of rows or grid cells the page lays out: slotCount, itemCount, rowCount, listSize. */
-    short slotCount, itemCount, rowCount, listSize;
+    /** The count of rows or grid cells the page lays out. */
+    short listSize;
 
     /** The layout bytes: [0] cells per line, [1] visible lines, [2] cell or row size in pixels. */
-    byte[] gridDims = new byte[] { 1, 0, 0 };
-    byte[] grid, gridLayout, layoutSizes, layout;
+    byte[] gridLayout = new byte[] { 1, 0, 0 };
 
     /** The option flags of a popup, by option id (the part in iconVector anim 22). */
     byte[] menuFlags = new byte[10];
-    byte[] flags, skillFlags;
 
     /** The option ids of the open popup, in order. */
-    byte[] menuList, subItems, skillIds;
+    byte[] menuList;
 
     /**
      * The item rows of the grid: [0] id, [1] table (0 equipment, 1 consumable, 2 category-5 item,
      * 3 category-7 item), [2] count, [3] category, [4] enchant, [5..7] gems, [8] enhance level,
-     * [9] excellent, [10] icon. options (inventory), items (forge), records (merchant).
+     * [9] excellent, [10] icon.
      */
-    short[][] options, items, records;
+    short[][] items;
 
     /** Inventory: the hero's bagEquipment index of each grid row, and the owned consumables. */
     int[] listMap;
-    short[][] itemTable;
+    short[][] countedItems;
 
     /** Forge: the recipe of each grid cell. */
-    short[] slotSkills;
+    short[] recipeRows;
 
-    /** The stat preview of the selected equipment against the worn one, as the inventory names it. */
-    short hpDelta, mpDelta, attackDelta, defenceDelta, hpMaxDelta, critDelta, pierceDelta, luckDelta, dodgeDelta,
-            blockDelta;
-
-    /** The same preview as the forge names it; its critDelta and luckDelta are other stats than above. */
-    short atkDelta, defDelta, spdDelta, hitDelta, magDelta, defDelta2;
+    /**
+     * The stat preview of the selected equipment against the worn one. critDelta and luckDelta are the
+     * crit rate and magic in the inventory, and the crit damage and crit rate in the forge.
+     */
+    short hpDelta, mpDelta, attackDelta, defenceDelta, dodgeDelta, critDelta, hitDelta, luckDelta, secondDefenceDelta,
+            critDamageDelta, magicDelta;
 
     BaseScreen(BattleScene2 scene) {
-        this.scene = game = battleScene = scene;
-        gameScreen = screen = scene.gameScreen;
-        panelId = layer = focusIndex = frame = frameIndex = MenuState.current;
-        grid = gridLayout = layoutSizes = layout = gridDims;
-        flags = skillFlags = menuFlags;
+        this.scene = scene;
+        gameScreen = scene.gameScreen;
+        panelId = MenuState.current;
     }
 
     /** key is a game key code (0 for none) and touch the touch point as x << 16 | y (0 for none). */
@@ -115,12 +102,12 @@ abstract class BaseScreen {
     }
 
     /** Left (21, 11) and right (22, 13) go to the neighbouring page of the ring; right from the system page to the shop. */
-    void applyAction(int key, int panel) {
+    void turnPage(int key, int panel) {
         showPage(key == 21 || key == 11 ? (panel + 8) % 9 : panel + 1);
     }
 
     /** The tab bar: the top 30 px hold one tab per page of the ring and the shop's, and a tap opens that page. */
-    void handleTouch(int x, int y) {
+    void touchTabBar(int x, int y) {
         for (int page = 0; page < 10; page++) {
             int[] tab = new int[] { page * GameScreen.screenWidth / 10, 0, (page + 1) * GameScreen.screenWidth / 10, 30 };
             if (page != MenuState.current && GameScreen.contains(tab, x, y)) {
@@ -162,7 +149,7 @@ abstract class BaseScreen {
     }
 
     /** The vertical distance between two layout points of hudSet. */
-    int computeSize(int panelA, int pointA, int panelB, int pointB) {
+    int heightBetween(int panelA, int pointA, int panelB, int pointB) {
         return gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
                 panelB, pointB)[1]
                 - gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
@@ -203,7 +190,7 @@ abstract class BaseScreen {
     }
 
     /** Clears the option flags after a popup closes. */
-    void refreshMenu() {
+    void clearMenuFlags() {
         for (int i = 0; i < menuFlags.length; i++) {
             menuFlags[i] = 0;
         }
@@ -214,11 +201,11 @@ abstract class BaseScreen {
      * (slot s holds category s + 1), or for slot 8 the counted items (consumables and category-5
      * items), or all of it and the category-7 items for 10; listMap gives each equipment row's place
      * in the hero's bagEquipment. Kind 3 is the forge's recipes whose product goes to slot arg (8: the
-     * items), slotSkills naming each one's recipe. The rows are copies. itemTable holds the counted
+     * items), recipeRows naming each one's recipe. The rows are copies. countedItems holds the counted
      * items. Kind 1 is the merchant's stock, the hero's shopItems (type 1 equipment, 2 a table 3
      * item, 3 a consumable; 0 none).
      */
-    void updateView(int kind, int arg) {
+    void loadItems(int kind, int arg) {
         BattleScene hero = scene.player;
         Vector rows = new Vector();
         Vector refs = new Vector();
@@ -265,21 +252,21 @@ abstract class BaseScreen {
                 }
             }
         }
-        options = items = records = new short[rows.size()][];
-        rows.copyInto(options);
-        itemTable = new short[counted.size()][];
-        counted.copyInto(itemTable);
+        items = new short[rows.size()][];
+        rows.copyInto(items);
+        countedItems = new short[counted.size()][];
+        counted.copyInto(countedItems);
         listMap = new int[refs.size()];
-        slotSkills = new short[refs.size()];
+        recipeRows = new short[refs.size()];
         for (int i = 0; i < refs.size(); i++) {
-            listMap[i] = slotSkills[i] = (short) ((Integer) refs.elementAt(i)).intValue();
+            listMap[i] = recipeRows[i] = (short) ((Integer) refs.elementAt(i)).intValue();
         }
     }
 
     /** The grid cells to lay out: the rows, rounded up to whole pages of the layout. */
-    short countItems() {
-        int page = gridDims[0] * gridDims[1];
-        int rows = options == null ? 0 : options.length;
+    short countCells() {
+        int page = gridLayout[0] * gridLayout[1];
+        int rows = items == null ? 0 : items.length;
         return (short) (rows <= page ? page : (rows + page - 1) / page * page);
     }
 
@@ -293,7 +280,7 @@ abstract class BaseScreen {
      * product's table (0 equipment, 1 consumable, 2 category-5 item) and row, then three materials of
      * kind 1 equipment, 2 category-5 item or 3 consumable, their row and count; kind 0: none).
      */
-    short[][] getSkillSlots(int recipe) {
+    short[][] getRecipeMaterials(int recipe) {
         short[][] slots = new short[3][5];
         for (int i = 0; i < 3; i++) {
             int kind = GameScreen.readVectorValue(gameScreen.recipeTable, recipe, 2 + i * 3, null);
@@ -310,8 +297,8 @@ abstract class BaseScreen {
     }
 
     /** Puts count of the item of row into the bag; false if the bag refuses it. */
-    boolean applyItem(short[] row, int count) {
-        return applyItem(row[0], row[3], count, row[1], row[4], row[5], row[6], row[7], row[8], row[9]);
+    boolean addToBag(short[] row, int count) {
+        return addToBag(row[0], row[3], count, row[1], row[4], row[5], row[6], row[7], row[8], row[9]);
     }
 
     /**
@@ -320,7 +307,7 @@ abstract class BaseScreen {
      * and below 9 a piece of equipment, one bag entry each with the enchant, gems, enhance level and
      * excellence given, taken off only where they all match. False if the bag refuses it.
      */
-    boolean applyItem(int id, int category, int delta, int table, int enchant, int gem1, int gem2, int gem3, int level,
+    boolean addToBag(int id, int category, int delta, int table, int enchant, int gem1, int gem2, int gem3, int level,
             int excellent) {
         BattleScene hero = scene.player;
         if (table == 3 || category >= 9) {
@@ -434,14 +421,14 @@ abstract class BaseScreen {
         BattleScene hero = scene.player;
         int[] gains = new int[21];
         if (mode == 0) {
-            applyItem(row[0], row[3], -1, 0, row[4], row[5], row[6], row[7], row[8], row[9]);
+            addToBag(row[0], row[3], -1, 0, row[4], row[5], row[6], row[7], row[8], row[9]);
             System.arraycopy(row, 0, hero.equipSlots[slot], 0, 11);
             hero.equipSlots[slot][0] = hero.stats[slot + 15] = (short) (row[0] + 1);
             addPieceGains(gains, row, row[0], slot, 1);
         } else if (row[0] > 0) {
             addPieceGains(gains, row, row[0] - 1, slot, -1);
             if (!drop) {
-                applyItem(row[0] - 1, row[3], 1, 0, row[4], row[5], row[6], row[7], row[8], row[9]);
+                addToBag(row[0] - 1, row[3], 1, 0, row[4], row[5], row[6], row[7], row[8], row[9]);
             }
             java.util.Arrays.fill(hero.equipSlots[slot], (short) 0);
             hero.stats[slot + 15] = 0;
@@ -454,7 +441,7 @@ abstract class BaseScreen {
      * shown stat changes when row is worn instead (the forge's critDelta and luckDelta are its crit
      * damage and crit, the inventory's its crit and magic).
      */
-    void drawItemInfo(short[] row) {
+    void computeStatDeltas(short[] row) {
         int slot = row[3] - 1;
         short[] worn = scene.player.equipSlots[slot];
         short[] stats = scene.player.stats;
@@ -470,13 +457,13 @@ abstract class BaseScreen {
         int critDamage = gains[13] + gains[19];
         hpDelta = (short) gains[0];
         mpDelta = (short) gains[1];
-        attackDelta = atkDelta = (short) (gains[6] + 2 * gains[2]);
-        defenceDelta = defDelta = (short) (gains[5] + gains[3] + gains[4]);
-        hpMaxDelta = spdDelta = (short) (gains[9] + agility + gains[20]);
-        pierceDelta = hitDelta = (short) (gains[12] + gains[18]);
-        magDelta = (short) gains[10];
-        dodgeDelta = defDelta2 = (short) (gains[11] + gains[16]);
-        blockDelta = (short) critDamage;
+        attackDelta = (short) (gains[6] + 2 * gains[2]);
+        defenceDelta = (short) (gains[5] + gains[3] + gains[4]);
+        dodgeDelta = (short) (gains[9] + agility + gains[20]);
+        hitDelta = (short) (gains[12] + gains[18]);
+        magicDelta = (short) gains[10];
+        secondDefenceDelta = (short) (gains[11] + gains[16]);
+        critDamageDelta = (short) critDamage;
         boolean forge = this instanceof EquipmentScreen;
         critDelta = (short) (forge ? critDamage : crit);
         luckDelta = (short) (forge ? crit : gains[10]);
@@ -499,7 +486,7 @@ abstract class BaseScreen {
             gameScreen.setHotRect(0, left, corner[1] - 30, 30, 30, -6);
             gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
             key = gameScreen.findHotKey(x, y);
-            handleTouch(x, y);
+            touchTabBar(x, y);
         }
         return key;
     }

@@ -20,13 +20,13 @@ public final class EquipmentScreen extends BaseScreen {
 
     public EquipmentScreen(BattleScene2 scene) {
         super(scene);
-        super.screen = scene.gameScreen;
+        super.gameScreen = scene.gameScreen;
         // grid holds columns in [0], visible rows per page in [1] and cell size in pixels in [2].
         // The default is an 8 × 2 page of 40 px cells, so 16 cells.
-        grid[2] = 40;
-        grid[1] = 2;
-        grid[0] = 8;
-        slotCount = (short) (grid[0] * grid[1]);
+        gridLayout[2] = 40;
+        gridLayout[1] = 2;
+        gridLayout[0] = 8;
+        listSize = (short) (gridLayout[0] * gridLayout[1]);
     }
 
     private String getItemName(int index, boolean excellent) {
@@ -70,15 +70,15 @@ public final class EquipmentScreen extends BaseScreen {
             if (itemTier >= 16) {
                 // menuItemsD rows are indexed relative to consumableCount, so the item id is shifted down
                 // first.
-                GameScreen.readVectorValue(screen.menuItemsD, items[index][0] - scene.player.consumableCount, 0, name);
+                GameScreen.readVectorValue(gameScreen.menuItemsD, items[index][0] - scene.player.consumableCount, 0, name);
                 name[0] = GameScreen.splitString(name[0], '/')[0];
             } else {
                 itemTier = items[index][3];
                 if (itemTier >= 9) {
-                    GameScreen.readVectorValue(screen.itemData, items[index][0], 0, name);
+                    GameScreen.readVectorValue(gameScreen.itemData, items[index][0], 0, name);
                     name[0] = GameScreen.splitString(name[0], '/')[0];
                 } else {
-                    GameScreen.readVectorValue(screen.equipmentData, items[index][0], 0, name);
+                    GameScreen.readVectorValue(gameScreen.equipmentData, items[index][0], 0, name);
                     name[0] = GameScreen.splitString(name[0], '/')[0];
                     if (excellent) {
                         // The prefix is joined directly to the name, and only for equipmentData items.
@@ -99,15 +99,15 @@ public final class EquipmentScreen extends BaseScreen {
         if (selectMode == 1 && items != null && index < items.length) {
             short itemTier = items[index][3];
             if (itemTier >= 16) {
-                GameScreen.readVectorValue(screen.menuItemsD, items[index][0] - scene.player.consumableCount, 0, subtitle);
+                GameScreen.readVectorValue(gameScreen.menuItemsD, items[index][0] - scene.player.consumableCount, 0, subtitle);
                 subtitle[0] = GameScreen.splitString(subtitle[0], '/')[1];
             } else {
                 itemTier = items[index][3];
                 if (itemTier >= 9) {
-                    GameScreen.readVectorValue(screen.itemData, items[index][0], 0, subtitle);
+                    GameScreen.readVectorValue(gameScreen.itemData, items[index][0], 0, subtitle);
                     subtitle[0] = GameScreen.splitString(subtitle[0], '/')[1];
                 } else {
-                    GameScreen.readVectorValue(screen.equipmentData, items[index][0], 0, subtitle);
+                    GameScreen.readVectorValue(gameScreen.equipmentData, items[index][0], 0, subtitle);
                     subtitle[0] = GameScreen.splitString(subtitle[0], '/')[1];
                 }
             }
@@ -124,7 +124,7 @@ public final class EquipmentScreen extends BaseScreen {
             // Each requirement row holds kind, id, quantity, tier and icon frame. Kind 1 is
             // counted with both countItems flags set, kind 2 by id plus consumableCount, and kind 3 by
             // plain id. Kind 0 marks an unused row.
-            short[][] requirements = getSkillSlots(slotSkills[selectedIndex]);
+            short[][] requirements = getRecipeMaterials(recipeRows[selectedIndex]);
             boolean affordable = true;
 
             // The loop never stops early, so every row is checked, and any single shortfall clears
@@ -152,7 +152,7 @@ public final class EquipmentScreen extends BaseScreen {
                 // Grade is read from equipmentData column 13 only below tier 9. Every other item gets
                 // grade 0 and therefore no excellent chance.
                 if (itemTier < 9) {
-                    grade = GameScreen.readVectorValue(screen.equipmentData, items[selectedIndex][0], 13, null);
+                    grade = GameScreen.readVectorValue(gameScreen.equipmentData, items[selectedIndex][0], 13, null);
                 }
 
                 // The slot is saved before the forge so the frame can be restored to it
@@ -206,7 +206,7 @@ public final class EquipmentScreen extends BaseScreen {
                 }
 
                 // Deduction pass. It runs only after the check above found every row affordable,
-                // and it passes quantities as negative amounts to applyItem.
+                // and it passes quantities as negative amounts to addToBag.
                 for (int i = 0; i < 3; i++) {
                     if (requirements[i][0] == 1) {
                         if (i == 0) {
@@ -220,7 +220,7 @@ public final class EquipmentScreen extends BaseScreen {
                                 for (int k = 0; k < scene.player.bagEquipment.size(); k++) {
                                     short[] entry = (short[]) scene.player.bagEquipment.elementAt(k);
                                     if (requirements[0][0] == 1 && requirements[0][1] == entry[0]) {
-                                        applyItem(requirements[i][1], requirements[i][3], -requirements[i][2],
+                                        addToBag(requirements[i][1], requirements[i][3], -requirements[i][2],
                                                 entry[1], entry[4], entry[5], entry[6], entry[7], entry[8], entry[9]);
                                         break;
                                     }
@@ -237,16 +237,16 @@ public final class EquipmentScreen extends BaseScreen {
                                         // 5→2. Other types leave the state untouched. The value
                                         // comes from column 15 of the forged item in equipmentData.
                                         if (slotType == 1) {
-                                            screen.swapSkillKey(0, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
+                                            gameScreen.swapSkillKey(0, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         } else if (slotType == 2) {
-                                            screen.swapSkillKey(1, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
+                                            gameScreen.swapSkillKey(1, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         } else if (slotType == 3) {
-                                            screen.swapSkillKey(3, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
+                                            gameScreen.swapSkillKey(3, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         } else if (slotType == 5) {
-                                            screen.swapSkillKey(2, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
+                                            gameScreen.swapSkillKey(2, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         }
 
@@ -287,12 +287,12 @@ public final class EquipmentScreen extends BaseScreen {
                                             // stats[23], which the attack line in render adds in.
                                             // Integer division applies, so 57 adds 5.
                                             stats[23] = (short) (stats[23]
-                                                    + GameScreen.readVectorValue(screen.equipmentData,
+                                                    + GameScreen.readVectorValue(gameScreen.equipmentData,
                                                             scene.player.equipSlots[k][0] - 1, 6, null) / 10);
                                             // Column 8 is read as a signed byte-sized bitmask, so
                                             // a negative value gets 256 added. For example, -64
                                             // becomes 192, which sets bits 6 and 7.
-                                            int optionBits = (short) GameScreen.readVectorValue(screen.equipmentData,
+                                            int optionBits = (short) GameScreen.readVectorValue(gameScreen.equipmentData,
                                                     scene.player.equipSlots[k][0] - 1, 8, null);
                                             if (optionBits < 0) {
                                                 optionBits += 256;
@@ -330,26 +330,26 @@ public final class EquipmentScreen extends BaseScreen {
                             }
                         }
                     } else if (requirements[i][0] == 2) {
-                        applyItem(scene.player.consumableCount + requirements[i][1], requirements[i][3], -requirements[i][2],
+                        addToBag(scene.player.consumableCount + requirements[i][1], requirements[i][3], -requirements[i][2],
                                 0, 0, 0, 0, 0, 0, 0);
                     } else if (requirements[i][0] == 3) {
-                        applyItem(requirements[i][1], requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
+                        addToBag(requirements[i][1], requirements[i][3], -requirements[i][2], 0, 0, 0, 0, 0, 0, 0);
                     }
                 }
 
                 if (inInventory || !equipped) {
                     itemTier = items[selectedIndex][3];
                     // This second excellent roll only covers tier-1 items. It sets field 9 on the
-                    // recipe row before the row is handed to applyItem.
+                    // recipe row before the row is handed to addToBag.
                     if (itemTier == 1 && scene.randomBelow(100) < excellentChance) {
                         excellent = true;
                         items[selectedIndex][9] = 1;
                     }
 
-                    applyItem(items[selectedIndex], 1);
+                    addToBag(items[selectedIndex], 1);
                 }
 
-                updateView(3, slot);
+                loadItems(3, slot);
                 scene.combineCount++;
                 scene.checkAchievement(34);
                 // The result line joins hint 88, "You get", the item name and "X1". The
@@ -371,14 +371,14 @@ public final class EquipmentScreen extends BaseScreen {
         String[] name = new String[] { "" };
         if (tier >= 16) {
             // Unlike getItemName, the id is used unshifted for menuItemsD.
-            GameScreen.readVectorValue(screen.menuItemsD, id, 0, name);
+            GameScreen.readVectorValue(gameScreen.menuItemsD, id, 0, name);
             name[0] = GameScreen.splitString(name[0], '/')[0];
         } else {
             if (tier >= 9) {
-                GameScreen.readVectorValue(screen.itemData, id, 0, name);
+                GameScreen.readVectorValue(gameScreen.itemData, id, 0, name);
                 name[0] = GameScreen.splitString(name[0], '/')[0];
             } else {
-                GameScreen.readVectorValue(screen.equipmentData, id, 0, name);
+                GameScreen.readVectorValue(gameScreen.equipmentData, id, 0, name);
                 name[0] = GameScreen.splitString(name[0], '/')[0];
             }
         }
@@ -394,37 +394,37 @@ public final class EquipmentScreen extends BaseScreen {
         // Touches are first turned into key codes and then share the key switch below. While
         // either lock is set, touch mapping is skipped, but the key switch still runs.
         if (!scene.player.forgeTutorial && !scene.player.fairyTutorial) {
-            screen.clearHotRects();
+            gameScreen.clearHotRects();
             if (touch != 0) {
                 // A touch arrives packed with x in the high 16 bits and y in the low 16 bits. For
                 // example, (100 << 16) | 200 gives x = 100 and y = 200.
                 int touchX = touch >> 16;
                 int touchY = touch & 0xFFFF;
-                screen.resetTouch();
-                short okX = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                        GameScreen.screenHeight / 2, frame, 0)[0];
-                short[] backPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                        GameScreen.screenHeight / 2, frame, 1);
+                gameScreen.resetTouch();
+                short okX = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                        GameScreen.screenHeight / 2, panelId, 0)[0];
+                short[] backPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                        GameScreen.screenHeight / 2, panelId, 1);
                 // Two 30×30 areas end at the panel's sprite points. Key -6 sits at okX and key -5
                 // at backPoint. Later lookups in each branch may replace the key found here.
-                screen.setHotRect(0, okX, backPoint[1] - 30, 30, 30, -6);
-                screen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
-                key = screen.findHotKey(touchX, touchY);
-                handleTouch(touchX, touchY);
-                if (open == 0) {
+                gameScreen.setHotRect(0, okX, backPoint[1] - 30, 30, 30, -6);
+                gameScreen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
+                key = gameScreen.findHotKey(touchX, touchY);
+                touchTabBar(touchX, touchY);
+                if (panelOpen == 0) {
                     // While the panel is closed, everything between a 30 px top and bottom margin
                     // maps to -6, which opens the panel.
-                    screen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
-                    key = screen.findHotKey(touchX, touchY);
+                    gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
+                    key = gameScreen.findHotKey(touchX, touchY);
                 } else if (subMenu == 0) {
                     critDelta = 0;
-                    defDelta2 = 0;
-                    magDelta = 0;
+                    secondDefenceDelta = 0;
+                    magicDelta = 0;
                     hitDelta = 0;
-                    spdDelta = 0;
+                    dodgeDelta = 0;
                     luckDelta = 0;
-                    defDelta = 0;
-                    atkDelta = 0;
+                    defenceDelta = 0;
+                    attackDelta = 0;
                     mpDelta = 0;
                     hpDelta = 0;
                     dragOffsetY = 0;
@@ -437,8 +437,8 @@ public final class EquipmentScreen extends BaseScreen {
                         // 14. The loop does not stop on a hit, so a later overlapping slot would
                         // win.
                         for (int slotIndex = 0; slotIndex < 9; slotIndex++) {
-                            short[] point = screen.getSpritePoint(screen.hudSet,
-                                    GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, slotIndex + 6);
+                            short[] point = gameScreen.getSpritePoint(gameScreen.hudSet,
+                                    GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, slotIndex + 6);
                             rect[0] = point[0] - 15;
                             rect[1] = point[1] - 15;
                             rect[2] = point[0] + 15;
@@ -447,30 +447,30 @@ public final class EquipmentScreen extends BaseScreen {
                                 selectMode = 0;
                                 selectedSlot = (short) slotIndex;
                                 selectedIndex = 0;
-                                updateView(3, selectedSlot);
-                                slotCount = countItems();
+                                loadItems(3, selectedSlot);
+                                listSize = countCells();
                                 slotTouched = true;
                             }
                         }
 
                         if (!slotTouched) {
-                            short[] arrowPoint = screen.getSpritePoint(screen.hudSet,
-                                    GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 19);
+                            short[] arrowPoint = gameScreen.getSpritePoint(gameScreen.hudSet,
+                                    GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 19);
                             // The arrow areas map to keys 9 and 15, the same codes the key switch
                             // uses for stepping through the grid.
-                            screen.setHotRect(2, arrowPoint[0] - 10, arrowPoint[1] - 68, 21, 21, 9);
-                            screen.setHotRect(3, arrowPoint[0] - 10, arrowPoint[1] - 24, 21, 21, 15);
-                            short[] gridOrigin = screen.getSpritePoint(screen.hudSet,
-                                    GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 18);
-                            key = screen.findHotKey(touchX, touchY);
+                            gameScreen.setHotRect(2, arrowPoint[0] - 10, arrowPoint[1] - 68, 21, 21, 9);
+                            gameScreen.setHotRect(3, arrowPoint[0] - 10, arrowPoint[1] - 24, 21, 21, 15);
+                            short[] gridOrigin = gameScreen.getSpritePoint(gameScreen.hudSet,
+                                    GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 18);
+                            key = gameScreen.findHotKey(touchX, touchY);
                             if (key == 0) {
-                                byte columns = grid[0];
-                                // Ceiling division followed by the page cap. With slotCount 17 and
+                                byte columns = gridLayout[0];
+                                // Ceiling division followed by the page cap. With listSize 17 and
                                 // 8 columns this gives 2 + (1 + 7) / 8 = 3 rows, capped to grid[1]
                                 // = 2.
-                                int rows = slotCount / columns + (slotCount % columns + (columns - 1)) / columns;
-                                if (rows > grid[1]) {
-                                    rows = grid[1];
+                                int rows = listSize / columns + (listSize % columns + (columns - 1)) / columns;
+                                if (rows > gridLayout[1]) {
+                                    rows = gridLayout[1];
                                 }
 
                                 // First index of the page holding the current selection. With 16
@@ -480,8 +480,8 @@ public final class EquipmentScreen extends BaseScreen {
                                 // point 18. Cells are grid[2] pixels square, which must match the
                                 // layout in render.
                                 int cell = GameScreen.findCellIndex(touchX, touchY, rows, columns,
-                                        gridOrigin[0] + 30, gridOrigin[1] - 10, grid[2], grid[2]);
-                                if (cell != -1 && cell + pageStart < slotCount) {
+                                        gridOrigin[0] + 30, gridOrigin[1] - 10, gridLayout[2], gridLayout[2]);
+                                if (cell != -1 && cell + pageStart < listSize) {
                                     // Tapping the cell that is already selected in list mode acts
                                     // as confirm key 12. A first tap only selects.
                                     key = cell + pageStart == selectedIndex && selectMode == 1 ? 12 : key;
@@ -492,18 +492,18 @@ public final class EquipmentScreen extends BaseScreen {
                         }
                     }
                 } else if (subMenu == 1) {
-                    screen.resetTouch();
+                    gameScreen.resetTouch();
                     // The popup is one 30 px row taller than its options. Two options give 90 px.
                     // render uses the same formula, and both must stay in step.
-                    short menuHeight = (short) ((subItems.length + 1) * 30);
-                    screen.setHotRect(0, GameScreen.screenWidth / 2 - 60,
+                    short menuHeight = (short) ((menuList.length + 1) * 30);
+                    gameScreen.setHotRect(0, GameScreen.screenWidth / 2 - 60,
                             GameScreen.screenHeight / 2 + menuHeight / 2 - 25, 25, 25, -6);
-                    screen.setHotRect(1, GameScreen.screenWidth / 2 + 60 - 25,
+                    gameScreen.setHotRect(1, GameScreen.screenWidth / 2 + 60 - 25,
                             GameScreen.screenHeight / 2 + menuHeight / 2 - 25, 25, 25, -5);
-                    key = screen.findHotKey(touchX, touchY);
+                    key = gameScreen.findHotKey(touchX, touchY);
                     // Option rows are 120 wide and 30 high, starting 5 px left of the box. A
                     // second tap on the current row confirms.
-                    int row = GameScreen.findCellIndex(touchX, touchY, subItems.length, 1,
+                    int row = GameScreen.findCellIndex(touchX, touchY, menuList.length, 1,
                             GameScreen.screenWidth / 2 - 60 - 5, GameScreen.screenHeight / 2 - menuHeight / 2,
                             120, 30);
                     if (row != -1) {
@@ -511,16 +511,16 @@ public final class EquipmentScreen extends BaseScreen {
                         cursorIndex = (short) row;
                     }
                 } else if (subMenu == 2) {
-                    screen.resetTouch();
+                    gameScreen.resetTouch();
                     // The details popup has scroll arrows on keys 9 and 15 and a close area on key
                     // -5.
-                    screen.setHotRect(0, (GameScreen.screenWidth >> 1) - 25,
+                    gameScreen.setHotRect(0, (GameScreen.screenWidth >> 1) - 25,
                             GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 9);
-                    screen.setHotRect(1, (GameScreen.screenWidth >> 1) + 6,
+                    gameScreen.setHotRect(1, (GameScreen.screenWidth >> 1) + 6,
                             GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 15);
-                    screen.setHotRect(2, GameScreen.screenWidth / 2 + 120 - 30,
+                    gameScreen.setHotRect(2, GameScreen.screenWidth / 2 + 120 - 30,
                             GameScreen.screenHeight / 2 + 125 - 30, 30, 30, -5);
-                    key = screen.findHotKey(touchX, touchY);
+                    key = gameScreen.findHotKey(touchX, touchY);
                 }
             }
         }
@@ -530,24 +530,24 @@ public final class EquipmentScreen extends BaseScreen {
             case 12:
             case 23:
                 critDelta = 0;
-                defDelta2 = 0;
-                magDelta = 0;
+                secondDefenceDelta = 0;
+                magicDelta = 0;
                 hitDelta = 0;
-                spdDelta = 0;
+                dodgeDelta = 0;
                 luckDelta = 0;
-                defDelta = 0;
-                atkDelta = 0;
+                defenceDelta = 0;
+                attackDelta = 0;
                 mpDelta = 0;
                 hpDelta = 0;
                 // Confirm works one level at a time. It opens the panel, then moves from slot
                 // selection to the item grid, then builds the option popup, then runs the chosen
                 // option.
-                if (open == 0) {
+                if (panelOpen == 0) {
                     dragOffsetY = 0;
                     dragOffsetX = 0;
-                    open = 1;
-                    updateView(3, selectedSlot);
-                    slotCount = countItems();
+                    panelOpen = 1;
+                    loadItems(3, selectedSlot);
+                    listSize = countCells();
                 } else if (subMenu == 0) {
                     if (selectMode == 0) {
                         selectMode = 1;
@@ -558,24 +558,24 @@ public final class EquipmentScreen extends BaseScreen {
                         // Options 7 and 8 are always offered for a valid item. Any other flags
                         // entry already equal to 1 is listed as well.
                         if (selectMode == 1 && items != null && index < items.length) {
-                            flags[7] = 1;
-                            flags[8] = 1;
+                            menuFlags[7] = 1;
+                            menuFlags[8] = 1;
                         }
 
                         // Two passes over flags: the first counts the entries equal to 1, and the
                         // second stores their indexes as the popup options.
-                        for (int i = 0; i < flags.length; i++) {
-                            if (flags[i] == 1) {
+                        for (int i = 0; i < menuFlags.length; i++) {
+                            if (menuFlags[i] == 1) {
                                 count++;
                             }
                         }
 
-                        subItems = new byte[count];
+                        menuList = new byte[count];
                         byte next = 0;
 
-                        for (int i = 0; i < flags.length; i++) {
-                            if (flags[i] == 1) {
-                                subItems[next] = (byte) i;
+                        for (int i = 0; i < menuFlags.length; i++) {
+                            if (menuFlags[i] == 1) {
+                                menuList[next] = (byte) i;
                                 next++;
                             }
                         }
@@ -585,62 +585,62 @@ public final class EquipmentScreen extends BaseScreen {
                 } else if (subMenu == 1) {
                     // Option values are flags indexes. 7 forges, and 8 opens the details popup
                     // with its scroll reset. Other values only clear the previews.
-                    switch (subItems[cursorIndex]) {
+                    switch (menuList[cursorIndex]) {
                         case 7:
                             tryForge();
                             subMenu = 0;
                             cursorIndex = 0;
-                            refreshMenu();
+                            clearMenuFlags();
                             break;
                         case 8:
                             scrollOffset = 0;
                             subMenu = 2;
                             cursorIndex = 0;
-                            refreshMenu();
+                            clearMenuFlags();
                             break;
                         default:
                             break;
                     }
 
                     critDelta = 0;
-                    defDelta2 = 0;
-                    magDelta = 0;
+                    secondDefenceDelta = 0;
+                    magicDelta = 0;
                     hitDelta = 0;
-                    spdDelta = 0;
+                    dodgeDelta = 0;
                     luckDelta = 0;
-                    defDelta = 0;
-                    atkDelta = 0;
+                    defenceDelta = 0;
+                    attackDelta = 0;
                     mpDelta = 0;
                     hpDelta = 0;
                 }
 
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
             case -5:
                 critDelta = 0;
-                defDelta2 = 0;
-                magDelta = 0;
+                secondDefenceDelta = 0;
+                magicDelta = 0;
                 hitDelta = 0;
-                spdDelta = 0;
+                dodgeDelta = 0;
                 luckDelta = 0;
-                defDelta = 0;
-                atkDelta = 0;
+                defenceDelta = 0;
+                attackDelta = 0;
                 mpDelta = 0;
                 hpDelta = 0;
-                // Back from the item grid closes the panel and restores slotCount to the 8 × 2
+                // Back from the item grid closes the panel and restores listSize to the 8 × 2
                 // default.
-                if (open == 1 && subMenu == 0) {
+                if (panelOpen == 1 && subMenu == 0) {
                     dragOffsetY = 0;
                     dragOffsetX = 0;
-                    open = 0;
-                    subSelect = 0;
+                    panelOpen = 0;
+                    selectedHole = 0;
                     cursorIndex = 0;
                     selectedIndex = 0;
                     selectedSlot = 0;
                     selectMode = 0;
                     items = null;
-                    slotCount = (short) (grid[0] * grid[1]);
+                    listSize = (short) (gridLayout[0] * gridLayout[1]);
                 } else {
                     switch (subMenu) {
                         case 0:
@@ -653,7 +653,7 @@ public final class EquipmentScreen extends BaseScreen {
                             return;
                         case 1:
                             cursorIndex = 0;
-                            refreshMenu();
+                            clearMenuFlags();
                             subMenu = 0;
                             break;
                         case 2:
@@ -664,18 +664,18 @@ public final class EquipmentScreen extends BaseScreen {
                     }
                 }
 
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
             case 7:
                 // Key 7 forges at once, without the option popup, but only on a valid item in the
                 // grid.
-                if (open == 1 && selectMode == 1 && subMenu == 0 && items != null && selectedIndex < items.length) {
+                if (panelOpen == 1 && selectMode == 1 && subMenu == 0 && items != null && selectedIndex < items.length) {
                     tryForge();
                 }
                 break;
             case 8:
-                if (open == 1 && subMenu == 0) {
+                if (panelOpen == 1 && subMenu == 0) {
                     dragOffsetY = 0;
                     dragOffsetX = 0;
                     // Keys 8 and 10 cycle through the nine slots and wrap between 0 and 8.
@@ -684,11 +684,11 @@ public final class EquipmentScreen extends BaseScreen {
                     } else {
                         selectedSlot--;
                     }
-                    updateView(3, selectedSlot);
-                    slotCount = countItems();
+                    loadItems(3, selectedSlot);
+                    listSize = countCells();
                     selectedIndex = 0;
-                    screen.resetKeys();
-                    screen.resetTouch();
+                    gameScreen.resetKeys();
+                    gameScreen.resetTouch();
                 }
                 break;
             case 9:
@@ -700,28 +700,28 @@ public final class EquipmentScreen extends BaseScreen {
             case 21:
             case 22:
                 critDelta = 0;
-                defDelta2 = 0;
-                magDelta = 0;
+                secondDefenceDelta = 0;
+                magicDelta = 0;
                 hitDelta = 0;
-                spdDelta = 0;
+                dodgeDelta = 0;
                 luckDelta = 0;
-                defDelta = 0;
-                atkDelta = 0;
+                defenceDelta = 0;
+                attackDelta = 0;
                 mpDelta = 0;
                 hpDelta = 0;
-                if (open == 0) {
+                if (panelOpen == 0) {
                     // With the panel closed, four keys move the outer cursor and 20 or 15 open the
                     // panel.
                     if (key == 22 || key == 21 || key == 11 || key == 13) {
-                        applyAction(key, frame);
+                        turnPage(key, panelId);
                     }
 
                     if (key == 20 || key == 15) {
                         dragOffsetY = 0;
                         dragOffsetX = 0;
-                        open = 1;
-                        updateView(3, selectedSlot);
-                        slotCount = countItems();
+                        panelOpen = 1;
+                        loadItems(3, selectedSlot);
+                        listSize = countCells();
                     }
                 } else if (subMenu == 0) {
                     dragOffsetY = 0;
@@ -732,8 +732,8 @@ public final class EquipmentScreen extends BaseScreen {
                             // among the nine slots.
                             if (key != 20 && key != 15) {
                                 selectedSlot = (short) GameScreen.navigateIndex(selectedSlot, 9, key, 5);
-                                updateView(3, selectedSlot);
-                                slotCount = countItems();
+                                loadItems(3, selectedSlot);
+                                listSize = countCells();
                                 break;
                             }
 
@@ -742,40 +742,40 @@ public final class EquipmentScreen extends BaseScreen {
                             break;
                         case 1:
                             // From the first grid row, key 19 or 9 returns to slot selection.
-                            if (selectedIndex < grid[0] && (key == 19 || key == 9)) {
+                            if (selectedIndex < gridLayout[0] && (key == 19 || key == 9)) {
                                 selectMode = 0;
                                 selectedIndex = 0;
-                                updateView(3, selectedSlot);
-                                slotCount = countItems();
+                                loadItems(3, selectedSlot);
+                                listSize = countCells();
                                 break;
                             }
 
                             // Row count here is not capped to a page, so navigateGrid can move
-                            // across pages up to slotCount - 1.
-                            int rows = slotCount / grid[0] + (slotCount % grid[0] + (grid[0] - 1)) / grid[0];
-                            selectedIndex = (short) navigateGrid(selectedIndex, rows, grid[0], slotCount - 1, key);
+                            // across pages up to listSize - 1.
+                            int rows = listSize / gridLayout[0] + (listSize % gridLayout[0] + (gridLayout[0] - 1)) / gridLayout[0];
+                            selectedIndex = (short) navigateGrid(selectedIndex, rows, gridLayout[0], listSize - 1, key);
                             break;
                         default:
                             break;
                     }
                 } else if (subMenu == 1) {
-                    cursorIndex = (byte) GameScreen.navigateIndex(cursorIndex, subItems.length, key, 2);
+                    cursorIndex = (byte) GameScreen.navigateIndex(cursorIndex, menuList.length, key, 2);
                 } else if (subMenu == 2) {
                     // Visible lines are 240 / lineHeight, which is 12 at a line height of 20. The
                     // scroll range only exists when the text is longer than that. render uses the
                     // same formula.
-                    int visibleLines = 240 / screen.lineHeight;
+                    int visibleLines = 240 / gameScreen.lineHeight;
                     if (descriptionLines.length > visibleLines) {
                         scrollOffset = GameScreen.navigateIndex(scrollOffset,
                                 descriptionLines.length - visibleLines + 1, key, 2);
                     }
                 }
 
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
             case 10:
-                if (open == 1 && subMenu == 0) {
+                if (panelOpen == 1 && subMenu == 0) {
                     dragOffsetY = 0;
                     dragOffsetX = 0;
                     if (selectedSlot == 8) {
@@ -783,11 +783,11 @@ public final class EquipmentScreen extends BaseScreen {
                     } else {
                         selectedSlot++;
                     }
-                    updateView(3, selectedSlot);
-                    slotCount = countItems();
+                    loadItems(3, selectedSlot);
+                    listSize = countCells();
                     selectedIndex = 0;
-                    screen.resetKeys();
-                    screen.resetTouch();
+                    gameScreen.resetKeys();
+                    gameScreen.resetTouch();
                 }
                 break;
             default:
@@ -796,7 +796,7 @@ public final class EquipmentScreen extends BaseScreen {
 
         // Every handled input, apart from the early return on leaving the menu, forces frame 3 and
         // sets dirty bit 0.
-        frame = 3;
+        panelId = 3;
         scene.dirtyFlags |= 1;
     }
 
@@ -806,26 +806,26 @@ public final class EquipmentScreen extends BaseScreen {
 
     @Override
     final void render(Canvas2 g) {
-        drawPanel(g, frame, 0);
+        drawPanel(g, panelId, 0);
         short slotCursorX = -1;
         short slotCursorY = -1;
-        screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 2);
-        screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 3);
-        short titleY = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 4)[1];
-        screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frame, 5);
-        screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2, titleY, 16, -1, null);
+        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 2);
+        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 3);
+        short titleY = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 4)[1];
+        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 5);
+        gameScreen.drawVectorFrame(g, gameScreen.uiSet, GameScreen.screenWidth / 2, titleY, 16, -1, null);
         if (selectMode == 1 && items != null && selectedIndex < items.length) {
             short itemTier = items[selectedIndex][3];
             if (itemTier < 9) {
-                drawItemInfo(items[selectedIndex]);
+                computeStatDeltas(items[selectedIndex]);
             }
         }
 
         // HP
-        short[] hpPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 22);
-        screen.drawVectorFrame(g, screen.iconVector, hpPoint[0], hpPoint[1], 16, 2, null);
+        short[] hpPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 22);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, hpPoint[0], hpPoint[1], 16, 2, null);
         // Drawing writes back a clamp that keeps the current value within its maximum. The MP
         // block below does the same for stats[4].
         if (scene.player.vitals[0] > scene.player.vitals[1]) {
@@ -846,9 +846,9 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // MP
-        short[] mpPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 23);
-        screen.drawVectorFrame(g, screen.iconVector, mpPoint[0], mpPoint[1], 16, 3, null);
+        short[] mpPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 23);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, mpPoint[0], mpPoint[1], 16, 3, null);
         if (scene.player.stats[4] > scene.player.stats[6]) {
             scene.player.stats[4] = scene.player.stats[6];
         }
@@ -865,22 +865,22 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Attack
-        short[] atkPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 20);
-        screen.drawVectorFrame(g, screen.iconVector, atkPoint[0], atkPoint[1], 16, 8, null);
-        if (atkDelta > 0) {
+        short[] atkPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 20);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, atkPoint[0], atkPoint[1], 16, 8, null);
+        if (attackDelta > 0) {
             // Attack is stats[23] plus twice stats[7]. With the amulet, the companion adds
             // (stats[10] + 2 × stats[7]) × skills[18][1] / 10. For example, (30 + 20) × 4 / 10 =
             // 20.
-            int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
+            int atk = attackDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
             scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.fairyCalled
                             ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.skills[18][1]
                                     / 10
                             : 0) + atk + "@",
                     null, 17, 5);
-        } else if (atkDelta < 0) {
-            int atk = atkDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
+        } else if (attackDelta < 0) {
+            int atk = attackDelta + scene.player.stats[23] + scene.player.stats[7] * 2;
             scene.gameScreen.drawCharString(g, textIndent + atkPoint[0] + 25, atkPoint[1] + 2,
                     (scene.player.fairyCalled
                             ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.skills[18][1]
@@ -898,23 +898,23 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Defense
-        short[] defPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 21);
-        screen.drawVectorFrame(g, screen.iconVector, defPoint[0], defPoint[1], 16, 9, null);
-        if (defDelta > 0) {
+        short[] defPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 21);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, defPoint[0], defPoint[1], 16, 9, null);
+        if (defenceDelta > 0) {
             // Defense is the three-stat sum scaled by 100%, or by 115% with critBonus. A sum of
             // 40 with critBonus shows 46.
             int def = (100 + (scene.player.critBonus ? 15 : 0))
-                    * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
+                    * (defenceDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
             scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.fairyCalled
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
                                     * scene.player.skills[18][1] / 10
                             : 0) + def + "@",
                     null, 17, 5);
-        } else if (defDelta < 0) {
+        } else if (defenceDelta < 0) {
             int def = (100 + (scene.player.critBonus ? 15 : 0))
-                    * (defDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
+                    * (defenceDelta + scene.player.stats[12] + scene.player.stats[8] + scene.player.stats[9]) / 100;
             scene.gameScreen.drawCharString(g, textIndent + defPoint[0] + 25, defPoint[1] + 2,
                     (scene.player.fairyCalled
                             ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9])
@@ -933,9 +933,9 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Speed; "$" placeholders are drawn first, then the value over them
-        short[] spdPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 26);
-        screen.drawVectorFrame(g, screen.iconVector, spdPoint[0], spdPoint[1], 16, 11, null);
+        short[] spdPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 26);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, spdPoint[0], spdPoint[1], 16, 11, null);
         int spdEnchant = 0;
         // The enchant bonus comes from slot 0's field 4, looked up at firstEnchantRow + value - 1 in
         // itemData. A field of 0 means no enchant.
@@ -945,8 +945,8 @@ public final class EquipmentScreen extends BaseScreen {
                     scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 9, null);
         }
 
-        if (spdDelta > 0) {
-            short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + spdDelta + spdEnchant);
+        if (dodgeDelta > 0) {
+            short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + dodgeDelta + spdEnchant);
             // The placeholder width follows the digit count: 105 draws "$$$%", 42 draws "$$%" and
             // 7 draws "$%". Negative values always get one "$".
             if (value / 100 > 0) {
@@ -958,8 +958,8 @@ public final class EquipmentScreen extends BaseScreen {
             }
 
             scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 17, 5);
-        } else if (spdDelta < 0) {
-            short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + spdDelta + spdEnchant);
+        } else if (dodgeDelta < 0) {
+            short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + dodgeDelta + spdEnchant);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -975,9 +975,9 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Critical rate
-        short[] critRatePoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 25);
-        screen.drawVectorFrame(g, screen.iconVector, critRatePoint[0], critRatePoint[1], 16, 16, null);
+        short[] critRatePoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 25);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, critRatePoint[0], critRatePoint[1], 16, 16, null);
         // Critical rate is 85 plus twice skills[14][1], plus 15 with critBonus. Level 3 gives 91,
         // or 106 with critBonus.
         int critRate = scene.player.skills[14][1] * 2 + 85;
@@ -985,9 +985,9 @@ public final class EquipmentScreen extends BaseScreen {
                 (scene.player.critBonus ? 15 : 0) + critRate + "%", null, 14, 5);
 
         // Luck
-        short[] luckPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 24);
-        screen.drawVectorFrame(g, screen.iconVector, luckPoint[0], luckPoint[1], 16, 10, null);
+        short[] luckPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 24);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, luckPoint[0], luckPoint[1], 16, 10, null);
         int luckEnchant = 0;
         if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 6, null) > 0) {
@@ -1043,9 +1043,9 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Hit
-        short[] hitPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 28);
-        screen.drawVectorFrame(g, screen.iconVector, hitPoint[0], hitPoint[1], 16, 15, null);
+        short[] hitPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 28);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, hitPoint[0], hitPoint[1], 16, 15, null);
         int hitEnchant = 0;
         if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 7, null) > 0) {
@@ -1081,11 +1081,11 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Magic
-        short[] magPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 29);
-        screen.drawVectorFrame(g, screen.iconVector, magPoint[0], magPoint[1], 16, 17, null);
-        if (magDelta > 0) {
-            short value = (short) (scene.player.bonuses[2] + scene.player.skills[13][1] + magDelta);
+        short[] magPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 29);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, magPoint[0], magPoint[1], 16, 17, null);
+        if (magicDelta > 0) {
+            short value = (short) (scene.player.bonuses[2] + scene.player.skills[13][1] + magicDelta);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1095,8 +1095,8 @@ public final class EquipmentScreen extends BaseScreen {
             }
 
             scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, value + "$@", null, 17, 5);
-        } else if (magDelta < 0) {
-            short value = (short) (scene.player.bonuses[2] + scene.player.skills[13][1] + magDelta);
+        } else if (magicDelta < 0) {
+            short value = (short) (scene.player.bonuses[2] + scene.player.skills[13][1] + magicDelta);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + magPoint[0] + 25, magPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1112,9 +1112,9 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Second defense stat
-        short[] def2Point = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 30);
-        screen.drawVectorFrame(g, screen.iconVector, def2Point[0], def2Point[1], 16, 18, null);
+        short[] def2Point = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 30);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, def2Point[0], def2Point[1], 16, 18, null);
         int def2Enchant = 0;
         if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 5, null) > 0) {
@@ -1122,8 +1122,8 @@ public final class EquipmentScreen extends BaseScreen {
                     scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 5, null);
         }
 
-        if (defDelta2 > 0) {
-            short value = (short) (scene.player.bonuses[3] + scene.player.skills[15][1] + defDelta2 + def2Enchant);
+        if (secondDefenceDelta > 0) {
+            short value = (short) (scene.player.bonuses[3] + scene.player.skills[15][1] + secondDefenceDelta + def2Enchant);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1133,8 +1133,8 @@ public final class EquipmentScreen extends BaseScreen {
             }
 
             scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 17, 5);
-        } else if (defDelta2 < 0) {
-            short value = (short) (scene.player.bonuses[3] + scene.player.skills[15][1] + defDelta2 + def2Enchant);
+        } else if (secondDefenceDelta < 0) {
+            short value = (short) (scene.player.bonuses[3] + scene.player.skills[15][1] + secondDefenceDelta + def2Enchant);
             if (value / 100 > 0) {
                 scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
@@ -1150,9 +1150,9 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Critical damage
-        short[] critPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 27);
-        screen.drawVectorFrame(g, screen.iconVector, critPoint[0], critPoint[1], 16, 24, null);
+        short[] critPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 27);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, critPoint[0], critPoint[1], 16, 24, null);
         int critEnchant = 0;
         if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 8, null) > 0) {
@@ -1189,40 +1189,40 @@ public final class EquipmentScreen extends BaseScreen {
 
         // Equipment slots
         for (int slotIndex = 0; slotIndex < 9; slotIndex++) {
-            short[] point = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                    GameScreen.screenHeight / 2, frame, slotIndex + 6);
-            screen.drawVectorFrame(g, screen.uiSet, point[0], point[1], 4, 4, null);
+            short[] point = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                    GameScreen.screenHeight / 2, panelId, slotIndex + 6);
+            gameScreen.drawVectorFrame(g, gameScreen.uiSet, point[0], point[1], 4, 4, null);
             if (slotIndex == selectedSlot) {
                 slotCursorX = point[0];
                 slotCursorY = point[1];
             }
 
-            screen.drawVectorFrame(g, screen.iconVector, point[0] - 7, point[1] - 7, 9, slotIndex, null);
+            gameScreen.drawVectorFrame(g, gameScreen.iconVector, point[0] - 7, point[1] - 7, 9, slotIndex, null);
         }
 
-        if (slotCursorX != -1 && slotCursorY != -1 && selectMode == 0 && open == 1) {
+        if (slotCursorX != -1 && slotCursorY != -1 && selectMode == 0 && panelOpen == 1) {
             // The blink switches every 4 ticks. packedState values 0 to 3 give frame 11, and 4 to
             // 7 give frame 12.
             int blink = scene.packedState[0] / 4 % 2;
-            screen.drawVectorFrame(g, screen.uiSet, slotCursorX, slotCursorY, blink + 11, -1, null);
+            gameScreen.drawVectorFrame(g, gameScreen.uiSet, slotCursorX, slotCursorY, blink + 11, -1, null);
         }
 
         // Item grid
-        short[] gridOrigin = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 18);
+        short[] gridOrigin = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 18);
         short gridX = gridOrigin[0];
         short gridY = gridOrigin[1];
-        short[] gridEnd = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 19);
-        byte cellSize = grid[2];
-        byte columns = grid[0];
+        short[] gridEnd = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 19);
+        byte cellSize = gridLayout[2];
+        byte columns = gridLayout[0];
         // This centres the grid between sprite points 18 and 19. A span of 360 with 7 × 40 gaps
         // and a 16 px cell gives (360 - 280 - 16) / 2 - 2 = 30.
         int marginX = (gridEnd[0] - gridX - (columns - 1) * cellSize - 16) / 2 - 2;
-        int marginY = (gridEnd[1] - gridY - (grid[1] - 1) * cellSize - 16) / 2;
-        int rows = slotCount / columns + (slotCount % columns + (columns - 1)) / columns;
-        if (rows > grid[1]) {
-            rows = grid[1];
+        int marginY = (gridEnd[1] - gridY - (gridLayout[1] - 1) * cellSize - 16) / 2;
+        int rows = listSize / columns + (listSize % columns + (columns - 1)) / columns;
+        if (rows > gridLayout[1]) {
+            rows = gridLayout[1];
         }
 
         int pageStart = selectedIndex / (rows * columns) * (rows * columns);
@@ -1237,16 +1237,16 @@ public final class EquipmentScreen extends BaseScreen {
             for (int column = 0; column < columns; column++) {
                 cellIndex = row * columns + column + pageStart;
                 int cellX = column * cellSize + gridX + marginX;
-                // A partial last row stops at slotCount, and the check after the row ends the
+                // A partial last row stops at listSize, and the check after the row ends the
                 // outer loop.
-                if (cellIndex >= slotCount) {
+                if (cellIndex >= listSize) {
                     break;
                 }
 
-                screen.drawVectorFrame(g, screen.uiSet, cellX + 8, cellY + 8, 4, 4, null);
+                gameScreen.drawVectorFrame(g, gameScreen.uiSet, cellX + 8, cellY + 8, 4, 4, null);
                 // Cells past the end of items are drawn as empty frames.
                 if (items != null && cellIndex < items.length) {
-                    screen.drawVectorFrame(g, screen.iconVector, cellX + 1, cellY + 1, 9, items[cellIndex][10], null);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, cellX + 1, cellY + 1, 9, items[cellIndex][10], null);
                 }
 
                 if (cellIndex == selectedIndex) {
@@ -1255,37 +1255,37 @@ public final class EquipmentScreen extends BaseScreen {
                 }
             }
 
-            if (cellIndex >= slotCount) {
+            if (cellIndex >= listSize) {
                 break;
             }
             row++;
             cellY += cellSize;
         }
 
-        if (itemCursorX != -1 && itemCursorY != -1 && selectMode == 1 && open == 1) {
+        if (itemCursorX != -1 && itemCursorY != -1 && selectMode == 1 && panelOpen == 1) {
             int blink = scene.packedState[0] / 4 % 2;
-            screen.drawVectorFrame(g, screen.uiSet, itemCursorX, itemCursorY, blink + 11, -1, null);
+            gameScreen.drawVectorFrame(g, gameScreen.uiSet, itemCursorX, itemCursorY, blink + 11, -1, null);
         }
 
         // The up arrow shows when the selection is past the first page.
         if (selectedIndex >= rows * columns) {
-            screen.drawVectorFrame(g, screen.uiSet, gridEnd[0] - 6, gridEnd[1] - 58, 4, 2, null);
+            gameScreen.drawVectorFrame(g, gameScreen.uiSet, gridEnd[0] - 6, gridEnd[1] - 58, 4, 2, null);
         }
 
         // The down arrow shows when a later page exists. With 20 slots and 16 per page, indexes
         // below 16 show it.
-        if (selectedIndex < (slotCount - 1) / (rows * columns) * (rows * columns)) {
-            screen.drawVectorFrame(g, screen.uiSet, gridEnd[0] - 6, gridEnd[1] - 14, 4, 3, null);
+        if (selectedIndex < (listSize - 1) / (rows * columns) * (rows * columns)) {
+            gameScreen.drawVectorFrame(g, gameScreen.uiSet, gridEnd[0] - 6, gridEnd[1] - 14, 4, 3, null);
         }
 
         // Name panel
-        short[] namePoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 16);
+        short[] namePoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 16);
         short nameLeft = namePoint[0];
         short nameTop = namePoint[1];
-        short[] nameEnd = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 17);
-        screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2, nameTop, 16, -1, null);
+        short[] nameEnd = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 17);
+        gameScreen.drawVectorFrame(g, gameScreen.uiSet, GameScreen.screenWidth / 2, nameTop, 16, -1, null);
         String itemName = getItemName(selectMode == 1 ? selectedIndex : selectedSlot, false);
         int grade = 0;
         if (selectMode == 0) {
@@ -1296,7 +1296,7 @@ public final class EquipmentScreen extends BaseScreen {
             // from 9 to 14. tryForge reads grades only from equipmentData.
             if (itemTier < 15) {
                 short tableTier = items[selectedIndex][3];
-                grade = GameScreen.readVectorValue(tableTier < 9 ? screen.equipmentData : screen.itemData,
+                grade = GameScreen.readVectorValue(tableTier < 9 ? gameScreen.equipmentData : gameScreen.itemData,
                         items[selectedIndex][0], 13, null);
             }
         }
@@ -1326,13 +1326,13 @@ public final class EquipmentScreen extends BaseScreen {
                 break;
         }
 
-        if (open == 1) {
+        if (panelOpen == 1) {
             if (selectMode == 0) {
                 g.drawString(itemName, GameScreen.screenWidth / 2, nameTop + 1, 17);
             }
 
             if (selectMode == 1 && items != null && selectedIndex < items.length) {
-                short[][] requirements = getSkillSlots(slotSkills[selectedIndex]);
+                short[][] requirements = getRecipeMaterials(recipeRows[selectedIndex]);
                 int lineY = nameTop + 1;
                 // The icon and label clip is stored as left, top, right and bottom corners, inset
                 // 5 px. The graphics clip below uses x, y, width and height without the inset.
@@ -1346,8 +1346,8 @@ public final class EquipmentScreen extends BaseScreen {
                         nameEnd[0] - nameLeft + 0, nameEnd[1] - nameTop + 0);
                 // Every line of this panel is shifted up by dragOffsetY.
                 g.drawString(itemName, GameScreen.screenWidth / 2, lineY - dragOffsetY, 17);
-                int rowY = lineY + (screen.lineHeight + 5);
-                screen.drawVectorFrame(g, screen.iconVector, nameLeft + 11, rowY + 1 - dragOffsetY, 9,
+                int rowY = lineY + (gameScreen.lineHeight + 5);
+                gameScreen.drawVectorFrame(g, gameScreen.iconVector, nameLeft + 11, rowY + 1 - dragOffsetY, 9,
                         requirements[0][4], clip);
                 byte owned;
                 // Owned counts here depend on material tier: below 9 both flags are set, 9 to 15
@@ -1364,8 +1364,8 @@ public final class EquipmentScreen extends BaseScreen {
                 GameScreen.drawLabel(getItemLabel(requirements[0][3], requirements[0][1]),
                         nameLeft + 11 + 40 + 5, rowY - 2 - dragOffsetY, g, 5912108, 13669736, 20);
                 if (requirements[1][0] != 0) {
-                    rowY += screen.lineHeight + 5;
-                    screen.drawVectorFrame(g, screen.iconVector, nameLeft + 11, rowY + 1 - dragOffsetY, 9,
+                    rowY += gameScreen.lineHeight + 5;
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, nameLeft + 11, rowY + 1 - dragOffsetY, 9,
                             requirements[1][4], clip);
                     byte ownedSecond;
                     if (requirements[1][3] < 9) {
@@ -1382,8 +1382,8 @@ public final class EquipmentScreen extends BaseScreen {
 
                 if (requirements[2][0] != 0) {
                     // the third material sits in a second column, beside the previous row
-                    int thirdY = rowY - (screen.lineHeight + 5);
-                    screen.drawVectorFrame(g, screen.iconVector, nameLeft + 211, thirdY + 1 - dragOffsetY, 9,
+                    int thirdY = rowY - (gameScreen.lineHeight + 5);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, nameLeft + 211, thirdY + 1 - dragOffsetY, 9,
                             requirements[2][4], clip);
                     byte ownedThird;
                     if (requirements[2][3] < 9) {
@@ -1406,23 +1406,23 @@ public final class EquipmentScreen extends BaseScreen {
         if (subMenu == 1) {
             // This layout has to match the hit areas in handleInput: 30 px per option and the same
             // height formula.
-            short menuHeight = (short) ((subItems.length + 1) * 30);
-            screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 60 - 5,
+            short menuHeight = (short) ((menuList.length + 1) * 30);
+            gameScreen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 60 - 5,
                     GameScreen.screenHeight / 2 - menuHeight / 2, 130, menuHeight, 16, 16, 5, 3);
             drawSoftKeys(g, GameScreen.screenWidth / 2 - 60, GameScreen.screenHeight / 2 + menuHeight / 2, 3);
-            screen.menuX = GameScreen.screenWidth / 2 - 60;
-            screen.menuY = GameScreen.screenHeight / 2 - menuHeight / 2 + 5;
-            screen.menuW = 120;
-            screen.menuH = 20;
+            gameScreen.menuX = GameScreen.screenWidth / 2 - 60;
+            gameScreen.menuY = GameScreen.screenHeight / 2 - menuHeight / 2 + 5;
+            gameScreen.menuW = 120;
+            gameScreen.menuH = 20;
 
-            for (int option = 0; option < subItems.length; option++) {
-                screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth / 2,
-                        GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 3 + option * 30, 22, subItems[option],
+            for (int option = 0; option < menuList.length; option++) {
+                gameScreen.drawVectorFrame(g, gameScreen.iconVector, GameScreen.screenWidth / 2,
+                        GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + 3 + option * 30, 22, menuList[option],
                         null);
                 if (option == cursorIndex) {
                     // The pointer bobs through offsets 1 to 3, changing every 2 ticks.
                     int bob = scene.packedState[0] / 2 % 3 + 1;
-                    screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth / 2 + 6 + bob,
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, GameScreen.screenWidth / 2 + 6 + bob,
                             bob + (GameScreen.screenHeight / 2 - menuHeight / 2 + 5 + option * 30) + 10, 5, 2,
                             null);
                 }
@@ -1430,7 +1430,7 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         if (subMenu == 2) {
-            screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5,
+            gameScreen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5,
                     GameScreen.screenHeight / 2 - 125, 250, 250, 16, 16, 5, 3);
             String details = "";
             // The enchant line only appears for slot 0 in slot mode, or for tier-1 items in the
@@ -1439,7 +1439,7 @@ public final class EquipmentScreen extends BaseScreen {
                     || selectMode == 1 && items[selectedIndex][3] == 1) {
                 String[] enchant = new String[] { "" };
                 if ((selectMode == 0 ? scene.player.equipSlots[0][4] : items[selectedIndex][4]) > 0) {
-                    GameScreen.readVectorValue(screen.itemData,
+                    GameScreen.readVectorValue(gameScreen.itemData,
                             (selectMode == 0 ? scene.player.equipSlots[0][4] : items[selectedIndex][4])
                                     + scene.player.firstEnchantRow - 1,
                             0, enchant);
@@ -1463,7 +1463,7 @@ public final class EquipmentScreen extends BaseScreen {
                     // - 1. A 0 shows "none".
                     if ((selectMode == 0 ? scene.player.equipSlots[selectedSlot][hole + 5]
                             : items[selectedIndex][hole + 5]) > 0) {
-                        GameScreen.readVectorValue(screen.itemData,
+                        GameScreen.readVectorValue(gameScreen.itemData,
                                 (selectMode == 0 ? scene.player.equipSlots[selectedSlot][hole + 5]
                                         : items[selectedIndex][hole + 5]) + scene.player.firstJewelRow - 1,
                                 0, gem);
@@ -1479,28 +1479,28 @@ public final class EquipmentScreen extends BaseScreen {
             String title = getItemName(selectMode == 1 ? selectedIndex : selectedSlot, false);
             // Text is rewrapped to 230 px every frame. The stored lines also set the scroll limit
             // in handleInput.
-            descriptionLines = screen.wrapText(title + "\uff1a\n"
+            descriptionLines = gameScreen.wrapText(title + "\uff1a\n"
                     + getItemSubtitle(selectMode == 1 ? selectedIndex : selectedSlot) + details,
                     230, false);
             DialogHelper.getInstance(scene).drawTextList(g, GameScreen.screenWidth / 2 - 120 + 5,
                     GameScreen.screenHeight / 2 - 125 + 5, 250, 245, descriptionLines, scrollOffset,
                     null, 5912108, 13669736, false);
-            int visibleLines = 240 / screen.lineHeight;
+            int visibleLines = 240 / gameScreen.lineHeight;
             if (scrollOffset > 0) {
-                screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 - 20,
+                gameScreen.drawVectorFrame(g, gameScreen.uiSet, GameScreen.screenWidth / 2 - 20,
                         GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
             }
 
             if (scrollOffset + visibleLines < descriptionLines.length) {
-                screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 + 12,
+                gameScreen.drawVectorFrame(g, gameScreen.uiSet, GameScreen.screenWidth / 2 + 12,
                         GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
             }
 
             drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
         }
 
-        short[] backPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2,
-                GameScreen.screenHeight / 2, frame, 1);
+        short[] backPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+                GameScreen.screenHeight / 2, panelId, 1);
         drawSoftKeys(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
         // Drawing clears all dirty flags. handleInput sets bit 0 again.
         scene.dirtyFlags = 0;

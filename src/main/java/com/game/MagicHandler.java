@@ -10,7 +10,7 @@ public final class MagicHandler extends BaseScreen {
 
     public MagicHandler(BattleScene2 scene) {
         super(scene);
-        screen = scene.gameScreen;
+        gameScreen = scene.gameScreen;
         selectedIndex = 0;
     }
     int textScroll;
@@ -25,7 +25,7 @@ public final class MagicHandler extends BaseScreen {
      */
     private String getSkillName(int index) {
         String[] text = new String[]{""};
-        GameScreen.readVectorValue(screen.skillTable, index, 0, text);
+        GameScreen.readVectorValue(gameScreen.skillTable, index, 0, text);
         return text[0];
     }
     short scrollY = 0;
@@ -36,26 +36,26 @@ public final class MagicHandler extends BaseScreen {
     final void handleInput(int key, int touch) {
         // While the skills or fairy tutorial runs (skillsTutorial, fairyTutorial), touches are not
         // translated into keys, but the key passed in still goes through the switch below.
-        if (!game.player.skillsTutorial && !game.player.fairyTutorial) {
-            screen.clearHotRects();
+        if (!scene.player.skillsTutorial && !scene.player.fairyTutorial) {
+            gameScreen.clearHotRects();
             if (touch != 0) {
                 // Touch packs x in the high 16 bits and y in the low 16 bits. For example, (100 <<
                 // 16) | 50 gives x 100 and y 50.
                 int touchX = touch >> 16;
                 int touchY = touch & 0xffff;
-                screen.resetTouch();
-                short okPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 0);
-                short backPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
-                screen.setHotRect(0, okPoint[0], backPoint[1] - 30, 30, 30, -6);
-                screen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
+                gameScreen.resetTouch();
+                short okPoint[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 0);
+                short backPoint[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 1);
+                gameScreen.setHotRect(0, okPoint[0], backPoint[1] - 30, 30, 30, -6);
+                gameScreen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
                 // Each branch below may add hot rects and call findHotKey again, so the last call
                 // decides the key. In mode 0, rect 2 covers the band between the top and bottom 30
                 // pixels with key -6, so a tap there acts as confirm.
-                key = screen.findHotKey(touchX, touchY);
-                handleTouch(touchX, touchY);
+                key = gameScreen.findHotKey(touchX, touchY);
+                touchTabBar(touchX, touchY);
                 if (mode == 0) {
-                    screen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
-                    key = screen.findHotKey(touchX, touchY);
+                    gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
+                    key = gameScreen.findHotKey(touchX, touchY);
                 } else if (menuState == 0) {
                     scrollY = 0;
                     scrollTick = 0;
@@ -67,14 +67,14 @@ public final class MagicHandler extends BaseScreen {
                         // The 19 skill icons use sprite points 4 to 22 (skill + 4). Point 4 also
                         // anchors the offset for the whole tree.
                         for (int skill = 0; skill < 19; skill++) {
-                            short origin[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
+                            short origin[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 4);
                             // Each icon is drawn at its point minus this offset, which places
                             // skill 0 at (screenWidth / 2 - 90, screenHeight / 2 - 86). On a
                             // 480-wide screen that is x = 150. The hit box is the 30x30 square
                             // around that spot.
                             short offsetX = (short) (origin[0] - GameScreen.screenWidth / 2 + 58 + 32);
                             short offsetY = (short) (origin[1] - GameScreen.screenHeight / 2 + 58 + 28);
-                            short iconPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+                            short iconPoint[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, skill + 4);
                             // icon hit box, shifted the same way as the icons are drawn
                             rect[0] = iconPoint[0] - offsetX - 15;
                             rect[1] = iconPoint[1] - offsetY - 15;
@@ -95,23 +95,23 @@ public final class MagicHandler extends BaseScreen {
 
                     }
                     if (!hit) {
-                        short resetX = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2)[0];
-                        short resetY = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3)[1];
+                        short resetX = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 2)[0];
+                        short resetY = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 3)[1];
                         // This rect is centred on the reset icon that render() places at left + 15.
                         // With width 60, x spans from left - 15 to left + 45. Unlike setHotRect,
                         // setTouchRect takes floats, here scaled by scaleX and scaleY. Key 7 triggers
                         // the reset case.
-                        screen.setTouchRect(2, (resetX + 15 - 30) * GameScreen.scaleX, (resetY - screen.font.getHeight() - 2 - 10) * GameScreen.scaleY, 60F, 30F, 7);
-                        key = screen.findHotKey(touchX, touchY);
+                        gameScreen.setTouchRect(2, (resetX + 15 - 30) * GameScreen.scaleX, (resetY - gameScreen.font.getHeight() - 2 - 10) * GameScreen.scaleY, 60F, 30F, 7);
+                        key = gameScreen.findHotKey(touchX, touchY);
                     }
                 } else if (menuState == 3) {
                     // There is one 30-pixel row per option plus one row for the OK and back
                     // buttons. For example, 3 options give 120.
-                    short listHeight = (short) ((skillIds.length + 1) * 30);
-                    screen.setHotRect(0, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + listHeight / 2 - 30, 30, 30, -6);
-                    screen.setHotRect(1, GameScreen.screenWidth / 2 + 80 - 30, GameScreen.screenHeight / 2 + listHeight / 2 - 30, 30, 30, -5);
-                    key = screen.findHotKey(touchX, touchY);
-                    int cell = GameScreen.findCellIndex(touchX, touchY, skillIds.length, 1, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - listHeight / 2, 160, 30);
+                    short listHeight = (short) ((menuList.length + 1) * 30);
+                    gameScreen.setHotRect(0, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + listHeight / 2 - 30, 30, 30, -6);
+                    gameScreen.setHotRect(1, GameScreen.screenWidth / 2 + 80 - 30, GameScreen.screenHeight / 2 + listHeight / 2 - 30, 30, 30, -5);
+                    key = gameScreen.findHotKey(touchX, touchY);
+                    int cell = GameScreen.findCellIndex(touchX, touchY, menuList.length, 1, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - listHeight / 2, 160, 30);
                     if (cell != -1) {
                         // As on the tree, a second tap on the highlighted row confirms it, and a
                         // first tap only moves the cursor.
@@ -121,10 +121,10 @@ public final class MagicHandler extends BaseScreen {
                 } else if (menuState == 1) {
                     short slotX = (short) (GameScreen.screenWidth / 2 - 120 + 40);
                     short slotY = (short) (GameScreen.screenHeight / 2 - 45 + 25);
-                    screen.resetTouch();
-                    screen.setHotRect(0, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 45 - 30, 30, 30, -6);
-                    screen.setHotRect(1, GameScreen.screenWidth / 2 + 120 - 30, GameScreen.screenHeight / 2 + 45 - 30, 30, 30, -5);
-                    key = screen.findHotKey(touchX, touchY);
+                    gameScreen.resetTouch();
+                    gameScreen.setHotRect(0, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 45 - 30, 30, 30, -6);
+                    gameScreen.setHotRect(1, GameScreen.screenWidth / 2 + 120 - 30, GameScreen.screenHeight / 2 + 45 - 30, 30, 30, -5);
+                    key = gameScreen.findHotKey(touchX, touchY);
                     // There are five 40x40 cells, one per slot. They are centred on slotX + n *
                     // 40, as drawn in render().
                     int cell = GameScreen.findCellIndex(touchX, touchY, 1, 5, slotX - 20, slotY - 20, 40, 40);
@@ -133,13 +133,13 @@ public final class MagicHandler extends BaseScreen {
                         slotIndex = (short) cell;
                     }
                 } else if (menuState == 2) {
-                    screen.resetTouch();
+                    gameScreen.resetTouch();
                     // The two small rects are the scroll arrows drawn under the description. They
                     // feed keys 9 and 15 into the same navigation path the keypad uses.
-                    screen.setHotRect(0, (GameScreen.screenWidth >> 1) - 25, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 9);
-                    screen.setHotRect(1, (GameScreen.screenWidth >> 1) + 6, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 15);
-                    screen.setHotRect(2, GameScreen.screenWidth / 2 + 120 - 30, GameScreen.screenHeight / 2 + 125 - 30, 30, 30, -5);
-                    key = screen.findHotKey(touchX, touchY);
+                    gameScreen.setHotRect(0, (GameScreen.screenWidth >> 1) - 25, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 9);
+                    gameScreen.setHotRect(1, (GameScreen.screenWidth >> 1) + 6, GameScreen.screenHeight / 2 + 125 - 20, 21, 21, 15);
+                    gameScreen.setHotRect(2, GameScreen.screenWidth / 2 + 120 - 30, GameScreen.screenHeight / 2 + 125 - 30, 30, 30, -5);
+                    key = gameScreen.findHotKey(touchX, touchY);
                 }
             }
         }
@@ -158,26 +158,26 @@ public final class MagicHandler extends BaseScreen {
                     int count = 0;
                     // Options 1 and 8 are always offered. Option 3 is offered only when the skill
                     // type is not 1.
-                    skillFlags[1] = 1;
-                    if (game.encounters.getSkillType((byte) skill) != 1) {
-                        skillFlags[3] = 1;
+                    menuFlags[1] = 1;
+                    if (scene.encounters.getSkillType((byte) skill) != 1) {
+                        menuFlags[3] = 1;
                     }
-                    skillFlags[8] = 1;
-                    // This makes two passes: count the set flags, then fill skillIds in ascending
+                    menuFlags[8] = 1;
+                    // This makes two passes: count the set flags, then fill menuList in ascending
                     // index order. Flags 1, 3 and 8 give {1, 3, 8}. The switch at the confirm step
                     // matches on these ids, not on list position.
-                    for (int i = 0; i < skillFlags.length; i++) {
-                        if (skillFlags[i] == 1) {
+                    for (int i = 0; i < menuFlags.length; i++) {
+                        if (menuFlags[i] == 1) {
                             count++;
                             count = (byte) count;
                         }
                     }
 
-                    skillIds = new byte[count];
+                    menuList = new byte[count];
                     byte pos = 0;
-                    for (int i = 0; i < skillFlags.length; i++) {
-                        if (skillFlags[i] == 1) {
-                            skillIds[pos] = (byte) i;
+                    for (int i = 0; i < menuFlags.length; i++) {
+                        if (menuFlags[i] == 1) {
+                            menuList[pos] = (byte) i;
                             pos++;
                         }
                     }
@@ -187,10 +187,10 @@ public final class MagicHandler extends BaseScreen {
                     // After the assignment, any other slot holding the same skill is cleared to
                     // -1, so a skill sits in at most one slot. All six entries are scanned,
                     // although the picker offers only five.
-                    game.player.hotkeySkills[slotIndex] = (byte) selectedIndex;
+                    scene.player.hotkeySkills[slotIndex] = (byte) selectedIndex;
                     for (int i = 0; i < 6; i++) {
-                        if (i != slotIndex && selectedIndex == game.player.hotkeySkills[i]) {
-                            game.player.hotkeySkills[i] = -1;
+                        if (i != slotIndex && selectedIndex == scene.player.hotkeySkills[i]) {
+                            scene.player.hotkeySkills[i] = -1;
                         }
                     }
 
@@ -198,24 +198,24 @@ public final class MagicHandler extends BaseScreen {
                     menuState = 0;
                 } else if (menuState == 3) {
                     short option = cursorIndex;
-                    switch (skillIds[option]) {
+                    switch (menuList[option]) {
                         case 8:
                             textScroll = 0;
                             cursorIndex = 0;
                             menuState = 2;
-                            refreshMenu();
+                            clearMenuFlags();
                             break;
 
                         case 3:
                             // Column 1 of skills is the learned level, which the tree shows
                             // as level/max. Only skills with a level above 0 can be put in a slot.
-                            if (game.player.skills[selectedIndex][1] > 0) {
+                            if (scene.player.skills[selectedIndex][1] > 0) {
                                 cursorIndex = 0;
                                 menuState = 1;
                             } else {
-                                DialogHelper.getInstance(game).showMessage(game.hintStrings[96], null, 2);
+                                DialogHelper.getInstance(scene).showMessage(scene.hintStrings[96], null, 2);
                             }
-                            refreshMenu();
+                            clearMenuFlags();
                             break;
 
                         case 1:
@@ -225,24 +225,24 @@ public final class MagicHandler extends BaseScreen {
                             // skill of -1 means no requirement. For example, "2/3%5/1" needs skill
                             // 2 at level 3 or more and skill 5 at level 1 or more. Pairs beyond
                             // the third are not checked.
-                            GameScreen.readVectorValue(screen.skillTable, selectedIndex, 10, requirement);
+                            GameScreen.readVectorValue(gameScreen.skillTable, selectedIndex, 10, requirement);
                             // Column 9 is the maximum level, which is also shown after the slash
                             // on the tree.
-                            byte maxLevel = (byte) GameScreen.readVectorValue(game.gameScreen.skillTable, selectedIndex, 9, null);
+                            byte maxLevel = (byte) GameScreen.readVectorValue(scene.gameScreen.skillTable, selectedIndex, 9, null);
                             String requirements[] = GameScreen.splitString(requirement[0], '%');
                             String parts[] = GameScreen.splitString(requirements[0], '/');
-                            if (Integer.parseInt(parts[0]) != -1 && game.player.skills[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                            if (Integer.parseInt(parts[0]) != -1 && scene.player.skills[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
                                 prerequisitesMet = false;
                             }
                             if (requirements.length > 1) {
                                 parts = GameScreen.splitString(requirements[1], '/');
-                                if (Integer.parseInt(parts[0]) != -1 && game.player.skills[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                                if (Integer.parseInt(parts[0]) != -1 && scene.player.skills[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
                                     prerequisitesMet = false;
                                 }
                             }
                             if (requirements.length > 2) {
                                 parts = GameScreen.splitString(requirements[2], '/');
-                                if (Integer.parseInt(parts[0]) != -1 && game.player.skills[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
+                                if (Integer.parseInt(parts[0]) != -1 && scene.player.skills[Integer.parseInt(parts[0])][1] < Integer.parseInt(parts[1])) {
                                     prerequisitesMet = false;
                                 }
                             }
@@ -250,32 +250,32 @@ public final class MagicHandler extends BaseScreen {
                                 // A level-up needs the level to be below the maximum and at least
                                 // one point in skillPoints, and it spends one point. Columns 1, 8
                                 // and 4 are then copied into entries 3, 5, and both 4 and 2.
-                                if (game.player.skills[selectedIndex][1] < maxLevel) {
-                                    if (game.player.skillPoints > 0) {
-                                        game.player.skills[selectedIndex][1]++;
-                                        game.player.skillPoints--;
-                                        game.player.skills[selectedIndex][3] = (byte) GameScreen.readVectorValue(game.gameScreen.skillTable, selectedIndex, 1, null);
-                                        game.player.skills[selectedIndex][5] = (byte) GameScreen.readVectorValue(game.gameScreen.skillTable, selectedIndex, 8, null);
-                                        byte value = (byte) GameScreen.readVectorValue(game.gameScreen.skillTable, selectedIndex, 4, null);
-                                        game.player.skills[selectedIndex][4] = game.player.skills[selectedIndex][2] = value;
+                                if (scene.player.skills[selectedIndex][1] < maxLevel) {
+                                    if (scene.player.skillPoints > 0) {
+                                        scene.player.skills[selectedIndex][1]++;
+                                        scene.player.skillPoints--;
+                                        scene.player.skills[selectedIndex][3] = (byte) GameScreen.readVectorValue(scene.gameScreen.skillTable, selectedIndex, 1, null);
+                                        scene.player.skills[selectedIndex][5] = (byte) GameScreen.readVectorValue(scene.gameScreen.skillTable, selectedIndex, 8, null);
+                                        byte value = (byte) GameScreen.readVectorValue(scene.gameScreen.skillTable, selectedIndex, 4, null);
+                                        scene.player.skills[selectedIndex][4] = scene.player.skills[selectedIndex][2] = value;
                                     } else {
-                                        DialogHelper.getInstance(game).showMessage((new StringBuilder(String.valueOf(game.hintStrings[93]))).append("1").toString(), null, 2);
+                                        DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[93]))).append("1").toString(), null, 2);
                                     }
                                 } else {
-                                    DialogHelper.getInstance(game).showMessage(game.hintStrings[94], null, 2);
+                                    DialogHelper.getInstance(scene).showMessage(scene.hintStrings[94], null, 2);
                                 }
                             } else {
-                                DialogHelper.getInstance(game).showMessage("Must fulfill the last level skills", null, 2);
+                                DialogHelper.getInstance(scene).showMessage("Must fulfill the last level skills", null, 2);
                             }
                             // Every level-up attempt, whether it succeeds or fails, returns to the
                             // tree. Options 8 and 3 open their own sub-menus instead.
                             menuState = 0;
-                            refreshMenu();
+                            clearMenuFlags();
                             break;
                     }
                 }
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
 
             case 20:
@@ -294,7 +294,7 @@ public final class MagicHandler extends BaseScreen {
                         // Column 6 holds four '/'-separated skill indexes. Keys 20/15 take the
                         // first, 22/13 the second, 19/9 the third, and 21/11 the fourth. An empty
                         // column keeps the current selection.
-                        GameScreen.readVectorValue(screen.skillTable, selectedIndex, 6, neighbours);
+                        GameScreen.readVectorValue(gameScreen.skillTable, selectedIndex, 6, neighbours);
                         if (!neighbours[0].equals("")) {
                             String links[] = GameScreen.splitString(neighbours[0], '/');
                             if (key == 20 || key == 15) {
@@ -311,22 +311,22 @@ public final class MagicHandler extends BaseScreen {
                         slotIndex = (byte) GameScreen.navigateIndex(slotIndex, 5, key, 1);
                     } else if (menuState == 2) {
                         String text[] = new String[]{""};
-                        GameScreen.readVectorValue(screen.skillTable, selectedIndex, 7, text);
-                        String lines[] = screen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(text[0]).toString(), 230, false);
-                        int visibleLines = 240 / screen.lineHeight;
+                        GameScreen.readVectorValue(gameScreen.skillTable, selectedIndex, 7, text);
+                        String lines[] = gameScreen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(text[0]).toString(), 230, false);
+                        int visibleLines = 240 / gameScreen.lineHeight;
                         // Scrolling is allowed only when the wrapped lines exceed the visible
                         // count. With 10 lines and 5 visible, the bound passed is 6.
                         if (lines.length > visibleLines) {
                             textScroll = GameScreen.navigateIndex(textScroll, (lines.length - visibleLines) + 1, key, 2);
                         }
                     } else if (menuState == 3) {
-                        cursorIndex = (byte) GameScreen.navigateIndex(cursorIndex, skillIds.length, key, 2);
+                        cursorIndex = (byte) GameScreen.navigateIndex(cursorIndex, menuList.length, key, 2);
                     }
                 } else {
-                    // In mode 0, these keys go to applyAction, while 20 and 15 enter the tree just
+                    // In mode 0, these keys go to turnPage, while 20 and 15 enter the tree just
                     // like confirm does.
                     if (key == 22 || key == 21 || key == 11 || key == 13) {
-                        applyAction(key, layer);
+                        turnPage(key, panelId);
                     }
                     if (key == 20 || key == 15) {
                         scrollY = 0;
@@ -334,51 +334,51 @@ public final class MagicHandler extends BaseScreen {
                         mode = 1;
                     }
                 }
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
 
             case 7:
                 // The player confirms before the balance is checked, so a player without 30000
                 // still sees the prompt and then the "Not enough money" message.
-                if (mode != 0 && menuState == 0 && DialogHelper.getInstance(game).confirm("Spend 30000 golds to reset the skill points?", 0)) {
-                    if (game.player.money >= 30000) {
-                        game.player.money -= 30000;
+                if (mode != 0 && menuState == 0 && DialogHelper.getInstance(scene).confirm("Spend 30000 golds to reset the skill points?", 0)) {
+                    if (scene.player.money >= 30000) {
+                        scene.player.money -= 30000;
                         int total = 0;
                         // Every learned level is refunded as a point. Levels 3, 2 and 1 return 6.
                         // Only column 1 is zeroed; the values copied into columns 2 to 5 at
                         // level-up are left as they are.
-                        for (int i = 0; i < game.player.skills.length; i++) {
-                            total += game.player.skills[i][1];
+                        for (int i = 0; i < scene.player.skills.length; i++) {
+                            total += scene.player.skills[i][1];
                         }
 
-                        game.player.skillPoints += (short) total;
-                        for (int i = 0; i < game.player.skills.length; i++) {
-                            game.player.skills[i][1] = 0;
+                        scene.player.skillPoints += (short) total;
+                        for (int i = 0; i < scene.player.skills.length; i++) {
+                            scene.player.skills[i][1] = 0;
                         }
 
                         // All six slots are emptied, because no skill keeps a level to justify a
                         // slot.
                         for (int i = 0; i < 6; i++) {
-                            game.player.hotkeySkills[i] = -1;
+                            scene.player.hotkeySkills[i] = -1;
                         }
 
-                        game.player.showSkillIcon3 = false;
-                        game.player.showSkillIcon7 = false;
-                        game.player.showSkillIcon11 = false;
-                        game.player.showSkillIcon18 = false;
-                        DialogHelper.getInstance(game).showMessage(game.hintStrings[90], null, 2);
+                        scene.player.showSkillIcon3 = false;
+                        scene.player.showSkillIcon7 = false;
+                        scene.player.showSkillIcon11 = false;
+                        scene.player.showSkillIcon18 = false;
+                        DialogHelper.getInstance(scene).showMessage(scene.hintStrings[90], null, 2);
                     } else {
-                        DialogHelper.getInstance(game).showMessage("Not enough money", null, 2);
+                        DialogHelper.getInstance(scene).showMessage("Not enough money", null, 2);
                     }
                 }
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
 
             // Back steps out one level. From the tree it returns to mode 0, and from a sub-menu it
             // returns to the tree. Case 0 is reached only outside mode 1; it leaves the screen and
-            // returns early, so the layer and frame-dirty updates at the end of this method are
+            // returns early, so the panelId and frame-dirty updates at the end of this method are
             // skipped.
             case -5:
                 if (mode == 1 && menuState == 0) {
@@ -399,12 +399,12 @@ public final class MagicHandler extends BaseScreen {
 
                         case 3:
                             cursorIndex = 0;
-                            refreshMenu();
+                            clearMenuFlags();
                             menuState = 0;
                             break;
 
                         case 0:
-                            game.exitPending = false;
+                            scene.exitPending = false;
                             scrollY = 0;
                             scrollTick = 0;
                             selectedIndex = 0;
@@ -412,55 +412,55 @@ public final class MagicHandler extends BaseScreen {
                             return;
                     }
                 }
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
         }
         // This runs after every handled key, including keys no case matches.
-        layer = 2;
-        game.dirtyFlags |= 1;
+        panelId = 2;
+        scene.dirtyFlags |= 1;
     }
 
     @Override
     final void render(Canvas2 g) {
-        drawPanel(g, layer, 0);
+        drawPanel(g, panelId, 0);
         // Sprite points 2 and 3 are the top-left and bottom-right corners of the tree frame.
         // Points 0 and 1 place the OK and back buttons, and points 23 and 24 bound the description
         // box.
-        short topLeft[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2);
+        short topLeft[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 2);
         short left = topLeft[0];
         short top = topLeft[1];
-        short bottomRight[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 3);
+        short bottomRight[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 3);
         short right = bottomRight[0];
         short bottom = bottomRight[1];
-        screen.drawVectorFrame(g, screen.iconVector, left + 142 + 16, top + 3, 22, 15, null);
-        screen.drawVectorFrame(g, screen.iconVector, left + 208 + 45, top + 3, 22, 16, null);
-        screen.drawVectorFrame(g, screen.iconVector, left + 208 + 45, top + 3, 22, 17, null);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, left + 142 + 16, top + 3, 22, 15, null);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, left + 208 + 45, top + 3, 22, 16, null);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, left + 208 + 45, top + 3, 22, 17, null);
         g.setClip(left + 4, top + 4, bottomRight[0] - left - 7, bottomRight[1] - top - 8);
         String text[] = new String[]{""};
-        short selectedPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, selectedIndex + 4);
+        short selectedPoint[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, selectedIndex + 4);
         int cursorX = selectedPoint[0] - 58 - 32;
         int cursorY = selectedPoint[1] - 58 - 28;
-        short origin[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
+        short origin[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 4);
         short offsetX = (short) (origin[0] - GameScreen.screenWidth / 2 + 58 + 32);
         short offsetY = (short) (origin[1] - GameScreen.screenHeight / 2 + 58 + 28);
         // connection lines between skills
         for (int skill = 0; skill < 19; skill++) {
-            short point[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+            short point[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, skill + 4);
             short pointX = point[0];
             short pointY = point[1];
             // Column 5 is a '/' list. The first entry is always joined to this skill. Later
             // entries are joined only when they are nonzero, so skill 0 can be linked only as a
             // first entry. For example, "3/7/0" draws lines to skills 3 and 7.
-            GameScreen.readVectorValue(screen.skillTable, skill, 5, text);
+            GameScreen.readVectorValue(gameScreen.skillTable, skill, 5, text);
             if (!text[0].equals("")) {
                 g.setColor(0);
                 text = GameScreen.splitString(text[0], '/');
-                short parentPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[0]) + 4);
+                short parentPoint[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, Integer.parseInt(text[0]) + 4);
                 g.drawLine(pointX - offsetX, pointY - offsetY, parentPoint[0] - offsetX, parentPoint[1] - offsetY);
                 for (int n = 1; n < text.length; n++) {
                     if (Integer.parseInt(text[n]) != 0) {
-                        short linkPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, Integer.parseInt(text[n]) + 4);
+                        short linkPoint[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, Integer.parseInt(text[n]) + 4);
                         g.drawLine(pointX - offsetX, pointY - offsetY, linkPoint[0] - offsetX, linkPoint[1] - offsetY);
                     }
                 }
@@ -469,7 +469,7 @@ public final class MagicHandler extends BaseScreen {
         }
 
         for (int skill = 0; skill < 19; skill++) {
-            short point[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, skill + 4);
+            short point[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, skill + 4);
             short pointX = point[0];
             short pointY = point[1];
             // The frame interior, inset by 3 to 4 pixels, is passed as the clip for the icons and
@@ -477,50 +477,50 @@ public final class MagicHandler extends BaseScreen {
             short clip[] = new short[]{
                 (short) (left + 4), (short) (top + 4), (short) (right - 3), (short) (bottom - 4)
             };
-            screen.drawVectorFrame(g, screen.iconVector, pointX - offsetX, pointY - offsetY, 8, 29, clip);
-            screen.drawVectorFrame(g, screen.iconVector, pointX - offsetX, pointY - offsetY, 8, skill, clip);
-            byte level = game.player.skills[skill][1];
+            gameScreen.drawVectorFrame(g, gameScreen.iconVector, pointX - offsetX, pointY - offsetY, 8, 29, clip);
+            gameScreen.drawVectorFrame(g, gameScreen.iconVector, pointX - offsetX, pointY - offsetY, 8, skill, clip);
+            byte level = scene.player.skills[skill][1];
             // This builds "level/max", for example "2/5".
-            String levelText = (new StringBuilder(String.valueOf(level))).append("/").append(GameScreen.readVectorValue(game.gameScreen.skillTable, skill, 9, null)).toString();
-            game.gameScreen.drawCharString(g, (pointX - offsetX) - 8, (pointY - offsetY) - 14, levelText, clip, 6, 5);
+            String levelText = (new StringBuilder(String.valueOf(level))).append("/").append(GameScreen.readVectorValue(scene.gameScreen.skillTable, skill, 9, null)).toString();
+            scene.gameScreen.drawCharString(g, (pointX - offsetX) - 8, (pointY - offsetY) - 14, levelText, clip, 6, 5);
         }
 
-        screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 + 145, bottom - screen.font.getHeight() - 2, 16, 21, null);
-        game.gameScreen.drawCharString(g, GameScreen.screenWidth / 2 + 145 + screen.font.stringWidth("\u5929\u8D4B:") + 10, (bottom - screen.font.getHeight() - 2 + 1) + 3, (new StringBuilder()).append(game.player.skillPoints).toString(), null, 14, 5);
-        screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.font.getHeight() - 2, 16, 22, null);
-        screen.drawVectorFrame(g, screen.iconVector, left + 15, bottom - screen.font.getHeight() - 2, 16, 23, null);
-        short boxOrigin[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 23);
+        gameScreen.drawVectorFrame(g, gameScreen.uiSet, GameScreen.screenWidth / 2 + 145, bottom - gameScreen.font.getHeight() - 2, 16, 21, null);
+        scene.gameScreen.drawCharString(g, GameScreen.screenWidth / 2 + 145 + gameScreen.font.stringWidth("\u5929\u8D4B:") + 10, (bottom - gameScreen.font.getHeight() - 2 + 1) + 3, (new StringBuilder()).append(scene.player.skillPoints).toString(), null, 14, 5);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, left + 15, bottom - gameScreen.font.getHeight() - 2, 16, 22, null);
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, left + 15, bottom - gameScreen.font.getHeight() - 2, 16, 23, null);
+        short boxOrigin[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 23);
         short boxLeft = boxOrigin[0];
         short boxTop = boxOrigin[1];
-        short boxCorner[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 24);
-        screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2, boxTop, 16, -1, null);
+        short boxCorner[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 24);
+        gameScreen.drawVectorFrame(g, gameScreen.uiSet, GameScreen.screenWidth / 2, boxTop, 16, -1, null);
         g.setClip(boxLeft + 2, boxTop + 2, boxCorner[0] - boxLeft - 4, boxCorner[1] - boxTop - 8);
         String description = (new StringBuilder(String.valueOf(""))).append(getSkillName(selectedIndex)).append("\uff1a").toString();
-        GameScreen.readVectorValue(screen.skillTable, selectedIndex, 7, text);
+        GameScreen.readVectorValue(gameScreen.skillTable, selectedIndex, 7, text);
         description = (new StringBuilder(String.valueOf(description))).append(text[0]).toString();
-        screen.font.stringWidth(description);
+        gameScreen.font.stringWidth(description);
         if (mode == 1) {
-            descriptionLines = screen.wrapText(description, boxCorner[0] - boxLeft - 10, false);
+            descriptionLines = gameScreen.wrapText(description, boxCorner[0] - boxLeft - 10, false);
             int boxHeight = boxCorner[1] - boxTop;
             // The first line starts so that two lines sit centred in the box, plus 2 pixels. With
             // a box height of 60 and lineHeight 16, that is (60 - 32) / 2 + 2 = 16.
-            int lineY = (((boxCorner[1] - boxTop) - screen.lineHeight * 2) / 2) + 2;
+            int lineY = (((boxCorner[1] - boxTop) - gameScreen.lineHeight * 2) / 2) + 2;
             for (int line = 0; line < boxHeight && line < descriptionLines.length; line++) {
                 GameScreen.drawLabel(descriptionLines[line], GameScreen.screenWidth / 2 - (boxCorner[0] - boxLeft) / 2 + 5 + 1, (boxTop + lineY) - scrollY - 15, g, 5912108, 0xd09568, 20);
-                lineY += screen.lineHeight;
+                lineY += gameScreen.lineHeight;
             }
 
             // auto-scroll long descriptions
             if (descriptionLines.length > 3 && menuState == 0) {
                 scrollTick++;
-                if (scrollTick > screen.lineHeight) {
-                    if (scrollTick <= screen.lineHeight * 2) {
+                if (scrollTick > gameScreen.lineHeight) {
+                    if (scrollTick <= gameScreen.lineHeight * 2) {
                         scrollY++;
                     } else {
                         scrollTick = 0;
                     }
                 }
-                if (scrollY > (descriptionLines.length - 3) * screen.lineHeight) {
+                if (scrollY > (descriptionLines.length - 3) * gameScreen.lineHeight) {
                     scrollTick = 0;
                     scrollY = 0;
                 }
@@ -531,70 +531,70 @@ public final class MagicHandler extends BaseScreen {
             if (menuState == 0) {
                 // The cursor offset cycles 1, 2, 3 and changes every 2 frames: counter values 0-1
                 // give 1, 2-3 give 2, and 4-5 give 3.
-                bounce = (game.packedState[0] / 2) % 3 + 1;
+                bounce = (scene.packedState[0] / 2) % 3 + 1;
             }
-            screen.drawVectorFrame(g, screen.iconVector, cursorX + bounce, cursorY + bounce, 5, 2, null);
+            gameScreen.drawVectorFrame(g, gameScreen.iconVector, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (menuState == 1) {
-            screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 45, 250, 90, 16, 16, 5, 3);
+            gameScreen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 45, 250, 90, 16, 16, 5, 3);
             for (int slot = 0; slot < 5; slot++) {
                 short slotX = (short) ((GameScreen.screenWidth / 2 - 120 + 40) + slot * 40);
                 short slotY = (short) ((GameScreen.screenHeight / 2 - 45) + 25);
-                screen.drawVectorFrame(g, screen.iconVector, slotX, slotY, 8, 29, null);
-                if (game.player.hotkeySkills[slot] != -1) {
-                    game.gameScreen.drawVectorFrame(g, game.gameScreen.iconVector, slotX, slotY, 8, game.player.hotkeySkills[slot], null);
+                gameScreen.drawVectorFrame(g, gameScreen.iconVector, slotX, slotY, 8, 29, null);
+                if (scene.player.hotkeySkills[slot] != -1) {
+                    scene.gameScreen.drawVectorFrame(g, scene.gameScreen.iconVector, slotX, slotY, 8, scene.player.hotkeySkills[slot], null);
                 }
                 // Slot labels come from strings 55 to 59, one per slot.
-                GameScreen.drawLabel(game.hintStrings[slot + 55], slotX - screen.font.stringWidth(game.hintStrings[slot + 55]) / 2, slotY + 15, g, 5912108, 0xd09568, 20);
+                GameScreen.drawLabel(scene.hintStrings[slot + 55], slotX - gameScreen.font.stringWidth(scene.hintStrings[slot + 55]) / 2, slotY + 15, g, 5912108, 0xd09568, 20);
                 if (slot == slotIndex) {
-                    int bounce = (game.packedState[0] / 2) % 3 + 1;
-                    screen.drawVectorFrame(g, screen.iconVector, slotX + bounce, slotY + bounce, 5, 2, null);
+                    int bounce = (scene.packedState[0] / 2) % 3 + 1;
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, slotX + bounce, slotY + bounce, 5, 2, null);
                 }
             }
 
             drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 45, 3);
         }
         if (menuState == 2) {
-            screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 125, 250, 250, 16, 16, 5, 3);
+            gameScreen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 125, 250, 250, 16, 16, 5, 3);
             String detail[] = new String[]{""};
-            GameScreen.readVectorValue(screen.skillTable, selectedIndex, 7, detail);
-            String lines[] = screen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(detail[0]).toString(), 230, false);
+            GameScreen.readVectorValue(gameScreen.skillTable, selectedIndex, 7, detail);
+            String lines[] = gameScreen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(detail[0]).toString(), 230, false);
             int boxHeight = 240;
-            DialogHelper.getInstance(game).drawTextList(g, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, boxHeight + 5, lines, textScroll, null, 5912108, 0xd09568, false);
-            int visibleLines = 240 / screen.lineHeight;
+            DialogHelper.getInstance(scene).drawTextList(g, GameScreen.screenWidth / 2 - 120 + 5, GameScreen.screenHeight / 2 - 125 + 5, 250, boxHeight + 5, lines, textScroll, null, 5912108, 0xd09568, false);
+            int visibleLines = 240 / gameScreen.lineHeight;
             // The up arrow appears once the text has scrolled, and the down arrow appears while
             // lines remain below the 240-pixel window.
             if (textScroll > 0) {
-                screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
+                gameScreen.drawVectorFrame(g, gameScreen.uiSet, GameScreen.screenWidth / 2 - 20, GameScreen.screenHeight / 2 + 125 - 10, 4, 2, null);
             }
             if (visibleLines + textScroll < lines.length) {
-                screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
+                gameScreen.drawVectorFrame(g, gameScreen.uiSet, GameScreen.screenWidth / 2 + 12, GameScreen.screenHeight / 2 + 125 - 10, 4, 3, null);
             }
             drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
         }
         if (menuState == 3) {
             // This must match the listHeight used for the hit rects in handleInput, or taps will miss
             // the drawn rows.
-            short listHeight = (short) ((skillIds.length + 1) * 30);
-            screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - listHeight / 2, 170, listHeight, 16, 16, 5, 3);
+            short listHeight = (short) ((menuList.length + 1) * 30);
+            gameScreen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - listHeight / 2, 170, listHeight, 16, 16, 5, 3);
             drawSoftKeys(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + listHeight / 2, 3);
-            screen.menuX = GameScreen.screenWidth / 2 - 80;
-            screen.menuY = (GameScreen.screenHeight / 2 - listHeight / 2) + 30 + 5;
-            screen.menuW = 160;
-            screen.menuH = 20;
-            for (int row = 0; row < skillIds.length; row++) {
-                screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2 - listHeight / 2) + 5 + 3 + row * 30, 22, skillIds[row], null);
+            gameScreen.menuX = GameScreen.screenWidth / 2 - 80;
+            gameScreen.menuY = (GameScreen.screenHeight / 2 - listHeight / 2) + 30 + 5;
+            gameScreen.menuW = 160;
+            gameScreen.menuH = 20;
+            for (int row = 0; row < menuList.length; row++) {
+                gameScreen.drawVectorFrame(g, gameScreen.iconVector, GameScreen.screenWidth / 2, (GameScreen.screenHeight / 2 - listHeight / 2) + 5 + 3 + row * 30, 22, menuList[row], null);
                 if (row == cursorIndex) {
-                    int bounce = (game.packedState[0] / 2) % 3 + 1;
-                    screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth / 2 + 6 + bounce, (GameScreen.screenHeight / 2 - listHeight / 2) + 5 + row * 30 + 10 + bounce, 5, 2, null);
+                    int bounce = (scene.packedState[0] / 2) % 3 + 1;
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, GameScreen.screenWidth / 2 + 6 + bounce, (GameScreen.screenHeight / 2 - listHeight / 2) + 5 + row * 30 + 10 + bounce, 5, 2, null);
                 }
             }
 
         }
-        short backPoint[] = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
+        short backPoint[] = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 1);
         drawSoftKeys(g, GameScreen.screenWidth - backPoint[0], backPoint[1], 3);
         // Cleared after a full redraw. handleInput sets bit 1 again whenever it handles input.
-        game.dirtyFlags = 0;
+        scene.dirtyFlags = 0;
     }
 }

@@ -82,7 +82,7 @@ public final class PetBattle extends BaseScreen {
     /** The price of an item row: column 16 of the equipment table, 15 of the consumables' (the items of tables 3 and 8 have none). */
     private int priceOf(short[] row) {
         return row[1] > 1 ? 0
-                : GameScreen.readVectorValue(row[1] == 0 ? screen.equipmentData : screen.itemData, row[0], row[1] == 0 ? 16 : 15, null);
+                : GameScreen.readVectorValue(row[1] == 0 ? gameScreen.equipmentData : gameScreen.itemData, row[0], row[1] == 0 ? 16 : 15, null);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class PetBattle extends BaseScreen {
      */
     public PetBattle(BattleScene2 mainScene) {
         super(mainScene);
-        screen = mainScene.gameScreen;
+        gameScreen = mainScene.gameScreen;
 
         // 列表网格：每格 40px，最多显示 2 行，每行 8 格
         gridLayout[2] = 40;
@@ -102,7 +102,7 @@ public final class PetBattle extends BaseScreen {
         // 状态 5 为宠物挑战列表，需解析挑战记录
         if ((state = scene.lastDirectionX) == 5) {
             // texts[13] 按行分隔，每行为一条 '|' 分隔的记录
-            rawRecords = GameScreen.splitString(screen.texts[13], '\n');
+            rawRecords = GameScreen.splitString(gameScreen.texts[13], '\n');
             // One record per line of texts[13]. An empty string still yields one record.
             challengeNames = new String[rawRecords.length];
             challengeFees = new short[rawRecords.length];
@@ -119,33 +119,33 @@ public final class PetBattle extends BaseScreen {
      * 按列表序号 index 返回物品的显示名称（取 '/' 前的部分）。
      *
      * <p>仅在 {@link #state} ∈ {2,3,4} 且 index 未越界时进行查询；
-     * 根据 records[index][1] 选择对应的数据表。类型 0 的物品可带 "Excellent" 与 "+强化等级" 前缀。
+     * 根据 items[index][1] 选择对应的数据表。类型 0 的物品可带 "Excellent" 与 "+强化等级" 前缀。
      */
     private String itemName(int index) {
-        // Returns "" when state is outside 2..4 or index is beyond records. An unmatched type also
+        // Returns "" when state is outside 2..4 or index is beyond items. An unmatched type also
         // leaves "".
         String[] out = {""};
 
         // 仅在对应列表已装载（state 2/3/4）且 index 未越界时才查详情
-        if ((state == 2 || state == 3 || state == 4) && records != null && index < records.length) {
-            if (records[index][1] == 3) {
-                GameScreen.readVectorValue(this.screen.menuItemsI, records[index][0], 0, out);
+        if ((state == 2 || state == 3 || state == 4) && items != null && index < items.length) {
+            if (items[index][1] == 3) {
+                GameScreen.readVectorValue(this.gameScreen.menuItemsI, items[index][0], 0, out);
                 out[0] = GameScreen.splitString(out[0], '/')[0];
-            } else if (records[index][1] == 2) {
+            } else if (items[index][1] == 2) {
                 // Type-2 ids are offset by consumableCount before indexing menuItemsD. The description
                 // lookup in render uses the same offset.
-                GameScreen.readVectorValue(this.screen.menuItemsD, records[index][0] - scene.player.consumableCount, 0, out);
+                GameScreen.readVectorValue(this.gameScreen.menuItemsD, items[index][0] - scene.player.consumableCount, 0, out);
                 out[0] = GameScreen.splitString(out[0], '/')[0];
-            } else if (records[index][1] == 1) {
-                GameScreen.readVectorValue(this.screen.itemData, records[index][0], 0, out);
+            } else if (items[index][1] == 1) {
+                GameScreen.readVectorValue(this.gameScreen.itemData, items[index][0], 0, out);
                 out[0] = GameScreen.splitString(out[0], '/')[0];
-            } else if (records[index][1] == 0) {
-                GameScreen.readVectorValue(this.screen.equipmentData, records[index][0], 0, out);
+            } else if (items[index][1] == 0) {
+                GameScreen.readVectorValue(this.gameScreen.equipmentData, items[index][0], 0, out);
                 out[0] = GameScreen.splitString(out[0], '/')[0];
-                if (records[index][9] > 0) out[0] = "Excellent" + out[0];
+                if (items[index][9] > 0) out[0] = "Excellent" + out[0];
                 // The enhancement prefix is added after "Excellent", so it comes first, as in
                 // "+3Excellent…".
-                if (records[index][8] > 0) out[0] = "+" + records[index][8] + out[0];
+                if (items[index][8] > 0) out[0] = "+" + items[index][8] + out[0];
             }
         }
         return out[0];
@@ -495,15 +495,15 @@ public final class PetBattle extends BaseScreen {
         scene.checkAchievement(25);
 
         // 击败最后一条挑战时额外检查成就
-        if (selected == rawRecords.length - 1) {
+        if (selectedIndex == rawRecords.length - 1) {
             scene.checkAchievement(26);
         }
         Vector lines = new Vector();
         String[] dropNameBuffer = {""};
         // Field 9 selects the reward branch and field 10 is its parameter. An unknown type grants
         // nothing and shows the plain success message.
-        int dropType = Integer.parseInt(GameScreen.splitString(rawRecords[selected],'|')[9]);
-        int dropId = Integer.parseInt(GameScreen.splitString(rawRecords[selected],'|')[10]);
+        int dropType = Integer.parseInt(GameScreen.splitString(rawRecords[selectedIndex],'|')[9]);
+        int dropId = Integer.parseInt(GameScreen.splitString(rawRecords[selectedIndex],'|')[10]);
         // Random quantity of 1..3, used by types 2, 3 and 5. Type 1 always grants one.
         int dropQty = scene.randomBelow(3)+1;
         switch (dropType) {
@@ -517,8 +517,8 @@ public final class PetBattle extends BaseScreen {
             case 2: {
                 // 收集字段 4 的十位与 dropId 相同（dropId 个位为 0 时不限个位，否则个位也须相同）的条目，随机取 1 条
                 Vector matches = new Vector();
-                for (int i = 0; i <= this.screen.menuItemsD.size()/2-2; i++) {
-                    int property = GameScreen.readVectorValue(this.screen.menuItemsD, i, 4, null);
+                for (int i = 0; i <= this.gameScreen.menuItemsD.size()/2-2; i++) {
+                    int property = GameScreen.readVectorValue(this.gameScreen.menuItemsD, i, 4, null);
                     // Entries match on the tens of field 4. When dropId ends in 0, any last digit
                     // matches, so dropId 30 accepts 30..39 while dropId 34 accepts only 34.
                     if ((property/10) == (dropId/10)) {
@@ -601,42 +601,42 @@ public final class PetBattle extends BaseScreen {
             key = 0;
             touch = 0;
         }
-        screen.clearHotRects();
+        gameScreen.clearHotRects();
         if(touch!=0)
         {
             // The touch point is packed with x in the high 16 bits and y in the low 16 bits.
             int touchX = touch >> 16;
             int touchY = touch & 0xFFFF;
-            screen.resetTouch();
+            gameScreen.resetTouch();
 
             // 左右两个操作按钮的触摸区域
-            short left = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 0)[0];
-            short[] rightPoint = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 1);
+            short left = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 0)[0];
+            short[] rightPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 1);
 
             // Hot-rect key values: -6 is confirm and -5 is cancel. findHotKey returns 0 when no
             // rect is hit, which the per-state branches below treat as the default case.
-            screen.setHotRect(0, left, rightPoint[1] - 30, 30, 30, -6);
-            screen.setHotRect(1, rightPoint[0] - 30, rightPoint[1] - 30, 30, 30, -5);
+            gameScreen.setHotRect(0, left, rightPoint[1] - 30, 30, 30, -6);
+            gameScreen.setHotRect(1, rightPoint[0] - 30, rightPoint[1] - 30, 30, 30, -5);
 
-            key = screen.findHotKey(touchX,touchY);
+            key = gameScreen.findHotKey(touchX,touchY);
 
             if (state >= 2 && state <= 4) {
                 // 默认情况光标在列表格中
                 if (buyMode == 0) {
                     if (key == 0) {
                         // 翻页箭头与按钮区域
-                        short[] point = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3);
-                        screen.setHotRect(0, point[0] - 6 - 20, point[1] - 92 - 20, 40, 40, 9);
-                        screen.setHotRect(1, point[0] - 6 - 20, point[1] - 48 - 20, 40, 40, 15);
-                        screen.setHotRect(2, 173 * 2 + 3, 123, 13 * 6, 26, 7);
-                        key = screen.findHotKey(touchX, touchY);
+                        short[] point = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 3);
+                        gameScreen.setHotRect(0, point[0] - 6 - 20, point[1] - 92 - 20, 40, 40, 9);
+                        gameScreen.setHotRect(1, point[0] - 6 - 20, point[1] - 48 - 20, 40, 40, 15);
+                        gameScreen.setHotRect(2, 173 * 2 + 3, 123, 13 * 6, 26, 7);
+                        key = gameScreen.findHotKey(touchX, touchY);
 
                         // 获取道具列表起始坐标
-                        point = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 2);
+                        point = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 2);
                         short listX = point[0];
                         short listY = point[1];
                         // 列表水平居中的偏移
-                        int offsetX = (screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 3)[0] - listX - gridLayout[2] * (gridLayout[0] - 1) - 16) / 2;
+                        int offsetX = (gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 3)[0] - listX - gridLayout[2] * (gridLayout[0] - 1) - 16) / 2;
                         // 行数向上取整
                         byte cols = gridLayout[0];
                         // Row count rounded up, then capped at gridLayout[1]. With 17 entries and
@@ -644,37 +644,37 @@ public final class PetBattle extends BaseScreen {
                         int rows = listSize / cols + (listSize % cols + (cols - 1)) / cols;
                         if (rows > gridLayout[1]) rows = gridLayout[1];
                         // 获取展示区域内首个道具的序号
-                        int pageStart = selected / (rows * cols) * (rows * cols);
+                        int pageStart = selectedIndex / (rows * cols) * (rows * cols);
                         // pageStart is the first index of the page containing selected. With 16 per page
                         // and selected 21, pageStart is 16, and a hit on cell 3 means entry 19.
                         int cell = GameScreen.findCellIndex(touchX, touchY, rows, cols, listX + offsetX, listY + 0, gridLayout[2], gridLayout[2]);
                         // 找到当前按下的商店项
                         if (cell != -1 && cell + pageStart < listSize) {
                             // 若对已选项进行确认，视为点击了“购买”按钮
-                            if (cell + pageStart == selected)
+                            if (cell + pageStart == selectedIndex)
                                 key = 12;
                             else
                                 scrollOffset = 0;
-                            selected = (short) (cell + pageStart);
+                            selectedIndex = (short) (cell + pageStart);
                         }
                     }
                 } else if (buyMode == 1 || buyMode == 2) {
                     int bx = GameScreen.screenWidth / 2 - 80 + 25;
                     int by = GameScreen.screenHeight / 2 - 80 + 28;
-                    screen.setHotRect(0, bx + 66 - 30, by - 20, 40, 40, 11);
-                    screen.setHotRect(1, bx + 86 - 10, by - 20, 40, 40, 13);
-                    screen.setHotRect(2, GameScreen.screenWidth / 2 - 80 - 25, GameScreen.screenHeight / 2 + 80 - 26 - 25, 50, 50, -6);
-                    screen.setHotRect(3, GameScreen.screenWidth / 2 + 80 - 26 - 25, GameScreen.screenHeight / 2 + 80 - 26 - 25, 50, 50, -5);
-                    key = screen.findHotKey(touchX, touchY);
+                    gameScreen.setHotRect(0, bx + 66 - 30, by - 20, 40, 40, 11);
+                    gameScreen.setHotRect(1, bx + 86 - 10, by - 20, 40, 40, 13);
+                    gameScreen.setHotRect(2, GameScreen.screenWidth / 2 - 80 - 25, GameScreen.screenHeight / 2 + 80 - 26 - 25, 50, 50, -6);
+                    gameScreen.setHotRect(3, GameScreen.screenWidth / 2 + 80 - 26 - 25, GameScreen.screenHeight / 2 + 80 - 26 - 25, 50, 50, -5);
+                    key = gameScreen.findHotKey(touchX, touchY);
                 }
             }
             else if (state >= 5 && state <= 6) {
                 // default cursor here
                 if(key==0){
-                    short[] areaEnd = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex,5);
-                    screen.setHotRect(0, (GameScreen.screenWidth>>1) - 14 - 20, areaEnd[1] + 4 - 22 - 20, 40, 40, 9);
-                    screen.setHotRect(1, (GameScreen.screenWidth>>1) + 14 - 20, areaEnd[1] + 4 - 22 - 20, 40, 40, 15);
-                    key = screen.findHotKey(touchX, touchY);
+                    short[] areaEnd = gameScreen.getSpritePoint(gameScreen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,panelId,5);
+                    gameScreen.setHotRect(0, (GameScreen.screenWidth>>1) - 14 - 20, areaEnd[1] + 4 - 22 - 20, 40, 40, 9);
+                    gameScreen.setHotRect(1, (GameScreen.screenWidth>>1) + 14 - 20, areaEnd[1] + 4 - 22 - 20, 40, 40, 15);
+                    key = gameScreen.findHotKey(touchX, touchY);
                 }
             }
             else {
@@ -683,9 +683,9 @@ public final class PetBattle extends BaseScreen {
                 short x = (short) ((GameScreen.screenWidth - 106) / 2);
                 short y = (short) ((GameScreen.screenHeight - 30 * count - 12) / 2);
 
-                screen.setHotRect(0, x + 5 - 20, (GameScreen.screenHeight - y + 30) - 26 - 20, 40, 40, -6);
-                screen.setHotRect(1, GameScreen.screenWidth - (x + 5) - 26 - 20, (GameScreen.screenHeight - y + 30) - 26 - 20, 40, 40, -5);
-                key = screen.findHotKey(touchX,touchY);
+                gameScreen.setHotRect(0, x + 5 - 20, (GameScreen.screenHeight - y + 30) - 26 - 20, 40, 40, -6);
+                gameScreen.setHotRect(1, GameScreen.screenWidth - (x + 5) - 26 - 20, (GameScreen.screenHeight - y + 30) - 26 - 20, 40, 40, -5);
+                key = gameScreen.findHotKey(touchX,touchY);
 
                 // 查找被点中的条目
                 int cell = GameScreen.findCellIndex(touchX,touchY, count, 1, GameScreen.screenWidth / 2 - 50, y + 8 - 3, 50 * 2, 27);
@@ -693,8 +693,8 @@ public final class PetBattle extends BaseScreen {
                 // 找到了有效的条目序号
                 if (cell != -1) {
                     // Tapping the entry that is already selected is treated as confirm (12).
-                    if (cell == selected) key = 12;
-                    selected = (short)cell;
+                    if (cell == selectedIndex) key = 12;
+                    selectedIndex = (short)cell;
                 }
             }
         }
@@ -708,19 +708,19 @@ public final class PetBattle extends BaseScreen {
                 Log.i("nUIstatus:",""+this.state);
                 switch (state) {	// 根据当前状态分别处理逻辑
                     case 0:
-                        switch (selected) {
+                        switch (selectedIndex) {
                             case 0:
                                 state = 2;
-                                selected = 0;
-                                updateView(1, 0);
-                                listSize = (short) records.length;
+                                selectedIndex = 0;
+                                loadItems(1, 0);
+                                listSize = (short) items.length;
                                 break;
                             case 1:
                                 // 回购界面
                                 state = 3;
-                                selected = 0;
-                                updateView(2, 10);
-                                listSize = countItems();
+                                selectedIndex = 0;
+                                loadItems(2, 10);
+                                listSize = countCells();
                                 break;
                             case 2:
                                 // 离开
@@ -731,12 +731,12 @@ public final class PetBattle extends BaseScreen {
                         }
                         break;
                     case 1:
-                        switch (selected) {
+                        switch (selectedIndex) {
                             case 0:
                                 state = 4;
-                                selected = 0;
-                                updateView(3, 0);
-                                listSize = (short) records.length;
+                                selectedIndex = 0;
+                                loadItems(3, 0);
+                                listSize = (short) items.length;
                                 break;
                             // 离开
                             case 1:
@@ -752,24 +752,24 @@ public final class PetBattle extends BaseScreen {
                             // The buy price is priceOf divided by slotBuffer[0] + 1. render uses
                             // the same divisor for the displayed price, so the two must stay in
                             // sync.
-                            unitPrice = priceOf(records[selected])/(this.screen.slotBuffer[0]+1);
+                            unitPrice = priceOf(items[selectedIndex])/(this.gameScreen.slotBuffer[0]+1);
                             // 类型值小于 9 的物品直接单件购买
-                            if (records[selected][3] < 9)
+                            if (items[selectedIndex][3] < 9)
                             {
                                 // 若拥有金额足够
                                 if (scene.player.money >= unitPrice) {
-                                    // Money is deducted only when applyItem reports success, so a
+                                    // Money is deducted only when addToBag reports success, so a
                                     // failed add costs nothing.
-                                    if (applyItem(records[selected], 1)) {
+                                    if (addToBag(items[selectedIndex], 1)) {
                                         scene.player.money -= unitPrice;
-                                        DialogHelper.getInstance(scene).showMessage("bought "+itemName(selected),null,2);
+                                        DialogHelper.getInstance(scene).showMessage("bought "+itemName(selectedIndex),null,2);
                                     }
                                 } else {
                                     DialogHelper.getInstance(scene).showMessage(scene.hintStrings[85],null,2);
                                 }
                             } else {
                                 // 其余物品进入批量购买，数量上限为 99 - ownedCount(...)
-                                maxQuantity = (byte) (99 - ownedCount(records[selected][0],records[selected][1]));
+                                maxQuantity = (byte) (99 - ownedCount(items[selectedIndex][0],items[selectedIndex][1]));
                                 if (maxQuantity == 0) {
                                     DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[40]))).append(",unable to buy").toString(),null,2);
                                 } else {
@@ -782,12 +782,12 @@ public final class PetBattle extends BaseScreen {
                         }
                         if (buyMode == 1) {
                             // 批量购买确认
-                            int unitPrice = priceOf(records[selected])/(this.screen.slotBuffer[0]+1);
+                            int unitPrice = priceOf(items[selectedIndex])/(this.gameScreen.slotBuffer[0]+1);
                             // quantity is zero-based, so the count bought is quantity + 1.
                             if (scene.player.money >= unitPrice * (quantity + 1)) {
-                                if (applyItem(records[selected],quantity+1)) {
+                                if (addToBag(items[selectedIndex],quantity+1)) {
                                     scene.player.money -= unitPrice*(quantity + 1);
-                                    DialogHelper.getInstance(scene).showMessage("bought "+itemName(selected),null,2);
+                                    DialogHelper.getInstance(scene).showMessage("bought "+itemName(selectedIndex),null,2);
                                     buyMode = 0;
                                     quantity = 0;
                                 }
@@ -800,11 +800,11 @@ public final class PetBattle extends BaseScreen {
                         break;
                     case 3:
                         if (buyMode == 0) {
-                            if (records != null && selected < records.length) {
+                            if (items != null && selectedIndex < items.length) {
                                 // 类型值小于 9 的物品直接单件回购
-                                if (records[selected][3] < 9)
+                                if (items[selectedIndex][3] < 9)
                                 {
-                                    int price = priceOf(records[selected]);
+                                    int price = priceOf(items[selectedIndex]);
                                     // Sell-back pays a tenth of the price, truncated, and money is
                                     // capped at 99999999. A price of 95 pays 9.
                                     scene.player.money += price/10;
@@ -816,17 +816,17 @@ public final class PetBattle extends BaseScreen {
                                     scene.checkAchievement(2);
                                     scene.checkAchievement(3);
                                     // 从玩家物品库删除道具，至此一次回购完成
-                                    applyItem(records[selected][0], records[selected][3], -1,
-                                            records[selected][1], records[selected][4], records[selected][5],records[selected][6], records[selected][7], records[selected][8], records[selected][9]);
+                                    addToBag(items[selectedIndex][0], items[selectedIndex][3], -1,
+                                            items[selectedIndex][1], items[selectedIndex][4], items[selectedIndex][5],items[selectedIndex][6], items[selectedIndex][7], items[selectedIndex][8], items[selectedIndex][9]);
                                     DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append(price/10).toString(),null,2);
-                                    updateView(2, 10);
-                                    listSize = countItems();
+                                    loadItems(2, 10);
+                                    listSize = countCells();
                                     scrollOffset = 0;
                                     scrollTick = 0;
                                     break;
                                 } else {
                                     // 进入批量回购菜单
-                                    maxQuantity = ownedCount(records[selected][0],records[selected][1]);
+                                    maxQuantity = ownedCount(items[selectedIndex][0],items[selectedIndex][1]);
                                     // For sell-back, maxQuantity is the count currently owned, read
                                     // from the same table that caps buying at 99 minus owned.
                                     buyMode = 2;
@@ -836,7 +836,7 @@ public final class PetBattle extends BaseScreen {
                         }
                         if (buyMode == 2) {
                             // 执行回购操作，从玩家物品库删除道具
-                            int price = priceOf(records[selected]);
+                            int price = priceOf(items[selectedIndex]);
                             // Truncation happens per item before multiplying. A price of 95 with 3
                             // items pays 9*3 = 27, matching the total that render shows.
                             scene.player.money += (price/10)*(quantity+1);
@@ -848,12 +848,12 @@ public final class PetBattle extends BaseScreen {
                             scene.checkAchievement(2);
                             scene.checkAchievement(3);
                             // 从玩家物品库删除道具
-                            applyItem(records[selected][0], records[selected][3], -(quantity+1),
-                                    records[selected][1], records[selected][4], records[selected][5], records[selected][6], records[selected][7], records[selected][8], records[selected][9]);
+                            addToBag(items[selectedIndex][0], items[selectedIndex][3], -(quantity+1),
+                                    items[selectedIndex][1], items[selectedIndex][4], items[selectedIndex][5], items[selectedIndex][6], items[selectedIndex][7], items[selectedIndex][8], items[selectedIndex][9]);
                             // 提示回购所得并刷新回购列表
                             DialogHelper.getInstance(scene).showMessage((new StringBuilder(String.valueOf(scene.hintStrings[86]))).append((price/10)*(quantity+1)).toString(),null,2);
-                            updateView(2, 10);
-                            listSize = countItems();
+                            loadItems(2, 10);
+                            listSize = countCells();
                             scrollOffset = 0;
                             scrollTick = 0;
                             buyMode = 0;
@@ -863,14 +863,14 @@ public final class PetBattle extends BaseScreen {
                         break;
                     case 5: {
                         // The challenge fee is taken before the battle, whatever the outcome.
-                        int fee = challengeFees[selected];
+                        int fee = challengeFees[selectedIndex];
                         if(scene.player.money>=fee)
                         {
                             scene.player.money -= fee;
                             // 怪物属性取自记录字段 2..8
                             int[] stats=new int[7];
                             for (int i = 0; i < 7; i++) {
-                                stats[i] = Integer.parseInt(GameScreen.splitString(rawRecords[selected], '|')[i+2]);
+                                stats[i] = Integer.parseInt(GameScreen.splitString(rawRecords[selectedIndex], '|')[i+2]);
                             }
                             // Record fields 2..8 map to HP (also the max), attack, defence, speed,
                             // dodge, crit and skill bits. A non-numeric field throws
@@ -960,12 +960,12 @@ public final class PetBattle extends BaseScreen {
                     default:
                         break;
                 }
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
             case 7:
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
             case -5:	// 取消按钮
                 // Cancel in a batch dialog only closes the dialog and keeps the list state.
@@ -973,16 +973,16 @@ public final class PetBattle extends BaseScreen {
                     // 取消批量购买，并清除临时变量
                     buyMode = 0;
                     quantity = 0;
-                    screen.resetKeys();
-                    screen.resetTouch();
+                    gameScreen.resetKeys();
+                    gameScreen.resetTouch();
                     break;
                 }
                 if (buyMode == 2) {
                     // 取消批量回购，并清除临时变量
                     buyMode = 0;
                     quantity = 0;
-                    screen.resetKeys();
-                    screen.resetTouch();
+                    gameScreen.resetKeys();
+                    gameScreen.resetTouch();
                     break;
                 }
                 switch (state) {
@@ -1006,10 +1006,10 @@ public final class PetBattle extends BaseScreen {
                             grantReward();
                         }
                         state =5;
-                        screen.resetKeys();
-                        screen.resetTouch();
-                        // Returns directly, so the frameIndex and dirty-flag update at the end of
-                        // this method is skipped. The list-cancel cases below set frameIndex and
+                        gameScreen.resetKeys();
+                        gameScreen.resetTouch();
+                        // Returns directly, so the panelId and dirty-flag update at the end of
+                        // this method is skipped. The list-cancel cases below set panelId and
                         // dirtyFlags themselves for the same reason.
                         return;
                     case 2:	// 购买/回购列表
@@ -1018,28 +1018,28 @@ public final class PetBattle extends BaseScreen {
                         scrollOffset = 0;
                         scrollTick = 0;
                         state = 0;
-                        selected = 0;
-                        frameIndex = -1;
+                        selectedIndex = 0;
+                        panelId = -1;
                         scene.dirtyFlags |= 1;
-                        screen.resetKeys();
-                        screen.resetTouch();
+                        gameScreen.resetKeys();
+                        gameScreen.resetTouch();
                         return;
                     case 4:
                         // 点击取消后，回退到状态 1 的菜单
                         scrollOffset = 0;
                         scrollTick = 0;
                         state = 1;
-                        selected = 0;
-                        frameIndex = -1;
+                        selectedIndex = 0;
+                        panelId = -1;
                         scene.dirtyFlags |= 1;
-                        screen.resetKeys();
-                        screen.resetTouch();
+                        gameScreen.resetKeys();
+                        gameScreen.resetTouch();
                         return;
                     default:
                         break;
                 }
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
             case 9:
             case 11:
@@ -1052,10 +1052,10 @@ public final class PetBattle extends BaseScreen {
                 // 方向键移动光标或调整数量
                 switch (state) {
                     case 0:
-                        selected = (byte) GameScreen.navigateIndex(selected, 3, key, 2);
+                        selectedIndex = (byte) GameScreen.navigateIndex(selectedIndex, 3, key, 2);
                         break;
                     case 1:
-                        selected = (byte) GameScreen.navigateIndex(selected, 2, key, 2);
+                        selectedIndex = (byte) GameScreen.navigateIndex(selectedIndex, 2, key, 2);
                         break;
                     case 2:
                     case 3:
@@ -1067,7 +1067,7 @@ public final class PetBattle extends BaseScreen {
                             // The same rounded-up row count as in the touch path, without the page
                             // cap, so navigateGrid can move across pages.
                             int rows = listSize/ gridLayout[0] + (listSize% gridLayout[0] + (gridLayout[0] -1))/ gridLayout[0];
-                            selected = (short) navigateGrid(selected, rows, gridLayout[0], listSize - 1, key);
+                            selectedIndex = (short) navigateGrid(selectedIndex, rows, gridLayout[0], listSize - 1, key);
                         } else if (buyMode == 1) {
                             // Quantity stays zero-based and is bounded by maxQuantity.
                             quantity = (byte) GameScreen.navigateIndex(quantity, maxQuantity, key, 5);
@@ -1078,19 +1078,19 @@ public final class PetBattle extends BaseScreen {
                     case 5:
                         // The challenge list moves over all records. render shows a six-row window
                         // around selected.
-                        selected = (byte) GameScreen.navigateIndex(selected, rawRecords.length, key, 2);
+                        selectedIndex = (byte) GameScreen.navigateIndex(selectedIndex, rawRecords.length, key, 2);
                         break;
                     default:
                         break;
                 }
-                screen.resetKeys();
-                screen.resetTouch();
+                gameScreen.resetKeys();
+                gameScreen.resetTouch();
                 break;
             default:
                 break;
         }
-        // Every path that reaches here forces frameIndex to 10 and requests a redraw.
-        frameIndex = 10;
+        // Every path that reaches here forces panelId to 10 and requests a redraw.
+        panelId = 10;
         scene.dirtyFlags |= 1;
     }
 
@@ -1108,12 +1108,12 @@ public final class PetBattle extends BaseScreen {
                 int x = (short) ((GameScreen.screenWidth - (18 + 35) * 2) / 2);
                 short y = (short) ((GameScreen.screenHeight - 30 * count - 12) / 2);
                 // 绘制窗口边框
-                screen.drawTiledFrame(g, x, y, GameScreen.screenWidth - (x * 2), GameScreen.screenHeight - (y * 2) + 30, 16, 16, 5, 3);
+                gameScreen.drawTiledFrame(g, x, y, GameScreen.screenWidth - (x * 2), GameScreen.screenHeight - (y * 2) + 30, 16, 16, 5, 3);
                 // 逐项绘制列表条目
                 for (int l = 0; l < count; l++) {
-                    screen.drawVectorFrame(g, screen.iconVector, GameScreen.screenWidth /2, y + 8 + l * 30 + 5, 22, l + 10, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, GameScreen.screenWidth /2, y + 8 + l * 30 + 5, 22, l + 10, null);
                     // 记录光标位置
-                    if (l == selected) {
+                    if (l == selectedIndex) {
                         cursorX = GameScreen.screenWidth /2 + 8;
                         cursorY = y + 8 + l * 30 + 10;
                     }
@@ -1127,12 +1127,12 @@ public final class PetBattle extends BaseScreen {
             case 3:
             case 4: {
                 // 绘制面板背景图
-                drawPanel(g,frameIndex, 0);
+                drawPanel(g,panelId, 0);
                 // 通过面板取道具区域坐标
-                short[] listStart = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                short[] listStart = gameScreen.getSpritePoint(gameScreen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,panelId, 2);
                 short listX = listStart[0];
                 short listY = listStart[1];
-                short[] listEnd = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 3);
+                short[] listEnd = gameScreen.getSpritePoint(gameScreen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,panelId, 3);
                 // 行数向上取整
                 int rows = listSize/ cols + (listSize% cols + (cols -1))/ cols;
                 // 列表在区域内居中的偏移
@@ -1142,7 +1142,7 @@ public final class PetBattle extends BaseScreen {
                 int offsetY = (listEnd[1] - listY - (gridLayout[1] -1)* cellSize - 16) / 2 + (-10);
                 if (rows > gridLayout[1]) rows = gridLayout[1];
                 // 获取当前页首个道具的序号
-                int pageStart = selected / (rows * cols) * (rows * cols);
+                int pageStart = selectedIndex / (rows * cols) * (rows * cols);
                 int cell = 0;
                 int row = 0;
                 int y = offsetY + listY;
@@ -1154,21 +1154,21 @@ public final class PetBattle extends BaseScreen {
                         if (cell >= listSize)
                             break;
                         // 绘制道具框
-                        screen.drawVectorFrame(g, screen.uiSet, x + 8, y + 8, 4, 4, null);
-                        if (records != null && cell < records.length) {
-                            screen.drawVectorFrame(g, screen.iconVector, x + 1, y + 1, 9, records[cell][10] , null);
+                        gameScreen.drawVectorFrame(g, gameScreen.uiSet, x + 8, y + 8, 4, 4, null);
+                        if (items != null && cell < items.length) {
+                            gameScreen.drawVectorFrame(g, gameScreen.iconVector, x + 1, y + 1, 9, items[cell][10] , null);
                             // 回购列表显示数量
                             if(state ==3)
                             {
-                                if (records[cell][2] > 9) {
-                                    scene.gameScreen.drawCharString(g, x + 6, y + 7, "" + records[cell][2], null, 6, 5);
+                                if (items[cell][2] > 9) {
+                                    scene.gameScreen.drawCharString(g, x + 6, y + 7, "" + items[cell][2], null, 6, 5);
                                 } else {
-                                    scene.gameScreen.drawCharString(g, x + 11, y + 7, "" + records[cell][2], null, 6, 5);
+                                    scene.gameScreen.drawCharString(g, x + 11, y + 7, "" + items[cell][2], null, 6, 5);
                                 }
                             }
                         }
                         // 是否为选择项，若是则记录光标位置
-                        if (cell == selected) {
+                        if (cell == selectedIndex) {
                             cursorX = x + 8;
                             cursorY = y + 8;
                         }
@@ -1178,41 +1178,41 @@ public final class PetBattle extends BaseScreen {
                     y += cellSize;
                 }
                 // 上翻箭头
-                if(selected>= rows * cols) {
+                if(selectedIndex>= rows * cols) {
                     // Up arrow when the selection is past the first page.
-                    screen.drawVectorFrame(g, screen.uiSet, listEnd[0] - 6, listEnd[1] - 92, 4, 2, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.uiSet, listEnd[0] - 6, listEnd[1] - 92, 4, 2, null);
                 }
                 // 下翻箭头
-                if(selected<((listSize-1)/(rows*cols)) * (rows*cols)) {
+                if(selectedIndex<((listSize-1)/(rows*cols)) * (rows*cols)) {
                     // Down arrow when the selection's page starts before the last page's start.
                     // With 20 entries and 16 per page the last page starts at 16, so any selection
                     // below 16 shows it.
-                    screen.drawVectorFrame(g, screen.uiSet, listEnd[0] - 6, listEnd[1] - 48, 4, 3, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.uiSet, listEnd[0] - 6, listEnd[1] - 48, 4, 3, null);
                 }
                 // 绘制金币图标与持有金币数
                 if(state ==2 || state ==3|| state ==4) {
-                    screen.drawVectorFrame(g, screen.iconVector, listX + 15, listEnd[1] - 24, 21, 0, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, listX + 15, listEnd[1] - 24, 21, 0, null);
                     scene.gameScreen.drawCharString(g, listX + 34, listEnd[1] - 19, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
                 }
                 // 文字区域的特征点
-                short titleY = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 6)[1]; // 标题行 y
-                short textTop = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 7)[1]; // 说明区顶 y
-                short[] textArea = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 4);
+                short titleY = gameScreen.getSpritePoint(gameScreen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,panelId, 6)[1]; // 标题行 y
+                short textTop = gameScreen.getSpritePoint(gameScreen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,panelId, 7)[1]; // 说明区顶 y
+                short[] textArea = gameScreen.getSpritePoint(gameScreen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,panelId, 4);
                 short textLeft = textArea[0];
                 short textAreaY = textArea[1];
-                short[] textEnd = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 5);
+                short[] textEnd = gameScreen.getSpritePoint(gameScreen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,panelId, 5);
                 short textRight = textEnd[0];
                 short textBottom = textEnd[1];
-                screen.drawVectorFrame(g, screen.uiSet, GameScreen.screenWidth / 2, textAreaY , 16, -1, null);
-                if (records != null && selected < records.length) {
+                gameScreen.drawVectorFrame(g, gameScreen.uiSet, GameScreen.screenWidth / 2, textAreaY , 16, -1, null);
+                if (items != null && selectedIndex < items.length) {
                     // 绘制道具标题，颜色由道具属性值决定
-                    String item = itemName(selected);
+                    String item = itemName(selectedIndex);
                     int nStyle = 0;
-                    if (records[selected][1] < 2) {
-                        nStyle = GameScreen.readVectorValue(records[selected][1] == 0 ? this.screen.equipmentData : this.screen.itemData, records[selected][0], 13, null);
+                    if (items[selectedIndex][1] < 2) {
+                        nStyle = GameScreen.readVectorValue(items[selectedIndex][1] == 0 ? this.gameScreen.equipmentData : this.gameScreen.itemData, items[selectedIndex][0], 13, null);
                     }
-                    if (records[selected][1] == 3) {
-                        nStyle = GameScreen.readVectorValue(this.screen.menuItemsI, records[selected][0], 4, null);
+                    if (items[selectedIndex][1] == 3) {
+                        nStyle = GameScreen.readVectorValue(this.gameScreen.menuItemsI, items[selectedIndex][0], 4, null);
                     }
                     switch (nStyle) {
                         case 0:
@@ -1242,12 +1242,12 @@ public final class PetBattle extends BaseScreen {
                 }
                 if(state ==2 || state ==3) {
                     // 绘制价格、附魔、孔、强化等信息
-                    if (records != null && selected < records.length) {
+                    if (items != null && selectedIndex < items.length) {
                         g.setColor(0);
                         // 计算物品价格
-                        int price = priceOf(records[selected]);
+                        int price = priceOf(items[selectedIndex]);
                         if (state ==2) {
-                            price = price / (this.screen.slotBuffer[0] + 1);
+                            price = price / (this.gameScreen.slotBuffer[0] + 1);
                         }
                         if (state ==3) {
                             // Sell-back shows a tenth of the price, truncated, the same as the
@@ -1265,12 +1265,12 @@ public final class PetBattle extends BaseScreen {
                         }
                         String details = "";
                         // 类型值为 1 时显示附魔
-                        if (records[selected][3] == 1) {
+                        if (items[selectedIndex][3] == 1) {
                             String[] name = {""};
-                            if (records[selected][4] > 0) {
+                            if (items[selectedIndex][4] > 0) {
                                 // Enchant ids are offset by firstEnchantRow - 1 into itemData. The
                                 // text after the first '/' is shown.
-                                GameScreen.readVectorValue(this.screen.itemData, records[selected][4] + scene.player.firstEnchantRow - 1, 0, name);
+                                GameScreen.readVectorValue(this.gameScreen.itemData, items[selectedIndex][4] + scene.player.firstEnchantRow - 1, 0, name);
                                 name[0] = GameScreen.splitString(name[0], '/')[1];
                             } else {
                                 name[0] = "无";
@@ -1278,15 +1278,15 @@ public final class PetBattle extends BaseScreen {
                             details = (new StringBuilder(String.valueOf(""))).append("\nEnchant:").append(name[0]).toString();
                         }
                         // 类型值小于 9 时显示各孔内容
-                        if (records[selected][3] < 9) {
-                            byte holeCount = getHoleCount(records[selected][0]);
+                        if (items[selectedIndex][3] < 9) {
+                            byte holeCount = getHoleCount(items[selectedIndex][0]);
                             if (holeCount > 0) {
                                 for (int x = 0; x < holeCount; x++) {
                                     String[] name = {""};
-                                    if (records[selected][x + 5] > 0) {
+                                    if (items[selectedIndex][x + 5] > 0) {
                                         // Hole contents are record fields 5 onward, offset by
                                         // firstJewelRow - 1 into itemData.
-                                        GameScreen.readVectorValue(this.screen.itemData, records[selected][x + 5] + scene.player.firstJewelRow - 1, 0, name);
+                                        GameScreen.readVectorValue(this.gameScreen.itemData, items[selectedIndex][x + 5] + scene.player.firstJewelRow - 1, 0, name);
                                         name[0] = GameScreen.splitString(name[0], '/')[1];
                                     } else {
                                         name[0] = "none";
@@ -1296,60 +1296,60 @@ public final class PetBattle extends BaseScreen {
                             }
                         }
                         // 若道具已强化，则显示强化加成
-                        if (records[selected][8] > 0) {
+                        if (items[selectedIndex][8] > 0) {
                             details = (new StringBuilder(String.valueOf(details))).append("\nEnhance:+").toString();
-                            int perLevel = GameScreen.readVectorValue(this.screen.equipmentData, records[selected][0], 13, null);
+                            int perLevel = GameScreen.readVectorValue(this.gameScreen.equipmentData, items[selectedIndex][0], 13, null);
                             int level;
-                            if (records[selected][3] == 1) {
+                            if (items[selectedIndex][3] == 1) {
                                 // Type 1 scales the level through triangularSum and shows three
                                 // times the product as attack. Other types show level × field 13
                                 // as defence.
-                                level = BattleScene2.triangularSum(records[selected][8]);
+                                level = BattleScene2.triangularSum(items[selectedIndex][8]);
                             } else {
-                                level = records[selected][8];
+                                level = items[selectedIndex][8];
                             }
                             int bonus = level * perLevel;
-                            details = (new StringBuilder(String.valueOf(details))).append(records[selected][3] == 1 ? bonus * 3 : bonus).toString();
-                            details = (new StringBuilder(String.valueOf(details))).append(records[selected][3] == 1 ? "attack" : "defence").toString();
+                            details = (new StringBuilder(String.valueOf(details))).append(items[selectedIndex][3] == 1 ? bonus * 3 : bonus).toString();
+                            details = (new StringBuilder(String.valueOf(details))).append(items[selectedIndex][3] == 1 ? "attack" : "defence").toString();
                         }
                         // 取物品说明（类型 0 且字段 9 大于 0 时取第三段，否则取第二段）
                         String[] desc = {""};
-                        if ((state == 2 || state == 3 || state == 4) && records != null && selected < records.length) {
-                            if (records[selected][1] == 3) {
-                                GameScreen.readVectorValue(this.screen.menuItemsI, records[selected][0], 0, desc);
+                        if ((state == 2 || state == 3 || state == 4) && items != null && selectedIndex < items.length) {
+                            if (items[selectedIndex][1] == 3) {
+                                GameScreen.readVectorValue(this.gameScreen.menuItemsI, items[selectedIndex][0], 0, desc);
                                 desc[0] = GameScreen.splitString(desc[0], '/')[1];
-                            } else if (records[selected][1] == 2) {
-                                GameScreen.readVectorValue(this.screen.menuItemsD, records[selected][0] - scene.player.consumableCount, 0, desc);
+                            } else if (items[selectedIndex][1] == 2) {
+                                GameScreen.readVectorValue(this.gameScreen.menuItemsD, items[selectedIndex][0] - scene.player.consumableCount, 0, desc);
                                 desc[0] = GameScreen.splitString(desc[0], '/')[1];
-                            } else if (records[selected][1] == 1) {
-                                GameScreen.readVectorValue(this.screen.itemData, records[selected][0], 0, desc);
+                            } else if (items[selectedIndex][1] == 1) {
+                                GameScreen.readVectorValue(this.gameScreen.itemData, items[selectedIndex][0], 0, desc);
                                 desc[0] = GameScreen.splitString(desc[0], '/')[1];
-                            } else if (records[selected][1] == 0) {
-                                if (records[selected][9] > 0) {
-                                    GameScreen.readVectorValue(this.screen.equipmentData, records[selected][0], 0, desc);
+                            } else if (items[selectedIndex][1] == 0) {
+                                if (items[selectedIndex][9] > 0) {
+                                    GameScreen.readVectorValue(this.gameScreen.equipmentData, items[selectedIndex][0], 0, desc);
                                     desc[0] = GameScreen.splitString(desc[0], '/')[2];
                                 } else {
-                                    GameScreen.readVectorValue(this.screen.equipmentData, records[selected][0], 0, desc);
+                                    GameScreen.readVectorValue(this.gameScreen.equipmentData, items[selectedIndex][0], 0, desc);
                                     desc[0] = GameScreen.splitString(desc[0], '/')[1];
                                 }
                             }
                         }
                         // 折行保存文本
-                        wrappedLines = this.screen.wrapText((new StringBuilder(String.valueOf(str))).append(desc[0]).append(details).toString(), textRight - textLeft - 20, false);
+                        wrappedLines = this.gameScreen.wrapText((new StringBuilder(String.valueOf(str))).append(desc[0]).append(details).toString(), textRight - textLeft - 20, false);
                         // 限定文字区域
                         g.setClip(GameScreen.screenWidth /2-(textRight-textLeft)/2+5,textTop+2,textRight-textLeft-10,textBottom-textTop-5);
                         // 可见行数
-                        lineCount = (textBottom-textTop)/this.screen.lineHeight;
+                        lineCount = (textBottom-textTop)/this.gameScreen.lineHeight;
                         // height is a pixel span but bounds a line index. wrappedLines.length is
                         // what limits the lines drawn here.
                         int height = textBottom-textAreaY;
                         // 文本在区域内垂直居中的偏移
-                        int padding = (textBottom-textTop - this.screen.lineHeight *lineCount)/2;
+                        int padding = (textBottom-textTop - this.gameScreen.lineHeight *lineCount)/2;
                         // 逐行绘制文本
                         int lineY = padding;
                         for (int line = 0 ; line<height && line < wrappedLines.length ; line++) {
                             GameScreen.drawLabel(wrappedLines[line],GameScreen.screenWidth /2-(textRight-textLeft)/2+10,textTop+lineY-scrollOffset,g, 5912108, 13669736,20);
-                            lineY += this.screen.lineHeight;
+                            lineY += this.gameScreen.lineHeight;
                         }
                     }
                     // 文本总行数超过一屏时逐步滚动
@@ -1358,16 +1358,16 @@ public final class PetBattle extends BaseScreen {
                         // lineHeight frames, one line in total, and repeats. With lineHeight 16
                         // that is one line every 32 frames.
                         scrollTick++;
-                        if (scrollTick > this.screen.lineHeight) {
+                        if (scrollTick > this.gameScreen.lineHeight) {
                             // 经过停顿每次滚动1个点，滚完字符行高度
-                            if (scrollTick <= this.screen.lineHeight *2) {
+                            if (scrollTick <= this.gameScreen.lineHeight *2) {
                                 scrollOffset++;
                             } else {
                                 scrollTick = 0;
                             }
                         }
                         // 到文本末尾，文本自动归位
-                        if (scrollOffset > (wrappedLines.length - lineCount) * this.screen.lineHeight) {
+                        if (scrollOffset > (wrappedLines.length - lineCount) * this.gameScreen.lineHeight) {
                             // Past the last full screen the text jumps back to the top and the
                             // pause restarts.
                             scrollOffset = scrollTick = 0;
@@ -1376,23 +1376,23 @@ public final class PetBattle extends BaseScreen {
                     // 绘制光标
                     if (cursorX != -1 && cursorY != -1) {
                         int blink = scene.packedState[0]/4%2;
-                        screen.drawVectorFrame(g, screen.uiSet, cursorX, cursorY, 11+blink, -1, null);
+                        gameScreen.drawVectorFrame(g, gameScreen.uiSet, cursorX, cursorY, 11+blink, -1, null);
                     }
                 }
                 if(buyMode ==1) {		// 绘制批量购买菜单
-                    screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - 80, 85 * 2, 80 * 2, 16, 16, 5, 3);
+                    gameScreen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - 80, 85 * 2, 80 * 2, 16, 16, 5, 3);
                     // 绘制道具框
                     int bx = GameScreen.screenWidth / 2 - 80 + 25;
                     int by = GameScreen.screenHeight / 2 - 80 + 28;
-                    screen.drawVectorFrame(g, screen.uiSet, bx, by, 4, 4, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.uiSet, bx, by, 4, 4, null);
                     // 绘制道具在框内（需缩进7个单位）
-                    screen.drawVectorFrame(g, screen.iconVector, bx - 7, by - 7, 9, records[selected][10]  , null);
-                    screen.drawVectorFrame(g, screen.iconVector, bx + 30, by - 5, 6, 13, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, bx - 7, by - 7, 9, items[selectedIndex][10]  , null);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, bx + 30, by - 5, 6, 13, null);
                     // The arrow offset cycles through 1..3 with packedState[0] to make the arrows
                     // pulse.
                     int wobble = scene.packedState[0]/2%3+1;
-                    screen.drawVectorFrame(g, screen.uiSet, bx +66 - wobble, by , 4, 0, null);
-                    screen.drawVectorFrame(g, screen.uiSet, bx + 86 + wobble, by , 4, 1, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.uiSet, bx +66 - wobble, by , 4, 0, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.uiSet, bx + 86 + wobble, by , 4, 1, null);
                     // 显示购买数量
                     if(quantity +1>9)
                     {
@@ -1403,26 +1403,26 @@ public final class PetBattle extends BaseScreen {
                         scene.gameScreen.drawCharString(g, bx +74, by -3, "" + (quantity +1), null, 14, 5);
                     }
                     // 绘制总计价格
-                    screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 26, 22, 13, null);
-                    int unitPrice = priceOf(records[selected])/ (this.screen.slotBuffer[0] + 1);
-                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("price：") + bx - 7, by + 30, "" + unitPrice * (quantity + 1), null, 14, 6);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, bx + 5, by + 26, 22, 13, null);
+                    int unitPrice = priceOf(items[selectedIndex])/ (this.gameScreen.slotBuffer[0] + 1);
+                    scene.gameScreen.drawCharString(g, this.gameScreen.font.stringWidth("price：") + bx - 7, by + 30, "" + unitPrice * (quantity + 1), null, 14, 6);
                     // 绘制持有金币
-                    screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 61, 22, 14, null);
-                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, bx + 5, by + 61, 22, 14, null);
+                    scene.gameScreen.drawCharString(g, this.gameScreen.font.stringWidth("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
                     drawSoftKeys(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + 80, 3);
                 }
                 if(buyMode ==2) {		// 绘制批量回购菜单
-                    screen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - 80, 85 * 2, 80 * 2, 16, 16, 5, 3);
+                    gameScreen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 80 - 5, GameScreen.screenHeight / 2 - 80, 85 * 2, 80 * 2, 16, 16, 5, 3);
                     // 绘制道具框
                     int bx = GameScreen.screenWidth / 2 - 80 + 25;
                     int by = GameScreen.screenHeight / 2 - 80 + 28;
-                    screen.drawVectorFrame(g, screen.uiSet, bx, by, 4, 4, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.uiSet, bx, by, 4, 4, null);
                     // 绘制道具在框内（需缩进7个单位）
-                    screen.drawVectorFrame(g, screen.iconVector, bx - 7, by - 7, 9, records[selected][10] , null);
-                    screen.drawVectorFrame(g, screen.iconVector, bx + 30, by - 5, 6, 13, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, bx - 7, by - 7, 9, items[selectedIndex][10] , null);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, bx + 30, by - 5, 6, 13, null);
                     int wobble = scene.packedState[0]/2%3+1;
-                    screen.drawVectorFrame(g, screen.uiSet, bx +66 - wobble, by , 4, 0, null);
-                    screen.drawVectorFrame(g, screen.uiSet, bx + 86 + wobble, by , 4, 1, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.uiSet, bx +66 - wobble, by , 4, 0, null);
+                    gameScreen.drawVectorFrame(g, gameScreen.uiSet, bx + 86 + wobble, by , 4, 1, null);
                     // 显示回购数量
                     if(quantity +1>9)
                     {
@@ -1433,57 +1433,57 @@ public final class PetBattle extends BaseScreen {
                         scene.gameScreen.drawCharString(g, bx +74, by -3, "" + (quantity +1), null, 14, 5);
                     }
                     // 绘制总计价格
-                    screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 26, 22, 13, null);
-                    int price = priceOf(records[selected]);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, bx + 5, by + 26, 22, 13, null);
+                    int price = priceOf(items[selectedIndex]);
                     // The per-item price is truncated before multiplying, matching the sell-back
                     // payout.
-                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("price：") + bx - 7, by + 30, "" + price/10*(quantity+1), null, 14, 6);
+                    scene.gameScreen.drawCharString(g, this.gameScreen.font.stringWidth("price：") + bx - 7, by + 30, "" + price/10*(quantity+1), null, 14, 6);
                     // 绘制持有金币
-                    screen.drawVectorFrame(g, screen.iconVector, bx + 5, by + 61, 22, 14, null);
-                    scene.gameScreen.drawCharString(g, this.screen.font.stringWidth("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
+                    gameScreen.drawVectorFrame(g, gameScreen.iconVector, bx + 5, by + 61, 22, 14, null);
+                    scene.gameScreen.drawCharString(g, this.gameScreen.font.stringWidth("gold：") + bx - 7, by + 65, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
                     drawSoftKeys(g, GameScreen.screenWidth / 2 - 80, GameScreen.screenHeight / 2 + 80, 3);
                 }
                 break;
             }
             case 5: {
-                drawPanel(g, frameIndex, 1);
-                short[] listStart = screen.getSpritePoint(this.screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                drawPanel(g, panelId, 1);
+                short[] listStart = gameScreen.getSpritePoint(this.gameScreen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,panelId, 2);
                 short listX = listStart[0];
                 short listY = listStart[1];
-                short[] areaEnd = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
+                short[] areaEnd = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 5);
                 // 处理最大显示6个条目的滚动
-                int firstRow = selected>=6?selected-6+1:0;
+                int firstRow = selectedIndex>=6?selectedIndex-6+1:0;
                 // The challenge list shows six rows and needs at least six records, because
                 // challengeNames[l + firstRow] is read for l = 0..5. firstRow keeps the selection on the last
-                // row: selected 8 gives firstRow 3 and shows records 3..8.
+                // row: selectedIndex 8 gives firstRow 3 and shows records 3..8.
                 GameScreen.drawLabel("gold", listX  + 315, listY  + 2, g, 5912108, 13669736,20);
                 for(int l=0;l<6;l++) {
                     GameScreen.drawLabel(challengeNames[l + firstRow], listX  + 130, listY  + 22 + 35 * l, g, 5912108, 13669736, 20);
                     // 挑战费用
                     scene.gameScreen.drawCharString(g, listX + 315, l * 35 + (listY + 27), new StringBuilder(String.valueOf(challengeFees[l+firstRow])).toString(), null, 14, 6);
                 }
-                screen.drawVectorFrame(g, screen.iconVector, listX + 298, listY + 21+210, 21, 0, null);
+                gameScreen.drawVectorFrame(g, gameScreen.iconVector, listX + 298, listY + 21+210, 21, 0, null);
                 scene.gameScreen.drawCharString(g, listX + 315, listY + 26 + 210, new StringBuilder(String.valueOf(scene.player.money)).toString(), null, 14, 6);
                 // The cursor and highlight stay on row 5 once selected reaches 6, matching the
                 // window offset above.
-                screen.drawVectorFrame(g, screen.uiSet, listX + 110, listY + 31 + ((selected>=6)?5:selected) * 35, 4, 1, null);
+                gameScreen.drawVectorFrame(g, gameScreen.uiSet, listX + 110, listY + 31 + ((selectedIndex>=6)?5:selectedIndex) * 35, 4, 1, null);
                 g.setColor(11500362);
-                g.drawHighlight(listX + 125, ((selected>=6)?5:selected) * 35 + (listY + 21),screen.lineHeight);
-                if (selected > 0) {
-                    screen.drawVectorFrame(g, screen.uiSet, (GameScreen.screenWidth >> 1) - 14, areaEnd[1] + 4 - 22, 4, 2, null);
+                g.drawHighlight(listX + 125, ((selectedIndex>=6)?5:selectedIndex) * 35 + (listY + 21),gameScreen.lineHeight);
+                if (selectedIndex > 0) {
+                    gameScreen.drawVectorFrame(g, gameScreen.uiSet, (GameScreen.screenWidth >> 1) - 14, areaEnd[1] + 4 - 22, 4, 2, null);
                 }
                 // The down arrow is hidden only on the last record.
-                if (selected != rawRecords.length - 1) {
-                    screen.drawVectorFrame(g, screen.uiSet, (GameScreen.screenWidth >> 1) + 14, areaEnd[1] + 4 - 22, 4, 3, null);
+                if (selectedIndex != rawRecords.length - 1) {
+                    gameScreen.drawVectorFrame(g, gameScreen.uiSet, (GameScreen.screenWidth >> 1) + 14, areaEnd[1] + 4 - 22, 4, 3, null);
                 }
                 break;
             }
             case 6: {
-                drawPanel(g,frameIndex, 1);
-                short[] listStart = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,frameIndex, 2);
+                drawPanel(g,panelId, 1);
+                short[] listStart = gameScreen.getSpritePoint(gameScreen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2,panelId, 2);
                 short listX = (short)(listStart[0]-20);
                 short listY = (short)(listStart[1]+0);
-                short[] areaEnd = screen.getSpritePoint(screen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, frameIndex, 5);
+                short[] areaEnd = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 5);
                 int petHpMax=petMaxHp;
                 int monHpMax=monsterMaxHp;
                 int firstLine;
@@ -1535,8 +1535,8 @@ public final class PetBattle extends BaseScreen {
                 int monsterHpShown=entry[2];
 
                 // Monster health bar
-                GameScreen.drawLabel(challengeNames[selected], listX  + 105, listY  + 10, g, 5912108, 13669736,20);
-                screen.drawVectorFrame(g, screen.iconVector, listX  + 20, listY  + 10, 16, 2, null);
+                GameScreen.drawLabel(challengeNames[selectedIndex], listX  + 105, listY  + 10, g, 5912108, 13669736,20);
+                gameScreen.drawVectorFrame(g, gameScreen.iconVector, listX  + 20, listY  + 10, 16, 2, null);
                 // The bar fills 55 px of a 56 px frame. 300 of 1200 HP gives 13 px. monHpMax and
                 // petHpMax must be non-zero here.
                 int monsterBarWidth=monsterHpShown*55/monHpMax;
@@ -1546,7 +1546,7 @@ public final class PetBattle extends BaseScreen {
                 g.fillRect(listX  +38,listY +18,monsterBarWidth,3);
                 // Pet health bar
                 GameScreen.drawLabel("Chou Chou", listX  + 105, areaEnd[1]-30, g, 5912108, 13669736, 20);
-                screen.drawVectorFrame(g, screen.iconVector, listX  + 265+10, areaEnd[1]-23, 16, 2, null);
+                gameScreen.drawVectorFrame(g, gameScreen.iconVector, listX  + 265+10, areaEnd[1]-23, 16, 2, null);
                 int petBarWidth=petHpShown*55/petHpMax;
                 g.setColor(0);//color
                 g.drawRect(listX  +282+10,areaEnd[1]-17,56,4);
@@ -1561,11 +1561,11 @@ public final class PetBattle extends BaseScreen {
         // 状态 0~1 的选择光标（带抖动）
         if (cursorX != -1 && cursorY != -1 && state < 2) {
             int wobble = scene.packedState[0]/2%3+1;
-            screen.drawVectorFrame(g, screen.iconVector, cursorX + wobble, cursorY + wobble, 5, 2, null);
+            gameScreen.drawVectorFrame(g, gameScreen.iconVector, cursorX + wobble, cursorY + wobble, 5, 2, null);
         }
         // 右下角的按钮框架
         if (state >= 2) {
-            short[] footerPoint = screen.getSpritePoint(screen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2, frameIndex, 1);
+            short[] footerPoint = gameScreen.getSpritePoint(gameScreen.hudSet,GameScreen.screenWidth/2,GameScreen.screenHeight/2, panelId, 1);
             if(state ==6) {
                 drawSoftKeys(g,GameScreen.screenWidth- footerPoint[0], footerPoint[1], 2);
             }

@@ -31,7 +31,7 @@ public final class PropertyScreen extends BaseScreen {
     final void handleInput(int key, int touch) {
         // While the status tutorial runs (statusTutorial), touches are ignored, but a key code passed in is still
         // dispatched below.
-        if (!game.player.statusTutorial) {
+        if (!scene.player.statusTutorial) {
             gameScreen.clearHotRects();
             int x;
             int y;
@@ -43,21 +43,21 @@ public final class PropertyScreen extends BaseScreen {
                 // The low 16 bits hold y. Example: (120 << 16) | 45 gives x 120, y 45.
                 y = touch & 0xFFFF;
                 gameScreen.resetTouch();
-                short okX = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 0)[0];
-                short[] backPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
+                short okX = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 0)[0];
+                short[] backPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 1);
                 // The left soft key takes x from point 0 and y from point 1. Both soft keys are
                 // 30x30 boxes whose bottom edge sits on the point's y, returning -6 (confirm) and
                 // -5 (back).
                 gameScreen.setHotRect(0, okX, backPoint[1] - 30, 30, 30, -6);
                 gameScreen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
                 key = gameScreen.findHotKey(x, y);
-                handleTouch(x, y);
+                touchTabBar(x, y);
                 if (panelOpen != 0) {
-                    gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15);
+                    gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 15);
                     int touchedEntry = -1;
 
                     for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
-                        short[] buttonPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + slotIndex);
+                        short[] buttonPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 15 + slotIndex);
                         // Slot points are in layout units and are scaled to device pixels before
                         // testing a 60x30 box around each point. Example: deviceWidth 960,
                         // screenWidth 480 and a slot at x 100 give a hit range of 140..260. There
@@ -81,7 +81,7 @@ public final class PropertyScreen extends BaseScreen {
                     }
 
                     // The reset button (hot key 7) is registered only when no slot was hit, and it
-                    // is placed from frame 0, not from focusIndex. It is 40x25 layout units
+                    // is placed from frame 0, not from panelId. It is 40x25 layout units
                     // centred 5 to the right of point 6. Example: point x 100 puts it at 85..125
                     // before scaling by scaleX.
                     if (!slotTouched) {
@@ -114,29 +114,29 @@ public final class PropertyScreen extends BaseScreen {
                     scrollOffset = 0;
                     scrollTimer = 0;
                     panelOpen = 1;
-                } else if (game.player.propertyPoints > 0) {
+                } else if (scene.player.propertyPoints > 0) {
                     switch (selectedIndex) {
                         case 0:
-                            ++game.player.stats[7];
-                            ++game.player.spentPropertyPoints[0];
-                            --game.player.propertyPoints;
+                            ++scene.player.stats[7];
+                            ++scene.player.spentPropertyPoints[0];
+                            --scene.player.propertyPoints;
                             break;
                         case 1:
-                            ++game.player.stats[8];
-                            ++game.player.spentPropertyPoints[1];
-                            --game.player.propertyPoints;
+                            ++scene.player.stats[8];
+                            ++scene.player.spentPropertyPoints[1];
+                            --scene.player.propertyPoints;
                             break;
                         case 2:
-                            ++game.player.stats[9];
-                            ++game.player.spentPropertyPoints[2];
-                            --game.player.propertyPoints;
-                            game.player.vitals[1] += 5;
+                            ++scene.player.stats[9];
+                            ++scene.player.spentPropertyPoints[2];
+                            --scene.player.propertyPoints;
+                            scene.player.vitals[1] += 5;
                             break;
                         case 3:
-                            ++game.player.stats[24];
-                            ++game.player.spentPropertyPoints[3];
-                            --game.player.propertyPoints;
-                            game.player.stats[6] += 5;
+                            ++scene.player.stats[24];
+                            ++scene.player.spentPropertyPoints[3];
+                            --scene.player.propertyPoints;
+                            scene.player.stats[6] += 5;
                     }
                 }
 
@@ -158,18 +158,18 @@ public final class PropertyScreen extends BaseScreen {
                 } else {
                     scrollOffset = 0;
                     scrollTimer = 0;
-                    game.exitPending = false;
+                    scene.exitPending = false;
                     close();
                 }
 
                 return;
             case 7:
                 if (panelOpen != 0) {
-                    if (DialogHelper.getInstance(game).confirm("Spend 30000 golds to reset the property points?", 0)) {
+                    if (DialogHelper.getInstance(scene).confirm("Spend 30000 golds to reset the property points?", 0)) {
                         // Money is checked only after the player confirms. Cancelling or lacking
                         // funds leaves every stat and counter unchanged.
-                        if (game.player.money >= 30000) {
-                            game.player.money -= 30000;
+                        if (scene.player.money >= 30000) {
+                            scene.player.money -= 30000;
                             int totalRefunded = 0;
 
                             int j;
@@ -177,38 +177,38 @@ public final class PropertyScreen extends BaseScreen {
                             // stat point, plus 5 max for slots 2 and 3); both sides must change
                             // together. Example: spentPropertyPoints[2] = 3 takes 3 from stats[9] and 15
                             // from vitals[1].
-                            for (j = 0; j < game.player.spentPropertyPoints.length; ++j) {
+                            for (j = 0; j < scene.player.spentPropertyPoints.length; ++j) {
                                 switch (j) {
                                     case 0:
-                                        game.player.stats[7] -= game.player.spentPropertyPoints[j];
+                                        scene.player.stats[7] -= scene.player.spentPropertyPoints[j];
                                         break;
                                     case 1:
-                                        game.player.stats[8] -= game.player.spentPropertyPoints[j];
+                                        scene.player.stats[8] -= scene.player.spentPropertyPoints[j];
                                         break;
                                     case 2:
-                                        game.player.stats[9] -= game.player.spentPropertyPoints[j];
-                                        game.player.vitals[1] -= game.player.spentPropertyPoints[j] * 5;
+                                        scene.player.stats[9] -= scene.player.spentPropertyPoints[j];
+                                        scene.player.vitals[1] -= scene.player.spentPropertyPoints[j] * 5;
                                         break;
                                     case 3:
-                                        game.player.stats[24] -= game.player.spentPropertyPoints[j];
-                                        game.player.stats[6] -= game.player.spentPropertyPoints[j] * 5;
+                                        scene.player.stats[24] -= scene.player.spentPropertyPoints[j];
+                                        scene.player.stats[6] -= scene.player.spentPropertyPoints[j] * 5;
                                 }
 
-                                totalRefunded += game.player.spentPropertyPoints[j];
+                                totalRefunded += scene.player.spentPropertyPoints[j];
                             }
 
                             // Refunded points go back to the spendable pool. The short cast wraps
                             // if the total passes 32767.
-                            game.player.propertyPoints = (short) (totalRefunded + game.player.propertyPoints);
+                            scene.player.propertyPoints = (short) (totalRefunded + scene.player.propertyPoints);
 
                             // Zeroing after the refund means a second reset refunds nothing more.
-                            for (j = 0; j < game.player.spentPropertyPoints.length; ++j) {
-                                game.player.spentPropertyPoints[j] = 0;
+                            for (j = 0; j < scene.player.spentPropertyPoints.length; ++j) {
+                                scene.player.spentPropertyPoints[j] = 0;
                             }
 
-                            DialogHelper.getInstance(game).showMessage("Property points all returned, redistribute them.", null, 2);
+                            DialogHelper.getInstance(scene).showMessage("Property points all returned, redistribute them.", null, 2);
                         } else {
-                            DialogHelper.getInstance(game).showMessage("Not enough money.", null, 2);
+                            DialogHelper.getInstance(scene).showMessage("Not enough money.", null, 2);
                         }
                     }
                 }
@@ -225,10 +225,10 @@ public final class PropertyScreen extends BaseScreen {
             case 21:
             case 22:
                 if (panelOpen == 0) {
-                    // With the panel closed, only these four codes go to applyAction, and 20 or
+                    // With the panel closed, only these four codes go to turnPage, and 20 or
                     // 15 open the panel. Codes 9 and 19 just clear input.
                     if (key == 22 || key == 21 || key == 11 || key == 13) {
-                        applyAction(key, focusIndex);
+                        turnPage(key, panelId);
                     }
 
                     if (key == 20 || key == 15) {
@@ -249,177 +249,177 @@ public final class PropertyScreen extends BaseScreen {
         }
 
         // Every path except the exit clears focus and asks for a redraw.
-        focusIndex = 0;
-        game.dirtyFlags |= 1;
+        panelId = 0;
+        scene.dirtyFlags |= 1;
     }
 
     @Override
     final void render(Canvas2 graphics) {
-        drawPanel(graphics, focusIndex, 0);
-        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 2);
-        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 3);
-        short[] titlePoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 4);
+        drawPanel(graphics, panelId, 0);
+        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 2);
+        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 3);
+        short[] titlePoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 4);
         short titleY = titlePoint[1];
-        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 5);
+        gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 5);
         gameScreen.drawVectorFrame(graphics, gameScreen.uiSet, GameScreen.screenWidth / 2, titleY, 16, -1, null);
-        short[] iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 6);
+        short[] iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 6);
         short leftMargin = iconPos[0];
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 0, null);
-        drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[25]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 9);
+        drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, "" + scene.player.stats[25]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 9);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 1, null);
         // Integer percentage, so experience[1] must not be 0. Example: 45 of 180 shows 25%.
-        drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, game.player.experience[0] * 100 / game.player.experience[1] + "%");
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 7);
+        drawText(graphics, iconPos[0] + 2 + 35 + labelIndent, iconPos[1] + 2 + 3, scene.player.experience[0] * 100 / scene.player.experience[1] + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 7);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 2, null);
         // The fill is progressWidth + 10 wide, so an empty bar still shows 10 pixels and a full
         // one (35 + 10) fits inside the 46-wide outline. Example: hp 50 of 200 gives 8, filled to
         // 18. vitals[1] must not be 0.
-        int progressWidth = game.player.vitals[0] * 35 / game.player.vitals[1];
+        int progressWidth = scene.player.vitals[0] * 35 / scene.player.vitals[1];
         graphics.setColor(0);
         graphics.drawRect(iconPos[0] + 2 + 15 + 3, iconPos[1] + 2, 46, 4);
         graphics.setColor(16711680);
         graphics.fillRect(iconPos[0] + 2 + 16 + 3, iconPos[1] + 3, progressWidth + 10, 3);
         // Clamped here, before the text, so the label never shows a current value above the
         // maximum.
-        if (game.player.vitals[0] > game.player.vitals[1]) {
-            game.player.vitals[0] = game.player.vitals[1];
+        if (scene.player.vitals[0] > scene.player.vitals[1]) {
+            scene.player.vitals[0] = scene.player.vitals[1];
         }
 
-        drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, game.player.vitals[0] + "/ " + game.player.vitals[1]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 8);
+        drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, scene.player.vitals[0] + "/ " + scene.player.vitals[1]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 8);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 5, iconPos[1] + 0, 16, 3, null);
-        progressWidth = game.player.stats[4] * 35 / game.player.stats[6];
+        progressWidth = scene.player.stats[4] * 35 / scene.player.stats[6];
         graphics.setColor(0);
         graphics.drawRect(iconPos[0] + 2 + 15 + 3, iconPos[1] + 2, 46, 4);
         graphics.setColor(255);
         graphics.fillRect(iconPos[0] + 2 + 16 + 3, iconPos[1] + 3, progressWidth + 10, 3);
-        if (game.player.stats[4] > game.player.stats[6]) {
-            game.player.stats[4] = game.player.stats[6];
+        if (scene.player.stats[4] > scene.player.stats[6]) {
+            scene.player.stats[4] = scene.player.stats[6];
         }
 
-        drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, game.player.stats[4] + "/ " + game.player.stats[6]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 10);
+        drawText(graphics, iconPos[0] + 2 + 53 + labelIndent, iconPos[1] + 2, scene.player.stats[4] + "/ " + scene.player.stats[6]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 10);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 4, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[7]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 11);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + scene.player.stats[7]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 11);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 5, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[8]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 12);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + scene.player.stats[8]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 12);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 6, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[9]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 13);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + scene.player.stats[9]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 13);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 7, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.stats[24]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 19);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + scene.player.stats[24]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 19);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 8, null);
         // The bonus term is scaled by skills[18][1] tenths. Example: a value of 5 adds half of
         // the base figure.
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.stats[23]
-                + game.player.stats[7] * 2
-                + (game.player.fairyCalled ? (game.companion.stats[10] + game.companion.stats[7] * 2) * game.player.skills[18][1] / 10 : 0)));
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 20);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (scene.player.stats[23]
+                + scene.player.stats[7] * 2
+                + (scene.player.fairyCalled ? (scene.companion.stats[10] + scene.companion.stats[7] * 2) * scene.player.skills[18][1] / 10 : 0)));
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 20);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 9, null);
         // A 15% boost applies when critBonus is set. Example: a sum of 200 shows 230 with it and
         // 200 without.
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + ((100 + (game.player.critBonus ? 15 : 0))
-                * (game.player.stats[12]
-                + game.player.stats[8]
-                + game.player.stats[9]) / 100
-                + (game.player.fairyCalled ? (game.companion.stats[12] + game.companion.stats[8] + game.companion.stats[9]) * game.player.skills[18][1] / 10 : 0)));
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 21);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + ((100 + (scene.player.critBonus ? 15 : 0))
+                * (scene.player.stats[12]
+                + scene.player.stats[8]
+                + scene.player.stats[9]) / 100
+                + (scene.player.fairyCalled ? (scene.companion.stats[12] + scene.companion.stats[8] + scene.companion.stats[9]) * scene.player.skills[18][1] / 10 : 0)));
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 21);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 2, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.player.vitals[1]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 22);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + scene.player.vitals[1]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 22);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 3, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + game.player.stats[6]);
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 23);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + scene.player.stats[6]);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 23);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 10, null);
         // The weapon's enchant (equipSlots[0][4], 0 for none) adds a value read from itemData. It
         // uses row enchant + firstEnchantRow - 1 and a different column for each stat below (6, 9, 8, 7,
         // 5), and it counts only when that value is positive.
         int enchantBonus = 0;
-        if (game.player.equipSlots[0][4] > 0) {
-            int enchant = game.player.equipSlots[0][4];
-            int enchantBase = game.player.firstEnchantRow;
-            if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 6, null) > 0) {
-                enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 6, null);
+        if (scene.player.equipSlots[0][4] > 0) {
+            int enchant = scene.player.equipSlots[0][4];
+            int enchantBase = scene.player.firstEnchantRow;
+            if (GameScreen.readVectorValue(scene.gameScreen.itemData, enchant + enchantBase - 1, 6, null) > 0) {
+                enchantBonus = GameScreen.readVectorValue(scene.gameScreen.itemData, enchant + enchantBase - 1, 6, null);
             }
         }
 
         // Integer divisions drop fractions. Example: stats[8] 60 adds 2 and stats[24] 20 adds 1.
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[0]
-                + game.player.stats[8] / 28
-                + game.player.stats[24] / 14
-                + game.player.critRate
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (scene.player.bonuses[0]
+                + scene.player.stats[8] / 28
+                + scene.player.stats[24] / 14
+                + scene.player.critRate
                 + enchantBonus
-                + (game.player.fairyCalled ? (game.companion.bonuses[0] + game.companion.stats[8] / 28 + game.companion.stats[24] / 14 + game.companion.critRate) * game.player.skills[18][1] / 10 : 0)
-                + game.player.skills[12][1]) + "%");
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 24);
+                + (scene.player.fairyCalled ? (scene.companion.bonuses[0] + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14 + scene.companion.critRate) * scene.player.skills[18][1] / 10 : 0)
+                + scene.player.skills[12][1]) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 24);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 16, null);
         // The base is 85%, plus 15 with critBonus, plus 2 per point of skills[14][1].
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (85 + (game.player.critBonus ? 15 : 0) + game.player.skills[14][1] * 2) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (85 + (scene.player.critBonus ? 15 : 0) + scene.player.skills[14][1] * 2) + "%");
         enchantBonus = 0;
-        if (game.player.equipSlots[0][4] > 0) {
-            int enchant = game.player.equipSlots[0][4];
-            int enchantBase = game.player.firstEnchantRow;
-            if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 9, null) > 0) {
-                enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 9, null);
+        if (scene.player.equipSlots[0][4] > 0) {
+            int enchant = scene.player.equipSlots[0][4];
+            int enchantBase = scene.player.firstEnchantRow;
+            if (GameScreen.readVectorValue(scene.gameScreen.itemData, enchant + enchantBase - 1, 9, null) > 0) {
+                enchantBonus = GameScreen.readVectorValue(scene.gameScreen.itemData, enchant + enchantBase - 1, 9, null);
             }
         }
 
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 25);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 25);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 11, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[1] + enchantBonus + game.player.stats[8] / 28) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (scene.player.bonuses[1] + enchantBonus + scene.player.stats[8] / 28) + "%");
         enchantBonus = 0;
-        if (game.player.equipSlots[0][4] > 0) {
-            int enchant = game.player.equipSlots[0][4];
-            int enchantBase = game.player.firstEnchantRow;
-            if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 8, null) > 0) {
-                enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 8, null);
+        if (scene.player.equipSlots[0][4] > 0) {
+            int enchant = scene.player.equipSlots[0][4];
+            int enchantBase = scene.player.firstEnchantRow;
+            if (GameScreen.readVectorValue(scene.gameScreen.itemData, enchant + enchantBase - 1, 8, null) > 0) {
+                enchantBonus = GameScreen.readVectorValue(scene.gameScreen.itemData, enchant + enchantBase - 1, 8, null);
             }
         }
 
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 26);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 26);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 24, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[5] + enchantBonus) + "%");
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (scene.player.bonuses[5] + enchantBonus) + "%");
         enchantBonus = 0;
-        if (game.player.equipSlots[0][4] > 0) {
-            int enchant = game.player.equipSlots[0][4];
-            int enchantBase = game.player.firstEnchantRow;
-            if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 7, null) > 0) {
-                enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 7, null);
+        if (scene.player.equipSlots[0][4] > 0) {
+            int enchant = scene.player.equipSlots[0][4];
+            int enchantBase = scene.player.firstEnchantRow;
+            if (GameScreen.readVectorValue(scene.gameScreen.itemData, enchant + enchantBase - 1, 7, null) > 0) {
+                enchantBonus = GameScreen.readVectorValue(scene.gameScreen.itemData, enchant + enchantBase - 1, 7, null);
             }
         }
 
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 27);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 27);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 15, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[4] + enchantBonus) + "%");
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 28);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (scene.player.bonuses[4] + enchantBonus) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 28);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 17, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[2] + game.player.skills[13][1]) + "%");
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 29);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (scene.player.bonuses[2] + scene.player.skills[13][1]) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 29);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 18, null);
         enchantBonus = 0;
-        if (game.player.equipSlots[0][4] > 0) {
-            int enchant = game.player.equipSlots[0][4];
-            int enchantBase = game.player.firstEnchantRow;
-            if (GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 5, null) > 0) {
-                enchantBonus = GameScreen.readVectorValue(game.gameScreen.itemData, enchant + enchantBase - 1, 5, null);
+        if (scene.player.equipSlots[0][4] > 0) {
+            int enchant = scene.player.equipSlots[0][4];
+            int enchantBase = scene.player.firstEnchantRow;
+            if (GameScreen.readVectorValue(scene.gameScreen.itemData, enchant + enchantBase - 1, 5, null) > 0) {
+                enchantBonus = GameScreen.readVectorValue(scene.gameScreen.itemData, enchant + enchantBase - 1, 5, null);
             }
         }
 
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (game.player.bonuses[3] + enchantBonus + game.player.skills[15][1]) + "%");
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 14);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2, "" + (scene.player.bonuses[3] + enchantBonus + scene.player.skills[15][1]) + "%");
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 14);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 19, null);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0] + 0, iconPos[1] + 0, 16, 20, null);
-        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + game.player.propertyPoints);
+        drawText(graphics, iconPos[0] + 2 + 23 + labelIndent, iconPos[1] + 2 + 3, "" + scene.player.propertyPoints);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, leftMargin + 5, iconPos[1] + 0, 16, 22, null);
         gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, leftMargin + 5, iconPos[1] + 0, 16, 23, null);
 
         for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
-            iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + slotIndex);
-            if (game.player.propertyPoints > 0) {
+            iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 15 + slotIndex);
+            if (scene.player.propertyPoints > 0) {
                 gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0], iconPos[1], 16, 13, null);
             } else {
                 gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, iconPos[0], iconPos[1], 16, 14, null);
@@ -427,20 +427,20 @@ public final class PropertyScreen extends BaseScreen {
         }
 
         // A point of -1 means the layout has no position, and the arrow is then skipped.
-        short[] arrowPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 15 + selectedIndex);
+        short[] arrowPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 15 + selectedIndex);
         short arrowX = arrowPos[0];
         short arrowY = arrowPos[1];
         if (arrowX != -1 && arrowY != -1 && panelOpen == 1) {
             // The offset cycles 1, 2, 3 and changes every two frames. Example: frames 0-1 give 1,
             // 2-3 give 2, 4-5 give 3.
-            int bob = game.packedState[0] / 2 % 3 + 1;
+            int bob = scene.packedState[0] / 2 % 3 + 1;
             gameScreen.drawVectorFrame(graphics, gameScreen.iconVector, arrowX + bob, arrowY + bob, 5, 2, null);
         }
 
-        short[] descStartPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 31);
+        short[] descStartPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 31);
         short descStartX = descStartPos[0];
         short descStartY = descStartPos[1];
-        short[] descEndPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 32);
+        short[] descEndPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 32);
         short descEndX = descEndPos[0];
         short descEndY = descEndPos[1];
         gameScreen.drawVectorFrame(graphics, gameScreen.uiSet, GameScreen.screenWidth / 2, descStartY, 16, -1, null);
@@ -480,10 +480,10 @@ public final class PropertyScreen extends BaseScreen {
             }
         }
 
-        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, focusIndex, 1);
+        iconPos = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 1);
         // X is mirrored from the right edge.
         drawSoftKeys(graphics, GameScreen.screenWidth - iconPos[0], iconPos[1], 3);
         // Clearing the flags marks the frame as drawn until handleInput sets bit 0 again.
-        game.dirtyFlags = 0;
+        scene.dirtyFlags = 0;
     }
 }

@@ -43,21 +43,21 @@ final public class ShopScreen extends BaseScreen
     this.offset = 0;
     this.gameScreen = game.gameScreen;
     // The cursor shows the row that confirming buys, which stays chosen from the last visit.
-    this.lastChoice = selectedIndex;
+    this.selectedRow = selectedIndex;
     
-    // Usable list height is the distance between sprite points 2 and 3 of the layer, less 8 px
+    // Usable list height is the distance between sprite points 2 and 3 of the panel, less 8 px
     // because render starts the rows 8 px below point 2.
-    int totalHeight = computeSize(layer, 2, layer, 3);
+    int totalHeight = heightBetween(panelId, 2, panelId, 3);
     totalHeight -= 8;
-    this.rowCount = 5;
+    this.listSize = 5;
     
     // 可见行数不超过选项总数
-    layout[2] = 46;
-    // Visible rows are the usable height divided by the 46 px row spacing, capped at rowCount. For
+    gridLayout[2] = 46;
+    // Visible rows are the usable height divided by the 46 px row spacing, capped at listSize. For
     // example, 200 px gives 4 rows.
-    layout[1] =  (byte)(totalHeight / layout[2]);
-    if (layout[1] > rowCount)
-      layout[1] = (byte)rowCount;
+    gridLayout[1] =  (byte)(totalHeight / gridLayout[2]);
+    if (gridLayout[1] > listSize)
+      gridLayout[1] = (byte)listSize;
   }
   
 
@@ -75,35 +75,35 @@ final public class ShopScreen extends BaseScreen
 	  final short[] leftPoint =
 	  this.gameScreen.getSpritePoint(
 			   this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
-			   layer, 0);
+			   panelId, 0);
 	  final short[] rightPoint =
-	  this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 1);
+	  this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 1);
 	  
 	  // Two 30x30 hot rects sit on the bottom corners. The left one sends -6 (confirm) and the
 	  // right one sends -5 (exit).
 	  this.gameScreen.setHotRect(0, leftPoint[0], rightPoint[1] - 30, 30, 30, -6);
 	  this.gameScreen.setHotRect(1, rightPoint[0] - 30, rightPoint[1] - 30, 30, 30, -5);	       
-	  this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 4);
+	  this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 4);
 	  
 	  // The key becomes whatever findHotKey returns for the touch point.
 	  key = this.gameScreen.findHotKey(touchX, touchY);
 	  
-	  final short[] listPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, layer, 2);
+	  final short[] listPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, panelId, 2);
       // List cells are 200 px wide, centred, start 4 px below list point 2, and are layout[2] px
       // tall.
-      int cell = GameScreen.findCellIndex(touchX, touchY, this.layout[1], 1, GameScreen.screenWidth / 2 - 100, listPoint[1] + 4, 200, this.layout[2]);
+      int cell = GameScreen.findCellIndex(touchX, touchY, this.gridLayout[1], 1, GameScreen.screenWidth / 2 - 100, listPoint[1] + 4, 200, this.gridLayout[2]);
       
       // 再次点中已选中的选项视为确认
       if (cell != -1)
       {
         // Rows count from the first item shown, as render lays them out.
-        cell += Math.max(0, this.lastChoice - (this.layout[1] - 1));
+        cell += Math.max(0, this.selectedRow - (this.gridLayout[1] - 1));
         // A first tap only selects a row. Tapping the already-selected row counts as confirm key
         // 12.
-        if (cell == this.lastChoice)
+        if (cell == this.selectedRow)
           key = 12;
         selectedIndex = ((short)cell);
-        this.lastChoice = selectedIndex;
+        this.selectedRow = selectedIndex;
       }
 	}
 	  
@@ -121,16 +121,16 @@ final public class ShopScreen extends BaseScreen
 	  case 21:	  
 		this.scrollX = 0;
       this.scrollY = 0;
-      int rows = this.rowCount;
+      int rows = this.listSize;
       // This is a ceiling division of rows by layout[0]. With 5 rows it gives 5 lines at 1 per
       // line and 3 lines at 2 per line.
-      int lineCount = (rows / layout[0] + (rows % layout[0] + (layout[0] - 1)) / layout[0]);
-      selectedIndex = ((short)navigateGrid(selectedIndex, lineCount, this.layout[0], this.rowCount - 1, key));
-      this.lastChoice = selectedIndex;
+      int lineCount = (rows / gridLayout[0] + (rows % gridLayout[0] + (gridLayout[0] - 1)) / gridLayout[0]);
+      selectedIndex = ((short)navigateGrid(selectedIndex, lineCount, this.gridLayout[0], this.listSize - 1, key));
+      this.selectedRow = selectedIndex;
       this.gameScreen.resetKeys();
       this.gameScreen.resetTouch();
 	  break;  
-      // Exit returns at once, so layer 9 and the redraw flag below are not set.
+      // Exit returns at once, so panelId 9 and the redraw flag below are not set.
       case -5: 
     	  this.scrollX = 0;
     	  this.scrollY = 0;
@@ -146,22 +146,22 @@ final public class ShopScreen extends BaseScreen
       case 0:
     	 	 // The gift pack is offered only while stats[25] is below 255. At exactly 255 a
     	 	 // max-level message is shown instead.
-    	 	 if(game.player.stats[25] < 255)        
+    	 	 if(scene.player.stats[25] < 255)        
     	 	 {        
     	 		GameActivity.getInstance().runOnUiThread(new GiftRefreshTask(this));
     	 	 }
-    	 	 else if(game.player.stats[25] == 255)
+    	 	 else if(scene.player.stats[25] == 255)
     	 	 {
-    	 		DialogHelper.getInstance(this.game).showMessage("等级已经最高",null,2);
+    	 		DialogHelper.getInstance(this.scene).showMessage("等级已经最高",null,2);
     	 	 }
     	 	 else if(this.gameScreen.slotBuffer[1] == 1)
     	 	 {
-    	 		 DialogHelper.getInstance(this.game).showMessage("已经购买双倍经验",null,2);
+    	 		 DialogHelper.getInstance(this.scene).showMessage("已经购买双倍经验",null,2);
     	 	 }
         break;
       case 1:
     	  // Gold can only be bought while money is below 99999999.
-    	  if(game.player.money < 99999999)
+    	  if(scene.player.money < 99999999)
     	  {   	      
     		 GameActivity.getInstance().runOnUiThread(new GoldRefreshTask(this));
     	  }
@@ -171,11 +171,11 @@ final public class ShopScreen extends BaseScreen
     	  // story is not open yet.
     	  if(this.gameScreen.slotBuffer[7] == 1)
     		{
-    			DialogHelper.getInstance(this.game).showMessage("已经购买飞行",null,2);
+    			DialogHelper.getInstance(this.scene).showMessage("已经购买飞行",null,2);
     		}
     		else if(this.gameScreen.slotBuffer[6] == 0)
     			{
-    			  DialogHelper.getInstance(this.game).showMessage("未开启飞行剧情",null,2);
+    			  DialogHelper.getInstance(this.scene).showMessage("未开启飞行剧情",null,2);
     			}
     			else
     			{
@@ -201,10 +201,10 @@ final public class ShopScreen extends BaseScreen
     					// On payment success the owned flag is set, a PurchaseFlow is run, and the
     					// reference is dropped.
     					this.gameScreen.slotBuffer[7] = 1;
-    					purchaseFlow = new PurchaseFlow(this.game);
+    					purchaseFlow = new PurchaseFlow(this.scene);
     					purchaseFlow.save();
     					purchaseFlow = null;
-    					DialogHelper.getInstance(this.game).showMessage("购买已成功，请及时保存",null,2);
+    					DialogHelper.getInstance(this.scene).showMessage("购买已成功，请及时保存",null,2);
     				}
     			}
     	  
@@ -212,7 +212,7 @@ final public class ShopScreen extends BaseScreen
       case 3:
     	  if(this.gameScreen.slotBuffer[0] == 1)
     		{
-    			DialogHelper.getInstance(this.game).showMessage("已经购买打折卡",null,2);
+    			DialogHelper.getInstance(this.scene).showMessage("已经购买打折卡",null,2);
     		}
     		else
     		{
@@ -235,10 +235,10 @@ final public class ShopScreen extends BaseScreen
     			if(GameActivity.isPayForHalfPrice == true)
     			{
     				this.gameScreen.slotBuffer[0] = 1;
-					purchaseFlow = new PurchaseFlow(this.game);
+					purchaseFlow = new PurchaseFlow(this.scene);
 					purchaseFlow.save();
 					purchaseFlow = null;
-					DialogHelper.getInstance(this.game).showMessage("购买已成功，请及时保存",null,2);
+					DialogHelper.getInstance(this.scene).showMessage("购买已成功，请及时保存",null,2);
     			}
     		}
     	  break;
@@ -253,9 +253,9 @@ final public class ShopScreen extends BaseScreen
       break;
 	  }
 	
-	// Every handled key except exit switches to layer 9 and sets redraw bit 1.
-	this.layer = 9;
-	game.dirtyFlags |= 1;
+	// Every handled key except exit switches to panelId 9 and sets redraw bit 1.
+	this.panelId = 9;
+	scene.dirtyFlags |= 1;
 	return;
   }
 
@@ -264,42 +264,42 @@ final public class ShopScreen extends BaseScreen
   final void render(Canvas2 graphics)
   {
     final int footerType = 3;
-    drawPanel(graphics, this.layer, 0);
+    drawPanel(graphics, this.panelId, 0);
     
     int cursorX = -1;
     int cursorY = -1;
-    short listTop = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.layer, 2)[1];
+    short listTop = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2)[1];
     short[] listBottom = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, 
 															GameScreen.screenWidth / 2, 
                                                             GameScreen.screenHeight / 2, 
-                                                            this.layer, 
+                                                            this.panelId, 
                                                             3);
     
     // 每页显示的选项数
-    int visibleRows = layout[1];
+    int visibleRows = gridLayout[1];
     
     // 计算当前页的起始下标（防止负数）
-    int startIndex = lastChoice - (visibleRows - 1);
+    int startIndex = selectedRow - (visibleRows - 1);
     // The window scrolls so the selected row is the last visible one. With 4 visible rows,
     // selection 3 starts at 0 and selection 4 starts at 1.
     if (startIndex < 0)
       startIndex = 0;
     
     int itemY = listTop + 8;
-    byte itemSpacing = this.layout[2];
+    byte itemSpacing = this.gridLayout[2];
     
      int index;
     
     for (int i = 0; i < visibleRows; i++)
     {
-      // The modulo keeps the index below rowCount.
-      index = (i + startIndex) % this.rowCount;
+      // The modulo keeps the index below listSize.
+      index = (i + startIndex) % this.listSize;
       graphics.setColor(11909822);
       graphics.fillRect(GameScreen.screenWidth / 2 - 100, itemY, 200, 25);
       // Row icons use frames 28 and up, one per row index.
       this.gameScreen.drawVectorFrame(graphics, this.gameScreen.iconVector, GameScreen.screenWidth / 2, itemY + 6, index + 28, -1, null);
       
-      if (index == this.lastChoice)
+      if (index == this.selectedRow)
       {
     	 cursorX = GameScreen.screenWidth / 2 + 25;
          cursorY = itemY + 10 + 2;
@@ -311,7 +311,7 @@ final public class ShopScreen extends BaseScreen
     if (cursorX != -1 && cursorY != -1)
     {
       // 选中标记的抖动偏移
-      int wobble = (this.game.packedState[0] / 2 % 3 + 1);
+      int wobble = (this.scene.packedState[0] / 2 % 3 + 1);
       this.gameScreen.drawVectorFrame(graphics, this.gameScreen.iconVector, cursorX + wobble, cursorY + wobble, 5, 2, null);
     }
 
@@ -323,24 +323,24 @@ final public class ShopScreen extends BaseScreen
 
     // The arrow goes at point 6 while rows remain below the window. Otherwise it sits at the list
     // bottom.
-    short arrowY = ((startIndex + visibleRows) < this.rowCount
+    short arrowY = ((startIndex + visibleRows) < this.listSize
     		? this.gameScreen.getSpritePoint(this.gameScreen.hudSet, 
     															GameScreen.screenWidth / 2, 
     		                                                    GameScreen.screenHeight / 2, 
-    		                                                    this.layer, 
+    		                                                    this.panelId, 
     		                                                    6)
     		: listBottom)[1];
     this.gameScreen.getSpritePoint(this.gameScreen.hudSet, 
     															GameScreen.screenWidth / 2, 
     															GameScreen.screenHeight / 2, 
-    															this.layer, 
+    															this.panelId, 
     															7);    
     this.gameScreen.drawVectorFrame(graphics, this.gameScreen.uiSet, GameScreen.screenWidth / 2, arrowY, 16, -1, null);
     
-    short[] footerPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.layer, 1);
+    short[] footerPoint = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 1);
     drawSoftKeys(graphics, GameScreen.screenWidth - footerPoint[0], footerPoint[1], footerType);
     // All dirty flags are cleared once the frame is drawn.
-    this.game.dirtyFlags = 0;
+    this.scene.dirtyFlags = 0;
   }
   
 }

@@ -57,7 +57,7 @@ final class SpellHandler extends BaseScreen {
             key = touchKey(key, touch);
             int x = touch >> 16;
             int y = touch & 0xFFFF;
-            if (touch != 0 && key == 0 && menuState == 0) {
+            if (touch != 0 && key == 0 && panelOpen == 0) {
                 // Closed, a tap between the tab bar and the soft keys opens the page.
                 key = y > 30 && y < GameScreen.screenHeight - 30 ? -6 : 0;
             } else if (touch != 0 && key == 0) {
@@ -75,8 +75,8 @@ final class SpellHandler extends BaseScreen {
             case -6:
             case 12:
             case 23:
-                if (menuState == 0) {
-                    menuState = 1;
+                if (panelOpen == 0) {
+                    panelOpen = 1;
                     selectedIndex = 0;
                 } else {
                     choose(selectedIndex);
@@ -86,27 +86,27 @@ final class SpellHandler extends BaseScreen {
             case 20:
             case 9:
             case 19:
-                if (menuState == 0 && (key == 15 || key == 20)) {
-                    menuState = 1;
+                if (panelOpen == 0 && (key == 15 || key == 20)) {
+                    panelOpen = 1;
                     selectedIndex = 0;
-                } else if (menuState == 1) {
+                } else if (panelOpen == 1) {
                     selectedIndex = (short) GameScreen.navigateIndex(selectedIndex, 6, key, 2);
                 }
                 break;
             case -5:
-                if (menuState == 0) {
+                if (panelOpen == 0) {
                     scene.exitPending = false;
                     close();
                     return;
                 }
-                menuState = 0;
+                panelOpen = 0;
                 break;
             case 11:
             case 13:
             case 21:
             case 22:
-                if (menuState == 0) {
-                    applyAction(key, panelId);
+                if (panelOpen == 0) {
+                    turnPage(key, panelId);
                 }
                 break;
             default:
@@ -200,7 +200,7 @@ final class SpellHandler extends BaseScreen {
             gameScreen.drawVectorFrame(g, gameScreen.iconVector, p[0], p[1], 16, icons[i], null);
             drawText(g, p[0] + 20, p[1] - 4, "" + values[i]);
         }
-        if (menuState == 1) {
+        if (panelOpen == 1) {
             b = button(selectedIndex);
             int bounce = scene.packedState[0] / 2 % 3 + 1;
             gameScreen.drawVectorFrame(g, gameScreen.iconVector, b[0] + b[2] - 12 + bounce, b[1], 5, 2, null);

@@ -28,26 +28,26 @@ final class TaskDetailScreen extends BaseScreen {
             case 23:
             case 15:
             case 20:
-                menuState = 1;
+                panelOpen = 1;
                 break;
             case -5:
                 if (scene.exitPending) {
                     scene.exitPending = false;
-                    applyAction(13, panelId);
+                    turnPage(13, panelId);
                     return;
                 }
-                if (menuState == 0) {
+                if (panelOpen == 0) {
                     close();
                     return;
                 }
-                menuState = 0;
+                panelOpen = 0;
                 break;
             case 11:
             case 13:
             case 21:
             case 22:
-                if (menuState == 0) {
-                    applyAction(key, panelId);
+                if (panelOpen == 0) {
+                    turnPage(key, panelId);
                 }
                 break;
             default:

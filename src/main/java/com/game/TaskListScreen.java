@@ -40,30 +40,30 @@ public final class TaskListScreen extends BaseScreen {
     this.gameScreen = scene.gameScreen;
     // Visible description lines: an area of 128 px, less 8 px padding, with a line height of 20
     // gives 6 lines.
-    this.rowsVisible = (short)((computeSize(this.panelId, 4, this.panelId, 5) - 8) / this.gameScreen.lineHeight);
+    this.rowsVisible = (short)((heightBetween(this.panelId, 4, this.panelId, 5) - 8) / this.gameScreen.lineHeight);
     short[] textArea = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
     // Equal margins on both sides plus 10 px: a 240 px screen with a textArea x of 20 gives 240 -
     // 40 - 10 = 180 px.
     this.wrapWidth = (short)(GameScreen.screenWidth - textArea[0] * 2 - 10);
 
-    for(int task = 0; task < this.game.taskStates.length; ++task) {
-      if(this.game.taskStates[task][0] == 1 || this.game.taskStates[task][0] == 2) {
+    for(int task = 0; task < this.scene.taskStates.length; ++task) {
+      if(this.scene.taskStates[task][0] == 1 || this.scene.taskStates[task][0] == 2) {
         ++this.taskCount;
       }
     }
 
     // A value of -1 selects list mode; any other value is the task shown alone.
-    this.presetTask = this.game.pendingTask;
+    this.presetTask = this.scene.pendingTask;
 
     int openCount;
     String[] splitLines;
     if(this.presetTask == -1) {
       openCount = 0;
 
-      for(int task = 0; task < this.game.taskStates.length; ++task) {
-        if(this.game.taskStates[task][0] == 1 || this.game.taskStates[task][0] == 2) {
+      for(int task = 0; task < this.scene.taskStates.length; ++task) {
+        if(this.scene.taskStates[task][0] == 1 || this.scene.taskStates[task][0] == 2) {
           // After the loop this holds the index of the last open task.
-          this.slotCount = (short)task;
+          this.listSize = (short)task;
           ++openCount;
         }
       }
@@ -73,8 +73,8 @@ public final class TaskListScreen extends BaseScreen {
         this.taskIndexes = new byte[openCount];
         int slot = 0;
 
-        for(int task = 0; task < this.game.taskStates.length; ++task) {
-          if(this.game.taskStates[task][0] == 1 || this.game.taskStates[task][0] == 2) {
+        for(int task = 0; task < this.scene.taskStates.length; ++task) {
+          if(this.scene.taskStates[task][0] == 1 || this.scene.taskStates[task][0] == 2) {
             splitLines = GameScreen.splitString(this.gameScreen.texts[task + 18], '\n');
             this.taskNames[slot] = splitLines[0];
             this.taskIndexes[slot] = (byte)task;
@@ -88,7 +88,7 @@ public final class TaskListScreen extends BaseScreen {
         this.taskIndexes = null;
       }
     } else {
-      this.rowsVisible = (short)((this.computeSize(this.panelId, 4, this.panelId, 5) - 8) / this.gameScreen.lineHeight);
+      this.rowsVisible = (short)((this.heightBetween(this.panelId, 4, this.panelId, 5) - 8) / this.gameScreen.lineHeight);
       short[] presetArea = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 2);
       this.wrapWidth = (short)(GameScreen.screenWidth - presetArea[0] * 2 - 10);
       this.wrapText(this.presetTask, this.wrapWidth);
@@ -102,29 +102,29 @@ public final class TaskListScreen extends BaseScreen {
 
     for(int line = 1; line < this.taskLines.length; ++line) {
       // the second description line carries the task progress
-      if(line == 2 && this.game.taskStates[task][1] != 0) {
+      if(line == 2 && this.scene.taskStates[task][1] != 0) {
         int progress;
         // Type 1 passes taskStates[task][2] + player.consumableCount to countItems and caps the count at
         // the target in [3], so 7 against a target of 5 shows "5/5". Type 3 shows the uncapped count.
         // Other types show the stored counter in [4].
-        if(this.game.taskStates[task][1] == 1) {
-          progress = this.game.countItems(this.game.taskStates[task][2] + this.game.player.consumableCount, false, false);
-          progress = Math.min(progress, this.game.taskStates[task][3]);
+        if(this.scene.taskStates[task][1] == 1) {
+          progress = this.scene.countItems(this.scene.taskStates[task][2] + this.scene.player.consumableCount, false, false);
+          progress = Math.min(progress, this.scene.taskStates[task][3]);
           String[] parts = this.taskLines;
           // The suffix replaces the element in taskLines. The String held in texts is not
           // altered, since Java strings are immutable.
-          parts[line] = parts[line] + "   " + progress + "/" + this.game.taskStates[task][3];
-        } else if(this.game.taskStates[task][1] == 3) {
-          progress = this.game.countItems(this.game.taskStates[task][2], true, true);
+          parts[line] = parts[line] + "   " + progress + "/" + this.scene.taskStates[task][3];
+        } else if(this.scene.taskStates[task][1] == 3) {
+          progress = this.scene.countItems(this.scene.taskStates[task][2], true, true);
           String[] parts = this.taskLines;
-          parts[line] = parts[line] + "   " + progress + "/" + this.game.taskStates[task][3];
+          parts[line] = parts[line] + "   " + progress + "/" + this.scene.taskStates[task][3];
         } else {
           String[] parts = this.taskLines;
-          parts[line] = parts[line] + "   " + this.game.taskStates[task][4] + "/" + this.game.taskStates[task][3];
+          parts[line] = parts[line] + "   " + this.scene.taskStates[task][4] + "/" + this.scene.taskStates[task][3];
         }
       }
 
-      String[] wrapped = this.game.gameScreen.wrapText(this.taskLines[line], width, false);
+      String[] wrapped = this.scene.gameScreen.wrapText(this.taskLines[line], width, false);
 
       for(int i = 0; i < wrapped.length; ++i) {
         lines.addElement(wrapped[i]);
@@ -215,15 +215,15 @@ public final class TaskListScreen extends BaseScreen {
         }
       }
 
-      if(menuState == 1) {
+      if(panelOpen == 1) {
         if(cursorX != -1 && cursorY != -1) {
           // The cursor alternates between a 0 and 1 px offset every four frames.
-          offset = this.game.packedState[0] / 4 % 2;
+          offset = this.scene.packedState[0] / 4 % 2;
           this.gameScreen.drawVectorFrame(g, this.gameScreen.iconVector, cursorX + offset, cursorY + offset, 5, 2, null);
         }
 
         // The scroll arrows move apart by 1 to 3 px.
-        offset = this.game.packedState[0] / 2 % 3 + 1;
+        offset = this.scene.packedState[0] / 2 % 3 + 1;
         if(this.selectedIndex > 0) {
           this.gameScreen.drawVectorFrame(g, this.gameScreen.uiSet, scrollX - 24 - offset, scrollY - 7, 4, 0, null);
         }
@@ -255,7 +255,7 @@ public final class TaskListScreen extends BaseScreen {
         }
       }
 
-      offset = this.game.packedState[0] / 2 % 3 + 1;
+      offset = this.scene.packedState[0] / 2 % 3 + 1;
       if(this.selectedIndex > 0) {
         this.gameScreen.drawVectorFrame(g, this.gameScreen.uiSet, scrollX - 24 - offset, scrollY - 7, 4, 0, null);
       }
@@ -269,14 +269,14 @@ public final class TaskListScreen extends BaseScreen {
       this.drawSoftKeys(g, GameScreen.screenWidth - framePoint[0], framePoint[1], 1);
     }
 
-    this.game.dirtyFlags = 0;
+    this.scene.dirtyFlags = 0;
   }
 
   @Override
   final void handleInput(int key, int touch) {
     // While the fairy tutorial runs (player.fairyTutorial), touches are ignored but the key still goes
     // through the switch.
-    if(!this.game.player.fairyTutorial) {
+    if(!this.scene.player.fairyTutorial) {
       this.gameScreen.clearHotRects();
       if(touch != 0) {
         // the touch point packs x into the high and y into the low 16 bits
@@ -288,8 +288,8 @@ public final class TaskListScreen extends BaseScreen {
         this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
         this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
         this.gameScreen.findHotKey(touchX, touchY);
-        this.handleTouch(touchX, touchY);
-        if(menuState == 0) {
+        this.touchTabBar(touchX, touchY);
+        if(panelOpen == 0) {
           // While the list is closed, any touch between the 30 px bands at top and bottom opens it
           // as key -6.
           this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
@@ -309,7 +309,7 @@ public final class TaskListScreen extends BaseScreen {
       case -6:
       case 12:
       case 23:
-        if(menuState == 0) {
+        if(panelOpen == 0) {
           // Opening the list always starts at the first task.
           this.selectedTask = 0;
           this.scrollStart = 0;
@@ -317,27 +317,27 @@ public final class TaskListScreen extends BaseScreen {
             this.wrapText(this.taskIndexes[this.selectedTask], this.wrapWidth);
           }
 
-          menuState = 1;
+          panelOpen = 1;
         } else {
           if(this.presetTask != -1) {
             // State 1 makes this task count as open in later task lists. Clearing pendingTask puts
             // the next instance back into list mode.
-            this.game.taskStates[this.presetTask][0] = 1;
-            this.game.pendingTask = -1;
+            this.scene.taskStates[this.presetTask][0] = 1;
+            this.scene.pendingTask = -1;
             this.close();
-            this.game.pendingItem = this.presetTask;
-            TaskDetailScreen detail = new TaskDetailScreen(this.game);
-            this.game.handlers.addElement(detail);
+            this.scene.pendingItem = this.presetTask;
+            TaskDetailScreen detail = new TaskDetailScreen(this.scene);
+            this.scene.handlers.addElement(detail);
             return;
           }
 
           // Confirming in list mode empties the screen stack and sets exitPending.
           // The detail page shows the selected task (MenuState.index).
           MenuState.index = this.taskNames != null ? this.taskIndexes[this.selectedTask] : -1;
-          this.game.packedStateSlot(0, 10, true);
-          this.game.handlers.removeAllElements();
-          this.game.handlers.trimToSize();
-          this.game.exitPending = true;
+          this.scene.packedStateSlot(0, 10, true);
+          this.scene.handlers.removeAllElements();
+          this.scene.handlers.trimToSize();
+          this.scene.exitPending = true;
         }
         this.gameScreen.resetKeys();
         this.gameScreen.resetTouch();
@@ -345,11 +345,11 @@ public final class TaskListScreen extends BaseScreen {
       case -5:
         // A preset task cannot be backed out of: back is consumed in either state, and only
         // confirming leaves the screen.
-        if(menuState == 1) {
+        if(panelOpen == 1) {
           if(this.presetTask == -1) {
-            menuState = 0;
+            panelOpen = 0;
             this.selectedIndex = 0;
-            this.lastChoice = 0;
+            this.selectedRow = 0;
             this.selectedTask = 0;
             this.scrollStart = 0;
           }
@@ -357,9 +357,9 @@ public final class TaskListScreen extends BaseScreen {
           this.gameScreen.resetTouch();
         } else {
           if(this.presetTask == -1) {
-            this.game.exitPending = false;
+            this.scene.exitPending = false;
             this.selectedIndex = 0;
-            this.game.pendingTask = -1;
+            this.scene.pendingTask = -1;
             this.close();
             return;
           }
@@ -372,7 +372,7 @@ public final class TaskListScreen extends BaseScreen {
       case 15:
       case 19:
       case 20:
-        if(menuState == 0) {
+        if(panelOpen == 0) {
           if(key == 20 || key == 15) {
             this.selectedTask = 0;
             this.scrollStart = 0;
@@ -380,7 +380,7 @@ public final class TaskListScreen extends BaseScreen {
               this.wrapText(this.taskIndexes[this.selectedTask], this.wrapWidth);
             }
 
-            menuState = 1;
+            panelOpen = 1;
           }
         } else if(this.presetTask == -1) {
           // Changing task restarts its description at the top.
@@ -404,9 +404,9 @@ public final class TaskListScreen extends BaseScreen {
       case 13:
       case 21:
       case 22:
-        if(menuState == 0) {
+        if(panelOpen == 0) {
           if(key == 22 || key == 21 || key == 11 || key == 13) {
-            this.applyAction(key, this.panelId);
+            this.turnPage(key, this.panelId);
           }
         } else if(this.wrappedLines != null) {
           // Anchors are first visible lines: 10 lines with 6 visible allow 10 - 6 + 1 = 5
@@ -422,15 +422,15 @@ public final class TaskListScreen extends BaseScreen {
 
     // Reached by every path that does not close the screen.
     this.panelId = 5;
-    this.game.dirtyFlags |= 1;
+    this.scene.dirtyFlags |= 1;
   }
 
   /**
-   * Handles keys case for case like handleInput. Only the touch path differs: handleTouch runs
+   * Handles keys case for case like handleInput. Only the touch path differs: touchTabBar runs
    * only while the list is closed, after the full-screen target is added.
    */
   final void update(int key, int touch) {
-    if(!this.game.player.fairyTutorial) {
+    if(!this.scene.player.fairyTutorial) {
       this.gameScreen.clearHotRects();
       if(touch != 0) {
         int touchX = touch >> 16;
@@ -441,9 +441,9 @@ public final class TaskListScreen extends BaseScreen {
         this.gameScreen.setHotRect(0, leftX, corner[1] - 30, 30, 30, -6);
         this.gameScreen.setHotRect(1, corner[0] - 30, corner[1] - 30, 30, 30, -5);
         this.gameScreen.findHotKey(touchX, touchY);
-        if(menuState == 0) {
+        if(panelOpen == 0) {
           this.gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
-          this.handleTouch(touchX, touchY);
+          this.touchTabBar(touchX, touchY);
           key = this.gameScreen.findHotKey(touchX, touchY);
         } else {
           corner = super.gameScreen.getSpritePoint(super.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 3);
@@ -458,39 +458,39 @@ public final class TaskListScreen extends BaseScreen {
       case -6:
       case 12:
       case 23:
-        if(menuState == 0) {
+        if(panelOpen == 0) {
           this.selectedTask = 0;
           if(this.taskNames != null) {
             this.wrapText(this.taskIndexes[this.selectedTask], this.wrapWidth);
           }
 
-          menuState = 1;
+          panelOpen = 1;
         } else {
           if(this.presetTask != -1) {
-            this.game.taskStates[this.presetTask][0] = 1;
-            this.game.pendingTask = -1;
+            this.scene.taskStates[this.presetTask][0] = 1;
+            this.scene.pendingTask = -1;
             this.close();
-            this.game.pendingItem = this.presetTask;
-            TaskDetailScreen detail = new TaskDetailScreen(this.game);
-            this.game.handlers.addElement(detail);
+            this.scene.pendingItem = this.presetTask;
+            TaskDetailScreen detail = new TaskDetailScreen(this.scene);
+            this.scene.handlers.addElement(detail);
             return;
           }
 
-          this.game.packedStateSlot(0, 10, true);
-          this.game.handlers.removeAllElements();
-          this.game.handlers.trimToSize();
-          this.game.exitPending = true;
+          this.scene.packedStateSlot(0, 10, true);
+          this.scene.handlers.removeAllElements();
+          this.scene.handlers.trimToSize();
+          this.scene.exitPending = true;
         }
 
         this.gameScreen.resetKeys();
         this.gameScreen.resetTouch();
         break;
       case -5:
-        if(menuState == 1) {
+        if(panelOpen == 1) {
           if(this.presetTask == -1) {
-            menuState = 0;
+            panelOpen = 0;
             this.selectedIndex = 0;
-            this.lastChoice = 0;
+            this.selectedRow = 0;
             this.selectedTask = 0;
           }
 
@@ -498,9 +498,9 @@ public final class TaskListScreen extends BaseScreen {
           this.gameScreen.resetTouch();
         } else {
           if(this.presetTask == -1) {
-            this.game.exitPending = false;
+            this.scene.exitPending = false;
             this.selectedIndex = 0;
-            this.game.pendingTask = -1;
+            this.scene.pendingTask = -1;
             this.close();
             return;
           }
@@ -513,14 +513,14 @@ public final class TaskListScreen extends BaseScreen {
       case 15:
       case 19:
       case 20:
-        if(menuState == 0) {
+        if(panelOpen == 0) {
           if(key == 20 || key == 15) {
             this.selectedTask = 0;
             if(this.taskNames != null) {
               this.wrapText(this.taskIndexes[this.selectedTask], this.wrapWidth);
             }
 
-            menuState = 1;
+            panelOpen = 1;
           }
         } else if(this.presetTask == -1) {
           this.selectedIndex = 0;
@@ -541,9 +541,9 @@ public final class TaskListScreen extends BaseScreen {
       case 13:
       case 21:
       case 22:
-        if(menuState == 0) {
+        if(panelOpen == 0) {
           if(key == 22 || key == 21 || key == 11 || key == 13) {
-            this.applyAction(key, this.panelId);
+            this.turnPage(key, this.panelId);
           }
         } else if(this.wrappedLines != null) {
           this.selectedIndex = (byte)GameScreen.adjustAnchor(this.selectedIndex, this.wrappedLines.length - this.rowsVisible + 1, key, this.rowsVisible);
@@ -557,6 +557,6 @@ public final class TaskListScreen extends BaseScreen {
     }
 
     this.panelId = 5;
-    this.game.dirtyFlags |= 1;
+    this.scene.dirtyFlags |= 1;
   }
 }

@@ -58,7 +58,7 @@ public class AchievementPageTest {
 		game.dialogButton(true);
 		assertTrue(game.waitFor(() -> scene.achievementFlags[2] == 1, 3000));
 		AchievementScreen page = (AchievementScreen) Pages.ring(game, 7);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuState == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.panelOpen == 1);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectedIndex == 1);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectedIndex == 2);
 		game.pause(300);

@@ -120,14 +120,14 @@ public class ArenaTest {
 		scene.companion.stats[8] = 100;
 		hero().money = 5000;
 		Pages.dice(game, 50);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selected == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectedIndex == 1);
 		fight();
 		Pages.answer(game, true);
 		assertEquals(3, hero().itemCounts[1][2]);
 		assertEquals(5000 - 100, hero().money);
 		for (int i = 2; i <= 6; i++) {
 			int next = i;
-			Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selected == next);
+			Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectedIndex == next);
 		}
 		assertEquals(0, scene.achievementFlags[26]);
 		fight();

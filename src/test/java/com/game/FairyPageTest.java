@@ -34,7 +34,7 @@ public class FairyPageTest {
 	/** The fairy page (page 6 of the ring) with its rows open. */
 	private void openThePage() {
 		page = (SpellHandler) Pages.ring(game, 6);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuState == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.panelOpen == 1);
 	}
 
 	private void row(int row) {

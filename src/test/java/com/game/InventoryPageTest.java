@@ -48,7 +48,7 @@ public class InventoryPageTest {
 		Pages.openTheChest(game);
 		EnchantScreen page = (EnchantScreen) Pages.open(game, 1);
 		assertTrue(game.waitFor(() -> game.pixel(247, 47) == 0xFFC8A97E, 2000)); // empty hand on the avatar
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectMode == 1);
 		act(page, 0);
 		Pages.answer(game, true);
 		assertEquals(1, hero.equipSlots[0][0]);
@@ -65,7 +65,7 @@ public class InventoryPageTest {
 		EnchantScreen page = (EnchantScreen) Pages.open(game, 1);
 		hero.vitals[0] = 30; // on the page: no potion is taken by itself here
 		Pages.press(game, KeyEvent.KEYCODE_1, () -> page.selectedSlot == 8); // the previous slot: the items
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectMode == 1);
 		act(page, 2);
 		assertTrue(game.stateLine(), game.waitFor(() -> hero.vitals[0] == 80, 3000));
 		assertEquals(9, hero.itemCounts[0][2]);
@@ -89,14 +89,14 @@ public class InventoryPageTest {
 		hero.addItemOrGold(13, 6, 1, false);
 		Pages.dice(game, 9999); // the highest roll: only a chance of 10000 in 10000 passes
 		EnchantScreen page = (EnchantScreen) Pages.open(game, 1);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectMode == 1);
 		act(page, 4);
 		Pages.press(game, OK, () -> DialogHelper.current != null); // the first material: Iron Ore
 		Pages.answer(game, true);
 		assertEquals(1, bag(hero, 0)[8]);
 		assertEquals(1, hero.itemCounts[12][2]);
 
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_RIGHT, () -> page.selectedItem == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_RIGHT, () -> page.selectedIndex == 1);
 		act(page, 4);
 		Pages.press(game, OK, () -> DialogHelper.current != null);
 		Pages.answer(game, true);
@@ -128,11 +128,11 @@ public class InventoryPageTest {
 		hero.addItemOrGold(11, 6, 1, false);
 		int strength = hero.stats[7];
 		EnchantScreen page = (EnchantScreen) Pages.open(game, 1);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectMode == 1);
 		act(page, 0);
 		Pages.answer(game, true);
 		assertEquals(1, hero.equipSlots[0][0]);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_UP, () -> page.menuMode == 0);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_UP, () -> page.selectMode == 0);
 
 		act(page, 5);
 		Pages.press(game, OK, () -> page.subMenu == 5); // the socket list, then the jewels
@@ -147,7 +147,7 @@ public class InventoryPageTest {
 		assertEquals(1, hero.equipSlots[0][4]);
 		assertEquals(0, hero.itemCounts[11][2]);
 
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1); // the Iron Sword
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectMode == 1); // the Iron Sword
 		assertTrue(game.waitFor(() -> page.attackDelta == 25 - 10 - 2 * 3, 2000));
 		assertEquals(2 - 5, page.critDelta); // its crit, less the Fire enchant it does not carry
 		act(page, 0);
@@ -168,7 +168,7 @@ public class InventoryPageTest {
 		hero.addItemOrGold(2, 0, 1, false);
 		EnchantScreen page = (EnchantScreen) Pages.open(game, 1);
 		Pages.press(game, KeyEvent.KEYCODE_3, () -> page.selectedSlot == 1); // the next slot: the helm's
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuMode == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectMode == 1);
 		act(page, 9);
 		Pages.answer(game, false);
 		assertEquals(1, hero.bagEquipment.size());

@@ -45,14 +45,14 @@ public class MerchantTest {
 
 	/** The menu's entry (0 buy, 1 sell), then its grid with the cursor on cell. */
 	private void enter(int entry, int cell) {
-		while (page.selected != entry) {
-			Pages.press(game, entry > page.selected ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP,
-					() -> page.selected == entry || page.state != 0);
+		while (page.selectedIndex != entry) {
+			Pages.press(game, entry > page.selectedIndex ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP,
+					() -> page.selectedIndex == entry || page.state != 0);
 		}
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.state == 2 + entry);
-		while (page.selected < cell) {
-			int next = page.selected + 1;
-			Pages.press(game, KeyEvent.KEYCODE_DPAD_RIGHT, () -> page.selected == next);
+		while (page.selectedIndex < cell) {
+			int next = page.selectedIndex + 1;
+			Pages.press(game, KeyEvent.KEYCODE_DPAD_RIGHT, () -> page.selectedIndex == next);
 		}
 	}
 

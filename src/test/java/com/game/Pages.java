@@ -33,7 +33,7 @@ final class Pages {
 			assertTrue(game.stateLine(), game.keyUntil(KeyEvent.KEYCODE_DPAD_RIGHT, () -> MenuState.current == next && page(game) != null));
 		}
 		BaseScreen page = page(game);
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_DOWN, () -> page.panelOpen + page.phase + page.open == 1));
+		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_DOWN, () -> page.panelOpen == 1));
 		return page;
 	}
 
@@ -103,11 +103,11 @@ final class Pages {
 	/** The cursor key until the open popup's cursor is on the option (an action id of the inventory and forge). */
 	static void choose(GameHarness game, BaseScreen page, int option) {
 		assertTrue(game.waitFor(() -> page.subMenu == 1, 3000));
-		for (int i = 0; i < 12 && (page.menuList != null ? page.menuList : page.subItems)[page.cursorIndex] != option; i++) {
+		for (int i = 0; i < 12 && page.menuList[page.cursorIndex] != option; i++) {
 			game.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			game.pause(100);
 		}
-		assertEquals(option, (page.menuList != null ? page.menuList : page.subItems)[page.cursorIndex]);
+		assertEquals(option, page.menuList[page.cursorIndex]);
 	}
 
 	/** A key, sent again until the condition holds. */

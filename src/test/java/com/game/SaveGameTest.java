@@ -58,8 +58,8 @@ public class SaveGameTest {
 	}
 
 	private boolean pageList(int row) {
-		return game.scene().handlers.size() > 0 && ((BaseScreen) game.scene().handlers.elementAt(0)).menuState == 1
-				&& ((BaseScreen) game.scene().handlers.elementAt(0)).lastChoice == row;
+		return game.scene().handlers.size() > 0 && ((BaseScreen) game.scene().handlers.elementAt(0)).panelOpen == 1
+				&& ((BaseScreen) game.scene().handlers.elementAt(0)).selectedRow == row;
 	}
 
 	/** The system page (the menu key, then left round the ring to the last page), its list, row taken with OK. */

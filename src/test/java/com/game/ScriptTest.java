@@ -111,7 +111,7 @@ public class ScriptTest {
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.stateLine(), game.waitFor(() -> MenuState.current == 5 && game.scene().pendingTask == 0, 5000));
 		assertEquals(100, game.hero().money);
-		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> ((BaseScreen) game.scene().handlers.elementAt(0)).menuState == 1));
+		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> ((BaseScreen) game.scene().handlers.elementAt(0)).panelOpen == 1));
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> MenuState.current == 4 && game.scene().pendingItem == 0));
 		assertEquals(1, game.scene().taskStates[0][0]);
 		assertTrue(game.keyUntil(KeyEvent.KEYCODE_DPAD_CENTER, () -> state() == 4 && MenuState.current == -1));

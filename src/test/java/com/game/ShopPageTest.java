@@ -45,7 +45,7 @@ public class ShopPageTest {
 		for (int row = 1; row <= 3; row++) {
 			int next = row;
 			Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> ShopScreen.selectedIndex == next);
-			assertEquals(next, shop.lastChoice);
+			assertEquals(next, shop.selectedRow);
 		}
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.stateLine(), game.waitFor(() -> game.dialog() != null, 5000));

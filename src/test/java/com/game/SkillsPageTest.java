@@ -164,7 +164,7 @@ public class SkillsPageTest {
 		to(KeyEvent.KEYCODE_DPAD_RIGHT, 16);
 		to(KeyEvent.KEYCODE_DPAD_RIGHT, 12);
 		options();
-		assertArrayEquals("LEARN and INFO", new byte[] { 1, 8 }, page.skillIds);
+		assertArrayEquals("LEARN and INFO", new byte[] { 1, 8 }, page.menuList);
 		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> page.menuState == 0);
 
 		to(KeyEvent.KEYCODE_DPAD_LEFT, 16);

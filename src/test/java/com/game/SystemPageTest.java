@@ -32,14 +32,14 @@ public class SystemPageTest {
 	private void openThePage() {
 		scene = Pages.newGame(game);
 		page = (ChoiceScreen) Pages.ring(game, 8);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuState == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.panelOpen == 1);
 	}
 
 	/** The cursor on row, then OK until done. */
 	private void take(int row, java.util.function.BooleanSupplier done) {
-		while (page.lastChoice != row) {
-			int next = (page.lastChoice + 1) % 5;
-			Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.lastChoice == next);
+		while (page.selectedRow != row) {
+			int next = (page.selectedRow + 1) % 5;
+			Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectedRow == next);
 		}
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, done);
 	}

@@ -30,7 +30,7 @@ public class TaskPageTest {
 	/** The task page with its list open. */
 	private void openTheList() {
 		page = (TaskListScreen) Pages.ring(game, 5);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuState == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.panelOpen == 1);
 	}
 
 	private String shown() {
@@ -53,7 +53,7 @@ public class TaskPageTest {
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> DialogHelper.current != null);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> scene.textIndex == 1);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> scene.pendingTask == 0 && MenuState.current == 5);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> Pages.page(game).menuState == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> Pages.page(game).panelOpen == 1);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> scene.pendingItem == 0);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> scene.packedStateSlot(0, 0, false) == 4);
 
@@ -91,8 +91,8 @@ public class TaskPageTest {
 		assertTrue(shown(), shown().endsWith("Its second line."));
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.selectedTask == 3);
 		assertEquals("tasks 2 and 3 in the two rows", 2, page.scrollStart);
-		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> page.menuState == 0);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.menuState == 1);
+		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> page.panelOpen == 0);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.panelOpen == 1);
 		assertEquals(0, page.selectedTask);
 		assertEquals("the first task's row, with the cursor", 0, page.scrollStart);
 
