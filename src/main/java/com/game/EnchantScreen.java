@@ -1139,50 +1139,50 @@ public final class EnchantScreen extends BaseScreen {
          this.scene.gameScreen.drawCharString(gfx, this.statTextX + (defencePos[0] + 25), defencePos[1] + 2, "" + ((this.scene.player.fairyCalled ? (this.scene.companion.stats[12] + this.scene.companion.stats[8] + this.scene.companion.stats[9]) * this.scene.player.skills[18][1] / 10 : 0) + defence), null, 14, 5);
       }
 
-      short[] hpMaxPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 28);
-      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, hpMaxPos[0], hpMaxPos[1], 16, 11, null);
+      short[] dodgePos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 28);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, dodgePos[0], dodgePos[1], 16, 11, null);
       // Each enchant-linked stat reads one field of the enchant record: 9 here (dodge), 6 for crit, 7 for
       // hit, 5 for second defence and 8 for crit damage. No enchant, or a field of 0 or less, adds nothing.
-      int hpMaxEnchant;
+      int dodgeEnchant;
       if(this.scene.player.equipSlots[0][4] > 0) {
          if(GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 9, null) > 0) {
-            hpMaxEnchant = GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 9, null);
+            dodgeEnchant = GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 9, null);
          } else {
-            hpMaxEnchant = 0;
+            dodgeEnchant = 0;
          }
       } else {
-         hpMaxEnchant = 0;
+         dodgeEnchant = 0;
       }
 
       if(this.dodgeDelta > 0) {
          // The value is bonuses[1] + stats[8] / 28 + the enchant field. A stats[8] of 60
          // contributes 2.
-         short value = (short)(this.scene.player.bonuses[1] + this.scene.player.stats[8] / 28 + this.dodgeDelta + hpMaxEnchant);
+         short value = (short)(this.scene.player.bonuses[1] + this.scene.player.stats[8] / 28 + this.dodgeDelta + dodgeEnchant);
          // The first string is chosen by digit count before the value is drawn over it at the same
          // spot: three digits from 100, two from 10, else one. A negative value takes the
          // one-digit string.
          if(value / 100 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hpMaxPos[0] + 25), hpMaxPos[1] + 2, "$$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hpMaxPos[0] + 25), hpMaxPos[1] + 2, "$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$%", null, 14, 5);
          } else {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hpMaxPos[0] + 25), hpMaxPos[1] + 2, "$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$%", null, 14, 5);
          }
 
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hpMaxPos[0] + 25), hpMaxPos[1] + 2, value + "$@", null, 17, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.dodgeDelta < 0) {
-         short value = (short)(this.scene.player.bonuses[1] + this.scene.player.stats[8] / 28 + this.dodgeDelta + hpMaxEnchant);
+         short value = (short)(this.scene.player.bonuses[1] + this.scene.player.stats[8] / 28 + this.dodgeDelta + dodgeEnchant);
          if(value / 100 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hpMaxPos[0] + 25), hpMaxPos[1] + 2, "$$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hpMaxPos[0] + 25), hpMaxPos[1] + 2, "$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$%", null, 14, 5);
          } else {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hpMaxPos[0] + 25), hpMaxPos[1] + 2, "$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$%", null, 14, 5);
          }
 
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hpMaxPos[0] + 25), hpMaxPos[1] + 2, value + "$@", null, 18, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, value + "$@", null, 18, 5);
       } else {
-         this.scene.gameScreen.drawCharString(gfx, hpMaxPos[0] + 25 + this.statTextX, hpMaxPos[1] + 2, hpMaxEnchant + this.scene.player.bonuses[1] + this.scene.player.stats[8] / 28 + "%", null, 14, 5);
+         this.scene.gameScreen.drawCharString(gfx, dodgePos[0] + 25 + this.statTextX, dodgePos[1] + 2, dodgeEnchant + this.scene.player.bonuses[1] + this.scene.player.stats[8] / 28 + "%", null, 14, 5);
       }
 
       short[] ratePos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 27);
@@ -1236,150 +1236,150 @@ public final class EnchantScreen extends BaseScreen {
          this.scene.gameScreen.drawCharString(gfx, critPos[0] + 25 + this.statTextX, critPos[1] + 2, value + "%", null, 14, 5);
       }
 
-      short[] piercePos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 30);
-      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, piercePos[0], piercePos[1], 16, 15, null);
-      int pierceEnchant;
+      short[] hitPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 30);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, hitPos[0], hitPos[1], 16, 15, null);
+      int hitEnchant;
       if(this.scene.player.equipSlots[0][4] > 0) {
          if(GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 7, null) > 0) {
-            pierceEnchant = GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 7, null);
+            hitEnchant = GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 7, null);
          } else {
-            pierceEnchant = 0;
+            hitEnchant = 0;
          }
       } else {
-         pierceEnchant = 0;
+         hitEnchant = 0;
       }
 
       if(this.hitDelta > 0) {
-         short value = (short)(this.scene.player.bonuses[4] + this.hitDelta + pierceEnchant);
+         short value = (short)(this.scene.player.bonuses[4] + this.hitDelta + hitEnchant);
          if(value / 100 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (piercePos[0] + 25), piercePos[1] + 2, "$$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hitPos[0] + 25), hitPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (piercePos[0] + 25), piercePos[1] + 2, "$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hitPos[0] + 25), hitPos[1] + 2, "$$%", null, 14, 5);
          } else {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (piercePos[0] + 25), piercePos[1] + 2, "$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hitPos[0] + 25), hitPos[1] + 2, "$%", null, 14, 5);
          }
 
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (piercePos[0] + 25), piercePos[1] + 2, value + "$@", null, 17, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hitPos[0] + 25), hitPos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.hitDelta < 0) {
-         short value = (short)(this.scene.player.bonuses[4] + this.hitDelta + pierceEnchant);
+         short value = (short)(this.scene.player.bonuses[4] + this.hitDelta + hitEnchant);
          if(value / 100 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (piercePos[0] + 25), piercePos[1] + 2, "$$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hitPos[0] + 25), hitPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (piercePos[0] + 25), piercePos[1] + 2, "$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hitPos[0] + 25), hitPos[1] + 2, "$$%", null, 14, 5);
          } else {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (piercePos[0] + 25), piercePos[1] + 2, "$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hitPos[0] + 25), hitPos[1] + 2, "$%", null, 14, 5);
          }
 
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (piercePos[0] + 25), piercePos[1] + 2, value + "$@", null, 18, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (hitPos[0] + 25), hitPos[1] + 2, value + "$@", null, 18, 5);
       } else {
-         this.scene.gameScreen.drawCharString(gfx, piercePos[0] + 25 + this.statTextX, piercePos[1] + 2, pierceEnchant + this.scene.player.bonuses[4] + "%", null, 14, 5);
+         this.scene.gameScreen.drawCharString(gfx, hitPos[0] + 25 + this.statTextX, hitPos[1] + 2, hitEnchant + this.scene.player.bonuses[4] + "%", null, 14, 5);
       }
 
-      short[] luckPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 31);
-      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, luckPos[0], luckPos[1], 16, 17, null);
+      short[] magicPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 31);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, magicPos[0], magicPos[1], 16, 17, null);
       if(this.luckDelta > 0) {
-         // Luck takes no enchant field.
+         // Magic takes no enchant field.
          short value = (short)(this.scene.player.bonuses[2] + this.scene.player.skills[13][1] + this.luckDelta);
          if(value / 100 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, "$$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (magicPos[0] + 25), magicPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, "$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (magicPos[0] + 25), magicPos[1] + 2, "$$%", null, 14, 5);
          } else {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, "$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (magicPos[0] + 25), magicPos[1] + 2, "$%", null, 14, 5);
          }
 
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, value + "$@", null, 17, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (magicPos[0] + 25), magicPos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.luckDelta < 0) {
          short value = (short)(this.scene.player.bonuses[2] + this.scene.player.skills[13][1] + this.luckDelta);
          if(value / 100 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, "$$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (magicPos[0] + 25), magicPos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, "$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (magicPos[0] + 25), magicPos[1] + 2, "$$%", null, 14, 5);
          } else {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, "$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (magicPos[0] + 25), magicPos[1] + 2, "$%", null, 14, 5);
          }
 
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, value + "$@", null, 18, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (magicPos[0] + 25), magicPos[1] + 2, value + "$@", null, 18, 5);
       } else {
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (luckPos[0] + 25), luckPos[1] + 2, this.scene.player.bonuses[2] + this.scene.player.skills[13][1] + "%", null, 14, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (magicPos[0] + 25), magicPos[1] + 2, this.scene.player.bonuses[2] + this.scene.player.skills[13][1] + "%", null, 14, 5);
       }
 
-      short[] dodgePos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 32);
-      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, dodgePos[0], dodgePos[1], 16, 18, null);
-      int dodgeEnchant;
+      short[] secondDefencePos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 32);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, secondDefencePos[0], secondDefencePos[1], 16, 18, null);
+      int secondDefenceEnchant;
       if(this.scene.player.equipSlots[0][4] > 0) {
          if(GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 5, null) > 0) {
-            dodgeEnchant = GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 5, null);
+            secondDefenceEnchant = GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 5, null);
          } else {
-            dodgeEnchant = 0;
+            secondDefenceEnchant = 0;
          }
       } else {
-         dodgeEnchant = 0;
+         secondDefenceEnchant = 0;
       }
 
       if(this.secondDefenceDelta > 0) {
-         short value = (short)(this.scene.player.bonuses[3] + this.scene.player.skills[15][1] + this.secondDefenceDelta + dodgeEnchant);
+         short value = (short)(this.scene.player.bonuses[3] + this.scene.player.skills[15][1] + this.secondDefenceDelta + secondDefenceEnchant);
          if(value / 100 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (secondDefencePos[0] + 25), secondDefencePos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (secondDefencePos[0] + 25), secondDefencePos[1] + 2, "$$%", null, 14, 5);
          } else {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (secondDefencePos[0] + 25), secondDefencePos[1] + 2, "$%", null, 14, 5);
          }
 
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, value + "$@", null, 17, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (secondDefencePos[0] + 25), secondDefencePos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.secondDefenceDelta < 0) {
-         short value = (short)(this.scene.player.bonuses[3] + this.scene.player.skills[15][1] + this.secondDefenceDelta + dodgeEnchant);
+         short value = (short)(this.scene.player.bonuses[3] + this.scene.player.skills[15][1] + this.secondDefenceDelta + secondDefenceEnchant);
          if(value / 100 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (secondDefencePos[0] + 25), secondDefencePos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (secondDefencePos[0] + 25), secondDefencePos[1] + 2, "$$%", null, 14, 5);
          } else {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, "$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (secondDefencePos[0] + 25), secondDefencePos[1] + 2, "$%", null, 14, 5);
          }
 
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (dodgePos[0] + 25), dodgePos[1] + 2, value + "$@", null, 18, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (secondDefencePos[0] + 25), secondDefencePos[1] + 2, value + "$@", null, 18, 5);
       } else {
-         this.scene.gameScreen.drawCharString(gfx, dodgePos[0] + 25 + this.statTextX, dodgePos[1] + 2, dodgeEnchant + (this.scene.player.bonuses[3] + this.scene.player.skills[15][1]) + "%", null, 14, 5);
+         this.scene.gameScreen.drawCharString(gfx, secondDefencePos[0] + 25 + this.statTextX, secondDefencePos[1] + 2, secondDefenceEnchant + (this.scene.player.bonuses[3] + this.scene.player.skills[15][1]) + "%", null, 14, 5);
       }
 
-      short[] blockPos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 29);
-      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, blockPos[0], blockPos[1], 16, 24, null);
-      int blockEnchant;
+      short[] critDamagePos = this.gameScreen.getSpritePoint(this.gameScreen.hudSet, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, this.panelId, 29);
+      this.gameScreen.drawVectorFrame(gfx, this.gameScreen.iconVector, critDamagePos[0], critDamagePos[1], 16, 24, null);
+      int critDamageEnchant;
       if(this.scene.player.equipSlots[0][4] > 0) {
          if(GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 8, null) > 0) {
-            blockEnchant = GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 8, null);
+            critDamageEnchant = GameScreen.readVectorValue(this.scene.gameScreen.itemData, this.scene.player.equipSlots[0][4] + this.scene.player.firstEnchantRow - 1, 8, null);
          } else {
-            blockEnchant = 0;
+            critDamageEnchant = 0;
          }
       } else {
-         blockEnchant = 0;
+         critDamageEnchant = 0;
       }
 
       if(this.critDamageDelta > 0) {
-         short value = (short)(this.scene.player.bonuses[5] + this.critDamageDelta + blockEnchant);
+         short value = (short)(this.scene.player.bonuses[5] + this.critDamageDelta + critDamageEnchant);
          if(value / 100 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (blockPos[0] + 25), blockPos[1] + 2, "$$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (critDamagePos[0] + 25), critDamagePos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (blockPos[0] + 25), blockPos[1] + 2, "$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (critDamagePos[0] + 25), critDamagePos[1] + 2, "$$%", null, 14, 5);
          } else {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (blockPos[0] + 25), blockPos[1] + 2, "$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (critDamagePos[0] + 25), critDamagePos[1] + 2, "$%", null, 14, 5);
          }
 
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (blockPos[0] + 25), blockPos[1] + 2, value + "$@", null, 17, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (critDamagePos[0] + 25), critDamagePos[1] + 2, value + "$@", null, 17, 5);
       } else if(this.critDamageDelta < 0) {
-         short value = (short)(this.scene.player.bonuses[5] + this.critDamageDelta + blockEnchant);
+         short value = (short)(this.scene.player.bonuses[5] + this.critDamageDelta + critDamageEnchant);
          if(value / 100 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (blockPos[0] + 25), blockPos[1] + 2, "$$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (critDamagePos[0] + 25), critDamagePos[1] + 2, "$$$%", null, 14, 5);
          } else if(value / 10 > 0) {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (blockPos[0] + 25), blockPos[1] + 2, "$$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (critDamagePos[0] + 25), critDamagePos[1] + 2, "$$%", null, 14, 5);
          } else {
-            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (blockPos[0] + 25), blockPos[1] + 2, "$%", null, 14, 5);
+            this.scene.gameScreen.drawCharString(gfx, this.statTextX + (critDamagePos[0] + 25), critDamagePos[1] + 2, "$%", null, 14, 5);
          }
 
-         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (blockPos[0] + 25), blockPos[1] + 2, value + "$@", null, 18, 5);
+         this.scene.gameScreen.drawCharString(gfx, this.statTextX + (critDamagePos[0] + 25), critDamagePos[1] + 2, value + "$@", null, 18, 5);
       } else {
-         this.scene.gameScreen.drawCharString(gfx, blockPos[0] + 25 + this.statTextX, blockPos[1] + 2, blockEnchant + this.scene.player.bonuses[5] + "%", null, 14, 5);
+         this.scene.gameScreen.drawCharString(gfx, critDamagePos[0] + 25 + this.statTextX, critDamagePos[1] + 2, critDamageEnchant + this.scene.player.bonuses[5] + "%", null, 14, 5);
       }
 
       for(int slot = 0; slot < 9; ++slot) {

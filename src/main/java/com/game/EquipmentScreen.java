@@ -301,7 +301,7 @@ public final class EquipmentScreen extends BaseScreen {
                                             if (optionBits > 0) {
                                                 // Each set bit adds 5 to the matching bonus entry.
                                                 // Bonus entries 0 to 5 are the ones the stat panel
-                                                // shows, under luck, speed, magic, second defense,
+                                                // shows, under crit rate, dodge, magic, second defence,
                                                 // hit and critical damage.
                                                 for (int bit = 0; bit < 8; bit++) {
                                                     if ((optionBits >> bit & 1) == 1) {
@@ -932,46 +932,46 @@ public final class EquipmentScreen extends BaseScreen {
                     null, 14, 5);
         }
 
-        // Speed; "$" placeholders are drawn first, then the value over them
-        short[] spdPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+        // Dodge; "$" placeholders are drawn first, then the value over them
+        short[] dodgePoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, panelId, 26);
-        gameScreen.drawVectorFrame(g, gameScreen.iconVector, spdPoint[0], spdPoint[1], 16, 11, null);
-        int spdEnchant = 0;
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, dodgePoint[0], dodgePoint[1], 16, 11, null);
+        int dodgeEnchant = 0;
         // The enchant bonus comes from slot 0's field 4, looked up at firstEnchantRow + value - 1 in
         // itemData. A field of 0 means no enchant.
         if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 9, null) > 0) {
-            spdEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
+            dodgeEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
                     scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 9, null);
         }
 
         if (dodgeDelta > 0) {
-            short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + dodgeDelta + spdEnchant);
+            short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + dodgeDelta + dodgeEnchant);
             // The placeholder width follows the digit count: 105 draws "$$$%", 42 draws "$$%" and
             // 7 draws "$%". Negative values always get one "$".
             if (value / 100 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + dodgePoint[0] + 25, dodgePoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + dodgePoint[0] + 25, dodgePoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + dodgePoint[0] + 25, dodgePoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 17, 5);
+            scene.gameScreen.drawCharString(g, textIndent + dodgePoint[0] + 25, dodgePoint[1] + 2, value + "$@", null, 17, 5);
         } else if (dodgeDelta < 0) {
-            short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + dodgeDelta + spdEnchant);
+            short value = (short) (scene.player.bonuses[1] + scene.player.stats[8] / 28 + dodgeDelta + dodgeEnchant);
             if (value / 100 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + dodgePoint[0] + 25, dodgePoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + dodgePoint[0] + 25, dodgePoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + dodgePoint[0] + 25, dodgePoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.gameScreen.drawCharString(g, textIndent + spdPoint[0] + 25, spdPoint[1] + 2, value + "$@", null, 18, 5);
+            scene.gameScreen.drawCharString(g, textIndent + dodgePoint[0] + 25, dodgePoint[1] + 2, value + "$@", null, 18, 5);
         } else {
-            scene.gameScreen.drawCharString(g, spdPoint[0] + 25 + textIndent, spdPoint[1] + 2,
-                    spdEnchant + scene.player.bonuses[1] + scene.player.stats[8] / 28 + "%", null, 14, 5);
+            scene.gameScreen.drawCharString(g, dodgePoint[0] + 25 + textIndent, dodgePoint[1] + 2,
+                    dodgeEnchant + scene.player.bonuses[1] + scene.player.stats[8] / 28 + "%", null, 14, 5);
         }
 
         // Critical rate
@@ -984,61 +984,61 @@ public final class EquipmentScreen extends BaseScreen {
         scene.gameScreen.drawCharString(g, textIndent + critRatePoint[0] + 25, critRatePoint[1] + 2,
                 (scene.player.critBonus ? 15 : 0) + critRate + "%", null, 14, 5);
 
-        // Luck
-        short[] luckPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+        // Crit
+        short[] critPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, panelId, 24);
-        gameScreen.drawVectorFrame(g, gameScreen.iconVector, luckPoint[0], luckPoint[1], 16, 10, null);
-        int luckEnchant = 0;
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, critPoint[0], critPoint[1], 16, 10, null);
+        int critEnchant = 0;
         if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 6, null) > 0) {
-            luckEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
+            critEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
                     scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 6, null);
         }
 
         if (luckDelta > 0) {
-            // Luck adds critRate, stats[8] / 28, stats[24] / 14, bonus[0], the enchant and
+            // Crit adds critRate, stats[8] / 28, stats[24] / 14, bonus[0], the enchant and
             // skills[12][1]. For example, stats[8] = 56 adds 2. With the amulet it also adds a
-            // share of the companion's luck.
-            int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
-                    + scene.player.bonuses[0] + luckEnchant;
+            // share of the companion's crit.
+            int crit = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
+                    + scene.player.bonuses[0] + critEnchant;
             short value = (short) ((scene.player.fairyCalled
                     ? (scene.companion.critRate + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
                             + scene.companion.bonuses[0]) * scene.player.skills[18][1] / 10
-                    : 0) + luckDelta + luck + scene.player.skills[12][1]);
+                    : 0) + luckDelta + crit + scene.player.skills[12][1]);
             if (value / 100 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, value + "$@", null, 17, 5);
+            scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 17, 5);
         } else if (luckDelta < 0) {
-            int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
-                    + scene.player.bonuses[0] + luckEnchant;
+            int crit = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
+                    + scene.player.bonuses[0] + critEnchant;
             short value = (short) ((scene.player.fairyCalled
                     ? (scene.companion.critRate + scene.companion.stats[8] / 28 + scene.companion.stats[24] / 14
                             + scene.companion.bonuses[0]) * scene.player.skills[18][1] / 10
-                    : 0) + luckDelta + luck + scene.player.skills[12][1]);
+                    : 0) + luckDelta + crit + scene.player.skills[12][1]);
             if (value / 100 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.gameScreen.drawCharString(g, textIndent + luckPoint[0] + 25, luckPoint[1] + 2, value + "$@", null, 18, 5);
+            scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 18, 5);
         } else {
-            int luck = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
-                    + scene.player.bonuses[0] + luckEnchant;
-            scene.gameScreen.drawCharString(g, luckPoint[0] + 25 + textIndent, luckPoint[1] + 2,
+            int crit = scene.player.critRate + scene.player.stats[8] / 28 + scene.player.stats[24] / 14
+                    + scene.player.bonuses[0] + critEnchant;
+            scene.gameScreen.drawCharString(g, critPoint[0] + 25 + textIndent, critPoint[1] + 2,
                     String.valueOf((scene.player.fairyCalled
                             ? (scene.companion.critRate + scene.companion.stats[8] / 28
                                     + scene.companion.stats[24] / 14 + scene.companion.bonuses[0])
                                     * scene.player.skills[18][1] / 10
-                            : 0) + luck + scene.player.skills[12][1]) + "%",
+                            : 0) + crit + scene.player.skills[12][1]) + "%",
                     null, 14, 5);
         }
 
@@ -1112,79 +1112,79 @@ public final class EquipmentScreen extends BaseScreen {
         }
 
         // Second defense stat
-        short[] def2Point = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+        short[] secondDefencePoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, panelId, 30);
-        gameScreen.drawVectorFrame(g, gameScreen.iconVector, def2Point[0], def2Point[1], 16, 18, null);
-        int def2Enchant = 0;
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, secondDefencePoint[0], secondDefencePoint[1], 16, 18, null);
+        int secondDefenceEnchant = 0;
         if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 5, null) > 0) {
-            def2Enchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
+            secondDefenceEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
                     scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 5, null);
         }
 
         if (secondDefenceDelta > 0) {
-            short value = (short) (scene.player.bonuses[3] + scene.player.skills[15][1] + secondDefenceDelta + def2Enchant);
+            short value = (short) (scene.player.bonuses[3] + scene.player.skills[15][1] + secondDefenceDelta + secondDefenceEnchant);
             if (value / 100 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + secondDefencePoint[0] + 25, secondDefencePoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + secondDefencePoint[0] + 25, secondDefencePoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + secondDefencePoint[0] + 25, secondDefencePoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 17, 5);
+            scene.gameScreen.drawCharString(g, textIndent + secondDefencePoint[0] + 25, secondDefencePoint[1] + 2, value + "$@", null, 17, 5);
         } else if (secondDefenceDelta < 0) {
-            short value = (short) (scene.player.bonuses[3] + scene.player.skills[15][1] + secondDefenceDelta + def2Enchant);
+            short value = (short) (scene.player.bonuses[3] + scene.player.skills[15][1] + secondDefenceDelta + secondDefenceEnchant);
             if (value / 100 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + secondDefencePoint[0] + 25, secondDefencePoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + secondDefencePoint[0] + 25, secondDefencePoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + secondDefencePoint[0] + 25, secondDefencePoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.gameScreen.drawCharString(g, textIndent + def2Point[0] + 25, def2Point[1] + 2, value + "$@", null, 18, 5);
+            scene.gameScreen.drawCharString(g, textIndent + secondDefencePoint[0] + 25, secondDefencePoint[1] + 2, value + "$@", null, 18, 5);
         } else {
-            scene.gameScreen.drawCharString(g, def2Point[0] + 25 + textIndent, def2Point[1] + 2,
-                    def2Enchant + (scene.player.bonuses[3] + scene.player.skills[15][1]) + "%", null, 14, 5);
+            scene.gameScreen.drawCharString(g, secondDefencePoint[0] + 25 + textIndent, secondDefencePoint[1] + 2,
+                    secondDefenceEnchant + (scene.player.bonuses[3] + scene.player.skills[15][1]) + "%", null, 14, 5);
         }
 
         // Critical damage
-        short[] critPoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
+        short[] critDamagePoint = gameScreen.getSpritePoint(gameScreen.hudSet, GameScreen.screenWidth / 2,
                 GameScreen.screenHeight / 2, panelId, 27);
-        gameScreen.drawVectorFrame(g, gameScreen.iconVector, critPoint[0], critPoint[1], 16, 24, null);
-        int critEnchant = 0;
+        gameScreen.drawVectorFrame(g, gameScreen.iconVector, critDamagePoint[0], critDamagePoint[1], 16, 24, null);
+        int critDamageEnchant = 0;
         if (scene.player.equipSlots[0][4] > 0 && GameScreen.readVectorValue(scene.gameScreen.itemData,
                 scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 8, null) > 0) {
-            critEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
+            critDamageEnchant = GameScreen.readVectorValue(scene.gameScreen.itemData,
                     scene.player.equipSlots[0][4] + scene.player.firstEnchantRow - 1, 8, null);
         }
 
         if (critDelta > 0) {
-            short value = (short) (scene.player.bonuses[5] + critDelta + critEnchant);
+            short value = (short) (scene.player.bonuses[5] + critDelta + critDamageEnchant);
             if (value / 100 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critDamagePoint[0] + 25, critDamagePoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critDamagePoint[0] + 25, critDamagePoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critDamagePoint[0] + 25, critDamagePoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 17, 5);
+            scene.gameScreen.drawCharString(g, textIndent + critDamagePoint[0] + 25, critDamagePoint[1] + 2, value + "$@", null, 17, 5);
         } else if (critDelta < 0) {
-            short value = (short) (scene.player.bonuses[5] + critDelta + critEnchant);
+            short value = (short) (scene.player.bonuses[5] + critDelta + critDamageEnchant);
             if (value / 100 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critDamagePoint[0] + 25, critDamagePoint[1] + 2, "$$$%", null, 14, 5);
             } else if (value / 10 > 0) {
-                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critDamagePoint[0] + 25, critDamagePoint[1] + 2, "$$%", null, 14, 5);
             } else {
-                scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, "$%", null, 14, 5);
+                scene.gameScreen.drawCharString(g, textIndent + critDamagePoint[0] + 25, critDamagePoint[1] + 2, "$%", null, 14, 5);
             }
 
-            scene.gameScreen.drawCharString(g, textIndent + critPoint[0] + 25, critPoint[1] + 2, value + "$@", null, 18, 5);
+            scene.gameScreen.drawCharString(g, textIndent + critDamagePoint[0] + 25, critDamagePoint[1] + 2, value + "$@", null, 18, 5);
         } else {
-            scene.gameScreen.drawCharString(g, critPoint[0] + 25 + textIndent, critPoint[1] + 2,
-                    critEnchant + scene.player.bonuses[5] + "%", null, 14, 5);
+            scene.gameScreen.drawCharString(g, critDamagePoint[0] + 25 + textIndent, critDamagePoint[1] + 2,
+                    critDamageEnchant + scene.player.bonuses[5] + "%", null, 14, 5);
         }
 
         // Equipment slots
