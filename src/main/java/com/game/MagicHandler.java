@@ -3,7 +3,7 @@ package com.game;
 import lib.midp.compat.ui.Canvas2;
 
 /**
- * Skill tree screen. Mode 0 is the overview and mode 1 browses the tree. Within mode 1, menuState
+ * Skill tree screen. panelOpen 0 is the overview and panelOpen 1 browses the tree. Within it, subMenu
  * 0 is the tree, 3 the option list, 1 the slot picker and 2 the full description.
  */
 public final class MagicHandler extends BaseScreen {
@@ -15,8 +15,7 @@ public final class MagicHandler extends BaseScreen {
     }
     int textScroll;
 
-    /** mode is the page's open flag, menuState its popup, slotIndex the hot-key slot in the picker. */
-    byte mode, menuState;
+    /** The hot-key slot in the picker. */
     short slotIndex;
 
     /**
@@ -49,14 +48,14 @@ public final class MagicHandler extends BaseScreen {
                 gameScreen.setHotRect(0, okPoint[0], backPoint[1] - 30, 30, 30, -6);
                 gameScreen.setHotRect(1, backPoint[0] - 30, backPoint[1] - 30, 30, 30, -5);
                 // Each branch below may add hot rects and call findHotKey again, so the last call
-                // decides the key. In mode 0, rect 2 covers the band between the top and bottom 30
+                // decides the key. With panelOpen 0, rect 2 covers the band between the top and bottom 30
                 // pixels with key -6, so a tap there acts as confirm.
                 key = gameScreen.findHotKey(touchX, touchY);
                 touchTabBar(touchX, touchY);
-                if (mode == 0) {
+                if (panelOpen == 0) {
                     gameScreen.setHotRect(2, 0, 30, GameScreen.screenWidth, GameScreen.screenHeight - 60, -6);
                     key = gameScreen.findHotKey(touchX, touchY);
-                } else if (menuState == 0) {
+                } else if (subMenu == 0) {
                     scrollY = 0;
                     scrollTick = 0;
                     boolean hit = false;
@@ -104,7 +103,7 @@ public final class MagicHandler extends BaseScreen {
                         gameScreen.setTouchRect(2, (resetX + 15 - 30) * GameScreen.scaleX, (resetY - gameScreen.font.getHeight() - 2 - 10) * GameScreen.scaleY, 60F, 30F, 7);
                         key = gameScreen.findHotKey(touchX, touchY);
                     }
-                } else if (menuState == 3) {
+                } else if (subMenu == 3) {
                     // There is one 30-pixel row per option plus one row for the OK and back
                     // buttons. For example, 3 options give 120.
                     short listHeight = (short) ((menuList.length + 1) * 30);
@@ -118,7 +117,7 @@ public final class MagicHandler extends BaseScreen {
                         key = cell != cursorIndex ? key : 12;
                         cursorIndex = (short) cell;
                     }
-                } else if (menuState == 1) {
+                } else if (subMenu == 1) {
                     short slotX = (short) (GameScreen.screenWidth / 2 - 120 + 40);
                     short slotY = (short) (GameScreen.screenHeight / 2 - 45 + 25);
                     gameScreen.resetTouch();
@@ -132,7 +131,7 @@ public final class MagicHandler extends BaseScreen {
                         key = cell != slotIndex ? key : 12;
                         slotIndex = (short) cell;
                     }
-                } else if (menuState == 2) {
+                } else if (subMenu == 2) {
                     gameScreen.resetTouch();
                     // The two small rects are the scroll arrows drawn under the description. They
                     // feed keys 9 and 15 into the same navigation path the keypad uses.
@@ -149,11 +148,11 @@ public final class MagicHandler extends BaseScreen {
             case -6:
             case 12:
             case 23:
-                if (mode == 0) {
+                if (panelOpen == 0) {
                     scrollY = 0;
                     scrollTick = 0;
-                    mode = 1;
-                } else if (menuState == 0) {
+                    panelOpen = 1;
+                } else if (subMenu == 0) {
                     int skill = selectedIndex;
                     int count = 0;
                     // Options 1 and 8 are always offered. Option 3 is offered only when the skill
@@ -182,8 +181,8 @@ public final class MagicHandler extends BaseScreen {
                         }
                     }
 
-                    menuState = 3;
-                } else if (menuState == 1) {
+                    subMenu = 3;
+                } else if (subMenu == 1) {
                     // After the assignment, any other slot holding the same skill is cleared to
                     // -1, so a skill sits in at most one slot. All six entries are scanned,
                     // although the picker offers only five.
@@ -195,14 +194,14 @@ public final class MagicHandler extends BaseScreen {
                     }
 
                     slotIndex = 0;
-                    menuState = 0;
-                } else if (menuState == 3) {
+                    subMenu = 0;
+                } else if (subMenu == 3) {
                     short option = cursorIndex;
                     switch (menuList[option]) {
                         case 8:
                             textScroll = 0;
                             cursorIndex = 0;
-                            menuState = 2;
+                            subMenu = 2;
                             clearMenuFlags();
                             break;
 
@@ -211,7 +210,7 @@ public final class MagicHandler extends BaseScreen {
                             // as level/max. Only skills with a level above 0 can be put in a slot.
                             if (scene.player.skills[selectedIndex][1] > 0) {
                                 cursorIndex = 0;
-                                menuState = 1;
+                                subMenu = 1;
                             } else {
                                 DialogHelper.getInstance(scene).showMessage(scene.hintStrings[96], null, 2);
                             }
@@ -269,7 +268,7 @@ public final class MagicHandler extends BaseScreen {
                             }
                             // Every level-up attempt, whether it succeeds or fails, returns to the
                             // tree. Options 8 and 3 open their own sub-menus instead.
-                            menuState = 0;
+                            subMenu = 0;
                             clearMenuFlags();
                             break;
                     }
@@ -286,8 +285,8 @@ public final class MagicHandler extends BaseScreen {
             case 19:
             case 11:
             case 9:
-                if (mode != 0) {
-                    if (menuState == 0) {
+                if (panelOpen != 0) {
+                    if (subMenu == 0) {
                         scrollY = 0;
                         scrollTick = 0;
                         String neighbours[] = new String[]{""};
@@ -307,9 +306,9 @@ public final class MagicHandler extends BaseScreen {
                                 selectedIndex = (short) Integer.parseInt(links[3]);
                             }
                         }
-                    } else if (menuState == 1) {
+                    } else if (subMenu == 1) {
                         slotIndex = (byte) GameScreen.navigateIndex(slotIndex, 5, key, 1);
-                    } else if (menuState == 2) {
+                    } else if (subMenu == 2) {
                         String text[] = new String[]{""};
                         GameScreen.readVectorValue(gameScreen.skillTable, selectedIndex, 7, text);
                         String lines[] = gameScreen.wrapText((new StringBuilder(String.valueOf(getSkillName(selectedIndex)))).append("\uff1a\n").append(text[0]).toString(), 230, false);
@@ -319,11 +318,11 @@ public final class MagicHandler extends BaseScreen {
                         if (lines.length > visibleLines) {
                             textScroll = GameScreen.navigateIndex(textScroll, (lines.length - visibleLines) + 1, key, 2);
                         }
-                    } else if (menuState == 3) {
+                    } else if (subMenu == 3) {
                         cursorIndex = (byte) GameScreen.navigateIndex(cursorIndex, menuList.length, key, 2);
                     }
                 } else {
-                    // In mode 0, these keys go to turnPage, while 20 and 15 enter the tree just
+                    // With panelOpen 0, these keys go to turnPage, while 20 and 15 enter the tree just
                     // like confirm does.
                     if (key == 22 || key == 21 || key == 11 || key == 13) {
                         turnPage(key, panelId);
@@ -331,7 +330,7 @@ public final class MagicHandler extends BaseScreen {
                     if (key == 20 || key == 15) {
                         scrollY = 0;
                         scrollTick = 0;
-                        mode = 1;
+                        panelOpen = 1;
                     }
                 }
                 gameScreen.resetKeys();
@@ -341,7 +340,7 @@ public final class MagicHandler extends BaseScreen {
             case 7:
                 // The player confirms before the balance is checked, so a player without 30000
                 // still sees the prompt and then the "Not enough money" message.
-                if (mode != 0 && menuState == 0 && DialogHelper.getInstance(scene).confirm("Spend 30000 golds to reset the skill points?", 0)) {
+                if (panelOpen != 0 && subMenu == 0 && DialogHelper.getInstance(scene).confirm("Spend 30000 golds to reset the skill points?", 0)) {
                     if (scene.player.money >= 30000) {
                         scene.player.money -= 30000;
                         int total = 0;
@@ -376,31 +375,31 @@ public final class MagicHandler extends BaseScreen {
                 gameScreen.resetTouch();
                 break;
 
-            // Back steps out one level. From the tree it returns to mode 0, and from a sub-menu it
-            // returns to the tree. Case 0 is reached only outside mode 1; it leaves the screen and
+            // Back steps out one level. From the tree it returns to panelOpen 0, and from a sub-menu it
+            // returns to the tree. Case 0 is reached only outside panelOpen 1; it leaves the screen and
             // returns early, so the panelId and frame-dirty updates at the end of this method are
             // skipped.
             case -5:
-                if (mode == 1 && menuState == 0) {
-                    mode = 0;
+                if (panelOpen == 1 && subMenu == 0) {
+                    panelOpen = 0;
                     scrollY = 0;
                     scrollTick = 0;
                     selectedIndex = 0;
                 } else {
-                    switch (menuState) {
+                    switch (subMenu) {
                         case 1:
                             slotIndex = 0;
-                            menuState = 0;
+                            subMenu = 0;
                             break;
 
                         case 2:
-                            menuState = 0;
+                            subMenu = 0;
                             break;
 
                         case 3:
                             cursorIndex = 0;
                             clearMenuFlags();
-                            menuState = 0;
+                            subMenu = 0;
                             break;
 
                         case 0:
@@ -499,7 +498,7 @@ public final class MagicHandler extends BaseScreen {
         GameScreen.readVectorValue(gameScreen.skillTable, selectedIndex, 7, text);
         description = (new StringBuilder(String.valueOf(description))).append(text[0]).toString();
         gameScreen.font.stringWidth(description);
-        if (mode == 1) {
+        if (panelOpen == 1) {
             descriptionLines = gameScreen.wrapText(description, boxCorner[0] - boxLeft - 10, false);
             int boxHeight = boxCorner[1] - boxTop;
             // The first line starts so that two lines sit centred in the box, plus 2 pixels. With
@@ -511,7 +510,7 @@ public final class MagicHandler extends BaseScreen {
             }
 
             // auto-scroll long descriptions
-            if (descriptionLines.length > 3 && menuState == 0) {
+            if (descriptionLines.length > 3 && subMenu == 0) {
                 scrollTick++;
                 if (scrollTick > gameScreen.lineHeight) {
                     if (scrollTick <= gameScreen.lineHeight * 2) {
@@ -526,9 +525,9 @@ public final class MagicHandler extends BaseScreen {
                 }
             }
         }
-        if (cursorX != -1 && cursorY != -1 && mode == 1) {
+        if (cursorX != -1 && cursorY != -1 && panelOpen == 1) {
             int bounce = 1;
-            if (menuState == 0) {
+            if (subMenu == 0) {
                 // The cursor offset cycles 1, 2, 3 and changes every 2 frames: counter values 0-1
                 // give 1, 2-3 give 2, and 4-5 give 3.
                 bounce = (scene.packedState[0] / 2) % 3 + 1;
@@ -536,7 +535,7 @@ public final class MagicHandler extends BaseScreen {
             gameScreen.drawVectorFrame(g, gameScreen.iconVector, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        if (menuState == 1) {
+        if (subMenu == 1) {
             gameScreen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 45, 250, 90, 16, 16, 5, 3);
             for (int slot = 0; slot < 5; slot++) {
                 short slotX = (short) ((GameScreen.screenWidth / 2 - 120 + 40) + slot * 40);
@@ -555,7 +554,7 @@ public final class MagicHandler extends BaseScreen {
 
             drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 45, 3);
         }
-        if (menuState == 2) {
+        if (subMenu == 2) {
             gameScreen.drawTiledFrame(g, GameScreen.screenWidth / 2 - 120 - 5, GameScreen.screenHeight / 2 - 125, 250, 250, 16, 16, 5, 3);
             String detail[] = new String[]{""};
             GameScreen.readVectorValue(gameScreen.skillTable, selectedIndex, 7, detail);
@@ -573,7 +572,7 @@ public final class MagicHandler extends BaseScreen {
             }
             drawSoftKeys(g, GameScreen.screenWidth / 2 - 120, GameScreen.screenHeight / 2 + 125, 2);
         }
-        if (menuState == 3) {
+        if (subMenu == 3) {
             // This must match the listHeight used for the hit rects in handleInput, or taps will miss
             // the drawn rows.
             short listHeight = (short) ((menuList.length + 1) * 30);

@@ -69,13 +69,13 @@ public class FairyPageTest {
 
 		assertTrue(game.tapUntil(120, 15, () -> MenuState.current == 2 && Pages.page(game) != null)); // the skills tab
 		MagicHandler skills = (MagicHandler) Pages.page(game);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> skills.mode == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> skills.panelOpen == 1);
 		for (int to : new int[] { 4, 8, 16 }) {
 			Pages.press(game, KeyEvent.KEYCODE_DPAD_RIGHT, () -> skills.selectedIndex == to);
 		}
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> skills.menuState == 3);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> skills.subMenu == 3);
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> hero.skills[16][1] == 1);
-		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> skills.mode == 0);
+		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> skills.panelOpen == 0);
 		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> MenuState.current == -1);
 
 		int kills = scene.killCount;

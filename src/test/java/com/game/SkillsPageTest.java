@@ -33,7 +33,7 @@ public class SkillsPageTest {
 	/** The skills page (page 2 of the ring) with its tree open, the cursor on Whirl. */
 	private void openTheTree() {
 		page = (MagicHandler) Pages.ring(game, 2);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.mode == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.panelOpen == 1);
 	}
 
 	/** The cursor key until the tree's cursor is on skill. */
@@ -43,18 +43,18 @@ public class SkillsPageTest {
 
 	/** OK on the tree: the skill's options. */
 	private void options() {
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.menuState == 3);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.subMenu == 3);
 	}
 
 	/** Options, LEARN: the level rises, or a message tells why not (answered). */
 	private void learn(boolean learnt) {
 		int level = hero.skills[page.selectedIndex][1];
 		options();
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.menuState == 0 || DialogHelper.current != null);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.subMenu == 0 || DialogHelper.current != null);
 		if (!learnt) {
 			Pages.answer(game, true);
 		}
-		assertTrue(game.waitFor(() -> page.menuState == 0, 2000));
+		assertTrue(game.waitFor(() -> page.subMenu == 0, 2000));
 		assertEquals(level + (learnt ? 1 : 0), hero.skills[page.selectedIndex][1]);
 	}
 
@@ -62,12 +62,12 @@ public class SkillsPageTest {
 	private void hotkey(int slot) {
 		options();
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.cursorIndex == 1);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.menuState == 1);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.subMenu == 1);
 		while (page.slotIndex < slot) {
 			int next = page.slotIndex + 1;
 			Pages.press(game, KeyEvent.KEYCODE_DPAD_RIGHT, () -> page.slotIndex == next);
 		}
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.menuState == 0);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.subMenu == 0);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class SkillsPageTest {
 		hotkey(1);
 		assertEquals(4, hero.hotkeySkills[1]);
 		assertEquals("Whirl keeps the first", 0, hero.hotkeySkills[0]);
-		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> page.mode == 0);
+		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> page.panelOpen == 0);
 		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> MenuState.current == -1);
 
 		int kills = scene.killCount;
@@ -165,17 +165,17 @@ public class SkillsPageTest {
 		to(KeyEvent.KEYCODE_DPAD_RIGHT, 12);
 		options();
 		assertArrayEquals("LEARN and INFO", new byte[] { 1, 8 }, page.menuList);
-		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> page.menuState == 0);
+		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> page.subMenu == 0);
 
 		to(KeyEvent.KEYCODE_DPAD_LEFT, 16);
 		to(KeyEvent.KEYCODE_DPAD_DOWN, 17);
 		options();
 		Pages.press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> page.cursorIndex == 1);
-		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.menuState == 2);
+		Pages.press(game, KeyEvent.KEYCODE_DPAD_CENTER, () -> page.subMenu == 2);
 		game.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		game.pause(300);
 		assertEquals("Fairy Storm's text fits the box", 0, page.textScroll);
-		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> page.menuState == 0);
+		Pages.press(game, KeyEvent.KEYCODE_SOFT_RIGHT, () -> page.subMenu == 0);
 
 		to(KeyEvent.KEYCODE_DPAD_LEFT, 9);
 		to(KeyEvent.KEYCODE_DPAD_LEFT, 5);
