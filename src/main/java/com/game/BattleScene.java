@@ -1137,10 +1137,10 @@ public final class BattleScene extends Actor {
 		experience[0] = 0;
 		experience[1] = 100;
 
-		gameData.swapSkillKey(0, 0);
-		gameData.swapSkillKey(1, 0);
-		gameData.swapSkillKey(2, 0);
-		gameData.swapSkillKey(3, 0);
+		gameData.swapImage(0, 0);
+		gameData.swapImage(1, 0);
+		gameData.swapImage(2, 0);
+		gameData.swapImage(3, 0);
 
 		// 添加新道具
 		addItemOrGold(0x0, 0x6, 10, false);
@@ -1175,10 +1175,10 @@ public final class BattleScene extends Actor {
 		experience[0] = 0;
 		experience[1] = 10000000;
 
-		gameData.swapSkillKey(0, 1);
-		gameData.swapSkillKey(1, 1);
-		gameData.swapSkillKey(2, 1);
-		gameData.swapSkillKey(3, 1);
+		gameData.swapImage(0, 1);
+		gameData.swapImage(1, 1);
+		gameData.swapImage(2, 1);
+		gameData.swapImage(3, 1);
 		// 添加新道具
 		addItemOrGold(0x0, 0x6, 10, false);
 	}

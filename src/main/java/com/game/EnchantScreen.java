@@ -627,7 +627,7 @@ public final class EnchantScreen extends BaseScreen {
                      // now in slot 0 is added. By that last call equipSlots[0][0] - 1 already
                      // names the new item.
                      this.applyEquipBonus(this.scene.player.equipSlots[0][0] - 1, -1);
-                     this.gameScreen.swapSkillKey(0, GameScreen.readVectorValue(this.scene.gameScreen.equipmentData, this.items[this.selectedIndex][0], 15, null));
+                     this.gameScreen.swapImage(0, GameScreen.readVectorValue(this.scene.gameScreen.equipmentData, this.items[this.selectedIndex][0], 15, null));
                      this.applyEquipment(this.scene.player.equipSlots[0], 1, 0, false);
                      this.applyEquipment(this.items[this.selectedIndex], 0, 0, false);
                      this.applyEquipBonus(this.scene.player.equipSlots[0][0] - 1, 1);
@@ -638,15 +638,15 @@ public final class EnchantScreen extends BaseScreen {
                      if(this.items[this.selectedIndex][3] == 2) {
                         // Categories 1, 2, 3 and 5 also rebind a skill key from equipment field
                         // 15, to keys 0, 1, 3 and 2 in that order.
-                        this.gameScreen.swapSkillKey(1, GameScreen.readVectorValue(this.scene.gameScreen.equipmentData, this.items[this.selectedIndex][0], 15, null));
+                        this.gameScreen.swapImage(1, GameScreen.readVectorValue(this.scene.gameScreen.equipmentData, this.items[this.selectedIndex][0], 15, null));
                      }
 
                      if(this.items[this.selectedIndex][3] == 3) {
-                        this.gameScreen.swapSkillKey(3, GameScreen.readVectorValue(this.scene.gameScreen.equipmentData, this.items[this.selectedIndex][0], 15, null));
+                        this.gameScreen.swapImage(3, GameScreen.readVectorValue(this.scene.gameScreen.equipmentData, this.items[this.selectedIndex][0], 15, null));
                      }
 
                      if(this.items[this.selectedIndex][3] == 5) {
-                        this.gameScreen.swapSkillKey(2, GameScreen.readVectorValue(this.scene.gameScreen.equipmentData, this.items[this.selectedIndex][0], 15, null));
+                        this.gameScreen.swapImage(2, GameScreen.readVectorValue(this.scene.gameScreen.equipmentData, this.items[this.selectedIndex][0], 15, null));
                      }
 
                      this.applyEquipment(this.scene.player.equipSlots[this.items[this.selectedIndex][3] - 1], 1, this.items[this.selectedIndex][3] - 1, false);

@@ -233,20 +233,20 @@ public final class EquipmentScreen extends BaseScreen {
                                         // for the new id only after field 0 is overwritten.
                                         applyEquipBonus(scene.player.equipSlots[k][0] - 1, -1);
                                         short slotType = scene.player.equipSlots[k][3];
-                                        // Slot types map to swapSkillKey slots as 1→0, 2→1, 3→3 and
+                                        // Slot types map to swapImage slots as 1→0, 2→1, 3→3 and
                                         // 5→2. Other types leave the state untouched. The value
                                         // comes from column 15 of the forged item in equipmentData.
                                         if (slotType == 1) {
-                                            gameScreen.swapSkillKey(0, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
+                                            gameScreen.swapImage(0, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         } else if (slotType == 2) {
-                                            gameScreen.swapSkillKey(1, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
+                                            gameScreen.swapImage(1, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         } else if (slotType == 3) {
-                                            gameScreen.swapSkillKey(3, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
+                                            gameScreen.swapImage(3, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         } else if (slotType == 5) {
-                                            gameScreen.swapSkillKey(2, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
+                                            gameScreen.swapImage(2, GameScreen.readVectorValue(scene.gameScreen.equipmentData,
                                                     items[selectedIndex][0], 15, null));
                                         }
 

@@ -2256,7 +2256,7 @@ public final class GameScreen implements Runnable {
 	 * Moves one reference from the image in use to the chosen one, then syncs to load or free. The
 	 * loading overlay is disabled for the sync so a swap during play shows no progress screen.
 	 */
-	public final void swapSkillKey(int slot, int index) {
+	public final void swapImage(int slot, int index) {
 		if (imageSwaps != null) {
 			short oldImage = imageSwaps[slot][swapIndices[slot]];
 			short newImage = imageSwaps[slot][index];

@@ -209,7 +209,7 @@ final class PurchaseFlow {
 		copy(in.readObject(), arrays());
 		short[] swaps = (short[]) in.readObject();
 		for (i = 0; i < swaps.length; i++) {
-			screen.swapSkillKey(i, swaps[i]);
+			screen.swapImage(i, swaps[i]);
 		}
 		p.bagEquipment.removeAllElements();
 		p.bagEquipment.addAll((Vector) in.readObject());
