@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.obvator.thor2enfree.GameActivity;
 import com.obvator.thor2enfree.GameThread;
+import com.obvator.thor2enfree.R;
 
 import lib.midp.compat.media.PlayerFactory;
 import lib.midp.compat.media.Player;
@@ -2427,9 +2428,9 @@ public final class GameScreen implements Runnable {
 	final void loadTrack(int track) {
 		try {
 			if (track > 20) {
-				players[track - 20] = PlayerFactory.createPlayer(2130968576 + track);
+				players[track - 20] = PlayerFactory.createPlayer(R.raw.track00 + track);
 			} else {
-				players[0] = PlayerFactory.createPlayer(2130968576 + track);
+				players[0] = PlayerFactory.createPlayer(R.raw.track00 + track);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
